@@ -1,4 +1,6 @@
-final class Unit implements GameConstants, ViewConfig, SpriteIndex {
+import javax.microedition.lcdui.Graphics;
+
+final class Unit implements Renderable, Settings, Updatable {
     private static boolean initialized = false;
     private static int lastFireTime = 0;
 
@@ -27,26 +29,26 @@ final class Unit implements GameConstants, ViewConfig, SpriteIndex {
     private static int keySpecial = 6;
 
     // Input state sampled in updateAll
-    private static boolean upPressed;
-    private static boolean downPressed;
-    private static boolean upHeld;
+    private static boolean canAttack;
+    private static boolean builderOrder;
+    private static boolean paused2;
     private static boolean downHeld;
-    private static boolean leftHeld;
-    private static boolean rightHeld;
-    private static boolean specialHeld;
-    private static boolean specialPressed;
-    private static boolean leftPressed;
-    private static boolean rightPressed;
-    private static boolean upLeftPressed;
-    private static boolean upRightPressed;
-    private static boolean upLeftHeld;
-    private static boolean upRightHeld;
-    private static boolean downLeftHeld;
+    private static boolean flagO;
+    private static boolean flagP;
+    private static boolean flagQ;
+    private static boolean altHeld;
+    private static boolean autoAttack;
+    private static boolean flagT;
+    private static boolean busy2;
+    private static boolean attackOrder;
+    private static boolean accelerating;
+    private static boolean braking;
+    private static boolean altActionPressed;
     private static boolean downRightHeld;
-    private static boolean downLeftPressed;
-    private static boolean downRightPressed;
-    private static boolean firePressed;
-    private static boolean fireHeld;
+    private static boolean altActionHeld;
+    private static boolean flagB;
+    private static boolean flagC;
+    private static boolean dirtyD;
 
     private int baseX;
     private int baseY;
@@ -97,9 +99,9 @@ final class Unit implements GameConstants, ViewConfig, SpriteIndex {
     private static int spawnCount = 0;
 
     static Unit[][] groups = new Unit[15][];
-    private static int[] tmpRect = new int[4];
+    private static int[] aimTmp = new int[4];
     private static int[] lookup = new int[150];
-    private static int[] auxTable = null;
+    private static int[] bitsByType = null;
     private static byte[] distTable;
     private static byte[] tileData;
 
@@ -107,19 +109,19 @@ final class Unit implements GameConstants, ViewConfig, SpriteIndex {
     private static int[] cameraRect = new int[4];
     private static int[] clipRect = new int[4];
 
-    private static int tempLeft;
-    private static int tempTop;
-    private static int tempRight;
-    private static int tempBottom;
-    private static int tempWidth;
-    private static int tempHeight;
+    private static int keyA;
+    private static int keyB;
+    private static int keyC;
+    private static int keyD;
+    private static int keyE;
+    private static int keyF;
 
     private static boolean active;
-    private static boolean blockedBelow;
+    private static boolean blockedB;
     private static boolean blockedRight;
-    private static boolean airborne;
+    private static boolean canJump;
 
-    static boolean stopped = false;
+    static boolean allowOverlap = false;
 
     public static int bonusCount = 0;
     public static int camDrift = 0;
@@ -130,7 +132,7 @@ final class Unit implements GameConstants, ViewConfig, SpriteIndex {
     public static boolean mirrored = false;
     public static int highScore = -86065491;
     public static long seed = -86065491L;
-    public static boolean suspended = false;
+    public static boolean flagF3 = false;
 
     public static int viewWidth = 1280;
     private static boolean dirty = false;
@@ -140,26 +142,26 @@ final class Unit implements GameConstants, ViewConfig, SpriteIndex {
     private static int lastBound = -86065491;
     static int creationCount = 0;
 
-    private static int[] speedSteps = {300, 400, 500};
+    private static int[] scaleTable = {300, 400, 500};
     static int speedLevel = 2;
-    static final int[] thresholds = {-86065491, -86065491, 5};
+    static final int[] defaultBounds = {-86065491, -86065491, 5};
 
+    private static boolean busy = false;
     private static boolean isFrozen = false;
     private static boolean isHidden = false;
+    private static boolean followLeader = false;
     private static boolean gameWon = false;
     private static boolean dying = false;
     private static boolean gameOver = false;
-    private static boolean exiting = false;
-    private static boolean respawning = false;
 
-    static int peakSpawn = 0;
-    private static boolean holding = false;
+    static int busyCount = 0;
+    private static boolean hasBombs = false;
 
     private static int playerScale = 256;
     public static boolean muted = false;
-    private static boolean needsRefresh = false;
-    private static int maxSpeed = 768;
-    private static int direction;
+    private static boolean done = false;
+    private static int direction = 768;
+    private static int lastDirection;
 
     // Halves movement steps and animation speed
     private static boolean halfScale = false;
@@ -170,17 +172,17 @@ final class Unit implements GameConstants, ViewConfig, SpriteIndex {
     private static boolean[] boolsTen = new boolean[10];
     private static int lastFrameA = 0;
     private static int lastFrameB = 0;
-    private static int lastFrameC = 0;
+    private static int dashTimer = 0;
 
     private static Unit cursorObject = null;
     private static Unit hovered = null;
 
-    private static Unit licenseTag = null;
+    private static Unit focusC = null;
     private static Unit[] heroes = new Unit[15];
-    private static Unit carried = null;
+    private static Unit focusD = null;
 
+    private static int lastAction;
     private static int cooldownTicks;
-    private static int aimX;
     private static int aimY;
     private static int aimAngle;
 
@@ -189,29 +191,29 @@ final class Unit implements GameConstants, ViewConfig, SpriteIndex {
 
     private static int pendingKey = -1;
     private static int pendingAction = -1;
-    private static int angleStep = 15 * Screen.height / 360;
+    private static int angleStep = 15 * Screen.fullCircle / 360;
     private static int[] rangeTable = {3, 0, 30, 2, 30, 100, 1, 100, 160, 0, 160, 200};
     private static boolean touching;
-    private static int jumpSpeed = ViewConfig.UNIT_SPEED * 18 / 10;
-    private static int[] jumpSpeeds = {ViewConfig.UNIT_SPEED * 18 / 10, ViewConfig.UNIT_SPEED * 14 / 10, ViewConfig.UNIT_SPEED};
-    static int comboCount = 0;
-    static boolean cinematic = false;
+    private static int jumpSpeed = Settings.UNIT_SPEED * 18 / 10;
+    private static int[] jumpSpeeds = {Settings.UNIT_SPEED * 18 / 10, Settings.UNIT_SPEED * 14 / 10, Settings.UNIT_SPEED};
+    static int frameCount = 0;
+    static boolean debugDraw = false;
     private static int frameCounter = 0;
-    private static int[] comboSequence;
-    private static int[] comboKeys;
-    private static int[] eventPairs;
-    private static int scriptIndex;
-    private static boolean scriptDone;
+    private static int[] savedBox;
+    private static int[] scoreTable;
+    private static int[] pathBuffer;
+    private static int bonusAmount;
+    private static boolean following;
 
     static {
         int[] startScript = {3, 0, 0, 1, 0, 160};
         int[] startOffsets = {0, 0, 150};
         int[] startEvents = {1, 0, 0, 5, 4, 0, 110, 33, 0, 112, 24, 0, 114, 25, 0};
-        comboSequence = new int[]{2, 1, 0, 3, 3, 0, 4, 1, 0, 1, 0, 0};
-        comboKeys = new int[]{2, 3, 4};
-        eventPairs = new int[]{1001, 1, 0, 1002, 0, 0};
-        scriptIndex = 0;
-        scriptDone = false;
+        savedBox = new int[]{2, 1, 0, 3, 3, 0, 4, 1, 0, 1, 0, 0};
+        scoreTable = new int[]{2, 3, 4};
+        pathBuffer = new int[]{1001, 1, 0, 1002, 0, 0};
+        bonusAmount = 0;
+        following = false;
     }
 
     static void updateAll() {
@@ -229,40 +231,40 @@ final class Unit implements GameConstants, ViewConfig, SpriteIndex {
             keyUpRight = 9;
             keyUp = 1;
             keyDown = 2;
-            upPressed = Screen.isPressed(keyUp) || Screen.isPressed(8);
-            downPressed = Screen.isPressed(keyDown) || Screen.isPressed(14);
-            upHeld = Screen.isHeld(keyUp) || Screen.isHeld(8);
+            canAttack = Screen.isPressed(keyUp) || Screen.isPressed(8);
+            builderOrder = Screen.isPressed(keyDown) || Screen.isPressed(14);
+            paused2 = Screen.isHeld(keyUp) || Screen.isHeld(8);
             downHeld = Screen.isHeld(keyDown) || Screen.isHeld(14);
-            specialHeld = Screen.isHeld(keySpecial);
-            specialPressed = Screen.isPressed(keySpecial);
-            upLeftPressed = Screen.isPressed(keyUpLeft);
-            upRightPressed = Screen.isPressed(keyUpRight);
+            flagQ = Screen.isHeld(keySpecial);
+            altHeld = Screen.isPressed(keySpecial);
+            busy2 = Screen.isPressed(keyUpLeft);
+            attackOrder = Screen.isPressed(keyUpRight);
             // A diagonal counts as held through its own key or through both of its direction keys
             // together. The pressed forms check only the diagonal key.
-            upLeftHeld = Screen.isHeld(keyUpLeft) || Screen.isHeld(3) && Screen.isHeld(1);
-            upRightHeld = Screen.isHeld(keyUpRight) || Screen.isHeld(4) && Screen.isHeld(1);
-            leftHeld = Screen.isHeld(3) || Screen.isHeld(10);
-            rightHeld = Screen.isHeld(4) || Screen.isHeld(12);
-            leftPressed = Screen.isPressed(3) || Screen.isPressed(10);
-            rightPressed = Screen.isPressed(4) || Screen.isPressed(12);
-            firePressed = Screen.isPressed(5) || Screen.isPressed(11);
-            fireHeld = Screen.isHeld(5) || Screen.isHeld(11);
-            downLeftHeld = Screen.isHeld(keyDownLeft) || Screen.isHeld(3) && Screen.isHeld(2);
+            accelerating = Screen.isHeld(keyUpLeft) || Screen.isHeld(3) && Screen.isHeld(1);
+            braking = Screen.isHeld(keyUpRight) || Screen.isHeld(4) && Screen.isHeld(1);
+            flagO = Screen.isHeld(3) || Screen.isHeld(10);
+            flagP = Screen.isHeld(4) || Screen.isHeld(12);
+            autoAttack = Screen.isPressed(3) || Screen.isPressed(10);
+            flagT = Screen.isPressed(4) || Screen.isPressed(12);
+            flagC = Screen.isPressed(5) || Screen.isPressed(11);
+            dirtyD = Screen.isHeld(5) || Screen.isHeld(11);
+            altActionPressed = Screen.isHeld(keyDownLeft) || Screen.isHeld(3) && Screen.isHeld(2);
             downRightHeld = Screen.isHeld(keyDownRight) || Screen.isHeld(4) && Screen.isHeld(2);
-            downLeftPressed = Screen.isPressed(keyDownLeft);
-            downRightPressed = Screen.isPressed(keyDownRight);
+            altActionHeld = Screen.isPressed(keyDownLeft);
+            flagB = Screen.isPressed(keyDownRight);
         }
         int count = 0;
         Unit unit = lists[1];
         // Area around the camera in which units are kept alive
-        hitBox[0] = GameWorld.cameraX - ViewConfig.VIEW_WIDTH / 4;
-        hitBox[1] = GameWorld.cameraY - ViewConfig.VIEW_HEIGHT / 4;
-        hitBox[2] = GameWorld.cameraX + 5 * ViewConfig.VIEW_WIDTH / 4;
-        hitBox[3] = GameWorld.cameraY + 5 * ViewConfig.VIEW_HEIGHT / 4;
+        hitBox[0] = GameWorld.cameraX - Settings.screenWidth / 4;
+        hitBox[1] = GameWorld.cameraY - Settings.screenHeight / 4;
+        hitBox[2] = GameWorld.cameraX + 5 * Settings.screenWidth / 4;
+        hitBox[3] = GameWorld.cameraY + 5 * Settings.screenHeight / 4;
         // When the world is locked, on level type 2, or during a cinematic, the whole update list
         // is scanned. Otherwise only the room subset in allUnits, built by collectRoomUnits, is
         // scanned.
-        if (!GameWorld.isLocked() && GameWorld.levelTypes[GameWorld.level] != 2 && !cinematic) {
+        if (!GameWorld.isLocked() && GameWorld.levelModes[GameWorld.currentLevel] != 2 && !debugDraw) {
             // allUnits and allies are null-terminated. allies holds 25 slots including the
             // terminator, so at most 24 units may pass the filter or the store at 280 throws
             // ArrayIndexOutOfBoundsException.
@@ -270,13 +272,13 @@ final class Unit implements GameConstants, ViewConfig, SpriteIndex {
                 Unit candidate;
                 // && binds before ||: type 17 is kept only while overlapping the keep area, and
                 // type 56 is always kept.
-                if ((candidate = allUnits[i]).type == 17 && overlaps(hitBox, candidate.bounds) || candidate.type == 56) {
+                if ((candidate = allUnits[i]).type == 17 && rectsOverlap(hitBox, candidate.bounds) || candidate.type == 56) {
                     allies[count++] = candidate;
                 } else if (candidate.type != 0 && !candidate.isNearView() && candidate.type != 501 && candidate.type != 500 && candidate.type != 5
                         && (candidate.type != 3 || candidate.attributes[10] != 41 && candidate.attributes[10] != 42)) {
                     Unit child;
                     if (candidate.type == 59 && candidate.children[0] != null && !(child = candidate.children[0]).hasStateFlag(4096)) {
-                        candidate.children[0].activate();
+                        candidate.children[0].markDone();
                     }
                 } else {
                     allies[count++] = candidate;
@@ -309,9 +311,9 @@ final class Unit implements GameConstants, ViewConfig, SpriteIndex {
                 // that have neither flag 256 nor 32768 and whose type is 500 or 501. Those units
                 // are marked 1024 below unless they have flag 512.
                 if ((needsUpdate = !candidate.hasStateFlag(256) && !candidate.hasStateFlag(32768)
-                        && (candidate.hasStateFlag(32768) && GameWorld.currentRoom != null || candidate.type == 501 || candidate.type == 500) ? 0 : 1) != 0) {
+                        && (candidate.hasStateFlag(32768) && GameWorld.selected != null || candidate.type == 501 || candidate.type == 500) ? 0 : 1) != 0) {
                     if (candidate.hasStateFlag(2048)) {
-                        candidate.setActive(false);
+                        candidate.setHidden(false);
                         candidate.handleEvent(11, -1, -1);
                     } else {
                         candidate.moveAndRefresh();
@@ -336,13 +338,13 @@ final class Unit implements GameConstants, ViewConfig, SpriteIndex {
                 }
             }
         }
-        // Leaving the current room's bounds resets room state. resetPlayerState reads currentRoom,
+        // Leaving the current room's bounds resets room state. resetPlayerState reads selected,
         // so it must run before the null assignment.
-        if (GameWorld.currentRoom != null && !contains(GameWorld.hero.posX, GameWorld.hero.posY, GameWorld.currentRoom.bounds)) {
+        if (GameWorld.selected != null && !pointInRect(GameWorld.hero.posX, GameWorld.hero.posY, GameWorld.selected.bounds)) {
             resetPlayerState();
-            GameWorld.currentRoom = null;
+            GameWorld.selected = null;
         }
-        needsRefresh = false;
+        done = false;
         GameWorld.status.clearFlag(16);
         Unit next;
         for (Unit effect = lists[3]; effect != null; effect = next) {
@@ -373,7 +375,7 @@ final class Unit implements GameConstants, ViewConfig, SpriteIndex {
     }
 
     private static void resetPlayerState() {
-        if (GameWorld.currentRoom.hasTrait(4)) {
+        if (GameWorld.selected.hasFlag(4)) {
             Unit spawned = spawnEmpty(-6, 0, 0);
             spawned.flags2 = 0;
         }
@@ -403,7 +405,7 @@ final class Unit implements GameConstants, ViewConfig, SpriteIndex {
     private boolean isNearView() {
         int[] area = hitBox;
         boolean inside;
-        if (inside = contains(posX, posY, area)) {
+        if (inside = pointInRect(posX, posY, area)) {
             return true;
         }
         int kind;
@@ -411,7 +413,7 @@ final class Unit implements GameConstants, ViewConfig, SpriteIndex {
         // keep area.
         int wide = (kind = type) != 2 && kind != 17 && kind != 57 ? 0 : 1;
         if (wide != 0) {
-            return overlaps(area, bounds);
+            return rectsOverlap(area, bounds);
         }
         return false;
     }
@@ -424,17 +426,17 @@ final class Unit implements GameConstants, ViewConfig, SpriteIndex {
         int[] area = hitBox;
         area[0] = GameWorld.cameraX;
         area[1] = GameWorld.cameraY;
-        area[2] = GameWorld.cameraX + ViewConfig.VIEW_WIDTH;
-        area[3] = GameWorld.cameraY + ViewConfig.VIEW_HEIGHT;
+        area[2] = GameWorld.cameraX + Settings.screenWidth;
+        area[3] = GameWorld.cameraY + Settings.screenHeight;
         int[] box;
         // The active box is preferred over bounds. With neither, the unit counts as off screen.
-        if ((box = getActiveBox()) == null && bounds != null) {
+        if ((box = getVisualBox()) == null && bounds != null) {
             box = bounds;
         }
         if (box == null) {
             return false;
         }
-        return overlaps(area, box);
+        return rectsOverlap(area, box);
     }
 
     static void drawAll() {
@@ -453,7 +455,7 @@ final class Unit implements GameConstants, ViewConfig, SpriteIndex {
                 Unit after;
                 // The scan stops at the first unit of equal depth. A later unit of the same depth
                 // is therefore drawn before the earlier ones.
-                for (after = reserve[1]; after != null && unit.drawDepth() > after.drawDepth(); after = after.nextInOther) {
+                for (after = reserve[1]; after != null && unit.getPriority() > after.getPriority(); after = after.nextInOther) {
                     before = after;
                 }
                 unit.prevInOther = before;
@@ -469,11 +471,11 @@ final class Unit implements GameConstants, ViewConfig, SpriteIndex {
             }
         }
         for (Unit unit = reserve[1]; unit != null; unit = unit.nextInOther) {
-            unit.render();
+            unit.performAction();
         }
         if (GameWorld.showDebug) {
             Unit shown = player;
-            if (GameWorld.debugHovered && hovered != null) {
+            if (GameWorld.controlHovered && hovered != null) {
                 shown = hovered;
             }
             Screen.graphics.setColor(-16777216);
@@ -486,7 +488,7 @@ final class Unit implements GameConstants, ViewConfig, SpriteIndex {
             if (unit.hasStateFlag(1024)) {
                 unit.clearStateFlag(1024);
             } else {
-                unit.render();
+                unit.performAction();
             }
         }
     }
@@ -508,7 +510,7 @@ final class Unit implements GameConstants, ViewConfig, SpriteIndex {
         if (unit.controller != null) {
             // scale is in 1/256 units: 256 keeps ANIM_SPEED unchanged, and 128 (forced by
             // halfScale) halves it.
-            int speed = scale == 256 ? ViewConfig.ANIM_SPEED : ViewConfig.ANIM_SPEED * scale >> 8;
+            int speed = scale == 256 ? Settings.ANIM_SPEED : Settings.ANIM_SPEED * scale >> 8;
             unit.controller.setSpeed(speed);
         }
     }
@@ -542,13 +544,13 @@ final class Unit implements GameConstants, ViewConfig, SpriteIndex {
     }
 
     /**
-     * Keeps the list in ascending listOrder. Here target acts as the previous link, and a new unit
+     * Keeps the list in ascending packedKey. Here target acts as the previous link, and a new unit
      * goes before existing ones of equal order.
      */
     private static void insertSorted(Unit unit, int listIndex) {
         Unit before = null;
         Unit after;
-        for (after = lists[listIndex]; after != null && unit.listOrder() > after.listOrder(); after = after.nextInList) {
+        for (after = lists[listIndex]; after != null && unit.packedKey() > after.packedKey(); after = after.nextInList) {
             before = after;
         }
         unit.target = before;
@@ -603,7 +605,7 @@ final class Unit implements GameConstants, ViewConfig, SpriteIndex {
         // unitIds ends at -1. If no room holds the hero, focus keeps its old value.
         for (int i = 0; i < unitIds.length && unitIds[i] != -1; i++) {
             Unit room;
-            if ((room = find(unitIds[i])) != null && contains(GameWorld.hero.posX, GameWorld.hero.posY, room.bounds)) {
+            if ((room = find(unitIds[i])) != null && pointInRect(GameWorld.hero.posX, GameWorld.hero.posY, room.bounds)) {
                 focus = room;
                 return;
             }
@@ -613,9 +615,9 @@ final class Unit implements GameConstants, ViewConfig, SpriteIndex {
     static void enterRoomAt(int x, int y) {
         for (int i = 0; i < unitIds.length && unitIds[i] != -1; i++) {
             Unit room;
-            if ((room = find(unitIds[i])) != null && contains(x, y, room.bounds)) {
+            if ((room = find(unitIds[i])) != null && pointInRect(x, y, room.bounds)) {
                 focus = room;
-                GameWorld.currentRoom = room;
+                GameWorld.selected = room;
                 return;
             }
         }
@@ -629,7 +631,7 @@ final class Unit implements GameConstants, ViewConfig, SpriteIndex {
     static void collectRoomUnits() {
         int count = 0;
         for (Unit unit = lists[1]; unit != null; unit = unit.nextInList) {
-            if (unit.type == 17 && overlaps(focus.bounds, unit.computeBox()) || contains(unit.posX, unit.posY, focus.bounds) || unit.type == 501 || unit.type == 500 || unit.type == 0) {
+            if (unit.type == 17 && rectsOverlap(focus.bounds, unit.computeBox()) || pointInRect(unit.posX, unit.posY, focus.bounds) || unit.type == 501 || unit.type == 500 || unit.type == 0) {
                 allUnits[count] = unit;
                 count++;
             } else if (unit.type == 13) {
@@ -637,7 +639,7 @@ final class Unit implements GameConstants, ViewConfig, SpriteIndex {
                 hitBox[1] = unit.attributes[7] + unit.attributes[2];
                 hitBox[2] = unit.posX + 1;
                 hitBox[3] = unit.attributes[9] + unit.attributes[2];
-                if (overlaps(focus.bounds, hitBox)) {
+                if (rectsOverlap(focus.bounds, hitBox)) {
                     allUnits[count] = unit;
                     count++;
                 }
@@ -684,7 +686,7 @@ final class Unit implements GameConstants, ViewConfig, SpriteIndex {
         Frame useFrame = frame;
         // Sprite lookup covers only types 0 to 499 and skips entries of -1.
         if (frame == null && this.type > -1 && this.type < 500) {
-            short spriteId = SpriteIndex.TYPE_SPRITES[this.type];
+            short spriteId = Updatable.TYPE_SPRITES[this.type];
             if (spriteId != -1) {
                 useFrame = GameWorld.frames[spriteId];
             }
@@ -697,7 +699,7 @@ final class Unit implements GameConstants, ViewConfig, SpriteIndex {
                 this.controller.setFrame(useFrame);
             }
             if (this.controller != null) {
-                this.applyMovementScale(attrs[3]);
+                this.moveToward(attrs[3]);
             }
         }
 
@@ -727,11 +729,11 @@ final class Unit implements GameConstants, ViewConfig, SpriteIndex {
                 player = this;
                 this.cooldown = 201;
                 this.flags |= 0x100;
-                if (GameWorld.levelTypes[GameWorld.level] == 2) {
+                if (GameWorld.levelModes[GameWorld.currentLevel] == 2) {
                     moveTo(524288, 0);
                 } else {
                     moveTo(65536, 0);
-                    if (GameWorld.startAtCheckpoint && GameWorld.level == 0) {
+                    if (GameWorld.startAtCheckpoint && GameWorld.currentLevel == 0) {
                         this.posX = 193;
                         this.posY = 245;
                     }
@@ -755,7 +757,7 @@ final class Unit implements GameConstants, ViewConfig, SpriteIndex {
                         && tileAtPixel(this.bounds[2], this.bounds[1]) == 20;
                 boolean bottomBlocked = tileAtPixel(this.bounds[0], this.bounds[3]) == 20
                         && tileAtPixel(this.bounds[2], this.bounds[3]) == 20;
-                if (GameWorld.levelTypes[GameWorld.level] == 2) {
+                if (GameWorld.levelModes[GameWorld.currentLevel] == 2) {
                     leftBlocked = tileAtPixel(this.bounds[0], this.bounds[1]) == 1
                             && tileAtPixel(this.bounds[0], this.bounds[3]) == 1;
                     rightBlocked = tileAtPixel(this.bounds[2], this.bounds[1]) == 1
@@ -814,26 +816,26 @@ final class Unit implements GameConstants, ViewConfig, SpriteIndex {
     }
 
     private static void clearInputFlags() {
-        upPressed = false;
-        downPressed = false;
-        upHeld = false;
+        canAttack = false;
+        builderOrder = false;
+        paused2 = false;
         downHeld = false;
-        specialHeld = false;
-        specialPressed = false;
-        upLeftPressed = false;
-        upRightPressed = false;
-        upLeftHeld = false;
-        upRightHeld = false;
-        leftHeld = false;
-        rightHeld = false;
-        leftPressed = false;
-        rightPressed = false;
-        firePressed = false;
-        fireHeld = false;
-        downLeftHeld = false;
+        flagQ = false;
+        altHeld = false;
+        busy2 = false;
+        attackOrder = false;
+        accelerating = false;
+        braking = false;
+        flagO = false;
+        flagP = false;
+        autoAttack = false;
+        flagT = false;
+        flagC = false;
+        dirtyD = false;
+        altActionPressed = false;
         downRightHeld = false;
-        downLeftPressed = false;
-        downRightPressed = false;
+        altActionHeld = false;
+        flagB = false;
         Screen.clearKeys();
     }
 
@@ -933,6 +935,12446 @@ final class Unit implements GameConstants, ViewConfig, SpriteIndex {
                 unit.handleEvent(-1, 0, 0);
             }
         }
+        return true;
+    }
+
+
+    // Per-frame update and event dispatch; the behaviour is chosen by the unit type.
+    public final boolean handleEvent(int event, int state, int commands) {
+        // The command mask is reset to -1 on every call, before dispatching, so no mask carries
+        // over from a previous event.
+        commandMask = -1;
+        // phase and elapsed advance only on update events (0). In halfScale mode they advance on
+        // even frames only, so animations run at half rate.
+        if (event == 0) {
+            if (!halfScale) {
+                phase++;
+                elapsed += Screen.frameTime;
+            } else if (GameWorld.tick % 2 == 0) {
+                phase++;
+                elapsed += Screen.frameTime;
+            }
+        }
+        // For most negative types every event other than update returns true without any work.
+        switch (type) {
+            case -13:
+                return runSelectState(event);
+            case -8:
+                if (event != 0) {
+                    return true;
+                }
+                updateAttack();
+                break;
+            case -7:
+                return handleLinkedTarget();
+            case -6:
+                return true;
+            case -5:
+                if (event != 0) {
+                    return true;
+                }
+                break;
+            case -4:
+                if (event != 0) {
+                    return true;
+                }
+                if (!this.controller.isFinished()) {
+                    markDone();
+                }
+                break;
+            case -3:
+                if (event != 0) {
+                    return true;
+                }
+                updateTargetMarker();
+                break;
+            case -2:
+                if (event != 0) {
+                    return true;
+                }
+                reportArrival();
+                break;
+            case -1:
+                if (event != 0) {
+                    return true;
+                }
+                remove();
+                break;
+            case 0:
+                {
+                    int arg2Copy = commands;
+                    int arg1Copy = state;
+                    int eventCopy = event;
+                    Unit self = this;
+                    switch (eventCopy) {
+                        case -2:
+                            {
+                                self.flags2 = 0;
+                                self.state = 0;
+                                if (GameWorld.levelModes[GameWorld.currentLevel] == 2) {
+                                    self.moveTo(524288, 0);
+                                } else {
+                                    self.moveTo(65536, 0);
+                                }
+                                self.computeBox();
+                                self.removeFlag(Integer.MIN_VALUE);
+                                GameWorld.menuState = 8;
+                                GameWorld.menuTimer = 0;
+                                // The two clearing loops act on self, but the restore loop below
+                                // writes into player. The zeroing covers the unsaved stat slots
+                                // only when self is player.
+                                for (int k = 0; k < self.children.length; k++) {
+                                    self.children[k] = null;
+                                }
+                                for (int k = 0; k < self.stats.length; k++) {
+                                    self.stats[k] = 0;
+                                }
+                                // Save layout: 42 stat words at byte offsets k*4 (0 to 164), then
+                                // flags at 168, energy 172, activeFlags 176, blockedFlags 180,
+                                // score 184 and a short stage at 188. Moving any field shifts
+                                // every later offset.
+                                for (int k = 0; k < 42; k++) {
+                                    player.stats[k] = Screen.readInt(GameWorld.saveData, 0 + (k << 2));
+                                }
+                                player.flags = Screen.readInt(GameWorld.saveData, 168);
+                                player.energy = Screen.readInt(GameWorld.saveData, 172);
+                                activeFlags = Screen.readInt(GameWorld.saveData, 176);
+                                blockedFlags = Screen.readInt(GameWorld.saveData, 180);
+                                GameWorld.savedScore = Screen.readInt(GameWorld.saveData, 184);
+                                GameWorld.savedStage = Screen.readShort(GameWorld.saveData, 188);
+                                // moveTo is repeated after the restore because the restored flags
+                                // and stats may differ from what the first moveTo and computeBox
+                                // saw.
+                                if (GameWorld.levelModes[GameWorld.currentLevel] == 2) {
+                                    self.moveTo(524288, 0);
+                                } else {
+                                    self.moveTo(65536, 0);
+                                }
+                                self.computeBox();
+                                self.stats[37] = 0;
+                            }
+                        // Case -2 has no break, so a restore also runs these -1 steps. That resets
+                        // activeFlags to 0 after it was loaded from the save, so only blockedFlags
+                        // from the save reaches the next edge check.
+                        case -1:
+                            GameWorld.world.updateCamera(self, 3);
+                            self.setStatB(640);
+                            self.setStat(640);
+                            activeFlags = 0;
+                            self.clearStateFlag(2);
+                            break;
+                        case 0:
+                            {
+                                // Latches a fire press until it is used. It is cleared only once a
+                                // shot completes (the phase checks further down), so a press
+                                // shorter than the animation still fires.
+                                hasBombs |= flagC;
+                                Unit self1 = self;
+                                hovered = null;
+                                focusC = null;
+                                // Stepping is skipped for groups 5<<16 and 7<<16. gameOver is
+                                // cleared a few lines below, so setting it holds the unit still
+                                // for a single frame.
+                                if (!gameOver && self1.flags2 != 327680 && self1.flags2 != 458752) {
+                                    self1.stepAndCollide(true);
+                                }
+                                // Keys 2 and 3 force the unit into group 7<<16 with state 701 or
+                                // 703. The 458752 case below and the event-1 veto table handle how
+                                // it leaves those states.
+                                if (isGoalTile(2)) {
+                                    player.moveTo(458752, 701);
+                                } else if (isGoalTile(3)) {
+                                    player.moveTo(458752, 703);
+                                }
+                                // gameOver is reset every frame. It only suppresses the
+                                // stepAndCollide call for the update in which it was set.
+                                gameOver = false;
+                                // gameWon is cleared again at the end of this update, so setting
+                                // it skips regeneration and all group logic for exactly one frame.
+                                if (!gameWon) {
+                                    // An entry equal to the sentinel constant turns regeneration
+                                    // off for that creationCount. Stage type 2 doubles the wait
+                                    // (<<1), so a delay of 60 frames becomes 120 since the time in
+                                    // stats[34].
+                                    if (Settings.regenDelays[creationCount] != -86065491 && (GameWorld.levelModes[GameWorld.currentLevel] != 2 && GameWorld.tick - self1.stats[34] > Settings.regenDelays[creationCount]
+                                            || GameWorld.levelModes[GameWorld.currentLevel] == 2 && GameWorld.tick - self1.stats[34] > Settings.regenDelays[creationCount] << 1)
+                                            && self1.getStat() < 640) {
+                                        // The stat is capped at 640. For example, 630 plus a
+                                        // regenAmount of 20 would give 650, so the stat is set to
+                                        // exactly 640 instead.
+                                        if (self1.getStat() + Settings.regenAmount < 640) {
+                                            self1.addStat(Settings.regenAmount);
+                                        } else {
+                                            self1.setStat(640);
+                                        }
+                                    }
+                                    // flags2 holds a group value that is a multiple of 65536
+                                    // (1<<16 to 8<<16), and state holds a sub-state within that
+                                    // group. The nested switches dispatch on that pair.
+                                    switch (self1.flags2) {
+                                        case 65536:
+                                            {
+                                                self1.acquireTarget(true);
+                                                Unit self2 = self1;
+                                                switch (self1.state) {
+                                                    case 0:
+                                                    case 4:
+                                                    case 17:
+                                                        {
+                                                            // The countdown stops at 0 and never goes negative,
+                                                            // so the zero test further down stays valid.
+                                                            if (dashTimer > 0) {
+                                                                dashTimer--;
+                                                            }
+                                                            // With no support (inRangeOfTarget() false) and no
+                                                            // neighbour, the unit switches to group 2<<16 state
+                                                            // 204. The break skips all input handling for this
+                                                            // frame.
+                                                            Unit neighbour = self2.getCarrier();
+                                                            if (!self2.inRangeOfTarget() && neighbour == null) {
+                                                                self2.moveTo(131072, 204);
+                                                                break;
+                                                            }
+                                                            // Aiming only happens in state 0, input mode 17,
+                                                            // while colorSeed still equals its initial constant
+                                                            // and the hovered unit is selectable.
+                                                            if (self2.state == 0 && GameWorld.mode == 17 && self2.colorSeed == -86065491
+                                                                    && hovered != null && hovered.isSelectable()) {
+                                                                int angle;
+                                                                int sel;
+                                                                // offsetByAngle is given base 39 and a 15-degree
+                                                                // step (15*fullCircle/360). A result below 39 is
+                                                                // shifted by 20 only when both units stand on the
+                                                                // same 20-pixel tile row, judged by snapToGrid of
+                                                                // bottom+1.
+                                                                if ((angle = angleToStep(getTargetX(hovered) - getX(self2), getTargetY(hovered) - getAnchorY(player), 39,
+                                                                        15 * Screen.fullCircle / 360)) < 39 && (sel = hovered != null
+                                                                        && alignToGrid(hovered.bounds[3] + 1) == alignToGrid(self2.bounds[3] + 1)
+                                                                        ? 1 : 0) != 0) {
+                                                                    angle += 20;
+                                                                }
+                                                                // Only results in 33..38 go through
+                                                                // chooseBestFacing. Values shifted by 20 above are
+                                                                // at least 53 when the offset result was 33 or more,
+                                                                // so they skip it.
+                                                                if (angle >= 33 && angle <= 38) {
+                                                                    angle = self2.nearestAimFrame(angle);
+                                                                }
+                                                                self2.moveToward(angle);
+                                                            }
+                                                            // Fire is ignored when nothing is pressed or held,
+                                                            // or while the cooldown runs: stats[35] nonzero and
+                                                            // no more than scaledValue(0) frames since
+                                                            // stats[37].
+                                                            if (!flagC && !dirtyD || self2.stats[35] != 0
+                                                                    && GameWorld.tick - self2.stats[37] <= self2.scaledValue(0)) {
+                                                                // debugDraw bypasses the attack-order check, and
+                                                                // each branch below also tests it, so in debugDraw
+                                                                // mode movement keys never change state here.
+                                                                if (!canAttack && !busy2 && !attackOrder || debugDraw) {
+                                                                    if (flagP && !debugDraw) {
+                                                                        self2.moveTo(65536, 1);
+                                                                        break;
+                                                                    }
+                                                                    if (flagO && !debugDraw) {
+                                                                        self2.moveTo(65536, 1);
+                                                                        break;
+                                                                    }
+                                                                    if (!flagQ && builderOrder && !debugDraw) {
+                                                                        self2.moveHorizontal(9);
+                                                                    }
+                                                                    break;
+                                                                }
+                                                                self2.moveTo(131072, 200);
+                                                                break;
+                                                            }
+                                                            if (self2.isTargetAdjacent()) {
+                                                                self2.moveHorizontal(14);
+                                                                break;
+                                                            }
+                                                            // dashTimer is counted down at the top of this case.
+                                                            // The unit can enter state 3 only once the timer has
+                                                            // reached 0.
+                                                            if (dashTimer == 0) {
+                                                                self2.moveTo(65536, 3);
+                                                            }
+                                                            break;
+                                                        }
+                                                    case 1:
+                                                        {
+                                                            // In state 1 any attack order (canAttack, busy2,
+                                                            // attackOrder) overrides movement and switches to
+                                                            // group 2<<16 state 200.
+                                                            if (!canAttack && !busy2 && !attackOrder) {
+                                                                if (!flagC && !dirtyD) {
+                                                                    if (builderOrder) {
+                                                                        if (!debugDraw) {
+                                                                            self2.moveHorizontal(9);
+                                                                        }
+                                                                    } else if ((!flagP || !self2.isActive()) && (!flagO || !self2.isInactive())) {
+                                                                        // isActive() pairs with rightHeld and blockedRight,
+                                                                        // and isInactive() pairs with leftHeld and
+                                                                        // blockedLeft. State 17 is entered only when the
+                                                                        // held direction does not match the current side.
+                                                                        self2.moveTo(65536, 17);
+                                                                    }
+                                                                } else if (self2.isTargetAdjacent()) {
+                                                                    self2.moveHorizontal(14);
+                                                                } else if ((!flagP || !self2.isActive()) && (!flagO || !self2.isInactive())) {
+                                                                    // While the cooldown from stats[35] and stats[37] is
+                                                                    // still running, firing returns to state 0 instead
+                                                                    // of entering the firing state 3.
+                                                                    if (self2.stats[35] != 0
+                                                                            && GameWorld.tick - self2.stats[37] <= self2.scaledValue(0)) {
+                                                                        self2.moveTo(65536, 0);
+                                                                    } else {
+                                                                        self2.moveTo(65536, 3);
+                                                                    }
+                                                                }
+                                                                // The unit is leaving its support. If the last tile
+                                                                // below was walkable, Y is first snapped to the tile
+                                                                // edge one row along gravity, and the fall state is
+                                                                // entered only if support is still missing after the
+                                                                // snap.
+                                                                if (!self2.inRangeOfTarget() && self2.getCarrier() == null) {
+                                                                    if (isWalkable(lastDirection)) {
+                                                                        // The probe is 19 pixels past the edge that faces
+                                                                        // gravity. With inverted gravity the snapped value
+                                                                        // gets 20 added, so the unit lands on the far side
+                                                                        // of that tile.
+                                                                        if (direction >= 0) {
+                                                                            self2.setY(alignToGrid(self2.bounds[3] + 20 - 1));
+                                                                        } else {
+                                                                            self2.setY(alignToGrid(self2.bounds[1] - 20 + 1) + 20);
+                                                                        }
+                                                                    }
+                                                                    if (!self2.inRangeOfTarget()) {
+                                                                        self2.moveTo(131072, 204);
+                                                                    }
+                                                                    break;
+                                                                }
+                                                                // Reached only while the unit has support or a
+                                                                // neighbour, so corner snapping is never applied in
+                                                                // mid-air.
+                                                                self2.tryCornerSnap();
+                                                                break;
+                                                            }
+                                                            self2.moveTo(131072, 200);
+                                                            break;
+                                                        }
+                                                    case 3:
+                                                        if (!self2.inRangeOfTarget() && self2.getCarrier() == null) {
+                                                            self2.moveTo(131072, 204);
+                                                            break;
+                                                        }
+                                                        // Motion is reset when the unit is moving too slowly
+                                                        // to turn, is blocked on the side it faces, or
+                                                        // already turns in the direction of accelX. This
+                                                        // keeps residual drift out of the firing pose.
+                                                        if (self2.accelX != 0 && Math.abs(self2.turnRate) <= Settings.minSpeed
+                                                                || (self2.isInactive() ? blockedB : blockedRight) || sameSign(self2.turnRate, self2.accelX)) {
+                                                            self2.setOffset(0, self2.accelY);
+                                                            self2.resetMotion();
+                                                        }
+                                                        // builderOrder takes priority over firing and
+                                                        // movement in state 3.
+                                                        if (builderOrder) {
+                                                            if (!debugDraw) {
+                                                                self2.moveHorizontal(9);
+                                                            }
+                                                            break;
+                                                        }
+                                                        if (!canAttack && !busy2 && !attackOrder) {
+                                                            if (!flagP && !flagT) {
+                                                                if (!flagO && !autoAttack) {
+                                                                    // Firing proceeds only with no cooldown flag
+                                                                    // (stats[35] == 0) and an expired dashTimer.
+                                                                    // Otherwise the unit falls back to state 0.
+                                                                    if (self2.stats[35] == 0 && dashTimer == 0) {
+                                                                        // firing is fixed before tryFire runs. A press
+                                                                        // latched in hasBombs or a held button both count as
+                                                                        // firing.
+                                                                        int firing = !hasBombs && !dirtyD ? 0 : 1;
+                                                                        int fireRange = 26;
+                                                                        Unit shooter = self2;
+                                                                        int aimOffset = -86065491;
+                                                                        int aimRange = 26;
+                                                                        Unit aimer = self2;
+                                                                        // The aim is re-applied only when the hovered unit
+                                                                        // changed since cursorObject was stored. The +27
+                                                                        // shift mirrors the +20 shift used in state 0, with
+                                                                        // base 26 here.
+                                                                        if (cursorObject != hovered && hovered != null && hovered.isSelectable()) {
+                                                                            int angle;
+                                                                            int sel;
+                                                                            if ((angle = angleToStep(getTargetX(hovered) - getX(aimer),
+                                                                                    getTargetY(hovered) - getAnchorY(player), aimRange, 15 * Screen.fullCircle / 360))
+                                                                                    < 26 && (sel = hovered != null
+                                                                                    && alignToGrid(hovered.bounds[3] + 1)
+                                                                                    == alignToGrid(aimer.bounds[3] + 1) ? 1 : 0) != 0) {
+                                                                                angle += 27;
+                                                                            }
+                                                                            aimer.moveWithOffset(angle, aimOffset);
+                                                                        }
+                                                                        Animator anim;
+                                                                        self2.tryFire(0, 26, self2.getCursorX(), (anim = self2.controller).index,
+                                                                                12);
+                                                                        // A latched shot ends after 4 animation phases: the
+                                                                        // latch is cleared and phase restarts so the next
+                                                                        // shot times from 0.
+                                                                        if (firing != 0 && self2.phase >= 4) {
+                                                                            hasBombs = false;
+                                                                            self2.phase = 0;
+                                                                            break;
+                                                                        }
+                                                                        // Without fire input the unit returns to state 0 on
+                                                                        // the same frame after its single tryFire.
+                                                                        if (firing == 0) {
+                                                                            self2.moveHorizontal(0);
+                                                                        }
+                                                                        break;
+                                                                    }
+                                                                    self2.moveHorizontal(0);
+                                                                    break;
+                                                                }
+                                                                // autoAttack and leftHeld both face left before the
+                                                                // walk state is entered. rightHeld and rightPressed
+                                                                // face right instead.
+                                                                self2.select();
+                                                                if (self2.moveTo(65536, 1)) {}
+                                                                break;
+                                                            }
+                                                            self2.deselect();
+                                                            if (self2.moveTo(65536, 1)) {}
+                                                            break;
+                                                        }
+                                                        if (self2.moveTo(131072, 200)) {}
+                                                        break;
+                                                    case 5:
+                                                        clearSelection();
+                                                        break;
+                                                    // State 7 lasts 250 time units of elapsed, which
+                                                    // advances by Platform.frameTime per update.
+                                                    case 7:
+                                                        if (self2.elapsed > 250) {
+                                                            self2.moveTo(65536, 0);
+                                                        }
+                                                        break;
+                                                    case 9:
+                                                    case 10:
+                                                    case 11:
+                                                        {
+                                                            // Only state 10 probes 60 pixels back across the
+                                                            // body against gravity. After 3 phases, a
+                                                            // non-walkable tile there ends the state.
+                                                            if (self2.state == 10) {
+                                                                int probe = direction >= 0 ? self2.bounds[3] + 1 - 60
+                                                                        : self2.bounds[1] - 1 + 60;
+                                                                int probeTile = tileAtPixel(self2.posX, probe);
+                                                                if (self2.phase > 3 && !isWalkable(probeTile)) {
+                                                                    self2.moveHorizontal(11);
+                                                                }
+                                                            }
+                                                            boolean blockedAhead;
+                                                            // Being blocked on the facing side ends states 9 to
+                                                            // 11 at once through sub-state 11.
+                                                            if (blockedAhead = self2.isActive() ? blockedRight : blockedB) {
+                                                                self2.moveHorizontal(11);
+                                                            }
+                                                            // Door tiles count only when isInactive() holds and
+                                                            // wall tiles only when isActive() holds, matching
+                                                            // the side the scan runs toward.
+                                                            int found = self2.isInactive() && isDoorType(keyB) || self2.isActive() && isWallType(keyB) ? 1 : 0;
+                                                            int foundX = self2.posX;
+                                                            // The scan row is 10 pixels against gravity from
+                                                            // posY, and the scan steps one 20-pixel tile at a
+                                                            // time from posX to the body edge on the facing
+                                                            // side.
+                                                            int probeY = direction >= 0 ? self2.posY - 10 : self2.posY + 10;
+                                                            if (self2.isInactive()) {
+                                                                for (int px = self2.posX; px > self2.bounds[0] - 1; px -= 20) {
+                                                                    if (isDoorType(tileAtPixel(px, probeY))) {
+                                                                        found = 1;
+                                                                        foundX = px;
+                                                                        break;
+                                                                    }
+                                                                }
+                                                            } else if (self2.isActive()) {
+                                                                for (int px = self2.posX; px < self2.bounds[2] + 1; px += 20) {
+                                                                    if (isWallType(tileAtPixel(px, probeY))) {
+                                                                        found = 1;
+                                                                        foundX = px;
+                                                                        break;
+                                                                    }
+                                                                }
+                                                            }
+                                                            if (found != 0) {
+                                                                self2.resetMotion();
+                                                                // On the active side the snapped column is used as
+                                                                // it is. On the other side one tile width (20) is
+                                                                // added, so the unit lines up with the far edge of
+                                                                // the found tile.
+                                                                self2.setPos(self2.isActive() ? alignToGrid(foundX) : alignToGrid(foundX) + 20,
+                                                                        self2.isActive() ? self2.bounds[2] : self2.bounds[0]);
+                                                                break;
+                                                            }
+                                                            if (self2.getCarrier() == null) {
+                                                                if (!self2.inRangeOfTarget()) {
+                                                                    // With no support, the tile beyond the gravity-side
+                                                                    // edge decides the outcome: blocked switches to the
+                                                                    // fall state, free gives a velocity of 2048 along
+                                                                    // gravity.
+                                                                    if (!isFree(self2.posX,
+                                                                            direction >= 0 ? self2.bounds[3] + 20 : self2.bounds[1] - 20)) {
+                                                                        self2.moveTo(131072, 204);
+                                                                    } else {
+                                                                        self2.setVelY(direction >= 0 ? 2048 : -2048);
+                                                                    }
+                                                                } else if (self2.velY > 0 && !isSolidType(keyB)) {
+                                                                    // Falling onto a non-solid tile while still
+                                                                    // supported snaps Y to the tile edge one pixel past
+                                                                    // the body and clears the offset.
+                                                                    self2.setY(alignToGrid(direction >= 0 ? self2.bounds[3] + 1 : self2.bounds[1] - 1));
+                                                                    self2.clearOffset();
+                                                                }
+                                                            }
+                                                            break;
+                                                        }
+                                                    default:
+                                                        break;
+                                                }
+                                                break;
+                                            }
+                                        case 131072:
+                                            {
+                                                Unit self2 = self1;
+                                                switch (self1.state) {
+                                                    case 200:
+                                                    case 201:
+                                                        // States 200 and 201 switch to 202 only in state
+                                                        // 201, once velY has the same sign as direction,
+                                                        // that is, once the unit moves with gravity.
+                                                        if (sameSign(self2.velY, direction) && self2.state == 201) {
+                                                            self2.moveHorizontal(202);
+                                                        }
+                                                        break;
+                                                    case 202:
+                                                    case 203:
+                                                    case 204:
+                                                    case 205:
+                                                        {
+                                                            // Landing is resolved only after hasLanded() or when
+                                                            // a neighbour supports the unit. Until then the fall
+                                                            // states keep running.
+                                                            if (!self2.hasOpening() && self2.getCarrier() == null) {
+                                                                break;
+                                                            }
+                                                            // side is read before moveTo changes the state.
+                                                            // shiftY then receives the old and the new
+                                                            // gravity-side edge, so the box change does not move
+                                                            // the unit's footing.
+                                                            int side = direction >= 0 ? self2.bounds[3] : self2.bounds[1];
+                                                            // The landing state depends on lastY. Below 4896 a
+                                                            // held direction gives walk (1) and none gives state
+                                                            // 4. From 4896 to below 7680 only a held direction
+                                                            // gives walk. At 7680 or more it is always state 4.
+                                                            if (self2.lastY < 4896) {
+                                                                if (!flagO && !flagP) {
+                                                                    self2.moveTo(65536, 4);
+                                                                } else {
+                                                                    self2.moveTo(65536, 1);
+                                                                }
+                                                            } else if (self2.lastY < 7680 && (flagO || flagP)) {
+                                                                self2.moveTo(65536, 1);
+                                                            } else {
+                                                                self2.moveTo(65536, 4);
+                                                            }
+                                                            self2.shiftY(side, direction >= 0 ? self2.bounds[3] : self2.bounds[1]);
+                                                            break;
+                                                        }
+                                                    default:
+                                                        break;
+                                                }
+                                                // flags2 is tested again because the landing code
+                                                // above may already have moved the unit to group
+                                                // 1<<16. Air control must not run on that frame.
+                                                if (self1.flags2 == 131072) {
+                                                    if (!dying) {
+                                                        // Braking or right input faces right and zeroes
+                                                        // horizontal speed if isInactive(). Accelerating or
+                                                        // left input does the mirror. Right input takes
+                                                        // precedence when both are held.
+                                                        if (!braking && !flagP) {
+                                                            if (accelerating || flagO) {
+                                                                if (self1.isActive()) {
+                                                                    self1.setVelX(0);
+                                                                }
+                                                                self1.select();
+                                                            }
+                                                        } else {
+                                                            if (self1.isInactive()) {
+                                                                self1.setVelX(0);
+                                                            }
+                                                            self1.deselect();
+                                                        }
+                                                        // Held fire shoots when the counter is 0 and wraps
+                                                        // at scaledValue(3). With a value of 5, shots come
+                                                        // on counts 0, 5, 10 and so on. Releasing fire
+                                                        // resets the counter, so the next press shoots at
+                                                        // once.
+                                                        if (dirtyD) {
+                                                            if (self1.getStatK() == 0) {
+                                                                self1.fireAt(0, self1.getCursorX());
+                                                            }
+                                                            self1.setStatK(self1.getStatK() + 1);
+                                                            if (self1.getStatK() >= self1.scaledValue(3)) {
+                                                                self1.setStatK(0);
+                                                            }
+                                                        } else {
+                                                            self1.setStatK(0);
+                                                        }
+                                                    }
+                                                    // Fall speed is capped only in the positive
+                                                    // direction at 7680. Upward speed is not limited
+                                                    // here.
+                                                    if (self1.velY > 7680) {
+                                                        self1.setVelY(7680);
+                                                    }
+                                                    self1.tryCornerSnap();
+                                                }
+                                                break;
+                                            }
+                                        case 196608:
+                                            switch (self1.state) {
+                                                // State 302 aims at the hovered unit with base 88.
+                                                // Fire input moves it to 305, where the shot waits
+                                                // for the stats[35] and stats[37] cooldown to pass.
+                                                case 302:
+                                                    {
+                                                        clearSelection();
+                                                        self1.acquireTarget(false);
+                                                        if (hovered != null && hovered.isSelectable()) {
+                                                            self1.moveToward(angleToStep(getTargetX(hovered) - getX(self1), getTargetY(hovered) - getAnchorY(player), 88,
+                                                                    15 * Screen.fullCircle / 360));
+                                                        }
+                                                        if (!flagC && !dirtyD) {
+                                                            break;
+                                                        }
+                                                        self1.moveHorizontal(305);
+                                                        break;
+                                                    }
+                                                case 305:
+                                                    clearSelection();
+                                                    if (self1.stats[35] != 0 && GameWorld.tick - self1.stats[37] <= self1.scaledValue(0)) {
+                                                        break;
+                                                    }
+                                                    self1.fireAt(1, 75);
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            break;
+                                        case 458752:
+                                            switch (self1.state) {
+                                                // State 703 changes the game state as soon as
+                                                // isFrozenCheck() is false. State 706 waits until
+                                                // phase reaches 15.
+                                                case 703:
+                                                    if (!self1.isOnScreen()) {
+                                                        GameWorld.changeState(24);
+                                                    }
+                                                    break;
+                                                case 706:
+                                                    if (self1.phase >= 15) {
+                                                        GameWorld.changeState(24);
+                                                    }
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            break;
+                                        case 524288:
+                                            {
+                                                self1.acquireTarget(true);
+                                                Unit self2 = self1;
+                                                // This condition reduces to the player being in
+                                                // group 8<<16 while busyCount is positive.
+                                                if (player.flags2 == 524288 && (player.flags2 != 524288 || busyCount > 0)) {
+                                                    clearSelection();
+                                                }
+                                                // scrollStopped forces a zero target position.
+                                                // Otherwise mirrored chooses whether viewWidth
+                                                // applies to the second or the first axis.
+                                                if (!flagF3) {
+                                                    if (mirrored) {
+                                                        self2.storeTargetPos(0, viewWidth);
+                                                    } else {
+                                                        self2.storeTargetPos(viewWidth, 0);
+                                                    }
+                                                } else {
+                                                    self2.storeTargetPos(0, 0);
+                                                }
+                                                int pos;
+                                                int delta;
+                                                // The re-centre runs while dirty is set and the
+                                                // camera has moved at least pendingY from lastBound.
+                                                // The player and all typeGroups[15] units are
+                                                // shifted back by that distance. For example,
+                                                // lastBound 1000 and cameraX 1030 shift posX by -30.
+                                                if (dirty && Math.abs(delta = (pos = mirrored ? GameWorld.cameraY : GameWorld.cameraX) - lastBound) >= pendingY) {
+                                                    self2.acquireTarget(true);
+                                                    if (mirrored) {
+                                                        player.setY(player.posY - (pos - lastBound));
+                                                        GameWorld.moveCamera(GameWorld.cameraX, lastBound, 28, 3, 0);
+                                                    } else {
+                                                        player.setX(player.posX - (pos - lastBound));
+                                                        GameWorld.moveCamera(lastBound, GameWorld.cameraY, 28, 3, 0);
+                                                    }
+                                                    GameWorld.refreshView();
+                                                    Unit listed;
+                                                    // The scan stops at the first null, so activeUnits
+                                                    // must stay packed from index 0.
+                                                    for (int unitIndex = 0; unitIndex < activeUnits.length && (listed = activeUnits[unitIndex]) != null; unitIndex++) {
+                                                        int typeIndex = 0;
+                                                        // A unit is shifted at most once: the inner loop
+                                                        // breaks after the first matching type.
+                                                        while (typeIndex < Updatable.groupMembers[15].length) {
+                                                            if (Updatable.groupMembers[15][typeIndex] != listed.type) {
+                                                                typeIndex++;
+                                                                continue;
+                                                            }
+                                                            if (mirrored) {
+                                                                listed.setY(listed.posY - (pos - lastBound));
+                                                            } else {
+                                                                listed.setX(listed.posX - (pos - lastBound));
+                                                            }
+                                                            break;
+                                                        }
+                                                    }
+                                                    // pendingX counts how many re-centres remain. dirty
+                                                    // is cleared when it reaches 0.
+                                                    if (--pendingX <= 0) {
+                                                        dirty = false;
+                                                    }
+                                                }
+                                                int velXAbs;
+                                                // Speeds within toFixed(1) of zero are snapped to 0,
+                                                // so the state checks on the sign of turnRate and
+                                                // velY below do not react to tiny drift.
+                                                if (Math.abs(velXAbs = self2.turnRate) <= toFixed(1)) {
+                                                    self2.setVelX(0);
+                                                }
+                                                int velYAbs;
+                                                if (Math.abs(velYAbs = self2.velY) <= toFixed(1)) {
+                                                    self2.setVelY(0);
+                                                }
+                                                switch (self2.state) {
+                                                    case 0:
+                                                    case 17:
+                                                        {
+                                                            if (!mirrored) {
+                                                                self2.deselect();
+                                                            }
+                                                            // resetAndMove(100) is refreshed once per full
+                                                            // animation cycle, when phase is a multiple of the
+                                                            // controller's frame count.
+                                                            int period = self2.controller.frameCount();
+                                                            if (self2.phase % period == 0) {
+                                                                self2.resetAndMove(100);
+                                                            }
+                                                            if (hovered != null) {
+                                                                self2.approachTarget(120, 0);
+                                                            }
+                                                            // In the idle states any fire input sets the offset
+                                                            // to zero and enters firing state 3 before movement
+                                                            // input is considered.
+                                                            if (!flagC && !dirtyD) {
+                                                                if (!paused2 && !accelerating && !braking) {
+                                                                    if (!downHeld && !altActionPressed && !downRightHeld) {
+                                                                        // A direction starts the move state only if the
+                                                                        // current speed does not oppose it. Otherwise the
+                                                                        // unit stays idle this frame and keeps drifting.
+                                                                        if (flagP) {
+                                                                            if (self2.turnRate >= 0) {
+                                                                                self2.moveTo(524288, 1);
+                                                                            }
+                                                                            break;
+                                                                        }
+                                                                        if (flagO) {
+                                                                            if (self2.turnRate <= 0) {
+                                                                                self2.moveTo(524288, 1);
+                                                                            }
+                                                                            break;
+                                                                        }
+                                                                        if (!flagQ) {
+                                                                            self2.setVelX(0);
+                                                                            self2.setVelY(0);
+                                                                        }
+                                                                        break;
+                                                                    }
+                                                                    if (self2.velY >= 0) {
+                                                                        self2.moveTo(524288, 1);
+                                                                    }
+                                                                    break;
+                                                                }
+                                                                if (self2.velY <= 0) {
+                                                                    self2.moveTo(524288, 1);
+                                                                }
+                                                                break;
+                                                            }
+                                                            // The firing state starts with a zero offset, so the
+                                                            // offset in the move states does not carry over.
+                                                            self2.setOffset(0, 0);
+                                                            self2.moveTo(524288, 3);
+                                                            break;
+                                                        }
+                                                    case 1:
+                                                        {
+                                                            if (!mirrored) {
+                                                                self2.deselect();
+                                                            }
+                                                            self2.resetAndMove(100);
+                                                            int moveSpeed = self2.getCursorX();
+                                                            // The default offset opposes the current speed by
+                                                            // 1024 on each moving axis. The input branches below
+                                                            // replace it while a direction is held.
+                                                            self2.setOffset(self2.turnRate == 0 ? 0 : self2.turnRate > 0 ? -1024 : 1024,
+                                                                    self2.velY == 0 ? 0 : self2.velY > 0 ? -1024 : 1024);
+                                                            if (flagC) {
+                                                                self2.moveTo(524288, 3);
+                                                            } else if (!paused2 && !accelerating && !braking) {
+                                                                if (!downHeld && !altActionPressed && !downRightHeld) {
+                                                                    if (flagP) {
+                                                                        if (self2.turnRate < 0) {
+                                                                            break;
+                                                                        }
+                                                                        moveSpeed = 100;
+                                                                        if (mirrored) {
+                                                                            self2.deselect();
+                                                                        }
+                                                                        self2.setOffset(1024, 0);
+                                                                        lastFrameA = 3;
+                                                                        // The speed builds from phase % stepPeriod times the
+                                                                        // acceleration, capped at 2304. With phase 5, a
+                                                                        // period of 3 and an accelX of 256, the result is
+                                                                        // 2*256 = 512.
+                                                                        self2.setVelX(self2.turnRate >= 2304 ? 2304 : self2.phase % lastFrameA * self2.accelX);
+                                                                    } else if (flagO) {
+                                                                        if (self2.turnRate > 0) {
+                                                                            break;
+                                                                        }
+                                                                        boolean mirroredCopy = mirrored;
+                                                                        moveSpeed = 100;
+                                                                        if (mirrored) {
+                                                                            self2.select();
+                                                                        }
+                                                                        self2.setOffset(-1024, 0);
+                                                                        lastFrameA = 3;
+                                                                        self2.setVelX(self2.turnRate <= -2304 ? -2304 : self2.phase % 3 * self2.accelX);
+                                                                    } else if (self2.turnRate == 0 && self2.velY == 0) {
+                                                                        self2.setOffset(0, 0);
+                                                                        self2.moveTo(524288, 17);
+                                                                        break;
+                                                                    }
+                                                                } else {
+                                                                    // Downward input is ignored while the unit still
+                                                                    // moves up (velY < 0), and upward input while it
+                                                                    // moves down. This stops direction flips in a single
+                                                                    // frame.
+                                                                    if (self2.velY < 0) {
+                                                                        break;
+                                                                    }
+                                                                    moveSpeed = 100;
+                                                                    self2.setOffset(0, 1024);
+                                                                    if (altActionPressed) {
+                                                                        if (self2.turnRate > 0) {
+                                                                            break;
+                                                                        }
+                                                                        if (mirrored) {
+                                                                            self2.select();
+                                                                        }
+                                                                        self2.setOffset(-1024, 1024);
+                                                                        self2.setVelX(self2.turnRate <= -2304 ? -2304 : self2.phase % 3 * self2.accelX);
+                                                                    } else if (downRightHeld) {
+                                                                        if (self2.turnRate < 0) {
+                                                                            break;
+                                                                        }
+                                                                        if (mirrored) {
+                                                                            self2.deselect();
+                                                                        }
+                                                                        self2.setOffset(1024, 1024);
+                                                                        self2.setVelX(self2.turnRate >= 2304 ? 2304 : self2.phase % 3 * self2.accelX);
+                                                                    }
+                                                                    lastFrameB = 3;
+                                                                    self2.setVelY(self2.velY >= 2304 ? 2304 : self2.phase % lastFrameB * self2.accelY);
+                                                                }
+                                                            } else {
+                                                                if (self2.velY > 0) {
+                                                                    break;
+                                                                }
+                                                                moveSpeed = 100;
+                                                                self2.setOffset(0, -1024);
+                                                                if (accelerating) {
+                                                                    if (self2.turnRate > 0) {
+                                                                        break;
+                                                                    }
+                                                                    if (mirrored) {
+                                                                        self2.select();
+                                                                    }
+                                                                    self2.setOffset(-1024, -1024);
+                                                                    self2.setVelX(self2.turnRate <= -2304 ? -2304 : self2.phase % lastFrameA * self2.accelX);
+                                                                } else if (braking) {
+                                                                    if (self2.turnRate < 0) {
+                                                                        break;
+                                                                    }
+                                                                    if (mirrored) {
+                                                                        self2.deselect();
+                                                                    }
+                                                                    self2.setOffset(1024, -1024);
+                                                                    self2.setVelX(self2.turnRate >= 2304 ? 2304 : self2.phase % lastFrameA * self2.accelX);
+                                                                }
+                                                                lastFrameB = 3;
+                                                                self2.setVelY(self2.velY <= -2304 ? -2304 : self2.phase % lastFrameB * self2.accelY);
+                                                            }
+                                                            // A hovered unit overrides the computed moveSpeed,
+                                                            // and approachTarget is used instead.
+                                                            if (hovered != null) {
+                                                                self2.approachTarget(120, 1);
+                                                            } else {
+                                                                self2.moveWithOffset(moveSpeed, 1);
+                                                            }
+                                                            // Final clamp: both axes are limited to ±2304,
+                                                            // whatever the branches above produced.
+                                                            if (self2.turnRate <= -2304) {
+                                                                self2.setVelX(-2304);
+                                                            }
+                                                            if (self2.turnRate >= 2304) {
+                                                                self2.setVelX(2304);
+                                                            }
+                                                            if (self2.velY <= -2304) {
+                                                                self2.setVelY(-2304);
+                                                            }
+                                                            if (self2.velY >= 2304) {
+                                                                self2.setVelY(2304);
+                                                            }
+                                                            break;
+                                                        }
+                                                    // State 3 repeats the movement rules of state 1 but
+                                                    // keeps the firing state instead of returning to
+                                                    // idle. Any change to the state 1 input handling
+                                                    // must be made in both places.
+                                                    case 3:
+                                                        self2.setOffset(self2.turnRate == 0 ? 0 : self2.turnRate > 0 ? -1024 : 1024,
+                                                                self2.velY == 0 ? 0 : self2.velY > 0 ? -1024 : 1024);
+                                                        if (!paused2 && !accelerating && !braking) {
+                                                            if (!downHeld && !altActionPressed && !downRightHeld) {
+                                                                if (flagP) {
+                                                                    if (self2.turnRate < 0) {
+                                                                        break;
+                                                                    }
+                                                                    if (mirrored) {
+                                                                        self2.deselect();
+                                                                    }
+                                                                    self2.setOffset(1024, 0);
+                                                                    lastFrameA = 3;
+                                                                    self2.setVelX(self2.turnRate >= 2304 ? 2304 : self2.phase % lastFrameA * self2.accelX);
+                                                                } else if (flagO) {
+                                                                    if (self2.turnRate > 0) {
+                                                                        break;
+                                                                    }
+                                                                    if (mirrored) {
+                                                                        self2.select();
+                                                                    }
+                                                                    self2.setOffset(-1024, 0);
+                                                                    lastFrameA = 3;
+                                                                    self2.setVelX(self2.turnRate <= -2304 ? -2304 : self2.phase % 3 * self2.accelX);
+                                                                } else if (self2.turnRate == 0 && self2.velY == 0) {
+                                                                    self2.setOffset(0, 0);
+                                                                }
+                                                            } else {
+                                                                if (self2.velY < 0) {
+                                                                    break;
+                                                                }
+                                                                self2.setOffset(0, 1024);
+                                                                if (altActionPressed) {
+                                                                    if (self2.turnRate > 0) {
+                                                                        break;
+                                                                    }
+                                                                    if (mirrored) {
+                                                                        self2.select();
+                                                                    }
+                                                                    self2.setOffset(-1024, 1024);
+                                                                    self2.setVelX(self2.turnRate <= -2304 ? -2304 : self2.phase % 3 * self2.accelX);
+                                                                } else if (downRightHeld) {
+                                                                    if (self2.turnRate < 0) {
+                                                                        break;
+                                                                    }
+                                                                    if (mirrored) {
+                                                                        self2.deselect();
+                                                                    }
+                                                                    self2.setOffset(1024, 1024);
+                                                                    self2.setVelX(self2.turnRate >= 2304 ? 2304 : self2.phase % 3 * self2.accelX);
+                                                                }
+                                                                lastFrameB = 3;
+                                                                self2.setVelY(self2.velY >= 2304 ? 2304 : self2.phase % lastFrameB * self2.accelY);
+                                                            }
+                                                        } else {
+                                                            if (self2.velY > 0) {
+                                                                break;
+                                                            }
+                                                            self2.setOffset(0, -1024);
+                                                            if (accelerating) {
+                                                                if (self2.turnRate > 0) {
+                                                                    break;
+                                                                }
+                                                                if (mirrored) {
+                                                                    self2.select();
+                                                                }
+                                                                self2.setOffset(-1024, -1024);
+                                                                self2.setVelX(self2.turnRate <= -2304 ? -2304 : self2.phase % lastFrameA * self2.accelX);
+                                                            } else if (braking) {
+                                                                if (self2.turnRate < 0) {
+                                                                    break;
+                                                                }
+                                                                if (mirrored) {
+                                                                    self2.deselect();
+                                                                }
+                                                                self2.setOffset(1024, -1024);
+                                                                self2.setVelX(self2.turnRate >= 2304 ? 2304 : self2.phase % lastFrameA * self2.accelX);
+                                                            }
+                                                            lastFrameB = 3;
+                                                            self2.setVelY(self2.velY <= -2304 ? -2304 : self2.phase % lastFrameB * self2.accelY);
+                                                        }
+                                                        // A held shot fires once per full animation cycle,
+                                                        // then clears the latch and restarts phase.
+                                                        if (dirtyD && self2.phase >= self2.controller.frameCount()) {
+                                                            hasBombs = false;
+                                                            self2.phase = 0;
+                                                            self2.approachTarget(107, 0);
+                                                            self2.launchRocket(0, 107);
+                                                        }
+                                                        if (self2.turnRate <= -2304) {
+                                                            self2.setVelX(-2304);
+                                                        }
+                                                        if (self2.turnRate >= 2304) {
+                                                            self2.setVelX(2304);
+                                                        }
+                                                        if (self2.velY <= -2304) {
+                                                            self2.setVelY(-2304);
+                                                        }
+                                                        if (self2.velY >= 2304) {
+                                                            self2.setVelY(2304);
+                                                        }
+                                                        break;
+                                                    // State 8 moves only while hasNext() holds and the
+                                                    // action key is held.
+                                                    case 8:
+                                                        if (self2.hasNext() && flagQ) {
+                                                            self2.moveWithOffset(self2.getCursorX(), 0);
+                                                        }
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                                int bottomGap;
+                                                // Screen clamps: the body is held inside the camera
+                                                // rectangle, inset by getTargetPos() shifted right
+                                                // by 8. Each clamp stops only speed heading toward
+                                                // that edge.
+                                                if ((bottomGap = self2.bounds[1] - GameWorld.cameraY) <= (self2.getTargetPos()[1] >> 8) + 9 && self2.velY < 0) {
+                                                    self2.setY(GameWorld.cameraY + (self2.bounds[3] - self2.bounds[1]));
+                                                    self2.setVelY(0);
+                                                }
+                                                int topGap;
+                                                // The lower limit allows for this frame's velY, so
+                                                // the unit stops before passing worldBounds[3]
+                                                // rather than after.
+                                                if ((topGap = self2.bounds[3] - GameWorld.cameraY) >= GameWorld.worldBounds[3] - fromFixed(self2.velY) - GameWorld.cameraY
+                                                        && self2.velY > 0) {
+                                                    self2.setY(GameWorld.worldBounds[3] - fromFixed(self2.velY));
+                                                    self2.setVelY(0);
+                                                }
+                                                int leftGap;
+                                                if ((leftGap = self2.bounds[0] - GameWorld.cameraX) <= self2.getTargetPos()[0] >> 8 && self2.turnRate < 0) {
+                                                    self2.setX(self2.posX + (self2.getTargetPos()[0] >> 8));
+                                                    self2.setVelX(0);
+                                                    self2.setOffset(0, self2.accelY);
+                                                }
+                                                int rightGap;
+                                                // The right-edge test removes this frame's turnRate
+                                                // from bounds[2] before comparing with screenWidth
+                                                // minus the inset.
+                                                if ((rightGap = self2.bounds[2] - fromFixed(self2.turnRate) - GameWorld.cameraX) >= Settings.screenWidth - (self2.getTargetPos()[0] >> 8)
+                                                        && self2.turnRate > 0) {
+                                                    self2.setX(self2.posX - (self2.getTargetPos()[0] >> 8));
+                                                    self2.setVelX(0);
+                                                    self2.setOffset(0, self2.accelY);
+                                                }
+                                                if (busyCount > 0) {
+                                                    clearSelection();
+                                                }
+                                                // Tile probes use pixel coordinates divided by 20,
+                                                // sampled at the player's centre column. A tile
+                                                // value of 1 blocks movement on that axis.
+                                                keyA = tileAt(player.centerX() / 20, self2.bounds[1] / 20);
+                                                keyB = tileAt(player.centerX() / 20, self2.bounds[3] / 20);
+                                                // Vertical contact clears velY only when the speed
+                                                // heads into the blocking tile, so the unit can
+                                                // still move away from it.
+                                                if (keyA == 1 && self2.velY <= 0 || keyB == 1 && self2.velY >= 0) {
+                                                    self2.setVelY(0);
+                                                    self2.setOffset(self2.accelX, 0);
+                                                }
+                                                keyC = tileAt((self2.bounds[0] - 1) / 20, player.centerY() / 20);
+                                                keyD = tileAt((self2.bounds[2] + 1) / 20, player.centerY() / 20);
+                                                // Horizontal contact pushes the unit back by the
+                                                // inset minus this frame's turnRate, then stops
+                                                // horizontal speed.
+                                                if (keyC == 1 && self2.turnRate < 0 || keyD == 1 && self2.turnRate > 0) {
+                                                    if (keyC == 1 && self2.turnRate < 0) {
+                                                        self2.setX(self2.posX + (self2.getTargetPos()[0] >> 8) - fromFixed(self2.turnRate));
+                                                    }
+                                                    if (keyD == 1 && self2.turnRate > 0) {
+                                                        self2.setX(self2.posX - (self2.getTargetPos()[0] >> 8) - fromFixed(self2.turnRate));
+                                                    }
+                                                    self2.setVelX(0);
+                                                    self2.setOffset(0, self2.accelY);
+                                                }
+                                                // Probes one tile beyond the right edge near the top
+                                                // and the bottom of the body. If only one of them is
+                                                // blocked, the unit steps 40 pixels (two tiles) away
+                                                // from the blocked one.
+                                                int tileRightHigh = tileAt((self2.bounds[2] + 20) / 20, (player.bounds[1] + 20) / 20);
+                                                keyF = tileAt((self2.bounds[2] + 20) / 20, (player.bounds[3] - 20) / 20);
+                                                if ((tileRightHigh == 1 || keyF == 1) && self2.isActive()) {
+                                                    if (tileRightHigh == 1 && keyF != 1) {
+                                                        self2.setY(self2.posY + 40);
+                                                    }
+                                                    if (tileRightHigh != 1 && keyF == 1) {
+                                                        self2.setY(self2.posY - 40);
+                                                    }
+                                                }
+                                                // At the left screen edge, a tile value of 20 in any
+                                                // right-hand probe moves the player with
+                                                // setPosition(1003, stats[5], ...). The mirrored
+                                                // layout checks the top edge and tileAbove instead.
+                                                if (self2.bounds[0] - GameWorld.cameraX <= 0 && (keyD == 20 || keyF == 20 || tileRightHigh == 20)) {
+                                                    player.runAction(1003, self2.stats[5], 0, 0, self2);
+                                                }
+                                                if (mirrored && self2.bounds[1] - GameWorld.cameraY <= 0 && keyA == 20) {
+                                                    player.runAction(1003, self2.stats[5], 0, 0, self2);
+                                                }
+                                                break;
+                                            }
+                                        default:
+                                            break;
+                                    }
+                                }
+                                // The flags cleared below last one frame. Whatever sets them must
+                                // do so again before every update, or the group logic above stops
+                                // seeing them on the next frame.
+                                lastDirection = keyB;
+                                self.flushPending();
+                                // Cleared after the group logic, so any code that sets these flags
+                                // must run before the next update.
+                                busy = false;
+                                isFrozen = false;
+                                isHidden = false;
+                                gameWon = false;
+                                followLeader = false;
+                                dying = false;
+                                // busyCount falls by one per frame and stops at 0. While it is
+                                // positive, selection is cleared and event-1 requests 6 and 205
+                                // are refused.
+                                if (busyCount > 0) {
+                                    busyCount--;
+                                }
+                                // Falling-edge detection: blockedFlags holds last frame's
+                                // activeFlags, so this mask keeps only bits that were set last
+                                // frame and are clear now. For example, blockedFlags 6 and
+                                // activeFlags 4 give 6 & ~4 = 2, so only the bit-2 branch below
+                                // runs.
+                                if ((blockedFlags & ~activeFlags) != 0) {
+                                    int newFlags = blockedFlags & ~activeFlags;
+                                    Unit playerRef = player;
+                                    int flagsCopy = newFlags;
+                                    Unit self2 = playerRef;
+                                    // Bits 4 and 0x80 ending both turn half-rate animation off.
+                                    // Bit 8 ending resets sideTimer except in group 5<<16.
+                                    if ((flagsCopy & 4) != 0) {
+                                        halfScale = false;
+                                    }
+                                    if ((flagsCopy & 0x80) != 0) {
+                                        halfScale = false;
+                                    }
+                                    if ((flagsCopy & 8) != 0 && self2.flags2 != 327680) {
+                                        sideTimer = 0;
+                                    }
+                                    // When bit 2 ends, gravity is set back to 768, and the sign of
+                                    // direction then chooses which game callback runs.
+                                    if ((flagsCopy & 2) != 0) {
+                                        setGravity(768);
+                                        if (direction < 0) {
+                                            GameWorld.onGravityInverted();
+                                        } else {
+                                            GameWorld.onGravityNormal();
+                                        }
+                                        // Returning to normal gravity with state flag 2 still set
+                                        // re-anchors Y to the bottom edge and rebuilds the box
+                                        // before the flag is dropped.
+                                        if (direction == 768 && self2.hasStateFlag(2)) {
+                                            self2.setY(self2.bounds[3]);
+                                            self2.clearStateFlag(2);
+                                            self2.computeBox();
+                                        }
+                                        // In the fall group the offset follows the new gravity. A
+                                        // unit in state 3 is sent back to sub-state 0.
+                                        if (self2.flags2 == 131072) {
+                                            self2.setOffset(0, direction);
+                                        } else if (self2.state == 3) {
+                                            self2.moveHorizontal(0);
+                                        }
+                                    }
+                                }
+                                // This roll-over must come after the edge check above. It keeps
+                                // this frame's bits for the next comparison and clears
+                                // activeFlags, so a bit counts only if something sets it again
+                                // before the next update.
+                                blockedFlags = activeFlags;
+                                activeFlags = 0;
+                                // Group 7<<16 is never passed to the world update, so those units
+                                // keep their world placement while the end-of-level states run.
+                                if (self.flags2 != 458752) {
+                                    GameWorld.world.followCamera(self);
+                                }
+                                break;
+                            }
+                        // Event 1 asks whether the transition named by commands is allowed.
+                        // Returning false vetoes it, and the result also depends on the current
+                        // group and state.
+                        case 1:
+                            {
+                                int eventArg = arg2Copy;
+                                int argCopy = arg1Copy;
+                                Unit self1 = self;
+                                int flagsNow = self.flags2;
+                                int stateNow = self1.state;
+                                switch (eventArg) {
+                                    case 6:
+                                    case 205:
+                                        // Requests 6 and 205 pass only when busyCount is 0 or
+                                        // less, the state is not 18 or 19, at least fps<<1 frames
+                                        // have passed since stats[32] (60 at 30 fps) or stats[32]
+                                        // is 0, and the group is not 5<<16.
+                                        if (busyCount <= 0 && self1.state != 18 && self1.state != 19
+                                                && (GameWorld.tick - self1.stats[32] >= Settings.UNIT_SPEED << 1 || self1.stats[32] == 0)
+                                                && self1.flags2 != 327680) {
+                                            self1.removeFlag(Integer.MIN_VALUE);
+                                            break;
+                                        }
+                                        return false;
+                                    // Request 7 is allowed only in groups 1<<16 to 3<<16.
+                                    case 7:
+                                        if (self1.flags2 != 65536 && self1.flags2 != 131072 && self1.flags2 != 196608) {
+                                            return false;
+                                        }
+                                        return true;
+                                    case 8:
+                                        if (self1.hasFlag(1) && hovered != null) {
+                                            return true;
+                                        }
+                                        return false;
+                                    // Request 9 is refused while followLeader is set, or when door
+                                    // tiles (inactive side) or wall tiles (active side) lie to the
+                                    // side or below.
+                                    case 9:
+                                        {
+                                            if (followLeader) {
+                                                return false;
+                                            }
+                                            int blockedCheck;
+                                            if ((blockedCheck = self1.isInactive() && (isDoorType(keyD) || isDoorType(keyB))
+                                                    || self1.isActive() && (isWallType(keyC) || isWallType(keyB)) ? 1 : 0) != 0) {
+                                                return false;
+                                            }
+                                            break;
+                                        }
+                                    default:
+                                        break;
+                                }
+                                boolean resultFlag;
+                                // After the per-request checks, group 7<<16 allows leaving only
+                                // state 701: to 706 in stage type 2, otherwise to 702.
+                                switch (flagsNow) {
+                                    case 458752:
+                                        switch (stateNow) {
+                                            case 701:
+                                                if (GameWorld.levelModes[GameWorld.currentLevel] == 2) {
+                                                    if (eventArg == 706) {
+                                                        resultFlag = true;
+                                                        return resultFlag;
+                                                    }
+                                                    return false;
+                                                }
+                                                if (eventArg == 702) {
+                                                    resultFlag = true;
+                                                    return resultFlag;
+                                                }
+                                                return false;
+                                            default:
+                                                return false;
+                                        }
+                                    default:
+                                        switch (stateNow) {
+                                            // Any allowed transition out of state 5 first snaps
+                                            // the unit to the ground.
+                                            case 5:
+                                                self1.snapToGround(true, false);
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        resultFlag = true;
+                                        break;
+                                }
+                                return resultFlag;
+                            }
+                        case 2:
+                            self.processCommand(arg1Copy, arg2Copy);
+                            break;
+                        default:
+                            self.handleEvent2(eventCopy);
+                            break;
+                    }
+                    return true;
+                }
+            case 1:
+                return handleAction(event, state, commands);
+            case 2:
+                return handleLevelTrigger(event);
+            case 3:
+                return handleEventTrigger(event, state);
+            case 4:
+                return handleSwitchTrigger(event);
+            case 5:
+                return handleSwitchEvent(event, commands);
+            case 6:
+                return runState(event);
+            case 7:
+                return runBlockState(event);
+            // Timed two-step unit: state 1 lasts attributes[10] time units, state 2 lasts
+            // attributes[7], and state 4 returns to 0 on the next update.
+            case 8:
+                {
+                    int arg1Copy = state;
+                    int eventCopy = event;
+                    Unit self = this;
+                    switch (eventCopy) {
+                        case -2:
+                        case -1:
+                            self.setStateFlag(32768);
+                            break;
+                        // Event 4 with bit 0x20 starts state 1 only when attributes[10] is
+                        // nonzero, so a zero duration never enters the timed state.
+                        case 4:
+                            {
+                                int flagCheck;
+                                if ((arg1Copy & 0x20) != 0 && (flagCheck = self.attributes[10]) != 0) {
+                                    self.moveHorizontal(1);
+                                }
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    // The timers run only on update events. Other events only set flags.
+                    if (eventCopy == 0) {
+                        switch (self.state) {
+                            case 1:
+                                {
+                                    int limit = self.attributes[10];
+                                    if (self.elapsed >= limit) {
+                                        self.moveHorizontal(0);
+                                    }
+                                    break;
+                                }
+                            case 2:
+                                {
+                                    int limit = self.attributes[7];
+                                    if (self.elapsed >= limit) {
+                                        self.moveHorizontal(4);
+                                    }
+                                    break;
+                                }
+                            case 4:
+                                {
+                                    self.moveHorizontal(0);
+                                    break;
+                                }
+                            default:
+                                break;
+                        }
+                    }
+                    return true;
+                }
+            // A cursor value of 8 makes this type ignore every event. Otherwise flag 2 chooses
+            // between the two action handlers.
+            case 9:
+                if (getCursorX() == 8) {
+                    return true;
+                }
+                if (hasFlag(2)) {
+                    return handleOrder(event, commands);
+                }
+                return handleAction(event, commands);
+            case 10:
+                return handleWarpTrigger(event);
+            case 11:
+                return processAction(event, state, commands);
+            case 12:
+                return acquireTarget(event);
+            case 13:
+                return onEvent(event);
+            case 15:
+                return true;
+            case 17:
+                return updateCameraZone(event);
+            case 25:
+                return updateIdleState(event);
+            case 27:
+                return updateWithInput(event, state, commands);
+            case 29:
+                return updateApproach(event);
+            case 30:
+                return updateRetreat(event);
+            case 32:
+                return updateAim(event);
+            case 33:
+                return true;
+            case 42:
+                return updateAttackState(event);
+            case 56:
+                return updateMoveState(event);
+            case 57:
+                return handleCheckpointEvent(event);
+            case 59:
+                return runCombatState(event);
+            case 62:
+                return runFollowState(event);
+            case 63:
+                return runPatrolState(event);
+            case 67:
+                return runSpawnState(event);
+            case 70:
+                {
+                    int eventCopy = event;
+                    Unit self = this;
+                    switch (eventCopy) {
+                        case -2:
+                        case -1:
+                            {
+                                // The flip is taken from attributes[6] when the unit is created or
+                                // restored: 0 flips, any other value does not.
+                                if (self.attributes[6] == 0) {
+                                    Animator anim;
+                                    (anim = self.controller).flipped = 1;
+                                    break;
+                                }
+                                Animator anim;
+                                (anim = self.controller).flipped = 0;
+                                break;
+                            }
+                        case 0:
+                            {
+                                // When the player comes within toFixed(50) of the anchor, the
+                                // formation spawns once and the unit finishes.
+                                int dist = approxDistance(player.anchorX - self.anchorX, player.anchorY - self.anchorY);
+                                if (player != null && dist <= toFixed(50)) {
+                                    self.spawnFormation(1);
+                                    self.finish();
+                                }
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    return true;
+                }
+            case 77:
+                return runRetreatState(event);
+            default:
+                switch (type) {
+                    // Type 500 ends the level on its first update. Flag 2 takes precedence over
+                    // flag 4, and with neither set the slot's result is left unchanged.
+                    case 500:
+                        if (event != 0) {
+                            return true;
+                        }
+                        if (hasFlag(2)) {
+                            GameWorld.results[GameWorld.slot] = 5;
+                        } else if (hasFlag(4)) {
+                            GameWorld.results[GameWorld.slot] = 6;
+                        }
+                        GameWorld.finishLevel();
+                        return true;
+                    default:
+                        // Other types only keep the controller aligned with the position, offset
+                        // by the animator's base values. A unit without a controller is left
+                        // alone.
+                        if (event == 0) {
+                            int dx = posX - Animator.offsets[0][13];
+                            int dy = posY - Animator.layerOffsetY(0);
+                            if (this.controller != null) {
+                                Animator anim;
+                                (anim = this.controller).x = dx;
+                                anim.y = dy;
+                            }
+                        }
+                        return true;
+                }
+        }
+        return false;
+    }
+
+
+   private boolean moveHorizontal(int y) {
+      return this.setPosition(this.flags2, y, -1, -86065491, -86065491) ? true : false;
+   }
+
+   final boolean moveTo(int y, int x) {
+      return this.setPosition(y, x, -1, -86065491, -86065491) ? true : false;
+   }
+
+   /**
+    * Returns false with nothing changed when the pair already matches or when event 1 refuses the
+    * move; otherwise event 2 gets -1 for each half that did not change.
+    */
+   private boolean setPosition(int x, int y, int option, int pendingFrom, int pendingTo) {
+      if(this.flags2 == x && this.state == y) {
+         return false;
+      } else if(!this.handleEvent(1, x, y)) {
+         return false;
+      } else {
+         int changedX = this.flags2 != x?x:-1;
+         int changedY = this.state != y?y:-1;
+         // extra holds the sum of the old pair, not a packed value, and getPrevY reads its low 16
+         // bits.
+         this.extra = this.flags2 + this.state;
+         this.flags2 = x;
+         this.state = y;
+         this.phase = 0;
+         this.elapsed = 0;
+         // Any pending move is dropped here, so a move made directly cancels a queued one.
+         this.colorSeed = -86065491;
+         return this.handleEvent(2, changedX, changedY);
+      }
+   }
+
+   private void flushPending() {
+      if(this.controller != null && this.colorSeed != -86065491) {
+         if(this.controller.isFinished()) {
+            int pending = this.colorSeed;
+            // The pending value holds its first half in the upper 16 bits, left unshifted, and its
+            // second half in the lower 16. If it equals the current pair, state is lowered by one
+            // so setPosition does not return early and the events still fire.
+            if((this.colorSeed & -65536) == this.flags2 && (this.colorSeed & '\uffff') == this.state) {
+               --this.state;
+            }
+
+            // Cleared before moveTo so the pending value is gone even if the move is refused.
+            this.colorSeed = -86065491;
+            this.moveTo(pending & -65536, pending & '\uffff');
+         }
+      }
+
+   }
+
+   private void moveBy(int y, int x) {
+      int speedX = y;
+      int speedY = x;
+      if(this.isInactive()) {
+         // Each flip applies separately, so both conditions together reverse both speeds.
+         speedX = -speedX;
+      }
+
+      if(this.hasStateFlag(2)) {
+         speedY = -speedY;
+      }
+
+      this.setVelocity(speedX, speedY);
+   }
+
+   private void performAction() {
+      if(this.controller != null) {
+         this.controller.transform = this.flags & 7;
+      }
+
+      switch(this.type) {
+      case -13:
+         if(this.state == 2) {
+            String title = GameWorld.lookupString(1 + GameWorld.currentLevel, this.stats[0]).toUpperCase();
+            short[] lines = GameWorld.frames[69].wrapText(title, Settings.textWidth, false);
+            short lineCount = lines[0];
+            int boxWidth = Settings.textWidth + 4;
+            // Each line takes 16 pixels: 3 lines give (3 + 2) * 16 = 80.
+            int boxHeight = lineCount + 2 << 4;
+            int boxX = (Settings.screenWidth - boxWidth) / 2 - 1;
+            Screen.graphics.setColor(8280);
+            Screen.graphics.fillRect(boxX, 33, boxWidth + 3, boxHeight + 3);
+            Screen.graphics.setColor(63720);
+            Screen.graphics.drawRect(boxX + 1, 34, boxWidth, boxHeight);
+            Screen.graphics.setColor(16777215);
+            Screen.graphics.drawRect(boxX + 2, 35, boxWidth - 2, boxHeight - 2);
+            GameWorld.frames[69].drawString(Screen.graphics, Screen.getString(71), Settings.boxOffset, 58, 33);
+            // lines[0] is the line count and each line then takes three entries, so 3 lines read
+            // index 7.
+            this.stats[1] = lines[(lineCount - 1) * 3 + 1];
+            GameWorld.frames[69].drawWrapped(Screen.graphics, title, lines, Settings.boxOffset, 66, 0, 5, 17, this.stats[1]);
+         }
+         break;
+      case -8:
+         if(this.stats[7] != 0) {
+            // The mode only lasts for this draw and goes back to 0 straight after.
+            this.controller.mode = this.stats[7] == 4?2:1;
+            this.syncAnimator();
+            this.controller.mode = 0;
+         } else {
+            this.syncAnimator();
+         }
+         break;
+      case -6:
+      case 500:
+      case 503:
+         break;
+      case -4:
+         this.syncAnimator();
+         break;
+      case 0:
+         // While busyCount is positive or state is 6, the unit is drawn only on odd ticks, unless
+         // a redraw is forced.
+         if(busyCount <= 0 && this.state != 6 || GameWorld.forceRedraw() || (GameWorld.tick & 1) != 0) {
+            this.controller.mode = 0;
+            this.getRoute().setVariant(0);
+            this.controller.x = this.posX - Animator.offsets[0][13];
+            this.controller.y = this.posY - Animator.layerOffsetY(0);
+            this.controller.draw();
+            if(!GameWorld.overlayHidden && player != null && player.phase % 2 == 1 && player.stats[35] != 3 && busyCount <= 0 && this.state != 6) {
+               int rectMode = 0;
+               int icon = 10;
+               int iconTransform = player.isActive()?0:1;
+               boolean visible = false;
+               int animation = player.controller.animation;
+               // pick the marker frame from the player's current animation
+               switch(player.state) {
+               case 200:
+               case 201:
+               case 202:
+               case 203:
+                  // States 200..203 show the marker only while dirtyD is set; otherwise they fall
+                  // through to case 3.
+                  if(!dirtyD) {
+                     break;
+                  }
+               case 3:
+                  visible = true;
+                  if(animation >= 47 && animation <= 48) {
+                     icon = 11;
+                  } else if(animation > 31 && animation <= 48) {
+                     icon = 9;
+                  } else {
+                     icon = 10;
+                  }
+                  break;
+               case 305:
+                  rectMode = 1;
+                  visible = true;
+                  // The mirror bit is the reverse of the default for state 305.
+                  iconTransform = player.isActive()?1:0;
+                  if(animation > 70) {
+                     if(animation <= 80) {
+                        icon = 10;
+                     } else {
+                        icon = 11;
+                     }
+                  } else {
+                     icon = 9;
+                  }
+               }
+
+               if(visible) {
+                  // A negative direction adds transform bit 2 to the mirror bit.
+                  int drawTransform = direction >= 0?iconTransform:iconTransform | 2;
+                  if(player.stats[35] == 1) {
+                     GameWorld.frames[10].setPalette(2);
+                  }
+
+                  int[] rect = player.applyRouteRange(rectBuf, animation, player.controller.index, rectMode);
+                  int markerX = rect[0] + rect[2] >> 1;
+                  int markerY = rect[1] + rect[3] >> 1;
+                  GameWorld.frames[10].drawFrame(Screen.graphics, icon, markerX - Animator.offsets[0][13], markerY - Animator.layerOffsetY(0), drawTransform, 0, 0);
+                  // The sprite set is shared, so palette 0 is put back after drawing.
+                  GameWorld.frames[10].setPalette(0);
+               }
+            }
+         }
+         break;
+      case 1:
+         this.syncAnimator();
+         break;
+      case 9:
+         GameWorld.saveClip();
+         Screen.clipRect(Screen.graphics, 0, 30, Settings.screenWidth, Settings.screenHeight - 30);
+         if(this.controller != null) {
+            this.controller.x = this.posX - Animator.offsets[0][13];
+            this.controller.y = this.posY - Animator.layerOffsetY(0);
+            this.controller.draw();
+         }
+
+         if((player.flags2 == 458752?1:0) == 0 && this.state == 4 || this.state == 3 || this.state == 2) {
+            // dotted line from the aim source towards this unit
+            Unit source = GameWorld.aimSource;
+            int startX = source.centerX();
+            int startY = source.centerY();
+            int endX = this.posX;
+            int endY = this.posY;
+            if(this.state == 2) {
+               int[] rect = source.applyRoute(rectBuf, 0);
+               startX = rect[0] + rect[2] >> 1;
+               startY = rect[1] + rect[3] >> 1;
+            }
+
+            int angle = angleTo(startX, startY, endX, endY);
+            if(this.state == 2) {
+               // The line grows 24 pixels per phase and is held so it never passes this unit.
+               // Phase 2 reaches 72.
+               int[] offset = offsetAt((this.phase + 1) * 24, angle);
+               int tipX = startX + offset[0];
+               endX = tipX > startX?Math.min(tipX, this.posX):Math.max(tipX, this.posX);
+               int tipY = startY + offset[1];
+               endY = tipY > startY?Math.min(tipY, this.posY):Math.max(tipY, this.posY);
+            }
+
+            // Endpoints move to 1/256 units so the steps between dots keep their fractions.
+            int fromX = startX << 8;
+            int fromY = startY << 8;
+            int toX = endX << 8;
+            int toY = endY << 8;
+            int fineAngle = angleTo(fromX, fromY, toX, toY);
+            int dotWidth = GameWorld.frames[9].frameWidth(0);
+            int dotHeight = GameWorld.frames[9].frameHeight(0);
+            int dotX = fromX;
+            int dotY = fromY;
+            int left;
+            int right;
+            if(fromX < toX) {
+               left = (fromX >> 8) - GameWorld.cameraX;
+               right = (toX >> 8) - GameWorld.cameraX;
+            } else {
+               right = (fromX >> 8) - GameWorld.cameraX;
+               left = (toX >> 8) - GameWorld.cameraX;
+            }
+
+            int top;
+            int bottom;
+            if(fromY < toY) {
+               top = (fromY >> 8) - GameWorld.cameraY;
+               bottom = (toY >> 8) - GameWorld.cameraY;
+            } else {
+               bottom = (fromY >> 8) - GameWorld.cameraY;
+               top = (toY >> 8) - GameWorld.cameraY;
+            }
+
+            GameWorld.saveClip();
+            // The clip never reaches into the top 30 rows, matching the outer clip set above.
+            if(top < 30) {
+               Screen.clipRect(Screen.graphics, left, 30, right - left, bottom - 30);
+            } else {
+               Screen.clipRect(Screen.graphics, left, top, right - left, bottom - top);
+            }
+
+            int dot = 0;
+            // The larger span divided by the dot size, plus one, so at least one dot is drawn.
+            // Example: a span of 100 by 40 with 8 by 8 dots gives 13.
+            int steps = Math.max((right - left) / dotWidth, (bottom - top) / dotHeight) + 1;
+            int stepX;
+            int stepY;
+            if(fineAngle > 768) {
+               stepX = (right - left << 8) / steps;
+               stepY = -(bottom - top << 8) / steps;
+            } else {
+               stepX = -(right - left << 8) / steps;
+               stepY = -(bottom - top << 8) / steps;
+            }
+
+            do {
+               GameWorld.frames[9].drawFrame(Screen.graphics, 0, (dotX >> 8) - GameWorld.cameraX, (dotY >> 8) - GameWorld.cameraY, 0, 0, 0);
+               ++dot;
+               dotX += stepX;
+               dotY += stepY;
+            } while(dot < steps);
+
+            GameWorld.restoreClip();
+         }
+
+         // Pairs with the saveClip at the start of this case; the inner pair was restored above.
+         GameWorld.restoreClip();
+         break;
+      case 11:
+         switch(this.state) {
+         case 114:
+            // The shot is spawned once, when the animation reaches its second-to-last frame.
+            if(this.controller.index == this.controller.frameCount() - 2) {
+               Unit shot;
+               (shot = allocate(-4, this.posX, this.posY, 13, 0, GameWorld.frames[21])).cooldown = 401;
+               int[] box = this.getVisualBox();
+               shot.setPos(box[0] + box[2] >> 1, box[1] + box[3] >> 1);
+            }
+            break;
+         default:
+            break;
+         }
+
+         this.getRoute().setVariant(1);
+         this.controller.mode = 0;
+         int level = this.stats[distance(this.type, 14)];
+         // Only a positive level draws the extra variant, level - 1.
+         if(level > 0 && 4 - level < 4) {
+            this.drawSprite(0);
+            this.drawVariant(0, level - 1);
+         } else {
+            this.drawSprite(0);
+         }
+
+         if(this.state != 112 && this.getQueueSize() > 0) {
+            this.setStatJ(this.getQueueSize() - 1);
+         }
+         break;
+      case 12:
+         int drawX = this.posX - Animator.offsets[0][13];
+         int drawY = this.posY - Animator.layerOffsetY(0);
+         // With flag 2, the unit is drawn from bounds when attribute 13 has bit 4 set, and from
+         // the first child otherwise.
+         if(this.hasFlag(2)) {
+            if((this.attributes[13] & 4) != 0) {
+               drawX = this.bounds[0] - Animator.offsets[0][13];
+               drawY = this.bounds[1] - Animator.layerOffsetY(0);
+            } else {
+               drawX = this.children[0].posX - Animator.offsets[0][13];
+               drawY = this.children[0].bounds[1] - 30 - Animator.layerOffsetY(0);
+            }
+         }
+
+         this.controller.x = drawX;
+         this.controller.y = drawY;
+         this.controller.draw();
+         break;
+      case 13:
+         int spriteX = this.posX - Animator.offsets[0][13];
+         int spriteY = this.posY - Animator.layerOffsetY(0);
+         this.controller.x = spriteX;
+         this.controller.y = spriteY;
+         if(this.attributes[3] <= 2) {
+            GameWorld.frames[17].draw(Screen.graphics, 0, 0, spriteX, spriteY, 0, 0, 0);
+         }
+
+         this.controller.draw();
+         break;
+      case 27:
+         this.syncAnimator();
+         break;
+      case 32:
+         if(following) {
+            this.controller.x = this.posX - GameWorld.cameraX;
+            this.controller.y = this.posY - GameWorld.cameraY;
+            this.controller.draw();
+            break;
+         }
+
+         this.controller.mode = 1;
+         // One particle for each two bonus units, rounded up: 5 gives 3.
+         int particles = bonusAmount / 2 + bonusAmount % 2;
+         for(int particle = 0; particle < particles; particle++) {
+            int particleX = this.posX + this.elapsed * this.stats[3] / 500 + Screen.randomInt(-10, 10);
+            int particleY = this.posY + this.elapsed * this.stats[4] / 500 + Screen.randomInt(-10, 10);
+            this.controller.sprite.drawFrame(Screen.graphics, 0, particleX - GameWorld.cameraX, particleY - GameWorld.cameraY, 0, 0, 0);
+         }
+         break;
+      case 56:
+         this.syncAnimator();
+         break;
+      case 59:
+         int queued = this.getQueueSize();
+         if(this.state != 116) {
+            this.syncAnimator();
+         }
+
+         if(queued > 0) {
+            applyAnimSpeed(this, 128);
+         } else {
+            applyAnimSpeed(this);
+         }
+
+         if(this.children[0] != null && !this.children[0].hasStateFlag(4096)) {
+            this.children[0].controller.transform = this.children[0].flags & 1;
+            this.children[0].syncAnimator();
+            applyAnimSpeed(this.children[0]);
+         }
+         // Returns without the screen 17/25 scaling below.
+         return;
+      case 62:
+         if(this.getCursorX() != 6) {
+            int[] offset = aimTmp;
+            if(offset[2] > 0) {
+               this.controller.x = this.posX - GameWorld.cameraX + offset[0];
+               this.controller.y = this.posY - GameWorld.cameraY + offset[1];
+               this.controller.draw();
+            }
+
+            applyAnimSpeed(this);
+            this.syncAnimator();
+         }
+         break;
+      case 63:
+         this.getRoute().setVariant(1);
+         this.controller.mode = 0;
+         this.syncAnimator();
+         break;
+      case 67:
+         if(this.controller != null) {
+            this.controller.x = this.posX - Animator.offsets[0][13];
+            this.controller.y = this.posY - Animator.layerOffsetY(0);
+            this.controller.draw();
+         }
+         break;
+      case 77:
+         this.controller.mode = 0;
+         this.syncAnimator();
+         break;
+      case 501:
+         Animator.setLayerView(0, GameWorld.cameraX, GameWorld.cameraY);
+         Screen.graphics.setClip(0, 30, Settings.screenWidth, Settings.screenHeight - 30);
+         Animator.drawLayer(Screen.graphics, 0, 30, 0);
+         break;
+      case 506:
+         Screen.graphics.setColor(0);
+         Screen.fillRect(Screen.graphics, 0, 0, Settings.screenWidth, Settings.screenHeight);
+         break;
+      default:
+         this.syncAnimator();
+         break;
+      }
+
+      if(GameWorld.mode == 17 || GameWorld.mode == 25) {
+         applyAnimSpeed(this);
+      }
+
+   }
+
+   private void syncAnimator() {
+      if(this.controller != null) {
+         this.controller.x = this.posX - Animator.offsets[0][13];
+         this.controller.y = this.posY - Animator.layerOffsetY(0);
+         this.controller.draw();
+      }
+
+   }
+
+   private int getPriority() {
+      int priority;
+      switch(this.type) {
+      case -8:
+      case -2:
+         priority = 200;
+         break;
+      case -3:
+         priority = 301;
+         break;
+      case 0:
+         priority = 100;
+         break;
+      case 2:
+      case 3:
+      case 4:
+      case 57:
+         priority = 20;
+         break;
+      case 8:
+         priority = 30;
+         break;
+      case 17:
+         // Type 17 takes 900 only when attribute 10 is zero and flag 1 is set.
+         if(this.attributes[10] != 0 || !this.hasFlag(1)) {
+            priority = 899;
+         } else {
+            priority = 900;
+         }
+         break;
+      case 500:
+      case 501:
+      case 503:
+         priority = 15;
+         break;
+      default:
+         if(this.isAirborne()) {
+            priority = 300;
+         } else {
+            priority = 200;
+         }
+      }
+
+      return priority;
+   }
+
+   private int packedKey() {
+      // Each part gets 10 bits, so this stays unique only while both cell values are in 0..1023.
+      // Example: cooldown 2, cell y 3, cell x 5 gives 2*1048576 + 3*1024 + 5 = 2100229.
+      return (this.cooldown << 20) + (Screen.cellOf(this.posY) << 10) + Screen.cellOf(this.posX);
+   }
+
+   /**
+    * The first argument is stored in posX and the second in posY, whatever the parameter names
+    * say.
+    */
+   final void setPos(int y, int x) {
+      if(y != this.posX || x != this.posY) {
+         this.setX(y);
+         this.setY(x);
+      }
+   }
+
+   private void shiftX(int y, int x) {
+      // Moves by y - x. Example: posX 50, x 10, y 14 gives 54.
+      this.setX(this.posX - x + y);
+   }
+
+   private void shiftY(int y, int x) {
+      this.setY(this.posY - x + y);
+   }
+
+   final void setX(int y) {
+      if(y != this.posX) {
+         this.posX = y;
+         this.baseX = y;
+         // anchorX is the same coordinate in 1/256 units, so posX 10 gives 2560. posX, baseX and
+         // anchorX always change together.
+         this.anchorX = y << 8;
+         this.refreshPath();
+      }
+
+   }
+
+   final void setY(int y) {
+      if(y != this.posY) {
+         this.posY = y;
+         this.baseY = y;
+         this.anchorY = y << 8;
+         this.refreshPath();
+      }
+
+   }
+
+   private void snapToGround(boolean y, boolean x) {
+      int[] box = this.getVisualBox();
+      // Centres posX on the visual box and keeps posY.
+      this.setPos(box[0] + box[2] >> 1, this.posY);
+   }
+
+   private void setVelX(int y) {
+      this.turnRate = y;
+   }
+
+   final void setVelY(int y) {
+      this.velY = y;
+   }
+
+   /**
+    * Takes coordinates in 1/256 units and compares them with the anchors. Example: 2560 sets posX
+    * to 10.
+    */
+   private void setFinePos(int y, int x) {
+      if(y != this.anchorX || x != this.anchorY) {
+         this.posX = y;
+         this.anchorX = y;
+         this.anchorY = x;
+         this.posX = this.baseX = y >> 8;
+         this.posY = this.baseY = x >> 8;
+         this.refreshPath();
+      }
+
+   }
+
+   private void refreshPath() {
+      if(this.bounds != null) {
+         this.computeBox();
+      }
+
+   }
+
+   private void setVelocity(int y, int x) {
+      this.turnRate = y;
+      this.velY = x;
+   }
+
+   private void setOffset(int y, int x) {
+      this.accelX = y;
+      this.accelY = x;
+   }
+
+   private void clearOffset() {
+      // Only the vertical offset and speed are cleared; accelX and turnRate stay.
+      this.accelY = 0;
+      this.velY = 0;
+   }
+
+   final void resetMotion() {
+      this.accelY = 0;
+      this.accelX = 0;
+      this.velY = 0;
+      this.turnRate = 0;
+   }
+
+   private int getPrevY() {
+      return this.extra & '\uffff';
+   }
+
+   public static Unit spawn(int type, int[] values) {
+      return createAt(type, 1, values, (Frame)null);
+   }
+
+   private static Unit spawnEmpty(int type, int x, int y) {
+      return allocate(-6, 0, 0, 0, 0, (Frame)null);
+   }
+
+   // reuses a pooled unit of the group that has state flag 4096 set, else creates a new one
+   private static Unit allocate(int kind, int x, int y, int variant, int option, Frame sprite) {
+      // Ids start at -1000 and go down by one for each allocation. spawnCount is set back to
+      // tempUnitCount while both are zero or once it passes 1024.
+      if(tempUnitCount == 0 || spawnCount > 1024) {
+         spawnCount = tempUnitCount;
+      }
+
+      int id = -1000 - spawnCount;
+      boolean shared = kind == 32;
+      // kind 32 shares group 0. Any other kind must give -kind in 0..14 to index groups.
+      int group = shared?0:-kind;
+      if(groups[group] == null) {
+         if(shared) {
+            groups[0] = new Unit[10];
+         } else {
+            groups[group] = new Unit[10];
+         }
+      }
+
+      Unit reused = null;
+      int used = 0;
+
+      // Slots fill from index 0 with no gaps, because nothing here clears them. The count of used
+      // slots is therefore the next free index when no unit has flag 4096.
+      for(int slot = 0; slot < 10; ++slot) {
+         if(groups[group][slot] != null) {
+            ++used;
+            if(groups[group][slot].hasStateFlag(4096)) {
+               reused = groups[group][slot];
+               break;
+            }
+         }
+      }
+
+      Unit result;
+      if(reused == null) {
+         if(used < 10) {
+            Unit created = createAt(kind, 3, new int[]{id, x, y, variant, 24576, 0}, sprite);
+            groups[group][used] = created;
+            result = created;
+         } else {
+            // The group already holds ten units, so this one is returned without being pooled and
+            // is never reused here.
+            result = createAt(kind, 3, new int[]{id, x, y, variant, 24576, 0}, sprite);
+         }
+      } else {
+         // A reused unit leaves its current list, takes the same six values a new one would get,
+         // and is put into list 3.
+         unlink(reused);
+         int[] values;
+         (values = reused.attributes)[0] = id;
+         values[1] = x;
+         values[2] = y;
+         values[3] = variant;
+         values[4] = 24576;
+         values[5] = 0;
+         reused.initObject(kind, values, sprite, false);
+         insertSorted(reused, 3);
+         result = reused;
+      }
+
+      ++tempUnitCount;
+      ++spawnCount;
+      return result;
+   }
+
+
+    /**
+     * Removes u from two doubly linked chains, nextInList/target and nextInOther/prevInOther, then
+     * zeroes its per-unit state so the object can be reused. The neighbours are saved in locals
+     * before u's links are cleared, then spliced to each other.
+     */
+    private static void unlink(Unit u) {
+        Unit o1 = u.nextInList;
+        Unit o2 = u.target;
+        u.nextInList = null;
+        u.target = null;
+        if (o2 != null) o2.nextInList = o1;
+        if (o1 != null) o1.target = o2;
+
+        Unit o3 = u.nextInOther;
+        Unit o4 = u.prevInOther;
+        u.nextInOther = null;
+        u.prevInOther = null;
+        if (o4 != null) o4.nextInOther = o3;
+        if (o3 != null) o3.prevInOther = o4;
+
+        u.cooldown = 0;
+        u.resetMotion();
+        u.lastY = 0;
+        u.lastX = 0;
+        u.elapsed = 0;
+        u.phase = 0;
+        u.extra = 0;
+        u.state = 0;
+        u.flags2 = 0;
+        u.colorSeed = -86065491;
+
+        if (u.stats != null) {
+            for (int i = 0; i < u.stats.length; i++) {
+                u.stats[i] = 0;
+            }
+        }
+        if (u.children != null) {
+            for (int i = 0; i < u.children.length; i++) {
+                u.children[i] = null;
+            }
+        }
+        if (u.controller != null) {
+            u.controller.reset();
+        }
+    }
+
+    /**
+     * resetForSpawn runs before insertSorted, so the unit is fully set up before it becomes
+     * reachable through the list.
+     */
+    private static Unit createAt(int x, int list, int[] data, Frame frame) {
+        Unit u = new Unit();
+        u.resetForSpawn(x, data, frame);
+        insertSorted(u, list);
+        return u;
+    }
+
+    public final boolean hasFlag(int mask) {
+        if ((energy & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private void addFlag(int mask) {
+        energy |= mask;
+    }
+
+    private void removeFlag(int mask) {
+        energy &= ~mask;
+    }
+
+    public final boolean hasStateFlag(int mask) {
+        if ((flags & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Setting 32 or 4096 raises handleEvent(3, mask, 0). Other masks only change the bits.
+     */
+    public final void setStateFlag(int mask) {
+        flags |= mask;
+
+        if (mask == 32) {
+            handleEvent(3, mask, 0);
+            return;
+        } else
+        if (mask == 4096) {
+            handleEvent(3, mask, 0);
+            return;
+        } else {
+            return;
+        }
+    }
+
+    /**
+     * Only clearing 32 raises an event (4). Clearing 4096 is silent.
+     */
+    public final void clearStateFlag(int mask) {
+        flags &= ~mask;
+        if (mask == 32) {
+            handleEvent(4, mask, 0);
+        }
+    }
+
+    /**
+     * Order: world and flag state first, then the caches and group members, and only then the tick
+     * counter and buffer are zeroed.
+     */
+    static void resetAll() {
+        resetState();
+        resetCache();
+        GameWorld.tick = 0;
+        for (int i = 0; i < buffer.length; i++) {
+            buffer[i] = 0;
+        }
+    }
+
+    static void resetState() {
+        GameWorld.resetWorld();
+        GameWorld.selection = null;
+        GameWorld.pendingSelection = null;
+        GameWorld.levelTimer = 0;
+        GameWorld.comboTimer = 0;
+        GameWorld.comboCount = 0;
+        GameWorld.comboActive = false;
+        GameWorld.eventCount = 0;
+        GameWorld.lastEventTime = -86065491;
+        cursorObject = null;
+        busyCount = 0;
+        GameWorld.resetCamera();
+        sideTimer = 0;
+        enabled = true;
+        debugMode = false;
+        mirrored = false;
+        flagF3 = false;
+        viewWidth = 1280;
+        camDrift = 0;
+        bonusCount = 0;
+        dirty = false;
+        GameWorld.setFocus((Unit)null);
+        // finish sets flags 4096 and 1024 on every group member and may spawn formations.
+        for (int i = 0; i < groups.length; i++) {
+            if (groups[i] != null) {
+                for (int j = 0; j < groups[i].length; j++) {
+                    if (groups[i][j] != null) {
+                        groups[i][j].finish();
+                    }
+                }
+            }
+        }
+        direction = 768;
+    }
+
+    static void resetCache() {
+        for (int i = 0; i < heroes.length; i++) {
+            heroes[i] = null;
+        }
+        for (int i = 0; i < activeUnits.length; i++) {
+            activeUnits[i] = null;
+        }
+        focusD = null;
+        player = null;
+        GameWorld.clearLayers();
+        GameWorld.layerList = null;
+        GameWorld.selection = null;
+
+        // Each group member is finished before unlink clears its links and state.
+        for (int i = 0; i < groups.length; i++) {
+            if (groups[i] != null) {
+                for (int j = 0; j < groups[i].length; j++) {
+                    if (groups[i][j] != null) {
+                        groups[i][j].finish();
+                        Unit u = groups[i][j];
+                        unlink(u);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Types 18 and 20 take data[0] as health and keep data itself as attributes. Every type is put
+     * into list 2, which findById2 searches by health.
+     */
+    public static Unit create(int type, int[] data) {
+        Unit u = new Unit();
+        int i = type;
+        switch(i) {
+        case 18: case 20:
+            u.health = data[0];
+            u.attributes = data;
+            /* fall through */
+        default:
+            insertSorted(u, 2);
+            return u;
+        }
+    }
+
+    private static Unit findById2(int id) {
+        // A negative id returns null without walking list 2.
+        if (id < 0) {
+            return null;
+        }
+        Unit u = lists[2];
+        while (u != null) {
+            if (u.health == id) {
+                return u;
+            }
+            u = u.nextInList;
+        }
+        return null;
+    }
+
+    /**
+     * Positions use 8 fractional bits. For example, 2.5 is stored as 640. The shift floors, so
+     * fromFixed(-1) is -1, not 0.
+     */
+    private static int fromFixed(int fp) {
+        return fp >> 8;
+    }
+
+    private static int toFixed(int whole) {
+        return whole << 8;
+    }
+
+    public final void setSelected(boolean sel) {
+        if (sel) {
+            setStateFlag(1);
+        } else {
+            clearStateFlag(1);
+        }
+    }
+
+    private void deselect() {
+        clearStateFlag(1);
+    }
+
+    private void select() {
+        setStateFlag(1);
+    }
+
+    /**
+     * Types 1 and 10 count as active while flag 1 is set. Every other type counts as active while
+     * flag 1 is clear.
+     */
+    private boolean isActive() {
+        if (type != 1 && type != 10) {
+            if (!hasStateFlag(1)) {
+                return true;
+            }
+            return false;
+        }
+        return hasStateFlag(1);
+    }
+
+    public final boolean isInactive() {
+        if (!isActive()) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isBetterThan(Unit other) {
+        if (other.isActive() && other.centerX() <= centerX()) {
+            return true;
+        }
+        if (other.isInactive() && other.centerX() >= centerX()) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Toggles selection unless other beats this unit.
+     */
+    private void updateSelection(Unit other) {
+        if (!other.isBetterThan(this)) {
+            Unit u = this;
+            u.setSelected(!u.hasStateFlag(1));
+            return;
+        }
+    }
+
+    private void refreshSelection() {
+        Unit u = this;
+        u.setSelected(!u.hasStateFlag(1));
+    }
+
+    public final void setHidden(boolean hidden) {
+        if (hidden) {
+            setStateFlag(2048);
+        } else {
+            clearStateFlag(2048);
+        }
+    }
+
+    public final boolean isHiddenFlag() {
+        return hasStateFlag(4096);
+    }
+
+    /**
+     * Setting 4096 raises event 3 before 1024 is set. Type 54 needs non-null attributes and spawns
+     * only when attributes[3] is 1. The other listed types always spawn.
+     */
+    private void finish() {
+        setStateFlag(4096);
+        setStateFlag(1024);
+        int i = type;
+        switch(i) {
+        case 54:
+            if (attributes[3] != 1) {
+                return;
+            }
+            /* fall through */
+        case 11: case 27: case 29: case 30: case 59:
+            Unit u = this;
+            u.spawnFormation(15);
+            return;
+        }
+    }
+
+    /**
+     * 16384 is never set on a unit that already carries 4096.
+     */
+    private void markDone() {
+        if (!hasStateFlag(4096)) {
+            setStateFlag(16384);
+        }
+    }
+
+    /**
+     * Tile values of 12 and above count as free.
+     */
+    private static boolean isFree(int x, int y) {
+        if (tileAtPixel(x, y) >= 12) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Probes one pixel beyond the bottom edge (bounds[3]) when the shared direction is
+     * non-negative, otherwise one pixel beyond the top edge.
+     */
+    private boolean inRangeOfTarget() {
+        if (direction >= 0) {
+            return isFree(posX, bounds[3] + 1);
+        }
+        return isFree(posX, bounds[1] - 1);
+    }
+
+    // For each type, a bit mask of the groups whose member lists contain it.
+    public static boolean buildKnownTable() {
+        if (bitsByType == null) {
+            bitsByType = new int[Updatable.typeCount + 14];
+        }
+        for (int t = -14; t < Updatable.typeCount; t++) {
+            int idx = t >= 0 ? t : -t + Updatable.typeCount - 1;
+            for (int lst = 0; lst < 16; lst++) {
+                for (int i = 0; i < Updatable.groupMembers[lst].length; i++) {
+                    if (Updatable.groupMembers[lst][i] == t) {
+                        bitsByType[idx] = bitsByType[idx] | (1 << lst);
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * bitsByType must be built first. Types below -14 give an index past the table and return
+     * false.
+     */
+    public final boolean hasLink(int listId) {
+        int i = type;
+        int idx;
+
+        if (i >= 0) {
+            idx = i;
+        } else {
+            idx = -i + Updatable.typeCount - 1;
+        }
+
+        if (idx < Updatable.typeCount + 14) {
+            if ((bitsByType[idx] & (1 << listId)) != 0) {
+                return true;
+            }
+            return false;
+        } else {
+            return false;
+        }
+    }
+
+    // Builds per-type offset tables: one row per type, one column per group,
+    // with the total size of the row in the last column.
+    public static void buildDistanceTables() {
+        // Built only once. Later calls return as soon as both tables exist.
+        if (distTable != null && tileData != null) {
+            return;
+        }
+
+        // groupSizes holds one pair per group. Even entries size distTable slots and odd entries
+        // size tileData slots. The extra column holds the row total.
+        int rowSize = (Updatable.groupSizes.length + 1) / 2 + 1;
+        distTable = new byte[(Updatable.typeCount + 14) * rowSize];
+        tileData = new byte[(Updatable.typeCount + 14) * rowSize];
+
+        for (int t = -14; t < Updatable.typeCount; t++) {
+            int id = t;
+            int row;
+
+            if (id >= 0) {
+                row = id;
+            } else {
+                row = -id + Updatable.typeCount - 1;
+            }
+
+            // cls = 16 limits the total to groups 1 to 15. The column loop below has no such
+            // limit.
+            int cls = 16;
+            int key = id;
+            int kx = 0;
+            {
+                int i = 0;
+                // typeOffsets is read as triples: type, base for distTable, base for tileData.
+                while (i < Updatable.typeOffsets.length) {
+                    if (key == Updatable.typeOffsets[i]) {
+                        kx = 0 + Updatable.typeOffsets[i + 1];
+                        break;
+                    }
+                    i += 3;
+                }
+            }
+
+            int cost = kx;
+            int limit = (Updatable.groupSizes.length + 1) / 2;
+
+            int j = 0;
+            while (j < limit) {
+                if (cls > j + 1) {
+                    int k = 0;
+                    while (k < Updatable.groupMembers[j + 1].length) {
+                        if (Updatable.groupMembers[j + 1][k] == key) {
+                            cost += Updatable.groupSizes[j << 1];
+                            k = Updatable.groupMembers[j + 1].length;
+                        } else {
+                            k++;
+                        }
+                    }
+                }
+                j++;
+            }
+            int maxCost = cost;
+
+            int rem = 0;
+            for (int i = 0; i < Updatable.typeOffsets.length; i += 3) {
+                if (id == Updatable.typeOffsets[i]) {
+                    rem = 0 + Updatable.typeOffsets[i + 1];
+                    break;
+                }
+            }
+
+            // Column j (group j+1) gets the base plus the sizes of earlier groups that contain the
+            // type, or -1 if the type is not a member. For example, with base 2, member groups 1
+            // and 3, and sizes 3 and 4, the columns are 2, -1, 5 and the total is 9. Values are
+            // stored as bytes, so they must stay within -128 to 127.
+            int acc = 0;
+            int n = (Updatable.groupSizes.length + 1) / 2;
+            for (j = 0; j < n; j++) {
+                distTable[row * rowSize + j] = -1;
+                for (int k = 0; k < Updatable.groupMembers[j + 1].length; k++) {
+                    if (Updatable.groupMembers[j + 1][k] == id) {
+                        distTable[row * rowSize + j] = (byte) (rem + acc);
+                        acc += Updatable.groupSizes[j << 1];
+                        break;
+                    }
+                }
+            }
+            distTable[row * rowSize + rowSize - 1] = (byte) maxCost;
+        }
+
+        for (int t = -14; t < Updatable.typeCount; t++) {
+            int id = t;
+            int row;
+
+            if (id >= 0) {
+                row = id;
+            } else {
+                row = -id + Updatable.typeCount - 1;
+            }
+            int cls = 16;
+            int key = id;
+            int kx = 0;
+            {
+                int i = 0;
+                while (i < Updatable.typeOffsets.length) {
+                    if (key == Updatable.typeOffsets[i]) {
+                        kx = Updatable.typeOffsets[i + 2];
+                        break;
+                    }
+                    i += 3;
+                }
+            }
+
+            int cost = kx;
+            int limit = (Updatable.groupSizes.length + 1) / 2;
+
+            int j = 0;
+            while (j < limit) {
+                if (cls > j + 1) {
+                    int k = 0;
+                    while (k < Updatable.groupMembers[j + 1].length) {
+                        if (Updatable.groupMembers[j + 1][k] == key) {
+                            cost += Updatable.groupSizes[(j << 1) + 1];
+                            k = Updatable.groupMembers[j + 1].length;
+                        } else {
+                            k++;
+                        }
+                    }
+                }
+                j++;
+            }
+            int maxCost = cost;
+
+            int rem = 0;
+            for (int i = 0; i < Updatable.typeOffsets.length; i += 3) {
+                if (id == Updatable.typeOffsets[i]) {
+                    rem = Updatable.typeOffsets[i + 2];
+                    break;
+                }
+            }
+
+            int acc = 0;
+            int n = (Updatable.groupSizes.length + 1) / 2;
+
+            for (j = 0; j < n; j++) {
+                tileData[row * rowSize + j] = -1;
+                for (int k = 0; k < Updatable.groupMembers[j + 1].length; k++) {
+                    if (Updatable.groupMembers[j + 1][k] == id) {
+                        tileData[row * rowSize + j] = (byte) (rem + acc);
+                        acc += Updatable.groupSizes[(j << 1) + 1];
+                        break;
+                    }
+                }
+            }
+            tileData[row * rowSize + rowSize - 1] = (byte) maxCost;
+        }
+    }
+
+    /**
+     * Same lookup as distance, but read from tileData.
+     */
+    private static int distanceAlt(int a, int b) {
+        int row = a >= 0 ? a : -a + Updatable.typeCount - 1;
+        int rowSize = (Updatable.groupSizes.length + 1) / 2 + 1;
+        if (row < Updatable.typeCount + 14) {
+            return tileData[row * rowSize + b - 1];
+        } else {
+            return 0;
+        }
+    }
+
+    /**
+     * b is a 1-based group number and reads column b-1. -1 means the type is not in that group.
+     * Types outside the table give 0.
+     */
+    public static int distance(int a, int b) {
+        int idx = a >= 0 ? a : -a + Updatable.typeCount - 1;
+        int rowSize = (Updatable.groupSizes.length + 1) / 2 + 1;
+        if (idx < Updatable.typeCount + 14) {
+            return distTable[idx * rowSize + b - 1];
+        } else {
+            return 0;
+        }
+    }
+
+    // Integer approximation of sqrt(dx*dx + dy*dy) from the larger and smaller component.
+    private static int approxDistance(int dx, int dy) {
+        if (dx < 0) {
+            dx = -dx;
+        }
+        if (dy < 0) {
+            dy = -dy;
+        }
+        int major;
+        int minor;
+        if (dx < dy) {
+            minor = dx;
+            major = dy;
+        } else {
+            minor = dy;
+            major = dx;
+        }
+        return toFixed(major) + major * 8 + major * -16 + major * -2
+                + minor * 128 + minor * -32 + minor * 8 + minor * -2 >> 8;
+    }
+
+    private boolean moveTo(int tx, int ty, int maxSpd, int thr, boolean ux, boolean uy) {
+        return moveToOffset(tx, ty, 10240, 5120, true, true, anchorX, anchorY);
+    }
+
+    /**
+     * Coordinates are fixed-point. Flag 524288 marks an approach in progress, so the overshoot
+     * test runs only from the second call on. Arrival clears the flag.
+     */
+    private boolean moveToOffset(int tx, int ty, int maxSpd, int thr, boolean ux, boolean uy,
+            int ox, int oy) {
+        int dx = tx - ox;
+        int dy = ty - oy;
+
+        int ax = ux ? dx : 0;
+        int ay = uy ? dy : 0;
+
+        int dist = approxDistance(ax, ay);
+        boolean arrived;
+
+        if (dist <= thr) {
+            arrived = true;
+        } else {
+            arrived = false;
+        }
+
+        if (!arrived) {
+            if (hasStateFlag(524288)) {
+                // Overshoot check: the target lies behind the current heading.
+                int sx = ux ? (ox >> 8) - (tx >> 8) : 0;
+                int sy = uy ? (oy >> 8) - (ty >> 8) : 0;
+                int vx = baseX - (anchorX >> 8);
+                int vy = baseY - (anchorY >> 8);
+                int dot = sx * vx + sy * vy;
+                if (dot < 0) {
+                    arrived = true;
+                }
+            }
+            setStateFlag(524288);
+        }
+
+        if (arrived) {
+            clearStateFlag(524288);
+        }
+
+        if (arrived) {
+            int i = type;
+            // Type 6 keeps moving with the remaining offset as its velocity. Other types stop and
+            // snap onto the target.
+            switch (i) {
+            case 6:
+                if (ux) {
+                    int dxCopy = dx;
+                    Unit u = this;
+                    u.turnRate = dxCopy;
+                }
+                if (uy) {
+                    int dyCopy = dy;
+                    Unit u = this;
+                    u.velY = dyCopy;
+                }
+                break;
+            default:
+                resetMotion();
+                if (ux) {
+                    setFinePos(tx + anchorX - ox, anchorY);
+                }
+                if (uy) {
+                    setFinePos(anchorX, ty + anchorY - oy);
+                }
+                break;
+            }
+            return true;
+        } else {
+            // Each axis gets maxSpd scaled by its share of dist. Here dist is above thr, so with a
+            // non-negative thr the division never sees zero.
+            if (dx != 0 && ux) {
+                int speed = Screen.mul(maxSpd, dx);
+                speed = Screen.div(speed, dist);
+                Unit u = this;
+                u.turnRate = speed;
+            }
+            if (dy == 0 || !uy) {
+                return false;
+            }
+            int speed = Screen.mul(maxSpd, dy);
+            speed = Screen.div(speed, dist);
+            Unit u = this;
+            u.velY = speed;
+            return false;
+        }
+    }
+
+    /**
+     * Gap between the facing edges, bounds[0] and bounds[2]. A null other gives 0. Overlapping
+     * boxes give the overlap size, because of abs.
+     */
+    private int distanceTo(Unit other) {
+        int dx;
+        if (other == null) {
+            return 0;
+        }
+        if (other.centerX() > centerX()) {
+            dx = other.bounds[0] - bounds[2];
+        } else {
+            dx = bounds[0] - other.bounds[2];
+        }
+        return Math.abs(dx);
+    }
+
+    /**
+     * The allowed range is attributes[7..8] shifted by attributes[1], with inclusive ends.
+     * attributes must be non-null.
+     */
+    private void clampPosition() {
+        if (posX < attributes[7] + attributes[1]) {
+            setX(attributes[7] + attributes[1]);
+        } else if (posX > attributes[8] + attributes[1]) {
+            setX(attributes[8] + attributes[1]);
+        }
+    }
+
+    private boolean outsideBounds(int x) {
+        if (x < attributes[7] + attributes[1]) {
+            return true;
+        } else if (x > attributes[8] + attributes[1]) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean outsideRange() {
+        if (posX < attributes[7] + attributes[1]) {
+            return true;
+        } else if (posX > attributes[8] + attributes[1]) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Stat slots sit at this type's group-9 offset in stats. Slot B is the next one.
+     */
+    public final int getStat() {
+        int i = type;
+        int j = 9;
+        int offset = 0 + distance(i, j);
+        return stats[offset];
+    }
+
+    private void setStat(int val) {
+        int i = type;
+        int j = 9;
+        int offset = 0 + distance(i, j);
+        stats[offset] = val;
+    }
+
+    private void addStat(int val) {
+        int i = type;
+        int j = 9;
+        int offset = 0 + distance(i, j);
+
+        if (this == player) {
+            if (val < 0) {
+                stats[34] = GameWorld.tick;
+                int incoming = val;
+                // Scale damage to the player; a hit pushed past -640 is capped to 560..640.
+                val = val * scaleTable[creationCount] >> 8;
+                if (val <= -640 && incoming > -640) {
+                    int v = -incoming;
+                    if (v < 560) {
+                        v = 560;
+                    }
+                    val = -v;
+                }
+            }
+            stats[offset] += val;
+            return;
+        } else {
+            stats[offset] += val;
+        }
+    }
+
+    public final int getStatB() {
+        int i = type;
+        int j = 9;
+        int offset = 1 + distance(i, j);
+        return stats[offset];
+    }
+
+    /**
+     * Writes both slot B and the main slot.
+     */
+    private void setStatB(int val) {
+        int i = type;
+        int j = 9;
+        int offset = 1 + distance(i, j);
+        stats[offset] = val;
+        setStat(val);
+    }
+
+    private int getQueueSize() {
+        int i = type;
+        int j = 11;
+        int offset = 0 + distance(i, j);
+        return stats[offset];
+    }
+
+    private void setStatJ(int val) {
+        int i = type;
+        int j = 11;
+        int offset = 0 + distance(i, j);
+        stats[offset] = val;
+    }
+
+    private int getStatK() {
+        int i = type;
+        int j = 12;
+        int offset = 0 + distance(i, j);
+        return stats[offset];
+    }
+
+    private void setStatK(int val) {
+        int i = type;
+        int j = 12;
+        int offset = 0 + distance(i, j);
+        stats[offset] = val;
+    }
+
+    /**
+     * While selectable, the queue drops by one per call. The frame is reset on every path.
+     */
+    private void updateState(int delta, int slowdown) {
+        int queue = getQueueSize();
+        if (isSelectable() && queue > 0) {
+            setStatJ(queue - 1);
+            if (queue % 2 == 1) {
+                Animator c = controller;
+                c.frame = 0;
+                return;
+            } else {
+                Animator c = controller;
+                c.frame = 0;
+                return;
+            }
+        }
+        Animator c = controller;
+        c.frame = 0;
+    }
+
+    /**
+     * Rects are [left, top, right, bottom] with inclusive edges, so touching rects overlap. A
+     * zero-size rect never overlaps anything.
+     */
+    private static boolean rectsOverlap(int[] a, int[] b) {
+        if (a == null || b == null) {
+            return false;
+        }
+        if (a[0] > b[2]) {
+            return false;
+        }
+        if (a[2] < b[0]) {
+            return false;
+        }
+        if (a[1] > b[3]) {
+            return false;
+        }
+        if (a[3] < b[1]) {
+            return false;
+        }
+        if (a[0] == a[2] && a[1] == a[3]) {
+            return false;
+        }
+        if (b[0] == b[2] && b[1] == b[3]) {
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean pointInRect(int x, int y, int[] r) {
+        if (r == null) {
+            return false;
+        }
+        if (x < r[0]) {
+            return false;
+        }
+        if (x > r[2]) {
+            return false;
+        }
+        if (y < r[1]) {
+            return false;
+        }
+        if (y > r[3]) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * True when r overlaps the view at all. It shares rectBuf with rectInWindow, so the two
+     * overwrite each other's window rectangle.
+     */
+    private static boolean pointInWindow(int[] r) {
+        if (r == null) {
+            return false;
+        }
+        rectBuf[0] = GameWorld.cameraX;
+        rectBuf[1] = GameWorld.cameraY;
+        rectBuf[2] = rectBuf[0] + Settings.screenWidth;
+        rectBuf[3] = rectBuf[1] + Settings.screenHeight;
+        return rectsOverlap(rectBuf, r);
+    }
+
+    /**
+     * True only when all four corners of r lie inside the view, edges included.
+     */
+    private static boolean rectInWindow(int[] r) {
+        if (r == null) {
+            return false;
+        }
+        rectBuf[0] = GameWorld.cameraX;
+        rectBuf[1] = GameWorld.cameraY;
+        rectBuf[2] = rectBuf[0] + Settings.screenWidth;
+        rectBuf[3] = rectBuf[1] + Settings.screenHeight;
+        if (!pointInRect(r[0], r[1], rectBuf)) {
+            return false;
+        }
+        if (!pointInRect(r[0], r[3], rectBuf)) {
+            return false;
+        }
+        if (!pointInRect(r[2], r[1], rectBuf)) {
+            return false;
+        }
+        if (!pointInRect(r[2], r[3], rectBuf)) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * True when x lies between a and b inclusive, in either order. For example, inRange3(5, 8, 2)
+     * is true.
+     */
+    private static boolean inRange3(int x, int a, int b) {
+        if (x < a || x > b) {
+            if (x < b || x > a) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+	// Tiles crossed by a line, packed as (tileX << 16) + tileY; entry 0 holds the count
+	private static int[] computeLinePath(int originX, int originY, int targetX, int targetY)
+	{
+		if (originX < 0 || originY < 0 || targetX < 0 || targetY < 0)
+		{
+			lookup[0] = 0;
+			return lookup;
+		}
+		int[] path;
+		(path = lookup)[0] = 0;
+		int pathLen = 1;
+		boolean swapped;
+		// A steep line has its axes swapped so x is always the long axis. The tile is packed back
+		// in the original axis order whenever swapped is set.
+		if (swapped = Math.abs(targetY - originY) > Math.abs(targetX - originX))
+		{
+			int tmp = originX;
+			originX = originY;
+			originY = tmp;
+			tmp = targetX;
+			targetX = targetY;
+			targetY = tmp;
+		}
+		boolean flipped;
+		// The walk always runs toward larger x. The list is reversed at the end so it still starts
+		// at the origin tile.
+		if (flipped = originX > targetX)
+		{
+			int tmp = originX;
+			originX = targetX;
+			targetX = tmp;
+			tmp = originY;
+			originY = targetY;
+			targetY = tmp;
+		}
+		int dx = targetX - originX;
+		int dy = Math.abs(targetY - originY);
+		int x = originX;
+		int y = originY;
+		int encodedPoint;
+		if (swapped)
+		{
+			encodedPoint = (y / 20 << 16) + x / 20;
+		}
+		else
+		{
+			encodedPoint = (x / 20 << 16) + y / 20;
+		}
+		path[pathLen++] = encodedPoint;
+		path[0] = 1;
+		// A purely vertical or single-point line in swapped space yields only the origin tile.
+		if (dx == 0)
+		{
+			return path;
+		}
+		int stepX = 20 - x % 20;
+		x += stepX;
+		int remainder = (dx / 2) - dy * stepX;
+		int stepChange = Math.abs(remainder / dx);
+		if (remainder % dx != 0 && dy != 0)
+		{
+			stepChange++;
+		}
+		y += originY < targetY ? stepChange : -stepChange;
+		remainder %= dx;
+		int lastTileY = y / 20;
+		int baseY = y;
+		for (; x <= targetX; x += 20)
+		{
+			if (swapped)
+			{
+				encodedPoint = (y / 20 << 16) + x / 20;
+			}
+			else
+			{
+				encodedPoint = (x / 20 << 16) + y / 20;
+			}
+			path[pathLen++] = encodedPoint;
+			path[0] = pathLen - 1;
+			stepChange = Math.abs(((remainder -= dy * 20) - (dx - 1)) / dx);
+			y = baseY + (originY < targetY ? stepChange : -stepChange);
+			// When y enters a new tile row between two columns and stays inside the segment's
+			// vertical span, that row's tile is recorded as well, so diagonal steps don't skip a
+			// tile.
+			if (y / 20 != lastTileY && y >= Math.min(originY, targetY) && y <= Math.max(originY, targetY))
+			{
+				if (originY < targetY ? y % 20 != 0 : Math.abs(y % 20) != 19)
+				{
+					if (swapped)
+					{
+						encodedPoint = (y / 20 << 16) + x / 20;
+					}
+					else
+					{
+						encodedPoint = (x / 20 << 16) + y / 20;
+					}
+					path[pathLen++] = encodedPoint;
+					path[0] = pathLen - 1;
+				}
+				lastTileY = y / 20;
+			}
+		}
+		// Both maxIndex and halfLen equal the count, so entries 1..count are swapped end to end.
+		if (flipped)
+		{
+			int maxIndex = path[0];
+			int halfLen = path[0];
+			for (int i = 1; i < 1 + (halfLen / 2); i++)
+			{
+				int temp = path[i];
+				path[i] = path[(maxIndex + 1) - i];
+				path[(maxIndex + 1) - i] = temp;
+			}
+		}
+		return path;
+	}
+	
+	private static int angleToYUp(int originX, int originY, int targetX, int targetY)
+	{
+		// Negates dy so that positive y points upward.
+		return angleOf(targetX - originX, -(targetY - originY));
+	}
+	
+	private static int angleTo(int originX, int originY, int targetX, int targetY)
+	{
+		return angleOf(targetX - originX, targetY - originY);
+	}
+	
+	private static int angleOf(int x, int y)
+	{
+		if (x == 0)
+		{
+			if (y >= 0)
+			{
+				return Screen.DEG_90;
+			}
+			return Screen.DEG_270;
+		}
+		boolean xSign = false;
+		if (x < 0)
+		{
+			xSign = true;
+			x =- x;
+		}
+		boolean ySign = false;
+		if (y < 0)
+		{
+			ySign = true;
+			y =- y;
+		}
+		// Slope in 8.8 fixed point. For example y=1, x=1 gives 256. The search below needs
+		// Screen.tableValue to rise over 0..DEG_90.
+		int target = (y << 8) / x;
+		int lo = 0;
+		int hi = Screen.DEG_90;
+		// binary search in the slope table
+		while ((lo + 1) < hi)
+		{
+			int mid = (lo + hi) >> 1;
+			if (target > Screen.tableValue(mid))
+			{
+				lo = mid;
+			}
+			else
+			{
+				hi = mid;
+			}
+		}
+		int lowIndex = target >= Screen.tableValue(hi) ? hi : lo;
+		int angle = lowIndex;
+		if (xSign)
+		{
+			// For negative x and negative y the angle is mirrored, and it drops by one when the
+			// slope falls between two table entries.
+			angle = Screen.DEG_180 - lowIndex;
+			if (target != Screen.tableValue(lowIndex))
+			{
+				angle--;
+			}
+		}
+		if (ySign)
+		{
+			angle =- angle;
+			if (target != Screen.tableValue(lowIndex))
+			{
+				angle--;
+			}
+			angle += Screen.fullTurn;
+		}
+		return angle;
+	}
+	
+	/**
+	 * Sine is 8.8 fixed point, so magnitude 10 at a sine of 256 gives 10. The result lives in the
+	 * shared aimTmp and is overwritten by the next call. Unlike offsetAt, the y component is
+	 * negated here.
+	 */
+	private static int[] vectorFromAngle(int magnitude, int angle)
+	{
+		int[] vector = aimTmp;
+		int vx = magnitude * Screen.sine(angle) >> 8;
+		int vy = -(magnitude * Screen.sine(Screen.DEG_90 - angle)) >> 8;
+		vector[0] = vx;
+		vector[1] = vy;
+		return vector;
+	}
+	
+	private static int[] offsetAt(int magnitude, int angle)
+	{
+		int[] vector = aimTmp;
+		int vx = magnitude * Screen.sine(angle) >> 8;
+		int vy = magnitude * Screen.sine(Screen.DEG_90 - angle) >> 8;
+		vector[0] = vx;
+		vector[1] = vy;
+		return vector;
+	}
+	
+	final int getCursorX()
+	{
+		return controller.animation;
+	}
+	
+	private int getCursorY()
+	{
+		return controller.index;
+	}
+	
+	final void moveToward(int direction)
+	{
+		setPosition(direction, -86065491, -86065491);
+	}
+	
+	final void halt(int direction)
+	{
+		controller.setAnim(-1, -1);
+		moveToward(direction);
+		handleEvent(6, 0, 0);
+	}
+	
+	private void moveWithOffset(int direction, int magnitude)
+	{
+		if (magnitude != -86065491)
+		{
+			setPosition(direction, flags2, magnitude);
+		}
+		else
+		{
+			moveToward(direction);
+		}
+	}
+	
+	public final void setPosition(int route, int targetX, int targetY)
+	{
+		int previous = controller.animation;
+		int move = -1;
+		// -86065491 means no target. Only a full pair sets colorSeed and move 1, and it clears
+		// flag 0x400000. A missing target sets that flag.
+		if (targetX != -86065491 && targetY != -86065491)
+		{
+			controller.setAnim(-1, -1);
+			colorSeed = targetX | (targetY & 0xFFFF);
+			move = 1;
+		}
+		// Repeating the same route without a target restarts the animation rather than continuing
+		// it.
+		if (previous == route && !hasStateFlag(0x400000) && move == -1)
+		{
+			controller.setAnim(-1, -1);
+		}
+		if (move == -1)
+		{
+			setStateFlag(0x400000);
+		}
+		else
+		{
+			clearStateFlag(0x400000);
+		}
+		controller.setAnim(route, move);
+		// The step delay and the path refresh happen only on a real change to a route other than
+		// -1.
+		if (previous != route && route != -1)
+		{
+			controller.setSpeed(Settings.ANIM_SPEED);
+		}
+		if (previous != route && route != -1)
+		{
+			refreshPath();
+		}
+	}
+	
+	private void resetAndMove(int direction)
+	{
+		colorSeed = -86065491;
+		// Going through route -1 first makes the next call see a changed route, which forces the
+		// delay and path refresh even when the direction is unchanged.
+		moveToward(-1);
+		moveToward(direction);
+	}
+	
+	private void resetAndMoveWith(int direction, int magnitude)
+	{
+		colorSeed = -86065491;
+		moveToward(-1);
+		moveWithOffset(direction, magnitude);
+	}
+	
+	private Frame getRoute()
+	{
+		if (controller != null)
+		{
+			return controller.sprite;
+		}
+		return null;
+	}
+	
+	public final int centerX()
+	{
+		return bounds[0] + bounds[2] >> 1;
+	}
+	
+	private int centerY()
+	{
+		return bounds[1] + bounds[3] >> 1;
+	}
+	
+	private static int boxCenterX(int[] box)
+	{
+		return box[0] + box[2] >> 1;
+	}
+	
+	private static int boxCenterY(int[] box)
+	{
+		return box[1] + box[3] >> 1;
+	}
+	
+	private int[] getVisualBox()
+	{
+		// Type 9 in states 2 to 4 has no visual box. The shared empty box is returned instead.
+		if (type == 9)
+		{
+			switch (state)
+			{
+				case 2: case 3: case 4:
+				
+				return GameWorld.emptyBox;
+			}
+		}
+		// Uses the shared rectBuf, so the result is valid only until the next call. Returns null
+		// when there is no controller frame.
+		int[] box = rectBuf;
+		Frame route = getRoute();
+		if (route != null)
+		{
+			computeRoute(route, box, getCursorX(), getCursorY(), -1, flags & 7);
+			box[0] += posX;
+			box[1] += posY;
+			box[2] += posX;
+			box[3] += posY;
+			return box;
+		}
+		return null;
+	}
+	
+	/**
+	 * Fixed boxes are relative to the unit's position with its feet at y=0. For example -9..9 by
+	 * -58..0 is an 18 by 58 box. Types or states that don't set updated fall through to the
+	 * animation frame. That frame path returns null without a controller.
+	 */
+	private int[] computeBox()
+	{
+		boolean updated = false;
+		if (bounds == null)
+		{
+			bounds = new int[4];
+		}
+		int[] box = bounds;
+		switch (type)
+		{
+			case -2:
+			box[0] = stats[0];
+			box[1] = stats[1];
+			box[2] = stats[2];
+			box[3] = stats[3];
+			updated = true;
+			break;
+			
+			case 0:
+			switch (flags2)
+			{
+				case 65536: case 196608:
+				switch (state)
+				{
+					case 5:
+					break;
+					
+					case 9: case 10:
+					computeRoute(getRoute(), box, getCursorX(), getCursorY(), -1, 0);
+					box[1] = -24;
+					box[3] = 0;
+					updated = true;
+					break;
+					
+					case 301: case 302: case 304: case 305:
+					if (getCursorX() != 64 && state != 302 && state != 305)
+					{
+						box[0] = -9;
+						box[1] = -58;
+						box[2] = 9;
+						box[3] = 0;
+						updated = true;
+						break;
+					}
+					box[0] = -24;
+					box[1] = -58;
+					box[2] = -8;
+					box[3] = 0;
+					updated = true;
+					break;
+					
+					default:
+					box[0] = -9;
+					box[1] = -58;
+					box[2] = 9;
+					box[3] = 0;
+					updated = true;
+					break;
+				}
+				break;
+				
+				case 131072:
+				box[0] = -9;
+				box[1] = -58;
+				box[2] = 9;
+				box[3] = 0;
+				updated = true;
+				break;
+				
+				default:
+				box[0] = -9;
+				box[1] = -58;
+				box[2] = 9;
+				box[3] = 0;
+				updated = true;
+				break;
+			}
+			break;
+			
+			case 17:
+			box[0] = attributes[6];
+			box[1] = attributes[7];
+			box[2] = attributes[8];
+			box[3] = attributes[9];
+			updated = true;
+			break;
+			
+			case 63:
+			box[0] = -9;
+			box[1] = -58;
+			box[2] = 9;
+			box[3] = 0;
+			updated = true;
+			break;
+			
+			case 8: case 54:
+			box[0] = 0;
+			box[1] = 0;
+			box[2] = 1;
+			box[3] = 1;
+			updated = true;
+			break;
+			
+			case 59:
+			box[0] = -15;
+			box[1] = -30;
+			box[2] = 15;
+			box[3] = 0;
+			updated = true;
+			break;
+			
+			case 11:
+			box[0] = -9;
+			box[1] = -58;
+			box[2] = 9;
+			box[3] = 0;
+			updated = true;
+			break;
+			
+			case 9:
+			box[0] = -10;
+			box[1] = -10;
+			box[2] = 10;
+			box[3] = 10;
+			updated = true;
+			break;
+			
+			case 56:
+			if (state != 1)
+			{
+				box[0] = -16;
+				box[1] = -68;
+				box[2] = 16;
+				box[3] = 5;
+			}
+			else
+			{
+				box[0] = 0;
+				box[1] = 0;
+				box[2] = 0;
+				box[3] = 0;
+			}
+			updated = true;
+			break;
+			
+			case 30:
+			box[0] = -26;
+			box[1] = -20;
+			box[2] = 26;
+			box[3] = 20;
+			updated = true;
+			break;
+			
+			case 2: case 3: case 4: case 57: case 10: case 76:
+			box[0] = 0;
+			box[1] = 0;
+			box[2] = attributes[6];
+			box[3] = attributes[7];
+			updated = true;
+			break;
+			
+			case 12:
+			box[0] = attributes[6];
+			box[1] = attributes[7];
+			box[2] = attributes[6] + attributes[8];
+			box[3] = attributes[7] + attributes[9];
+			if (children[1] != null)
+			{
+				Unit child = children[1];
+				int offsetX = child.posX - child.attributes[1];
+				int offsetY = child.posY - child.attributes[2];
+				box[0] += offsetX;
+				box[1] += offsetY;
+				box[2] += offsetX;
+				box[3] += offsetY;
+			}
+			updated = true;
+			break;
+			
+			case 1:
+			if (getRoute().partCount(getRoute().frameIndex(getCursorX(), getCursorY())) == 0)
+			{
+				box[0] = 0;
+				box[1] = 0;
+				box[2] = 0;
+				box[3] = 0;
+				updated = true;
+			}
+			break;
+		}
+		if (updated)
+		{
+			// Flag 1 mirrors the box horizontally, except for type 10, and flag 2 mirrors it
+			// vertically.
+			if (type != 10 && hasStateFlag(1))
+			{
+				int tmp = box[0];
+				box[0] = -box[2];
+				box[2] = -tmp;
+			}
+			if (hasStateFlag(2))
+			{
+				int tmp = box[1];
+				box[1] = -box[3];
+				box[3] = -tmp;
+			}
+		}
+		else
+		{
+			// no fixed box for this type: take it from the current animation frame
+			if (controller == null)
+			{
+				return null;
+			}
+			if (bounds == null)
+			{
+				bounds = new int[4];
+			}
+			Frame frame = getRoute();
+			int route = getCursorX();
+			int index = getCursorY();
+			if (frame.partCount(frame.frameIndex(route, index)) <= 0)
+			{
+				computeRoute(frame, bounds, route, index, -1, flags & 7);
+			}
+			else
+			{
+				computeRoute(frame, bounds, route, index, 0, flags & 7);
+			}
+		}
+		bounds[0] += posX;
+		bounds[1] += posY;
+		bounds[2] += posX;
+		bounds[3] += posY;
+		// Mirroring can leave the corners reversed, so they are put back in min/max order.
+		normalizeBox(bounds);
+		return bounds;
+	}
+	
+	private static void normalizeBox(int[] rect)
+	{
+		if (rect[0] > rect[2])
+		{
+			int tmp = rect[0];
+			rect[0] = rect[2];
+			rect[2] = tmp;
+		}
+		if (rect[1] > rect[3])
+		{
+			int tmp = rect[1];
+			rect[1] = rect[3];
+			rect[3] = tmp;
+		}
+	}
+	
+	private int[] applyRoute(int[] rect, int framePos)
+	{
+		computeRoute(getRoute(), rect, getCursorX(), getCursorY(), framePos, flags & 7);
+		rect[0] += posX;
+		rect[1] += posY;
+		rect[2] += posX;
+		rect[3] += posY;
+		return rect;
+	}
+	
+	private int[] applyRouteRange(int[] rect, int direction, int route, int framePos)
+	{
+		computeRoute(getRoute(), rect, direction, route, framePos, flags & 7);
+		rect[0] += posX;
+		rect[1] += posY;
+		rect[2] += posX;
+		rect[3] += posY;
+		return rect;
+	}
+	
+	private boolean hasNext()
+	{
+		return controller.isFinished();
+	}
+	
+	private boolean isAtLastIndex()
+	{
+		if (controller.index == controller.frameCount() - 1)
+		{
+			return true;
+		}
+		return false;
+	}
+	
+	private void computeRoute(Frame frame, int[] rect, int mask, int framePos, int framePos2, int typeFilter)
+	{
+		// A part index at or past the part count gives an all-zero rect. An index of -1 goes to
+		// routeFill instead of a single part.
+		if (frame.partCount(frame.frameIndex(mask, framePos)) <= framePos2)
+		{
+			for (int i = 0; i < 4; i++)
+			{
+				rect[i] = 0;
+			}
+			return;
+		}
+		if (framePos2 != -1)
+		{
+			frame.routeStep(mask, framePos, framePos2, rect, typeFilter);
+			int routeX = rect[0];
+			int routeY = rect[1];
+			int routeWidth = rect[2];
+			int routeHeight = rect[3];
+			int lodIndex = frame.frameFlags(mask, framePos);
+			int offsetX = frame.offsetX(mask, framePos);
+			int offsetY = frame.offsetY(mask, framePos);
+			if (hasStateFlag(1))
+			{
+				offsetX = -offsetX;
+			}
+			if (hasStateFlag(2))
+			{
+				offsetY = -offsetY;
+			}
+			// bit 4 marks a part drawn rotated by a quarter turn
+			if ((lodIndex & 0x4) != 0)
+			{
+				rect[0] = routeX;
+				rect[2] = routeX + routeWidth;
+				rect[1] = routeY;
+				rect[3] = routeY + routeHeight;
+				// Quarter turn: (x0,y0,x1,y1) becomes (-y1,x0,-y0,x1). A part at x 2..6, y 1..4
+				// becomes x -4..-1, y 2..6, and is then mirrored about routeX and routeY when
+				// flags 1 or 2 are set.
+				int amount = rect[3];
+				rect[3] = rect[2];
+				rect[2] = -rect[1];
+				rect[1] = rect[0];
+				rect[0] = -amount;
+				if (hasStateFlag(1))
+				{
+					int tmp = rect[0];
+					rect[0] = -(rect[2] - routeX) - routeX;
+					rect[2] = -(tmp - routeX) - routeX;
+				}
+				if (hasStateFlag(2))
+				{
+					int tmp = rect[1];
+					rect[1] = -(rect[3] - routeY) - routeY;
+					rect[3] = -(tmp - routeY) - routeY;
+				}
+				rect[0] += offsetX;
+				rect[2] += offsetX;
+				rect[1] += offsetY;
+				rect[3] += offsetY;
+			}
+			else
+			{
+				rect[0] = routeX + offsetX;
+				rect[2] = routeX + routeWidth + offsetX;
+				rect[1] = routeY + offsetY;
+				rect[3] = routeY + routeHeight + offsetY;
+			}
+		}
+		else
+		{
+			frame.routeFill(rect, mask, framePos, 0, 0, typeFilter);
+		}
+	}
+	
+	private void snapUp()
+	{
+		computeBox();
+		int centerX = (bounds[0] + bounds[2]) >> 1;
+		int targetY = bounds[3] + 1;
+		// Scans the centre column downward in 20-pixel steps until a tile of 12 or more, or until
+		// GameWorld.worldHeight is reached.
+		while (targetY < GameWorld.worldHeight && !isWalkable(tileAtPixel(centerX, targetY)))
+		{
+			targetY += 20;
+		}
+		// Puts the box bottom one pixel above the found tile row. For a row of 2 the bottom lands
+		// at y=39, and the position keeps its offset from the bottom.
+		int adjustment = (posY - bounds[3]) + (20 * (targetY / 20)) - 1;
+		setPos(posX, adjustment);
+		clearOffset();
+	}
+	
+	private void snapDown()
+	{
+		computeBox();
+		int centerX = (bounds[0] + bounds[2]) >> 1;
+		int targetY = bounds[1] - 1;
+		while (targetY > 0 && !isWalkable(tileAtPixel(centerX, targetY)))
+		{
+			targetY -= 20;
+		}
+		// Puts the box top at the found row's base plus 21. For row 1 the top lands at y=41.
+		int adjustment = (posY - bounds[1]) + (20 * (targetY / 20)) + 20 + 1;
+		setPos(posX, adjustment);
+	}
+	
+	private static int alignToGrid(int value)
+	{
+		return (value / 20) * 20;
+	}
+	
+	private static boolean isWalkable(int tile)
+	{
+		// Tile values of 12 and above count as walkable.
+		return tile >= 12;
+	}
+	
+	private static int tileAt(int originX, int originY)
+	{
+		return GameWorld.getTile(originX, originY);
+	}
+	
+	private static int tileAtPixel(int originX, int originY)
+	{
+		return GameWorld.getTile(originX / 20, originY / 20);
+	}
+	
+	private static boolean isWallType(int type)
+	{
+		if (type != 13 && type != 17 && type != 16)
+		{
+			return false;
+		}
+		return true;
+	}
+	
+	private static boolean isDoorType(int type)
+	{
+		if (type != 12 && type != 14 && type != 15)
+		{
+			return false;
+		}
+		return true;
+	}
+	
+	private static boolean isSolidType(int type)
+	{
+		if (isWallType(type) || isDoorType(type))
+		{
+			return true;
+		}
+		return false;
+	}
+	
+	private boolean tryCornerSnap()
+	{
+		int adjustX; int targetY; int tile;
+		int tileNE; int tileInner; int tileNW;
+		// The sign of the static direction decides whether rows are probed below or above the box.
+		int stepY = direction >= 0 ? 1 : -1;
+		int stepY2 = direction >= 0 ? 2 : -2;
+		int tileY = direction >= 0 ? ((bounds[1] - 10) / 20) + 1 : ((bounds[3] + 10) / 20) - 1;
+		if (isInactive())
+		{
+			tileInner = (tileNE = (bounds[0] - 10) / 20) + 1;
+			tileNW = tileNE - 1;
+		}
+		else
+		{
+			tileInner = (tileNE = (bounds[2] + 10) / 20) - 1;
+			tileNW = tileNE + 1;
+		}
+		if (GameWorld.getTile(tileNE, tileY) < 18)
+		{
+			tileY += direction >= 0 ? 1 : -1;
+		}
+		if (((tile = GameWorld.getTile(tileNE, tileY)) == 21 || tile == 25 || tile == 23) && GameWorld.getTile(tileNE, tileY - stepY) < 12 && GameWorld.getTile(tileInner, tileY) < 12 && GameWorld.getTile(tileInner, tileY - stepY) < 12 && GameWorld.getTile(tileNW, tileY - stepY) < 18 && GameWorld.getTile(tileInner, tileY + stepY) < 12 && GameWorld.getTile(tileInner, tileY + stepY2) < 12)
+		{
+			// On a match the unit is placed 6 pixels inside the corner tile and one pixel past its
+			// row edge.
+			adjustX = isInactive() ? (tileNE * 20) + 20 - 6 : (tileNE * 20) + 6;
+			setX(adjustX);
+			targetY = direction >= 0 ? (tileY * 20) - 1 : (tileY * 20) + 20 + 1;
+			setY(targetY);
+			moveTo(65536, 5);
+			resetMotion();
+			return true;
+		}
+		return false;
+	}
+	
+	private static boolean isGoalTile(int tile)
+	{
+		// Requires player to be set, since the tile under the player also counts as a goal.
+		if (keyE == tile || keyF == tile || keyB == tile || keyA == tile || keyC == tile || keyD == tile || tileAtPixel(player.posX, player.posY) == tile) return true;
+		return false;
+	}
+	
+	private boolean hasOpening()
+	{
+		// Any vertical velocity against the direction rules out an opening. Otherwise the pixel
+		// just past the leading edge is tested.
+		if (direction >= 0)
+		{
+			if (velY < 0)
+			{
+				return false;
+			}
+			return isFree(posX, bounds[3] + 1);
+		}
+		else
+		{
+			if (velY > 0)
+			{
+				return false;
+			}
+			return isFree(posX, bounds[1] - 1);
+		}
+	}
+
+    /**
+     * The collision helpers pass results through statics such as canJump, direction and the key
+     * fields, so calls on different units must not interleave.
+     */
+
+
+    /**
+     * Returns how far the box reaches into the solid cell on the gravity side, which the caller
+     * subtracts from posY to stand the box on it. The result is negated when direction is negative
+     * and is 0 when that cell is not solid. It also sets the static canJump, which stepAndCollide
+     * reads straight after each call, so the call must come before that read.
+     */
+    public final int findStepHeight() {
+        this.computeBox();
+        int n = 0;
+        int n2 = direction >= 0 ? this.bounds[1] : this.bounds[3];
+        int n3 = direction >= 0 ? this.bounds[3] + 1 : this.bounds[1] - 1;
+        canJump = this.lastY != 0;
+        int n4 = GameWorld.getTile(this.posX / 20, n2 / 20);
+        int n5 = GameWorld.getTile(this.posX / 20, n2 / 20 + 1);
+        int type = GameWorld.getTile(this.posX / 20, n3 / 20);
+        int n6 = GameWorld.getTile(this.posX / 20, n3 / 20 + (direction >= 0 ? -1 : 1));
+        int n7 = GameWorld.getTile(this.posX / 20 - 1, n3 / 20);
+        int n8 = GameWorld.getTile(this.posX / 20 + 1, n3 / 20);
+        // These values are recorded for GameWorld.hero only.
+        if (this == GameWorld.hero) {
+            keyA = n4;
+            keyB = type;
+            keyE = n7;
+            keyF = n8;
+        }
+        // The player with flags2 131072 moving against gravity gets no floor correction.
+        if (this == player && this.flags2 == 131072 && !sameSign(this.velY, direction)) {
+            return 0;
+        }
+        if (type >= 12 && type != 8 && type != 9) {
+            n = (direction >= 0 ? n3 % 20 : 19 - n3 % 20);
+            // When the cells on the other side are also solid, the box is inside a wall rather
+            // than on ground, so canJump is cleared.
+            if (n4 >= 12 && n5 >= 12 && n4 != 8) {
+                canJump = false;
+            } else if (n6 >= 12 && n4 != 8) {
+                n += 20;
+                type = n6;
+            }
+            final int n9 = this.posX % 20;
+            if (type >= 14 && type <= 17) {
+                // slope cells: offset within the cell decides the ground height
+                int n10 = this.posX % 20;
+                if (type != 14) {
+                    if (type == 15) {
+                        n10 += 20;
+                    } else if (type == 16) {
+                        n10 = 40 - n10;
+                    } else if (type == 17) {
+                        n10 = 20 - n10;
+                    }
+                }
+                // The ramp rise is n10*148/256, about 0.58 per unit of offset. For example n10=20
+                // gives 2960>>8 = 11, and n10=40 gives 23. Types 14 and 15 span offsets 0..39
+                // across two cells, and types 17 and 16 give the same ramp mirrored.
+                n -= (n10 << 7) + (n10 << 4) + (n10 << 2) >> 8;
+                canJump = true;
+            } else if (type == 12 && this.velY >= 0) {
+                n -= 20 - (20 - n9);
+                canJump = true;
+            } else if (type == 13 && this.velY >= 0) {
+                n -= 20 - n9;
+                canJump = true;
+            }
+            if (direction < 0) {
+                n = -n;
+            }
+        }
+        return n;
+    }
+
+    private void stepAndCollide(final boolean b) {
+        // 19 << 8 is 4864. Only movement at or above this per step takes the swept path below;
+        // slower movement relies on the single-cell probes alone.
+        final boolean n = Math.abs(this.lastX) >= 19 << 8;
+        final boolean b2 = this.lastY >= 19 << 8 || Math.abs(this.lastY) >= 19 << 8;
+        if (n || b2) {
+            // fast movement: walk the travelled path and stop at the first solid cell
+            final boolean b3 = b2 && this.type == 0 && (this.flags2 == 131072 || this.flags2 == 196608) && this.lastY < 0;
+            final int[] lineSamples = b3 ? computeLinePath(this.baseX + this.centerX() - this.posX, (this.lastY >= 0) ? this.baseY : (this.baseY + this.bounds[1] - this.posY), this.centerX(), (this.velY >= 0) ? this.posY : this.bounds[1]) : computeLinePath(this.baseX + this.centerX() - this.posX, this.baseY, this.centerX(), this.posY);
+            // Each sample is packed as x << 16 | y, and index [0] holds the last valid index.
+            // Reading starts at index 2, so index 1 is never tested. Only the first blocking cell
+            // along the path counts.
+            for (int n2 = 2; n2 <= lineSamples[0]; ++n2) {
+                final int n3 = lineSamples[n2] >> 16;
+                final int n4 = lineSamples[n2] & '\uffff';
+                final int cellType = GameWorld.getTile(n3, n4);
+                if (cellType >= 12) {
+                    final int n5 = n3 * 20;
+                    final int n6 = n4 * 20;
+                    int n7;
+                    int n8;
+                    if (isSolidType(cellType) && !b3) {
+                        n7 = n5 + 10;
+                        n8 = n6 + 10;
+                    } else {
+                        // For non-solid hits the leading edge is placed inside the hit cell.
+                        // Moving right, the right edge goes to n5 + 1; moving left, the left edge
+                        // goes to n5 + 18.
+                        n7 = ((this.lastX >= 0) ? (n5 + 1 + (this.posX - this.bounds[2])) : (n5 + 20 - 2 + (this.posX - this.bounds[0])));
+                        if (b3) {
+                            n8 = ((this.lastY >= 0) ? (n6 + 1 + (this.posY - this.bounds[3])) : (n6 + 20 - 2 + (this.posY - this.bounds[1])));
+                        }
+                        else {
+                            n8 = n6 + 1 + (this.posY - this.bounds[3]);
+                        }
+                    }
+                    // Only the axis that crossed the threshold is snapped, so a fast fall does not
+                    // also move X.
+                    if (n) {
+                        this.setX(n7);
+                    }
+                    if (b2) {
+                        this.setY(n8);
+                    }
+                    break;
+                }
+            }
+            this.computeBox();
+        }
+        final int stepHeight = this.findStepHeight();
+        int n9 = 0;
+        final int n10 = this.bounds[1];
+        boolean b6 = false;
+        int n11 = 0;
+        int n12 = 0;
+        int type = 0;
+        final int n13 = this.posX / 20;
+        int cellType2 = GameWorld.getTile(n13, (this.bounds[1] - 1) / 20);
+        final int n14 = this.posX / 20;
+        int cellType3 = GameWorld.getTile(n14, (this.bounds[3] + 1) / 20);
+        // Swapped so that cellType3 is always the cell past the gravity-side edge and cellType2
+        // the cell past the opposite edge.
+        if (direction < 0) {
+            final int n15 = cellType2;
+            cellType2 = cellType3;
+            cellType3 = n15;
+        }
+        if (canJump) {
+            if (cellType3 >= 12 && sameSign(this.velY, direction)) {
+                this.posY -= stepHeight;
+                if (!sameSign(this.velY, direction)) {
+                    this.velY >>= 1;
+                }
+            }
+            else if (cellType2 >= 12 && cellType2 != 23) {
+                b6 = true;
+                // Pushes the box out of the cell past its top edge. For example, a top at 45 gives
+                // (44 % 20) = 4, so it moves 16 to 61, and the row above the top (60) is no longer
+                // in the blocked cell.
+                this.posY += ((direction >= 0) ? (20 - (n10 - 1) % 20) : ((this.bounds[3] + 1) % 20));
+                if (!sameSign(this.velY, direction)) {
+                    this.velY >>= 1;
+                }
+            }
+        }
+        this.computeBox();
+        boolean b7 = false;
+        boolean b8 = false;
+        final int n16 = this.bounds[0] - 1;
+        final int n17 = this.bounds[2] + 1;
+        final int n18 = this.bounds[1];
+        // The rows stop 10 short of the bottom edge so floor and slope cells under the box do not
+        // count as side walls.
+        final int n19 = this.bounds[3] - 10;
+        for (int n20 = n18 / 20; n20 <= n19 / 20; ++n20) {
+            n9 = GameWorld.getTile(n16 / 20, n20);
+            if (n9 > n12) {
+                n12 = n9;
+                if (n12 >= 12 && !isSolidType(n12) && n12 != 23) {
+                    b7 = true;
+                }
+            }
+            if (this.type == 0 && n9 == 20) {
+                b7 = true;
+            }
+            n11 = GameWorld.getTile(n17 / 20, n20);
+            if (n11 > type) {
+                type = n11;
+                if (type >= 12 && !isSolidType(type) && type != 23) {
+                    b8 = true;
+                }
+            }
+            if (this.type == 0 && n11 == 20) {
+                b8 = true;
+            }
+            if (b7 || b8) {
+                break;
+            }
+        }
+        // When both sides or neither side are blocked, no horizontal correction is made.
+        if (b7 == b8) {
+            b7 = (b8 = false);
+        }
+        else if (this.turnRate > 0) {
+            if (b8) {
+                this.posX -= n17 % 20;
+                final int stepHeight2 = this.findStepHeight();
+                // After a horizontal push the floor height is measured again, and the box is
+                // resettled only if it was standing.
+                if (canJump && cellType3 >= 12) {
+                    this.posY -= stepHeight2;
+                }
+            }
+            else {
+                // Adding 20 keeps the % operand non-negative for probe columns -20..-1. For
+                // example, probe 41 gives a shift of 18, so the left edge lands on 60, beside the
+                // blocked cell 40..59.
+                this.posX += 20 - (n16 + 20) % 20 - 1;
+                final int stepHeight3 = this.findStepHeight();
+                if (canJump && cellType3 >= 12) {
+                    this.posY -= stepHeight3;
+                }
+            }
+        }
+        else if (b7) {
+            this.posX += 20 - (n16 + 20) % 20 - 1;
+            final int stepHeight4 = this.findStepHeight();
+            if (canJump && cellType3 >= 12) {
+                this.posY -= stepHeight4;
+            }
+        }
+        else {
+            // For example, probe 63 gives a shift of 3, so the right edge goes to 59, beside the
+            // blocked cell starting at 60.
+            this.posX -= n17 % 20;
+            final int stepHeight5 = this.findStepHeight();
+            if (canJump && cellType3 >= 12) {
+                this.posY -= stepHeight5;
+            }
+        }
+        this.computeBox();
+        if (this == GameWorld.hero) {
+            keyB = cellType3;
+            keyC = n12;
+            keyD = type;
+            active = b6;
+            blockedB = b7;
+            blockedRight = b8;
+        }
+    }
+
+    private void followCamera(final Unit unit) {
+        this.updateCamera(unit, 0);
+    }
+
+    private void updateCamera(final Unit unit, final int n) {
+        if (unit == GameWorld.hero) {
+            int mode = n;
+            final Unit camTarget = GameWorld.hero;
+            if (GameWorld.neighbour != null) {
+                int n2 = camTarget.posX - (camTarget.isInactive() ? (Screen.screenWidth * 3 / 4) : (Screen.screenWidth / 4));
+                int n3 = camTarget.posY - Screen.screenHeight * 3 / 4;
+                int n4;
+                if (GameWorld.lastTrackX != camTarget.posX) {
+                    // Speed ramps through zoomStep while the target moves, faster for large
+                    // turnRate or allowOverlap. A still target uses a fixed 10.
+                    n4 = ((Math.abs(camTarget.turnRate) > 2816 || Unit.allowOverlap) ? boostSpeed(3) : boostSpeed(1));
+                }
+                else {
+                    n4 = 10;
+                }
+                switch (camTarget.flags2) {
+                    default: {
+                        switch (camTarget.state) {
+                            case 20: {
+                                n2 = camTarget.posX - (Screen.screenWidth >> 1);
+                                break;
+                            }
+                            case 206: {
+                                n2 = camTarget.posX - ((Unit.player.turnRate < 0) ? (Screen.screenWidth * 3 / 4) : (Screen.screenWidth / 4));
+                                break;
+                            }
+                            case 302:
+                            case 303:
+                            case 304:
+                            case 305: {
+                                n3 -= 8;
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case 524288: {
+                        // Mode 3 skips this whole scrolling block and keeps the position chosen
+                        // above.
+                        if (mode == 3) {
+                            break;
+                        }
+                        // -86065491 marks highScore and seed as unset. Once set, highScore is a
+                        // duration measured from seed. Each expiry flips mirrored and clears the
+                        // timer, and flagF3 stays true while it is running.
+                        if (Unit.highScore != -86065491) {
+                            if (GameWorld.now() - Unit.seed >= Unit.highScore) {
+                                Unit.mirrored = !Unit.mirrored;
+                                Unit.highScore = -86065491;
+                                Unit.flagF3 = false;
+                                Unit.bonusCount = 0;
+                            }
+                            else {
+                                Unit.flagF3 = true;
+                            }
+                        }
+                        else {
+                            Unit.seed = GameWorld.now();
+                        }
+                        int n5 = Unit.viewWidth;
+                        if (Unit.halfScale) {
+                            n5 = Unit.viewWidth >> 1;
+                        }
+                        if (Unit.mirrored) {
+                            n3 = GameWorld.cameraY + (Unit.flagF3 ? 0 : (n5 >> 8));
+                        }
+                        else {
+                            n2 = GameWorld.cameraX + Screen.screenWidth + (n5 >> 8);
+                        }
+                        if (Unit.enabled) {
+                            if (Unit.mirrored) {
+                                int n6 = GameWorld.viewRect[0] + (GameWorld.viewRect[2] - GameWorld.viewRect[0]) / 2;
+                                int n7 = GameWorld.viewRect[0] + (GameWorld.viewRect[2] - GameWorld.viewRect[0]) / 2;
+                                int j = -86065491;
+                                // Walks outward from the centre until the lookup returns 4 or the
+                                // world edge is reached. The counter is post-decremented, so it
+                                // ends one step past the matching position.
+                                while (j != 4 && n6 > 0) {
+                                    final int k = n6--;
+                                    j = tileAtPixel(k, GameWorld.cameraY + Screen.screenHeight / 2);
+                                }
+                                int l = -86065491;
+                                while (l != 4 && n7 < GameWorld.worldWidth) {
+                                    final int i = n7++;
+                                    l = tileAtPixel(i, GameWorld.cameraY + Screen.screenHeight / 2);
+                                }
+                                // The view is centred between the two stops. For example, stops at
+                                // 100 and 300 give 200 - screenWidth/2.
+                                n2 = n6 + (n7 - n6) / 2 - Screen.screenWidth / 2;
+                                if (Unit.bonusCount == 0 || (!Unit.flagF3 && Unit.seed != GameWorld.now())) {
+                                    Unit.bonusCount = n2;
+                                }
+                                if (n2 != Unit.bonusCount && Unit.camDrift != 0) {
+                                    Unit.camDrift = 0;
+                                }
+                                // A jump in the centre becomes a drift that decays by 1 per call.
+                                // For example, old 500 and new 480 give drift 20, so the camera
+                                // shows 500, then 499, and so on down to 480.
+                                if (Unit.camDrift == 0 && Unit.bonusCount != 0) {
+                                    Unit.camDrift = Unit.bonusCount - n2;
+                                    Unit.bonusCount = n2;
+                                }
+                                if (Unit.camDrift != 0) {
+                                    n2 += Unit.camDrift;
+                                    if (Unit.camDrift > 0 && --Unit.camDrift <= 0) {
+                                        Unit.camDrift = 0;
+                                    }
+                                    if (Unit.camDrift < 0 && ++Unit.camDrift >= 0) {
+                                        Unit.camDrift = 0;
+                                    }
+                                }
+                            }
+                            else {
+                                int n8 = camTarget.posY;
+                                int n9 = camTarget.posY;
+                                int b = -86065491;
+                                while (b != 4 && n8 > 0) {
+                                    final int k = n8--;
+                                    b = tileAtPixel(GameWorld.cameraX + Screen.screenWidth / 2, k);
+                                }
+                                int b2 = -86065491;
+                                while (b2 != 4 && n9 < GameWorld.worldHeight) {
+                                    final int i = n9++;
+                                    b2 = tileAtPixel(GameWorld.cameraX + Screen.screenWidth / 2, i);
+                                }
+                                n3 = n8 + (n9 - n8) / 2 - Screen.screenHeight / 2;
+                                if (Unit.bonusCount == 0 || (!Unit.flagF3 && Unit.seed != GameWorld.now())) {
+                                    Unit.bonusCount = n3;
+                                }
+                                if (n3 != Unit.bonusCount && Unit.camDrift != 0) {
+                                    Unit.camDrift = 0;
+                                }
+                                if (Unit.camDrift == 0 && Unit.bonusCount != 0) {
+                                    Unit.camDrift = Unit.bonusCount - n3;
+                                    Unit.bonusCount = n3;
+                                }
+                                if (Unit.camDrift != 0) {
+                                    n3 += Unit.camDrift;
+                                    if (Unit.camDrift > 0 && --Unit.camDrift <= 0) {
+                                        Unit.camDrift = 0;
+                                    }
+                                    if (Unit.camDrift < 0 && ++Unit.camDrift >= 0) {
+                                        Unit.camDrift = 0;
+                                    }
+                                }
+                            }
+                        }
+                        else {
+                            if (Unit.mirrored) {
+                                n2 = Unit.bonusCount;
+                            }
+                            else {
+                                n3 = Unit.bonusCount;
+                            }
+                            Unit.camDrift = 0;
+                        }
+                        // The speed here follows viewWidth: 1280 >> 8 = 5, or 2 with halfScale. It
+                        // becomes 0 while flagF3 is set.
+                        n4 = Math.abs(Unit.viewWidth) >> 8;
+                        if (Unit.halfScale) {
+                            n4 >>= 1;
+                        }
+                        mode = 0;
+                        if (Unit.flagF3) {
+                            n4 = 0;
+                        }
+                        break;
+                    }
+                }
+                Unit.allowOverlap = false;
+                Unit unit3 = null;
+                Unit unit4 = null;
+                Unit unit5 = null;
+                Unit unit6 = null;
+                // hitBox is the current view and cameraRect is the wanted one. A unit touching
+                // either can pull the camera.
+                Unit.hitBox[0] = GameWorld.cameraX;
+                Unit.hitBox[1] = GameWorld.cameraY;
+                Unit.hitBox[2] = GameWorld.cameraX + Settings.screenWidth;
+                Unit.hitBox[3] = GameWorld.cameraY + Settings.screenHeight;
+                Unit.cameraRect[0] = n2;
+                Unit.cameraRect[1] = n3;
+                Unit.cameraRect[2] = n2 + Settings.screenWidth;
+                Unit.cameraRect[3] = n3 + Settings.screenHeight;
+                // activeUnits is read up to its first null entry, so the entries must be packed
+                // from the start.
+                for (int n10 = 0; n10 < Unit.activeUnits.length; ++n10) {
+                    final Unit anotherUnit = Unit.activeUnits[n10];
+                    if (anotherUnit == null) {
+                        break;
+                    }
+                    if ((anotherUnit.type == 11 || anotherUnit.type == 56) && anotherUnit.isSelectable()) {
+                        anotherUnit.computeBox();
+                        // The wanted rect's X is rebuilt for each unit, leading toward the side
+                        // away from that unit.
+                        if (anotherUnit.posX < Unit.player.posX) {
+                            Unit.cameraRect[0] = camTarget.posX - Screen.screenWidth * 3 / 4;
+                        }
+                        else {
+                            Unit.cameraRect[0] = camTarget.posX - Screen.screenWidth / 4;
+                        }
+                        Unit.cameraRect[2] = Unit.cameraRect[0] + Settings.screenWidth;
+                        final boolean rectsOverlap = rectsOverlap(Unit.hitBox, anotherUnit.bounds);
+                        final boolean rectsOverlap2 = rectsOverlap(Unit.cameraRect, anotherUnit.bounds);
+                        // Units more than 100 away vertically are ignored unless they are type 56.
+                        if ((rectsOverlap || rectsOverlap2) && (Math.abs(anotherUnit.posY - camTarget.posY) < 100 || anotherUnit.type == 56)) {
+                            if (anotherUnit.posX > camTarget.posX) {
+                                if (unit5 == null || unit5.bounds[0] > anotherUnit.bounds[0]) {
+                                    unit5 = anotherUnit;
+                                }
+                                if (unit6 == null || unit6.bounds[2] < anotherUnit.bounds[2]) {
+                                    unit6 = anotherUnit;
+                                }
+                            }
+                            else {
+                                if (unit3 == null || unit3.bounds[2] < anotherUnit.bounds[2]) {
+                                    unit3 = anotherUnit;
+                                }
+                                if (unit4 == null || unit4.bounds[0] > anotherUnit.bounds[0]) {
+                                    unit4 = anotherUnit;
+                                }
+                            }
+                        }
+                    }
+                }
+                // If units are found on one side only, that side's outermost unit is tracked. When
+                // both sides have units, the decision falls to the pair check below.
+                Unit findNeighbour = (unit6 == null) ? unit4 : ((unit4 == null) ? unit6 : null);
+                if (unit5 != null && unit3 != null) {
+                    // If the two inner units, with 10 units of margin each, fit in one box width,
+                    // the camera frames both instead of tracking one.
+                    if (unit5.bounds[0] + 10 - (unit3.bounds[2] - 10) <= Settings.screenWidth) {
+                        findNeighbour = null;
+                        if (rectsOverlap(Unit.hitBox, unit5.bounds) && rectsOverlap(Unit.hitBox, unit3.bounds)) {
+                            n2 = GameWorld.cameraX;
+                        }
+                        else if (rectsOverlap(Unit.cameraRect, unit5.bounds) && rectsOverlap(Unit.cameraRect, unit3.bounds)) {
+                            n4 = boostSpeed(1);
+                        }
+                        else {
+                            n2 = unit5.bounds[2] - unit3.bounds[0];
+                            if (Settings.screenWidth - n2 >= 40) {
+                                n2 = (camTarget.isInactive() ? (unit3.bounds[0] - 20) : (unit5.bounds[2] + 20 - Settings.screenWidth));
+                                n4 = boostSpeed(1);
+                            }
+                            else {
+                                n2 = (unit5.bounds[0] + unit3.bounds[2] >> 1) - Settings.boxOffset;
+                                n4 = boostSpeed(1);
+                            }
+                        }
+                    }
+                    else {
+                        findNeighbour = ((unit5.distanceTo(camTarget) < unit3.distanceTo(camTarget)) ? ((unit6 == null) ? unit5 : unit6) : ((unit4 == null) ? unit3 : unit4));
+                    }
+                }
+                if (findNeighbour != null) {
+                    // The camera leads away from the neighbour, but centres on it when it is
+                    // within a quarter screen or is type 55.
+                    n2 = ((findNeighbour.posX > camTarget.posX) ? (camTarget.posX - Screen.screenWidth / 4) : (camTarget.posX - Screen.screenWidth * 3 / 4));
+                    if (Math.abs(findNeighbour.posX - camTarget.posX) < Screen.screenWidth >> 2) {
+                        n2 = findNeighbour.posX - Settings.boxOffset;
+                    }
+                    if (findNeighbour.type == 55) {
+                        n2 = findNeighbour.posX - Settings.boxOffset;
+                    }
+                    n4 = boostSpeed(1);
+                }
+                GameWorld.lastTrackX = camTarget.posX;
+                if (camTarget.flags2 == 524288 && Unit.mirrored) {
+                    GameWorld.moveCamera(n2, n3, n4, 3, 0);
+                }
+                else {
+                    GameWorld.moveCamera(n2, n3, n4, mode, 0);
+                }
+            }
+            return;
+        }
+        // Positions this unit a quarter screen behind and three quarters of the screen height
+        // above the given unit, then moves the camera there.
+        if (GameWorld.neighbour != null) {
+            if (unit == GameWorld.hero) {
+                this.posX = unit.posX - (unit.hasStateFlag(1) ? (Screen.screenWidth * 3 / 4) : (Screen.screenWidth / 4));
+            }
+            else {
+                this.posX = unit.posX - Screen.screenWidth * 3 / 4;
+            }
+            this.posY = unit.posY - Screen.screenHeight * 3 / 4;
+            int zoomStep;
+            if (GameWorld.lastTrackX != unit.posX) {
+                zoomStep = ((GameWorld.zoomStep < 28) ? ++GameWorld.zoomStep : 28);
+            }
+            else {
+                zoomStep = 10;
+            }
+            if (unit.turnRate == 0 && unit == GameWorld.hero) {
+                zoomStep = 0;
+            }
+            GameWorld.lastTrackX = unit.posX;
+            GameWorld.moveCamera(this.posX, this.posY, zoomStep, n, 0);
+        }
+    }
+
+    private static int boostSpeed(final int n) {
+        // The cap is checked before adding, so zoomStep 27 with n=3 stores and returns 30.
+        return (GameWorld.zoomStep < 28) ? (GameWorld.zoomStep += n) : 28;
+    }
+
+    private static void setGravity(final int directX) {
+        Unit.direction = directX;
+    }
+
+    static boolean tryWin() {
+        // A win is refused while the player's flags2 is 458752.
+        if (player.flags2 == 458752) {
+            return false;
+        }
+        Unit.gameWon = true;
+        return true;
+    }
+
+    private static void setGameOver() {
+        Unit.gameOver = true;
+    }
+
+    /**
+     * A unit in the game world: the player, the other units and the projectiles they fire.
+     */
+
+
+    // ── Unit state machine ───────────────────────────────────────────────────────────────────
+
+    /**
+     * Leaves the state {@code state1} and runs the follow-up logic for the current mode
+     * ({@link #flags2}) and state ({@link #state}).
+     */
+    private void processCommand(final int state1, final int state2) {
+        // Cleared on every command. approachTarget and chaseTarget set cursorObject again when a
+        // unit is hovered.
+        hasBombs=false;
+        cursorObject=null;
+        // Leaving state 131072 resets the offset to direction, halved by flag bit 4, before the
+        // new state is handled.
+        switch(state1) {
+            case 131072: {
+                if (isFlagSet(4)) {
+                    this.setOffset(this.accelX, direction >> 1);
+                }
+                else {
+                    this.setOffset(this.accelX, direction);
+                }
+                this.setStatK(0);
+                break;
+            }
+        }
+        switch(this.flags2) {
+            case 131072: {
+                final boolean half = isFlagSet(4);
+                switch (this.state) {
+                    case 200: {
+                        if (!this.inRangeOfTarget() && !muted) {
+                            this.moveHorizontal(201);
+                            break;
+                        }
+                        this.moveWithOffset(14, 201);
+                        int temp = 0;
+                        // The 2048 horizontal push applies only while accelerating or braking.
+                        // When both hold, braking runs last and clears state flag 1.
+                        if (accelerating || braking) {
+                            temp = 2048;
+                        }
+                        if (accelerating) {
+                            this.setStateFlag(1);
+                        }
+                        if (braking) {
+                            this.clearStateFlag(1);
+                        }
+                        GameWorld.playSound(42);
+                        // Only directions strictly between 256 and 512 use the curve, e.g. 384
+                        // passes (384 << 16) / 768 = 32768.
+                        if (direction < 768 - (1 << 8) && direction > 768 - (2 << 8)) {
+                            final int rot = Screen.sqrt((direction << 16) / 768);
+                            this.moveBy(temp * rot >> 8, rot * -4352 >> 8);
+                        }
+                        else {
+                            // With flag bit 4 both the push and the lift are halved, -4352
+                            // becoming -2176.
+                            this.moveBy(half ? (temp >> 1) : temp, half ? -2176 : -4352);
+                        }
+                        break;
+                    }
+                    case 201: {
+                        this.moveToward(15);
+                        break;
+                    }
+                    case 202:
+                    case 204: {
+                        this.moveWithOffset((this.getCursorX() == 62) ? 61 : 16, 203);
+                        break;
+                    }
+                    case 203: {
+                        this.moveToward(17);
+                        break;
+                    }
+                    case 205: {
+                        this.setOffset(0, this.accelY);
+                        this.resetAndMoveWith(3, 202);
+                        this.setVelocity(aimY, aimAngle);
+                        // State 6 in mode 524288 uses 32 instead.
+                        busyCount = 16;
+                        this.addStat(-cooldownTicks);
+                        if (this.getStat() <= 0) {
+                            this.moveTo(458752, 701);
+                        }
+                        final Unit unit = spawnEmpty(-6, 0, 0);
+                        unit.flags2 = 6;
+                        GameWorld.playSound(41);
+                        break;
+                    }
+                }
+                return;
+            }
+            case 524288: {
+                final Unit p0 = this;
+                switch (p0.state) {
+                    case 0: {
+                        p0.resetMotion();
+                        p0.moveToward(100);
+                        break;
+                    }
+                    case 1: {
+                        if (hovered != null) {
+                            p0.approachTarget(120, 1);
+                            break;
+                        }
+                        p0.moveToward(100);
+                        break;
+                    }
+                    case 3: {
+                        p0.approachTarget(107, 0);
+                        p0.launchRocket(0,107);
+                        break;
+                    }
+                    case 6: {
+                        p0.resetAndMoveWith(132, 0);
+                        p0.resetMotion();
+                        busyCount = 32;
+                        p0.addStat(-cooldownTicks);
+                        if (p0.getStat() <= 0) {
+                            p0.moveTo(458752, 701);
+                        }
+                        GameWorld.playSound(41);
+                        final Unit unit = spawnEmpty(-6, 0, 0);
+                        unit.flags2 = 6;
+                        break;
+                    }
+                    case 17: {
+                        if (hovered != null) {
+                            p0.approachTarget(120, 0);
+                            break;
+                        }
+                        p0.moveWithOffset(100, 0);
+                        break;
+                    }
+                }
+                return;
+            }
+        }
+        final Unit p = this;
+        switch (p.state) {
+            case 0: {
+                p.resetMotion();
+                if (p.getPrevY() != 3 && p.getPrevY() != 8) {
+                    p.moveToward(0);
+                    return;
+                }
+                // Coming back from state 3 or 8, animations below 47 continue at the one 13 higher
+                // (26 gives 39) and the others 6 higher (47 gives 53).
+                if (p.getCursorX() < 47) {
+                    p.moveToward(p.getCursorX() + 39 - 26);
+                }
+                else {
+                    p.moveToward(p.getCursorX() + 58 - 52);
+                }
+                return;
+            }
+            case 1: {
+                if (flagP) {
+                    p.clearStateFlag(1);
+                }
+                else if (flagO) {
+                    p.setStateFlag(1);
+                }
+                // Flag bit 4 halves the step, as in state 9 and in the lift of state 200.
+                final int temp = isFlagSet(4) ? 1408 : 2816;
+                p.setOffset(0, 0);
+                p.moveToward(1);
+                p.moveBy(temp, 0);
+                return;
+            }
+            case 2: {
+                p.moveWithOffset(0, 0);
+                return;
+            }
+            case 3: {
+                p.resetMotion();
+                p.chaseTarget(26, -86065491);
+                p.fireAt(0, 26);
+                p.stats[40] = 0;
+                ++p.phase;
+                return;
+            }
+            case 4: {
+                p.resetMotion();
+                p.moveWithOffset(18, 0);
+                return;
+            }
+            case 5: {
+                gameOver = true;
+                p.setPosition(7, 65536, 0);
+                return;
+            }
+            case 6: {
+                if (lastAction == 1028) {
+                    p.addFlag(Integer.MIN_VALUE);
+                }
+                p.resetAndMoveWith(3, 0);
+                p.resetMotion();
+                busyCount = 16;
+                p.addStat(-cooldownTicks);
+                if (p.getStat() <= 0) {
+                    p.moveTo(458752, 701);
+                }
+                GameWorld.playSound(41);
+                final Unit unit = spawnEmpty(-6, 0, 0);
+                unit.flags2 = 6;
+                return;
+            }
+            case 7: {
+                p.moveToward(1);
+                return;
+            }
+            case 8: {
+                return;
+            }
+            case 9: {
+                p.setOffset(0, 0);
+                p.moveWithOffset(8, 10);
+                p.stepAndCollide(true);
+                // Turn back when blocked on the facing side.
+                boolean reverse = false;
+                if (p.isActive() ? blockedRight : blockedB) {
+                    reverse = true;
+                }
+                if (reverse) {
+                    p.moveHorizontal(11);
+                    return;
+                }
+                p.moveBy(isFlagSet(4) ? 1792 : 3584, 0);
+                GameWorld.playSound(43);
+                return;
+            }
+            case 10: {
+                p.moveToward(9);
+                return;
+            }
+            case 11: {
+                p.resetMotion();
+                p.moveWithOffset(10, 0);
+                return;
+            }
+            case 14: {
+                p.resetMotion();
+                p.moveWithOffset(12, 0);
+                return;
+            }
+            case 17: {
+                p.resetMotion();
+                p.moveToward(0);
+                return;
+            }
+            case 302: {
+                gameOver = true;
+                gameWon = false;
+                // Coming from 305, this uses the same 13-higher mapping as state 0.
+                if (p.getPrevY() == 305) {
+                    p.moveToward(p.getCursorX() + 39 - 26);
+                }
+                p.resetMotion();
+                return;
+            }
+            case 305: {
+                p.chaseTarget(75, 302);
+                p.fireAt(1, 75);
+                return;
+            }
+            case 701: {
+                GameWorld.playSound(40);
+                busyCount = 0;
+                tryWin();
+                p.resetMotion();
+                // Level mode 2 ends in state 706, which creates the cursor; other levels go to
+                // 702.
+                if (GameWorld.levelModes[GameWorld.currentLevel] == 2) {
+                    p.moveWithOffset(131, 706);
+                    return;
+                }
+                p.moveWithOffset(4, 702);
+                return;
+            }
+            case 702: {
+                p.moveToward(5);
+                GameWorld.changeState(24);
+                return;
+            }
+            case 703: {
+                GameWorld.playSound(40);
+                busyCount = 0;
+                p.moveToward(6);
+                // Ensures a vertical step when none was set.
+                if (p.velY == 0) {
+                    p.velY = 768;
+                }
+                p.setOffset(0, 768);
+                break;
+            }
+            case 706: {
+                p.createCursor();
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+    // ── Event and physics handlers ───────────────────────────────────────────────────────────
+
+    /** Handles the event {@code nd}; ids below 1000 are ignored. */
+    private void handleEvent2(final int nd) {
+        if (nd < 1000) {
+            return;
+        }
+        // Every id from 1000 on reads focusD, so it must be non-null then. children needs at least
+        // two slots when focusD has type 3.
+        if (focusD.type==3){
+            children[1]=focusD;
+        }
+        switch (nd) {
+            case 1003:
+            case 1028: {
+                if (this.flags2 == 393216 || this.flags2 == 196608 || this.flags2 == 131072) {
+                    // Damage applies only once busyCount has run out, and it restarts the count at
+                    // 16. In these three modes an event arriving while it still runs does nothing.
+                    if (busyCount<=0){
+                        busyCount=16;
+                        this.addStat(-cooldownTicks);
+                        if (getStat() <= 0) {
+                            // Mode 196608 goes straight to state 702 and so skips the sound and
+                            // tryWin of state 701.
+                            if (this.flags2==196608){
+                                this.moveTo(458752, 702);
+                            }
+                            else{
+                                this.moveTo(458752, 701);
+                            }
+                        }
+                        GameWorld.playSound(41);
+                        final Unit unit = spawnEmpty(-6, 0, 0);
+                        unit.moveTo(6, -86065491);
+                        break;
+                    }
+                }
+                else if (player.flags2==524288){
+                    this.moveTo(524288, 6);
+                }
+                else{
+                    this.moveTo(65536, 6);
+                }
+                break;
+            }
+            case 1006: {
+                if (player.flags2==524288){
+                    this.moveTo(524288, 6);
+                }
+                else{
+                    this.moveTo(131072, 205);
+                }
+                break;
+            }
+            case 1012: {
+                if (this.state == 10) {
+                    if (this.turnRate != 0) {
+                        this.phase = 2;
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 1014: {
+                applyFlags(2);
+                break;
+            }
+            case 1019: {
+                applyFlags(4);
+                break;
+            }
+            case 1020: {
+                applyFlags(8);
+                break;
+            }
+            case 1025: {
+                if (busyCount<=0){
+                    busyCount=16;
+                    this.addStat(-cooldownTicks);
+                    GameWorld.playSound(41);
+                    if (getStat() <= 0) {
+                        this.moveTo(458752, 701);
+                        break;
+                    }
+                    // The hit animation replays on the player in its current state, while the
+                    // damage above is taken by this unit.
+                    player.moveWithOffset(3, player.state);
+                    break;
+                }
+                break;
+            }
+            case 1033: {
+                // Both 1033 and 1034 keep the previous stat 35 in stat 38. Stat 35 selects the
+                // shot kind that tryFire reads, and 1034 sets it to 0.
+                this.stats[36] = aimY;
+                this.stats[38] = this.stats[35];
+                this.stats[35] = cooldownTicks;
+                break;
+            }
+            case 1034: {
+                this.stats[38] = this.stats[35];
+                this.stats[35] = 0;
+                break;
+            }
+        }
+    }
+
+    /** Returns whether flag bit 4 is set in {@link #activeFlags}; the argument is not used. */
+    private static boolean isFlagSet(final int n2) {
+        return (activeFlags & 4) != 0;
+    }
+
+    /**
+     * Adds flag bits. Unless blocked, bit 0x80 turns on half scale and bit 2 updates the
+     * player's direction; bit 4 sets the player's scale unless bit 8 is also given.
+     */
+    private static void applyFlags(int newFlags) {
+        // Bits only accumulate here; this method never clears any.
+        activeFlags |= newFlags;
+        // The test covers the whole new mask, so one blocked bit in newFlags skips the half-scale
+        // and direction effects of every bit in it. The bit 4 scale change further down ignores
+        // blockedFlags.
+        if ((newFlags & blockedFlags)==0) {
+            final Unit unit1 = player;
+            final int n2 = newFlags;
+            if((n2 & 0x80)!=0) {
+                halfScale=true;
+            }
+            if ((n2 & 2) != 0) {
+                // A negative value sets Y to one less than the box top and sets state flag 2. A
+                // positive one sets Y to one past the box bottom and clears the flag. Each runs
+                // only when the flag actually changes, and the box is rebuilt so later reads of
+                // bounds see the new position.
+                if (cooldownTicks < 0) {
+                    if (!unit1.hasStateFlag(2)) {
+                        unit1.setY(unit1.bounds[1] - 1);
+                        unit1.setStateFlag(2);
+                        unit1.computeBox();
+                    }
+                }
+                else if (unit1.hasStateFlag(2)) {
+                    unit1.setY(unit1.bounds[3] + 1);
+                    unit1.clearStateFlag(2);
+                    unit1.computeBox();
+                }
+                // Small values count whole units and large ones hundredths, both shifted left by
+                // 8. For example, cooldownTicks 3 gives 768 and 300 gives 76800 / 100 = 768. A
+                // value of -3 gives -768, which flips the view below.
+                direction = ((Math.abs(cooldownTicks) <= 32) ? (cooldownTicks << 8) : (cooldownTicks << 8) / 100);
+                if (direction < 0) {
+                    GameWorld.onGravityInverted();
+                }
+                else {
+                    GameWorld.onGravityNormal();
+                }
+                if (unit1.flags2 == 131072) {
+                    unit1.setOffset(0, direction);
+                }
+                else if (unit1.state == 3) {
+                    unit1.moveHorizontal(0);
+                }
+            }
+        }
+        // Bit 8 ends the call before the scale step, so it keeps bit 4 from changing playerScale
+        // in the same call.
+        if ((newFlags & 8) != 0) {
+            return;
+        }
+        if ((newFlags & 4) != 0) {
+            // The player gets 128 in mode 327680 and in states 0, 1, 9, 10 and 11, and 256
+            // otherwise.
+            if (player.flags2==327680||player.state==1||player.state==0||player.state==9||player.state==10||player.state==11){
+                playerScale=128;
+            }
+            else{
+                playerScale=256;
+            }
+        }
+    }
+
+    // ── Input polling ────────────────────────────────────────────────────────────────────────
+
+    /**
+     * Toggles each of the direction switches 1–9 whose mapped key was pressed and, while
+     * free movement is on, moves the controlled unit (or the hovered unit) with the keys.
+     */
+    static void updateInput() {
+        if (Screen.isPressed(6)) {
+            GameWorld.controlHovered=!GameWorld.controlHovered;
+        }
+        for (int j = 1; j < 10; j++) {
+            // The shift binds after the subtraction, so switch j tests bit j - 1 and listens to
+            // key j + 6: switch 1 to key 7, switch 9 to key 15.
+            final int mask = 1 << j - 1;
+            boolean input=false;
+            if ((mask & 0x1) != 0x0) {
+                input|=Screen.isPressed(7);
+            }
+            if ((mask & 0x2) != 0x0) {
+                input|=Screen.isPressed(8);
+            }
+            if ((mask & 0x4) != 0x0) {
+                input|=Screen.isPressed(9);
+            }
+            if ((mask & 0x8) != 0x0) {
+                input|=Screen.isPressed(10);
+            }
+            if ((mask & 0x10) != 0x0) {
+                input|=Screen.isPressed(11);
+            }
+            if ((mask & 0x20) != 0x0) {
+                input|=Screen.isPressed(12);
+            }
+            if ((mask & 0x40) != 0x0) {
+                input|=Screen.isPressed(13);
+            }
+            if ((mask & 0x80) != 0x0) {
+                input|=Screen.isPressed(14);
+            }
+            if ((mask & 0x100) != 0x0) {
+                input|=Screen.isPressed(15);
+            }
+            if ((mask & 0x400) != 0x0) {
+                input|=Screen.isPressed(7);
+            }
+            if (input) {
+                Unit.boolsTen[j] = !Unit.boolsTen[j];
+            }
+        }
+        Unit subject=GameWorld.controlledUnit;
+        if (GameWorld.freeMove){
+            if (GameWorld.controlHovered && hovered!=null){
+                subject=hovered;
+            }
+            // Both steps are cleared on each call, so releasing the keys stops the unit. Key 10
+            // wins over 12 and key 8 over 14 when both are held.
+            subject.turnRate=0;
+            subject.velY=0;
+            if (Screen.isHeld(10)){
+                subject.turnRate=-4096;
+            }
+            else if (Screen.isHeld(12)){
+                subject.turnRate=4096;
+            }
+            if (Screen.isHeld(8)){
+                subject.velY=-4096;
+            }
+            else if (Screen.isHeld(14)){
+                subject.velY=4096;
+            }
+            subject.applyMovement();
+            // The camera follows only the player.
+            if (subject==player){
+                player.updateCamera(player,0);
+            }
+            GameWorld.view.moveAndRefresh();
+        }
+    }
+
+    /** Moves with {@code n}, turned toward the hovered unit when it is within 3 steps. */
+    private void approachTarget(final int n, final int n2) {
+        final Unit p1 = this;
+        final int n3 = p1.centerX();
+        final int anchorY = getAnchorY(this);
+        int n4;
+        int n5 = anchorY;
+        // With no hovered unit the aim point is 200 ahead on the side given by isActive, at the
+        // unit's own anchor height.
+        if (p1.isActive()) {
+            n4 = n3 + 200;
+        }
+        else {
+            n4 = n3 - 200;
+        }
+        if (this==player){
+            p1.acquireTarget(true);
+        }
+        if (hovered!=null){
+            cursorObject=hovered;
+            n4=getTargetX(hovered);
+            n5=getTargetY(hovered);
+        }
+        int angle;
+        // angleToStep runs only when a unit is hovered. Its result is kept only within 3 of n;
+        // otherwise n is used unchanged.
+        if (hovered==null||Math.abs((angle = angleToStep(n4 - n3, n5 - anchorY, n, 15 * Screen.fullCircle / 360))-n)>3){
+            angle = n;
+        }
+        p1.moveWithOffset(angle, n2);
+    }
+
+
+    /** Spawns a projectile from the current frame's route point, aimed at the hovered unit. */
+    private void launchRocket(final int n, final int magnitude) {
+        final Unit p3=this;
+        if(this==player){
+            acquireTarget(true);
+        }
+        int n2;
+        if ((n2 = p3.controller.sprite.partCount(p3.controller.sprite.frameIndex(p3.getCursorX(), p3.controller.index))) > 0) {
+            final int[] applyRoute = this.applyRoute(Unit.rectBuf, 0);
+            // The sum is taken before the shift, so this is the midpoint of the route rectangle,
+            // e.g. 10 and 30 give 20.
+            final int n3 = applyRoute[0] + applyRoute[2] >> 1;
+            final int n4 = applyRoute[1] + applyRoute[3] >> 1;
+            // One step of 15/360 of Screen.fullCircle is taken per animation below 107, e.g.
+            // animation 105 gives two steps. The sign follows direction.
+            int n5 = (107 - this.getCursorX()) * (15 * Screen.fullCircle / 360);
+            if (direction < 0) {
+                n5 = -n5;
+            }
+            final int n6 = (n3 >= this.centerX()) ? 1 : 0;
+            // Without a target the angle is zeroed before the mirror below, so a shot from the
+            // left side still goes at Screen.DEG_180.
+            if (hovered==null){
+                n5=0;
+            }
+            if (n6==0){
+                n5=Screen.DEG_180-n5;
+            }
+            // Java's % keeps the sign of the left operand, so a negative angle stays negative
+            // here.
+            n5 %= Screen.fullTurn;
+            final int[] offsetAt = offsetAt(35, n5);
+            final Unit spawnProjectile = this.spawnProjectile(n3 - offsetAt[0], n4 - offsetAt[1], n5, 0);
+            spawnProjectile.rotateTowards(6, n5, 15 * Screen.fullCircle / 360);
+            GameWorld.playSound(11);
+            spawnProjectile.checkRange();
+        }
+    }
+
+
+    // ── Target geometry ──────────────────────────────────────────────────────────────────────
+
+    /** True when the hovered unit is of type 11, at most 45 apart and on about the same bottom line. */
+    private boolean isTargetAdjacent() {
+        // The gap runs between facing box edges. It is the hovered left edge minus this right edge
+        // when the hovered unit is further right, the reverse when it is further left, and 0 when
+        // posX is equal.
+        final boolean hovered =this.hovered !=null && this.hovered.type==11 && (((this.hovered.posX - this.posX)>0)?(this.hovered.bounds[0]- this.bounds[2]):(((this.hovered.posX - this.posX)<0)?(this.bounds[0]-this.hovered.bounds[2]):(0))) + (this.hovered.centerX() > this.centerX()?(((this.turnRate>>8)-(this.turnRate>>8))):(-((this.turnRate>>8)-(this.turnRate>>8)))) <= 45 && Math.abs(this.hovered.bounds[3] - this.bounds[3]) <= 20;
+        return hovered;
+    }
+
+    /** Returns true for the states 200 and 201. */
+    private static boolean isMoveCommand(final int n) {
+        switch (n) {
+            case 200:
+	        case 201:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private static int getTargetX(Unit arg0){
+        switch(arg0.type){
+            case 1:
+                if(arg0.isActive()){
+                    return(arg0.bounds[2] - 10);
+                }
+                return(arg0.bounds[0] + 10);
+            default:
+                return(arg0.centerX());
+        }
+    }
+
+    private static int getTargetY(Unit arg0){
+        switch(arg0.type) {
+            case 1:
+                // Bottom line snapped to the 20-pixel grid, shifted like the player's anchor.
+                final int nn42=(isFree(arg0.posX,arg0.bounds[3])?(arg0.bounds[3]):(arg0.bounds[3] + 20))/20*20+(getAnchorY(player)-player.bounds[3]);
+                return(nn42);
+
+            default:
+                if (player.flags2==524288){
+                    return(arg0.centerY());
+                }
+                // Same flip as getAnchorY, with an inset of 14.
+                if (direction>=0){
+                    return(arg0.bounds[1] + 14);
+                }
+                return(arg0.bounds[3] - 14);
+        }
+    }
+
+    private static int getX(Unit arg0) {
+        return arg0.centerX();
+    }
+
+    /**
+     * The anchor sits 10 inside the top of the box while direction is not negative and 10 inside
+     * the bottom when it is, matching the view flip in applyFlags.
+     */
+    private static int getAnchorY(Unit arg0){
+        if (direction>=0){
+            return(arg0.bounds[1] + 10);
+        }
+        return(arg0.bounds[3] - 10);
+    }
+
+
+    // ── Enemy / projectile AI ────────────────────────────────────────────────────────────────
+
+    /** Moves with a direction turned from {@code magnitude} toward the hovered unit. */
+    private void chaseTarget(final int magnitude, final int n) {
+        final Unit p2 = this;
+        final int n3=p2.centerX();
+        final int anchorY = getAnchorY(this);
+        int n4;
+        int n5=anchorY;
+        if(p2.isActive()){
+            n4 = n3 + 200;
+        }
+        else {
+            n4 = n3 - 200;
+        }
+        if (hovered!=null){
+            cursorObject=hovered;
+            n4=getTargetX(hovered);
+            n5=getTargetY(hovered);
+        }
+        // Animations 33–45 map down by 13 onto 20–32, e.g. 40 becomes 27, and 20–32 are kept. So
+        // in modes 65536 and 393216 without flagC the choice stays in 20–32 and skips the angle
+        // search below.
+        if ((flags2==65536||flags2==393216)&&(flagC==false)){
+            if (getCursorX()>=33&&getCursorX()<=45){
+                int current = getCursorX();
+                if (current>=33&&current<=38){
+                    current=nearestAimFrame(current);
+                }
+                this.moveWithOffset(current + 26 - 39, n);
+                return;
+            }
+            if (getCursorX()>=20&&getCursorX()<=32) {
+                this.moveWithOffset(this.getCursorX(), n);
+                return;
+            }
+        }
+        n4 = angleToStep(n4 - n3, n5 - anchorY, magnitude, 15 * Screen.fullCircle / 360);
+        // Values 20–25 here are animations 33–38 shifted down by 13. They are shifted up, passed
+        // through nearestAimFrame and shifted back.
+        if (n4+39-26>=33&&n4+39-26<=38){
+            n4=nearestAimFrame(n4+39-26)-39+26;
+        }
+        // Rows are found as (bottom + 1) / 20 * 20, so bottoms of 19 and 39 fall into rows 20 and
+        // 40. On the same row 27 is added, e.g. 22 becomes 49, inside the 47–52 range that tryFire
+        // aims from 53.
+        if(magnitude == 26 && n4 < 26) {
+            // Same 20-pixel row as the hovered unit.
+            if(hovered != null && ( hovered.bounds[3] + 1) / 20 * 20 == (this.bounds[3] + 1) / 20 * 20 ) {
+                n4 += 27;
+            }
+        }
+        this.moveWithOffset(n4, n);
+    }
+
+    // ── Projectile / beam logic ──────────────────────────────────────────────────────────────
+
+    /**
+     * Spawns a projectile from the player's route point when the frame of animation
+     * {@code n3} has more than {@code range} points.
+     */
+    private void tryFire(final int range, int n2, final int n3, final int n4, final int n5) {
+        // With half scale on, firing is skipped on odd frames, halving the rate unless flagC is
+        // set.
+        if(halfScale&& (GameWorld.tick&1)==1&&(flagC==false) ) {
+            return;
+        }
+        // Animations 47–52 all aim from 53, so animation 50 gives three steps of 15/360 of
+        // Screen.fullCircle.
+        if(n3>=47&&n3<=52) {
+            n2=53;
+        }
+        final int magnitude2;
+        if ((magnitude2 = this.controller.sprite.partCount(this.controller.sprite.frameIndex(n3, n4))) > range) {
+            final int[] applyRouteRange = player.applyRouteRange(Unit.rectBuf, n3, n4, range);
+            final int bombOwner = applyRouteRange[0] + applyRouteRange[2] >> 1;
+            final int flags = applyRouteRange[1] + applyRouteRange[3] >> 1;
+            int step = (n2 - n3) * (15 * Screen.fullCircle / 360);
+            if (direction < 0) {
+                step = -step;
+            }
+            int rightSide;
+            if ((rightSide = ((bombOwner >= this.centerX()) ? 1 : 0)) == 0) {
+                step = Screen.DEG_180 - step;
+            }
+            final int[] offsetAt = offsetAt(35, step);
+            final Unit spawnProjectile = this.spawnProjectile(bombOwner - offsetAt[0], flags - offsetAt[1], step, n5);
+            this.stats[37] = GameWorld.tick;
+            switch (this.stats[35]) {
+                case 1: {
+                    decrementCounter();
+                    GameWorld.playSound(34);
+                    break;
+                }
+                // Type 3 returns early, so its projectile is not rotated and sound 11 is not
+                // played. Type 1 counts down and then falls through to both.
+                case 3: {
+                    spawnProjectile.moveToward(12);
+                    decrementCounter();
+                    GameWorld.playSound(44);
+                    return;
+                }
+            }
+            spawnProjectile.rotateTowards(6, step, 15 * Screen.fullCircle / 360);
+            GameWorld.playSound(11);
+        }
+    }
+
+    /** Counts down the player's stat 36 and sends event 1034 once it runs out. */
+    private static void decrementCounter(){
+        // Stat 36 holds the shot count loaded from aimY by event 1033. Reaching zero or below sets
+        // dashTimer to 5 before event 1034 clears stat 35.
+        player.stats[36]--;
+        if (player.stats[36]<=0){
+            dashTimer=5;
+            player.runAction(1034,-1,-1,-1,player);
+        }
+    }
+
+    /** Fires from the current animation and frame. */
+    private void fireAt(final int n, final int n2) {
+        final int cursorX = this.getCursorX();
+        final int cy;
+        this.tryFire(n, n2, cursorX, (cy=this.controller.index),0);
+    }
+
+    // Game object shared by units, triggers and target markers.
+    // Covers target selection, target marker behaviour and trigger handling.
+
+
+	// commandMask (targeting override): bit 2 forces every candidate distance to -100, bit 4 turns off the line-of-sight check.
+
+	// Picks the closest visible unit in front of this one and puts a target marker on it.
+	private void acquireTarget(boolean sameFacing) {
+		// While a locked target exists but is flagged 4096 or dead, outside mode 524288 and with
+		// flagC lowered, the scan is skipped and hovered and focusC keep their
+		// previous values.
+		if (player.flags2 != 524288 && !flagC && cursorObject != null
+				&& (cursorObject.hasStateFlag(4096) || !cursorObject.isSelectable())) {
+			return;
+		}
+		int bestDist = 35344;
+		Unit best = null;
+		int count = 0;
+		Unit candidate;
+		for (int i = 0; i < activeUnits.length && (candidate = activeUnits[i]) != null; i++) {
+			if (candidate.isReady()) {
+				boolean visible = true;
+				boolean facing = isActive();
+				if (!sameFacing) {
+					facing = !facing;
+				}
+				// Behind the unit, a candidate stays visible only in a narrow band of 262 to 270
+				// degrees, or 270 to 278 on the mirrored side. Degrees are scaled to
+				// Screen.fullCircle units before comparing.
+				if (facing && centerX() > candidate.centerX()) {
+					int angle;
+					if ((angle = angleTo(centerX(), getAnchorY(this), getTargetX(candidate), getTargetY(candidate))) < 262 * Screen.fullCircle / 360
+							|| angle > 270 * Screen.fullCircle / 360) {
+						visible = false;
+					}
+				} else if (!facing && centerX() < candidate.centerX()) {
+					int angle;
+					if ((angle = angleTo(centerX(), getAnchorY(this), getTargetX(candidate), getTargetY(candidate))) > 278 * Screen.fullCircle / 360
+							|| angle < 270 * Screen.fullCircle / 360) {
+						visible = false;
+					}
+				}
+				// In mode 524288 the candidate must also be in sight and within 45 degrees of the
+				// facing direction: at most 45 or at least 315 when facing, 135 to 225 otherwise.
+				if (player.flags2 == 524288) {
+					if (candidate.isBetterThan(this)) {
+						int angle = angleTo(centerX(), getAnchorY(this), getTargetX(candidate), getTargetY(candidate));
+						if (facing && angle < 315 * Screen.fullCircle / 360 && angle > 45 * Screen.fullCircle / 360) {
+							visible = false;
+						}
+						if (!facing && (angle < 135 * Screen.fullCircle / 360 || angle > 225 * Screen.fullCircle / 360)) {
+							visible = false;
+						}
+					} else {
+						visible = false;
+					}
+				}
+				// A candidate that fails the checks loses its marker slot, so a stale marker is
+				// not left on it.
+				if (!visible) {
+					int slot = distanceAlt(candidate.type, 2);
+					if (candidate.children[slot] != null) {
+						candidate.children[slot] = null;
+					}
+				} else {
+					boolean inView = candidate.handleEvent(7, -1, -1);
+					int dx = candidate.centerX() - centerX();
+					int dy = candidate.centerY() - centerY();
+					int distSq = dx * dx + dy * dy;
+					boolean checkLine = true;
+					// Units that answer event 7 are tested against the window: the whole rect
+					// normally, a single point in mode 524288. Others decide for themselves
+					// through event 8 with the squared distance.
+					boolean eligible = inView
+							? player.flags2 != 524288 ? rectInWindow(candidate.bounds) : pointInWindow(candidate.bounds)
+							: candidate.handleEvent(8, distSq, -1);
+					// The override is applied after eligibility is decided. Forcing -100 only
+					// affects ranking: every distance ties, and the strict less-than keeps the
+					// first accepted candidate.
+					if (commandMask != -1) {
+						if ((commandMask & 2) != 0) {
+							distSq = -100;
+						}
+						if ((commandMask & 4) != 0) {
+							checkLine = false;
+						}
+					}
+					if (!eligible) {
+						int slot = distanceAlt(candidate.type, 2);
+						if (candidate.children[slot] != null) {
+							candidate.children[slot] = null;
+						}
+					} else if (candidate.isSelectable()) {
+						boolean lineBlocked = false;
+						// Tiles on the line to the candidate, count in [0], each packed as x << 16 | y.
+						int[] tiles = computeLinePath(centerX(), getAnchorY(this), getTargetX(candidate), getTargetY(candidate));
+						// A tile below 20 never blocks, except tile 1 in mode 524288. A blocking
+						// tile whose centre (tile * 20 + 10) lies inside the candidate's bounds is
+						// ignored only when the override clears checkLine.
+						for (int t = 1; t <= tiles[0]; t++) {
+							int tileX = tiles[t] >> 16;
+							int tileY = tiles[t] & 0xffff;
+							if (GameWorld.getTile(tileX, tileY) < 20) {
+								if (player.flags2 != 524288) {
+									continue;
+								}
+								if (GameWorld.getTile(tileX, tileY) != 1) {
+									continue;
+								}
+							}
+							if (checkLine || !pointInRect(tileX * 20 + 10, tileY * 20 + 10, candidate.bounds)) {
+								lineBlocked = true;
+								break;
+							}
+						}
+						if (!lineBlocked) {
+							if (best == null) {
+								best = candidate;
+								bestDist = distSq;
+							} else if (distSq < bestDist) {
+								best = candidate;
+								bestDist = distSq;
+							}
+							heroes[count++] = candidate;
+						}
+					}
+				}
+			}
+		}
+		hovered = best;
+		if (best != null) {
+			int slot = distanceAlt(best.type, 2);
+			// A marker flagged 4096 is dropped so that a fresh one is allocated below.
+			if (best.children[slot] != null && best.children[slot].hasStateFlag(4096)) {
+				best.children[slot] = null;
+			}
+			if (best.children[slot] == null) {
+				int markerType = best.type == 1 ? 11 : 5;
+				Unit marker;
+				(marker = allocate(-3, getTargetX(best), getTargetY(best), markerType, 0, GameWorld.frames[6])).moveWithOffset(markerType, 1);
+				// updateTargetMarker follows the unit stored in children[0].
+				marker.children[0] = best;
+				if (isInactive()) {
+					marker.setStateFlag(1);
+				}
+				// State flag 2 means the marker should be shown. updateTargetMarker reads and
+				// clears it on every update, so a marker that this method does not flag again
+				// hides itself.
+				marker.addFlag(2);
+				marker.markDone();
+				best.children[distanceAlt(best.type, 2)] = marker;
+				marker.cooldown = 400;
+			} else {
+				best.children[slot].addFlag(2);
+				best.children[slot].markDone();
+			}
+			// hovered is best here, so this is the slot that was just filled.
+			int markerSlot = distanceAlt(hovered.type, 2);
+			focusC = best.children[markerSlot];
+			return;
+		}
+		focusC = null;
+	}
+
+	// Target marker: follows the unit it marks and shows or hides itself.
+	private void updateTargetMarker() {
+		// State flag 1 remembers whether the marker is currently shown, and flag 2 is the request
+		// for this update.
+		boolean shown = hasFlag(2);
+		removeFlag(2);
+		Unit marked = children[0];
+		switch (state) {
+			case 0:
+				{
+					if (shown && !hasFlag(1)) {
+						if (marked.type != 1) {
+							moveWithOffset(0, 1);
+						}
+						addFlag(1);
+					} else if (!shown && hasFlag(1)) {
+						moveWithOffset(5, 1);
+						removeFlag(1);
+						if (focusC != null) {
+							// On hiding, the marker jumps to the current target marker's position
+							// so that it animates out from there.
+							setPos(focusC.posX, focusC.posY);
+						}
+					}
+					// Once the intro animation ends, the marker steps one frame and idles in state
+					// 1.
+					if (controller.isFinished()) {
+						moveToward(getCursorX() + 1);
+						moveHorizontal(1);
+					}
+					// Targets are shifted by 8 because movement works in fixed point with 8
+					// fractional bits.
+					moveTo(getTargetX(marked) << 8, getTargetY(marked) << 8, 10240, 5120, true, true);
+					applyMovement();
+					refreshPath();
+					return;
+				}
+			case 1:
+				{
+					if (shown && !hasFlag(1)) {
+						if (marked.type != 1) {
+							moveToward(1);
+						}
+						addFlag(1);
+						if (focusC != null) {
+							setPos(focusC.posX, focusC.posY);
+						}
+					} else if (!shown && hasFlag(1)) {
+						moveWithOffset(6, 1);
+						removeFlag(1);
+					}
+					moveTo(getTargetX(marked) << 8, getTargetY(marked) << 8, 10240, 5120, true, true);
+					applyMovement();
+					refreshPath();
+					break;
+				}
+			default:
+				break;
+		}
+	}
+
+	// Among the aiming frames 33..38 next to the given one, returns the one pointing closest to the nearest target.
+	private int nearestAimFrame(int frame) {
+		int bestDiff = Integer.MAX_VALUE;
+		int best = frame;
+		for (int candidate = Math.max(33, frame - 1); candidate <= Math.min(38, best + 1); candidate++) {
+			int[] rect;
+			// Frames 33..38 map to frame rects 20..25, and the angle is measured from the rect
+			// centre.
+			int angle = angleTo((rect = player.applyRouteRange(rectBuf, candidate + 26 - 39, 0, 0))[0] + rect[2] >> 1, rect[1] + rect[3] >> 1,
+					getTargetX(hovered), getTargetY(hovered));
+			// Each frame is 15 degrees apart: frame 33 is 90 degrees and frame 38 is 15.
+			int frameAngle = (39 - candidate) * (15 * Screen.fullCircle / 360);
+			if (isInactive()) {
+				// When flipped, frame angles are mirrored about 180, and target angles past 270
+				// clamp to 180. Unflipped, target angles past 180 clamp to 0.
+				frameAngle = Screen.DEG_180 - frameAngle;
+				if (angle > Screen.DEG_270) {
+					angle = Screen.DEG_180;
+				}
+			} else if (angle > Screen.DEG_180) {
+				angle = 0;
+			}
+			if (Math.abs(angle - frameAngle) < bestDiff) {
+				bestDiff = Math.abs(angle - frameAngle);
+				best = candidate;
+			}
+		}
+		return best;
+	}
+
+	// Converts a direction into a step index around base, one step per stepAngle.
+	private static int angleToStep(int dx, int dy, int base, int stepAngle) {
+		// dy is negated, and a negative direction negates it back. The lower half is then folded
+		// up, and its sign is reapplied to the step.
+		int y = -dy;
+		if (direction < 0) {
+			y = -y;
+		}
+		boolean negative = false;
+		if (y < 0) {
+			y = -y;
+			negative = true;
+		}
+		int angle = 0;
+		if (dx != 0) {
+			if (y > 0) {
+				angle = angleOf(dx, y);
+			}
+		} else {
+			angle = y >= 0 ? Screen.DEG_90 : Screen.DEG_270;
+		}
+		// Angles from 90 plus one step upward are mirrored, so left and right share step indices.
+		if (angle >= Screen.DEG_90 + stepAngle) {
+			angle = Screen.DEG_180 - angle;
+		}
+		int rounded;
+		int step;
+		// Adding half a step rounds to the nearest step. With stepAngle = DEG_90 / 4, an angle
+		// just below DEG_90 + stepAngle rounds to 5 and is clamped to 4.
+		if ((step = (rounded = angle + (angle > 0 ? stepAngle >> 1 : -stepAngle >> 1)) / stepAngle) == Screen.DEG_90 / stepAngle + 1) {
+			step = Screen.DEG_90 / stepAngle;
+		}
+		if (negative) {
+			step = -step;
+		}
+		return base + step;
+	}
+
+	// Returns whether any signal selected by mask is raised; clear resets the selected ones.
+	private static boolean consumeSignals(int mask, boolean clear) {
+		// Every selected bit is visited without short-circuiting, so clear resets all selected
+		// signals, not only the first raised one.
+		boolean raised = false;
+		if ((mask & 1) != 0) {
+			raised |= busy2;
+			busy2 &= !clear;
+		}
+		if ((mask & 2) != 0) {
+			raised |= canAttack;
+			canAttack &= !clear;
+		}
+		if ((mask & 4) != 0) {
+			raised |= attackOrder;
+			attackOrder &= !clear;
+		}
+		if ((mask & 8) != 0) {
+			raised |= autoAttack;
+			autoAttack &= !clear;
+		}
+		if ((mask & 0x10) != 0) {
+			raised |= flagC;
+			flagC &= !clear;
+		}
+		if ((mask & 0x20) != 0) {
+			raised |= flagT;
+			flagT &= !clear;
+		}
+		if ((mask & 0x40) != 0) {
+			raised |= altActionHeld;
+			altActionHeld &= !clear;
+		}
+		if ((mask & 0x80) != 0) {
+			raised |= builderOrder;
+			builderOrder &= !clear;
+		}
+		if ((mask & 0x100) != 0) {
+			raised |= flagB;
+			flagB &= !clear;
+		}
+		// Bits 0x200 and 0x400 read keys live and are never cleared.
+		if ((mask & 0x400) != 0) {
+			raised |= Screen.isHeld(16);
+		}
+		if ((mask & 0x200) != 0) {
+			raised |= Screen.isHeld(6);
+		}
+		return raised;
+	}
+
+	// Trigger that switches to the area given in attributes[9].
+	private boolean handleLevelTrigger(int event) {
+		if (event == 1004) {
+			// State flags 2 and 4 are passed as they are, and flag 8 is passed inverted. The
+			// switch trigger passes flag 8 uninverted.
+			boolean stateBit2 = hasFlag(2);
+			if (hasFlag(1)) {
+				GameWorld.prepareTransition();
+			}
+			boolean stateBit4 = hasFlag(4);
+			boolean withoutBit8 = !hasFlag(8);
+			GameWorld.loadArea(GameWorld.areaForId(attributes[9]), stateBit2, stateBit4, withoutBit8);
+			// Flag 16 re-arms through state 2, which waits for the link to leave; otherwise the
+			// trigger is retired.
+			if (hasFlag(16)) {
+				moveHorizontal(2);
+			} else {
+				finish();
+			}
+			return true;
+		}
+		if (event == -1) {
+			// The link comes from the id in attributes[8], or is the hero when that id is 0 or
+			// less.
+			if (children[0] == null) {
+				if (attributes[8] > 0) {
+					children[0] = find(attributes[8]);
+				} else {
+					children[0] = GameWorld.hero;
+				}
+			}
+			if (attributes[3] == 1) {
+				setStateFlag(32768);
+			}
+			return true;
+		}
+		if (event != 0) {
+			return true;
+		}
+		// Flag 64 retires the trigger once player.stats[34] reaches the last level.
+		if (hasFlag(64) && player.stats[34] == GameWorld.levelCount - 1) {
+			finish();
+			return true;
+		}
+		Unit link = children[0];
+		switch (state) {
+			case 0:
+				{
+					boolean triggered = false;
+					switch (attributes[3]) {
+						case 0:
+							if (rectsOverlap(link.bounds, bounds)) {
+								triggered = true;
+							}
+							break;
+						case 1:
+							// Mode 1 polls only once phase reaches 5 and resets phase after each
+							// poll. With no link, it fires at once.
+							if (phase >= 5) {
+								if (link == null) {
+									triggered = true;
+								} else {
+									triggered = isTargetCleared(link);
+								}
+								phase = 0;
+							}
+							break;
+						case 2:
+							if (rectsOverlap(link.bounds, bounds) && consumeSignals(attributes[10], true)) {
+								triggered = true;
+							}
+							break;
+						case 5:
+							if (rectsOverlap(GameWorld.viewRect, bounds)) {
+								triggered = true;
+							}
+							break;
+						default:
+							break;
+					}
+					if (triggered) {
+						// Flag 32 defers firing to state 1 until the player is ready.
+						boolean waitForPlayer = hasFlag(32) && !player.isReady();
+						if (!waitForPlayer) {
+							runAction(1004, 0, 0, 0, this);
+							break;
+						}
+						moveHorizontal(1);
+					}
+					break;
+				}
+			case 1:
+				if (player.isReady()) {
+					runAction(1004, 0, 0, 0, this);
+				}
+				break;
+			case 2:
+				if (!rectsOverlap(link.bounds, bounds)) {
+					moveHorizontal(0);
+				}
+				break;
+			default:
+				break;
+		}
+		return true;
+	}
+
+	// An area (type 17) is cleared when no live unit stands in it; any other unit when it is gone.
+	private static boolean isTargetCleared(Unit area) {
+		boolean cleared;
+		if (area.type == 17) {
+			area.computeBox();
+			int inside = 0;
+			// allUnits is read up to its first null entry. Bounds are refreshed first so that
+			// positions are tested against the current area.
+			for (int i = 0; i < allUnits.length && allUnits[i] != null; i++) {
+				Unit unit;
+				if ((unit = allUnits[i]).isAirborne() && !unit.hasStateFlag(4096) && !unit.hasStateFlag(32) && unit.isSelectable()
+						&& pointInRect(unit.posX, unit.posY, area.bounds)) {
+					inside++;
+				}
+			}
+			cleared = inside == 0;
+		} else {
+			cleared = area.hasStateFlag(4096) || area.isAirborne() && !area.isSelectable() || area.hasStateFlag(32);
+		}
+		return cleared;
+	}
+
+	// Trigger that forwards its event from attributes[10..13] to another unit.
+	private boolean handleEventTrigger(int event, int arg) {
+		switch (event) {
+			case -2:
+			case -1:
+				{
+					if (children[0] == null) {
+						if (attributes[8] > 0) {
+							children[0] = find(attributes[8]);
+						} else {
+							children[0] = GameWorld.hero;
+						}
+					}
+					if (attributes[3] == 1) {
+						setStateFlag(32768);
+					}
+					int forwarded;
+					// Forwarding one of these events makes the trigger repeatable: flag 1 sends it
+					// back to state 0 after firing instead of retiring it.
+					if ((forwarded = attributes[10]) == 15 || forwarded == 41 || forwarded == 42 || forwarded == 46 || forwarded == 57 || forwarded == 70) {
+						addFlag(1);
+						setStateFlag(32768);
+					}
+					// Event 41 forces mode 4, which tests the link's position rather than its
+					// bounds.
+					if (forwarded == 41) {
+						attributes[3] = 4;
+					}
+					break;
+				}
+			case 0:
+				if (hasFlag(64) && player.stats[34] == GameWorld.levelCount - 1) {
+					finish();
+					break;
+				}
+				switch (state) {
+					case 0:
+						{
+							Unit link = children[0];
+							boolean triggered = false;
+							switch (attributes[3]) {
+								case 0:
+									if (GameWorld.levelModes[GameWorld.currentLevel] == 2 && link == null) {
+										if (rectsOverlap(GameWorld.viewRect, bounds)) {
+											triggered = true;
+										}
+										break;
+									}
+									if (link != null && rectsOverlap(link.bounds, bounds)) {
+										triggered = true;
+									}
+									break;
+								case 1:
+									if (phase >= 5) {
+										triggered = isTargetCleared(link);
+										phase = 0;
+									}
+									break;
+								case 4:
+									triggered = pointInRect(link.posX, link.posY, bounds);
+									break;
+								case 5:
+									if (rectsOverlap(GameWorld.viewRect, bounds)) {
+										triggered = true;
+									}
+									break;
+								default:
+									break;
+							}
+							if (triggered) {
+								boolean waitForPlayer = hasFlag(32) && !player.isReady();
+								if (!waitForPlayer) {
+									runAction(1004, 0, 0, 0, this);
+								} else {
+									moveHorizontal(1);
+								}
+							}
+							return true;
+						}
+					case 1:
+						if (player.isReady()) {
+							runAction(1004, 0, 0, 0, this);
+						}
+						return true;
+					default:
+						return true;
+				}
+			case 3:
+			case 4:
+				if (arg == 32) {
+					int sign;
+					// A positive attributes[11] matches event 3 and a negative one matches event
+					// 4. Zero matches neither, which gives wanted frame 0.
+					boolean matches = (sign = attributes[11]) > 0 && event == 3 || sign < 0 && event == 4;
+					int wantedFrame = matches ? 2 : 0;
+					if (attributes[10] == 41) {
+						Unit unit;
+						for (int i = 0; i < activeUnits.length && (unit = activeUnits[i]) != null; i++) {
+							// The unit's attributes[8] is compared with this trigger's health.
+							if (unit.type == 5 && overlapsFocus(unit) && unit.getCursorX() >= 0 && unit.getCursorX() <= 3 && unit.attributes[8] == health
+									&& unit.getCursorX() != wantedFrame && unit.state != 1) {
+								unit.moveHorizontal(3);
+							}
+						}
+					}
+				}
+				break;
+			case 1004:
+				{
+					Unit receiver;
+					// Event 99 addresses a trigger. Otherwise an id of 0 or less means the player,
+					// and an unresolved receiver falls back to the link.
+					if (attributes[10] == 99) {
+						receiver = findById2(attributes[9]);
+					} else if (attributes[9] <= 0) {
+						receiver = player;
+					} else {
+						receiver = find(attributes[9]);
+					}
+					if (receiver == null) {
+						receiver = children[0];
+					}
+					receiver.runAction(attributes[10], attributes[11], attributes[12], attributes[13], this);
+					if (hasFlag(1)) {
+						moveHorizontal(0);
+						break;
+					}
+					finish();
+					break;
+				}
+			default:
+				break;
+		}
+		return true;
+	}
+
+	// Trigger that moves the hero to the linked destination.
+	private boolean handleWarpTrigger(int event) {
+		if (event != -1 && event != -2) {
+			if (event == 2) {
+				return true;
+			}
+			if (event != 0) {
+				return true;
+			}
+			Unit hero = GameWorld.hero;
+			Unit destination = children[0];
+			Unit partner = children[1];
+			switch (state) {
+				case 0:
+					if (GameWorld.levelModes[GameWorld.currentLevel] == 2 && rectsOverlap(GameWorld.viewRect, bounds)) {
+						if (destination == null) {
+							return false;
+						}
+						int x = destination.bounds[0];
+						int y = hero.posY + (destination.posY - posY);
+						// Screen x includes a lead of turnRate >> 8, so the camera keeps the hero
+						// at the same place on screen after the jump.
+						int screenX = hero.posX + (hero.turnRate >> 8) - GameWorld.cameraX;
+						hero.setPos(x, y);
+						GameWorld.moveCamera(x - screenX, bonusCount + (destination.posY - posY), -1, 3, 2);
+						GameWorld.refreshView();
+						break;
+					}
+					if (rectsOverlap(GameWorld.hero.bounds, bounds)) {
+						boolean facingRight = destination.isActive();
+						// The exit is snapped to the 20-pixel grid beside the destination. With
+						// bounds[2] = 87, x = 100 facing right; with bounds[0] = 87, x = 80 facing
+						// left. With bounds[3] = 95, y = 79.
+						int x = facingRight ? destination.bounds[2] / 20 * 20 + 20 : destination.bounds[0] / 20 * 20;
+						int y = destination.bounds[3] / 20 * 20 - 1;
+						if (hasFlag(64)) {
+							hero.setPos(x, y);
+							updateCamera(hero, 0);
+						} else {
+							hero.moveTo(65536, 7);
+							hero.refreshPath();
+							if (facingRight) {
+								hero.clearStateFlag(1);
+							} else {
+								hero.setStateFlag(1);
+							}
+							hero.setPos(x, y);
+							// 2816 in 8-bit fixed point is 11 pixels per update while the hero
+							// walks out in state 7.
+							int speed = facingRight ? 2816 : -2816;
+							hero.turnRate = speed;
+							GameWorld.moveCamera(x - Settings.boxOffset, y - Settings.VIEW_HALF_HEIGHT - (Settings.VIEW_HALF_HEIGHT >> 1), -1, 3, 2);
+							GameWorld.playSound(25);
+						}
+						destination.moveHorizontal(1);
+						if (partner != null) {
+							partner.moveHorizontal(5);
+						}
+						if (destination.children[1] != null) {
+							destination.children[1].moveHorizontal(4);
+						}
+					}
+					break;
+				case 1:
+					// State 1 is set on this unit by the warp that sent the hero here, and it
+					// re-arms once the hero leaves state 7.
+					if (hero.state != 7) {
+						moveHorizontal(0);
+						if (children[1] != null && children[1].state != 6) {
+							children[1].moveHorizontal(5);
+						}
+					}
+					break;
+				default:
+					break;
+			}
+			return true;
+		}
+		// Unlike the other triggers, a missing id leaves the link null rather than falling back to
+		// the hero.
+		if (children[0] == null && attributes[8] > 0) {
+			children[0] = find(attributes[8]);
+		}
+		if (children[1] == null && attributes[9] > 0) {
+			children[1] = find(attributes[9]);
+		}
+		return true;
+	}
+
+	// Trigger that fires once its linked unit touches it and the configured signals are raised.
+	private boolean handleSwitchTrigger(int event) {
+		switch (event) {
+			case -1:
+				if (children[0] == null) {
+					if (attributes[8] > 0) {
+						children[0] = find(attributes[8]);
+					} else {
+						children[0] = GameWorld.hero;
+					}
+				}
+				return true;
+			case 0:
+				{
+					Unit link = children[0];
+					switch (state) {
+						case 0:
+							{
+								boolean touching = false;
+								if (rectsOverlap(link.bounds, bounds)) {
+									touching = true;
+								}
+								if (touching) {
+									moveHorizontal(1);
+								}
+								break;
+							}
+						case 1:
+							{
+								boolean linkReady = true & !(hasFlag(32) && !link.isReady());
+								// Signals are only tested here, not cleared. An attributes[10] of
+								// 0 needs no signal.
+								boolean fire = linkReady & !(attributes[10] != 0 && !consumeSignals(attributes[10], false));
+								if (fire) {
+									runAction(1004, 0, 0, 0, this);
+									break;
+								}
+								if (!hasFlag(64) && !hasFlag(128)) {
+									break;
+								}
+								if (hasFlag(64)) {
+									showEffect();
+								}
+								Unit child;
+								if ((child = getChild(0)) != null) {
+									// The hint is placed 30 pixels above the top of the link's
+									// bounds.
+									child.setPos(children[0].posX, children[0].bounds[1] - 30);
+									child.markDone();
+								}
+								break;
+							}
+						case 2:
+							// Flag 256 re-arms at once; otherwise the trigger waits until the link
+							// leaves.
+							if (!hasFlag(256) && !rectsOverlap(link.bounds, bounds) || hasFlag(256)) {
+								moveHorizontal(0);
+							}
+							break;
+						default:
+							break;
+					}
+					break;
+				}
+			case 2:
+				switch (state) {
+					case 1:
+						{
+							if (!hasFlag(64) && !hasFlag(128)) {
+								break;
+							}
+							if (hasFlag(64)) {
+								showEffect();
+							}
+							// Index of the lowest signal bit in attributes[10], at most 9.
+							int bit = 0;
+							for (int mask = 1; bit < 9 && (attributes[10] & mask) == 0; mask <<= 1, bit++) {}
+							spawnSprite(children[0].posX, children[0].bounds[1] - 30, bit + 5, 0);
+							break;
+						}
+					default:
+						break;
+				}
+				break;
+			case 1004:
+				{
+					if (attributes[9] > 0) {
+						Unit receiver;
+						if ((receiver = findById2(attributes[9])) != null) {
+							receiver.fireTrigger(this);
+						} else {
+							boolean stateBit2 = hasFlag(2);
+							if (hasFlag(1)) {
+								GameWorld.prepareTransition();
+							}
+							boolean stateBit4 = hasFlag(4);
+							boolean stateBit8 = hasFlag(8);
+							GameWorld.loadArea(GameWorld.areaForId(attributes[9]), stateBit2, stateBit4, stateBit8);
+						}
+					}
+					if (hasFlag(16)) {
+						moveHorizontal(2);
+					} else {
+						finish();
+					}
+					return true;
+				}
+			default:
+				break;
+		}
+		return true;
+	}
+
+
+    public final void runAction(int action, int arg1, int arg2, int arg3, Unit source) {
+        lastAction = action;
+        cooldownTicks = arg1;
+        aimY = arg2;
+        aimAngle = arg3;
+        focusD = source;
+        switch (action) {
+            case 1:
+                activate();
+                return;
+            case 2:
+                clearStateFlag(32);
+                return;
+            case 3:
+                setStateFlag(32);
+                return;
+            case 4:
+                {
+                    handleEvent(1029, -1, -1);
+                    return;
+                }
+            case 5:
+                {
+                    handleEvent(1022, -1, -1);
+                    return;
+                }
+            case 6:
+                {
+                    Unit next;
+                    // The successor is read before runAction is called, so the walk still reaches
+                    // the rest of the list if the action unlinks the current unit.
+                    for (Unit unit = lists[1]; unit != null; unit = next) {
+                        next = unit.nextInList;
+                        if (!unit.hasStateFlag(32) && !unit.hasStateFlag(4096) && unit.type == 13) {
+                            unit.runAction(4, arg1, arg2, arg3, source);
+                        }
+                    }
+                    break;
+                }
+            case 7:
+                {
+                    Unit next;
+                    for (Unit unit = lists[1]; unit != null; unit = next) {
+                        next = unit.nextInList;
+                        if (!unit.hasStateFlag(32) && !unit.hasStateFlag(4096) && unit.type == 1 && unit.state == 6) {
+                            unit.runAction(4, arg1, arg2, arg3, source);
+                        }
+                    }
+                    break;
+                }
+            case 8:
+                {
+                    boolean clearFirst = arg2 != 0;
+                    boolean lowBit = (arg3 & 1) != 0;
+                    if (clearFirst) {
+                        GameWorld.clearMessages();
+                    }
+                    boolean highBit = (arg3 & 2) != 0;
+                    GameWorld.showMessage(GameWorld.getText(attributes[9]), lowBit, highBit, true);
+                    GameWorld.showMessage(GameWorld.getText(arg1), lowBit, highBit, true);
+                    return;
+                }
+            case 9:
+                player.addFlag(1);
+                return;
+            case 13:
+                GameWorld.triggerEffect(29);
+                return;
+            case 14:
+                // arg1 of -1 stops panning and releases the lock flags. 0, 3, 6 and 9 pick the
+                // sign of the pan speed and the flag to add, and a non-zero arg2 replaces the
+                // default magnitude of 3. Any other arg1 leaves panSpeed alone but still sets or
+                // clears flag 8 from arg3.
+                if (arg1 == -1) {
+                    GameWorld.panSpeed = 0;
+                    GameWorld.focusUnit.removeFlag(energy);
+                    resetMotion();
+                    removeFlag(energy);
+                    if (type == 74) {
+                        moveHorizontal(2);
+                        return;
+                    }
+                    break;
+                }
+                if (arg1 == 0) {
+                    GameWorld.panSpeed = -3;
+                    if (arg2 != 0) {
+                        GameWorld.panSpeed = -arg2;
+                    }
+                    addFlag(4);
+                } else if (arg1 == 3) {
+                    GameWorld.panSpeed = 3;
+                    if (arg2 != 0) {
+                        GameWorld.panSpeed = arg2;
+                    }
+                    addFlag(2);
+                } else if (arg1 == 6) {
+                    GameWorld.panSpeed = 3;
+                    if (arg2 != 0) {
+                        GameWorld.panSpeed = arg2;
+                    }
+                    addFlag(4);
+                } else if (arg1 == 9) {
+                    GameWorld.panSpeed = -3;
+                    if (arg2 != 0) {
+                        GameWorld.panSpeed = -arg2;
+                    }
+                    addFlag(2);
+                }
+                if (arg3 == 1) {
+                    addFlag(8);
+                    return;
+                }
+                removeFlag(8);
+                return;
+            case 15:
+                {
+                    player.handleEvent(1012, 0, 0);
+                    return;
+                }
+            case 20:
+                player.addFlag(32);
+                return;
+            case 41:
+                {
+                    player.handleEvent(1014, arg1 << 8, 0);
+                    return;
+                }
+            case 42:
+                {
+                    player.handleEvent(1019, arg1 << 8, 0);
+                    return;
+                }
+            case 45:
+                {
+                    Unit unit;
+                    // activeUnits is treated as null-terminated: the scan stops at the first
+                    // empty slot even if later slots are filled.
+                    for (int i = 0; i < activeUnits.length && (unit = activeUnits[i]) != null; i++) {
+                        if (unit.type == 11 || unit.type == 37 || unit.type == 36 || unit.type == 77) {
+                            unit.cooldown = 100;
+                            unit.moveTo(65536, 114);
+                        }
+                    }
+                    break;
+                }
+            case 46:
+                {
+                    player.handleEvent(1020, arg1 << 8, 0);
+                    return;
+                }
+            case 49:
+                // This assignment toggles enabled and tests the new value. The offsets are
+                // zeroed only when centring is switched back on.
+                if (enabled = !enabled) {
+                    bonusCount = 0;
+                    camDrift = 0;
+                    return;
+                }
+                break;
+            case 50:
+                {
+                    debugMode = !debugMode;
+                    // Shifting by 8 multiplies by 256, so arg1 of 5 gives 1280, the initial
+                    // viewWidth.
+                    viewWidth = arg1 << 8;
+                    return;
+                }
+            case 51:
+                highScore = arg1;
+                // arg2 of 1 forces the speed positive and 0 forces it negative. Any other value
+                // keeps the current sign and only changes the target.
+                if (arg2 == 1) {
+                    viewWidth = Math.abs(viewWidth);
+                }
+                if (arg2 == 0) {
+                    viewWidth = -Math.abs(viewWidth);
+                    return;
+                }
+                break;
+            case 52:
+                flagF3 = !flagF3;
+                return;
+            case 58:
+                {
+                    Unit label = allocate(-13, 0, 0, 0, 0, GameWorld.frames[13]);
+                    label.stats[0] = arg1;
+                    label.stats[1] = 0;
+                    Frame font = GameWorld.frames[69];
+                    String text = GameWorld.lookupString(1 + GameWorld.currentLevel, arg1);
+                    font.layoutText(text, null);
+                    label.stats[2] = Frame.textWidth + 10;
+                    label.stats[3] = arg2;
+                    label.setStateFlag(768);
+                    label.moveHorizontal(1);
+                    label.cooldown = 1001;
+                    return;
+                }
+            case 64:
+                {
+                    GameWorld.transitionPending = true;
+                    GameWorld.transitionTarget = arg1;
+                    GameWorld.startTransition(0, 1 + GameWorld.currentLevel, arg2, arg3);
+                    return;
+                }
+            case 65:
+                dirty = true;
+                pendingX = arg1;
+                pendingY = arg2;
+                // The start time is taken from the same clock that mirrored selects, so the
+                // delay is measured against that clock.
+                if (mirrored) {
+                    lastBound = GameWorld.cameraY;
+                    return;
+                }
+                lastBound = GameWorld.cameraX;
+                return;
+            case 66:
+                {
+                    moveTo(65536, 114);
+                    return;
+                }
+            case 69:
+                if (arg1 == 1) {
+                    player.moveTo(65536, 0);
+                    return;
+                }
+                if (arg1 == 0) {
+                    player.moveTo(524288, 0);
+                    enabled = !enabled;
+                    viewWidth = arg2 << 8;
+                    if (enabled) {
+                        bonusCount = 0;
+                        camDrift = 0;
+                        return;
+                    }
+                }
+                break;
+            case 70:
+                applyFlags(128);
+                return;
+            case 71:
+                return;
+            case 99:
+                fireTrigger(this);
+                return;
+            default:
+                // Unlisted actions of 1000 and above are passed on as events to this unit. Smaller
+                // unlisted codes do nothing.
+                if (action >= 1000) {
+                    handleEvent(action, -1, -1);
+                }
+                break;
+        }
+    }
+
+    private void fireTrigger(Unit source) {
+        if (!hasStateFlag(4096)) {
+            int targetId;
+            Unit target;
+            // A target id of -1, or an id that find() does not find, falls back to the unit that
+            // caused the trigger.
+            if ((target = (targetId = attributes[2]) == -1 ? null : find(targetId)) == null) {
+                target = source;
+            }
+            target.runAction(attributes[3], attributes[4], attributes[5], attributes[6], source);
+            // A one-shot trigger disables itself after firing
+            if ((attributes[1] & 1) != 0) {
+                setStateFlag(4096);
+            }
+        }
+        // The linked chain runs even when this trigger is already disabled by flag 4096. Only its
+        // own action is skipped.
+        fireLinked(source, attributes[7]);
+    }
+
+    /**
+     * A target id of zero or below ends the chain. A trigger with that id is fired first.
+     * Otherwise the unit with that id reacts by its type, and any other type shows the text with
+     * the same index as the id.
+     */
+    private static void fireLinked(Unit source, int targetId) {
+        if (targetId <= 0) {
+            return;
+        }
+        Unit trigger;
+        if ((trigger = findById2(targetId)) != null) {
+            trigger.fireTrigger(source);
+            return;
+        }
+        Unit target;
+        if ((target = find(targetId)) != null) {
+            if (target.type == 2) {
+                target.runAction(1004, 0, 0, 0, source);
+                return;
+            }
+            // Type 3 units only respond while they have flag 1, and then flag 32 is toggled.
+            if (target.type == 3 && target.hasFlag(1)) {
+                if (target.hasStateFlag(32)) {
+                    target.clearStateFlag(32);
+                    return;
+                }
+                target.setStateFlag(32);
+                return;
+            }
+            GameWorld.showNotice(GameWorld.getText(targetId));
+        }
+    }
+
+    /**
+     * Always returns true. Only event 0 saves, and only while the trigger is enabled and overlaps
+     * the active unit.
+     */
+    private boolean handleCheckpointEvent(int event) {
+        switch (event) {
+            case -2:
+            case -1:
+                return true;
+            default:
+                {
+                    if (hasStateFlag(4096)) {
+                        return true;
+                    }
+                    if (event != 0) {
+                        return true;
+                    }
+                    if (!rectsOverlap(bounds, GameWorld.hero.bounds)) {
+                        return true;
+                    }
+                    // Each value is cast to short, so only its low 16 bits reach the buffer,
+                    // seed included.
+                    Screen.writeShort(buffer, 0, (short) health);
+                    Screen.writeShort(buffer, 2, (short) GameWorld.hero.posX);
+                    Screen.writeShort(buffer, 4, (short) GameWorld.hero.posY);
+                    Screen.writeShort(buffer, 6, (short) GameWorld.hero.cooldown);
+                    Screen.writeShort(buffer, 8, (short) attributes[7]);
+                    Screen.writeShort(buffer, 10, (short) (GameWorld.hero.hasStateFlag(1) ? 1 : 0));
+                    // The option settings are only stored for levels of mode 2
+                    if (GameWorld.levelModes[GameWorld.currentLevel] == 2) {
+                        Screen.writeShort(buffer, 27, (short) (allowOverlap ? 1 : 0));
+                        Screen.writeShort(buffer, 29, (short) bonusCount);
+                        Screen.writeShort(buffer, 31, (short) (enabled ? 1 : 0));
+                        Screen.writeShort(buffer, 33, (short) (debugMode ? 1 : 0));
+                        Screen.writeShort(buffer, 35, (short) (mirrored ? 1 : 0));
+                        Screen.writeShort(buffer, 37, (short) highScore);
+                        Screen.writeShort(buffer, 39, (short) (int) seed);
+                        Screen.writeShort(buffer, 41, (short) (flagF3 ? 1 : 0));
+                        Screen.writeShort(buffer, 43, (short) viewWidth);
+                    }
+                    syncState();
+                    Unit unit = lists[1];
+                    GameWorld.resetUnitRecords();
+                    // The 42 stats take 4 bytes each at offsets 0 to 164, so the extra fields
+                    // begin at 168, ending with a short at 188.
+                    for (int i = 0; i < 42; i++) {
+                        Screen.writeInt(GameWorld.saveData, 0 + (i << 2), player.stats[i]);
+                    }
+                    Screen.writeInt(GameWorld.saveData, 168, player.flags);
+                    Screen.writeInt(GameWorld.saveData, 172, player.energy);
+                    Screen.writeInt(GameWorld.saveData, 176, activeFlags);
+                    Screen.writeInt(GameWorld.saveData, 180, blockedFlags);
+                    Screen.writeInt(GameWorld.saveData, 184, (int) GameWorld.savedScore);
+                    Screen.writeShort(GameWorld.saveData, 188, (short) GameWorld.savedStage);
+                    for (; unit != null; unit = unit.nextInList) {
+                        // && binds tighter than ||, so this records every unit with a positive id
+                        // other than the active unit, and always records the focus unit, whatever
+                        // its id.
+                        if (unit.health > 0 && unit != GameWorld.hero || unit == GameWorld.focusUnit) {
+                            GameWorld.recordUnit(unit);
+                        }
+                    }
+                    Unit item = lists[2];
+                    GameWorld.resetItemRecords();
+                    if (item != null) {
+                        for (; item != null; item = item.nextInList) {
+                            if (item.health > 0 && item != GameWorld.hero || item == GameWorld.focusUnit) {
+                                GameWorld.recordItem(item);
+                            }
+                        }
+                    }
+                    return true;
+                }
+        }
+    }
+
+    private boolean handleSwitchEvent(int event, int arg) {
+        int frame = this.controller.animation;
+        switch (event) {
+            case -1:
+                if (children[0] == null) {
+                    children[0] = find(attributes[6]);
+                }
+                setStateFlag(32768);
+                break;
+            case 0:
+                if (getQueueSize() > 0) {
+                    setStatJ(getQueueSize() - 1);
+                }
+                switch (state) {
+                    case 1:
+                    case 3:
+                        flushPending();
+                        break;
+                    case 2:
+                        // In state 2 the switch returns by itself once it is off frame
+                        // attributes[3] and elapsed reaches attributes[7] × 1000. A negative
+                        // attributes[7] turns this off.
+                        if (frame != attributes[3] && attributes[7] >= 0 && elapsed >= attributes[7] * 1000) {
+                            moveHorizontal(1);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 1:
+                // Only args 1 and 3 are answered with whether the queue is empty. Every other arg
+                // falls through to return true.
+                if (arg != 1 && arg != 3) {
+                    break;
+                }
+                if (getQueueSize() <= 0) {
+                    return true;
+                }
+                return false;
+            case 2:
+                switch (state) {
+                    case 0:
+                        moveToward(frame - 1);
+                        break;
+                    case 1:
+                    case 3:
+                        {
+                            setStatJ(Settings.SWITCH_DELAY);
+                            int current = this.controller.animation;
+                            // Only state 1 fires links: attributes[8] when leaving frame
+                            // attributes[3], attributes[9] from any other frame.
+                            if (state == 1) {
+                                if (current == attributes[3]) {
+                                    fireLinked(this, attributes[8]);
+                                } else {
+                                    fireLinked(this, attributes[9]);
+                                }
+                            }
+                            // Step to the previous frame within the current group of four
+                            moveWithOffset((current / 4 << 2) + (current % 4 + 3) % 4, current == attributes[3] ? 2 : 0);
+                            break;
+                        }
+                    case 2:
+                        moveToward(frame - 1);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 1002:
+                {
+                    moveHorizontal(1);
+                    break;
+                }
+            default:
+                break;
+        }
+        return true;
+    }
+
+    private Unit getCarrier() {
+        return children[distanceAlt(type, 3)];
+    }
+
+    private void updateCarrying() {
+        updatePlatform(true, true, true, 0);
+    }
+
+    private void updatePlatform(boolean allowLanding, boolean allowGrab, boolean allowPush, int reserved) {
+        Unit rider = GameWorld.hero;
+        Unit[] slots = this.children;
+        // The link is kept on both sides: the platform's slot holds the rider, and the rider's
+        // carrier slot holds the platform.
+        boolean carrying = slots[distanceAlt(type, 4)] == rider;
+        int riderState = rider.state;
+        if (carrying) {
+            // Move the rider along with the platform
+            rider.setX(posX - baseX + rider.posX);
+            // Vertical following happens only for type 6 with flag 1, while the rider has no
+            // vertical speed and the platform moves down.
+            if (type == 6 && hasFlag(1) && rider.velY == 0 && posY > baseY) {
+                rider.setY(posY - baseY + rider.posY);
+            }
+        }
+        if (!carrying) {
+            boolean landed = false;
+            boolean grabbed = false;
+            boolean push = false;
+            int[] box;
+            (box = deltaBuffer)[0] = rider.bounds[0];
+            box[1] = rider.bounds[1];
+            box[2] = rider.bounds[2];
+            box[3] = rider.bounds[3];
+            // A landing needs the platform's top edge to lie within the rider's vertical span, and
+            // the rider must not be in a locked state.
+            if (allowLanding && !isMoveCommand(riderState) && rectsOverlap(box, bounds) && bounds[1] >= box[1] && bounds[1] <= box[3]) {
+                landed = true;
+            }
+            if (!landed) {
+                int[] grabBox;
+                (grabBox = deltaBuffer)[0] = rider.bounds[0] - 10;
+                grabBox[1] = rider.bounds[1] - 20;
+                grabBox[2] = rider.bounds[2] + 10;
+                grabBox[3] = rider.bounds[3] - 20;
+                if (allowGrab && (rider.turnRate != 0 || isMoveCommand(riderState)) && rectsOverlap(grabBox, bounds) && bounds[1] >= grabBox[1] && bounds[1] <= grabBox[3]
+                        && (rider.isActive() && rider.posX < bounds[0] || rider.isInactive() && rider.posX > bounds[2])) {
+                    grabbed = true;
+                }
+            }
+            if (!landed && !grabbed) {
+                push = allowPush;
+            }
+            if (landed) {
+                this.children[distanceAlt(type, 4)] = rider;
+                rider.children[distanceAlt(rider.type, 3)] = this;
+                if (rider.flags2 != 196608) {
+                    if (rider.state == 203) {
+                        rider.moveTo(65536, 4);
+                    } else {
+                        rider.moveTo(65536, 0);
+                    }
+                } else {
+                    rider.landOnPlatform();
+                }
+                // This puts the rider's bottom 3 below the platform top. With posY 100, bottom 110
+                // and top 105, posY becomes 98 and the bottom 108.
+                rider.setY(rider.posY - rider.bounds[3] + bounds[1] + 3);
+            } else if (grabbed) {
+                this.children[distanceAlt(type, 4)] = rider;
+                rider.children[distanceAlt(rider.type, 3)] = this;
+                // The rider is placed 1 inside the platform edge it is facing.
+                rider.setX(rider.isActive() ? bounds[0] + 1 : bounds[2] - 1);
+                rider.shiftY(bounds[1] + 1, rider.bounds[3]);
+                rider.resetMotion();
+                rider.moveTo(65536, 5);
+            } else if (push) {
+                pushOut(false);
+            }
+        } else if (carrying) {
+            if (allowLanding && rectsOverlap(rider.bounds, bounds)) {
+                if (rider.getCarrier() == null) {
+                    rider.children[distanceAlt(rider.type, 3)] = this;
+                    // The platform's slot is filled here whenever the rider has no carrier, so the
+                    // next call takes the carrying branch again.
+                    this.children[distanceAlt(type, 4)] = this;
+                    if (rider.velY > 0) {
+                        rider.moveTo(65536, 0);
+                    }
+                }
+                if (!isMoveCommand(riderState) && rider.state != 5) {
+                    muted = true;
+                    rider.setY(rider.posY - rider.bounds[3] + bounds[1] + 3);
+                } else {
+                    muted = false;
+                }
+            } else {
+                // The link is cut from both sides once the boxes stop overlapping. The rider's
+                // carrier is cleared only if it points at this platform, so a link to another
+                // platform survives.
+                this.children[distanceAlt(type, 4)] = null;
+                if (rider.getCarrier() == this) {
+                    rider.children[distanceAlt(rider.type, 3)] = null;
+                    muted = false;
+                }
+            }
+        }
+        // The player counts as above the platform within half its width of posX and up to 160
+        // above posY. A width of 60 allows 30 each side.
+        if (player.posX >= posX - (bounds[2] - bounds[0] >> 1) && player.posX <= posX + (bounds[2] - bounds[0] >> 1) && player.posY <= posY && player.posY >= posY - 160) {
+            player.stats[11] = bounds[1];
+        }
+    }
+
+    private void pushOut(boolean strict) {
+        boolean movePlatform = false;
+        Unit rider = GameWorld.hero;
+        // + binds tighter than >>, so this is the midpoint: edges 40 and 100 give 70.
+        int platformCenter = bounds[0] + bounds[2] >> 1;
+        int riderCenter = rider.bounds[0] + rider.bounds[2] >> 1;
+        // A zero-width platform never pushes.
+        if (bounds[0] != bounds[2] && rectsOverlap(bounds, rider.bounds)) {
+            if (riderCenter <= platformCenter && rider.turnRate > 0) {
+                rider.posX -= rider.bounds[2] - bounds[0];
+                // Dividing by 20 turns pixel positions into tile column and row.
+                int column = (rider.bounds[0] - (rider.bounds[2] - bounds[0])) / 20;
+                int row = rider.bounds[1] / 20;
+                // Tiles from 12 up are solid: the platform gives way instead
+                if (GameWorld.getTile(column, row) >= 12 && turnRate < 0) {
+                    setX(baseX);
+                }
+            } else if (riderCenter >= platformCenter && rider.turnRate < 0) {
+                rider.posX += bounds[2] - rider.bounds[0];
+                int column = (rider.bounds[2] + (bounds[2] - rider.bounds[0])) / 20;
+                int row = rider.bounds[1] / 20;
+                if (GameWorld.getTile(column, row) >= 12 && turnRate > 0) {
+                    setX(baseX);
+                }
+            } else if (movePlatform) {
+                if (riderCenter <= platformCenter) {
+                    posX += rider.bounds[2] - bounds[0];
+                } else {
+                    posX -= bounds[2] - rider.bounds[0];
+                }
+            } else if (riderCenter <= platformCenter) {
+                int column = (rider.bounds[0] - (rider.bounds[2] - bounds[0])) / 20;
+                int row = rider.bounds[1] / 20;
+                if (GameWorld.getTile(column, row) >= 12 && turnRate < 0) {
+                    posX += rider.bounds[2] - bounds[0];
+                } else {
+                    rider.posX -= rider.bounds[2] - bounds[0];
+                }
+            } else if (riderCenter >= platformCenter) {
+                int column = (rider.bounds[2] + (bounds[2] - rider.bounds[0])) / 20;
+                int row = rider.bounds[1] / 20;
+                if (GameWorld.getTile(column, row) >= 12 && turnRate > 0) {
+                    posX -= bounds[2] - rider.bounds[0];
+                } else {
+                    rider.posX += bounds[2] - rider.bounds[0];
+                }
+            }
+            // Both boxes are rebuilt after the positions change, so later overlap checks see the
+            // new positions.
+            rider.computeBox();
+            computeBox();
+        }
+    }
+
+
+    /**
+     * Event handler for waypoint-following platforms. Always returns true.
+     */
+    private boolean runState(int event) {
+        switch(event) {
+            case -2:
+            case -1:
+                this.cooldown = 50;
+                // The slot at distanceAlt(type, 5) holds the current waypoint; the chain starts at
+                // the unit whose id is attributes[6].
+                this.children[0 + distanceAlt(this.type, 5)] = find(this.attributes[6]);
+                this.moveToward(this.attributes[3]);
+                this.setStateFlag(32768);
+                break;
+            case 0:
+                switch(this.state) {
+                    case 0:
+                        if (this.children[0 + distanceAlt(this.type, 5)] != null && this.hasFlag(2)) {
+                            if (this.children[0 + distanceAlt(this.type, 4)] == player) {
+                                // With the sign-bit flag set, reaching a waypoint whose health
+                                // equals attributes[6] advances the chain one step and clears the
+                                // flag.
+                                if (this.hasFlag(Integer.MIN_VALUE) && this.children[0 + distanceAlt(this.type, 5)].health == this.attributes[6]) {
+                                    this.clearStateFlag(524288);
+                                    this.children[0 + distanceAlt(this.type, 5)].moveHorizontal(0);
+                                    this.children[0 + distanceAlt(this.type, 5)] = find(this.children[0 + distanceAlt(this.type, 5)].attributes[6]);
+                                    this.removeFlag(Integer.MIN_VALUE);
+                                    this.resetMotion();
+                                }
+
+                                this.tryAttack(true, true);
+                            } else if (this.children[0 + distanceAlt(this.type, 5)].health != this.attributes[6]) {
+                                // Without the player aboard, a waypoint whose health differs from
+                                // attributes[6] resets the waypoint to the chain start and sets
+                                // the sign-bit flag.
+                                this.clearStateFlag(524288);
+                                this.children[0 + distanceAlt(this.type, 5)] = find(this.attributes[6]);
+                                this.addFlag(Integer.MIN_VALUE);
+                                this.resetMotion();
+                                this.tryAttack(true, true);
+                            } else if (this.anchorX != this.children[0 + distanceAlt(this.type, 5)].anchorX && this.anchorY != this.children[0 + distanceAlt(this.type, 5)].anchorY) {
+                                this.tryAttack(true, true);
+                            }
+                        } else {
+                            this.tryAttack(true, true);
+                        }
+
+                        this.setSelected(true);
+                        if (!this.hasFlag(1)) {
+                            // Four-phase bob: up, still, down, still. A negative phase gives a
+                            // negative remainder and leaves velY unchanged.
+                            switch(this.phase % 4) {
+                                case 0:
+                                    this.velY = -256;
+                                    break;
+                                case 1:
+                                    this.velY = 0;
+                                    break;
+                                case 2:
+                                    this.velY = 256;
+                                    break;
+                                case 3:
+                                    this.velY = 0;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+
+                        this.updatePlatform(true, true, false, 0);
+                        Unit rider;
+                        if ((rider = this.children[0 + distanceAlt(this.type, 4)]) == player) {
+                            followLeader = true;
+                            // Keeps the player standing here: its bounds[3] edge is placed 3
+                            // pixels past this unit's bounds[1], so the overlap test still holds
+                            // next tick. Skipped while the player is under a move command or in
+                            // state 5.
+                            if (rectsOverlap(rider.bounds, this.bounds) && !isMoveCommand(rider.state) && rider.state != 5) {
+                                rider.setY(rider.posY - rider.bounds[3] + this.bounds[1] + 3);
+                            }
+                        }
+
+                        // Type-32 platforms keep the player from walking off the sides while its
+                        // centre is inside a zone reachHeight tall above the platform, widened by
+                        // half the player's width on each side.
+                        if (this.attributes[3] == 32 && this.children[0 + distanceAlt(this.type, 5)] != null && this.children[0 + distanceAlt(this.type, 5)].state != 2) {
+                            rectBuf[0] = this.bounds[0] - (player.bounds[2] - player.bounds[0] >> 1);
+                            rectBuf[1] = this.bounds[1] - Settings.reachHeight;
+                            rectBuf[2] = this.bounds[2] + (player.bounds[2] - player.bounds[0] >> 1);
+                            rectBuf[3] = this.bounds[3];
+                            if (pointInRect(player.centerX(), player.centerY(), rectBuf)) {
+                                if (player.bounds[0] < this.bounds[0]) {
+                                    player.setX(this.bounds[0] + (player.bounds[2] - player.bounds[0] >> 1));
+                                } else if (player.bounds[2] > this.bounds[2]) {
+                                    player.setX(this.bounds[2] - (player.bounds[2] - player.bounds[0] >> 1));
+                                }
+                            }
+                        }
+                        break;
+                    case 2:
+                        this.flushPending();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 2:
+                switch(this.state) {
+                    case 2:
+                        this.createCursor();
+                        this.moveWithOffset(4, 3);
+                        // Detach the rider; if the player stood on this platform, the player's own
+                        // link is cleared too so neither side keeps it.
+                        this.children[0 + distanceAlt(this.type, 4)] = null;
+                        if (player.getCarrier() == this) {
+                            player.children[0 + distanceAlt(player.type, 3)] = null;
+                            if (this.attributes[3] == 32) {
+                                player.moveTo(458752, 701);
+                            }
+                        }
+                        break;
+                    case 3:
+                        this.moveToward(5);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+
+        return true;
+    }
+
+    /**
+     * Handler for pushable 2x2 blocks. Units with attributes[3] of 0 or 8 are not handled: they
+     * only get the init cooldown and the death on event 11, and false is returned. Handled events
+     * return true except event 8.
+     */
+    private boolean runBlockState(int event) {
+        if (this.attributes[3] != 0 && this.attributes[3] != 8) {
+            switch(event) {
+                case -2:
+                    this.setStatB(500);
+                    // restore the 2x2 tiles covered by this block
+                    if (!this.hasFlag(2)) {
+                        // Tiles are 20 pixels; the block covers the column of posX / 20 and the
+                        // one left of it, and the two rows above posY / 20, in the order kept in
+                        // stats[0..3].
+                        GameWorld.setTile(this.posX / 20, this.posY / 20 - 2, this.stats[0]);
+                        GameWorld.setTile(this.posX / 20 - 1, this.posY / 20 - 2, this.stats[1]);
+                        GameWorld.setTile(this.posX / 20, this.posY / 20 - 1, this.stats[2]);
+                        GameWorld.setTile(this.posX / 20 - 1, this.posY / 20 - 1, this.stats[3]);
+                    }
+
+                    this.moveToward(this.attributes[3]);
+                    this.cooldown = 51;
+                    break;
+                case -1:
+                    if (!this.hasFlag(2)) {
+                        // Rounds to the nearest multiple of 20 for non-negative positions: 29
+                        // becomes 20, 30 becomes 40.
+                        this.setX((this.posX + 10) / 20 * 20);
+                        this.setY((this.posY + 10) / 20 * 20);
+                    }
+
+                    // Only attributes[3] of 1 or 9 saves the covered tiles. Events -2 and 9
+                    // restore from the same stats[0..3] slots, so the save and restore orders must
+                    // match.
+                    if (this.attributes[3] == 1 || this.attributes[3] == 9) {
+                        this.setStatB(500);
+                        this.setStateFlag(32768);
+                        this.moveToward(this.attributes[3]);
+                        // remember the 2x2 tiles covered by this block
+                        if (!this.hasFlag(2)) {
+                            this.stats[0] = GameWorld.getTile(this.posX / 20, this.posY / 20 - 2);
+                            this.stats[1] = GameWorld.getTile(this.posX / 20 - 1, this.posY / 20 - 2);
+                            this.stats[2] = GameWorld.getTile(this.posX / 20, this.posY / 20 - 1);
+                            this.stats[3] = GameWorld.getTile(this.posX / 20 - 1, this.posY / 20 - 1);
+                        }
+                    }
+
+                    this.cooldown = 51;
+                    break;
+                case 0:
+                    switch(this.state) {
+                        case 0:
+                            if (this.hasFlag(2)) {
+                                // Standing on tile 2 triggers moveHorizontal(1) instead of moving.
+                                if (tileAtPixel(this.posX, this.posY) == 2) {
+                                    this.moveHorizontal(1);
+                                } else {
+                                    boolean moving = true;
+                                    boolean inRange = this.inRangeOfTarget();
+                                    boolean walkable = isWalkable(tileAtPixel(this.centerX(), this.baseY + (direction >= 0 ? 1 : -1)));
+                                    // When in range and either child is missing or overlapped, the
+                                    // vertical offset is cleared; otherwise the block keeps moving
+                                    // by direction.
+                                    if (inRange && (this.children[0] == null || rectsOverlap(this.children[0].bounds, this.bounds) || this.children[1] == null || rectsOverlap(this.children[1].bounds, this.bounds))) {
+                                        this.clearOffset();
+                                    } else {
+                                        this.setOffset(0, direction);
+                                    }
+
+                                    if (direction > 0) {
+                                        // Probe box shifted 10 pixels in the travel direction, so
+                                        // a child carrier is found before the block touches it.
+                                        rectBuf[0] = this.bounds[0];
+                                        rectBuf[1] = this.bounds[1] + 10;
+                                        rectBuf[2] = this.bounds[2];
+                                        rectBuf[3] = this.bounds[3] + 10;
+                                    } else {
+                                        rectBuf[0] = this.bounds[0];
+                                        rectBuf[1] = this.bounds[1] - 10;
+                                        rectBuf[2] = this.bounds[2];
+                                        rectBuf[3] = this.bounds[3] - 10;
+                                    }
+
+                                    if (this.children[0] != null && rectsOverlap(this.children[0].bounds, rectBuf)) {
+                                        // Lands one pixel past the child's bounds[1] edge so the
+                                        // next tick's overlap test still sees the carrier.
+                                        this.setY(this.children[0].bounds[1] + 1);
+                                        this.clearOffset();
+                                    } else if (this.children[1] != null && rectsOverlap(this.children[1].bounds, rectBuf)) {
+                                        this.setY(this.children[1].bounds[1] + 1);
+                                        this.clearOffset();
+                                    } else if (!inRange || !walkable) {
+                                        // Stops when both the point 10 pixels ahead and the
+                                        // current point are unwalkable, unless the block is
+                                        // already past GameWorld.boundaryUnit's bounds[3]. While
+                                        // stopped, an overlapping player left of centre and not
+                                        // standing on it takes 320 and the block triggers
+                                        // moveHorizontal(1).
+                                        if (!isWalkable(tileAtPixel(this.centerX(), this.posY + (direction > 0 ? 10 : -10))) && !isWalkable(tileAtPixel(this.centerX(), this.posY)) && (GameWorld.boundaryUnit == null || this.posY < GameWorld.boundaryUnit.bounds[3])) {
+                                            moving = false;
+                                            if (rectsOverlap(player.bounds, this.bounds) && player.getCarrier() != this && player.centerX() < this.centerX()) {
+                                                player.runAction(1003, 320, 0, 0, this);
+                                                this.moveHorizontal(1);
+                                            }
+                                        } else {
+                                            // Otherwise return to baseY and snap to the tile grid;
+                                            // moving toward smaller y also subtracts one pixel
+                                            // after snapping.
+                                            this.setY(this.baseY);
+                                            if (direction > 0) {
+                                                this.snapUp();
+                                            } else {
+                                                this.snapDown();
+                                                this.setY(this.posY - 1);
+                                            }
+
+                                            this.clearOffset();
+                                        }
+                                    }
+
+                                    this.setSelected(true);
+                                    if (this.children[0] != null && rectsOverlap(this.children[0].bounds, this.bounds)) {
+                                        // Rides a horizontal carrier: speed is the child's
+                                        // attributes[6] scaled by 256, negated when the child has
+                                        // state flag 1.
+                                        this.turnRate = this.children[0].hasStateFlag(1) ? -(this.children[0].attributes[6] << 8) : this.children[0].attributes[6] << 8;
+                                    } else if (this.children[1] != null && rectsOverlap(this.children[1].bounds, this.bounds)) {
+                                        this.turnRate = this.children[1].hasStateFlag(1) ? -(this.children[1].attributes[6] << 8) : this.children[1].attributes[6] << 8;
+                                    } else {
+                                        this.accelX = 0;
+                                        this.turnRate = 0;
+                                    }
+
+                                    this.updatePlatform(moving, moving, true, 0);
+                                }
+                            }
+                            break;
+                        case 1:
+                            this.flushPending();
+                            if (this.phase == 1 && !this.hasFlag(4)) {
+                                GameWorld.setTileFlag(15, 7, false);
+                            }
+
+                            if (this.phase > 1) {
+                                int index = 0;
+                                // Scans activeUnits only up to the first null slot, so units after
+                                // a gap are never reached; the length check ends the scan on a
+                                // full array.
+                                while (activeUnits[index] != null) {
+                                    // Within 70, idle type-7 units with state flag 32768 that
+                                    // overlap the focus are triggered.
+                                    if (activeUnits[index].type == 7 && activeUnits[index].hasStateFlag(32768) && overlapsFocus(activeUnits[index]) && activeUnits[index].state == 0 && approxDistance(activeUnits[index].posX - this.posX, activeUnits[index].posY - this.posY) <= 70) {
+                                        activeUnits[index].moveHorizontal(1);
+                                    }
+
+                                    if (activeUnits[index].isAirborne() && approxDistance(activeUnits[index].centerX() - this.centerX(), activeUnits[index].centerY() - this.centerY()) <= 70) {
+                                        // Airborne units within 70 get a horizontal push of 2048
+                                        // away from this unit's centre and a vertical push of
+                                        // -2176.
+                                        activeUnits[index].runAction(1017, activeUnits[index].getStat(), activeUnits[index].centerX() > this.centerX() ? 2048 : -2048, -2176, this);
+                                    }
+
+                                    ++index;
+                                    if (index >= activeUnits.length) {
+                                        break;
+                                    }
+                                }
+
+                                // The player within 50 takes 320 unless flag 64 or 256 is set, the
+                                // same flags that pick debris on destruction.
+                                if (approxDistance(player.posX - this.posX, player.posY - this.posY) <= 50 && !this.hasFlag(64) && !this.hasFlag(256)) {
+                                    player.runAction(1003, 320, 0, 0, this);
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 2:
+                    switch(this.state) {
+                        case 1:
+                            this.createCursor();
+                            this.resetMotion();
+                            if (this.hasFlag(2)) {
+                                if (player.getCarrier() == this) {
+                                    this.children[0 + distanceAlt(this.type, 4)] = null;
+                                    player.children[0 + distanceAlt(player.type, 3)] = null;
+                                }
+                            } else {
+                                GameWorld.setTile(this.posX / 20, this.posY / 20 - 2, 0);
+                                GameWorld.setTile(this.posX / 20 - 1, this.posY / 20 - 2, 0);
+                                GameWorld.setTile(this.posX / 20, this.posY / 20 - 1, 0);
+                                GameWorld.setTile(this.posX / 20 - 1, this.posY / 20 - 1, 0);
+                            }
+
+                            this.moveWithOffset(3, 2);
+                            break;
+                        case 2:
+                            if (this.hasFlag(64)) {
+                                // Debris follows flag priority 64, then 256, then 16; finish
+                                // runs even when none is set.
+                                this.spawnDebris(1, this.attributes[9]);
+                            } else if (this.hasFlag(256)) {
+                                this.spawnDebris(3, this.attributes[9]);
+                            } else if (this.hasFlag(16)) {
+                                this.spawnFormation(this.attributes[9]);
+                            }
+
+                            finish();
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 7:
+                    commandMask = 4;
+                    return true;
+                case 8:
+                    return false;
+                case 9:
+                    if (!this.hasFlag(2)) {
+                        GameWorld.setTile(this.posX / 20, this.posY / 20 - 2, this.stats[0]);
+                        GameWorld.setTile(this.posX / 20 - 1, this.posY / 20 - 2, this.stats[1]);
+                        GameWorld.setTile(this.posX / 20, this.posY / 20 - 1, this.stats[2]);
+                        GameWorld.setTile(this.posX / 20 - 1, this.posY / 20 - 1, this.stats[3]);
+                    }
+                    break;
+                case 1002:
+                case 1005:
+                    // Each hit lowers the stat by cooldownTicks; at zero or below the block
+                    // triggers moveHorizontal(1).
+                    this.addStat(-cooldownTicks);
+                    if (this.getStat() <= 0) {
+                        this.moveHorizontal(1);
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+            return true;
+        }
+
+        if (event == -1 || event == -2) {
+            this.cooldown = 51;
+        }
+
+        if (event == 11) {
+            this.setHidden(false);
+        }
+
+        return false;
+    }
+
+    /**
+     * Moves toward the current waypoint. Returns true when there is none, or the chain ends at a
+     * unit with state flag 32; false while moving, waiting or after a stop. Waypoints in state 4
+     * are skipped; states 1 and 2 make it wait.
+     */
+    private boolean tryAttack(boolean allowX, boolean allowY) {
+        Unit next;
+        if ((next = this.children[0 + distanceAlt(this.type, 5)]) == null) {
+            return true;
+        } else if (next.hasStateFlag(32)) {
+            return true;
+        } else {
+            if (next.state == 4) {
+                next = find(next.attributes[6]);
+                this.children[0 + distanceAlt(this.type, 5)] = next;
+            }
+
+            if (next != null && !next.hasStateFlag(32)) {
+                if (next.state != 1 && next.state != 2) {
+                    // Base speed from attributes[8] plus attributes[9] per phase, each scaled by
+                    // 256 / speedScale and truncated separately.
+                    int speed = (next.attributes[8] << 8) / Settings.speedScale + (next.attributes[9] << 8) / Settings.speedScale * this.phase;
+                    // Arrival tolerance is about 5/8 of |speed| plus 1: speed 256 gives 128 + 32 +
+                    // 1 = 161.
+                    if (this.moveToOffset(next.anchorX, next.anchorY, speed, (Math.abs(speed) >> 1) + (Math.abs(speed) >> 3) + 1, true, true, this.anchorX, this.anchorY)) {
+                        // A waypoint with attributes[7] set, or any waypoint for a type-46 unit,
+                        // is a stop: snap onto it, trigger it, halt.
+                        if (next.attributes[7] != 0 || this.type == 46) {
+                            if (this.hasLink(4)) {
+                                // With link 4, baseX survives the snap and a player standing here
+                                // is moved so its bounds[3] stays 1 pixel past this unit's
+                                // bounds[1].
+                                int savedX = this.baseX;
+                                this.setPos(next.posX, next.posY);
+                                this.baseX = savedX;
+                                if (player.children[0 + distanceAlt(player.type, 3)] == this && !isMoveCommand(player.state) && player.state != 5) {
+                                    player.setY(player.posY - player.bounds[3] + this.bounds[1] + 1);
+                                }
+                            } else {
+                                this.setPos(next.posX, next.posY);
+                            }
+
+                            next.moveHorizontal(2);
+                            this.resetMotion();
+                            return false;
+                        }
+
+                        // Pass-through waypoint: advance to the next one in the chain.
+                        next = find(next.attributes[6]);
+                        this.children[0 + distanceAlt(this.type, 5)] = next;
+                        if (next == null || next.hasStateFlag(32)) {
+                            return true;
+                        }
+                    }
+
+                    return false;
+                } else {
+                    return false;
+                }
+            } else {
+                return true;
+            }
+        }
+    }
+
+    /**
+     * Spawns a fragment moving at speed along angle; it is allocated at this unit's position and
+     * moved to (x, y) last.
+     */
+    private Unit spawnUnit(int kind, int speed, int x, int y, int angle) {
+        // Sine of DEG_90 - angle is the cosine, so x uses sine and y cosine; the 8-bit shift
+        // removes the product's scale.
+        int velocityX = speed * Screen.sine(angle) >> 8;
+        int velocityY = speed * Screen.sine(Screen.DEG_90 - angle) >> 8;
+        int templateIndex = 10;
+        switch(kind) {
+            case 4:
+                templateIndex = 5;
+                break;
+            default:
+                break;
+        }
+
+        Unit unit;
+        (unit = this.allocate(-2, this.posX, this.posY, 0, 0, GameWorld.frames[templateIndex])).turnRate = velocityX;
+        unit.velY = velocityY;
+        // stats[0..3] is the hitbox around the position: 8x8 by default, 22x22 for kind 4.
+        // stats[4] holds the kind and stats[5] the damage.
+        unit.stats[4] = kind;
+        unit.stats[5] = 100;
+        unit.stats[0] = -4;
+        unit.stats[1] = -4;
+        unit.stats[2] = 4;
+        unit.stats[3] = 4;
+        switch(kind) {
+            case 0:
+                unit.controller.mode = 1;
+                unit.rotateTowards(6, angle, 15 * Screen.fullCircle / 360);
+                break;
+            case 4:
+                unit.moveToward(1);
+                unit.controller.mode = 0;
+                unit.stats[0] = -11;
+                unit.stats[1] = -11;
+                unit.stats[2] = 11;
+                unit.stats[3] = 11;
+                break;
+            default:
+                break;
+        }
+
+        unit.setPos(x, y);
+        return unit;
+    }
+
+    private void rotateTowards(int frame, int angle, int step) {
+        int baseFrame = 6;
+        int folded = angle;
+        if (angle < 0) {
+            folded += Screen.fullTurn;
+        }
+
+        // fold the angle into one quadrant, remembering whether it was mirrored
+        boolean mirrored = folded > Screen.DEG_180;
+        if (mirrored) {
+            folded = Screen.fullTurn - folded;
+        }
+
+        if (folded > Screen.DEG_90) {
+            folded = Screen.DEG_180 - folded;
+        }
+
+        // Adding half a step before dividing rounds to the nearest step: 2.6 steps becomes 3.
+        folded += folded > 0 ? step >> 1 : -step >> 1;
+        int offset = folded / step;
+        // Mirrored angles pick frames below 6, the rest frames from 6 up.
+        if (mirrored) {
+            offset = -offset;
+        }
+
+        this.moveToward(baseFrame + offset);
+        if (angle < 0) {
+            angle += Screen.fullTurn;
+        }
+
+        // Strictly between a quarter and three quarters of a turn sets state flag 1; it is never
+        // cleared here.
+        if (angle > Screen.DEG_90 && angle < Screen.DEG_270) {
+            this.setStateFlag(1);
+        }
+
+    }
+
+    /**
+     * Hit check for a fragment. Does nothing once done is set; outside the range only kind 4 keeps
+     * checking.
+     */
+    private void reportArrival() {
+        if (done) {
+            return;
+        }
+
+        boolean outOfRange = this.checkRange();
+        if (this.stats[4] != 4 && outOfRange) {
+            return;
+        }
+
+        if (!this.hasStateFlag(1024)) {
+            // The impact effect runs on every call unless state flag 1024 is set, hit or not.
+            markDone();
+        }
+
+        boolean hit = false;
+        if (rectsOverlap(this.bounds, player.bounds)) {
+            hit = true;
+        }
+
+        if (hit) {
+            // A hit sends event 1003 with stats[5] as damage, stops the fragment and sets state
+            // flag 4096.
+            player.runAction(1003, this.stats[5], 0, 0, this);
+            this.resetMotion();
+            this.setStateFlag(4096);
+        }
+
+    }
+
+    /**
+     * Tiles of 20 and above count as outside. A level stats[35] of 0 tests two opposite corners of
+     * the bounds, otherwise only the centre. Leaving clears state flag 16384; returns true when
+     * outside.
+     */
+    private boolean checkRange() {
+        boolean outside = false;
+        int x = this.centerX();
+        int y = this.centerY();
+        if (GameWorld.hero.stats[35] == 0) {
+            if (tileAtPixel(this.bounds[0], this.bounds[1]) >= 20 || tileAtPixel(this.bounds[2], this.bounds[3]) >= 20) {
+                outside = true;
+            }
+        } else if (tileAtPixel(x, y) >= 20) {
+            outside = true;
+        }
+
+        if (outside) {
+            this.clearStateFlag(16384);
+        }
+
+        return outside;
+    }
+
+    /**
+     * stats[35] of 1 and 3 give fixed 5 and 12; any other value returns value unchanged.
+     */
+    private int scaledValue(int value) {
+        switch(this.stats[35]) {
+            case 1:
+                return 5;
+            case 2:
+            default:
+                return value;
+            case 3:
+                return 12;
+        }
+    }
+
+    /**
+     * stats[35] picks the shot: 1 gives effect 4 and 500 damage; 3 a slower 5120 shot with effect
+     * 5, template 5 and 1000 damage; otherwise speed 9216 and 200 damage.
+     */
+    private Unit spawnProjectile(int x, int y, int angle, int spread) {
+        int speed = 9216;
+        int templateIndex = 10;
+        int damage = 200;
+        int effect = 0;
+        switch(this.stats[35]) {
+            case 1:
+                effect = 4;
+                damage = 500;
+                break;
+            case 3:
+                speed = 5120;
+                effect = 5;
+                templateIndex = 5;
+                damage = 1000;
+                break;
+            default:
+                break;
+        }
+
+        // Direction is random within angle plus or minus spread.
+        int[] velocity = offsetAt(speed, Screen.randomInt(angle - spread, angle + spread));
+        int velocityX = velocity[0];
+        int velocityY = velocity[1];
+        // When the player's flags2 is exactly 524288, damage is 180 for every shot kind.
+        int amount = player.flags2 == 524288 ? 180 : damage;
+        Unit shot;
+        (shot = this.allocate(-8, x, y, 0, 0, GameWorld.frames[templateIndex])).stats[4] = -8;
+        shot.stats[5] = amount;
+        // Shots from any unit other than the player deal no damage.
+        if (this != player) {
+            shot.stats[5] = 0;
+        }
+
+        shot.stats[7] = effect;
+        shot.turnRate = velocityX;
+        shot.velY = velocityY;
+        // Cooldown comes from the player, minus one, even for shots fired by other units.
+        shot.cooldown = player.cooldown - 1;
+        return shot;
+    }
+
+    /**
+     * Unit is one game object: per-instance state plus shared static tables. activeUnits is scanned
+     * only up to its first null slot.
+     */
+
+
+	private void updateAttack()
+	{
+		if (player.flags2 == 0x80000)
+		{
+			if (!flagF3)
+			{
+				if (mirrored)
+				{
+					storeTargetPos(0, viewWidth);
+				}
+				else
+				{
+					storeTargetPos(viewWidth, 0);
+				}
+			}
+			else
+			{
+				storeTargetPos(0, 0);
+			}
+		}
+		cooldown = player.cooldown + 1;
+		boolean hit = false;
+		Unit match = null;
+		Unit enemy;
+		// The scan stops at the first null, so activeUnits must be packed from index 0; units
+		// stored after a gap are never hit-tested.
+		for (int i = 0; i < activeUnits.length && (enemy = activeUnits[i]) != null; i++)
+		{
+			if (!enemy.isReady() || !enemy.isSelectable())
+			{
+				continue;
+			}
+			// A unit that already has flag 1024, or lies off camera, gets flag 1024 set. It is
+			// then skipped here until something clears that flag.
+			if (!enemy.hasStateFlag(1024) && enemy.isOnScreen())
+			{
+				if (rectsOverlap(bounds, enemy.bounds))
+				{
+					hit = true;
+				}
+				if (hit)
+				{
+					match = enemy;
+					break;
+				}
+			}
+			else
+			{
+				enemy.setStateFlag(1024);
+			}
+		}
+		// Only the first overlapping unit takes the hit, because the loop breaks on it, so one
+		// attack posts at most one 1002 event.
+		if (hit)
+		{
+			match.runAction(1002, stats[5], 0, 0, this);
+			if (GameWorld.hero.stats[35] == 3)
+			{
+				Unit shape;
+				(shape = allocate(-4, getTargetX(match), getTargetY(match), 8, 0, GameWorld.frames[21])).setPosition(8, 0, 0);
+				shape.cooldown = 401;
+			}
+			resetMotion();
+			setStateFlag(4096);
+			return;
+		}
+		else if (checkRange())
+		{
+			return;
+		}
+		else if (!hasStateFlag(1024))
+		{
+			markDone();
+			return;
+		}
+	}
+
+	private void spawnDebris(int type, int count)
+	{
+		Unit u;
+		(u = allocate(-7, posX, bounds[1], type + 3 - 1, 0, GameWorld.frames[66])).moveTo(type, count);
+	}
+
+	private boolean handleLinkedTarget()
+	{
+		if (player != null)
+		{
+			if (rectsOverlap(bounds, player.bounds))
+			{
+				// The first argument is getCursorX() - 2. State 0 is sent as 20 and any other
+				// state as itself.
+				player.runAction(1033, getCursorX() - 3 + 1, state == 0 ? 20 : state, 0, this);
+				GameWorld.playSound(12);
+			}
+			else if (hasStateFlag(8192))
+			{
+				markDone();
+			}
+		}
+		return true;
+	}
+
+	private boolean handleAction(int event, int page)
+	{
+		Unit boss = GameWorld.hero;
+		int[] rect;
+		(rect = rectBuf)[0] = attributes[8] + posX;
+		rect[1] = attributes[9] + posY;
+		rect[2] = attributes[8] + attributes[6] + posX;
+		rect[3] = attributes[9] + attributes[7] + posY;
+		normalizeBox(rect);
+		// Event 1 is a query that changes no state: page 1 reports boss.hasFlag(1), and every
+		// other page answers true.
+		if (event == 1)
+		{
+			switch (page)
+			{
+				case 1:
+					return boss.hasFlag(1);
+				default:
+					return true;
+			}
+		}
+		else if (event == -1 || event == -2)
+		{
+			// Events -1 and -2 reset to state 0, clear both stored key values to -1 and relink the
+			// child slot from the id in attributes[11].
+			moveHorizontal(0);
+			pendingAction = -1;
+			pendingKey = -1;
+			children[0 + distanceAlt(type, 5)] = find(attributes[11]);
+			if (children[0 + distanceAlt(type, 5)] != null)
+			{
+				setStateFlag(32768);
+			}
+		}
+		else if (event == 2)
+		{
+			if (getCursorX() <= 1)
+			{
+				moveToward(state == 5 ? 1 : 0);
+			}
+			else
+			{
+				moveToward(state == 5 ? 2 : 3);
+			}
+			switch (state)
+			{
+				case 1:
+					spawnSprite(posX, posY + 30, 14, 0);
+					spawnChild(posX, posY, 6, 8, 1);
+					break;
+				case 2:
+					tryWin();
+					if (boss.moveTo(196608, 300))
+					{
+						aimAtTarget();
+						boss.setPosition(boss.getCursorX(), 196608, 301);
+						GameWorld.playSound(16);
+					}
+					else
+					{
+						moveHorizontal(0);
+					}
+					break;
+				case 5:
+					int flag = 1;
+					int i = 0;
+					if (!hasFlag(1))
+					{
+						// Bits 0..7 of attributes[10] each spawn one effect of type i + 27 into
+						// children[i]. For example, mask 5 fills children[0] with type 27 and
+						// children[2] with type 29. Nothing spawns while hasFlag(1) is set.
+						for (; i < 8; i++)
+						{
+							if ((attributes[10] & flag) != 0)
+							{
+								Unit eff;
+								(eff = allocate(-5, posX, posY, i + 27, 0, GameWorld.frames[13])).cooldown = 400;
+								children[i + 0] = eff;
+							}
+							flag <<= 1;
+						}
+					}
+					if (hasFlag(2))
+					{
+						boss.moveToward(63);
+					}
+					else
+					{
+						boss.moveToward(64);
+					}
+					int[] ar;
+					ar = boss.applyRoute(rectBuf, 0);
+					int cx, cy;
+					// + binds tighter than >>, so this is the midpoint of the route box. For
+					// example, {10, 20, 30, 40} gives cx 20 and cy 30.
+					cx = ar[0] + ar[2] >> 1;
+					cy = ar[1] + ar[3] >> 1;
+					boss.shiftX(centerX(), cx);
+					boss.shiftY(centerY(), cy);
+					GameWorld.neighbour.updateCamera(boss, 0);
+					break;
+				case 4:
+					tryWin();
+					gameOver = true;
+					boss.resetMotion();
+					break;
+			}
+		}
+		// Only event 0 acts below; every other event falls through and returns true.
+		switch (event)
+		{
+			case 0:
+				int dirMask = attributes[10];
+				boolean overlap = rectsOverlap(rect, boss.bounds);
+				boolean better = isBetterThan(boss);
+				// && binds tighter than ||, so the state-19 exclusion applies only to flags2
+				// 65536.
+				boolean grabbable = boss.flags2 == 65536 && boss.state != 19 || boss.flags2 == 0x20000 || boss.flags2 == 0x80000;
+				if (attributes[11] > 0)
+				{
+					tryAttack(true, true);
+				}
+				switch (state)
+				{
+					case 0:
+						if (grabbable && overlap && (better || boss.flags2 == 65536))
+						{
+							moveHorizontal(1);
+						}
+						else if (boss.state == 304)
+						{
+							int[] ar;
+							ar = boss.applyRoute(rectBuf, 0);
+							// The grab needs box overlap and no more than 45 units between this
+							// center and the boss route center.
+							if (rectsOverlap(bounds, boss.bounds) && approxDistance(centerX() - (ar[0] + ar[2]) / 2, centerY() - (ar[1] + ar[3]) / 2) <= 45)
+							{
+								// The boss's facing flag 1 follows the sign of turnRate: set when
+								// turnRate is zero or less.
+								if (boss.turnRate > 0)
+								{
+									boss.clearStateFlag(1);
+								}
+								else
+								{
+									boss.setStateFlag(1);
+								}
+								moveHorizontal(5);
+								boss.moveTo(0x30000, 302);
+								boss.updateSelection(this);
+								boss.computeBox();
+								ar = boss.applyRoute(rectBuf, 0);
+								if (hasFlag(2))
+								{
+									boss.moveToward(63);
+								}
+								else
+								{
+									boss.moveToward(64);
+								}
+								int cx, cy;
+								cx = ar[0] + ar[2] >> 1;
+								cy = ar[1] + ar[3] >> 1;
+								boss.shiftX(centerX(), cx);
+								boss.shiftY(centerY(), cy);
+							}
+						}
+						break;
+					case 1:
+						Unit c;
+						(c = getChild(0)).setPos(posX, posY + 30);
+						if (c != null)
+						{
+							c.markDone();
+						}
+						(c = getChild(1)).setPos(posX, posY);
+						if (c != null)
+						{
+							c.markDone();
+							if (c.controller.index == c.controller.frameCount() - 1)
+							{
+								c.moveToward(9);
+							}
+						}
+						if (overlap && (better || boss.flags2 == 65536))
+						{
+							if (altHeld && boss.state != 10 && boss.state != 9 && boss.state != 11)
+							{
+								if (!better)
+								{
+									boss.updateSelection(this);
+								}
+								moveHorizontal(2);
+							}
+						}
+						else
+						{
+							moveHorizontal(0);
+						}
+						break;
+					case 2:
+						if (boss.flags2 == 196608)
+						{
+							tryWin();
+							if (boss.controller.isFinished())
+							{
+								moveHorizontal(4);
+								boss.setPosition(60, 196608, 301);
+							}
+						}
+						else
+						{
+							moveHorizontal(0);
+						}
+						break;
+					case 4:
+						if (tryWin())
+						{
+							if (boss.getCursorX() == 60 && boss.isAtLastIndex())
+							{
+								boss.moveHorizontal(301);
+								boss.moveToward(62);
+							}
+							gameOver = true;
+							int[] ar;
+							int cx, cy;
+							ar = boss.applyRoute(rectBuf, 0);
+							cx = ar[0] + ar[2] >> 1;
+							cy = ar[1] + ar[3] >> 1;
+							int x1, y1, x2, y2, spd;
+							x1 = centerX();
+							y1 = centerY();
+							// The shift by 8 moves both points to fixed point with 8 fraction
+							// bits; for example, 100 becomes 25600.
+							x1 <<= 8;
+							y1 <<= 8;
+							x2 = cx;
+							y2 = cy;
+							x2 <<= 8;
+							y2 <<= 8;
+							// At phase 2, spd is 4096 and the tolerance is 2048 + 512 + 1 = 2561.
+							spd = 3072 + 512 * phase;
+							if (boss.moveToOffset(x1, y1, spd, (Math.abs(spd) >> 1) + (Math.abs(spd) >> 3) + 1, true, true, x2, y2))
+							{
+								boss.moveTo(0x30000, 302);
+								moveHorizontal(5);
+							}
+						}
+						break;
+					case 5:
+						if (boss.state == 302 || boss.state == 305)
+						{
+							if (attributes[11] > 0)
+							{
+								int[] ar;
+								ar = boss.applyRoute(rectBuf, 0);
+								int cx, cy;
+								cx = ar[0] + ar[2] >> 1;
+								cy = ar[1] + ar[3] >> 1;
+								boss.shiftX(centerX(), cx);
+								boss.shiftY(centerY(), cy);
+							}
+							int p = 1;
+							int jj = 0;
+							if (!hasFlag(1))
+							{
+								for (; jj < 8; jj++)
+								{
+									if ((attributes[10] & p) != 0)
+									{
+										if (children[0 + jj] != null)
+										{
+											children[0 + jj].markDone();
+										}
+									}
+									p <<= 1;
+								}
+							}
+							int st = 1;
+							// The first matching branch wins, in this order: bits 1, 2, 4, 8, then
+							// builderOrder, then bits 0x20, 0x40, 0x80. Each stores its angle in
+							// pendingAction and its bit in pendingKey. For example, bit 2 gives 45
+							// degrees and bit 0x40 gives 180.
+							if ((dirMask & 1) != 0 && altHeld)
+							{
+								pendingAction = Screen.DEG_90;
+								pendingKey = 1;
+							}
+							else if ((dirMask & 2) != 0 && altHeld)
+							{
+								// Multiplying before dividing by 360 keeps integer precision for
+								// each angle.
+								pendingAction = 45 * Screen.fullCircle / 360;
+								pendingKey = 2;
+							}
+							else if ((dirMask & 4) != 0 && altHeld)
+							{
+								pendingAction = 0 * Screen.fullCircle / 360;
+								pendingKey = 4;
+							}
+							else if ((dirMask & 8) != 0 && altHeld)
+							{
+								pendingAction = 315 * Screen.fullCircle / 360;
+								pendingKey = 8;
+							}
+							else if (builderOrder)
+							{
+								moveHorizontal(0);
+								boss.moveTo(131072, 204);
+								boss.stepAndCollide(true);
+								// This break leaves state 5 without running the st != 0 launch
+								// block.
+								break;
+							}
+							else if ((dirMask & 0x20) != 0 && altHeld)
+							{
+								pendingAction = 225 * Screen.fullCircle / 360;
+								pendingKey = 32;
+							}
+							else if ((dirMask & 0x40) != 0 && altHeld)
+							{
+								pendingAction = 180 * Screen.fullCircle / 360;
+								pendingKey = 64;
+							}
+							else if ((dirMask & 0x80) != 0 && altHeld)
+							{
+								pendingAction = 135 * Screen.fullCircle / 360;
+								pendingKey = 128;
+							}
+							else
+							{
+								st = 0;
+							}
+							if (st != 0)
+							{
+								int[] ar;
+								ar = boss.applyRoute(rectBuf, 0);
+								int cy;
+								cy = ar[1] + ar[3] >> 1;
+								moveHorizontal(6);
+								boss.moveHorizontal(303);
+								boss.setX(boss.centerX());
+								boss.moveWithOffset(60, 304);
+								boss.setY(boss.posY + cy - boss.centerY());
+								tryWin();
+							}
+						}
+						else
+						{
+							moveHorizontal(0);
+						}
+						break;
+					case 6:
+						tryWin();
+						gameOver = true;
+						if (boss.isAtLastIndex())
+						{
+							int[] ar0;
+							// The launch speed is 9216 along the stored angle. Only the x part of
+							// the -512 vector is used as the offset.
+							ar0 = vectorFromAngle(9216, pendingAction);
+							boss.setVelocity(ar0[0], ar0[1]);
+							ar0 = vectorFromAngle(-512, pendingAction);
+							boss.setOffset(ar0[0], 0);
+							boss.moveToward(62);
+							boss.moveTo(196608, 304);
+							boss.setOffset(boss.accelX, boss.accelY + 768);
+							moveHorizontal(7);
+							if (boss.turnRate < 0)
+							{
+								boss.setStateFlag(1);
+							}
+							else if (boss.turnRate > 0)
+							{
+								boss.clearStateFlag(1);
+							}
+							setStateFlag(32768);
+						}
+						break;
+					case 7:
+						if (boss.flags2 == 196608 && boss.state == 304)
+						{
+							if (tryWin() && player.getCursorX() != 61)
+							{
+								Unit br;
+								br = GameWorld.hero;
+								// Each stored direction bit cancels the launch only while the boss
+								// still moves the matching way. Bits 8 and 0x20 are not checked
+								// here.
+								if ((pendingKey & 1) != 0 && br.velY >= 0)
+								{
+									br.setOffset(0, 0x300);
+									br.moveTo(131072, 204);
+								}
+								if ((pendingKey & 2) != 0 && br.turnRate <= 0)
+								{
+									br.turnRate = 0;
+									br.setOffset(0, 0x300);
+									br.moveTo(131072, 204);
+								}
+								if ((pendingKey & 4) != 0 && br.turnRate <= 0)
+								{
+									br.turnRate = 0;
+									br.setOffset(0, 0x300);
+									br.moveTo(131072, 204);
+								}
+								if ((pendingKey & 0x40) != 0 && br.turnRate >= 0)
+								{
+									br.turnRate = 0;
+									br.setOffset(0, 0x300);
+									br.moveTo(131072, 204);
+								}
+								if ((pendingKey & 0x80) != 0 && br.turnRate >= 0)
+								{
+									br.turnRate = 0;
+									br.setOffset(0, 0x300);
+									br.moveTo(131072, 204);
+								}
+								if (br.hasOpening() && br.turnRate != 0 && br.velY != 0)
+								{
+									br.resetMotion();
+								}
+								else if (isFree(br.posX, br.bounds[3] + 1 + 40))
+								{
+									br.setPosition(61, 65536, 0);
+								}
+							}
+						}
+						else
+						{
+							moveHorizontal(0);
+							clearStateFlag(32768);
+						}
+						break;
+				}
+		}
+		return true;
+	}
+
+	private void aimAtTarget()
+	{
+		// When the player has flag 1 set, the angle is mirrored to DEG_180 - angle before the
+		// 60/45/30-degree bands pick the pose.
+		int angle = angleToYUp(player.centerX(), player.centerY(), posX, posY);
+		if (player.hasStateFlag(1))
+		{
+			angle = 180 * Screen.fullCircle / 360 - angle;
+		}
+		if (angle > 60 * Screen.fullCircle / 360)
+		{
+			player.moveToward(66);
+		}
+		else if (angle > 45 * Screen.fullCircle / 360)
+		{
+			player.moveToward(67);
+		}
+		else if (angle > 30 * Screen.fullCircle / 360)
+		{
+			player.moveToward(68);
+		}
+		else
+		{
+			player.moveToward(64);
+		}
+	}
+
+	private boolean handleOrder(int event, int page)
+	{
+		Unit boss = GameWorld.hero;
+		int[] rect;
+		(rect = rectBuf)[0] = attributes[8] + posX;
+		rect[1] = attributes[9] + posY;
+		rect[2] = attributes[8] + attributes[6] + posX;
+		rect[3] = attributes[9] + attributes[7] + posY;
+		normalizeBox(rect);
+		if (event == 1)
+		{
+			switch (page)
+			{
+				case 1:
+					return boss.hasFlag(1);
+				default:
+					return true;
+			}
+		}
+		else if (event == 2)
+		{
+			switch (state)
+			{
+				case 1:
+					int yAdj = posY + 30;
+					if (GameWorld.hoverTarget != null && !pointInRect(posX, yAdj - 15, GameWorld.hoverTarget.bounds))
+					{
+						yAdj = posY + 22;
+					}
+					spawnSprite(posX, yAdj, 14, 0);
+					spawnChild(posX, posY, 6, 8, 1);
+					break;
+				case 2:
+					if (boss.moveTo(196608, 300))
+					{
+						if (boss.flags2 == 196608 && boss.getPrevY() == 302)
+						{
+							boss.refreshSelection();
+							boss.moveToward(65);
+						}
+						else
+						{
+							aimAtTarget();
+						}
+						boss.setPosition(boss.getCursorX(), 196608, 301);
+						GameWorld.playSound(16);
+					}
+					else
+					{
+						moveHorizontal(0);
+					}
+					break;
+				case 4:
+					// stats 0..3 hold the swing: start angle, angular step, radius, current angle
+					int i = angleToYUp(posX, posY, boss.centerX(), boss.centerY());
+					stats[0] = i;
+					stats[2] = boss.posY - posY;
+					// The step sign comes from which side the boss is on, shifted into 8-bit fixed
+					// point.
+					stats[1] = (boss.posX > posX ? -moveSpeed : moveSpeed) << 8;
+					stats[3] = stats[0];
+					tryWin();
+					gameOver = true;
+					boss.resetMotion();
+					boss.moveTo(0x30000, 300);
+					boss.setPosition(60, 196608, 301);
+					break;
+				case 7:
+					int dx1, dy1;
+					dx1 = boss.centerX() - posX;
+					dy1 = boss.centerY() - posY;
+					int dist;
+					int[] ar0 = aimTmp;
+					// A zero distance yields a zero velocity instead of dividing by zero.
+					// Otherwise the boss moves at 2560 toward this unit, with y negated.
+					if ((dist = approxDistance(dx1, dy1)) == 0)
+					{
+						ar0[0] = 0;
+						ar0[1] = 0;
+					}
+					else
+					{
+						ar0[0] = Screen.div(Screen.mul(2560, dx1), dist);
+						ar0[1] = Screen.div(Screen.mul(2560, dy1), dist);
+					}
+					boss.setVelocity(ar0[0], -ar0[1]);
+					boss.moveTo(131072, 201);
+					break;
+			}
+		}
+		if (event != 0)
+		{
+			return true;
+		}
+		boolean overlap = rectsOverlap(rect, boss.bounds);
+		boolean better = isBetterThan(boss);
+		boolean grabbable = boss.flags2 == 65536 && boss.state != 19 || boss.flags2 == 0x20000 || boss.flags2 == 0x80000;
+		// While the boss has flags2 196608 and state 302, the better test is inverted and grabbing
+		// is always allowed.
+		if (boss.flags2 == 196608 && boss.state == 302)
+		{
+			better = !better;
+			grabbable = true;
+		}
+		switch (state)
+		{
+			case 0:
+				if (grabbable && overlap && better)
+				{
+					moveHorizontal(1);
+				}
+				break;
+			case 1:
+				Unit c;
+				if ((c = getChild(0)) != null)
+				{
+					c.markDone();
+				}
+				if ((c = getChild(1)) != null)
+				{
+					c.markDone();
+					if (c.controller.index == c.controller.frameCount() - 1)
+					{
+						c.moveToward(9);
+					}
+				}
+				if (overlap && better)
+				{
+					if (altHeld)
+					{
+						moveHorizontal(2);
+					}
+				}
+				else
+				{
+					moveHorizontal(0);
+				}
+				break;
+			case 2:
+				if (boss.flags2 == 196608)
+				{
+					if (boss.controller.isFinished())
+					{
+						moveHorizontal(4);
+					}
+				}
+				else
+				{
+					moveHorizontal(0);
+				}
+				break;
+			case 4:
+				if (tryWin())
+				{
+					allowOverlap = true;
+					if (boss.getCursorX() == 60 && boss.controller.isFinished())
+					{
+						boss.moveToward(62);
+					}
+					// Each frame the angle advances by the base step plus phase * chargeRate / 3,
+					// added or subtracted according to the boss facing flag.
+					stats[3] += (stats[1] >> 8) + (!boss.hasStateFlag(1) ? phase * chargeRate / 3 : -phase * chargeRate / 3);
+					int i = stats[3];
+					// cos(DEG_90 - i) equals sin(i), so the boss is placed on a circle of
+					// radius stats[2] around this unit, with y negated.
+					boss.setPos((stats[2] * Screen.sine(i) >> 8) + posX, -(stats[2] * Screen.sine(Screen.DEG_90 - i) >> 8) + posY);
+					boss.stepAndCollide(true);
+					int y = !boss.hasStateFlag(1) ? 300 * Screen.fullCircle / 360 : 240 * Screen.fullCircle / 360;
+					// The swing ends when any side is blocked, or at 300 degrees facing one way
+					// and 240 the other. Only an unblocked end snaps the boss to the exact end
+					// angle.
+					if (blockedB || blockedRight || active || (i >= 300 * Screen.fullCircle / 360 && !boss.hasStateFlag(1)) || (i <= 240 * Screen.fullCircle / 360 && boss.hasStateFlag(1)))
+					{
+						if (!blockedB && !blockedRight && !active)
+						{
+							boss.setPos((stats[2] * Screen.sine(y) >> 8) + posX, -(stats[2] * Screen.sine(Screen.DEG_90 - y) >> 8) + posY);
+						}
+						moveHorizontal(7);
+					}
+				}
+				break;
+			case 7:
+				// State 7 holds until phase exceeds Settings.maxPower.
+				if (phase <= Settings.maxPower)
+				{
+					break;
+				}
+				moveHorizontal(0);
+				break;
+		}
+		return true;
+	}
+
+	/**
+	 * Airborne types are selectable except in states 114 and 115; all other types always are.
+	 */
+	private boolean isSelectable()
+	{
+		if (isAirborne())
+		{
+			if (state != 114 && state != 115)
+			{
+				return true;
+			}
+			return false;
+		}
+		return true;
+	}
+
+	private boolean isAirborne()
+	{
+		if (type != 11 && type != 27 && type != 29 && type != 30 && type != 35 && type != 54 && type != 56 && type != 59 && type != 63)
+		{
+			return false;
+		}
+		return true;
+	}
+
+	private boolean isReady()
+	{
+		// Type 56 in state 1 is never ready; any other unit is ready exactly when hasLink(2) is.
+		if (type == 56 && state == 1)
+		{
+			return false;
+		}
+		return hasLink(2);
+	}
+
+	private void setStat(int index, int value)
+	{
+		stats[0 + distance(type, 14)] = value;
+	}
+
+	public final int getEnergy()
+	{
+		// Energy sits at stats offset 1 from the per-type base distance(type, 14).
+		return stats[1 + distance(type, 14)];
+	}
+
+	public final void setEnergy(int value)
+	{
+		stats[1 + distance(type, 14)] = value;
+	}
+
+	private void issueOrder(int order, boolean ok)
+	{
+		resetMotion();
+		// A rejected order with a negative code calls moveTo(0, 1); any other rejected code
+		// reselects the player.
+		if (!ok)
+		{
+			if (order < 0)
+			{
+				moveTo(0, 1);
+			}
+			else
+			{
+				updateSelection(player);
+			}
+			return;
+		}
+		// Orders 2 and 110 become order 1 unless attributes[6] is 1.
+		if (attributes[6] != 1 && (order == 2 || order == 110))
+		{
+			order = 1;
+		}
+		// Once done is set, every accepted order ends in state 111.
+		if (!done)
+		{
+			if (attributes[6] == 2)
+			{
+				moveTo(65536, 121);
+			}
+			else if (order == 3)
+			{
+				// Order 3 acts only when more than 10 ticks have passed since lastFireTime.
+				if (GameWorld.tick - lastFireTime > 10)
+				{
+					moveHorizontal(105);
+				}
+			}
+			else if (order == 2)
+			{
+				// The check is one unit ahead in the facing direction; isInactive() reverses it.
+				if (outsideBounds(isInactive() ? posX + 1 : posX - 1))
+				{
+					moveHorizontal(109);
+					return;
+				}
+				moveHorizontal(107);
+				int[] ar;
+				ar = applyRoute(rectBuf, 0);
+				// The spawn starts at the route-box center, heading DEG_180 when inactive and 0
+				// otherwise.
+				spawnUnit(0, 2560, ar[0] + ar[2] >> 1, ar[1] + ar[3] >> 1, isInactive() ? Screen.DEG_180 : 0);
+			}
+			else if (order == 1)
+			{
+				int ps;
+				// Only a previous state of 110 or 107 leads to 106; any other leads to 109.
+				if ((ps = getPrevY()) != 110 && ps != 107)
+				{
+					moveHorizontal(109);
+				}
+				else
+				{
+					moveHorizontal(106);
+				}
+			}
+			else if (order == 0)
+			{
+				if (outsideBounds(isInactive() ? posX - 1 : posX + 1))
+				{
+					moveHorizontal(109);
+				}
+				else
+				{
+					moveHorizontal(110);
+				}
+			}
+		}
+		else
+		{
+			moveHorizontal(111);
+		}
+	}
+
+    // Per-unit behaviour: the state machine that drives movement, attacks and state
+    // changes on each tick, sprite drawing, and the follower behaviour.
+
+    /**
+     * A single static timer is shared by every Unit, so any selectable unit in close range can
+     * start or reset it for all of them.
+     */
+
+    /**
+     * This is the main tick and event handler. Action -1 sets the unit up and action 1 vets a
+     * requested child state. Actions 1001, 1002 and 1017 force a state, while 0 and 2 run the
+     * per-tick logic and state-entry logic.
+     */
+    private boolean processAction(int action, int timer, int child) {
+        switch (action) {
+            case -1:
+                snapUp();
+                moveHorizontal(1);
+                setStateFlag(32768);
+                setStatB(attributes[10]);
+                if (hasFlag(4) && attributes[9] == 0) {
+                    controller.frame = 0;
+                } else {
+                    controller.frame = attributes[9];
+                }
+                // creationCount must be 0..2 to index jumpSpeeds, and any non-zero level turns on
+                // fast mode.
+                touching = creationCount != 0;
+                jumpSpeed = jumpSpeeds[creationCount];
+                return true;
+            case 1:
+                if (child == 112) {
+                    // Returning false refuses the child 112 request. This happens when the unit is
+                    // not selectable, already in state 112, or still has queued entries.
+                    if (!isSelectable() || state == 112 || getQueueSize() > 0) {
+                        return false;
+                    }
+                    // In state 109, the request is also refused while the stat would stay above
+                    // zero after paying cooldownTicks.
+                    if (state == 109 && getStat() - cooldownTicks > 0) {
+                        return false;
+                    }
+                } else if (state == 113) {
+                    return child == 115;
+                }
+                return true;
+            case 1001:
+            case 1002:
+                setStat(0, 4);
+                moveTo(0x10000, 112);
+                break;
+            case 1017:
+                addStat(-cooldownTicks);
+                moveTo(0x10000, 113);
+                break;
+            default:
+                break;
+        }
+
+        // Only actions 0 and 2 go on to the range and sight checks; every other action ends here
+        // once its own case has run.
+        if (action != 0 && action != 2) {
+            return true;
+        }
+
+        // Classify the distance to the opponent and check the line of sight
+        Unit opponent = GameWorld.hero;
+        int[] ranges = rangeTable;
+        int distance = distanceTo(GameWorld.hero);
+        int row = 0;
+        int rangeClass;
+        while (true) {
+            // Rows are {class, min, max} with max exclusive: a distance of 45 falls in row 1
+            // (30..100) and gives class 2, while 200 or more matches no row and gives -1.
+            if (row >= ranges.length / 3) {
+                rangeClass = -1;
+                break;
+            }
+            if (distance >= ranges[row * 3 + 1] && distance < ranges[row * 3 + 2]) {
+                rangeClass = ranges[row * 3];
+                break;
+            }
+            row++;
+        }
+        boolean canSee = !hasFlag(2) && rangeClass >= 0;
+        if (canSee) {
+            Unit target = GameWorld.hero;
+            int fromX = centerX();
+            int fromY = direction > 0 ? bounds[1] + 5 : bounds[3] - 5;
+            int toX = target.centerX();
+            int toY = target.centerY();
+            boolean clear;
+            // In close range (class 3), sight is only traced when the bottom edge is at or below
+            // the target centre; otherwise it is treated as blocked.
+            if (rangeClass != 3 || bounds[3] >= toY) {
+                int[] linePath = computeLinePath(fromX, fromY, toX, toY);
+                clear = true;
+                // Element 0 holds the point count, and each later entry packs x in the high 16
+                // bits and y in the low 16 bits; any cell with occupancy 20 or more blocks sight.
+                for (int i = 1; i <= linePath[0]; i++) {
+                    if (GameWorld.getTile(linePath[i] >> 16, linePath[i] & 0xffff) >= 20) {
+                        clear = false;
+                        break;
+                    }
+                }
+            } else {
+                clear = false;
+            }
+            canSee = clear;
+        }
+        // Even a clear line of sight is dropped unless the opponent ranks above this unit.
+        if (!opponent.isBetterThan(this)) {
+            canSee = false;
+        }
+
+        switch (action) {
+            case 2:
+                // The one-time setup for the child runs only when timer equals 0x10000.
+                if (timer == 0x10000) {
+                    switch (child) {
+                        case 112:
+                            if (touching) {
+                                setStatK(jumpSpeed);
+                            }
+                            break;
+                        case 113:
+                            moveBy(-aimY, aimAngle);
+                            break;
+                        default:
+                            updateSelection(opponent);
+                            break;
+                    }
+                }
+                switch (child) {
+                    case 1:
+                        refreshSelection();
+                        if (attributes[6] == 1) {
+                            moveHorizontal(2);
+                            break;
+                        }
+                        setPosition(0, flags2, 1);
+                        break;
+                    case 2:
+                        moveToward(1);
+                        moveBy(1280, 0);
+                        break;
+                    case 3:
+                        refreshSelection();
+                        moveWithOffset(1, 4);
+                        break;
+                    case 4:
+                        resetMotion();
+                        moveToward(0);
+                        break;
+                    case 5:
+                        refreshSelection();
+                        setPosition(0, 0x10000, 106);
+                        break;
+                    case 105:
+                        resetAndMoveWith(12, 106);
+                        break;
+                    case 106: {
+                        int animation = 0;
+                        if (rangeClass == 1 || getPrevY() == 109) {
+                            animation = angleToStep(opponent.centerX() - centerX(), opponent.centerY() - centerY(), 39, angleStep);
+                        }
+                        moveToward(animation);
+                        break;
+                    }
+                    case 109:
+                        moveWithOffset(angleToStep(opponent.centerX() - centerX(), opponent.centerY() - centerY(), 26, 15 * Screen.fullCircle / 360), 106);
+                        break;
+                    case 110:
+                        resetAndMove(1);
+                        moveBy(1280, 0);
+                        break;
+                    case 111:
+                        moveToward(0);
+                        refreshSelection();
+                        break;
+                    case 112:
+                        addStat(-cooldownTicks);
+                        refreshSelection();
+                        // Each entry into state 112 costs cooldownTicks. At zero or below, the unit
+                        // runs 114, then 115, then 116, which finishes it.
+                        if (getStat() <= 0) {
+                            moveHorizontal(114);
+                            break;
+                        }
+                        resetAndMoveWith(3, 106);
+                        updateSelection(opponent);
+                        setStatJ(5);
+                        break;
+                    case 114:
+                        moveWithOffset(4, 115);
+                        break;
+                    case 115:
+                        moveWithOffset(5, 116);
+                        break;
+                    case 116:
+                        finish();
+                        break;
+                    case 118:
+                        // A hit costs 200 either way: a stat above 200 is drained and a lower one
+                        // is reduced, and a result of zero or below leads into the 114 finishing
+                        // chain.
+                        if (getStat() > 200) {
+                            setStat(200);
+                        } else {
+                            addStat(-200);
+                        }
+                        setStatJ(8);
+                        if (getStat() <= 0) {
+                            moveHorizontal(114);
+                            break;
+                        }
+                        moveToward(3);
+                        // Knocked back away from the opponent
+                        if (opponent.posX < posX) {
+                            turnRate = 2560;
+                        } else {
+                            turnRate = -2560;
+                        }
+                        break;
+                    case 119:
+                        setY(bounds[1]);
+                        setStateFlag(2);
+                        resetAndMove(0);
+                        break;
+                    case 120:
+                        setY(bounds[3]);
+                        clearStateFlag(2);
+                        resetAndMove(0);
+                        break;
+                    case 121:
+                        moveToward(1);
+                        moveBy(1280, 0);
+                        break;
+                    default:
+                        break;
+                }
+                return true;
+            default:
+                if (action != 0) {
+                    return true;
+                }
+                if (state != 112 && getQueueSize() > 0) {
+                    setStatJ(getQueueSize() - 1);
+                }
+                if (isSelectable()) {
+                    setHidden(false);
+                }
+                // Flag 2 records which way the unit faces vertically: state 119 sets it and state
+                // 120 clears it. A transition is requested only when the sign of direction and the
+                // flag disagree.
+                if (direction < 0) {
+                    if (!hasStateFlag(2) && isSelectable()) {
+                        moveTo(flags2, 119);
+                    }
+                } else if (hasStateFlag(2) && isSelectable()) {
+                    moveTo(flags2, 120);
+                }
+                boolean inRange = inRangeOfTarget();
+                // This probes the pixel one step past the previous y in the current vertical
+                // direction.
+                boolean aheadWalkable = isWalkable(tileAtPixel(centerX(), baseY + (direction >= 0 ? 1 : -1)));
+                if (!inRange) {
+                    setOffset(0, direction);
+                } else {
+                    clearOffset();
+                }
+                // If the next pixel is blocked, or the target is out of range, but the cell 10
+                // pixels ahead is walkable, y is restored to the last position and snapped to the
+                // surface.
+                if ((!inRange || !aheadWalkable) && isWalkable(tileAtPixel(centerX(), posY + (direction > 0 ? 10 : -10)))) {
+                    setY(baseY);
+                    if (direction > 0) {
+                        snapUp();
+                    } else {
+                        snapDown();
+                        // After snapping down, the unit is lifted one pixel so it rests just above
+                        // the surface.
+                        setY(posY - 1);
+                    }
+                    clearOffset();
+                }
+                // moveTo can refuse the transition, and only an accepted hit updates the selection
+                // and ends this tick.
+                if (opponent.state == 14 && rectsOverlap(bounds, opponent.applyRoute(rectBuf, 0)) && getQueueSize() <= 0 && moveTo(0x10000, 118)) {
+                    updateSelection(opponent);
+                    return true;
+                }
+
+                modeSwitch:
+                switch (flags2) {
+                    case 0:
+                        switch (state) {
+                            case 2:
+                                if (outsideRange()) {
+                                    clampPosition();
+                                    moveHorizontal(3);
+                                }
+                                break;
+                            case 4:
+                                moveHorizontal(2);
+                                break;
+                            case 119: {
+                                if (inRangeOfTarget()) {
+                                    moveHorizontal(flags2 == 0 ? 1 : 106);
+                                }
+                                // The swept path runs along the top edge from the previous
+                                // position to the current one, and crossing a cell of occupancy 2
+                                // sends the unit to state 115.
+                                int[] wallPath = computeLinePath(baseX, baseY + bounds[1] - posY, posX, bounds[1]);
+                                for (int i = 1; i <= wallPath[0]; i++) {
+                                    if (GameWorld.getTile(wallPath[i] >> 16, wallPath[i] & 0xffff) == 2) {
+                                        moveHorizontal(115);
+                                        return true;
+                                    }
+                                }
+                                break;
+                            }
+                            case 120:
+                                if (inRangeOfTarget()) {
+                                    moveHorizontal(flags2 == 0 ? 1 : 106);
+                                }
+                                break;
+                            default:
+                                flushPending();
+                                break;
+                        }
+                        if (canSee && flags2 == 0 && state != 5) {
+                            moveHorizontal(5);
+                        }
+                        break;
+                    case 0x10000:
+                        // In close range the attack starts once the opponent has stayed close for more than 10 ticks
+                        if (rangeClass == 3 && canSee && state != 118 && attributes[6] != 2) {
+                            if (isSelectable() && state != 105) {
+                                if (!initialized) {
+                                    lastFireTime = GameWorld.tick;
+                                    initialized = true;
+                                } else if (GameWorld.tick - lastFireTime > 10 && moveHorizontal(105)) {
+                                    // This break leaves the flags2 switch, not just the if, so the
+                                    // state handling and the counter bump below are skipped on the
+                                    // tick the attack starts.
+                                    break;
+                                }
+                            } else {
+                                initialized = false;
+                            }
+                        }
+                        switch (state) {
+                            case 105: {
+                                int[] attackRect = applyRoute(rectBuf, 0);
+                                // A zero-width route rectangle means no active hit area on this
+                                // frame, so no hit is sent.
+                                if (attackRect[0] != attackRect[2] && rectsOverlap(attackRect, opponent.bounds)) {
+                                    // Horizontal knockback of 2048 points away from this unit,
+                                    // with an upward push of 4352.
+                                    opponent.runAction(1006, 125, centerX() > opponent.centerX() ? -2048 : 2048, -4352, this);
+                                }
+                                flushPending();
+                                break modeSwitch;
+                            }
+                            case 106:
+                                // The condition reduces to getStatK() < jumpSpeed && getPrevY() !=
+                                // 5, so a new order is issued once the counter reaches jumpSpeed,
+                                // or at once when getPrevY() returns 5; the counter restarts at 0
+                                // afterwards.
+                                if (getStatK() < jumpSpeed && (getPrevY() != 5 || getStatK() >= jumpSpeed)) {
+                                    break;
+                                }
+                                issueOrder(rangeClass, canSee);
+                                setStatK(0);
+                                break;
+                            case 107: {
+                                int pickerDist = distanceTo(opponent);
+                                if (outsideRange()) {
+                                    clampPosition();
+                                    issueOrder(rangeClass, canSee);
+                                    break modeSwitch;
+                                }
+                                // The unit re-issues an order only once the opponent is 150 or
+                                // more away.
+                                if (pickerDist >= 150) {
+                                    issueOrder(rangeClass, canSee);
+                                }
+                                break modeSwitch;
+                            }
+                            case 109:
+                                if (controller.isFinished() || phase == 1 && hasFlag(16)) {
+                                    int[] spawnRect = applyRoute(rectBuf, 0);
+                                    int spawnX = (spawnRect[0] + spawnRect[2]) >> 1;
+                                    int spawnY = (spawnRect[1] + spawnRect[3]) >> 1;
+                                    // The spread turns by angleStep for each column that
+                                    // getCursorX() lies below 26. A value of 24 gives 2 steps,
+                                    // which is 30 degrees when angleStep covers 15 degrees.
+                                    int steps = 26 - getCursorX();
+                                    int spreadAngle = 0 + angleStep * steps;
+                                    // Mirrored units reflect the angle: a becomes DEG_180 - a
+                                    // for non-negative a, and -DEG_180 - a otherwise.
+                                    if (isInactive()) {
+                                        if (spreadAngle >= 0) {
+                                            spreadAngle = Screen.DEG_180 - spreadAngle;
+                                        } else {
+                                            spreadAngle = -Screen.DEG_180 - spreadAngle;
+                                        }
+                                    }
+                                    spawnUnit(0, 2560, spawnX, spawnY, spreadAngle);
+                                }
+                                flushPending();
+                                break modeSwitch;
+                            case 110:
+                                if (outsideRange()) {
+                                    clampPosition();
+                                    issueOrder(rangeClass, canSee);
+                                    break modeSwitch;
+                                }
+                                // Any range class above 0 means a distance under 160, which
+                                // re-issues an order.
+                                if (rangeClass > 0) {
+                                    issueOrder(rangeClass, canSee);
+                                }
+                                break modeSwitch;
+                            case 111:
+                                issueOrder(rangeClass, canSee);
+                                break modeSwitch;
+                            case 112:
+                                break;
+                            case 113:
+                                // The outcome is decided only from phase 3 onward. A stat at zero
+                                // or below ends in 115; otherwise the unit returns to 106.
+                                if (phase >= 3) {
+                                    if (getStat() <= 0) {
+                                        moveHorizontal(115);
+                                    } else {
+                                        if (flags2 == 0) {
+                                            moveTo(0x10000, 106);
+                                        }
+                                        setStatJ(4);
+                                    }
+                                }
+                                break modeSwitch;
+                            case 118:
+                                if (phase == 5) {
+                                    moveHorizontal(106);
+                                    refreshSelection();
+                                }
+                                stepAndCollide(true);
+                                break modeSwitch;
+                            case 119: {
+                                if (inRangeOfTarget()) {
+                                    moveHorizontal(flags2 == 0 ? 1 : 106);
+                                }
+                                int[] wallPath = computeLinePath(baseX, baseY + bounds[1] - posY, posX, bounds[1]);
+                                for (int i = 1; i <= wallPath[0]; i++) {
+                                    if (GameWorld.getTile(wallPath[i] >> 16, wallPath[i] & 0xffff) == 2) {
+                                        moveHorizontal(115);
+                                        return true;
+                                    }
+                                }
+                                break modeSwitch;
+                            }
+                            case 120: {
+                                if (inRangeOfTarget()) {
+                                    moveHorizontal(flags2 == 0 ? 1 : 106);
+                                }
+                                int[] wallPath = computeLinePath(baseX, baseY, posX, posY);
+                                for (int i = 1; i <= wallPath[0]; i++) {
+                                    if (GameWorld.getTile(wallPath[i] >> 16, wallPath[i] & 0xffff) == 2) {
+                                        moveHorizontal(115);
+                                        return true;
+                                    }
+                                }
+                                break modeSwitch;
+                            }
+                            case 121:
+                                if (rectsOverlap(bounds, opponent.bounds)) {
+                                    opponent.runAction(1006, 125, centerX() > opponent.centerX() ? -2048 : 2048, -4352, this);
+                                    createCursor();
+                                    refreshSelection();
+                                    finish();
+                                }
+                                break modeSwitch;
+                            default:
+                                flushPending();
+                                break modeSwitch;
+                        }
+                        // Only the state cases that break out of the inner switch (106 and 112)
+                        // reach this point. In 112 without fast mode the counter is set to half of
+                        // jumpSpeed (jumpSpeed 18 gives 9); otherwise it grows by one per tick.
+                        if (!touching && state == 112) {
+                            setStatK(jumpSpeed >> 1);
+                        } else {
+                            setStatK(getStatK() + 1);
+                        }
+                        flushPending();
+                        break;
+                    default:
+                        break;
+                }
+                return true;
+        }
+    }
+
+    private void drawSprite(int frameOffset) {
+        int spriteScreenX = posX - Animator.offsets[0][13];
+        int spriteScreenY = posY - Animator.layerOffsetY(0);
+        // The route's current id is swapped to controller.frame only for this draw and then
+        // restored. A frame of -1 draws with whatever id the route already holds.
+        if (controller.frame != -1) {
+            int frameId = getRoute().currentId();
+            getRoute().setCurrentId(controller.frame);
+            getRoute().draw(Screen.graphics, getCursorX() + frameOffset, getCursorY(), spriteScreenX, spriteScreenY, controller.transform, 0, 0);
+            getRoute().setCurrentId(frameId);
+            return;
+        }
+        getRoute().draw(Screen.graphics, getCursorX() + frameOffset, getCursorY(), spriteScreenX, spriteScreenY, controller.transform, 0, 0);
+    }
+
+    /**
+     * children must already hold at least two slots. Slot 0 is the unit to follow and slot 1 is an
+     * optional linked unit.
+     */
+    private boolean acquireTarget(int inputChar) {
+        switch (inputChar) {
+            case -2:
+            case -1:
+                setStateFlag(128);
+                if (attributes[10] > 0) {
+                    children[0] = find(attributes[10]);
+                }
+                // The opponent becomes the target when attributes[10] is not positive or the
+                // lookup finds nothing.
+                if (children[0] == null) {
+                    children[0] = GameWorld.hero;
+                }
+                if (attributes[11] > 0) {
+                    children[1] = find(attributes[11]);
+                    addFlag(2);
+                }
+                break;
+            case 0:
+                switch (state) {
+                    case 0:
+                        moveHorizontal(1);
+                        break;
+                    case 1: {
+                        Unit target = children[0];
+                        // The move from state 1 to 2 is held back while the target is the player
+                        // and the player is in state 5.
+                        if (rectsOverlap(bounds, target.bounds) && (target != player || player.state != 5)) {
+                            clearStateFlag(128);
+                            moveHorizontal(2);
+                        }
+                        break;
+                    }
+                    case 2: {
+                        Unit target = children[0];
+                        if (rectsOverlap(bounds, target.bounds)) {
+                            clearStateFlag(128);
+                            if (dirty && GameWorld.levelModes[GameWorld.currentLevel] == 2 && !isOnScreen()) {
+                                moveHorizontal(3);
+                                setStateFlag(4096);
+                            }
+                            break;
+                        }
+                        setStateFlag(128);
+                        // Bit 1 of attributes[13] sends a separated unit to state 3 instead of
+                        // back to state 1.
+                        if ((attributes[13] & 1) != 0) {
+                            moveHorizontal(3);
+                            setStateFlag(4096);
+                            break;
+                        }
+                        moveHorizontal(1);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            case 6:
+                clearStateFlag(128);
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+
+
+	// -86065491 marks an unset value throughout this class
+
+	private boolean onEvent(int event) {
+		int attackFlag;
+		int dx;
+		int dy;
+		int shiftT;
+		int rowTop;
+
+		Unit hero = GameWorld.hero;
+		// These sums are taken before event -1 rewrites attributes 2, 7 and 9, but that event
+		// returns before they are read.
+		int thres1 = attributes[7] + attributes[2];
+		int thres2 = attributes[9] + attributes[2];
+		Unit self = this;
+
+		if (event == -1) {
+			frameCounter = 0;
+			if (getCursorX() == 7) {
+				moveHorizontal(0);
+			} else {
+				moveHorizontal(1);
+			}
+
+			int[] arr;
+			Unit sub;
+			// children[0] exists only when attributes[3] <= 2; the per-frame code tests the same
+			// condition before touching it.
+			if (self.attributes[3] <= 2) {
+
+				arr = new int[6];
+				sub = createAt(-5, 1, arr, GameWorld.frames[18]);
+				sub.attributes = null;
+				sub.health = -10;
+				sub.cooldown = 400;
+
+				self.children[0] = sub;
+
+			}
+
+			int scanY = self.bounds[1];
+			int checkX1 = self.bounds[2] + 20;
+			int checkX2 = self.bounds[0] - 20;
+			int k = 0;
+
+			// look up to four tile rows down for a blocked tile beside the unit
+			for (k = 0; k < 4; k++) {
+
+				int tile1 = tileAtPixel(checkX2, scanY);
+				if (tile1 < 20) {
+					int tile2 = tileAtPixel(checkX1, scanY);
+					if (tile2 < 20) {
+						scanY += 20;
+						continue;
+					}
+				}
+
+				// Integer division snaps the row down to a multiple of 20, e.g. 47 becomes 40.
+				rowTop = scanY;
+
+				rowTop = rowTop / 20;
+				rowTop = rowTop * 20;
+
+				shiftY(rowTop - 3 - 1, self.bounds[1]);
+
+				self.attributes[2] = self.posY;
+				// Setting k to 5 ends the loop and keeps the fallback below from running.
+				k = 5;
+			}
+
+			// k stays 4 only when all four scanned rows were open on both sides.
+			if (k == 4) {
+
+				rowTop = self.bounds[1];
+
+				rowTop = rowTop / 20;
+				rowTop = rowTop * 20;
+				rowTop--;
+
+				shiftY(rowTop, self.bounds[1]);
+
+				self.attributes[2] = self.posY;
+			}
+
+			if (self.attributes[7] != 0) {
+				// This re-expresses the limit relative to attributes[2] after snapping to a row.
+				// For example, a7=50, a2=100, posY=100 and bounds[1]=80 give 140-1+100-80-100 =
+				// 59.
+				int val = self.attributes[7] + self.attributes[2];
+				val = val / 20;
+				val = val * 20;
+				val--;
+				val = val + self.posY;
+				val = val - self.bounds[1];
+				val = val - self.attributes[2];
+
+				self.attributes[7] = val;
+			}
+
+			if (self.attributes[9] != 0) {
+				int val = self.attributes[9] + self.attributes[2];
+				val = val / 20;
+				val = val * 20;
+				val--;
+				val = val + self.posY;
+				val = val - self.bounds[1];
+				val = val - self.attributes[2];
+
+				self.attributes[9] = val;
+			}
+		}
+
+		if (event == 1022) {
+			self.moveHorizontal(0);
+			return true;
+		}
+
+		if (event == 1029) {
+			self.moveHorizontal(1);
+			return true;
+		}
+
+		if (event == 2) {
+			if (self.attributes[3] <= 2) {
+				attackFlag = 1;
+			} else {
+				attackFlag = 0;
+			}
+
+			switch (self.state) {
+				default:
+					break;
+
+				case 1: {
+					if (attackFlag != 0) {
+						moveToward(0);
+					} else {
+						moveToward(4);
+					}
+
+					self.velY = 0;
+					break;
+				}
+
+				case 7:
+				case 9: {
+
+					tryWin();
+
+					self.setStateFlag(256);
+
+					break;
+				}
+
+				case 8:
+				case 10: {
+
+					tryWin();
+
+					self.clearStateFlag(256);
+
+					int oldY = self.posY;
+					int oldX = self.posX;
+
+					int shiftX = self.posX;
+
+					if (self.velY < 0) {
+						if (self.stats[0] == self.attributes[2]) {
+							shiftX = 0;
+						} else {
+							shiftX = self.attributes[6];
+						}
+
+						shiftX = shiftX + self.attributes[1];
+
+						self.setPos(shiftX, self.stats[0] + 30);
+					}
+
+					if (self.velY > 0) {
+						if (self.stats[1] == self.attributes[2]) {
+							shiftX = 0;
+						} else {
+							shiftX = self.attributes[8];
+						}
+
+						shiftX = shiftX + self.attributes[1];
+
+						self.setPos(shiftX, self.stats[1] - 30);
+					}
+
+					int targetY;
+
+					if (self.velY > 0) {
+						targetY = GameWorld.selected.bounds[1];
+						targetY = targetY + 30 + 30;
+					} else {
+						targetY = GameWorld.selected.bounds[3];
+						targetY = targetY - 30;
+						targetY = targetY + 10;
+					}
+
+					self.setPos(shiftX, targetY);
+
+					// The hero moves by the same delta as this unit, so its offset to the unit is
+					// kept.
+					hero.setPos(hero.posX + self.posX - oldX,
+							hero.posY + self.posY - oldY);
+
+					GameWorld.selected.handleEvent(0, -1, -1);
+
+					resetTargeting();
+
+					return true;
+				}
+
+				case 5: {
+
+					GameWorld.playSound(24);
+
+					tryWin();
+					resetTargeting();
+
+					hero.setPosition(138, 65536, 0);
+
+					int oldY = posY;
+
+					if (velY < 0) {
+						self.setPos(self.posX, self.stats[0]);
+					} else {
+						self.setPos(self.posX, self.stats[1]);
+					}
+
+					self.velY = 0;
+
+					// The hero's vertical delta is applied only when it is the unit stored in this
+					// child slot.
+					if (self.children[0 + distanceAlt(type, 4)] == hero) {
+						hero.setY(hero.posY + self.posY - oldY);
+						hero.velY = 0;
+					}
+
+					break;
+				}
+
+				case 4: {
+
+					GameWorld.playSound(24);
+
+					// When both destinations are set, stats[1] decides the direction.
+					if (self.stats[1] != -86065491) {
+						if (self.stats[1] < self.posY) {
+							// 52*64 = 3328; shifted right by 8 elsewhere, this gives 13.
+							self.velY = -52 * 64;
+						} else {
+							self.velY = 52 * 64;
+						}
+					} else if (self.stats[0] != -86065491) {
+						if (self.stats[0] < self.posY) {
+							self.velY = -52 * 64;
+						} else {
+							self.velY = 52 * 64;
+						}
+					}
+
+					if (self.velY > 0) {
+
+						if (attackFlag != 0) {
+							moveToward(2);
+						} else {
+							moveToward(6);
+						}
+
+					} else {
+
+						if (attackFlag != 0) {
+							moveToward(1);
+						} else {
+							moveToward(5);
+						}
+					}
+
+					GameWorld.hero.moveTo(65536 * 1, 0);
+
+					hero.moveToward(137);
+
+					GameWorld.hero.velY = self.velY;
+					hero.setY(self.posY);
+					break;
+				}
+
+				case 2: {
+
+					// The offset is taken only on the first pass; event -1 clears frameCounter back to
+					// 0.
+					if (frameCounter == 0) {
+						frameCounter = self.posY - hero.posY;
+					}
+
+					setChild(0, null);
+
+					setChild(1, null);
+
+					// && binds tighter than ||, so this reads (a7 set and at a2) or below a2.
+					if (self.attributes[7] != 0 && self.posY == self.attributes[2] || self.posY > self.attributes[2]) {
+						dx = self.posX;
+						dy = GameWorld.cameraY + 10;
+						// Math.max keeps the sprite no more than 140 above posY.
+						dy = Math.max(self.posY - 140, dy);
+						spawnSprite(dx, dy, 6, 0);
+					}
+
+					if (self.attributes[9] != 0 && self.posY == self.attributes[2] || self.posY < self.attributes[2]) {
+						dx = self.posX;
+						dy = GameWorld.cameraY + Settings.VIEW_BOTTOM - 15;
+						// Math.min keeps the sprite no more than 40 below posY.
+						dy = Math.min(self.posY + 40, dy);
+						spawnSprite(dx, dy, 12, 1);
+					}
+
+					followLeader = true;
+					break;
+				}
+			}
+		}
+
+		// Only event 0 goes on to the per-frame state logic; every other event returns here.
+		if (event != 0) {
+			return true;
+		}
+
+		if (attributes[3] <= 2) {
+			children[0].setPos(posX, posY);
+		}
+
+		self.computeBox();
+
+		Unit head = children[0 + distanceAlt(type, 4)];
+
+		switch (self.state) {
+			default:
+				break;
+
+			case 0: {
+				if (self.attributes[3] <= 2) {
+					self.children[0].setStateFlag(128);
+				}
+
+				break;
+			}
+
+			case 1: {
+				if (self.attributes[3] <= 2) {
+					self.children[0].clearStateFlag(128);
+				}
+
+				if (head != null && Math.abs(GameWorld.hero.posX - self.posX)
+						< Math.abs(GameWorld.hero.bounds[2] - GameWorld.hero.bounds[0])) {
+					moveHorizontal(2);
+				}
+
+				break;
+			}
+
+			case 2: {
+				followLeader = true;
+
+				Unit trailHead;
+				if ((trailHead = getChild(0)) != null) {
+					trailHead.markDone();
+				}
+				if ((trailHead = getChild(1)) != null) {
+					trailHead.markDone();
+				}
+
+				// Both destinations are reset to unset every frame in state 2, then refilled only
+				// if still allowed.
+				self.stats[0] = -86065491;
+				self.stats[1] = -86065491;
+
+				// An upward destination needs canAttack and a hero not in state 3; downward uses
+				// builderOrder instead.
+				if (self.posY != thres1 && canAttack && hero.state != 3) {
+					if (self.posY > self.attributes[2]) {
+						self.stats[0] = self.attributes[2];
+					} else if (self.attributes[7] != 0 && self.posY > thres1) {
+						self.stats[0] = thres1;
+					}
+				}
+
+				if (self.posY != thres2 && builderOrder && hero.state != 3) {
+					if (self.posY < self.attributes[2]) {
+						self.stats[1] = self.attributes[2];
+					} else if (self.attributes[9] != 0 && self.posY < thres2) {
+						self.stats[1] = thres2;
+					}
+				}
+
+				if (self.stats[1] == -86065491 && self.stats[0] == -86065491) {
+					if (head == null) {
+						moveHorizontal(1);
+					}
+					break;
+				}
+
+				tryWin();
+
+				moveHorizontal(3);
+
+				hero.resetMotion();
+				hero.setPosition(136, 300, 0);
+				hero.shiftX(self.centerX(), hero.centerX());
+				break;
+			}
+
+			case 3: {
+				tryWin();
+				debugDraw = true;
+
+				if (hero.isAtLastIndex()) {
+					moveHorizontal(4);
+				}
+
+				done = true;
+				break;
+			}
+
+			case 4: {
+				frameCount = self.velY;
+				debugDraw = true;
+
+				tryWin();
+				if (self.velY < 0) {
+					if (isFree2(hero.centerX(), hero.bounds[1])) {
+						GameWorld.playEffect(27);
+						moveHorizontal(7);
+					}
+					break;
+				}
+
+				if (self.velY > 0) {
+					if (isFree2(hero.centerX(), hero.bounds[3])) {
+						GameWorld.playEffect(27);
+						moveHorizontal(7);
+					}
+					break;
+				}
+
+				if (self.velY < 0 && self.posY <= self.stats[0]) {
+					moveHorizontal(5);
+				}
+
+				if (self.velY > 0 && self.posY >= self.stats[1]) {
+					moveHorizontal(5);
+				}
+
+				done = true;
+				break;
+			}
+
+			case 5: {
+				tryWin();
+
+				Unit heroLocal = hero;
+				if (!heroLocal.controller.isFinished()
+						&& hero.getCursorX() == 137) {
+					break;
+				}
+
+				moveHorizontal(6);
+				break;
+			}
+
+			case 6: {
+				debugDraw = false;
+
+				enterRoomAt(centerX(), centerY());
+
+				collectRoomUnits();
+
+				moveHorizontal(1);
+				break;
+			}
+
+			case 8: {
+				tryWin();
+
+				// velY >> 8 divides by 256 rounding toward negative infinity, e.g. 3328 gives 13
+				// and -3328 gives -13.
+				GameWorld.trackVertical(hero.centerY() + (self.velY >> 8), 0);
+			}
+			// falls through
+
+			case 10: {
+				tryWin();
+
+				// State 8 falls into this body, so the state is tested again here.
+				if (self.state == 10) {
+
+					if (self.velY < 0) {
+						if (self.posY <= self.stats[0]) {
+							moveHorizontal(5);
+						}
+					}
+
+					if (self.velY > 0) {
+						if (self.posY >= self.stats[1]) {
+							moveHorizontal(5);
+						}
+					}
+
+				} else {
+
+					if (self.velY < 0) {
+						if (isFree2(hero.centerX(), hero.bounds[1])) {
+							GameWorld.playEffect(27);
+							moveHorizontal(9);
+						}
+					}
+
+					if (self.velY > 0) {
+						// This checks the hero's bottom edge plus one step of its own vertical
+						// speed.
+						shiftT = hero.velY >> 8;
+						shiftT = hero.bounds[3] + shiftT;
+
+						if (isFree2(hero.centerX(), shiftT)) {
+							GameWorld.playEffect(27);
+							moveHorizontal(9);
+						}
+					}
+
+				}
+
+				break;
+			}
+
+			case 7: {
+				tryWin();
+
+				if (GameWorld.screenMode != 27) {
+
+					moveHorizontal(8);
+
+				} else {
+
+					GameWorld.moveCamera(GameWorld.cameraX, GameWorld.cameraY, 0, 4, 3);
+
+				}
+
+				done = true;
+				break;
+			}
+
+			case 9: {
+				tryWin();
+
+				if (GameWorld.screenMode != 27) {
+
+					moveHorizontal(10);
+
+				} else {
+
+					GameWorld.moveCamera(GameWorld.cameraX, GameWorld.cameraY, 0, 4, 3);
+
+				}
+
+				done = true;
+				break;
+			}
+		}
+
+		updatePlatform(true, false, false, 0);
+
+		return true;
+	}
+
+	private boolean handleAction(int action, int range, int detail) {
+		Animator controller = this.controller;
+		int frame = controller.animation;
+		int state = this.state;
+		Unit self = this;
+
+		switch (action) {
+			default: {
+				break;
+			}
+
+			case 1022: {
+				moveHorizontal(6);
+				break;
+			}
+
+			case 1029: {
+				moveHorizontal(2);
+				break;
+			}
+
+			case -2: {
+
+				switch (state) {
+
+					case 5:
+					case 4:
+					case 3: {
+
+						moveHorizontal(2);
+						break;
+					}
+
+					default:
+						break;
+				}
+
+				break;
+			}
+
+			case 1:
+				switch (detail) {
+					case 4:
+						if (state != 6) {
+							return true;
+						}
+
+						return false;
+
+					case 3:
+						if (state != 6) {
+							return true;
+						}
+
+						return false;
+
+					default:
+						break;
+				}
+
+				return true;
+
+			case -1: {
+				// The child is looked up by the id in attributes[6] only while the slot is empty;
+				// -1 means there is no id.
+				if (self.children[0] == null && attributes[6] != -1) {
+					self.children[0] = find(attributes[6]);
+				}
+
+				if (frame != 14 && frame != 4) {
+					self.moveTo(0, 2);
+				} else {
+					self.moveTo(0, 6);
+				}
+
+				break;
+			}
+
+			case 7:
+				return false;
+
+			case 8: {
+				if (state != 2 || range > 35344
+						|| !rectInWindow(bounds)) {
+					return false;
+				}
+
+				return true;
+			}
+
+			case 1002:
+			case 1001: {
+				if (state != 7) {
+					moveHorizontal(3);
+				}
+
+				return true;
+			}
+
+			case 2: {
+
+				boolean faceLeft = getCursorX() <= 3 || getCursorX() == 14;
+
+				switch (state) {
+					default:
+						break;
+
+					case 7: {
+						if (!faceLeft) {
+							moveToward(4);
+							break;
+						}
+
+						moveToward(4);
+						break;
+					}
+
+					case 2: {
+						if (faceLeft) {
+							moveToward(0);
+							// Both flag bits must be set.
+							if (hasFlag(0x00000002) && hasFlag(0x80000000)) {
+								moveHorizontal(7);
+							}
+							break;
+						}
+
+						moveToward(5);
+
+						if (hasFlag(0x00000002) && hasFlag(0x80000000)) {
+							moveHorizontal(7);
+						}
+						break;
+
+					}
+
+					case 3: {
+
+						if (faceLeft) {
+							moveWithOffset(2, 4);
+							GameWorld.playSound(23);
+							break;
+						}
+
+						moveWithOffset(7, 4);
+						GameWorld.playSound(23);
+						break;
+					}
+
+					case 5: {
+
+						if (faceLeft) {
+							moveWithOffset(1, 2);
+							if (GameWorld.level == 0x00000019) {
+								break;
+							}
+							GameWorld.playSound(23);
+							break;
+						}
+
+						moveWithOffset(6, 2);
+						if (GameWorld.level == 0x00000019) {
+							break;
+						}
+						GameWorld.playSound(23);
+						break;
+					}
+
+					case 4: {
+						addFlag(0x80000000);
+						if (faceLeft) {
+							moveToward(3);
+							break;
+						}
+						moveToward(8);
+						break;
+					}
+				}
+
+				break;
+			}
+
+			case 6: {
+				if (frame == 5 || frame == 14) {
+
+					self.moveTo(0, 6);
+
+				} else {
+
+					if (frame == 8) {
+
+						self.moveHorizontal(4);
+
+					} else {
+
+						self.moveHorizontal(2);
+
+					}
+
+				}
+
+				break;
+			}
+		}
+
+		// Only action 0 reaches the auto-mode reset below.
+		if (action != 0) {
+			return true;
+		}
+
+		switch (state) {
+			default:
+				break;
+
+			case 5:
+			case 6:
+			case 7:
+				setHidden(false);
+				break;
+
+			case 1:
+				setHidden(false);
+				break;
+
+			case 2:
+				setHidden(false);
+				break;
+		}
+
+		flushPending();
+
+		return true;
+	}
+
+	private int[] getTargetPos() {
+		// This returns the shared static aimTmp, so each call overwrites the previous result.
+		int[] pos = aimTmp;
+		int index = 0 + distance(type, 10);
+		pos[0] = stats[index];
+		pos[1] = stats[index + 1];
+		return pos;
+	}
+
+	private void storeTargetPos(int x, int y) {
+		// Once the flag is set, new values are added to the stored position unless the selected
+		// tile kind is 2.
+		if (hasStateFlag(0x00100000) && GameWorld.levelModes[GameWorld.currentLevel] != 2) {
+			x = x + getTargetPos()[0];
+			y = y + getTargetPos()[1];
+		}
+
+		int index = 0 + distance(type, 10);
+		stats[index] = x;
+		stats[index + 1] = y;
+		// Setting the flag makes the next call accumulate onto this value.
+		setStateFlag(0x00100000);
+	}
+
+	/**
+	 * Returns true when nothing is selected or the point lies outside the selected unit's bounds.
+	 */
+	private static boolean isFree2(int x, int y) {
+		if (GameWorld.selected != null
+				&& pointInRect(x, y, GameWorld.selected.bounds)) {
+			return false;
+		}
+
+		return true;
+	}
+
+	private static boolean overlapsFocus(Unit other) {
+		if (GameWorld.selected != null
+				&& rectsOverlap(other.bounds, GameWorld.selected.bounds)) {
+			return true;
+		}
+
+		return false;
+	}
+
+	private boolean updateCameraZone(int event) {
+		if (event != 0) {
+			return true;
+		}
+
+		Unit hero = GameWorld.hero;
+		switch (this.attributes[10]) {
+			case 0: {
+				if (hasFlag(256) && pointInRect((hero.anchorX - hero.lastX) >> 8,
+						(hero.anchorY - hero.lastY) >> 8, bounds)) {
+					if (!pointInRect(hero.posX, hero.posY, bounds)) {
+						hero.setX((hero.anchorX - hero.lastX) >> 8);
+						hero.syncPosition();
+					}
+
+					Unit other;
+					// activeUnits is scanned up to its first null entry.
+					for (int i = 0; i < activeUnits.length && (other = activeUnits[i]) != null; i++) {
+						if ((other.hasLink(14) || other.type == 71)
+								&& pointInRect((other.anchorX - other.lastX) >> 8, (other.anchorY - other.lastY) >> 8, bounds)
+								&& !pointInWindow(other.bounds)) {
+							// A unit crossing the zone edge is pushed back to that edge; the left
+							// edge is checked first.
+							if (other.bounds[0] <= bounds[0]) {
+								other.shiftX(bounds[0], other.bounds[0]);
+							} else if (other.bounds[2] >= bounds[2]) {
+								other.shiftX(bounds[2], other.bounds[2]);
+							}
+							other.syncPosition();
+						}
+					}
+				}
+
+				if (pointInRect(hero.posX, hero.posY, bounds)) {
+					int camX = GameWorld.camera[0];
+					int camY = GameWorld.camera[GameWorld.cameraYIndex];
+					int lock = GameWorld.camera[GameWorld.cameraLockIndex];
+					int lockX = lock;
+					int lockY = lock;
+
+					// Bits of attributes[11] clamp the camera: 1 left, 4 right, 2 top, 8 bottom.
+					if ((this.attributes[11] & 1) != 0) {
+						int max = Math.max(GameWorld.camera[0], bounds[0]);
+						if (GameWorld.cameraX < bounds[0]) {
+							lockX = 1;
+						}
+						camX = max;
+					}
+
+					if ((this.attributes[11] & 4) != 0) {
+						// Keeps the view's right edge inside the zone: camX is at most bounds[2]
+						// minus the view width.
+						int min = Math.min(camX, bounds[2] - Settings.screenWidth);
+						if (GameWorld.cameraX > bounds[2] - Settings.screenWidth) {
+							lockX = 1;
+						}
+						camX = min;
+					}
+
+					if ((this.attributes[11] & 2) != 0) {
+						int max = Math.max(GameWorld.camera[GameWorld.cameraYIndex], bounds[1]);
+						if (GameWorld.cameraY < bounds[1]) {
+							lockY = 2;
+						}
+						camY = max;
+					}
+
+					if ((this.attributes[11] & 8) != 0) {
+						int min = Math.min(camY, bounds[3] - Settings.screenHeight);
+						if (GameWorld.cameraY > bounds[3] - Settings.screenHeight) {
+							lockY = 2;
+						}
+						camY = min;
+					}
+
+					// combine horizontal (1) and vertical (2) locks into 3
+					if (lockX != 3) {
+						if (lockX == 1 && lockY == 2) {
+							lock = 3;
+						} else if (lock == 1 && lockY == 2) {
+							lock = 3;
+						} else if (lock == 2 && lockX == 1) {
+							lock = 3;
+						} else if (lockX == 1) {
+							lock = 1;
+						} else if (lockY == 2) {
+							lock = 2;
+						}
+					}
+
+					GameWorld.moveCamera(camX, camY, GameWorld.camera[GameWorld.cameraParamIndex], lock, 1);
+
+					// Zone entry runs once, when this zone is not already the selected one.
+					if (hasFlag(1) && !GameWorld.transitioning && GameWorld.selected != this) {
+						if (GameWorld.selected != null) {
+							// The previous zone is left before this one takes its place.
+							resetPlayerState();
+						}
+
+						GameWorld.selected = this;
+
+						if (hasFlag(4)) {
+							Unit marker;
+							(marker = spawnEmpty(-6, 0, 0)).flags2 = 0;
+						}
+
+						if (GameWorld.selected.hasFlag(64)) {
+							GameWorld.applyZoneMode();
+						} else {
+							GameWorld.resetZoneMode();
+						}
+
+						// restart the units waiting inside the newly entered zone
+						for (Unit unit = lists[1]; unit != null; unit = unit.nextInList) {
+							if (unit.hasStateFlag(16)
+									&& pointInRect(unit.attributes[1], unit.attributes[2], GameWorld.selected.bounds)
+									&& unit.hasStateFlag(4096)) {
+								unit.handleEvent(9, 0, 0);
+								// The state is reset before init and event -1, so the unit
+								// restarts from state 0.
+								unit.state = 0;
+								unit.flags2 = 0;
+								unit.resetForSpawn(unit.type, unit.attributes, null);
+								unit.handleEvent(-1, 0, 0);
+							}
+						}
+					}
+				}
+
+				break;
+			}
+
+			case 1:
+				if (pointInRect(hero.posX, hero.posY, bounds)) {
+					// The camera follows the hero at the offset stored in attributes 12 and 13.
+					GameWorld.camera[0] = hero.posX + this.attributes[12];
+					GameWorld.camera[GameWorld.cameraYIndex] = hero.posY + this.attributes[13];
+				}
+				break;
+
+			default:
+				break;
+		}
+
+		return true;
+	}
+
+	private Unit getChild(int slot) {
+		return children[0 + distanceAlt(type, slot + 6)];
+	}
+
+	private void setChild(int slot, Unit child) {
+		children[0 + distanceAlt(type, slot + 6)] = child;
+	}
+
+	private Unit spawnSprite(int x, int y, int frameIdx, int slot) {
+		return spawnChild(x, y, 13, frameIdx, slot);
+	}
+
+	private Unit spawnChild(int x, int y, int templateIdx, int frameIdx, int slot) {
+		Unit child = allocate(-5, x, y, frameIdx, 0, GameWorld.frames[templateIdx]);
+		setChild(slot, child);
+		child.cooldown = 400;
+		return child;
+	}
+
+	private void applyRules(int[] rules) {
+		applyRuleList(rules, -86065491, -86065491);
+	}
+
+	private void applyRulesWith(int[] rules, int delta) {
+		applyRuleList(rules, -86065491, delta);
+	}
+
+	// rules are triples of (current state, next state, flags)
+	private void applyRuleList(int[] rules, int unused, int delta) {
+		// Only complete triples are read; the first triple whose state matches wins, and any
+		// trailing partial triple is ignored.
+		for (int i = 0; i < rules.length / 3; i++) {
+			if (state == rules[(i * 3) + 0]) {
+				// An unset delta means a plain moveToward without an offset.
+				if (delta != -86065491) {
+					moveWithOffset(rules[(i * 3) + 1], delta);
+				} else {
+					moveToward(rules[(i * 3) + 1]);
+				}
+
+				// Bit 0 of the flags keeps the current motion; when it is clear, motion is reset.
+				if ((rules[(i * 3) + 2] & 0x00000001) == 0) {
+					resetMotion();
+				}
+
+				return;
+			}
+		}
+	}
+
+	private static boolean containsValue(int value, int[] values) {
+		for (int i = 0; i < values.length; i++) {
+			if (values[i] == value) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	private Unit createCursor() {
+		Unit cursor = allocate(-4, posX, posY, 13, 0, GameWorld.frames[21]);
+		cursor.cooldown = 401;
+		int[] r = getVisualBox();
+		// Falls back to the collision bounds when there is no visual box.
+		if (r == null) {
+			r = bounds;
+		}
+		// >> 1 halves the sum, e.g. (10 + 31) >> 1 = 20.
+		cursor.setPos((r[0] + r[2]) >> 1, (r[1] + r[3]) >> 1);
+		return cursor;
+	}
+
+
+    private boolean updateWithInput(int action, int detail, int extra) {
+        int handled = 0;
+        if (this.attributes[6] != 0) {
+            int[] scores = scoreTable;
+            int[] saved = savedBox;
+            // Doubles the step when attributes[6] is 2 and flags2 is exactly 65536.
+            int speed = (this.attributes[6] == 2 && this.flags2 == 65536) ? 2048 : 1024;
+            int[] ruleList = saved;
+            int[] route = scores;
+            int[] rules = route;
+            int kind = action;
+            int arg = extra;
+            Unit unit = this;
+            switch (kind) {
+                case 0:
+                    // Only states listed in scoreTable are handled here. For any other state,
+                    // handled stays 0 and the general handling below runs.
+                    if (containsValue(unit.state, rules)) {
+                        switch (unit.state) {
+                            case 6: {
+                                Unit unit1 = unit;
+                                if (unit.controller.isFinished()) {
+                                    unit.snapToGround(true, false);
+                                    if (unit.outsideRange()) {
+                                        unit.moveHorizontal(3);
+                                        break;
+                                    }
+                                    unit.flushPending();
+                                    break;
+                                }
+                                break;
+                            }
+                            case 2: {
+                                // Tile values of 20 or more are the blocking threshold also used
+                                // by the approach scan. The tile sampled is one pixel past the
+                                // edge the unit faces, chosen by the sign of turnRate.
+                                int near = ((unit.turnRate > 0
+                                        ? tileAtPixel(unit.bounds[2] + 1, unit.centerY())
+                                        : tileAtPixel(unit.bounds[0] - 1, unit.centerY())) >= 20) ? 1 : 0;
+                                if (!unit.outsideRange() && near == 0) {
+                                    break;
+                                }
+                                unit.clampPosition();
+                                unit.moveHorizontal(3);
+                                break;
+                            }
+                            default:
+                                unit.flushPending();
+                                break;
+                        }
+                        handled = 1;
+                        break;
+                    } else {
+                        handled = 0;
+                        break;
+                    }
+                case 2:
+                    if (containsValue(arg, rules)) {
+                        switch (arg) {
+                            case 6:
+                                unit.applyRulesWith(ruleList, 7);
+                                break;
+                            case 7:
+                                unit.applyRulesWith(ruleList, 6);
+                                break;
+                            case 3:
+                                unit.resetMotion();
+                                unit.applyRulesWith(ruleList, 4);
+                                break;
+                            case 2:
+                                unit.applyRules(ruleList);
+                                unit.moveBy(speed, 0);
+                                break;
+                            case 4:
+                                unit.refreshSelection();
+                                // Whether 2 is listed in scoreTable decides between state 2 and
+                                // state 6.
+                                if (containsValue(2, rules)) {
+                                    unit.moveHorizontal(2);
+                                    break;
+                                }
+                                unit.moveHorizontal(6);
+                                break;
+                            default:
+                                unit.applyRules(ruleList);
+                                break;
+                        }
+                        handled = 1;
+                        break;
+                    } else {
+                        handled = 0;
+                        break;
+                    }
+                default:
+                    handled = 0;
+                    break;
+            }
+        }
+        // This action-0 block runs even when the first switch already handled the event. handled
+        // only decides the early return below.
+        int queued = getQueueSize();
+        switch (action) {
+            case 0:
+                if (isSelectable() && queued > 0) {
+                    setStatJ(queued - 1);
+                }
+                // children must already be allocated here, since children[0] is read directly. A
+                // type 6 unit in that slot suppresses the fall.
+                if ((!inRangeOfTarget() || !isWalkable(tileAtPixel(centerX(), this.posY + 10))) && (this.children[0] == null || this.children[0].type != 6)) {
+                    // Snaps up when the tile 10 px below the centre is walkable, otherwise drops
+                    // 10 px per tick.
+                    if (isWalkable(tileAtPixel(centerX(), this.posY + 10))) {
+                        snapUp();
+                    } else {
+                        setY(this.posY + 10);
+                    }
+                }
+                stepAndCollide(true);
+                // Contact with the player reaches player.setPosition in every state except 112 and
+                // 1.
+                if (isSelectable() && this.state != 112 && this.state != 1 && rectsOverlap(this.bounds, player.bounds)) {
+                    player.runAction(1003, 125, 0, 0, this);
+                    break;
+                }
+                break;
+            default:
+                break;
+        }
+        if (handled != 0) {
+            return true;
+        }
+        switch (action) {
+            case -1:
+                if (this.attributes[9] > 0) {
+                    // Links the unit whose id is attributes[9]. State 1 later follows that unit's
+                    // offset from its base.
+                    this.children[0] = find(this.attributes[9]);
+                } else {
+                    snapUp();
+                }
+                setStateFlag(32768);
+                if (this.attributes[6] == 0) {
+                    moveHorizontal(1);
+                } else {
+                    moveHorizontal(2);
+                }
+                if (this.attributes[6] != 0) {
+                    setStatB(600);
+                    break;
+                } else {
+                    setStatB(100);
+                    break;
+                }
+            case 0:
+                switch (this.state) {
+                    case 112:
+                        if (queued <= 0) {
+                            moveTo(65536, 1);
+                        }
+                        return true;
+                    case 1: {
+                        if (this.children[0] != null) {
+                            // Moves by the linked unit's offset from its base: posX 130 with baseX
+                            // 100 moves this unit 30 px right.
+                            setX((this.children[0].posX - this.children[0].baseX) + this.posX);
+                            setY((this.children[0].posY - this.children[0].baseY) + this.posY);
+                        }
+                        // rectBuf is shared static scratch. The copy is only valid until the next
+                        // call that fills it.
+                        int[] box = rectBuf;
+                        System.arraycopy(this.bounds, 0, box, 0, 4);
+                        if (rectsOverlap(box, player.bounds)) {
+                            moveHorizontal(115);
+                            // Pushes the player away from this unit's centre: -1024 when this unit
+                            // is to the player's right, 1024 otherwise.
+                            player.runAction(1006, 125, centerX() > player.centerX() ? -1024 : 1024, -4352, this);
+                        }
+                        return true;
+                    }
+                    default:
+                        flushPending();
+                        return true;
+                }
+            case 2:
+                switch (this.state) {
+                    case 1:
+                        moveToward(0);
+                        break;
+                    case 112:
+                        if (this.attributes[6] == 2) {
+                            moveBy(0, 0);
+                            break;
+                        }
+                        break;
+                    case 115:
+                        createCursor();
+                        finish();
+                        break;
+                    default:
+                        break;
+                }
+                return true;
+            case 1002:
+            case 1005:
+            case 1017:
+            case 1027:
+                // Hit events subtract cooldownTicks. At zero or below the unit goes to state 115;
+                // otherwise it stays alive with statJ 8.
+                addStat(-cooldownTicks);
+                if (getStat() <= 0) {
+                    moveHorizontal(115);
+                    break;
+                } else {
+                    if (this.attributes[6] == 2) {
+                        moveTo(65536, 112);
+                    }
+                    setStatJ(8);
+                    break;
+                }
+            default:
+                break;
+        }
+        return true;
+    }
+
+    private boolean updateApproach(int action) {
+        switch (action) {
+            case -1: {
+                markDone();
+                moveHorizontal(1000);
+                setStatB(this.attributes[6]);
+                moveToward(0);
+                int midX = (this.bounds[0] + this.bounds[2]) >> 1;
+                int probeY;
+                // Probes down in 20-px tile steps from just below the unit until a walkable tile
+                // is found. If none is found, probeY ends at or past GameWorld.height and the
+                // floor row is taken from there.
+                for (probeY = this.bounds[3] + 1; probeY < GameWorld.worldHeight; probeY += 20) {
+                    if (isWalkable(tileAtPixel(midX, probeY))) {
+                        break;
+                    }
+                }
+                int foundY = probeY;
+                // Rounds down to the top of the tile row: probeY 247 gives 240.
+                int rowY = (probeY / 20) * 20;
+                // stats[0..3] is used as a trigger rect [x0, y0, x1, y1] by rectsOverlap in state
+                // 1000. It starts 60 px below the unit's bottom edge and ends at the floor row.
+                this.stats[1] = this.bounds[3] + 60;
+                this.stats[3] = rowY;
+                // 2304 >> 8 is 9 and 1536 >> 8 is 6, the fall speed set in state 1002 and the
+                // sideways speed set toward the player. Adding 9 - 1 before dividing rounds the
+                // drop up to whole 9-px steps. Each step allows 6 px of horizontal reach.
+                int gap = (((this.stats[3] - this.bounds[3]) - (player.bounds[3] - player.bounds[1])) + (2304 >> 8)) - 1;
+                // For a 100 px drop to the floor row, a 28 px tall player and a 32 px wide unit:
+                // 100 - 28 + 8 = 80, 80 / 9 = 8, 8 * 6 = 48, plus 16 gives a left edge 64 px left
+                // of posX.
+                this.stats[0] = (this.posX - (((gap / (2304 >> 8)) * (1536 >> 8)) + ((this.bounds[2] - this.bounds[0]) >> 1)));
+                // Pull the left edge in to the first column blocked by terrain.
+                int scanX = this.posX;
+                // Checks at most 10 columns, 20 px apart, starting at posX itself. A column counts
+                // as blocked when at least two of its three samples (top, middle, last row above
+                // the floor) are tile values of 20 or more.
+                for (int iter = 0; iter < 10 && scanX > this.stats[0]; iter++) {
+                    scanX = this.posX - (iter * 20);
+                    int f41 = tileAtPixel(scanX, this.stats[1]);
+                    int f42 = tileAtPixel(scanX, this.stats[3] - 20);
+                    int f43 = tileAtPixel(scanX, (this.stats[1] + this.stats[3]) - 20 >> 1);
+                    int hits = 0;
+                    if (f41 >= 20) {
+                        hits = 0 + 1;
+                    }
+                    if (f42 >= 20) {
+                        hits++;
+                    }
+                    if (f43 >= 20) {
+                        hits++;
+                    }
+                    if (hits >= 2) {
+                        this.stats[0] = scanX;
+                        break;
+                    }
+                }
+                this.stats[2] = this.posX + ((gap / (2304 >> 8)) * (1536 >> 8)) + ((this.bounds[2] - this.bounds[0]) >> 1);
+                // Same for the right edge.
+                int scanX2 = this.posX;
+                for (int iter2 = 0; iter2 < 10 && scanX2 < this.stats[2]; iter2++) {
+                    scanX2 = this.posX + (iter2 * 20);
+                    int f41 = tileAtPixel(scanX2, this.stats[1]);
+                    int f42 = tileAtPixel(scanX2, this.stats[3] - 20);
+                    int f43 = tileAtPixel(scanX2, (this.stats[1] + this.stats[3]) - 20 >> 1);
+                    int hits2 = 0;
+                    if (f41 >= 20) {
+                        hits2 = 0 + 1;
+                    }
+                    if (f42 >= 20) {
+                        hits2++;
+                    }
+                    if (f43 >= 20) {
+                        hits2++;
+                    }
+                    if (hits2 >= 2) {
+                        this.stats[2] = scanX2;
+                        break;
+                    }
+                }
+                moveToward(0);
+                break;
+            }
+            case 0: {
+                int queued = getQueueSize();
+                if (isSelectable() && queued > 0) {
+                    setStatJ(queued - 1);
+                } else {
+                    Animator anim;
+                    (anim = this.controller).frame = 0;
+                }
+                switch (this.state) {
+                    case 115:
+                        moveHorizontal(116);
+                        break;
+                    case 1000:
+                        if (rectsOverlap(this.stats, player.bounds)) {
+                            int d1 = ((player.bounds[1] - this.bounds[3]) + (2304 >> 8)) - 1;
+                            int d2 = ((d1 / (2304 >> 8)) * (1536 >> 8)) + ((this.bounds[2] - this.bounds[0]) >> 1);
+                            // Fires when either vertical edge of the player lies within posX ± d2.
+                            // d2 is the same reach formula as the setup, measured from the
+                            // player's top.
+                            if ((player.bounds[0] <= this.posX + d2 && player.bounds[0] >= this.posX - d2) || (player.bounds[2] <= this.posX + d2 && player.bounds[2] >= this.posX - d2)) {
+                                moveHorizontal(1002);
+                                break;
+                            }
+                        }
+                        break;
+                    case 1002:
+                        // Flag 1073741824 marks velocity cut to 1/8 by a surviving hit. The
+                        // original speed is restored with << 3 once the queue drains: 1536 >> 3 =
+                        // 192 and 192 << 3 = 1536. Low bits are lost for values not divisible by
+                        // 8.
+                        if (hasFlag(1073741824)) {
+                            if (queued <= 0) {
+                                removeFlag(1073741824);
+                                setVelocity(this.turnRate << 3, this.velY << 3);
+                            }
+                        } else if (inRange3(player.posX + (player.turnRate >> 8), this.bounds[0], this.bounds[2])) {
+                            Unit unit = this;
+                            this.turnRate = 0;
+                        } else if (Math.abs(this.turnRate) < 6) {
+                            (this).turnRate = this.posX > player.posX ? -1536 : 1536;
+                        }
+                        if (rectsOverlap(this.bounds, player.bounds)) {
+                            player.runAction(1003, 125, 0, 0, this);
+                            resetMotion();
+                            moveHorizontal(115);
+                            break;
+                        } else if (hasOpening()) {
+                            snapUp();
+                            resetMotion();
+                            moveHorizontal(115);
+                            break;
+                        }
+                        break;
+                    case 1003:
+                        if (queued <= 1) {
+                            moveHorizontal(1002);
+                            break;
+                        }
+                        break;
+                    default:
+                        flushPending();
+                        break;
+                }
+                break;
+            }
+            case 2:
+                switch (this.state) {
+                    case 115: {
+                        Unit unit = createCursor();
+                        unit.setY(centerY());
+                        break;
+                    }
+                    case 116:
+                        finish();
+                        break;
+                    case 1001:
+                        applyRulesWith(pathBuffer, 1002);
+                        break;
+                    case 1002: {
+                        applyRules(pathBuffer);
+                        int speed = 2304;
+                        Unit unit2 = this;
+                        this.velY = speed;
+                        if (getStat() < getStatB()) {
+                            int gapY = (this.stats[3] - this.bounds[3]) - (player.bounds[3] - player.bounds[1]);
+                            int gapX = player.posX - this.posX;
+                            // Splits the 2304 speed by the horizontal share of the distance. With
+                            // gapX 30 and gapY 40, the distance is about 50, so 30 * 2304 / 51 =
+                            // 1355. The + 1 keeps the divisor nonzero when both gaps are 0.
+                            int turn = (gapX * 2304) / (approxDistance(gapX, gapY) + 1);
+                            Unit unit3 = this;
+                            this.turnRate = turn;
+                            break;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            case 1002:
+            case 1005:
+            case 1027:
+                addStat(-cooldownTicks);
+                if (getStat() <= 0) {
+                    moveHorizontal(115);
+                    break;
+                } else {
+                    setStatJ(4);
+                    if (this.state == 1000) {
+                        moveHorizontal(1003);
+                        break;
+                    } else if (!hasFlag(1073741824) && this.state == 1002 && (this.turnRate != 0 || this.velY != 0)) {
+                        addFlag(1073741824);
+                        setVelocity(this.turnRate >> 3, this.velY >> 3);
+                        break;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+
+    private boolean updateRetreat(int action) {
+        switch (action) {
+            case -2:
+            case -1:
+                moveHorizontal(0);
+                setStatB(this.attributes[10]);
+                setStat(this.attributes[10]);
+                if (this.attributes[6] == 0 && this.attributes[7] == 0 && this.attributes[8] == 0 && this.attributes[9] == 0) {
+                    // Flag 134217728 marks a unit with all four range attributes zero. On levels
+                    // whose tile type is 2, it drifts at attributes[11] << 8, so 3 becomes 768.
+                    addFlag(134217728);
+                    if (GameWorld.levelModes[GameWorld.currentLevel] == 2) {
+                        int turn = this.attributes[11] << 8;
+                        Unit unit = this;
+                        this.turnRate = turn;
+                        return true;
+                    }
+                }
+                return true;
+            case 0:
+                switch (this.state) {
+                    case 0:
+                        if (this.attributes[3] != 6) {
+                            // Builds a 249 px square centred on the unit and hanging down from its
+                            // top. For bounds x 300..332, (632 - 249) >> 1 gives 191..440.
+                            rectBuf[0] = ((this.bounds[0] + this.bounds[2]) - 249) >> 1;
+                            rectBuf[1] = this.bounds[1];
+                            rectBuf[2] = rectBuf[0] + 249;
+                            rectBuf[3] = rectBuf[1] + 249;
+                            // Flagged units only react to the focus unit on tile-type-2 levels and
+                            // never patrol.
+                            if (hasFlag(134217728)) {
+                                if (GameWorld.levelModes[GameWorld.currentLevel] == 2 && rectsOverlap(rectBuf, GameWorld.hero.bounds)) {
+                                    moveHorizontal(1);
+                                }
+                                break;
+                            }
+                            if (rectsOverlap(rectBuf, GameWorld.hero.bounds)) {
+                                moveHorizontal(1);
+                                break;
+                            }
+                            if (this.attributes[3] == 7) {
+                                resetMotion();
+                                break;
+                            }
+                            if (isActive()) {
+                                // Patrols between attributes[1] + attributes[6] and attributes[1]
+                                // + attributes[8] at 1280. It clamps to the limit and stops on
+                                // reaching it. Flags Integer.MIN_VALUE and 1073741824 record the
+                                // heading.
+                                if (this.posX >= this.attributes[1] + this.attributes[8]) {
+                                    setX(this.attributes[1] + this.attributes[8]);
+                                    Unit unit2 = this;
+                                    setStateFlag(1);
+                                    int zero2 = 0;
+                                    Unit unit3 = this;
+                                    this.turnRate = 0;
+                                    removeFlag(536870912);
+                                } else {
+                                    int turn2 = 1280;
+                                    Unit unit4 = this;
+                                    this.turnRate = 1280;
+                                }
+                                removeFlag(Integer.MIN_VALUE);
+                                addFlag(1073741824);
+                                break;
+                            }
+                            if (this.posX <= this.attributes[1] + this.attributes[6]) {
+                                setX(this.attributes[1] + this.attributes[6]);
+                                Unit unit5 = this;
+                                clearStateFlag(1);
+                                int zero3 = 0;
+                                Unit unit6 = this;
+                                this.turnRate = 0;
+                                removeFlag(536870912);
+                            } else {
+                                int turn3 = -1280;
+                                Unit unit7 = this;
+                                this.turnRate = -1280;
+                            }
+                            removeFlag(1073741824);
+                            addFlag(Integer.MIN_VALUE);
+                        }
+                        break;
+                    case 1: {
+                        // Waits attributes[12] ticks for type 7 and 1000 for every other type
+                        // before firing.
+                        if (this.attributes[3] == 7 && elapsed <= this.attributes[12] || this.attributes[3] != 7 && elapsed <= 1000) {
+                            return true;
+                        }
+                        Unit unit = this;
+                        if (hasFlag(134217728) && GameWorld.levelModes[GameWorld.currentLevel] == 2 && unit.attributes[11] != 0) {
+                            int[] rect;
+                            int cx = (rect = unit.applyRoute(rectBuf, 0))[0] + rect[2] >> 1;
+                            int cy = rect[1] + rect[3] >> 1;
+                            if (unit.isInactive()) {
+                                Unit shot;
+                                (shot = unit.spawnUnit(0, 2560, cx, cy, 135 * Screen.fullCircle / 360)).moveToward(31);
+                                shot.setSelected(false);
+                            } else {
+                                Unit shot;
+                                (shot = unit.spawnUnit(0, 2560, cx, cy, 45 * Screen.fullCircle / 360)).moveToward(31);
+                                shot.setSelected(true);
+                            }
+                        } else {
+                            int[] rect;
+                            int cx = (rect = unit.applyRoute(rectBuf, 0))[0] + rect[2] >> 1;
+                            int cy = rect[1] + rect[3] >> 1;
+                            // The cursor value picks the pattern: 1 fires at 45°, 2 at 90°, 3 at
+                            // 135°, and 7 fires both diagonals from emitters 0 and 1. Any other
+                            // value fires nothing but still returns to state 0.
+                            switch (unit.getCursorX()) {
+                                case 1: {
+                                    Unit shot;
+                                    (shot = unit.spawnUnit(0, 2560, cx, cy, 45 * Screen.fullCircle / 360)).moveToward(31);
+                                    shot.setSelected(true);
+                                    break;
+                                }
+                                case 2: {
+                                    Unit shot;
+                                    (shot = unit.spawnUnit(0, 2560, cx, cy, 90 * Screen.fullCircle / 360)).moveToward(30);
+                                    break;
+                                }
+                                case 3: {
+                                    Unit shot;
+                                    (shot = unit.spawnUnit(0, 2560, cx, cy, 135 * Screen.fullCircle / 360)).moveToward(31);
+                                    shot.setSelected(false);
+                                    break;
+                                }
+                                case 7: {
+                                    Unit shot;
+                                    (shot = unit.spawnUnit(0, 2560, cx, cy, 135 * Screen.fullCircle / 360)).moveToward(31);
+                                    shot.setSelected(false);
+                                    int[] rect2;
+                                    Unit shot2;
+                                    (shot2 = unit.spawnUnit(0, 2560, (rect2 = unit.applyRoute(rectBuf, 1))[0] + rect2[2] >> 1,
+                                            rect2[1] + rect2[3] >> 1, 45 * Screen.fullCircle / 360)).moveToward(31);
+                                    shot2.setSelected(true);
+                                    break;
+                                }
+                                default:
+                                    break;
+                            }
+                        }
+                        if (this.attributes[3] != 7) {
+                            addFlag(536870912);
+                        }
+                        moveHorizontal(0);
+                        break;
+                    }
+                    case 2:
+                        finish();
+                        createCursor();
+                        break;
+                    default:
+                        break;
+                }
+                // Contact with the player is passed on in every state except 2.
+                if (this.state != 2 && rectsOverlap(this.bounds, player.bounds)) {
+                    player.runAction(1003, 125, 0, 0, this);
+                }
+                return true;
+            case 2:
+                break;
+            case 1002:
+            case 1017:
+            case 1027:
+                addStat(-cooldownTicks);
+                if (getStat() <= 0) {
+                    moveHorizontal(2);
+                    break;
+                } else {
+                    this.stats[2] = 9;
+                    break;
+                }
+            default:
+                return true;
+        }
+        // Only action 2 and surviving or fatal hit events reach this state switch.
+        switch (this.state) {
+            case 0:
+                rectBuf[0] = ((this.bounds[0] + this.bounds[2]) - 249) >> 1;
+                rectBuf[1] = this.bounds[1];
+                rectBuf[2] = rectBuf[0] + 249;
+                rectBuf[3] = rectBuf[1] + 249;
+                if (hasFlag(134217728)) {
+                    if (GameWorld.levelModes[GameWorld.currentLevel] == 2) {
+                        int turn = this.attributes[11] << 8;
+                        Unit unit = this;
+                        this.turnRate = turn;
+                        break;
+                    }
+                } else if (this.attributes[3] == 7) {
+                    resetMotion();
+                    break;
+                }
+                break;
+            case 1:
+                if (hasFlag(134217728) && GameWorld.levelModes[GameWorld.currentLevel] == 2 && this.attributes[11] != 0) {
+                    break;
+                } else if (this.attributes[3] == 7) {
+                    resetMotion();
+                    break;
+                } else {
+                    int zero4 = 0;
+                    Unit unit8 = this;
+                    this.turnRate = 0;
+                    clearStateFlag(1);
+                    // The comparison is dx against (dy >> 1). For dx 40 and dy 100, 40 > 50 fails
+                    // and pattern 2 is chosen. A wider horizontal gap picks 1 to the right or 3 to
+                    // the left.
+                    if (this.posX < GameWorld.hero.posX) {
+                        if (GameWorld.hero.posX - this.posX > GameWorld.hero.posY - this.posY >> 1) {
+                            moveToward(1);
+                            break;
+                        } else {
+                            moveToward(2);
+                            break;
+                        }
+                    } else if (this.posX - GameWorld.hero.posX > GameWorld.hero.posY - this.posY >> 1) {
+                        moveToward(3);
+                        break;
+                    } else {
+                        moveToward(2);
+                        break;
+                    }
+                }
+            default:
+                break;
+        }
+        return true;
+    }
+
+    /**
+     * Zero counts as sharing the sign of any value.
+     */
+    private static boolean sameSign(int a, int b) {
+        if ((a >= 0 && b >= 0) || (a <= 0 && b <= 0)) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean updateAim(int action) {
+        if (action != 0) {
+            return true;
+        }
+        Unit focus;
+        // Focus height shifted into the same 8-bit fixed point as the anchors. The aim point is
+        // one height above the focus anchor.
+        int dy = (focus = GameWorld.hero).bounds[3] - focus.bounds[1] << 8;
+        int dist = approxDistance(focus.anchorX - this.anchorX, (focus.anchorY - this.anchorY) - dy);
+        // States 0 to 2 deselect on every tick.
+        if (this.state < 3) {
+            markDone();
+        }
+        switch (this.state) {
+            case 0:
+                if (GameWorld.levelModes[GameWorld.currentLevel] == 2 && getCursorX() == 6) {
+                    if (elapsed > 100) {
+                        // 17920 is 70 px and 5120 is 20 px per tick in 8-bit fixed point.
+                        if (dist < 17920) {
+                            int vy = -5120;
+                            Unit unit = this;
+                            this.velY = -5120;
+                            moveHorizontal(1);
+                            break;
+                        } else {
+                            moveHorizontal(2);
+                            break;
+                        }
+                    }
+                } else if (elapsed < 500) {
+                    // Glides for the first 500 ticks. With elapsed 250 and stats[3] = 40, the step
+                    // is 20.
+                    setX(this.posX + ((elapsed * this.stats[3]) / 500));
+                    setY(this.posY + ((elapsed * this.stats[4]) / 500));
+                    int zero = 0;
+                    Unit unit2 = this;
+                    this.turnRate = 0;
+                    int zero2 = 0;
+                    Unit unit3 = this;
+                    this.velY = 0;
+                    break;
+                } else if (elapsed < 550) {
+                    // Between 500 and 550 ticks, cursor values 0 to 2 are shifted once to 3 to 5.
+                    if (getCursorX() < 3) {
+                        moveToward(getCursorX() + 3);
+                        break;
+                    }
+                } else if (hasFlag(2)) {
+                    int vy2 = -5120;
+                    Unit unit4 = this;
+                    this.velY = -5120;
+                    moveHorizontal(1);
+                    break;
+                } else if (dist <= 15360) {
+                    if (dist < 17920) {
+                        int vy3 = -5120;
+                        Unit unit5 = this;
+                        this.velY = -5120;
+                        moveHorizontal(1);
+                        break;
+                    } else {
+                        moveHorizontal(2);
+                        break;
+                    }
+                }
+                break;
+            case 1:
+                if (focus.anchorY - this.anchorY > 90) {
+                    moveHorizontal(2);
+                    break;
+                }
+                break;
+            case 2: {
+                int aimX = (focus.bounds[0] + ((focus.bounds[2] - focus.bounds[0]) / 2)) << 8;
+                // Scales the direction to a speed of 5120. Offset 3000 at distance 5000 gives
+                // 3072. A zero distance leaves the unit still instead of dividing by zero.
+                int vx = (dist == 0 ? 0 : ((aimX - this.anchorX) * 5120) / dist);
+                Unit unit6 = this;
+                this.turnRate = vx;
+                int vy5 = dist == 0 ? 0 : ((((focus.bounds[3] << 8) - dy) - this.anchorY) * 5120) / dist;
+                Unit unit7 = this;
+                this.velY = vy5;
+                // Adds the focus unit's own velocity only when it moves away from this unit along
+                // that axis.
+                if (GameWorld.hero.turnRate != 0 && sameSign(GameWorld.hero.turnRate, GameWorld.hero.anchorX - this.anchorX)) {
+                    this.turnRate += GameWorld.hero.turnRate;
+                }
+                if (GameWorld.hero.velY != 0 && sameSign(GameWorld.hero.velY, GameWorld.hero.anchorY - this.anchorY)) {
+                    this.velY += GameWorld.hero.velY;
+                }
+                // Pixel distance as a percentage of 65, capped at 100: dist 13000 is 50 px, which
+                // gives 76.
+                int pct = (dist >> 8) * 100 / 65;
+                this.stats[2] = pct > 100 ? 100 : pct;
+                Unit unit8 = this;
+                Animator anim;
+                if ((anim = this.controller).frame == 0) {
+                    int base;
+                    // Caps the gain at statB: stat 90, max 100 and base 25 add only 10.
+                    int amount = ((base = unit8.stats[0]) + GameWorld.hero.getStat() <= GameWorld.hero.getStatB())
+                            ? base : (GameWorld.hero.getStatB() - GameWorld.hero.getStat());
+                    GameWorld.hero.addStat(amount);
+                } else if ((anim = unit8.controller).frame == 1) {
+                    GameWorld.hero.stats[10] += bonusAmount;
+                }
+                // A focus stats[3] of zero or below is raised to 2.
+                if (GameWorld.hero.stats[3] <= 0) {
+                    GameWorld.hero.stats[3] = 2;
+                }
+                unit8.moveHorizontal(3);
+                long now;
+                // Event 12 plays at most once per 1000 ms, however many units reach this state.
+                if ((now = GameWorld.now()) - GameWorld.lastEventTime >= 1000L) {
+                    GameWorld.playSound(12);
+                    GameWorld.lastEventTime = now;
+                    break;
+                }
+                break;
+            }
+            case 3:
+                finish();
+                break;
+            case 4:
+                // State 4 stops both axes after 3 ticks and moves to state 2.
+                if (elapsed >= 3) {
+                    int zero3 = 0;
+                    Unit unit9 = this;
+                    this.turnRate = 0;
+                    int zero4 = 0;
+                    Unit unit10 = this;
+                    this.velY = 0;
+                    moveHorizontal(2);
+                    break;
+                }
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+
+    /**
+     * One class serves every unit kind. Shared scratch arrays such as hitBox, aimTmp, rectBuf and
+     * clipRect are static, so their contents only hold until the next call that writes them.
+     */
+
+
+   /**
+    * Spawns one drop at this unit. Type 70 always drops exactly one, follows, and uses heading 6.
+    * Every other type has a 70% chance to drop. It then gets one bonus for each of `attempts`
+    * further 70% rolls, so it can end up with zero.
+    */
+   private void spawnFormation(int attempts) {
+      // Type 70 drops do not count toward GameWorld.adTimer.
+      if (this.type != 70) {
+         GameWorld.adTimer = GameWorld.adTimer + 1;
+      }
+
+      int spawn = Screen.randomInt(0, 100) < 70 ? 1 : 0;
+      if (this.type == 70) {
+         spawn = 1;
+      }
+
+      if (spawn != 0) {
+         if (this.type == 70) {
+            bonusAmount = 1;
+         } else {
+            bonusAmount = 0;
+
+            for(int attempt = 0; attempt < attempts; ++attempt) {
+               if (Screen.randomInt(0, 100) < 70) {
+                  bonusAmount = bonusAmount + 1;
+               }
+            }
+         }
+
+         Unit drop = allocate(32, this.posX, this.posY, 0, 0, GameWorld.frames[26]);
+         following = false;
+         if (this.type == 70) {
+            following = true;
+         }
+
+         drop.stats[0] = 125;
+         drop.stats[1] = 76800;
+         drop.stats[2] = 100;
+         drop.stats[3] = Screen.randomInt(-10, 10);
+         drop.stats[4] = Screen.randomInt(-10, 10);
+         // Addition binds tighter than the shift, so this is the midpoint of the bounds. For
+         // example, bounds 40 and 60 give 50.
+         drop.posX = drop.bounds[0] + drop.bounds[2] >> 1;
+         drop.posY = drop.bounds[1] + drop.bounds[3] >> 1;
+         drop.addFlag(2);
+         int heading = Screen.randomInt(0, 3);
+         if (this.type == 70) {
+            heading = 6;
+         }
+
+         drop.moveToward(heading);
+         int roll = Screen.randomInt(0, 100);
+         // The shift binds tighter than the comparison, so the threshold is a quarter of the
+         // player's missing health in percent. At 60 of 100, that is 100*40/100 >> 2 = 10, so
+         // frame 0 is chosen on about 10% of rolls. Type 70 never takes this branch and copies its
+         // own frame instead.
+         if (this.type != 70 && roll < 100 * (player.getStatB() - player.getStat()) / player.getStatB() >> 2) {
+            drop.controller.frame = 0;
+         } else {
+            drop.controller.frame = this.type == 70 ? this.controller.frame : 1;
+         }
+      }
+
+   }
+
+   /**
+    * States 0 to 3 advance on player overlap during event 0 and on animation ends during event 2.
+    * State 0 leaves on overlap, while states 1 and 2 leave once the overlap stops. The result is
+    * always true.
+    */
+   private boolean updateIdleState(int event) {
+      switch(event) {
+      case 0:
+         switch(this.state) {
+         case 0:
+            if (rectsOverlap(this.bounds, player.bounds)) {
+               this.moveHorizontal(1);
+            }
+            break;
+         case 1:
+            if (!rectsOverlap(this.bounds, player.bounds)) {
+               this.moveHorizontal(3);
+            }
+
+            this.flushPending();
+            break;
+         case 2:
+            if (!rectsOverlap(this.bounds, player.bounds)) {
+               this.moveHorizontal(3);
+            }
+            break;
+         case 3:
+            this.flushPending();
+         }
+         break;
+      case 2:
+         switch(this.state) {
+         case 0:
+            this.moveToward(0);
+            break;
+         case 1:
+            this.moveWithOffset(1, 2);
+            break;
+         case 2:
+            this.moveToward(2);
+            break;
+         case 3:
+            this.moveWithOffset(3, 0);
+         }
+         break;
+      case 6:
+         if (this.getCursorX() == 4) {
+            this.moveHorizontal(4);
+         }
+         break;
+      default:
+         break;
+      }
+
+      return true;
+   }
+
+   private boolean updateAttackState(int event) {
+      switch(event) {
+      // This case falls through into 9 on purpose, so a -2 also restores the saved cells.
+      case -2:
+         this.moveToward(8);
+      case 9:
+         // put the saved cells back
+         GameWorld.setTile(this.posX / 20 - 1, this.posY / 20, this.stats[0]);
+         GameWorld.setTile(this.posX / 20, this.posY / 20, this.stats[1]);
+         GameWorld.setTile(this.posX / 20 + 1, this.posY / 20, this.stats[2]);
+         GameWorld.setTile(this.posX / 20 + 2, this.posY / 20, this.stats[3]);
+         break;
+      case -1:
+         this.cooldown = 50;
+         // These cells must be saved before anything clears them in state 2. Events 9 and -2 write
+         // them back from stats[0..3].
+         this.stats[0] = GameWorld.getTile(this.posX / 20 - 1, this.posY / 20);
+         this.stats[1] = GameWorld.getTile(this.posX / 20, this.posY / 20);
+         this.stats[2] = GameWorld.getTile(this.posX / 20 + 1, this.posY / 20);
+         this.stats[3] = GameWorld.getTile(this.posX / 20 + 2, this.posY / 20);
+         this.moveToward(8);
+         this.setStateFlag(32768);
+         break;
+      case 0:
+         switch(this.state) {
+         case 0:
+            // The player must stand on this unit, not moving vertically, not in state 5, and with
+            // the bottom edge above this unit's bottom edge.
+            if (rectsOverlap(this.bounds, player.bounds) && player.velY == 0 && player.state != 5 && player.bounds[3] < this.bounds[3]) {
+               this.moveHorizontal(1);
+            }
+
+            if (GameWorld.neighbour.hasFlag(4) && this.posY > GameWorld.horizon + margin) {
+               this.moveHorizontal(2);
+               this.moveWithOffset(4, 3);
+            }
+            break;
+         case 1:
+            if (player.flags2 != 458752) {
+               tryWin();
+               player.turnRate = 0;
+               player.velY = 0;
+               if (this.controller.isFinished()) {
+                  this.moveHorizontal(4);
+               }
+            }
+            break;
+         case 2:
+            this.flushPending();
+            break;
+         case 3:
+            this.finish();
+            break;
+         case 4:
+            if (player.flags2 == 131072) {
+               if (player.velY >= 0) {
+                  player.setOffset(0, direction);
+                  this.moveHorizontal(5);
+               } else {
+                  dying = true;
+                  // direction*169/100 is 768*169/100 = 1297. The stronger offset is only used
+                  // while it does not overshoot the player's upward speed.
+                  if (player.velY + direction * 169 / 100 >= 0) {
+                     player.setOffset(0, direction);
+                  } else {
+                     player.setOffset(0, direction * 169 / 100);
+                  }
+               }
+            }
+            break;
+         case 5:
+            if (player.velY > 0 && player.flags2 == 131072) {
+               player.turnRate = 0;
+            } else {
+               this.moveHorizontal(0);
+            }
+         }
+         break;
+      default:
+         break;
+      case 2:
+         switch(this.state) {
+         case 0:
+            this.moveToward(8);
+            break;
+         case 1:
+            this.moveWithOffset(9, 0);
+            tryWin();
+            if (player.flags2 != 458752) {
+               player.resetAndMoveWith(11, -86065491);
+            }
+            break;
+         case 2:
+            // This clears the same four cells that event -1 saved. Event 9 or -2 can still restore
+            // them afterwards.
+            GameWorld.setTile(this.posX / 20 - 1, this.posY / 20, 0);
+            GameWorld.setTile(this.posX / 20, this.posY / 20, 0);
+            GameWorld.setTile(this.posX / 20 + 1, this.posY / 20, 0);
+            GameWorld.setTile(this.posX / 20 + 2, this.posY / 20, 0);
+            this.createCursor();
+            this.moveWithOffset(4, 3);
+            break;
+         case 3:
+            this.moveToward(5);
+            this.finish();
+            break;
+         case 4:
+            dying = true;
+            GameWorld.setTimer(15);
+            player.moveTo(131072, 200);
+            // For example, attributes[6] = 10 gives (1380 << 8) / 100 = 3532.
+            player.velY = ((this.attributes[6] * 138) << 8) / 100;
+            player.setOffset(0, direction * 169 / 100);
+            this.moveToward(8);
+         }
+         break;
+      case 6:
+         if (this.getCursorX() == 4) {
+            this.moveHorizontal(2);
+         }
+      }
+
+      return true;
+   }
+
+   private boolean updateMoveState(int event) {
+      // Inside the flags2 65536 branch, a plain `break` only leaves the state switch and reaches
+      // flushPending below. `break outer` skips flushPending.
+      outer:
+      switch(event) {
+      case -2:
+      case -1:
+         this.setStateFlag(32768);
+         this.setStatB(40000);
+         this.moveTo(65536, 0);
+         this.stats[0] = 0;
+         this.snapUp();
+         break;
+      case 0:
+         GameWorld.track(this);
+         if (!this.isOnScreen() && this.state != 1) {
+            int fromX = this.posX;
+            int fromY = this.posY;
+            int toX = player.posX;
+            int toY = player.posY;
+            int[] box = hitBox;
+            int[] hit = aimTmp;
+            int nearest = -1;
+            boolean found = false;
+            // nearest point where the line towards the player crosses an edge of the box
+            if (Screen.segmentHit(fromX, fromY, toX, toY, box[0], box[1], box[2], box[1]) == 1) {
+               int crossX = Screen.hitX;
+               int crossY = Screen.hitY;
+               nearest = approxDistance(fromX - crossX, fromY - crossY);
+               hit[0] = crossX;
+               hit[1] = crossY;
+               found = true;
+            }
+
+            if (Screen.segmentHit(fromX, fromY, toX, toY, box[2], box[1], box[2], box[3]) == 1) {
+               int crossX = Screen.hitX;
+               int crossY = Screen.hitY;
+               int distance = approxDistance(fromX - crossX, fromY - crossY);
+               if (nearest == -1 || nearest > distance) {
+                  nearest = distance;
+                  hit[0] = crossX;
+                  hit[1] = crossY;
+               }
+
+               found = true;
+            }
+
+            if (Screen.segmentHit(fromX, fromY, toX, toY, box[2], box[3], box[0], box[3]) == 1) {
+               int crossX = Screen.hitX;
+               int crossY = Screen.hitY;
+               int distance = approxDistance(fromX - crossX, fromY - crossY);
+               if (nearest == -1 || nearest > distance) {
+                  nearest = distance;
+                  hit[0] = crossX;
+                  hit[1] = crossY;
+               }
+
+               found = true;
+            }
+
+            if (Screen.segmentHit(fromX, fromY, toX, toY, box[0], box[3], box[0], box[1]) == 1) {
+               int crossX = Screen.hitX;
+               int crossY = Screen.hitY;
+               int distance = approxDistance(fromX - crossX, fromY - crossY);
+               if (nearest == -1 || nearest > distance) {
+                  hit[0] = crossX;
+                  hit[1] = crossY;
+               }
+
+               found = true;
+            }
+
+            // When the line to the player crosses a box edge, a marker is placed there. An
+            // existing spark is reused when it is still alive, on route 13, and facing the same
+            // side. Otherwise the child slot is cleared.
+            int[] crossing = found ? hit : null;
+            if (crossing != null) {
+               Unit spark = this.getChild(1);
+               int side = this.posX < player.posX ? 3 : 4;
+               if (spark != null && !spark.hasStateFlag(4096) && spark.getRoute() == GameWorld.frames[13] && spark.getCursorX() == side) {
+                  spark.setPos(crossing[0], crossing[1]);
+                  spark.markDone();
+               } else {
+                  this.spawnSprite(crossing[0], crossing[1], side, 1);
+               }
+            } else {
+               this.children[distanceAlt(this.type, 7)] = null;
+            }
+         }
+
+         // stats[0] accumulates time in the states handled by event 1. Contact only hurts the
+         // player once the total reaches 3000.
+         if (rectsOverlap(this.bounds, player.bounds) && this.stats[0] + this.elapsed >= 3000) {
+            player.runAction(1003, 75, 0, 0, this);
+         }
+
+         switch(this.flags2) {
+         case 65536:
+            if (this.children[3] != null && !this.children[3].hasStateFlag(4096) && this.children[3].type == -2 && this.children[3].stats[4] == 4) {
+               // Child 3's rectangle is widened by 80 on the side it is heading toward, and
+               // vertically by the parity of stats[2]. If the player enters this zone, a beam is
+               // shown above the child.
+               clipRect[0] = this.children[3].bounds[0] - (this.children[3].turnRate > 0 ? 0 : 80);
+               clipRect[1] = this.children[3].bounds[1] - ((this.stats[2] & 1) != 0 ? 0 : 80);
+               clipRect[2] = this.children[3].bounds[2] + (this.children[3].turnRate < 0 ? 0 : 80);
+               clipRect[3] = this.children[3].bounds[3] + ((this.stats[2] & 1) != 0 ? 80 : 0);
+               if (rectsOverlap(player.bounds, clipRect)) {
+                  Unit beam = this.getChild(0);
+                  if (beam != null && !beam.hasStateFlag(4096)) {
+                     beam.markDone();
+                     beam.setPos(this.children[3].posX, this.children[3].bounds[1] - 30);
+                  } else {
+                     this.spawnSprite(this.children[3].posX, this.children[3].bounds[1] - 30, (this.stats[2] & 1) != 0 ? 12 : 6, 0);
+                  }
+               }
+            }
+
+            switch(this.state) {
+            case 0:
+               this.updateSelection(player);
+               if (this.stats[2] >= 2) {
+                  this.moveHorizontal(1);
+               } else if (this.stats[0] + this.elapsed >= 3000) {
+                  this.moveHorizontal(3);
+               } else if (approxDistance(this.centerX() - player.centerX(), this.centerY() - player.centerY()) < 120 && this.stats[1] < 1) {
+                  this.stats[0] += this.elapsed;
+                  this.moveHorizontal(1);
+                  this.stats[1]++;
+               }
+               break outer;
+            case 1:
+               // While the volley count is low, this falls through to flushPending at once. After
+               // two volleys, it waits at least 1000.
+               if (this.stats[2] >= 2 && this.elapsed >= 1000 || this.stats[2] < 2) {
+                  break;
+               }
+               break outer;
+            case 2:
+               this.flushPending();
+               break outer;
+            case 3: {
+               int tag = this.controller.sprite.partCount(this.controller.sprite.frameIndex(this.getCursorX(), this.controller.index));
+               if (tag > 1) {
+                  int[] part = this.applyRoute(rectBuf, 1);
+                  int midX = part[0] + part[2] >> 1;
+                  int midY = part[1] + part[3] >> 1;
+                  this.children[3] = this.spawnUnit(4, 1792, midX, midY, this.isActive() ? 0 : Screen.DEG_180);
+               }
+               break;
+            }
+            default:
+               break outer;
+            }
+
+            this.flushPending();
+            break;
+         case 131072:
+            switch(this.state) {
+            case 0:
+               this.updateSelection(player);
+               if (this.getPrevY() != 2) {
+                  this.moveHorizontal(1);
+               } else if (this.elapsed >= 1500) {
+                  this.moveHorizontal(3);
+               }
+               break;
+            case 1:
+               if (this.stats[2] >= 2 && this.elapsed >= 3000) {
+                  this.flushPending();
+                  break;
+               }
+
+               if (this.stats[2] < 2 && this.elapsed >= 1000) {
+                  this.flushPending();
+               }
+               break;
+            case 2:
+               this.flushPending();
+               break;
+            case 3:
+               if (this.controller.isFinished()) {
+                  // three shots fanned out around the aim at the player
+                  int[] part = this.applyRoute(rectBuf, 1);
+                  int midX = part[0] + part[2] >> 1;
+                  int midY = part[1] + part[3] >> 1;
+                  int aim = angleTo(midX, midY, player.centerX(), player.centerY());
+                  this.spawnUnit(4, 3840, midX, midY, aim);
+                  int[] leftPart = this.applyRoute(rectBuf, 0);
+                  int leftX = leftPart[0] + leftPart[2] >> 1;
+                  int leftY = leftPart[1] + leftPart[3] >> 1;
+                  // The side shots are 35 degrees to one side of the aim and 45 degrees to the
+                  // other. The angle units come from Screen.fullCircle, and the sign is mirrored by
+                  // isActive().
+                  int leftAim = aim - (this.isActive() ? 35 * Screen.fullCircle / 360 : -(35 * Screen.fullCircle / 360));
+                  this.spawnUnit(4, 3840, leftX, leftY, leftAim);
+                  int[] rightPart = this.applyRoute(rectBuf, 2);
+                  this.spawnUnit(4, 3840, rightPart[0] + rightPart[2] >> 1, rightPart[1] + rightPart[3] >> 1,
+                        leftAim + (this.isActive() ? 80 * Screen.fullCircle / 360 : -(80 * Screen.fullCircle / 360)));
+                  // stats[2] counts attack cycles. At 2, state 2 switches flags2 between 65536 and
+                  // 131072.
+                  this.stats[2]++;
+               }
+
+               this.flushPending();
+               break;
+            default:
+               this.moveHorizontal(0);
+            }
+            break;
+         default:
+            break;
+         }
+         break;
+      case 1:
+         switch(this.flags2) {
+         case 65536:
+            switch(this.state) {
+            case 1:
+               this.stats[0] += this.elapsed;
+               break;
+            case 2:
+               this.stats[0] += this.elapsed;
+               break;
+            case 3:
+               this.stats[0] = 0;
+               break;
+            default:
+               break;
+            }
+            break;
+         default:
+            break;
+         }
+         break;
+      case 2:
+         switch(this.flags2) {
+         case 65536:
+            switch(this.state) {
+            case 0:
+               this.moveToward(0);
+               break;
+            case 1:
+               this.moveWithOffset(3, 2);
+               break;
+            case 2:
+               GameWorld.setTimer(21);
+               if (this.stats[2] >= 2) {
+                  this.stats[0] = 0;
+                  this.setY(this.posY - 106);
+                  if (this.posX > player.posX) {
+                     // The unit reappears 120 from the player on the side it came from. If that
+                     // lands within 60 of a stage edge, it is pushed to 113 inside that edge
+                     // instead.
+                     this.setX(player.posX - 120);
+                     if (this.posX < GameWorld.stage.bounds[0] + 60) {
+                        this.setX(GameWorld.stage.bounds[0] + 60 + 53);
+                     }
+                  } else {
+                     this.setX(player.posX + 120);
+                     if (this.posX > GameWorld.stage.bounds[2] - 60) {
+                        this.setX(GameWorld.stage.bounds[2] - 60 - 53);
+                     }
+                  }
+
+                  this.stats[1] = 0;
+                  this.stats[2] = 0;
+                  this.setPosition(4, 131072, 0);
+                  break;
+               }
+
+               if (this.posX > player.posX) {
+                  this.setX(player.posX - 120);
+                  if (this.posX < GameWorld.stage.bounds[0] + 60) {
+                     this.setX(GameWorld.stage.bounds[0] + 60 + 53);
+                  }
+               } else {
+                  this.setX(player.posX + 120);
+                  if (this.posX > GameWorld.stage.bounds[2] - 60) {
+                     this.setX(GameWorld.stage.bounds[2] - 60 - 53);
+                  }
+               }
+
+               this.moveWithOffset(4, 0);
+               break;
+            case 3:
+               // The parity of stats[2] alternates between offsets 1 and 2 on successive cycles.
+               this.moveWithOffset(1 + (this.stats[2] & 1), 1);
+               ++this.stats[2];
+               this.stats[1] = 0;
+               break;
+            default:
+               break;
+            }
+            break;
+         case 131072:
+            switch(this.state) {
+            case 0:
+               this.moveToward(5);
+               break;
+            case 1:
+               this.moveWithOffset(3, 2);
+               break;
+            case 2:
+               GameWorld.setTimer(21);
+               if (this.stats[2] >= 2) {
+                  this.snapUp();
+                  this.setX(GameWorld.stage.bounds[0] + GameWorld.stage.bounds[2] >> 1);
+                  this.setPosition(4, 65536, 0);
+                  this.stats[2] = 0;
+                  Unit partner;
+                  if (this.attributes[7] > 0 && (partner = find(this.attributes[7])) != null && partner.type == 2) {
+                     partner.runAction(1004, 0, 0, 0, partner);
+                  }
+                  break;
+               }
+
+               if (this.posX > player.posX) {
+                  this.setX(player.posX - 120);
+                  if (this.posX < GameWorld.stage.bounds[0] + 60) {
+                     this.setX(GameWorld.stage.bounds[0] + 60 + 53);
+                  }
+               } else {
+                  this.setX(player.posX + 120);
+                  if (this.posX > GameWorld.stage.bounds[2] - 60) {
+                     this.setX(GameWorld.stage.bounds[2] - 60 - 53);
+                  }
+               }
+
+               this.moveWithOffset(4, 0);
+               break;
+            case 3:
+               this.moveWithOffset(6, 0);
+               break;
+            default:
+               break;
+            }
+            break;
+         default:
+            break;
+         }
+         break;
+      case 6:
+         if (this.getCursorX() == 4) {
+            this.moveHorizontal(4);
+         }
+         break;
+      case 7:
+      case 8:
+         // Returning false here signals that events 7 and 8 are declined while flags2 is 196608,
+         // or while state 1 is still animating.
+         if (this.flags2 == 196608) {
+            return false;
+         }
+
+         if (this.state == 1 && this.controller.isFinished()) {
+            return false;
+         }
+
+         return true;
+      case 1001:
+      case 1002:
+         // Hits are ignored in state 1 once its animation has stopped. Otherwise each hit
+         // subtracts cooldownTicks, and dropping below zero ends the unit.
+         if (this.state == 1 && !this.controller.isFinished()) {
+            break;
+         }
+
+         this.addStat(-cooldownTicks);
+         this.setStatJ(4);
+         if (this.getStat() < 0) {
+            this.createCursor();
+            this.finish();
+         }
+         break;
+      default:
+         break;
+      }
+
+      return true;
+   }
+
+   /**
+    * Nothing is drawn when attributes[6] is zero or negative.
+    */
+   public final void drawHealthBar() {
+      if (this.attributes[6] <= 0) {
+         return;
+      }
+      Graphics g = Screen.graphics;
+      int w = Settings.barWidth;
+      int x = Settings.barX;
+      int y = Settings.barY;
+
+      // Contour externe vert
+      g.setColor(0xFF00FF00);
+      g.fillRect(x, y, w + 2, 10);
+      // Barre rouge = santé
+      g.setColor(0xFFFF0000);
+      // The fill width scales with current over maximum health. For example, 30 of 60 with w = 100
+      // gives 50.
+      int health = getStat() * w / getStatB();
+      g.fillRect(x + 1, y + 1, health, 8);
+   }
+
+    /**
+     * Game object driven by per-behaviour state handlers; the static arrays hold shared unit lists,
+     * and stats and attributes serve as per-behaviour scratch storage whose slot meaning depends on
+     * the handler.
+     */
+
+
+    /**
+     * Each case of event returns true, except event 7 outside state 1006 and event 8, which both
+     * return false.
+     */
+    private boolean runCombatState(int event) {
+        eventSwitch:
+        switch(event) {
+        case -2:
+        case -1:
+            // When attributes[6] is 3 the unit starts with state flag 2 and snaps down; every
+            // other variant snaps up.
+            if(this.attributes[6] == 3) {
+                this.setStateFlag(2);
+                this.snapDown();
+            } else {
+                this.snapUp();
+            }
+
+            this.setStatB(this.attributes[9]);
+            this.moveHorizontal(1);
+            this.cooldown = 202;
+            break;
+        case 0:
+            if(player.flags2 == 458752) {
+                return true;
+            }
+
+            if(this.children[0] != null && !this.children[0].hasStateFlag(4096)) {
+                this.children[0].phase++;
+                this.children[0].applyMovement();
+                this.children[0].computeBox();
+                boolean landed = false;
+                // Landing needs phase above 6 and a downward velocity, so a projectile that has
+                // just been launched is not treated as landed on its first frames.
+                if(this.children[0].phase > 6 && this.children[0].velY > 0
+                        && tileAtPixel(this.children[0].centerX(), this.children[0].centerY()) >= 20) {
+                    landed = true;
+                    this.children[0].setY(this.children[0].posY - 100);
+                    this.children[0].snapUp();
+                }
+
+                boolean hit;
+                if(((hit = rectsOverlap(this.children[0].bounds, player.bounds)) || landed) && hit) {
+                    player.runAction(1025, 125, 0, 0, this);
+                }
+            }
+
+            // State 116 waits until the projectile is null or carries flag 4096 before finishing,
+            // so the unit does not disappear while its shot is still live.
+            if(this.state == 116) {
+                if(this.children[0] == null || this.children[0].hasStateFlag(4096)) {
+                    this.finish();
+                }
+
+                return true;
+            }
+
+            this.moveBy(0, 0);
+            boolean nearY = Math.abs(this.posY - player.posY) <= 60;
+            if(this.attributes[6] == 3) {
+                // Variant 3 replaces the symmetric 60-pixel test with a range test against
+                // Settings.verticalReach.
+                nearY = inRange3(player.posY - this.posY, 20, Settings.verticalReach);
+            }
+
+            switch(this.state) {
+            case 1:
+                boolean shouldChase = !outsideBounds(player.bounds[0]) || !outsideBounds(player.bounds[2]);
+                if(this.attributes[6] == 2 || this.attributes[6] == 3) {
+                    // Variants 2 and 3 also chase when the player is within 80 pixels, whatever
+                    // tileAt reports.
+                    shouldChase |= this.distanceTo(player) < 80;
+                }
+
+                if(shouldChase && nearY) {
+                    this.moveHorizontal(110);
+                }
+                break;
+            case 106:
+                // Waits 15 phases in state 106 before deciding again; damage while in 106 resets
+                // phase to 0, which restarts this wait.
+                if(this.phase >= 15) {
+                    if(this.distanceTo(player) > 20 && (!outsideBounds(player.bounds[0]) || !outsideBounds(player.bounds[2]))) {
+                        this.moveHorizontal(110);
+                        break;
+                    }
+
+                    if(this.attributes[6] != 2 && this.attributes[6] != 3) {
+                        this.updateSelection(player);
+                        this.phase = 0;
+                        if(this.distanceTo(player) < 20 && nearY) {
+                            this.moveHorizontal(109);
+                        }
+                    } else if(this.phase > Settings.throwDelay) {
+                        this.moveHorizontal(1000);
+                    }
+                }
+                break;
+            case 109:
+                if(rectsOverlap(this.bounds, player.bounds)) {
+                    player.runAction(1025, 125, 0, 0, this);
+                } else {
+                    this.moveHorizontal(1);
+                }
+                break;
+            case 110:
+                if(this.outsideRange()) {
+                    this.updateSelection(player);
+                    if(this.attributes[6] == 0) {
+                        this.clampPosition();
+                        this.moveHorizontal(106);
+                        break;
+                    }
+                }
+
+                if(this.attributes[6] == 1) {
+                    if(this.distanceTo(player) < 80) {
+                        this.moveHorizontal(1001);
+                    }
+                    break;
+                }
+
+                if(this.attributes[6] == 2) {
+                    if(this.distanceTo(player) < 80) {
+                        this.moveHorizontal(1000);
+                    }
+                    break;
+                }
+
+                if(this.attributes[6] == 3) {
+                    if(this.distanceTo(player) < 160 && pointInRect(this.posX, this.posY, GameWorld.attackZone.bounds)) {
+                        this.moveHorizontal(1000);
+                    }
+                    break;
+                }
+
+                if(this.attributes[6] == 4) {
+                    if(this.distanceTo(player) < 120 && rectInWindow(this.bounds)) {
+                        this.moveHorizontal(1008);
+                    } else if(this.outsideRange()) {
+                        this.moveHorizontal(1010);
+                    }
+                    break;
+                }
+
+                if(rectsOverlap(this.bounds, player.bounds)) {
+                    this.moveHorizontal(109);
+                    break;
+                }
+
+                // Walks at 256 instead of 1024, a quarter of the speed, while getQueueSize is
+                // positive.
+                if(this.getQueueSize() > 0) {
+                    this.moveBy(256, 0);
+                } else {
+                    this.moveBy(1024, 0);
+                }
+
+                if(!nearY) {
+                    this.moveHorizontal(1);
+                } else if(!player.isBetterThan(this)) {
+                    this.moveHorizontal(106);
+                }
+                break;
+            case 115:
+                if(this.phase == 4) {
+                    this.createCursor();
+                }
+                break;
+            case 1000:
+                // The projectile is created once and then reused; clearing flag 4096 makes it
+                // count as live again, since the checks above treat that flag as gone.
+                if(this.children[0] == null) {
+                    int[] spawnData = new int[]{-10, this.posX, this.posY, 0, this.flags & 1, 0};
+                    this.children[0] = new Unit();
+                    this.children[0].resetForSpawn(-5, spawnData, this.getRoute());
+                } else {
+                    this.children[0].setStateFlag(this.flags);
+                    this.children[0].clearStateFlag(4096);
+                }
+
+                Unit projectile = this.children[0];
+                projectile.moveToward(19);
+                int[] box = this.bounds;
+                projectile.setPos(boxCenterX(box), boxCenterY(box));
+                int dx = player.posX - boxCenterX(box);
+                // Aims 20 pixels below the top edge of the player's box.
+                int dy = player.bounds[1] + 20 - boxCenterY(box);
+                int frames = Settings.throwDelay + 3;
+                if(this.attributes[6] == 2) {
+                    // Lob that reaches the target after a fixed number of frames under gravity 384
+                    projectile.setVelocity((dx << 8) / frames, ((dy << 8) - (frames * 384 * frames >> 1)) / frames);
+                    projectile.setOffset(0, 384);
+                    break;
+                }
+
+                // Horizontal throw timed to the fall height
+                int fallTime = Screen.sqrt((dy << 8 << 9) / 384) >> 4;
+                projectile.setVelocity((dx << 8) / (fallTime + 1), 0);
+                projectile.setOffset(0, 384);
+                break;
+            case 1001:
+            case 1002:
+                if(rectsOverlap(this.bounds, player.bounds)) {
+                    this.moveHorizontal(1003);
+                } else if(this.inRangeOfTarget()) {
+                    this.moveHorizontal(110);
+                }
+                break;
+            case 1003:
+                tryWin();
+                if(rectsOverlap(this.bounds, player.bounds)) {
+                    // While the boxes overlap, the grab repeats at phases 14, 30, 46 and so on,
+                    // moving to 1004 and pushing the player.
+                    if(this.phase % 16 == 14) {
+                        this.moveHorizontal(1004);
+                        player.runAction(1025, 125, 0, 0, this);
+                    }
+                } else {
+                    this.moveHorizontal(1);
+                }
+
+                if(player.getCursorX() == 3 && player.isAtLastIndex()) {
+                    player.moveToward(0);
+                }
+
+                if(flagC) {
+                    this.moveHorizontal(1005);
+                } else if(flagP || flagO) {
+                    player.moveTo(65536, 1);
+                }
+                break;
+            case 1004:
+                if(player.getCursorX() == 3) {
+                    if(player.isAtLastIndex()) {
+                        player.moveToward(0);
+                    }
+                } else if(player.getCursorX() != 0) {
+                    player.moveToward(3);
+                }
+
+                if(!nearY) {
+                    this.moveHorizontal(1);
+                } else if(!player.isBetterThan(this)) {
+                    this.moveHorizontal(106);
+                }
+
+                tryWin();
+                break;
+            case 1005:
+                tryWin();
+                if(player.getCursorX() == 12 && player.isAtLastIndex()) {
+                    this.moveHorizontal(1006);
+                }
+                break;
+            case 1006:
+                if(this.getCursorX() == 10 && this.isAtLastIndex()) {
+                    this.addStat(-200);
+                    if(this.getStat() > 0) {
+                        this.snapUp();
+                        this.moveHorizontal(106);
+                    } else {
+                        this.finish();
+                        this.createCursor();
+                    }
+                } else {
+                    this.moveToward(10);
+                    // 2560 is 10 pixels per frame in 1/256 units, signed so the unit moves away
+                    // from the player.
+                    if(player.posX < this.posX) {
+                        this.turnRate = 2560;
+                    } else {
+                        this.turnRate = -2560;
+                    }
+
+                    if(player.isInactive()) {
+                        this.clearStateFlag(1);
+                    } else {
+                        this.setStateFlag(1);
+                    }
+
+                    this.snapUp();
+                }
+
+                player.moveWithOffset(0, 0);
+                break;
+            default:
+                break;
+            }
+
+            // States 1001 and above keep their paused setting here.
+            if(this.isSelectable() && this.state < 1001) {
+                this.setHidden(false);
+            }
+
+            // Reuses child 0 while it is still the route-13 sprite at cursor 23; otherwise a new
+            // one is placed 30 pixels above the player's box.
+            if(this.state == 1003 || this.state == 1005 || this.state == 1004) {
+                Unit marker;
+                if((marker = this.getChild(0)) != null && !marker.hasStateFlag(4096)
+                        && marker.getRoute() == GameWorld.frames[13] && marker.getCursorX() == 23) {
+                    marker.markDone();
+                } else {
+                    this.spawnChild(player.posX, player.bounds[1] - 30, 13, 23, 0);
+                }
+            }
+
+            this.flushPending();
+            break;
+        case 2:
+            // Cases that leave through eventSwitch skip the shared moveToward(0) and resetMotion
+            // below; only states 1, 106 and 1005 fall through to them.
+            switch(this.state) {
+            case 1:
+                break;
+            case 106:
+                this.updateSelection(player);
+                break;
+            case 109:
+                this.resetMotion();
+                this.updateSelection(player);
+                this.moveWithOffset(2, 106);
+                break eventSwitch;
+            case 110:
+                this.updateSelection(player);
+                this.moveToward(1);
+                this.moveBy(1024, 0);
+                break eventSwitch;
+            case 115:
+                this.resetMotion();
+                this.moveWithOffset(3, 116);
+                break eventSwitch;
+            case 116:
+                this.finish();
+                this.spawnFormation(15);
+                break eventSwitch;
+            case 119:
+                this.setY(this.bounds[1]);
+                this.setStateFlag(2);
+                break eventSwitch;
+            case 120:
+                this.setY(this.bounds[3]);
+                this.clearStateFlag(2);
+                break eventSwitch;
+            case 1000:
+                this.resetMotion();
+                this.updateSelection(player);
+                this.moveWithOffset(18, 106);
+                break eventSwitch;
+            case 1001:
+                this.resetMotion();
+                this.moveWithOffset(2, 1002);
+                break eventSwitch;
+            case 1002:
+                this.moveToward(2);
+                break eventSwitch;
+            case 1003:
+                this.resetMotion();
+                this.resetAndMove(2);
+                player.resetMotion();
+                player.snapUp();
+                break eventSwitch;
+            case 1004:
+                this.moveWithOffset(2, 1003);
+                player.moveToward(3);
+                break eventSwitch;
+            case 1005:
+                tryWin();
+                player.updateSelection(this);
+                player.moveToward(12);
+                this.stats[0] = 0;
+                this.stats[1] = 0;
+                break eventSwitch;
+            default:
+                break eventSwitch;
+            }
+
+            this.moveToward(0);
+            this.resetMotion();
+            break;
+        case 7:
+            if(this.state != 1006) {
+                return true;
+            }
+            return false;
+        case 8:
+            return false;
+        case 11:
+            this.moveBy(0, 0);
+            this.setHidden(false);
+            break;
+        case 1002:
+        case 1017:
+            // While flag 65536 is set, a hit that would bring the stat to zero or below is not
+            // applied; only setStatJ(4) runs.
+            if(this.hasStateFlag(65536) && this.getStat() - cooldownTicks <= 0) {
+                this.setStatJ(4);
+                break;
+            }
+
+            if(this.isSelectable() && this.state != 116) {
+                this.addStat(-cooldownTicks);
+                if(this.getStat() <= 0) {
+                    // Reaching zero moves to 115, which creates a cursor at phase 4 and later
+                    // passes through 116 to finish.
+                    this.moveHorizontal(115);
+                    break;
+                }
+
+                this.setStatJ(4);
+                if(this.state == 106) {
+                    this.phase = 0;
+                }
+            }
+            break;
+        default:
+            break;
+        }
+
+        return true;
+    }
+
+    private boolean runFollowState(int event) {
+        if(this.stats[5] == 1) {
+            this.stepAndCollide(true);
+        }
+
+        this.setHidden(false);
+
+        switch(event) {
+        case -2:
+        case -1:
+            this.stats[0] = this.attributes[6];
+            // Velocities are stored in 1/256 fixed point, so attribute 3 becomes 768.
+            this.stats[1] = this.attributes[7] << 8;
+            this.stats[2] = this.attributes[8] << 8;
+            this.stats[5] = this.attributes[11];
+            this.setStatB(this.attributes[9]);
+            this.stats[4] = this.attributes[10];
+            this.setVelocity(this.stats[1], this.stats[2]);
+            break;
+        case 0:
+            this.computeBox();
+            this.setVelocity(this.stats[1], this.stats[2]);
+
+            Unit other;
+            // The scan stops at the first null, so live entries in activeUnits must be packed from
+            // index 0.
+            for(int i = 0; i < activeUnits.length && (other = activeUnits[i]) != null; i++) {
+                other.computeBox();
+                // Overlapping another type-62 unit zeroes both stats, so both are removed by the
+                // check below on the same tick.
+                if(other != this && other.type == 62 && rectsOverlap(this.bounds, other.bounds)) {
+                    this.setStat(0);
+                    other.setStat(0);
+                }
+            }
+
+            if(this.getStat() <= 0) {
+                this.createCursor();
+                this.moveToward(6);
+                if(this.stats[4] != 0) {
+                    this.spawnFormation(3);
+                }
+
+                this.finish();
+            }
+            break;
+        case 1002:
+            if(this.stats[0] == 0) {
+                this.setStat(this.getStat() - 30);
+            }
+            break;
+        default:
+            break;
+        }
+
+        // Runs for every event, not only ticks; the zeroed stat makes the unit finish on its next
+        // tick.
+        if(player != null && rectsOverlap(this.bounds, player.bounds)) {
+            player.runAction(1003, 106, 0, 0, this);
+            this.setStat(0);
+        }
+
+        return true;
+    }
+
+    private boolean runPatrolState(int event) {
+        Unit tracked = GameWorld.hero;
+        if(mirrored) {
+            this.storeTargetPos(0, tracked.getTargetPos()[1]);
+        } else {
+            this.storeTargetPos(tracked.getTargetPos()[0], 0);
+        }
+
+        boolean insideView = this.bounds[0] > GameWorld.viewRect[0] && this.bounds[1] > GameWorld.viewRect[1]
+                && this.bounds[2] < GameWorld.viewRect[2] && this.bounds[3] < GameWorld.viewRect[3];
+        // && binds tighter than ||, so the target is cleared whenever the level mode is not 2,
+        // mirrored or not.
+        if(mirrored && (!insideView || this.attributes[6] == 1) || GameWorld.levelModes[GameWorld.currentLevel] != 2) {
+            this.storeTargetPos(0, 0);
+        }
+
+        // Waypoints are stored four values apart in stats, indexed by stats[12]
+        switch(event) {
+        case -2:
+        case -1:
+        case 4:
+            // Copies attributes[11..20] into stats[0..9]; each waypoint k reads x from stats[4k],
+            // y from stats[4k + 1] and the speed divisor from stats[4k + 3].
+            for(int i = 0; i < 10; i++) {
+                this.stats[i] = this.attributes[i + 11];
+            }
+
+            this.moveTo(131072, 0);
+            this.stats[14] = 0;
+            this.setStatB(this.attributes[10]);
+            this.controller.animation = this.attributes[9];
+            break;
+        case 0:
+            if(this.stats[14] == 0 && this.stats[12] > 1) {
+                this.stepAndCollide(true);
+            }
+
+            patrolBlock: {
+                switch(this.flags2) {
+                case 65536:
+                    break;
+                case 131072:
+                    switch(this.state) {
+                    case 0:
+                        this.moveWithOffset(100, 0);
+                        if(GameWorld.levelModes[GameWorld.currentLevel] != 2 && this.stats[12] >= 2) {
+                            this.moveTo(65536, 6);
+                            break;
+                        }
+
+                        this.moveTo(131072, 1);
+                        break;
+                    case 1:
+                    case 2:
+                        int relX = this.posX - GameWorld.cameraX;
+                        int relY = this.posY - GameWorld.cameraY;
+                        int dx = this.stats[0 + 4 * this.stats[12]] - relX;
+                        int dy = this.stats[1 + 4 * this.stats[12]] - relY;
+                        // Keeps the stored velocity while both axes are farther than one frame's
+                        // step (velocity >> 8); once either axis is within a step, the waypoint
+                        // counts as reached.
+                        if(Math.abs(dx) > Math.abs(this.stats[10] >> 8) && Math.abs(dy) > Math.abs(this.stats[11] >> 8)) {
+                            this.setVelocity(this.stats[10], this.stats[11]);
+                            break;
+                        }
+
+                        // stats[14] is set when the waypoint lies outside the screen; in level
+                        // mode 2 reaching such a point finishes the unit.
+                        if(this.stats[14] == 1 && GameWorld.levelModes[GameWorld.currentLevel] == 2) {
+                            this.finish();
+                            break;
+                        }
+
+                        this.moveTo(65536, 6);
+                        this.updateSelection(tracked);
+                        this.setVelocity(0, 0);
+                        break;
+                    default:
+                        this.flushPending();
+                        break;
+                    }
+                    break;
+                default:
+                    break patrolBlock;
+                }
+
+                switch(this.state) {
+                case 6:
+                    // Waits until elapsed reaches stats[8], then restarts the stats[13]
+                    // accumulator.
+                    if(this.elapsed >= this.stats[8]) {
+                        this.stats[13] = 0;
+                        this.moveTo(65536, 7);
+                    }
+                    break;
+                case 7:
+                    this.stats[13] += this.elapsed;
+                    break;
+                case 8:
+                    if(this.stats[13] >= this.stats[2] + 4 * this.stats[12]) {
+                        this.moveTo(131072, 0);
+                        this.stats[12]++;
+                        break;
+                    }
+
+                    this.stats[13] += this.elapsed;
+                    // stats[9] caps the phase count of state 8 before it returns to 7.
+                    if(this.phase >= this.stats[9]) {
+                        this.moveTo(65536, 7);
+                    }
+                    break;
+                default:
+                    this.flushPending();
+                    break;
+                }
+            }
+
+            this.flushPending();
+            break;
+        case 2:
+            switch(this.state) {
+            case 1:
+            case 2:
+                int relX = this.posX - GameWorld.cameraX;
+                int relY = this.posY - GameWorld.cameraY;
+                int dx = this.stats[0 + 4 * this.stats[12]] - relX;
+                int dy = this.stats[1 + 4 * this.stats[12]] - relY;
+                if(this.stats[0 + 4 * this.stats[12]] < 0 || this.stats[0 + 4 * this.stats[12]] > Screen.screenWidth
+                        || this.stats[1 + 4 * this.stats[12]] < 0 || this.stats[1 + 4 * this.stats[12]] > Screen.screenHeight) {
+                    this.stats[14] = 1;
+                }
+
+                int steps;
+                // Example: dx 60, dy 80, divisor 10 gives distance 100, steps 10, velocity (6 <<
+                // 8, 8 << 8) = (1536, 2048); a distance below the divisor gives 0 steps and stops
+                // instead of dividing by zero.
+                if((steps = Screen.sqrt(dx * dx + dy * dy) / this.stats[3 + 4 * this.stats[12]]) != 0) {
+                    this.setVelocity((dx / steps) << 8, (dy / steps) << 8);
+                } else {
+                    this.resetMotion();
+                }
+
+                // stats[10] and stats[11] keep this velocity for the arrival test in the tick
+                // branch.
+                this.stats[10] = this.turnRate;
+                this.stats[11] = this.velY;
+                this.moveToward(127);
+                if(this.turnRate <= 0) {
+                    this.setSelected(true);
+                    break;
+                }
+
+                this.setSelected(false);
+                break;
+            case 3:
+                this.moveWithOffset(131, 5);
+                this.createCursor();
+                break;
+            case 4:
+                this.moveWithOffset(131, 3);
+                break;
+            case 5:
+                this.spawnFormation(10);
+                this.finish();
+                break;
+            case 6:
+                this.moveToward(100);
+                break;
+            case 7:
+                if(GameWorld.levelModes[GameWorld.currentLevel] != 2) {
+                    this.updateSelection(tracked);
+                }
+
+                int aimStep = angleToStep(tracked.centerX() - this.centerX(), tracked.centerY() - this.centerY(), 107, angleStep);
+                // Mode 2 accepts cursors 105..109, two 15-degree steps either side of 107; other
+                // modes accept 101..113, six steps or 90 degrees either side.
+                int minStep = GameWorld.levelModes[GameWorld.currentLevel] == 2 ? 105 : 101;
+                int maxStep = GameWorld.levelModes[GameWorld.currentLevel] == 2 ? 109 : 113;
+                if(aimStep >= minStep && aimStep <= maxStep) {
+                    this.moveWithOffset(aimStep, 8);
+                    int[] muzzle = this.applyRoute(rectBuf, 0);
+                    // + binds tighter than >>, so this is the midpoint of the route rectangle.
+                    int muzzleX = muzzle[0] + muzzle[2] >> 1;
+                    int muzzleY = muzzle[1] + muzzle[3] >> 1;
+                    int angle = angleStep * (107 - this.getCursorX());
+                    // An inactive unit reflects the angle about the half turn, so the shot leaves
+                    // on the opposite side.
+                    if(this.isInactive()) {
+                        if(angle >= 0) {
+                            angle = Screen.DEG_180 - angle;
+                        } else {
+                            angle = -Screen.DEG_180 - angle;
+                        }
+                    }
+
+                    this.spawnUnit(0, 2560, muzzleX, muzzleY, angle);
+                    break;
+                }
+
+                this.moveWithOffset(100, 8);
+                break;
+            case 8:
+                this.moveToward(100);
+                break;
+            default:
+                break;
+            }
+            break;
+        case 1002:
+        case 1005:
+            this.addStat(-cooldownTicks);
+            if(this.getStat() <= 0) {
+                this.moveHorizontal(3);
+                break;
+            }
+
+            if(this.flags2 == 0) {
+                this.moveTo(65536, 106);
+            }
+
+            this.setStatJ(0);
+            break;
+        case 1017:
+            this.addStat(-cooldownTicks);
+            this.moveTo(65536, 113);
+            break;
+        default:
+            break;
+        }
+
+        return true;
+    }
+
+    private boolean runSpawnState(int event) {
+        switch(event) {
+        case -2:
+        case -1:
+            this.cooldown = 50;
+            this.setStateFlag(32768);
+            this.velY = this.attributes[7] << 8;
+            // Segments carry the Integer.MIN_VALUE flag, and this check skips track building for
+            // them.
+            if(!this.hasFlag(Integer.MIN_VALUE)) {
+                // Extra segments fill the track between the start and end positions
+                int span = Math.abs(this.attributes[2] - this.attributes[8]);
+                // attributes[6] is the segment spacing and must be nonzero; span 100 and spacing
+                // 30 give 3 + 2 = 5 units, span 90 gives 3 + 1 = 4, this unit included.
+                int segmentCount = span / this.attributes[6] + (span % this.attributes[6] == 0 ? 1 : 2);
+
+                for(int i = 1; i < segmentCount; i++) {
+                    Frame route = null;
+                    Unit segment = this.createAt(67, 1, this.attributes, route);
+                    segment.setStateFlag(32768);
+                    segment.setStateFlag(2097152);
+                    segment.velY = this.attributes[7] << 8;
+                    // Places segment i at i spacings from attributes[2] in the travel direction:
+                    // start 100 and spacing 30 give 130, 160 and so on.
+                    segment.setY(this.attributes[2] + (this.attributes[7] > 0 ? 1 : -1) * i * this.attributes[6]);
+                    segment.addFlag(Integer.MIN_VALUE);
+                    segment.alignToGrid();
+                }
+            }
+            break;
+        case 0:
+            this.alignToGrid();
+            this.updateCarrying();
+            break;
+        default:
+            break;
+        }
+
+        return true;
+    }
+
+    // Wraps a segment that has run past the end of its track back to the other end
+    private void alignToGrid() {
+        // Both branches keep the position modulo the spacing, so the segments stay evenly spaced
+        // after wrapping.
+        if(this.attributes[7] < 0) {
+            if(this.posY <= this.attributes[8]) {
+                int offset = this.attributes[6] - (this.attributes[2] - this.posY) % this.attributes[6];
+                offset %= this.attributes[6];
+                this.setY(this.attributes[2] + this.attributes[6] + offset);
+            }
+        } else if(this.attributes[7] > 0 && this.posY >= this.attributes[8] + this.attributes[6]) {
+            // Example: start 0, spacing 30, y 340 gives offset 10 and new y -20, which is also 10
+            // modulo 30.
+            int offset = (this.posY - this.attributes[2]) % this.attributes[6];
+            this.setY(this.attributes[2] - (this.attributes[6] - offset));
+        }
+    }
+
+    private boolean runSelectState(int event) {
+        switch(event) {
+        case 0:
+            switch(this.state) {
+            case 2:
+                this.markDone();
+                // State 2 lasts until elapsed passes 2000, then moves to 3.
+                if(this.elapsed > 2000) {
+                    this.moveHorizontal(3);
+                }
+                break;
+            case 5:
+                this.finish();
+                break;
+            default:
+                this.markDone();
+                this.flushPending();
+                break;
+            }
+            break;
+        case 2:
+            // Event 2 chains 0 to 1 to 2 and 3 to 4 to 5; state 5 finishes on its next tick.
+            switch(this.state) {
+            case 0:
+                this.moveHorizontal(1);
+                break;
+            case 1:
+                this.moveHorizontal(2);
+                break;
+            case 3:
+                this.moveHorizontal(4);
+                break;
+            case 4:
+                this.moveHorizontal(5);
+                break;
+            default:
+                break;
+            }
+            break;
+        default:
+            break;
+        }
+
+        return true;
+    }
+
+    private boolean runRetreatState(int event) {
+        switch(event) {
+        case -1:
+            // attributes[7] sets the cooldown and attributes[6] the animation.
+            this.cooldown = this.attributes[7];
+            this.controller.animation = this.attributes[6];
+            break;
+        case 0:
+            this.flushPending();
+            break;
+        case 2:
+            switch(this.state) {
+            case 114:
+                this.moveWithOffset(25, 115);
+                return true;
+            case 115:
+                this.moveWithOffset(68, 116);
+                this.createCursor();
+                return true;
+            case 116:
+                this.finish();
+                return true;
+            default:
+                return true;
+            }
+        default:
+            break;
+        }
+
         return true;
     }
 }
