@@ -345,7 +345,7 @@ final class Unit implements Renderable, Settings, Updatable {
             GameWorld.selected = null;
         }
         done = false;
-        GameWorld.status.clearFlag(16);
+        GameWorld.status.removeFlag(16);
         Unit next;
         for (Unit effect = lists[3]; effect != null; effect = next) {
             // The next link must be read first, because unlink below clears nextInList.
@@ -379,8 +379,8 @@ final class Unit implements Renderable, Settings, Updatable {
             Unit spawned = spawnEmpty(-6, 0, 0);
             spawned.flags2 = 0;
         }
-        GameWorld.status.clearFlag(2);
-        GameWorld.status.clearFlag(4);
+        GameWorld.status.removeFlag(2);
+        GameWorld.status.removeFlag(4);
         GameWorld.roomCounter = 0;
     }
 
@@ -2436,6 +2436,13 @@ final class Unit implements Renderable, Settings, Updatable {
         return false;
     }
 
+    // Drops the auto-target of this frame: hovered and the marker that focusC points at are
+    // forgotten, as at the start of every player update, so later code aims at nothing.
+    private static void clearSelection() {
+        hovered = null;
+        focusC = null;
+    }
+
 
    private boolean moveHorizontal(int y) {
       return this.setPosition(this.flags2, y, -1, -86065491, -86065491) ? true : false;
@@ -2868,6 +2875,19 @@ final class Unit implements Renderable, Settings, Updatable {
          applyAnimSpeed(this);
       }
 
+   }
+
+   /**
+    * Draws like drawSprite, animation getCursorX() + animOffset, but with the given variant id:
+    * the route's current id is swapped for this draw only and then restored.
+    */
+   private void drawVariant(int animOffset, int variant) {
+      int x = this.posX - Animator.offsets[0][13];
+      int y = this.posY - Animator.layerOffsetY(0);
+      int savedId = this.getRoute().currentId();
+      this.getRoute().setCurrentId(variant);
+      this.getRoute().draw(Screen.graphics, this.getCursorX() + animOffset, this.getCursorY(), x, y, this.controller.transform, 0, 0);
+      this.getRoute().setCurrentId(savedId);
    }
 
    private void syncAnimator() {
@@ -7100,7 +7120,7 @@ final class Unit implements Renderable, Settings, Updatable {
 									break;
 								}
 								if (hasFlag(64)) {
-									showEffect();
+									unhideIfOnScreen();
 								}
 								Unit child;
 								if ((child = getChild(0)) != null) {
@@ -7131,7 +7151,7 @@ final class Unit implements Renderable, Settings, Updatable {
 								break;
 							}
 							if (hasFlag(64)) {
-								showEffect();
+								unhideIfOnScreen();
 							}
 							// Index of the lowest signal bit in attributes[10], at most 9.
 							int bit = 0;
@@ -7429,6 +7449,14 @@ final class Unit implements Renderable, Settings, Updatable {
         }
     }
 
+    // Script action 1: (re)activates this unit with event -1, the create/restart event that
+    // deactivateAll sends to every list-1 unit. A removed unit (4096) is skipped, as there.
+    private void activate() {
+        if (!hasStateFlag(4096)) {
+            handleEvent(-1, 0, 0);
+        }
+    }
+
     private void fireTrigger(Unit source) {
         if (!hasStateFlag(4096)) {
             int targetId;
@@ -7522,7 +7550,9 @@ final class Unit implements Renderable, Settings, Updatable {
                         Screen.writeShort(buffer, 41, (short) (flagF3 ? 1 : 0));
                         Screen.writeShort(buffer, 43, (short) viewWidth);
                     }
-                    syncState();
+                    // The checkpoint retires itself (flag 4096, tested above) before the
+                    // records are written, so it saves only once.
+                    finish();
                     Unit unit = lists[1];
                     GameWorld.resetUnitRecords();
                     // The 42 stats take 4 bytes each at offsets 0 to 164, so the extra fields
@@ -7750,6 +7780,14 @@ final class Unit implements Renderable, Settings, Updatable {
         if (player.posX >= posX - (bounds[2] - bounds[0] >> 1) && player.posX <= posX + (bounds[2] - bounds[0] >> 1) && player.posY <= posY && player.posY >= posY - 160) {
             player.stats[11] = bounds[1];
         }
+    }
+
+    // Landing of a rider in mode 196608 (hook states 300-305), whose mode updatePlatform keeps:
+    // as when the hook's flight (304) reaches the ground, the motion stops and landing animation
+    // 61 plays before the queued (65536, 0).
+    private void landOnPlatform() {
+        resetMotion();
+        setPosition(61, 65536, 0);
     }
 
     private void pushOut(boolean strict) {
@@ -10174,7 +10212,7 @@ final class Unit implements Renderable, Settings, Updatable {
 
 					GameWorld.selected.handleEvent(0, -1, -1);
 
-					resetTargeting();
+					clearSelection();
 
 					return true;
 				}
@@ -10184,7 +10222,7 @@ final class Unit implements Renderable, Settings, Updatable {
 					GameWorld.playSound(24);
 
 					tryWin();
-					resetTargeting();
+					clearSelection();
 
 					hero.setPosition(138, 65536, 0);
 
@@ -10964,6 +11002,17 @@ final class Unit implements Renderable, Settings, Updatable {
 		}
 
 		return true;
+	}
+
+	/**
+	 * Aligns the animator with the position after a push back to a zone edge. setX and shiftX
+	 * already move posX, the anchor and the box; the controller is the one part left behind.
+	 */
+	private void syncPosition() {
+		if (this.controller != null) {
+			this.controller.x = this.posX - Animator.offsets[0][13];
+			this.controller.y = this.posY - Animator.layerOffsetY(0);
+		}
 	}
 
 	private Unit getChild(int slot) {
