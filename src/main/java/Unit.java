@@ -170,7 +170,7 @@ final class Unit implements Renderable, Settings, Updatable {
     private static int activeFlags = 0;
     private static int blockedFlags = 0;
     private static boolean[] boolsTen = new boolean[10];
-    private static int lastFrameA = 0;
+    private static int lastFrameA = 3;
     private static int lastFrameB = 0;
     private static int dashTimer = 0;
 
@@ -2388,8 +2388,7 @@ final class Unit implements Renderable, Settings, Updatable {
                             {
                                 // When the player comes within toFixed(50) of the anchor, the
                                 // formation spawns once and the unit finishes.
-                                int dist = approxDistance(player.anchorX - self.anchorX, player.anchorY - self.anchorY);
-                                if (player != null && dist <= toFixed(50)) {
+                                if (player != null && approxDistance(player.anchorX - self.anchorX, player.anchorY - self.anchorY) <= toFixed(50)) {
                                     self.spawnFormation(1);
                                     self.finish();
                                 }
@@ -6193,7 +6192,7 @@ final class Unit implements Renderable, Settings, Updatable {
         // The gap runs between facing box edges. It is the hovered left edge minus this right edge
         // when the hovered unit is further right, the reverse when it is further left, and 0 when
         // posX is equal.
-        final boolean hovered =this.hovered !=null && this.hovered.type==11 && (((this.hovered.posX - this.posX)>0)?(this.hovered.bounds[0]- this.bounds[2]):(((this.hovered.posX - this.posX)<0)?(this.bounds[0]-this.hovered.bounds[2]):(0))) + (this.hovered.centerX() > this.centerX()?(((this.turnRate>>8)-(this.turnRate>>8))):(-((this.turnRate>>8)-(this.turnRate>>8)))) <= 45 && Math.abs(this.hovered.bounds[3] - this.bounds[3]) <= 20;
+        final boolean hovered =this.hovered !=null && this.hovered.type==11 && (((this.hovered.posX - this.posX)>0)?(this.hovered.bounds[0]- this.bounds[2]):(((this.hovered.posX - this.posX)<0)?(this.bounds[0]-this.hovered.bounds[2]):(0))) + (this.hovered.centerX() > this.centerX()?(((this.hovered.turnRate>>8)-(this.turnRate>>8))):(-((this.hovered.turnRate>>8)-(this.turnRate>>8)))) <= 45 && Math.abs(this.hovered.bounds[3] - this.bounds[3]) <= 20;
         return hovered;
     }
 
@@ -6610,7 +6609,7 @@ final class Unit implements Renderable, Settings, Updatable {
 	private int nearestAimFrame(int frame) {
 		int bestDiff = Integer.MAX_VALUE;
 		int best = frame;
-		for (int candidate = Math.max(33, frame - 1); candidate <= Math.min(38, best + 1); candidate++) {
+		for (int candidate = Math.max(33, frame - 1); candidate <= Math.min(38, frame + 1); candidate++) {
 			int[] rect;
 			// Frames 33..38 map to frame rects 20..25, and the angle is measured from the rect
 			// centre.
@@ -7753,7 +7752,7 @@ final class Unit implements Renderable, Settings, Updatable {
                     rider.children[distanceAlt(rider.type, 3)] = this;
                     // The platform's slot is filled here whenever the rider has no carrier, so the
                     // next call takes the carrying branch again.
-                    this.children[distanceAlt(type, 4)] = this;
+                    this.children[distanceAlt(type, 4)] = rider;
                     if (rider.velY > 0) {
                         rider.moveTo(65536, 0);
                     }
@@ -8786,14 +8785,16 @@ final class Unit implements Renderable, Settings, Updatable {
 						break;
 					case 1:
 						Unit c;
-						(c = getChild(0)).setPos(posX, posY + 30);
+						c = getChild(0);
 						if (c != null)
 						{
+							c.setPos(posX, posY + 30);
 							c.markDone();
 						}
-						(c = getChild(1)).setPos(posX, posY);
+						c = getChild(1);
 						if (c != null)
 						{
+							c.setPos(posX, posY);
 							c.markDone();
 							if (c.controller.index == c.controller.frameCount() - 1)
 							{
@@ -9846,7 +9847,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                     if (getStat() <= 0) {
                                         moveHorizontal(115);
                                     } else {
-                                        if (flags2 == 0) {
+                                        if (flags2 != 0) {
                                             moveTo(0x10000, 106);
                                         }
                                         setStatJ(4);
@@ -10687,7 +10688,7 @@ final class Unit implements Renderable, Settings, Updatable {
 
 					case 7: {
 						if (!faceLeft) {
-							moveToward(4);
+							moveToward(9);
 							break;
 						}
 
@@ -13156,7 +13157,7 @@ final class Unit implements Renderable, Settings, Updatable {
                     this.stats[13] += this.elapsed;
                     break;
                 case 8:
-                    if(this.stats[13] >= this.stats[2] + 4 * this.stats[12]) {
+                    if(this.stats[13] >= this.stats[2 + 4 * this.stats[12]]) {
                         this.moveTo(131072, 0);
                         this.stats[12]++;
                         break;
