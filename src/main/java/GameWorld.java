@@ -104,6 +104,9 @@ final class GameWorld {
     static int cameraY;
     // camera record {x, y, lock mode, speed} of the last follow request; zones read and clamp it
     static int[] camera = new int[4];
+    // camera[0] once a room has read the record this frame
+    private static final int RECORD_READ = Integer.MIN_VALUE / 2;
+    private static int recordX;
     static int cameraYIndex = 1;
     static int cameraLockIndex = 2;
     static int cameraParamIndex = 3;
@@ -485,6 +488,10 @@ final class GameWorld {
         } else if (mode == LEVEL_DONE && ++modeTimer >= END_DELAY) {
             nextLevel();
         }
+        // a frame in which nothing wrote the record after the room read it keeps the record
+        if (camera[0] == RECORD_READ) {
+            camera[0] = recordX;
+        }
         if (hero != null) {
             followRooms();
             refreshZones();
@@ -658,6 +665,11 @@ final class GameWorld {
      * 2 a warp, 3 the lift; a zone or lift placement wins over the follow in the same frame.
      */
     static void moveCamera(int x, int y, int speed, int lock, int flag) {
+        // A kind-1 zone writes its offset into the record after the room has placed the camera:
+        // the follow leaves it there for the room to clamp in the next frame.
+        if (flag == 0 && placedTick == tick && camera[0] != RECORD_READ) {
+            return;
+        }
         if (flag != 1 && flag != 3) {
             camera[0] = x;
             camera[cameraYIndex] = y;
@@ -669,6 +681,10 @@ final class GameWorld {
         }
         if (flag == 1 || flag == 3) {
             placedTick = tick;
+        }
+        if (flag == 1 && camera[0] != RECORD_READ) {
+            recordX = camera[0];
+            camera[0] = RECORD_READ;
         }
         targetX = clampX(x);
         targetY = clampY(y);
