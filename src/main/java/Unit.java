@@ -10438,16 +10438,16 @@ final class Unit implements Renderable, Settings, Updatable {
 					if (isFree2(hero.centerX(), hero.bounds[1])) {
 						GameWorld.playEffect(27);
 						moveHorizontal(7);
-					}
 					break;
+					}
 				}
 
 				if (self.velY > 0) {
 					if (isFree2(hero.centerX(), hero.bounds[3])) {
 						GameWorld.playEffect(27);
 						moveHorizontal(7);
-					}
 					break;
+					}
 				}
 
 				if (self.velY < 0 && self.posY <= self.stats[0]) {

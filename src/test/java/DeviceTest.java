@@ -1,0 +1,243 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.Test;
+
+/** Devices of the levels: platforms, blocks, the spring, breakable walls, triggers, levers, switches, messages. */
+public class DeviceTest {
+
+    /** Puts the hero at x, y with the camera on it, so the units there are updated. */
+    private static Unit heroAt(int x, int y) {
+        Unit hero = GameWorld.hero;
+        hero.setPos(x, y);
+        GameWorld.moveCamera(x - 88, y - 88, -1, 3, 2);
+        return hero;
+    }
+
+    /** Holds `key` for two frames, then lets it go. */
+    private static void tap(int key) {
+        Play.press(key);
+        Play.frames(2);
+        Play.release(key);
+    }
+
+    /** How many floating labels (type -13) show level text `id`. */
+    private static int labels(int id) {
+        int n = 0;
+        for (Unit u = Unit.lists[3]; u != null; u = u.nextInList) {
+            n += u.type == -13 && u.stats[0] == id ? 1 : 0;
+        }
+        return n;
+    }
+
+    // Job 7: the moving platform over the spike pit carries the hero standing on it.
+    @Test
+    public void platformCarriesTheHero() {
+        Play.start(1);
+        Unit platform = Unit.find(40);
+        Unit hero = heroAt(830, 200);
+        Play.frames(40);
+        assertTrue("the platform moved", platform.posX > 860);
+        assertEquals("the hero stands on the platform", platform.posX - 8, hero.posX);
+        assertEquals(platform.posY - 13, hero.posY);
+    }
+
+    // Job 7: the lift takes the hero standing on it up to its upper stop and back home.
+    @Test
+    public void liftRidesUpAndBack() {
+        Play.start(1);
+        Unit lift = Unit.find(51);
+        Unit hero = heroAt(1720, 200);
+        Play.frames(10);
+        int home = lift.posY;
+        tap(Play.UP);
+        Play.frames(30);
+        assertEquals("the upper stop", 155, lift.posY);
+        assertEquals("the hero rode up", lift.posY - 13, hero.posY);
+        tap(Play.DOWN);
+        Play.frames(30);
+        assertEquals(home, lift.posY);
+        assertEquals(239, hero.posY);
+    }
+
+    // Job 7: the movable block is solid to the hero: walking into it, the hero climbs onto it.
+    @Test
+    public void blockStopsAndBearsTheHero() {
+        Play.start(1);
+        Unit block = Unit.find(13);
+        Unit hero = heroAt(510, 239);
+        Play.press(Play.RIGHT);
+        Play.frames(8);
+        Play.release(Play.RIGHT);
+        assertEquals(540, block.posX);
+        assertEquals(block.bounds[1] + 1, hero.posY);
+    }
+
+    // Job 7: the spring pad launches the hero upward.
+    @Test
+    public void springLaunchesTheHero() {
+        Play.start(1);
+        Unit hero = heroAt(1500, 239);
+        Play.press(Play.RIGHT);
+        int top = hero.posY;
+        for (int i = 0; i < 20; i++) {
+            Play.frames(1);
+            top = Math.min(top, hero.posY);
+        }
+        Play.release(Play.RIGHT);
+        assertTrue("launched 100 px up, got " + top, top < 140);
+    }
+
+    // Job 7: the breakable wall breaks when shot, its 2x2 cells clear and it leaves the level.
+    @Test
+    public void wallBreaksWhenShot() {
+        Play.start(0);
+        heroAt(440, 239);
+        Play.frames(3);
+        assertEquals(20, GameWorld.getTile(24, 10));
+        assertEquals(20, GameWorld.getTile(25, 11));
+        tap(Play.FIRE);
+        Play.frames(10);
+        for (int c = 24; c <= 25; c++) {
+            for (int r = 10; r <= 11; r++) {
+                assertEquals("cell " + c + "," + r, 0, GameWorld.getTile(c, r));
+            }
+        }
+        assertTrue("the wall is removed", Unit.find(13).hasStateFlag(4096));
+    }
+
+    // Job 8: the hero entering trigger zone 10 shows level text 1 as a floating label.
+    @Test
+    public void triggerZoneShowsText() {
+        Play.start(0);
+        assertEquals(0, labels(1));
+        Play.press(Play.RIGHT);
+        Play.frames(6);
+        Play.release(Play.RIGHT);
+        assertEquals(1, labels(1));
+    }
+
+    // Job 8: the lever, pulled, shows the timed device and crumbles the decoration (triggers 100,
+    // 101); after a7 = 5 s it returns home and trigger 102 hides the device again.
+    @Test
+    public void leverFiresItsTriggersAndReturns() {
+        Play.start(0);
+        Unit lever = Unit.find(15);
+        Unit device = Unit.find(17);
+        Unit decoration = Unit.find(16);
+        heroAt(820, 239);
+        Play.frames(3);
+        assertTrue(device.hasStateFlag(32));
+        tap(Play.FIRE);
+        Play.frames(20);
+        assertEquals(2, lever.state);
+        assertTrue("device shown", !device.hasStateFlag(32));
+        assertTrue("decoration crumbled", decoration.hasStateFlag(4096));
+        Play.frames(80);
+        assertEquals(2, lever.state);
+        Play.frames(30);
+        assertEquals(0, lever.state);
+        assertTrue("device hidden again", device.hasStateFlag(32));
+    }
+
+    // Job 8: the wall switch closes when shot.
+    @Test
+    public void wallSwitchClosesWhenShot() {
+        Play.start(0);
+        Unit wallSwitch = Unit.find(23);
+        heroAt(1200, 239);
+        Play.frames(3);
+        assertEquals(2, wallSwitch.state);
+        tap(Play.FIRE);
+        Play.frames(15);
+        assertEquals(4, wallSwitch.state);
+    }
+
+    // Job 8: holding # in switch trigger 15 shows text 2 and the hidden scenery 16.
+    @Test
+    public void switchTriggerHeldWithPound() {
+        Play.start(1);
+        Unit scenery = Unit.find(16);
+        heroAt(710, 239);
+        Play.frames(3);
+        assertTrue(scenery.hasStateFlag(32));
+        Play.press(Canvas.KEY_POUND);
+        Play.frames(5);
+        Play.release(Canvas.KEY_POUND);
+        Play.frames(2);
+        assertEquals(1, labels(2));
+        assertTrue("scenery shown", !scenery.hasStateFlag(32));
+    }
+
+    // Job 8: a kept message stays up until FIRE closes it.
+    @Test
+    public void messageBoxClosedWithFire() {
+        Play.start(0);
+        GameWorld.showMessage("HELLO", true, false, false);
+        Play.frames(100);
+        assertEquals("HELLO", GameWorld.message);
+        tap(Play.FIRE);
+        assertNull(GameWorld.message);
+    }
+
+    // Rules under the triggers: a one-shot zone fires once only; the lever ignores a second
+    // shot while its lock counts down, and takes one after it, returning early and firing 102.
+    @Test
+    public void oneShotTriggerAndLeverLock() {
+        Play.start(0);
+        Play.press(Play.RIGHT);
+        Play.frames(6);
+        Play.release(Play.RIGHT);
+        Play.press(Play.LEFT);
+        Play.frames(6);
+        Play.release(Play.LEFT);
+        Play.press(Play.RIGHT);
+        Play.frames(6);
+        Play.release(Play.RIGHT);
+        assertEquals(1, labels(1));
+
+        Unit lever = Unit.find(15);
+        Unit device = Unit.find(17);
+        heroAt(820, 239);
+        Play.frames(3);
+        tap(Play.FIRE);
+        Play.frames(3);
+        tap(Play.FIRE);
+        Play.frames(10);
+        assertEquals("locked: the second shot is ignored", 2, lever.state);
+        Play.frames(10);
+        tap(Play.FIRE);
+        Play.frames(20);
+        assertEquals("back home early", 0, lever.state);
+        assertTrue(device.hasStateFlag(32));
+    }
+
+    // Rules under the switch trigger: standing in it does nothing without #; it fires once per
+    // hold, and re-arms (flag 16) only after the hero has left its box.
+    @Test
+    public void switchTriggerNeedsPoundAndRearms() {
+        Play.start(1);
+        heroAt(710, 239);
+        Play.frames(10);
+        assertEquals(0, labels(2));
+        Play.press(Canvas.KEY_POUND);
+        Play.frames(10);
+        Play.release(Canvas.KEY_POUND);
+        Play.press(Canvas.KEY_POUND);
+        Play.frames(5);
+        Play.release(Canvas.KEY_POUND);
+        assertEquals("once until the hero leaves", 1, labels(2));
+        Play.press(Play.LEFT);
+        Play.frames(5);
+        Play.release(Play.LEFT);
+        Play.press(Play.RIGHT);
+        Play.frames(5);
+        Play.release(Play.RIGHT);
+        Play.press(Canvas.KEY_POUND);
+        Play.frames(5);
+        Play.release(Canvas.KEY_POUND);
+        assertEquals("re-armed", 2, labels(2));
+    }
+}
