@@ -12905,7 +12905,6 @@ final class Unit implements Renderable, Settings, Updatable {
                 break eventSwitch;
             case 116:
                 this.finish();
-                this.spawnFormation(15);
                 break eventSwitch;
             case 119:
                 this.setY(this.bounds[1]);
