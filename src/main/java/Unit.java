@@ -1414,7 +1414,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                                                 // it is. On the other side one tile width (20) is
                                                                 // added, so the unit lines up with the far edge of
                                                                 // the found tile.
-                                                                self2.setPos(self2.isActive() ? alignToGrid(foundX) : alignToGrid(foundX) + 20,
+                                                                self2.shiftX(self2.isActive() ? alignToGrid(foundX) : alignToGrid(foundX) + 20,
                                                                         self2.isActive() ? self2.bounds[2] : self2.bounds[0]);
                                                                 break;
                                                             }

@@ -6,7 +6,6 @@ import java.lang.reflect.Method;
 import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Before;
-
 import org.junit.Test;
 
 /**
@@ -111,9 +110,8 @@ public class WorldTest {
         assertEquals(1760, GameWorld.cameraX);
     }
 
-    // Defect (see /tmp/fix_world.diff): the kind-1 zone writes the camera record after the room
-    // has read it and before the hero's follow overwrites it, so the offset is never used.
-
+    // Job 9: inside a kind-1 zone the camera sits at the hero plus the zone's offset, still
+    // clamped by the room.
     @Test
     public void cameraZoneOfKindOneOffsetsTheView() {
         Play.start(1);
