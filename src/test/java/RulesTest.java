@@ -78,7 +78,7 @@ public class RulesTest {
 
     /** moveTo(mode, state): no-op on the same pair, vetoed by event 1, otherwise applied. */
     @Test
-    public void stateChangesPassTheHandlersVeto() {
+    public void stateChangesPassTheVetoAndTheQueue() {
         Play.start(0);
         Play.frames(2);
         Unit hero = GameWorld.hero;
@@ -101,6 +101,22 @@ public class RulesTest {
         assertTrue(hero.moveTo(65536, 6));
         assertEquals(6, hero.state);
         assertEquals(0, hero.phase);
+
+        // A queued pair waits for its animation to end; a direct move before that drops it.
+        Play.start(0);
+        Play.frames(2);
+        hero = GameWorld.hero;
+        hero.setPosition(3, 65536, 6);
+        assertEquals(0, hero.state);
+        Play.frames(12);
+        assertEquals(6, hero.state);
+        Play.start(0);
+        Play.frames(2);
+        hero = GameWorld.hero;
+        hero.setPosition(3, 65536, 6);
+        hero.moveTo(65536, 1);
+        Play.frames(12);
+        assertTrue(hero.state != 6);
     }
 
     private static int key(Unit u) {
