@@ -3247,6 +3247,8 @@ final class Unit implements Renderable, Settings, Updatable {
         resetState();
         resetCache();
         GameWorld.tick = 0;
+        // the soldiers' shared melee timer counts in ticks, so it restarts with them
+        initialized = false;
         for (int i = 0; i < buffer.length; i++) {
             buffer[i] = 0;
         }
@@ -9453,7 +9455,7 @@ final class Unit implements Renderable, Settings, Updatable {
                         return false;
                     }
                 } else if (state == 113) {
-                    return child == 115;
+                    return child == 115 || child == 106;
                 }
                 return true;
             case 1001:
