@@ -188,6 +188,7 @@ public class CombatTest {
             assertEquals("close: no shots", 0, count(-2));
         }
         assertTrue("close: melee", melee);
+        assertTrue("the melee hurts: " + GameWorld.hero.getStat(), GameWorld.hero.getStat() < 640);
     }
 
     @Test
