@@ -1,5 +1,3 @@
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.Hashtable;
 import java.util.Vector;
 import javax.microedition.lcdui.Font;
@@ -62,27 +60,10 @@ final class Frame {
     //   anim <id> <frames> <ticks per frame>          id -1 = default of the set
     //   part <anim> <frame> <left> <top> <width> <height>
     private static void read() {
-        try {
-            InputStream in = Frame.class.getResourceAsStream("/sprites.txt");
-            if (in == null) {
-                return;
-            }
-            InputStreamReader r = new InputStreamReader(in, "UTF-8");
-            StringBuffer line = new StringBuffer();
-            Frame set = null;
-            int c;
-            do {
-                c = r.read();
-                if (c == '\n' || c == -1) {
-                    set = readLine(words(line.toString()), set);
-                    line.setLength(0);
-                } else {
-                    line.append((char) c);
-                }
-            } while (c != -1);
-            r.close();
-        } catch (Exception e) {
-            // keep the sets read so far
+        Vector lines = GameWorld.readLines("/sprites.txt");
+        Frame set = null;
+        for (int i = 0; i < lines.size(); i++) {
+            set = readLine(GameWorld.split((String) lines.elementAt(i)), set);
         }
     }
 
@@ -116,26 +97,6 @@ final class Frame {
             set.parts.addElement(p);
         }
         return set;
-    }
-
-    private static String[] words(String s) {
-        Vector v = new Vector();
-        int i = 0;
-        while (i < s.length()) {
-            while (i < s.length() && s.charAt(i) <= ' ') {
-                i++;
-            }
-            int start = i;
-            while (i < s.length() && s.charAt(i) > ' ') {
-                i++;
-            }
-            if (i > start) {
-                v.addElement(s.substring(start, i));
-            }
-        }
-        String[] w = new String[v.size()];
-        v.copyInto(w);
-        return w;
     }
 
     // number of frames of an animation (at least 1)

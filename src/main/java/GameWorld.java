@@ -1102,7 +1102,7 @@ final class GameWorld {
     // ---- Resource text ----
 
     // The lines of a UTF-8 resource, without empty lines and '#' comments
-    private static Vector readLines(String name) {
+    static Vector readLines(String name) {
         Vector lines = new Vector();
         InputStream in = GameWorld.class.getResourceAsStream(name);
         if (in == null) {
@@ -1135,7 +1135,7 @@ final class GameWorld {
         }
     }
 
-    private static String[] split(String line) {
+    static String[] split(String line) {
         Vector words = new Vector();
         int i = 0;
         while (i < line.length()) {
