@@ -29,17 +29,11 @@ public class CombatTest {
         return n;
     }
 
-    private static void hold(int key, int frames) {
-        Play.press(key);
-        Play.frames(frames);
-        Play.release(key);
-    }
-
     @Test
     public void fireShootsAProjectileThatFliesAhead() {
         Play.start(0);
         assertNull(Play.find(-8));
-        hold(Play.FIRE, 2);
+        Play.hold(Play.FIRE, 2);
         assertEquals(3, GameWorld.hero.state);
         Unit shot = Play.find(-8);
         assertNotNull(shot);
@@ -70,12 +64,12 @@ public class CombatTest {
     public void theBrokenWallDropsAWeaponWhoseAmmoRunsOut() {
         Play.start(0);
         Unit hero = GameWorld.hero;
-        hold(Play.RIGHT, 45);
-        hold(Play.FIRE, 20);
+        Play.hold(Play.RIGHT, 45);
+        Play.hold(Play.FIRE, 20);
         assertEquals(2, Play.find(7).state);
         assertNotNull(Play.find(-7));
         assertEquals(0, hero.stats[35]);
-        hold(Play.RIGHT, 3);
+        Play.hold(Play.RIGHT, 3);
         assertEquals(0, count(-7));
         assertEquals(1, hero.stats[35]);
         assertEquals(20, hero.stats[36]);
@@ -96,10 +90,10 @@ public class CombatTest {
         put(930);
         Play.frames(2);
         assertEquals(0, hero.energy & 1);
-        hold(Play.RIGHT, 4);
+        Play.hold(Play.RIGHT, 4);
         assertEquals("the script at x 950 gives flag 1", 1, hero.energy & 1);
         Play.frames(3);
-        hold(Canvas.KEY_POUND, 10);
+        Play.hold(Canvas.KEY_POUND, 10);
         assertEquals(HANGING, hero.flags2);
         Unit pole = Play.find(9);
         assertEquals(990, pole.posX);
@@ -107,7 +101,7 @@ public class CombatTest {
         assertEquals("swung over and landed beyond the pole", GROUND, hero.flags2);
         assertTrue(hero.posX > 1060);
         assertEquals(239, hero.posY);
-        hold(Canvas.KEY_POUND, 12);
+        Play.hold(Canvas.KEY_POUND, 12);
         assertEquals(HANGING, hero.flags2);
         assertEquals(302, hero.state);
         assertTrue("held up at the hook", hero.posY < 239 && Math.abs(hero.posX - 1080) <= 10);
@@ -195,7 +189,7 @@ public class CombatTest {
     public void shotsEndAtAWall() {
         Play.start(0);
         put(120);
-        hold(Play.LEFT, 2);
+        Play.hold(Play.LEFT, 2);
         Play.press(Play.FIRE);
         int shots = 0;
         for (int i = 0; i < 20; i++) {
@@ -218,9 +212,9 @@ public class CombatTest {
             put(1040);
             hero.energy = flag;
             Play.frames(2);
-            hold(Play.LEFT, 2);
+            Play.hold(Play.LEFT, 2);
             Play.frames(3);
-            hold(Canvas.KEY_POUND, 3);
+            Play.hold(Canvas.KEY_POUND, 3);
             assertEquals(flag == 1 ? HANGING : GROUND, hero.flags2);
         }
     }

@@ -16,13 +16,6 @@ public class DeviceTest {
         return hero;
     }
 
-    /** Holds `key` for two frames, then lets it go. */
-    private static void tap(int key) {
-        Play.press(key);
-        Play.frames(2);
-        Play.release(key);
-    }
-
     /** How many floating labels (type -13) show level text `id`. */
     private static int labels(int id) {
         int n = 0;
@@ -52,11 +45,11 @@ public class DeviceTest {
         Unit hero = heroAt(1720, 200);
         Play.frames(10);
         int home = lift.posY;
-        tap(Play.UP);
+        Play.hold(Play.UP, 2);
         Play.frames(30);
         assertEquals("the upper stop", 155, lift.posY);
         assertEquals("the hero rode up", lift.posY - 13, hero.posY);
-        tap(Play.DOWN);
+        Play.hold(Play.DOWN, 2);
         Play.frames(30);
         assertEquals(home, lift.posY);
         assertEquals(239, hero.posY);
@@ -68,9 +61,7 @@ public class DeviceTest {
         Play.start(1);
         Unit block = Unit.find(13);
         Unit hero = heroAt(510, 239);
-        Play.press(Play.RIGHT);
-        Play.frames(8);
-        Play.release(Play.RIGHT);
+        Play.hold(Play.RIGHT, 8);
         assertEquals(540, block.posX);
         assertEquals(block.bounds[1] + 1, hero.posY);
     }
@@ -98,7 +89,7 @@ public class DeviceTest {
         Play.frames(3);
         assertEquals(20, GameWorld.getTile(24, 10));
         assertEquals(20, GameWorld.getTile(25, 11));
-        tap(Play.FIRE);
+        Play.hold(Play.FIRE, 2);
         Play.frames(10);
         for (int c = 24; c <= 25; c++) {
             for (int r = 10; r <= 11; r++) {
@@ -113,9 +104,7 @@ public class DeviceTest {
     public void triggerZoneShowsText() {
         Play.start(0);
         assertEquals(0, labels(1));
-        Play.press(Play.RIGHT);
-        Play.frames(6);
-        Play.release(Play.RIGHT);
+        Play.hold(Play.RIGHT, 6);
         assertEquals(1, labels(1));
     }
 
@@ -130,7 +119,7 @@ public class DeviceTest {
         heroAt(820, 239);
         Play.frames(3);
         assertTrue(device.hasStateFlag(32));
-        tap(Play.FIRE);
+        Play.hold(Play.FIRE, 2);
         Play.frames(20);
         assertEquals(2, lever.state);
         assertTrue("device shown", !device.hasStateFlag(32));
@@ -150,7 +139,7 @@ public class DeviceTest {
         heroAt(1200, 239);
         Play.frames(3);
         assertEquals(2, wallSwitch.state);
-        tap(Play.FIRE);
+        Play.hold(Play.FIRE, 2);
         Play.frames(15);
         assertEquals(4, wallSwitch.state);
     }
@@ -163,9 +152,7 @@ public class DeviceTest {
         heroAt(710, 239);
         Play.frames(3);
         assertTrue(scenery.hasStateFlag(32));
-        Play.press(Canvas.KEY_POUND);
-        Play.frames(5);
-        Play.release(Canvas.KEY_POUND);
+        Play.hold(Canvas.KEY_POUND, 5);
         Play.frames(2);
         assertEquals(1, labels(2));
         assertTrue("scenery shown", !scenery.hasStateFlag(32));
@@ -178,7 +165,7 @@ public class DeviceTest {
         GameWorld.showMessage("HELLO", true, false, false);
         Play.frames(100);
         assertEquals("HELLO", GameWorld.message);
-        tap(Play.FIRE);
+        Play.hold(Play.FIRE, 2);
         assertNull(GameWorld.message);
     }
 
@@ -187,28 +174,22 @@ public class DeviceTest {
     @Test
     public void oneShotTriggerAndLeverLock() {
         Play.start(0);
-        Play.press(Play.RIGHT);
-        Play.frames(6);
-        Play.release(Play.RIGHT);
-        Play.press(Play.LEFT);
-        Play.frames(6);
-        Play.release(Play.LEFT);
-        Play.press(Play.RIGHT);
-        Play.frames(6);
-        Play.release(Play.RIGHT);
+        Play.hold(Play.RIGHT, 6);
+        Play.hold(Play.LEFT, 6);
+        Play.hold(Play.RIGHT, 6);
         assertEquals(1, labels(1));
 
         Unit lever = Unit.find(15);
         Unit device = Unit.find(17);
         heroAt(820, 239);
         Play.frames(3);
-        tap(Play.FIRE);
+        Play.hold(Play.FIRE, 2);
         Play.frames(3);
-        tap(Play.FIRE);
+        Play.hold(Play.FIRE, 2);
         Play.frames(10);
         assertEquals("locked: the second shot is ignored", 2, lever.state);
         Play.frames(10);
-        tap(Play.FIRE);
+        Play.hold(Play.FIRE, 2);
         Play.frames(20);
         assertEquals("back home early", 0, lever.state);
         assertTrue(device.hasStateFlag(32));
@@ -222,22 +203,12 @@ public class DeviceTest {
         heroAt(710, 239);
         Play.frames(10);
         assertEquals(0, labels(2));
-        Play.press(Canvas.KEY_POUND);
-        Play.frames(10);
-        Play.release(Canvas.KEY_POUND);
-        Play.press(Canvas.KEY_POUND);
-        Play.frames(5);
-        Play.release(Canvas.KEY_POUND);
+        Play.hold(Canvas.KEY_POUND, 10);
+        Play.hold(Canvas.KEY_POUND, 5);
         assertEquals("once until the hero leaves", 1, labels(2));
-        Play.press(Play.LEFT);
-        Play.frames(5);
-        Play.release(Play.LEFT);
-        Play.press(Play.RIGHT);
-        Play.frames(5);
-        Play.release(Play.RIGHT);
-        Play.press(Canvas.KEY_POUND);
-        Play.frames(5);
-        Play.release(Canvas.KEY_POUND);
+        Play.hold(Play.LEFT, 5);
+        Play.hold(Play.RIGHT, 5);
+        Play.hold(Canvas.KEY_POUND, 5);
         assertEquals("re-armed", 2, labels(2));
     }
 }

@@ -20,12 +20,6 @@ public class EnemyTest {
         ((Random) field.get(null)).setSeed(seed);
     }
 
-    private static void hold(int key, int frames) {
-        Play.press(key);
-        Play.frames(frames);
-        Play.release(key);
-    }
-
     // Job 6: the grunt (59, id 47) comes for the hero and hits him, the hero's shots kill it, it
     // leaves loot (type-32 pickups) and the loot flies to the hero and is collected.
     @Test
@@ -60,13 +54,13 @@ public class EnemyTest {
         // up-right first, before any plain left/right input (it divided by zero once)
         int y = hero.posY;
         int screenX = hero.posX - GameWorld.cameraX;
-        hold(Canvas.KEY_NUM3, 6);
+        Play.hold(Canvas.KEY_NUM3, 6);
         assertTrue("3 goes up", hero.posY < y);
         assertTrue("3 goes right", hero.posX - GameWorld.cameraX > screenX);
         Play.frames(10); // drift to a stop: a reverse input is refused while still moving
         y = hero.posY;
         screenX = hero.posX - GameWorld.cameraX;
-        hold(Canvas.KEY_NUM7, 6);
+        Play.hold(Canvas.KEY_NUM7, 6);
         assertTrue("7 goes down", hero.posY > y);
         assertTrue("7 goes left", hero.posX - GameWorld.cameraX < screenX);
 
@@ -79,11 +73,11 @@ public class EnemyTest {
         assertEquals("the hero is carried", screenX, hero.posX - GameWorld.cameraX);
         assertEquals(y, hero.posY);
 
-        hold(Play.UP, 30);
+        Play.hold(Play.UP, 30);
         assertTrue("the top wall (row 1) stops him", hero.bounds[1] > 20 && hero.bounds[1] < 40);
-        hold(Play.DOWN, 40);
+        Play.hold(Play.DOWN, 40);
         assertTrue("the bottom wall (row 8) stops him", hero.bounds[3] > 160 && hero.bounds[3] < 180);
-        hold(Play.LEFT, 40);
+        Play.hold(Play.LEFT, 40);
         assertTrue("kept within the view", hero.bounds[0] >= GameWorld.cameraX);
     }
 

@@ -52,9 +52,7 @@ public class HeroTest {
         int x = hero().posX;
         Play.frames(1);
         assertEquals(x + 11, hero().posX);
-        Play.press(Play.UP);
-        Play.frames(1);
-        Play.release(Play.UP);
+        Play.hold(Play.UP, 1);
         assertPhase(AIR, 200);
         x = hero().posX;
         int top = hero().posY;
@@ -130,9 +128,7 @@ public class HeroTest {
         standAt(200);
         Play.press(Play.RIGHT);
         Play.frames(1);
-        Play.press(Play.UP);
-        Play.frames(1);
-        Play.release(Play.UP);
+        Play.hold(Play.UP, 1);
         landAfter(40);
         int x = hero().posX;
         assertTrue("landed on the slope", x > 240 && x < 300);
@@ -157,9 +153,7 @@ public class HeroTest {
         Play.start(0);
         Play.press(Play.RIGHT);
         Play.frames(2);
-        Play.press(Play.DOWN);
-        Play.frames(1);
-        Play.release(Play.DOWN);
+        Play.hold(Play.DOWN, 1);
         Play.release(Play.RIGHT);
         assertPhase(GROUND, 9);
         assertEquals(24, hero().bounds[3] - hero().bounds[1]);
@@ -179,9 +173,7 @@ public class HeroTest {
         standAt(1150);
         Play.press(Play.RIGHT);
         Play.frames(3);
-        Play.press(Play.DOWN);
-        Play.frames(1);
-        Play.release(Play.DOWN);
+        Play.hold(Play.DOWN, 1);
         Play.release(Play.RIGHT);
         Play.frames(30);
         assertPhase(GROUND, 0);
@@ -197,9 +189,7 @@ public class HeroTest {
         standAt(1000);
         Play.press(Play.RIGHT);
         Play.frames(3);
-        Play.press(Play.UP);
-        Play.frames(1);
-        Play.release(Play.UP);
+        Play.hold(Play.UP, 1);
         Play.release(Play.RIGHT);
         landAfter(40);
         assertPhase(GROUND, 5);

@@ -108,6 +108,13 @@ final class Play {
         screen.keyReleased(keyCode);
     }
 
+    /** Holds a key down for `n` frames, then lets it go. */
+    static void hold(int keyCode, int n) {
+        press(keyCode);
+        frames(n);
+        release(keyCode);
+    }
+
     /** The first unit of `type` in the lists, or null. */
     static Unit find(int type) {
         for (int l = 0; l < Unit.lists.length; l++) {

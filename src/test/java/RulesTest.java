@@ -62,17 +62,13 @@ public class RulesTest {
         assertEquals("down on the floor again", 239, hero.bounds[3]);
 
         // Back over the hill into the left wall (cells x 0..19): the box stops at its face.
-        Play.press(Play.LEFT);
-        Play.frames(60);
-        Play.release(Play.LEFT);
+        Play.hold(Play.LEFT, 60);
         assertEquals(20, hero.bounds[0]);
         assertEquals(239, hero.bounds[3]);
 
         // A cell turned solid in the hero's way is a wall too, and the box stops at its face.
         GameWorld.setTile(4, 11, 20);
-        Play.press(Play.RIGHT);
-        Play.frames(20);
-        Play.release(Play.RIGHT);
+        Play.hold(Play.RIGHT, 20);
         assertEquals(79, hero.bounds[2]);
     }
 
@@ -175,9 +171,7 @@ public class RulesTest {
         // removed shots (pieces-A 6, slip 6). The effects list never loops on itself.
         Play.start(0);
         GameWorld.hero.setPos(695, 239);
-        Play.press(Play.RIGHT);
-        Play.frames(1);
-        Play.release(Play.RIGHT);
+        Play.hold(Play.RIGHT, 1);
         int hp = Play.find(11).getStat();
         for (int i = 0; i < 80; i++) {
             Play.release(Play.FIRE);

@@ -48,12 +48,6 @@ public class WorldTest {
         }
     }
 
-    private static void walkRight(int frames) {
-        Play.press(Play.RIGHT);
-        Play.frames(frames);
-        Play.release(Play.RIGHT);
-    }
-
     @Test
     public void gameStartsAndUpdatesAndDrawsTheUnitsNearTheCamera() {
         Play.start(0);
@@ -92,7 +86,7 @@ public class WorldTest {
         // at the left edge the view stays at 0; walking, it follows a quarter view behind
         Play.frames(5);
         assertEquals(0, GameWorld.cameraX);
-        walkRight(8);
+        Play.hold(Play.RIGHT, 8);
         assertTrue(GameWorld.cameraX > 0);
         Play.frames(20);
         assertEquals(hero.posX - 44, GameWorld.cameraX);
@@ -103,7 +97,7 @@ public class WorldTest {
         assertSame(Unit.find(3), GameWorld.selected);
         assertTrue(GameWorld.cameraX + 176 <= 1760);
         // walking into room B (the arena) selects it, and the view jumps inside it
-        walkRight(4);
+        Play.hold(Play.RIGHT, 4);
         assertTrue(hero.posX > 1760);
         assertSame(Unit.find(4), GameWorld.selected);
         assertSame(Unit.find(4), GameWorld.boundaryUnit);
@@ -150,7 +144,7 @@ public class WorldTest {
 
         // the exit trigger at x 1190 wakes the exit, and the next level follows
         placeHero(1120, 239);
-        walkRight(10);
+        Play.hold(Play.RIGHT, 10);
         assertEquals(GameWorld.LEVEL_DONE, GameWorld.mode);
         Play.frames(40);
         assertEquals(1, GameWorld.currentLevel);
