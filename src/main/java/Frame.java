@@ -68,9 +68,6 @@ final class Frame {
     }
 
     private static Frame readLine(String[] w, Frame set) {
-        if (w.length == 0 || w[0].charAt(0) == '#') {
-            return set;
-        }
         if (w[0].equals("sprite") && w.length >= 5) {
             int id = Integer.parseInt(w[1]);
             set = new Frame(id);

@@ -10440,7 +10440,7 @@ final class Unit implements Renderable, Settings, Updatable {
 					if (isFree2(hero.centerX(), hero.bounds[1])) {
 						GameWorld.playEffect(27);
 						moveHorizontal(7);
-					break;
+						break;
 					}
 				}
 
@@ -10448,7 +10448,7 @@ final class Unit implements Renderable, Settings, Updatable {
 					if (isFree2(hero.centerX(), hero.bounds[3])) {
 						GameWorld.playEffect(27);
 						moveHorizontal(7);
-					break;
+						break;
 					}
 				}
 
