@@ -3135,7 +3135,8 @@ final class Unit implements Renderable, Settings, Updatable {
     /**
      * Removes u from two doubly linked chains, nextInList/target and nextInOther/prevInOther, then
      * zeroes its per-unit state so the object can be reused. The neighbours are saved in locals
-     * before u's links are cleared, then spliced to each other.
+     * before u's links are cleared, then spliced to each other; a list that starts at u then
+     * starts at its next unit.
      */
     private static void unlink(Unit u) {
         Unit o1 = u.nextInList;
@@ -3143,6 +3144,7 @@ final class Unit implements Renderable, Settings, Updatable {
         u.nextInList = null;
         u.target = null;
         if (o2 != null) o2.nextInList = o1;
+        else for (int i = 0; i < lists.length; i++) if (lists[i] == u) lists[i] = o1;
         if (o1 != null) o1.target = o2;
 
         Unit o3 = u.nextInOther;

@@ -158,6 +158,23 @@ public class DeviceTest {
         assertTrue("scenery shown", !scenery.hasStateFlag(32));
     }
 
+    // Rules under the labels: a finished label at the head of list 3 is reused for the next
+    // one, and the game goes on (the level-1 welcome label, then the switch's).
+    @Test(timeout = 20000)
+    public void finishedLabelReusedAtListHead() {
+        Play.start(1);
+        Play.hold(Play.RIGHT, 3);
+        Play.frames(100);
+        assertTrue("the welcome label is finished", Unit.lists[3].type == -13 && Unit.lists[3].hasStateFlag(4096));
+        heroAt(710, 239);
+        Play.frames(3);
+        Play.hold(Canvas.KEY_POUND, 5);
+        int tick = GameWorld.tick;
+        Play.frames(5);
+        assertEquals(tick + 5, GameWorld.tick);
+        assertEquals(1, labels(2));
+    }
+
     // Job 8: a kept message stays up until FIRE closes it.
     @Test
     public void messageBoxClosedWithFire() {
