@@ -19,7 +19,7 @@ final class Animator {
     Frame sprite;
     int animation = -1;   // current animation id, -1 = none
     int index;            // current frame of the animation
-    int frame = -1;       // variant/palette of the draw, -1 = the set's own
+    int frame;            // variant/palette of the draw, 0 = the set's own
     int transform;        // mirror bits: 1 = mirror x, 2 = mirror y
     int flipped;          // 1 = mirrored in x on top of transform (type 70)
     int mode;             // draw mode: 0 filled box, 1 and 2 its outline
@@ -68,7 +68,7 @@ final class Animator {
 
     void reset() {
         setFrame(sprite);
-        frame = -1;
+        frame = 0;
         transform = 0;
         flipped = 0;
         mode = 0;
@@ -87,7 +87,7 @@ final class Animator {
 
     void draw() {
         step();
-        sprite.paint(Screen.graphics, x, y, transform ^ flipped, frame != -1 ? frame : sprite.currentId(), mode != 0);
+        sprite.paint(Screen.graphics, x, y, transform ^ flipped, frame != 0 ? frame : sprite.currentId(), mode != 0);
     }
 
     // Runs the animation for the ticks since the last step: each tick adds speed to the time in

@@ -505,7 +505,7 @@ final class GameWorld {
         }
         if (messageTimer > 0 && --messageTimer == 0) {
             message = null;
-        } else if (messageTimer < 0 && Screen.isPressed(5)) {
+        } else if (messageTimer < 0 && (Screen.isPressed(5) || Screen.isPressed(11))) {
             message = null;
             messageTimer = 0;
         }

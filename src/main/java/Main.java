@@ -74,7 +74,7 @@ public final class Main extends MIDlet implements Runnable {
         Unit hero = GameWorld.hero;
         if (hero != null && hero.stats != null) {
             g.setColor(0xFFFFFF);
-            g.drawString(hero.getStat() + "/" + hero.getStatB(), 2, 2, Graphics.TOP | Graphics.LEFT);
+            g.drawString(Math.max(0, hero.getStat()) + "/" + hero.getStatB(), 2, 2, Graphics.TOP | Graphics.LEFT);
         }
         for (int i = 0; i < Unit.allies.length && Unit.allies[i] != null; i++) {
             if (Unit.allies[i].type == 56) {

@@ -9621,7 +9621,7 @@ final class Unit implements Renderable, Settings, Updatable {
                         // is reduced, and a result of zero or below leads into the 114 finishing
                         // chain.
                         if (getStat() > 200) {
-                            setStat(200);
+                            addStat(-200);
                         } else {
                             addStat(-200);
                         }

@@ -133,6 +133,18 @@ public class CombatTest {
         assertTrue("retired", soldier.hasStateFlag(4096));
     }
 
+    // The hero's melee (state 14) costs the soldier 200 of its 300.
+    @Test
+    public void theHerosMeleeCosts200() {
+        Play.start(0);
+        Unit soldier = Play.find(11);
+        put(soldier.posX - 18);
+        Play.hold(Play.FIRE, 2);
+        assertEquals(14, GameWorld.hero.state);
+        Play.frames(10);
+        assertEquals(100, soldier.getStat());
+    }
+
     // A knock-back that leaves health ends back in combat (113 to 106), a lethal one in death.
     @Test
     public void theKnockBackEndsInCombatOrInDeath() {

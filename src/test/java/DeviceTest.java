@@ -175,7 +175,7 @@ public class DeviceTest {
         assertEquals(1, labels(2));
     }
 
-    // Job 8: a kept message stays up until FIRE closes it.
+    // Job 8: a kept message stays up until FIRE, or keypad 5, closes it.
     @Test
     public void messageBoxClosedWithFire() {
         Play.start(0);
@@ -183,6 +183,9 @@ public class DeviceTest {
         Play.frames(100);
         assertEquals("HELLO", GameWorld.message);
         Play.hold(Play.FIRE, 2);
+        assertNull(GameWorld.message);
+        GameWorld.showMessage("HELLO", true, false, false);
+        Play.hold(Canvas.KEY_NUM5, 2);
         assertNull(GameWorld.message);
     }
 

@@ -45,6 +45,22 @@ public class EnemyTest {
         assertTrue("the hero holds its bonus", hero.stats[10] > 0);
     }
 
+    // Job 6: the drop 70 gives a pickup that flies to a hurt hero and heals him.
+    @Test
+    public void dropHealsTheHero() {
+        Play.start(0);
+        Unit hero = GameWorld.hero;
+        Play.frames(20);
+        hero.runAction(1003, 125, 0, 0, Play.find(11));
+        Play.frames(10);
+        assertEquals(493, hero.getStat());
+        hero.setPos(330, 179);
+        GameWorld.moveCamera(330 - 88, 179 - 88, -1, 3, 2);
+        Play.frames(20);
+        assertTrue("drop used", Play.find(70).hasStateFlag(4096));
+        assertEquals(618, hero.getStat());
+    }
+
     // Job 11: on the flying stage the hero flies in both axes (the diagonal keypad keys too), the
     // screen scrolls by itself and carries him, he stays in the view and the walls stop him.
     @Test
