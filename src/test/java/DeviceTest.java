@@ -131,12 +131,12 @@ public class DeviceTest {
         assertTrue("device hidden again", device.hasStateFlag(32));
     }
 
-    // Job 8: the wall switch closes when shot.
+    // Job 8: the wall switch closes when shot from across the room.
     @Test
     public void wallSwitchClosesWhenShot() {
         Play.start(0);
         Unit wallSwitch = Unit.find(23);
-        heroAt(1200, 239);
+        heroAt(1140, 239);
         Play.frames(3);
         assertEquals(2, wallSwitch.state);
         Play.hold(Play.FIRE, 2);
