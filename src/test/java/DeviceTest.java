@@ -8,14 +8,6 @@ import org.junit.Test;
 /** Devices of the levels: platforms, blocks, the spring, breakable walls, triggers, levers, switches, messages. */
 public class DeviceTest {
 
-    /** Puts the hero at x, y with the camera on it, so the units there are updated. */
-    private static Unit heroAt(int x, int y) {
-        Unit hero = GameWorld.hero;
-        hero.setPos(x, y);
-        GameWorld.moveCamera(x - 88, y - 88, -1, 3, 2);
-        return hero;
-    }
-
     /** How many floating labels (type -13) show level text `id`. */
     private static int labels(int id) {
         int n = 0;
@@ -30,7 +22,7 @@ public class DeviceTest {
     public void platformCarriesTheHero() {
         Play.start(1);
         Unit platform = Unit.find(40);
-        Unit hero = heroAt(830, 200);
+        Unit hero = Play.heroAt(830, 200);
         Play.frames(40);
         assertTrue("the platform moved", platform.posX > 860);
         assertEquals("the hero stands on the platform", platform.posX - 8, hero.posX);
@@ -42,7 +34,7 @@ public class DeviceTest {
     public void liftRidesUpAndBack() {
         Play.start(1);
         Unit lift = Unit.find(51);
-        Unit hero = heroAt(1720, 200);
+        Unit hero = Play.heroAt(1720, 200);
         Play.frames(10);
         int home = lift.posY;
         Play.hold(Play.UP, 2);
@@ -60,7 +52,7 @@ public class DeviceTest {
     public void blockStopsAndBearsTheHero() {
         Play.start(1);
         Unit block = Unit.find(13);
-        Unit hero = heroAt(510, 239);
+        Unit hero = Play.heroAt(510, 239);
         Play.hold(Play.RIGHT, 8);
         assertEquals(540, block.posX);
         assertEquals(block.bounds[1] + 1, hero.posY);
@@ -70,7 +62,7 @@ public class DeviceTest {
     @Test
     public void springLaunchesTheHero() {
         Play.start(1);
-        Unit hero = heroAt(1500, 239);
+        Unit hero = Play.heroAt(1500, 239);
         Play.press(Play.RIGHT);
         int top = hero.posY;
         for (int i = 0; i < 20; i++) {
@@ -85,7 +77,7 @@ public class DeviceTest {
     @Test
     public void wallBreaksWhenShot() {
         Play.start(0);
-        heroAt(440, 239);
+        Play.heroAt(440, 239);
         Play.frames(3);
         assertEquals(20, GameWorld.getTile(24, 10));
         assertEquals(20, GameWorld.getTile(25, 11));
@@ -116,7 +108,7 @@ public class DeviceTest {
         Unit lever = Unit.find(15);
         Unit device = Unit.find(17);
         Unit decoration = Unit.find(16);
-        heroAt(820, 239);
+        Play.heroAt(820, 239);
         Play.frames(3);
         assertTrue(device.hasStateFlag(32));
         Play.hold(Play.FIRE, 2);
@@ -136,7 +128,7 @@ public class DeviceTest {
     public void wallSwitchClosesWhenShot() {
         Play.start(0);
         Unit wallSwitch = Unit.find(23);
-        heroAt(1140, 239);
+        Play.heroAt(1140, 239);
         Play.frames(3);
         assertEquals(2, wallSwitch.state);
         Play.hold(Play.FIRE, 2);
@@ -149,7 +141,7 @@ public class DeviceTest {
     public void switchTriggerHeldWithPound() {
         Play.start(1);
         Unit scenery = Unit.find(16);
-        heroAt(710, 239);
+        Play.heroAt(710, 239);
         Play.frames(3);
         assertTrue(scenery.hasStateFlag(32));
         Play.hold(Canvas.KEY_POUND, 5);
@@ -166,7 +158,7 @@ public class DeviceTest {
         Play.hold(Play.RIGHT, 3);
         Play.frames(100);
         assertTrue("the welcome label is finished", Unit.lists[3].type == -13 && Unit.lists[3].hasStateFlag(4096));
-        heroAt(710, 239);
+        Play.heroAt(710, 239);
         Play.frames(3);
         Play.hold(Canvas.KEY_POUND, 5);
         int tick = GameWorld.tick;
@@ -201,7 +193,7 @@ public class DeviceTest {
 
         Unit lever = Unit.find(15);
         Unit device = Unit.find(17);
-        heroAt(820, 239);
+        Play.heroAt(820, 239);
         Play.frames(3);
         Play.hold(Play.FIRE, 2);
         Play.frames(3);
@@ -220,7 +212,7 @@ public class DeviceTest {
     @Test
     public void switchTriggerNeedsPoundAndRearms() {
         Play.start(1);
-        heroAt(710, 239);
+        Play.heroAt(710, 239);
         Play.frames(10);
         assertEquals(0, labels(2));
         Play.hold(Canvas.KEY_POUND, 10);

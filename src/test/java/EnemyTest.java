@@ -54,8 +54,7 @@ public class EnemyTest {
         hero.runAction(1003, 125, 0, 0, Play.find(11));
         Play.frames(10);
         assertEquals(493, hero.getStat());
-        hero.setPos(330, 179);
-        GameWorld.moveCamera(330 - 88, 179 - 88, -1, 3, 2);
+        Play.heroAt(330, 179);
         Play.frames(20);
         assertTrue("drop used", Play.find(70).hasStateFlag(4096));
         assertEquals(618, hero.getStat());

@@ -115,6 +115,14 @@ final class Play {
         release(keyCode);
     }
 
+    /** Puts the hero at x, y with the camera on it, so the units there are updated. */
+    static Unit heroAt(int x, int y) {
+        Unit hero = GameWorld.hero;
+        hero.setPos(x, y);
+        GameWorld.moveCamera(x - 88, y - 88, -1, 3, 2);
+        return hero;
+    }
+
     /** The first unit of `type` in the lists, or null. */
     static Unit find(int type) {
         for (int l = 0; l < Unit.lists.length; l++) {
