@@ -51,10 +51,13 @@ public final class Main extends MIDlet implements Runnable {
     }
 
     // One frame of play: keys, the units, the camera and transitions, then the off-screen units
-    // are marked so that they skip drawing.
+    // are marked so that they skip drawing. Once the hero is dead the units stand still until the
+    // restart.
     static void step() {
         Screen.updateKeys();
-        Unit.updateAll();
+        if (GameWorld.mode != GameWorld.DEAD) {
+            Unit.updateAll();
+        }
         GameWorld.update();
         Unit.markAllSkipped(GameWorld.tick);
     }

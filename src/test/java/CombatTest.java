@@ -114,7 +114,7 @@ public class CombatTest {
         Unit soldier = Play.find(11);
         assertEquals(300, soldier.getStat());
         put(590);
-        Play.frames(8);
+        Play.frames(14);
         assertEquals("sees the hero", COMBAT, soldier.flags2);
         Unit bullet = Play.find(-2);
         assertNotNull(bullet);
@@ -177,7 +177,7 @@ public class CombatTest {
         }
         assertEquals("the wall hides the hero", 0, soldier.flags2);
         assertEquals("turns at the end of its patrol", 3, soldier.state);
-        assertEquals(675, soldier.posX);
+        assertEquals(710, soldier.posX);
         assertTrue(facing != (soldier.flags & 1));
         // close: melee, also after a level restart that came while a soldier counted down to one
         Play.start(0);

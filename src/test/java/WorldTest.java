@@ -153,6 +153,19 @@ public class WorldTest {
     }
 
     @Test
+    public void deathInThePitNearTheSoldierRestarts() {
+        // the soldier patrols beside the pit while the dead hero is out of sight below the map
+        Play.start(0);
+        Play.find(11).setPos(520, 239);
+        Play.heroAt(600, 239);
+        Play.frames(5);
+        GameWorld.hero.setPos(640, 200);
+        Play.frames(60);
+        assertEquals(GameWorld.PLAY, GameWorld.mode);
+        assertEquals(0, GameWorld.currentLevel);
+    }
+
+    @Test
     public void deathRestartsFromTheSaveThatANewRunReadsBack() throws Exception {
         // no checkpoint yet: a death (over the spike pit) restarts the level at its start
         Play.start(1);
