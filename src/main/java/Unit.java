@@ -6280,11 +6280,11 @@ final class Unit implements Renderable, Settings, Updatable {
         }
         // Animations 33–45 map down by 13 onto 20–32, e.g. 40 becomes 27, and 20–32 are kept. So
         // in modes 65536 and 393216 without flagC the choice stays in 20–32 and skips the angle
-        // search below.
+        // search below. 33–38 are refined toward the hovered unit only while there is one.
         if ((flags2==65536||flags2==393216)&&(flagC==false)){
             if (getCursorX()>=33&&getCursorX()<=45){
                 int current = getCursorX();
-                if (current>=33&&current<=38){
+                if (current>=33&&current<=38&&hovered!=null){
                     current=nearestAimFrame(current);
                 }
                 this.moveWithOffset(current + 26 - 39, n);

@@ -84,6 +84,19 @@ public class CombatTest {
     }
 
     @Test
+    public void theWeaponHeldOnAfterItsTargetDies() {
+        // level 1: the mine on platform 6 dies under held fire, and the hero aims with no target
+        Play.start(1);
+        Unit hero = Play.heroAt(760, 239);
+        hero.stats[35] = 1;
+        hero.stats[36] = 40;
+        Play.frames(3);
+        Play.hold(Play.FIRE, 120);
+        assertTrue("the mine died", Unit.find(43).hasStateFlag(4096));
+        assertTrue("fired on in the aim it had: " + hero.stats[36], hero.stats[36] < 25);
+    }
+
+    @Test
     public void theScriptGivesTheHookThenThePoleAndTheHookAreGrabbed() {
         Play.start(0);
         Unit hero = GameWorld.hero;
