@@ -146,6 +146,18 @@ public class CombatTest {
         assertTrue("retired", soldier.hasStateFlag(4096));
     }
 
+    // A shot steps 36 px a tick: from 579 its box must still meet the soldier's 18 px on the way.
+    @Test
+    public void theShotsCannotStepOverTheSoldier() {
+        Play.start(0);
+        Unit soldier = Play.find(11);
+        soldier.setPos(675, 239);
+        Play.heroAt(579, 239);
+        Play.frames(3);
+        Play.hold(Play.FIRE, 40);
+        assertTrue("hit: " + soldier.getStat(), soldier.getStat() < 300);
+    }
+
     // The hero's melee (state 14) costs the soldier 200 of its 300.
     @Test
     public void theHerosMeleeCosts200() {
