@@ -5121,8 +5121,9 @@ final class Unit implements Renderable, Settings, Updatable {
                 b6 = true;
                 // Pushes the box out of the cell past its top edge. For example, a top at 45 gives
                 // (44 % 20) = 4, so it moves 16 to 61, and the row above the top (60) is no longer
-                // in the blocked cell.
-                this.posY += ((direction >= 0) ? (20 - (n10 - 1) % 20) : ((this.bounds[3] + 1) % 20));
+                // in the blocked cell. With a negative direction the cell lies past the bottom edge
+                // and the box moves up by the mirrored amount: a bottom at 45 moves 7 to 38.
+                this.posY += ((direction >= 0) ? (20 - (n10 - 1) % 20) : -((this.bounds[3] + 1) % 20 + 1));
                 if (!sameSign(this.velY, direction)) {
                     this.velY >>= 1;
                 }
@@ -7888,7 +7889,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                 this.addFlag(Integer.MIN_VALUE);
                                 this.resetMotion();
                                 this.tryAttack(true, true);
-                            } else if (this.anchorX != this.children[0 + distanceAlt(this.type, 5)].anchorX && this.anchorY != this.children[0 + distanceAlt(this.type, 5)].anchorY) {
+                            } else if (this.anchorX != this.children[0 + distanceAlt(this.type, 5)].anchorX || this.anchorY != this.children[0 + distanceAlt(this.type, 5)].anchorY) {
                                 this.tryAttack(true, true);
                             }
                         } else {

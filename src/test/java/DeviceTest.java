@@ -29,6 +29,21 @@ public class DeviceTest {
         assertEquals(platform.posY - 13, hero.posY);
     }
 
+    // Job 7: a platform with flag 2 moves only with the hero aboard; left, it goes back to its
+    // first waypoint and waits there, also on a level track.
+    @Test
+    public void platformLeftByTheHeroGoesBackToItsStart() {
+        Play.start(1);
+        Unit platform = Unit.find(40);
+        platform.energy |= 2;
+        Play.heroAt(830, 200);
+        Play.frames(40);
+        assertTrue("the platform moved", platform.posX > 860);
+        Play.heroAt(790, 239);
+        Play.frames(80);
+        assertEquals(830, platform.posX);
+    }
+
     // Job 7: the lift takes the hero standing on it up to its upper stop and back home.
     @Test
     public void liftRidesUpAndBack() {

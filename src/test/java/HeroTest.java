@@ -67,6 +67,26 @@ public class HeroTest {
         assertEquals(239, hero().posY);
     }
 
+    // Job: the hero on foot, under inverted gravity (action 41 with -3, as a gravity zone's
+    // trigger sends it each frame): it falls up to the slab, and its jump down stops at the ground.
+    @Test
+    public void jumpsDownUnderInvertedGravityAndStopsAtTheGround() {
+        Play.start(0);
+        Play.heroAt(990, 239);
+        int bottom = 0;
+        for (int i = 0; i < 40; i++) {
+            hero().runAction(41, -3, 0, 0, hero());
+            if (i == 10) {
+                Play.press(Play.UP);
+            }
+            Play.frames(1);
+            bottom = Math.max(bottom, hero().bounds[3]);
+        }
+        Play.release(Play.UP);
+        assertEquals("stands under the slab", 140, hero().bounds[1]);
+        assertTrue("the head stays out of the ground, got " + bottom, bottom < 240);
+    }
+
     // Job: the hero's life. A hit costs health, a second hit in the window after it costs none,
     // health comes back after 60 quiet frames, and health 0 kills: DEAD, then the level restarts.
     @Test
