@@ -3139,20 +3139,20 @@ final class Unit implements Renderable, Settings, Updatable {
      * starts at its next unit.
      */
     private static void unlink(Unit u) {
-        Unit o1 = u.nextInList;
-        Unit o2 = u.target;
+        Unit next = u.nextInList;
+        Unit prev = u.target;
         u.nextInList = null;
         u.target = null;
-        if (o2 != null) o2.nextInList = o1;
-        else for (int i = 0; i < lists.length; i++) if (lists[i] == u) lists[i] = o1;
-        if (o1 != null) o1.target = o2;
+        if (prev != null) prev.nextInList = next;
+        else for (int i = 0; i < lists.length; i++) if (lists[i] == u) lists[i] = next;
+        if (next != null) next.target = prev;
 
-        Unit o3 = u.nextInOther;
-        Unit o4 = u.prevInOther;
+        Unit nextOther = u.nextInOther;
+        Unit prevOther = u.prevInOther;
         u.nextInOther = null;
         u.prevInOther = null;
-        if (o4 != null) o4.nextInOther = o3;
-        if (o3 != null) o3.prevInOther = o4;
+        if (prevOther != null) prevOther.nextInOther = nextOther;
+        if (nextOther != null) nextOther.prevInOther = prevOther;
 
         u.cooldown = 0;
         u.resetMotion();
@@ -3278,7 +3278,7 @@ final class Unit implements Renderable, Settings, Updatable {
         camDrift = 0;
         bonusCount = 0;
         dirty = false;
-        GameWorld.setFocus((Unit)null);
+        GameWorld.setFocus(null);
         // finish sets flags 4096 and 1024 on every group member and may spawn formations.
         for (int i = 0; i < groups.length; i++) {
             if (groups[i] != null) {
@@ -3311,8 +3311,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 for (int j = 0; j < groups[i].length; j++) {
                     if (groups[i][j] != null) {
                         groups[i][j].finish();
-                        Unit u = groups[i][j];
-                        unlink(u);
+                        unlink(groups[i][j]);
                     }
                 }
             }
@@ -3325,8 +3324,7 @@ final class Unit implements Renderable, Settings, Updatable {
      */
     public static Unit create(int type, int[] data) {
         Unit u = new Unit();
-        int i = type;
-        switch(i) {
+        switch(type) {
         case 18: case 20:
             u.health = data[0];
             u.attributes = data;
@@ -3416,15 +3414,13 @@ final class Unit implements Renderable, Settings, Updatable {
      */
     private void updateSelection(Unit other) {
         if (!other.isBetterThan(this)) {
-            Unit u = this;
-            u.setSelected(!u.hasStateFlag(1));
+            setSelected(!hasStateFlag(1));
             return;
         }
     }
 
     private void refreshSelection() {
-        Unit u = this;
-        u.setSelected(!u.hasStateFlag(1));
+        setSelected(!hasStateFlag(1));
     }
 
     public final void setHidden(boolean hidden) {
@@ -3446,16 +3442,14 @@ final class Unit implements Renderable, Settings, Updatable {
     private void finish() {
         setStateFlag(4096);
         setStateFlag(1024);
-        int i = type;
-        switch(i) {
+        switch(type) {
         case 54:
             if (attributes[3] != 1) {
                 return;
             }
             /* fall through */
         case 11: case 27: case 29: case 30: case 59:
-            Unit u = this;
-            u.spawnFormation(15);
+            spawnFormation(15);
             return;
         }
     }
@@ -3513,13 +3507,12 @@ final class Unit implements Renderable, Settings, Updatable {
      * false.
      */
     public final boolean hasLink(int listId) {
-        int i = type;
         int idx;
 
-        if (i >= 0) {
-            idx = i;
+        if (type >= 0) {
+            idx = type;
         } else {
-            idx = -i + Updatable.typeCount - 1;
+            idx = -type + Updatable.typeCount - 1;
         }
 
         if (idx < Updatable.typeCount + 14) {
@@ -3556,32 +3549,31 @@ final class Unit implements Renderable, Settings, Updatable {
                 row = -id + Updatable.typeCount - 1;
             }
 
-            // cls = 16 limits the total to groups 1 to 15. The column loop below has no such
+            // groupLimit = 16 limits the total to groups 1 to 15. The column loop below has no such
             // limit.
-            int cls = 16;
-            int key = id;
-            int kx = 0;
+            int groupLimit = 16;
+            int base = 0;
             {
                 int i = 0;
                 // typeOffsets is read as triples: type, base for distTable, base for tileData.
                 while (i < Updatable.typeOffsets.length) {
-                    if (key == Updatable.typeOffsets[i]) {
-                        kx = 0 + Updatable.typeOffsets[i + 1];
+                    if (id == Updatable.typeOffsets[i]) {
+                        base = 0 + Updatable.typeOffsets[i + 1];
                         break;
                     }
                     i += 3;
                 }
             }
 
-            int cost = kx;
+            int cost = base;
             int limit = (Updatable.groupSizes.length + 1) / 2;
 
             int j = 0;
             while (j < limit) {
-                if (cls > j + 1) {
+                if (groupLimit > j + 1) {
                     int k = 0;
                     while (k < Updatable.groupMembers[j + 1].length) {
-                        if (Updatable.groupMembers[j + 1][k] == key) {
+                        if (Updatable.groupMembers[j + 1][k] == id) {
                             cost += Updatable.groupSizes[j << 1];
                             k = Updatable.groupMembers[j + 1].length;
                         } else {
@@ -3593,10 +3585,10 @@ final class Unit implements Renderable, Settings, Updatable {
             }
             int maxCost = cost;
 
-            int rem = 0;
+            int columnBase = 0;
             for (int i = 0; i < Updatable.typeOffsets.length; i += 3) {
                 if (id == Updatable.typeOffsets[i]) {
-                    rem = 0 + Updatable.typeOffsets[i + 1];
+                    columnBase = 0 + Updatable.typeOffsets[i + 1];
                     break;
                 }
             }
@@ -3606,12 +3598,12 @@ final class Unit implements Renderable, Settings, Updatable {
             // and 3, and sizes 3 and 4, the columns are 2, -1, 5 and the total is 9. Values are
             // stored as bytes, so they must stay within -128 to 127.
             int acc = 0;
-            int n = (Updatable.groupSizes.length + 1) / 2;
-            for (j = 0; j < n; j++) {
+            int groupCount = (Updatable.groupSizes.length + 1) / 2;
+            for (j = 0; j < groupCount; j++) {
                 distTable[row * rowSize + j] = -1;
                 for (int k = 0; k < Updatable.groupMembers[j + 1].length; k++) {
                     if (Updatable.groupMembers[j + 1][k] == id) {
-                        distTable[row * rowSize + j] = (byte) (rem + acc);
+                        distTable[row * rowSize + j] = (byte) (columnBase + acc);
                         acc += Updatable.groupSizes[j << 1];
                         break;
                     }
@@ -3629,29 +3621,28 @@ final class Unit implements Renderable, Settings, Updatable {
             } else {
                 row = -id + Updatable.typeCount - 1;
             }
-            int cls = 16;
-            int key = id;
-            int kx = 0;
+            int groupLimit = 16;
+            int base = 0;
             {
                 int i = 0;
                 while (i < Updatable.typeOffsets.length) {
-                    if (key == Updatable.typeOffsets[i]) {
-                        kx = Updatable.typeOffsets[i + 2];
+                    if (id == Updatable.typeOffsets[i]) {
+                        base = Updatable.typeOffsets[i + 2];
                         break;
                     }
                     i += 3;
                 }
             }
 
-            int cost = kx;
+            int cost = base;
             int limit = (Updatable.groupSizes.length + 1) / 2;
 
             int j = 0;
             while (j < limit) {
-                if (cls > j + 1) {
+                if (groupLimit > j + 1) {
                     int k = 0;
                     while (k < Updatable.groupMembers[j + 1].length) {
-                        if (Updatable.groupMembers[j + 1][k] == key) {
+                        if (Updatable.groupMembers[j + 1][k] == id) {
                             cost += Updatable.groupSizes[(j << 1) + 1];
                             k = Updatable.groupMembers[j + 1].length;
                         } else {
@@ -3663,22 +3654,22 @@ final class Unit implements Renderable, Settings, Updatable {
             }
             int maxCost = cost;
 
-            int rem = 0;
+            int columnBase = 0;
             for (int i = 0; i < Updatable.typeOffsets.length; i += 3) {
                 if (id == Updatable.typeOffsets[i]) {
-                    rem = Updatable.typeOffsets[i + 2];
+                    columnBase = Updatable.typeOffsets[i + 2];
                     break;
                 }
             }
 
             int acc = 0;
-            int n = (Updatable.groupSizes.length + 1) / 2;
+            int groupCount = (Updatable.groupSizes.length + 1) / 2;
 
-            for (j = 0; j < n; j++) {
+            for (j = 0; j < groupCount; j++) {
                 tileData[row * rowSize + j] = -1;
                 for (int k = 0; k < Updatable.groupMembers[j + 1].length; k++) {
                     if (Updatable.groupMembers[j + 1][k] == id) {
-                        tileData[row * rowSize + j] = (byte) (rem + acc);
+                        tileData[row * rowSize + j] = (byte) (columnBase + acc);
                         acc += Updatable.groupSizes[(j << 1) + 1];
                         break;
                     }
@@ -3691,25 +3682,25 @@ final class Unit implements Renderable, Settings, Updatable {
     /**
      * Same lookup as distance, but read from tileData.
      */
-    private static int distanceAlt(int a, int b) {
-        int row = a >= 0 ? a : -a + Updatable.typeCount - 1;
+    private static int distanceAlt(int unitType, int group) {
+        int row = unitType >= 0 ? unitType : -unitType + Updatable.typeCount - 1;
         int rowSize = (Updatable.groupSizes.length + 1) / 2 + 1;
         if (row < Updatable.typeCount + 14) {
-            return tileData[row * rowSize + b - 1];
+            return tileData[row * rowSize + group - 1];
         } else {
             return 0;
         }
     }
 
     /**
-     * b is a 1-based group number and reads column b-1. -1 means the type is not in that group.
-     * Types outside the table give 0.
+     * group is a 1-based group number and reads column group-1. -1 means the type is not in that
+     * group. Types outside the table give 0.
      */
-    public static int distance(int a, int b) {
-        int idx = a >= 0 ? a : -a + Updatable.typeCount - 1;
+    public static int distance(int unitType, int group) {
+        int idx = unitType >= 0 ? unitType : -unitType + Updatable.typeCount - 1;
         int rowSize = (Updatable.groupSizes.length + 1) / 2 + 1;
         if (idx < Updatable.typeCount + 14) {
-            return distTable[idx * rowSize + b - 1];
+            return distTable[idx * rowSize + group - 1];
         } else {
             return 0;
         }
@@ -3736,7 +3727,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 + minor * 128 + minor * -32 + minor * 8 + minor * -2 >> 8;
     }
 
-    private boolean moveTo(int tx, int ty, int maxSpd, int thr, boolean ux, boolean uy) {
+    private boolean moveTo(int tx, int ty, int maxSpd, int threshold, boolean useX, boolean useY) {
         return moveToOffset(tx, ty, 10240, 5120, true, true, anchorX, anchorY);
     }
 
@@ -3744,18 +3735,18 @@ final class Unit implements Renderable, Settings, Updatable {
      * Coordinates are fixed-point. Flag 524288 marks an approach in progress, so the overshoot
      * test runs only from the second call on. Arrival clears the flag.
      */
-    private boolean moveToOffset(int tx, int ty, int maxSpd, int thr, boolean ux, boolean uy,
-            int ox, int oy) {
-        int dx = tx - ox;
-        int dy = ty - oy;
+    private boolean moveToOffset(int tx, int ty, int maxSpd, int threshold, boolean useX, boolean useY,
+            int fromX, int fromY) {
+        int dx = tx - fromX;
+        int dy = ty - fromY;
 
-        int ax = ux ? dx : 0;
-        int ay = uy ? dy : 0;
+        int ax = useX ? dx : 0;
+        int ay = useY ? dy : 0;
 
         int dist = approxDistance(ax, ay);
         boolean arrived;
 
-        if (dist <= thr) {
+        if (dist <= threshold) {
             arrived = true;
         } else {
             arrived = false;
@@ -3764,8 +3755,8 @@ final class Unit implements Renderable, Settings, Updatable {
         if (!arrived) {
             if (hasStateFlag(524288)) {
                 // Overshoot check: the target lies behind the current heading.
-                int sx = ux ? (ox >> 8) - (tx >> 8) : 0;
-                int sy = uy ? (oy >> 8) - (ty >> 8) : 0;
+                int sx = useX ? (fromX >> 8) - (tx >> 8) : 0;
+                int sy = useY ? (fromY >> 8) - (ty >> 8) : 0;
                 int vx = baseX - (anchorX >> 8);
                 int vy = baseY - (anchorY >> 8);
                 int dot = sx * vx + sy * vy;
@@ -3781,49 +3772,42 @@ final class Unit implements Renderable, Settings, Updatable {
         }
 
         if (arrived) {
-            int i = type;
             // Type 6 keeps moving with the remaining offset as its velocity. Other types stop and
             // snap onto the target.
-            switch (i) {
+            switch (type) {
             case 6:
-                if (ux) {
-                    int dxCopy = dx;
-                    Unit u = this;
-                    u.turnRate = dxCopy;
+                if (useX) {
+                    turnRate = dx;
                 }
-                if (uy) {
-                    int dyCopy = dy;
-                    Unit u = this;
-                    u.velY = dyCopy;
+                if (useY) {
+                    velY = dy;
                 }
                 break;
             default:
                 resetMotion();
-                if (ux) {
-                    setFinePos(tx + anchorX - ox, anchorY);
+                if (useX) {
+                    setFinePos(tx + anchorX - fromX, anchorY);
                 }
-                if (uy) {
-                    setFinePos(anchorX, ty + anchorY - oy);
+                if (useY) {
+                    setFinePos(anchorX, ty + anchorY - fromY);
                 }
                 break;
             }
             return true;
         } else {
-            // Each axis gets maxSpd scaled by its share of dist. Here dist is above thr, so with a
-            // non-negative thr the division never sees zero.
-            if (dx != 0 && ux) {
+            // Each axis gets maxSpd scaled by its share of dist. Here dist is above threshold, so
+            // with a non-negative threshold the division never sees zero.
+            if (dx != 0 && useX) {
                 int speed = Screen.mul(maxSpd, dx);
                 speed = Screen.div(speed, dist);
-                Unit u = this;
-                u.turnRate = speed;
+                turnRate = speed;
             }
-            if (dy == 0 || !uy) {
+            if (dy == 0 || !useY) {
                 return false;
             }
             int speed = Screen.mul(maxSpd, dy);
             speed = Screen.div(speed, dist);
-            Unit u = this;
-            u.velY = speed;
+            velY = speed;
             return false;
         }
     }
@@ -3879,23 +3863,15 @@ final class Unit implements Renderable, Settings, Updatable {
      * Stat slots sit at this type's group-9 offset in stats. Slot B is the next one.
      */
     public final int getStat() {
-        int i = type;
-        int j = 9;
-        int offset = 0 + distance(i, j);
-        return stats[offset];
+        return stats[distance(type, 9)];
     }
 
     private void setStat(int val) {
-        int i = type;
-        int j = 9;
-        int offset = 0 + distance(i, j);
-        stats[offset] = val;
+        stats[distance(type, 9)] = val;
     }
 
     private void addStat(int val) {
-        int i = type;
-        int j = 9;
-        int offset = 0 + distance(i, j);
+        int offset = distance(type, 9);
 
         if (this == player) {
             if (val < 0) {
@@ -3904,11 +3880,11 @@ final class Unit implements Renderable, Settings, Updatable {
                 // Scale damage to the player; a hit pushed past -640 is capped to 560..640.
                 val = val * scaleTable[creationCount] >> 8;
                 if (val <= -640 && incoming > -640) {
-                    int v = -incoming;
-                    if (v < 560) {
-                        v = 560;
+                    int magnitude = -incoming;
+                    if (magnitude < 560) {
+                        magnitude = 560;
                     }
-                    val = -v;
+                    val = -magnitude;
                 }
             }
             stats[offset] += val;
@@ -3919,49 +3895,31 @@ final class Unit implements Renderable, Settings, Updatable {
     }
 
     public final int getStatB() {
-        int i = type;
-        int j = 9;
-        int offset = 1 + distance(i, j);
-        return stats[offset];
+        return stats[1 + distance(type, 9)];
     }
 
     /**
      * Writes both slot B and the main slot.
      */
     private void setStatB(int val) {
-        int i = type;
-        int j = 9;
-        int offset = 1 + distance(i, j);
-        stats[offset] = val;
+        stats[1 + distance(type, 9)] = val;
         setStat(val);
     }
 
     private int getQueueSize() {
-        int i = type;
-        int j = 11;
-        int offset = 0 + distance(i, j);
-        return stats[offset];
+        return stats[distance(type, 11)];
     }
 
     private void setStatJ(int val) {
-        int i = type;
-        int j = 11;
-        int offset = 0 + distance(i, j);
-        stats[offset] = val;
+        stats[distance(type, 11)] = val;
     }
 
     private int getStatK() {
-        int i = type;
-        int j = 12;
-        int offset = 0 + distance(i, j);
-        return stats[offset];
+        return stats[distance(type, 12)];
     }
 
     private void setStatK(int val) {
-        int i = type;
-        int j = 12;
-        int offset = 0 + distance(i, j);
-        stats[offset] = val;
+        stats[distance(type, 12)] = val;
     }
 
     /**
@@ -3972,17 +3930,14 @@ final class Unit implements Renderable, Settings, Updatable {
         if (isSelectable() && queue > 0) {
             setStatJ(queue - 1);
             if (queue % 2 == 1) {
-                Animator c = controller;
-                c.frame = 0;
+                controller.frame = 0;
                 return;
             } else {
-                Animator c = controller;
-                c.frame = 0;
+                controller.frame = 0;
                 return;
             }
         }
-        Animator c = controller;
-        c.frame = 0;
+        controller.frame = 0;
     }
 
     /**
@@ -4095,13 +4050,13 @@ final class Unit implements Renderable, Settings, Updatable {
 			lookup[0] = 0;
 			return lookup;
 		}
-		int[] path;
-		(path = lookup)[0] = 0;
+		int[] path = lookup;
+		path[0] = 0;
 		int pathLen = 1;
-		boolean swapped;
+		boolean swapped = Math.abs(targetY - originY) > Math.abs(targetX - originX);
 		// A steep line has its axes swapped so x is always the long axis. The tile is packed back
 		// in the original axis order whenever swapped is set.
-		if (swapped = Math.abs(targetY - originY) > Math.abs(targetX - originX))
+		if (swapped)
 		{
 			int tmp = originX;
 			originX = originY;
@@ -4110,10 +4065,10 @@ final class Unit implements Renderable, Settings, Updatable {
 			targetX = targetY;
 			targetY = tmp;
 		}
-		boolean flipped;
+		boolean flipped = originX > targetX;
 		// The walk always runs toward larger x. The list is reversed at the end so it still starts
 		// at the origin tile.
-		if (flipped = originX > targetX)
+		if (flipped)
 		{
 			int tmp = originX;
 			originX = targetX;
@@ -4314,27 +4269,27 @@ final class Unit implements Renderable, Settings, Updatable {
 		return controller.index;
 	}
 	
-	final void moveToward(int direction)
+	final void moveToward(int route)
 	{
-		setPosition(direction, -86065491, -86065491);
+		setPosition(route, -86065491, -86065491);
 	}
 	
-	final void halt(int direction)
+	final void halt(int route)
 	{
 		controller.setAnim(-1, -1);
-		moveToward(direction);
+		moveToward(route);
 		handleEvent(6, 0, 0);
 	}
 	
-	private void moveWithOffset(int direction, int magnitude)
+	private void moveWithOffset(int route, int targetY)
 	{
-		if (magnitude != -86065491)
+		if (targetY != -86065491)
 		{
-			setPosition(direction, flags2, magnitude);
+			setPosition(route, flags2, targetY);
 		}
 		else
 		{
-			moveToward(direction);
+			moveToward(route);
 		}
 	}
 	
@@ -4377,20 +4332,20 @@ final class Unit implements Renderable, Settings, Updatable {
 		}
 	}
 	
-	private void resetAndMove(int direction)
+	private void resetAndMove(int route)
 	{
 		colorSeed = -86065491;
 		// Going through route -1 first makes the next call see a changed route, which forces the
-		// delay and path refresh even when the direction is unchanged.
+		// delay and path refresh even when the route is unchanged.
 		moveToward(-1);
-		moveToward(direction);
+		moveToward(route);
 	}
 	
-	private void resetAndMoveWith(int direction, int magnitude)
+	private void resetAndMoveWith(int route, int targetY)
 	{
 		colorSeed = -86065491;
 		moveToward(-1);
-		moveWithOffset(direction, magnitude);
+		moveWithOffset(route, targetY);
 	}
 	
 	private Frame getRoute()
@@ -4437,10 +4392,10 @@ final class Unit implements Renderable, Settings, Updatable {
 		// Uses the shared rectBuf, so the result is valid only until the next call. Returns null
 		// when there is no controller frame.
 		int[] box = rectBuf;
-		Frame route = getRoute();
-		if (route != null)
+		Frame frame = getRoute();
+		if (frame != null)
 		{
-			computeRoute(route, box, getCursorX(), getCursorY(), -1, flags & 7);
+			computeRoute(frame, box, getCursorX(), getCursorY(), -1, flags & 7);
 			box[0] += posX;
 			box[1] += posY;
 			box[2] += posX;
@@ -4674,15 +4629,15 @@ final class Unit implements Renderable, Settings, Updatable {
 				bounds = new int[4];
 			}
 			Frame frame = getRoute();
-			int route = getCursorX();
-			int index = getCursorY();
-			if (frame.partCount(frame.frameIndex(route, index)) <= 0)
+			int anim = getCursorX();
+			int animFrame = getCursorY();
+			if (frame.partCount(frame.frameIndex(anim, animFrame)) <= 0)
 			{
-				computeRoute(frame, bounds, route, index, -1, flags & 7);
+				computeRoute(frame, bounds, anim, animFrame, -1, flags & 7);
 			}
 			else
 			{
-				computeRoute(frame, bounds, route, index, 0, flags & 7);
+				computeRoute(frame, bounds, anim, animFrame, 0, flags & 7);
 			}
 		}
 		bounds[0] += posX;
@@ -4710,9 +4665,9 @@ final class Unit implements Renderable, Settings, Updatable {
 		}
 	}
 	
-	private int[] applyRoute(int[] rect, int framePos)
+	private int[] applyRoute(int[] rect, int part)
 	{
-		computeRoute(getRoute(), rect, getCursorX(), getCursorY(), framePos, flags & 7);
+		computeRoute(getRoute(), rect, getCursorX(), getCursorY(), part, flags & 7);
 		rect[0] += posX;
 		rect[1] += posY;
 		rect[2] += posX;
@@ -4720,9 +4675,9 @@ final class Unit implements Renderable, Settings, Updatable {
 		return rect;
 	}
 	
-	private int[] applyRouteRange(int[] rect, int direction, int route, int framePos)
+	private int[] applyRouteRange(int[] rect, int anim, int animFrame, int part)
 	{
-		computeRoute(getRoute(), rect, direction, route, framePos, flags & 7);
+		computeRoute(getRoute(), rect, anim, animFrame, part, flags & 7);
 		rect[0] += posX;
 		rect[1] += posY;
 		rect[2] += posX;
@@ -4744,11 +4699,11 @@ final class Unit implements Renderable, Settings, Updatable {
 		return false;
 	}
 	
-	private void computeRoute(Frame frame, int[] rect, int mask, int framePos, int framePos2, int typeFilter)
+	private void computeRoute(Frame frame, int[] rect, int anim, int animFrame, int part, int transform)
 	{
 		// A part index at or past the part count gives an all-zero rect. An index of -1 goes to
 		// routeFill instead of a single part.
-		if (frame.partCount(frame.frameIndex(mask, framePos)) <= framePos2)
+		if (frame.partCount(frame.frameIndex(anim, animFrame)) <= part)
 		{
 			for (int i = 0; i < 4; i++)
 			{
@@ -4756,16 +4711,16 @@ final class Unit implements Renderable, Settings, Updatable {
 			}
 			return;
 		}
-		if (framePos2 != -1)
+		if (part != -1)
 		{
-			frame.routeStep(mask, framePos, framePos2, rect, typeFilter);
+			frame.routeStep(anim, animFrame, part, rect, transform);
 			int routeX = rect[0];
 			int routeY = rect[1];
 			int routeWidth = rect[2];
 			int routeHeight = rect[3];
-			int lodIndex = frame.frameFlags(mask, framePos);
-			int offsetX = frame.offsetX(mask, framePos);
-			int offsetY = frame.offsetY(mask, framePos);
+			int partFlags = frame.frameFlags(anim, animFrame);
+			int offsetX = frame.offsetX(anim, animFrame);
+			int offsetY = frame.offsetY(anim, animFrame);
 			if (hasStateFlag(1))
 			{
 				offsetX = -offsetX;
@@ -4775,7 +4730,7 @@ final class Unit implements Renderable, Settings, Updatable {
 				offsetY = -offsetY;
 			}
 			// bit 4 marks a part drawn rotated by a quarter turn
-			if ((lodIndex & 0x4) != 0)
+			if ((partFlags & 0x4) != 0)
 			{
 				rect[0] = routeX;
 				rect[2] = routeX + routeWidth;
@@ -4784,11 +4739,11 @@ final class Unit implements Renderable, Settings, Updatable {
 				// Quarter turn: (x0,y0,x1,y1) becomes (-y1,x0,-y0,x1). A part at x 2..6, y 1..4
 				// becomes x -4..-1, y 2..6, and is then mirrored about routeX and routeY when
 				// flags 1 or 2 are set.
-				int amount = rect[3];
+				int oldBottom = rect[3];
 				rect[3] = rect[2];
 				rect[2] = -rect[1];
 				rect[1] = rect[0];
-				rect[0] = -amount;
+				rect[0] = -oldBottom;
 				if (hasStateFlag(1))
 				{
 					int tmp = rect[0];
@@ -4816,7 +4771,7 @@ final class Unit implements Renderable, Settings, Updatable {
 		}
 		else
 		{
-			frame.routeFill(rect, mask, framePos, 0, 0, typeFilter);
+			frame.routeFill(rect, anim, animFrame, 0, 0, transform);
 		}
 	}
 	
@@ -4833,8 +4788,7 @@ final class Unit implements Renderable, Settings, Updatable {
 		}
 		// Puts the box bottom one pixel above the found tile row. For a row of 2 the bottom lands
 		// at y=39, and the position keeps its offset from the bottom.
-		int adjustment = (posY - bounds[3]) + (20 * (targetY / 20)) - 1;
-		setPos(posX, adjustment);
+		setPos(posX, (posY - bounds[3]) + (20 * (targetY / 20)) - 1);
 		clearOffset();
 	}
 	
@@ -4848,8 +4802,7 @@ final class Unit implements Renderable, Settings, Updatable {
 			targetY -= 20;
 		}
 		// Puts the box top at the found row's base plus 21. For row 1 the top lands at y=41.
-		int adjustment = (posY - bounds[1]) + (20 * (targetY / 20)) + 20 + 1;
-		setPos(posX, adjustment);
+		setPos(posX, (posY - bounds[1]) + (20 * (targetY / 20)) + 20 + 1);
 	}
 	
 	private static int alignToGrid(int value)
@@ -4863,37 +4816,37 @@ final class Unit implements Renderable, Settings, Updatable {
 		return tile >= 12;
 	}
 	
-	private static int tileAt(int originX, int originY)
+	private static int tileAt(int tileX, int tileY)
 	{
-		return GameWorld.getTile(originX, originY);
+		return GameWorld.getTile(tileX, tileY);
 	}
 	
-	private static int tileAtPixel(int originX, int originY)
+	private static int tileAtPixel(int x, int y)
 	{
-		return GameWorld.getTile(originX / 20, originY / 20);
+		return GameWorld.getTile(x / 20, y / 20);
 	}
 	
-	private static boolean isWallType(int type)
+	private static boolean isWallType(int tile)
 	{
-		if (type != 13 && type != 17 && type != 16)
+		if (tile != 13 && tile != 17 && tile != 16)
 		{
 			return false;
 		}
 		return true;
 	}
 	
-	private static boolean isDoorType(int type)
+	private static boolean isDoorType(int tile)
 	{
-		if (type != 12 && type != 14 && type != 15)
+		if (tile != 12 && tile != 14 && tile != 15)
 		{
 			return false;
 		}
 		return true;
 	}
 	
-	private static boolean isSolidType(int type)
+	private static boolean isSolidType(int tile)
 	{
-		if (isWallType(type) || isDoorType(type))
+		if (isWallType(tile) || isDoorType(tile))
 		{
 			return true;
 		}
@@ -4902,34 +4855,34 @@ final class Unit implements Renderable, Settings, Updatable {
 	
 	private boolean tryCornerSnap()
 	{
-		int adjustX; int targetY; int tile;
-		int tileNE; int tileInner; int tileNW;
+		int cornerCol; int innerCol; int outerCol;
 		// The sign of the static direction decides whether rows are probed below or above the box.
 		int stepY = direction >= 0 ? 1 : -1;
 		int stepY2 = direction >= 0 ? 2 : -2;
 		int tileY = direction >= 0 ? ((bounds[1] - 10) / 20) + 1 : ((bounds[3] + 10) / 20) - 1;
 		if (isInactive())
 		{
-			tileInner = (tileNE = (bounds[0] - 10) / 20) + 1;
-			tileNW = tileNE - 1;
+			cornerCol = (bounds[0] - 10) / 20;
+			innerCol = cornerCol + 1;
+			outerCol = cornerCol - 1;
 		}
 		else
 		{
-			tileInner = (tileNE = (bounds[2] + 10) / 20) - 1;
-			tileNW = tileNE + 1;
+			cornerCol = (bounds[2] + 10) / 20;
+			innerCol = cornerCol - 1;
+			outerCol = cornerCol + 1;
 		}
-		if (GameWorld.getTile(tileNE, tileY) < 18)
+		if (GameWorld.getTile(cornerCol, tileY) < 18)
 		{
 			tileY += direction >= 0 ? 1 : -1;
 		}
-		if (((tile = GameWorld.getTile(tileNE, tileY)) == 21 || tile == 25 || tile == 23) && GameWorld.getTile(tileNE, tileY - stepY) < 12 && GameWorld.getTile(tileInner, tileY) < 12 && GameWorld.getTile(tileInner, tileY - stepY) < 12 && GameWorld.getTile(tileNW, tileY - stepY) < 18 && GameWorld.getTile(tileInner, tileY + stepY) < 12 && GameWorld.getTile(tileInner, tileY + stepY2) < 12)
+		int tile = GameWorld.getTile(cornerCol, tileY);
+		if ((tile == 21 || tile == 25 || tile == 23) && GameWorld.getTile(cornerCol, tileY - stepY) < 12 && GameWorld.getTile(innerCol, tileY) < 12 && GameWorld.getTile(innerCol, tileY - stepY) < 12 && GameWorld.getTile(outerCol, tileY - stepY) < 18 && GameWorld.getTile(innerCol, tileY + stepY) < 12 && GameWorld.getTile(innerCol, tileY + stepY2) < 12)
 		{
 			// On a match the unit is placed 6 pixels inside the corner tile and one pixel past its
 			// row edge.
-			adjustX = isInactive() ? (tileNE * 20) + 20 - 6 : (tileNE * 20) + 6;
-			setX(adjustX);
-			targetY = direction >= 0 ? (tileY * 20) - 1 : (tileY * 20) + 20 + 1;
-			setY(targetY);
+			setX(isInactive() ? (cornerCol * 20) + 20 - 6 : (cornerCol * 20) + 6);
+			setY(direction >= 0 ? (tileY * 20) - 1 : (tileY * 20) + 20 + 1);
 			moveTo(65536, 5);
 			resetMotion();
 			return true;
@@ -4980,112 +4933,112 @@ final class Unit implements Renderable, Settings, Updatable {
      */
     public final int findStepHeight() {
         this.computeBox();
-        int n = 0;
-        int n2 = direction >= 0 ? this.bounds[1] : this.bounds[3];
-        int n3 = direction >= 0 ? this.bounds[3] + 1 : this.bounds[1] - 1;
+        int depth = 0;
+        int farEdgeY = direction >= 0 ? this.bounds[1] : this.bounds[3];
+        int probeY = direction >= 0 ? this.bounds[3] + 1 : this.bounds[1] - 1;
         canJump = this.lastY != 0;
-        int n4 = GameWorld.getTile(this.posX / 20, n2 / 20);
-        int n5 = GameWorld.getTile(this.posX / 20, n2 / 20 + 1);
-        int type = GameWorld.getTile(this.posX / 20, n3 / 20);
-        int n6 = GameWorld.getTile(this.posX / 20, n3 / 20 + (direction >= 0 ? -1 : 1));
-        int n7 = GameWorld.getTile(this.posX / 20 - 1, n3 / 20);
-        int n8 = GameWorld.getTile(this.posX / 20 + 1, n3 / 20);
+        int farTile = GameWorld.getTile(this.posX / 20, farEdgeY / 20);
+        int farTileNext = GameWorld.getTile(this.posX / 20, farEdgeY / 20 + 1);
+        int floorTile = GameWorld.getTile(this.posX / 20, probeY / 20);
+        int innerTile = GameWorld.getTile(this.posX / 20, probeY / 20 + (direction >= 0 ? -1 : 1));
+        int leftTile = GameWorld.getTile(this.posX / 20 - 1, probeY / 20);
+        int rightTile = GameWorld.getTile(this.posX / 20 + 1, probeY / 20);
         // These values are recorded for GameWorld.hero only.
         if (this == GameWorld.hero) {
-            keyA = n4;
-            keyB = type;
-            keyE = n7;
-            keyF = n8;
+            keyA = farTile;
+            keyB = floorTile;
+            keyE = leftTile;
+            keyF = rightTile;
         }
         // The player with flags2 131072 moving against gravity gets no floor correction.
         if (this == player && this.flags2 == 131072 && !sameSign(this.velY, direction)) {
             return 0;
         }
-        if (type >= 12 && type != 8 && type != 9) {
-            n = (direction >= 0 ? n3 % 20 : 19 - n3 % 20);
+        if (floorTile >= 12 && floorTile != 8 && floorTile != 9) {
+            depth = (direction >= 0 ? probeY % 20 : 19 - probeY % 20);
             // When the cells on the other side are also solid, the box is inside a wall rather
             // than on ground, so canJump is cleared.
-            if (n4 >= 12 && n5 >= 12 && n4 != 8) {
+            if (farTile >= 12 && farTileNext >= 12 && farTile != 8) {
                 canJump = false;
-            } else if (n6 >= 12 && n4 != 8) {
-                n += 20;
-                type = n6;
+            } else if (innerTile >= 12 && farTile != 8) {
+                depth += 20;
+                floorTile = innerTile;
             }
-            final int n9 = this.posX % 20;
-            if (type >= 14 && type <= 17) {
+            final int cellX = this.posX % 20;
+            if (floorTile >= 14 && floorTile <= 17) {
                 // slope cells: offset within the cell decides the ground height
-                int n10 = this.posX % 20;
-                if (type != 14) {
-                    if (type == 15) {
-                        n10 += 20;
-                    } else if (type == 16) {
-                        n10 = 40 - n10;
-                    } else if (type == 17) {
-                        n10 = 20 - n10;
+                int rampX = this.posX % 20;
+                if (floorTile != 14) {
+                    if (floorTile == 15) {
+                        rampX += 20;
+                    } else if (floorTile == 16) {
+                        rampX = 40 - rampX;
+                    } else if (floorTile == 17) {
+                        rampX = 20 - rampX;
                     }
                 }
-                // The ramp rise is n10*148/256, about 0.58 per unit of offset. For example n10=20
-                // gives 2960>>8 = 11, and n10=40 gives 23. Types 14 and 15 span offsets 0..39
+                // The ramp rise is rampX*148/256, about 0.58 per unit of offset. For example rampX=20
+                // gives 2960>>8 = 11, and rampX=40 gives 23. Types 14 and 15 span offsets 0..39
                 // across two cells, and types 17 and 16 give the same ramp mirrored.
-                n -= (n10 << 7) + (n10 << 4) + (n10 << 2) >> 8;
+                depth -= (rampX << 7) + (rampX << 4) + (rampX << 2) >> 8;
                 canJump = true;
-            } else if (type == 12 && this.velY >= 0) {
-                n -= 20 - (20 - n9);
+            } else if (floorTile == 12 && this.velY >= 0) {
+                depth -= 20 - (20 - cellX);
                 canJump = true;
-            } else if (type == 13 && this.velY >= 0) {
-                n -= 20 - n9;
+            } else if (floorTile == 13 && this.velY >= 0) {
+                depth -= 20 - cellX;
                 canJump = true;
             }
             if (direction < 0) {
-                n = -n;
+                depth = -depth;
             }
         }
-        return n;
+        return depth;
     }
 
     private void stepAndCollide(final boolean b) {
         // 19 << 8 is 4864. Only movement at or above this per step takes the swept path below;
         // slower movement relies on the single-cell probes alone.
-        final boolean n = Math.abs(this.lastX) >= 19 << 8;
-        final boolean b2 = this.lastY >= 19 << 8 || Math.abs(this.lastY) >= 19 << 8;
-        if (n || b2) {
+        final boolean fastX = Math.abs(this.lastX) >= 19 << 8;
+        final boolean fastY = this.lastY >= 19 << 8 || Math.abs(this.lastY) >= 19 << 8;
+        if (fastX || fastY) {
             // fast movement: walk the travelled path and stop at the first solid cell
-            final boolean b3 = b2 && this.type == 0 && (this.flags2 == 131072 || this.flags2 == 196608) && this.lastY < 0;
-            final int[] lineSamples = b3 ? computeLinePath(this.baseX + this.centerX() - this.posX, (this.lastY >= 0) ? this.baseY : (this.baseY + this.bounds[1] - this.posY), this.centerX(), (this.velY >= 0) ? this.posY : this.bounds[1]) : computeLinePath(this.baseX + this.centerX() - this.posX, this.baseY, this.centerX(), this.posY);
+            final boolean fastRise = fastY && this.type == 0 && (this.flags2 == 131072 || this.flags2 == 196608) && this.lastY < 0;
+            final int[] lineSamples = fastRise ? computeLinePath(this.baseX + this.centerX() - this.posX, (this.lastY >= 0) ? this.baseY : (this.baseY + this.bounds[1] - this.posY), this.centerX(), (this.velY >= 0) ? this.posY : this.bounds[1]) : computeLinePath(this.baseX + this.centerX() - this.posX, this.baseY, this.centerX(), this.posY);
             // Each sample is packed as x << 16 | y, and index [0] holds the last valid index.
             // Reading starts at index 2, so index 1 is never tested. Only the first blocking cell
             // along the path counts.
-            for (int n2 = 2; n2 <= lineSamples[0]; ++n2) {
-                final int n3 = lineSamples[n2] >> 16;
-                final int n4 = lineSamples[n2] & '\uffff';
-                final int cellType = GameWorld.getTile(n3, n4);
+            for (int i = 2; i <= lineSamples[0]; ++i) {
+                final int tileX = lineSamples[i] >> 16;
+                final int tileY = lineSamples[i] & '\uffff';
+                final int cellType = GameWorld.getTile(tileX, tileY);
                 if (cellType >= 12) {
-                    final int n5 = n3 * 20;
-                    final int n6 = n4 * 20;
-                    int n7;
-                    int n8;
-                    if (isSolidType(cellType) && !b3) {
-                        n7 = n5 + 10;
-                        n8 = n6 + 10;
+                    final int cellX = tileX * 20;
+                    final int cellY = tileY * 20;
+                    int snapX;
+                    int snapY;
+                    if (isSolidType(cellType) && !fastRise) {
+                        snapX = cellX + 10;
+                        snapY = cellY + 10;
                     } else {
                         // For non-solid hits the leading edge is placed inside the hit cell.
-                        // Moving right, the right edge goes to n5 + 1; moving left, the left edge
-                        // goes to n5 + 18.
-                        n7 = ((this.lastX >= 0) ? (n5 + 1 + (this.posX - this.bounds[2])) : (n5 + 20 - 2 + (this.posX - this.bounds[0])));
-                        if (b3) {
-                            n8 = ((this.lastY >= 0) ? (n6 + 1 + (this.posY - this.bounds[3])) : (n6 + 20 - 2 + (this.posY - this.bounds[1])));
+                        // Moving right, the right edge goes to cellX + 1; moving left, the left edge
+                        // goes to cellX + 18.
+                        snapX = ((this.lastX >= 0) ? (cellX + 1 + (this.posX - this.bounds[2])) : (cellX + 20 - 2 + (this.posX - this.bounds[0])));
+                        if (fastRise) {
+                            snapY = ((this.lastY >= 0) ? (cellY + 1 + (this.posY - this.bounds[3])) : (cellY + 20 - 2 + (this.posY - this.bounds[1])));
                         }
                         else {
-                            n8 = n6 + 1 + (this.posY - this.bounds[3]);
+                            snapY = cellY + 1 + (this.posY - this.bounds[3]);
                         }
                     }
                     // Only the axis that crossed the threshold is snapped, so a fast fall does not
                     // also move X.
-                    if (n) {
-                        this.setX(n7);
+                    if (fastX) {
+                        this.setX(snapX);
                     }
-                    if (b2) {
-                        this.setY(n8);
+                    if (fastY) {
+                        this.setY(snapY);
                     }
                     break;
                 }
@@ -5093,87 +5046,85 @@ final class Unit implements Renderable, Settings, Updatable {
             this.computeBox();
         }
         final int stepHeight = this.findStepHeight();
-        int n9 = 0;
-        final int n10 = this.bounds[1];
-        boolean b6 = false;
-        int n11 = 0;
-        int n12 = 0;
-        int type = 0;
-        final int n13 = this.posX / 20;
-        int cellType2 = GameWorld.getTile(n13, (this.bounds[1] - 1) / 20);
-        final int n14 = this.posX / 20;
-        int cellType3 = GameWorld.getTile(n14, (this.bounds[3] + 1) / 20);
-        // Swapped so that cellType3 is always the cell past the gravity-side edge and cellType2
+        int leftTile = 0;
+        final int oldTop = this.bounds[1];
+        boolean hitCeiling = false;
+        int rightTile = 0;
+        int maxLeftTile = 0;
+        int maxRightTile = 0;
+        int ceilingCell = GameWorld.getTile(this.posX / 20, (this.bounds[1] - 1) / 20);
+        int floorCell = GameWorld.getTile(this.posX / 20, (this.bounds[3] + 1) / 20);
+        // Swapped so that floorCell is always the cell past the gravity-side edge and ceilingCell
         // the cell past the opposite edge.
         if (direction < 0) {
-            final int n15 = cellType2;
-            cellType2 = cellType3;
-            cellType3 = n15;
+            final int tmp = ceilingCell;
+            ceilingCell = floorCell;
+            floorCell = tmp;
         }
         if (canJump) {
-            if (cellType3 >= 12 && sameSign(this.velY, direction)) {
+            if (floorCell >= 12 && sameSign(this.velY, direction)) {
                 this.posY -= stepHeight;
                 if (!sameSign(this.velY, direction)) {
                     this.velY >>= 1;
                 }
             }
-            else if (cellType2 >= 12 && cellType2 != 23) {
-                b6 = true;
+            else if (ceilingCell >= 12 && ceilingCell != 23) {
+                hitCeiling = true;
                 // Pushes the box out of the cell past its top edge. For example, a top at 45 gives
                 // (44 % 20) = 4, so it moves 16 to 61, and the row above the top (60) is no longer
                 // in the blocked cell. With a negative direction the cell lies past the bottom edge
                 // and the box moves up by the mirrored amount: a bottom at 45 moves 7 to 38.
-                this.posY += ((direction >= 0) ? (20 - (n10 - 1) % 20) : -((this.bounds[3] + 1) % 20 + 1));
+                this.posY += ((direction >= 0) ? (20 - (oldTop - 1) % 20) : -((this.bounds[3] + 1) % 20 + 1));
                 if (!sameSign(this.velY, direction)) {
                     this.velY >>= 1;
                 }
             }
         }
         this.computeBox();
-        boolean b7 = false;
-        boolean b8 = false;
-        final int n16 = this.bounds[0] - 1;
-        final int n17 = this.bounds[2] + 1;
-        final int n18 = this.bounds[1];
+        boolean leftBlocked = false;
+        boolean rightBlocked = false;
+        final int leftProbeX = this.bounds[0] - 1;
+        final int rightProbeX = this.bounds[2] + 1;
+        final int top = this.bounds[1];
         // The rows stop 10 short of the bottom edge so floor and slope cells under the box do not
         // count as side walls.
-        final int n19 = this.bounds[3] - 10;
-        for (int n20 = n18 / 20; n20 <= n19 / 20; ++n20) {
-            n9 = GameWorld.getTile(n16 / 20, n20);
-            if (n9 > n12) {
-                n12 = n9;
-                if (n12 >= 12 && !isSolidType(n12) && n12 != 23) {
-                    b7 = true;
+        final int lowestY = this.bounds[3] - 10;
+        for (int row = top / 20; row <= lowestY / 20; ++row) {
+            leftTile = GameWorld.getTile(leftProbeX / 20, row);
+            if (leftTile > maxLeftTile) {
+                maxLeftTile = leftTile;
+                if (maxLeftTile >= 12 && !isSolidType(maxLeftTile) && maxLeftTile != 23) {
+                    leftBlocked = true;
                 }
             }
-            if (this.type == 0 && n9 == 20) {
-                b7 = true;
+            if (this.type == 0 && leftTile == 20) {
+                leftBlocked = true;
             }
-            n11 = GameWorld.getTile(n17 / 20, n20);
-            if (n11 > type) {
-                type = n11;
-                if (type >= 12 && !isSolidType(type) && type != 23) {
-                    b8 = true;
+            rightTile = GameWorld.getTile(rightProbeX / 20, row);
+            if (rightTile > maxRightTile) {
+                maxRightTile = rightTile;
+                if (maxRightTile >= 12 && !isSolidType(maxRightTile) && maxRightTile != 23) {
+                    rightBlocked = true;
                 }
             }
-            if (this.type == 0 && n11 == 20) {
-                b8 = true;
+            if (this.type == 0 && rightTile == 20) {
+                rightBlocked = true;
             }
-            if (b7 || b8) {
+            if (leftBlocked || rightBlocked) {
                 break;
             }
         }
         // When both sides or neither side are blocked, no horizontal correction is made.
-        if (b7 == b8) {
-            b7 = (b8 = false);
+        if (leftBlocked == rightBlocked) {
+            leftBlocked = (rightBlocked = false);
         }
         else if (this.turnRate > 0) {
-            if (b8) {
-                this.posX -= n17 % 20;
+            if (rightBlocked) {
+                this.posX -= rightProbeX % 20;
                 final int stepHeight2 = this.findStepHeight();
                 // After a horizontal push the floor height is measured again, and the box is
                 // resettled only if it was standing.
-                if (canJump && cellType3 >= 12) {
+                if (canJump && floorCell >= 12) {
                     this.posY -= stepHeight2;
                 }
             }
@@ -5181,37 +5132,37 @@ final class Unit implements Renderable, Settings, Updatable {
                 // Adding 20 keeps the % operand non-negative for probe columns -20..-1. For
                 // example, probe 41 gives a shift of 18, so the left edge lands on 60, beside the
                 // blocked cell 40..59.
-                this.posX += 20 - (n16 + 20) % 20 - 1;
+                this.posX += 20 - (leftProbeX + 20) % 20 - 1;
                 final int stepHeight3 = this.findStepHeight();
-                if (canJump && cellType3 >= 12) {
+                if (canJump && floorCell >= 12) {
                     this.posY -= stepHeight3;
                 }
             }
         }
-        else if (b7) {
-            this.posX += 20 - (n16 + 20) % 20 - 1;
+        else if (leftBlocked) {
+            this.posX += 20 - (leftProbeX + 20) % 20 - 1;
             final int stepHeight4 = this.findStepHeight();
-            if (canJump && cellType3 >= 12) {
+            if (canJump && floorCell >= 12) {
                 this.posY -= stepHeight4;
             }
         }
         else {
             // For example, probe 63 gives a shift of 3, so the right edge goes to 59, beside the
             // blocked cell starting at 60.
-            this.posX -= n17 % 20;
+            this.posX -= rightProbeX % 20;
             final int stepHeight5 = this.findStepHeight();
-            if (canJump && cellType3 >= 12) {
+            if (canJump && floorCell >= 12) {
                 this.posY -= stepHeight5;
             }
         }
         this.computeBox();
         if (this == GameWorld.hero) {
-            keyB = cellType3;
-            keyC = n12;
-            keyD = type;
-            active = b6;
-            blockedB = b7;
-            blockedRight = b8;
+            keyB = floorCell;
+            keyC = maxLeftTile;
+            keyD = maxRightTile;
+            active = hitCeiling;
+            blockedB = leftBlocked;
+            blockedRight = rightBlocked;
         }
     }
 
@@ -5219,38 +5170,38 @@ final class Unit implements Renderable, Settings, Updatable {
         this.updateCamera(unit, 0);
     }
 
-    private void updateCamera(final Unit unit, final int n) {
+    private void updateCamera(final Unit unit, final int cameraMode) {
         if (unit == GameWorld.hero) {
-            int mode = n;
+            int mode = cameraMode;
             final Unit camTarget = GameWorld.hero;
             if (GameWorld.neighbour != null) {
-                int n2 = camTarget.posX - (camTarget.isInactive() ? (Screen.screenWidth * 3 / 4) : (Screen.screenWidth / 4));
-                int n3 = camTarget.posY - Screen.screenHeight * 3 / 4;
-                int n4;
+                int camX = camTarget.posX - (camTarget.isInactive() ? (Screen.screenWidth * 3 / 4) : (Screen.screenWidth / 4));
+                int camY = camTarget.posY - Screen.screenHeight * 3 / 4;
+                int camSpeed;
                 if (GameWorld.lastTrackX != camTarget.posX) {
                     // Speed ramps through zoomStep while the target moves, faster for large
                     // turnRate or allowOverlap. A still target uses a fixed 10.
-                    n4 = ((Math.abs(camTarget.turnRate) > 2816 || Unit.allowOverlap) ? boostSpeed(3) : boostSpeed(1));
+                    camSpeed = ((Math.abs(camTarget.turnRate) > 2816 || Unit.allowOverlap) ? boostSpeed(3) : boostSpeed(1));
                 }
                 else {
-                    n4 = 10;
+                    camSpeed = 10;
                 }
                 switch (camTarget.flags2) {
                     default: {
                         switch (camTarget.state) {
                             case 20: {
-                                n2 = camTarget.posX - (Screen.screenWidth >> 1);
+                                camX = camTarget.posX - (Screen.screenWidth >> 1);
                                 break;
                             }
                             case 206: {
-                                n2 = camTarget.posX - ((Unit.player.turnRate < 0) ? (Screen.screenWidth * 3 / 4) : (Screen.screenWidth / 4));
+                                camX = camTarget.posX - ((Unit.player.turnRate < 0) ? (Screen.screenWidth * 3 / 4) : (Screen.screenWidth / 4));
                                 break;
                             }
                             case 302:
                             case 303:
                             case 304:
                             case 305: {
-                                n3 -= 8;
+                                camY -= 8;
                                 break;
                             }
                             default: {
@@ -5282,51 +5233,49 @@ final class Unit implements Renderable, Settings, Updatable {
                         else {
                             Unit.seed = GameWorld.now();
                         }
-                        int n5 = Unit.viewWidth;
+                        int lead = Unit.viewWidth;
                         if (Unit.halfScale) {
-                            n5 = Unit.viewWidth >> 1;
+                            lead = Unit.viewWidth >> 1;
                         }
                         if (Unit.mirrored) {
-                            n3 = GameWorld.cameraY + (Unit.flagF3 ? 0 : (n5 >> 8));
+                            camY = GameWorld.cameraY + (Unit.flagF3 ? 0 : (lead >> 8));
                         }
                         else {
-                            n2 = GameWorld.cameraX + Screen.screenWidth + (n5 >> 8);
+                            camX = GameWorld.cameraX + Screen.screenWidth + (lead >> 8);
                         }
                         if (Unit.enabled) {
                             if (Unit.mirrored) {
-                                int n6 = GameWorld.viewRect[0] + (GameWorld.viewRect[2] - GameWorld.viewRect[0]) / 2;
-                                int n7 = GameWorld.viewRect[0] + (GameWorld.viewRect[2] - GameWorld.viewRect[0]) / 2;
-                                int j = -86065491;
+                                int leftStop = GameWorld.viewRect[0] + (GameWorld.viewRect[2] - GameWorld.viewRect[0]) / 2;
+                                int rightStop = GameWorld.viewRect[0] + (GameWorld.viewRect[2] - GameWorld.viewRect[0]) / 2;
+                                int leftTile = -86065491;
                                 // Walks outward from the centre until the lookup returns 4 or the
                                 // world edge is reached. The counter is post-decremented, so it
                                 // ends one step past the matching position.
-                                while (j != 4 && n6 > 0) {
-                                    final int k = n6--;
-                                    j = tileAtPixel(k, GameWorld.cameraY + Screen.screenHeight / 2);
+                                while (leftTile != 4 && leftStop > 0) {
+                                    leftTile = tileAtPixel(leftStop--, GameWorld.cameraY + Screen.screenHeight / 2);
                                 }
-                                int l = -86065491;
-                                while (l != 4 && n7 < GameWorld.worldWidth) {
-                                    final int i = n7++;
-                                    l = tileAtPixel(i, GameWorld.cameraY + Screen.screenHeight / 2);
+                                int rightTile = -86065491;
+                                while (rightTile != 4 && rightStop < GameWorld.worldWidth) {
+                                    rightTile = tileAtPixel(rightStop++, GameWorld.cameraY + Screen.screenHeight / 2);
                                 }
                                 // The view is centred between the two stops. For example, stops at
                                 // 100 and 300 give 200 - screenWidth/2.
-                                n2 = n6 + (n7 - n6) / 2 - Screen.screenWidth / 2;
+                                camX = leftStop + (rightStop - leftStop) / 2 - Screen.screenWidth / 2;
                                 if (Unit.bonusCount == 0 || (!Unit.flagF3 && Unit.seed != GameWorld.now())) {
-                                    Unit.bonusCount = n2;
+                                    Unit.bonusCount = camX;
                                 }
-                                if (n2 != Unit.bonusCount && Unit.camDrift != 0) {
+                                if (camX != Unit.bonusCount && Unit.camDrift != 0) {
                                     Unit.camDrift = 0;
                                 }
                                 // A jump in the centre becomes a drift that decays by 1 per call.
                                 // For example, old 500 and new 480 give drift 20, so the camera
                                 // shows 500, then 499, and so on down to 480.
                                 if (Unit.camDrift == 0 && Unit.bonusCount != 0) {
-                                    Unit.camDrift = Unit.bonusCount - n2;
-                                    Unit.bonusCount = n2;
+                                    Unit.camDrift = Unit.bonusCount - camX;
+                                    Unit.bonusCount = camX;
                                 }
                                 if (Unit.camDrift != 0) {
-                                    n2 += Unit.camDrift;
+                                    camX += Unit.camDrift;
                                     if (Unit.camDrift > 0 && --Unit.camDrift <= 0) {
                                         Unit.camDrift = 0;
                                     }
@@ -5336,31 +5285,29 @@ final class Unit implements Renderable, Settings, Updatable {
                                 }
                             }
                             else {
-                                int n8 = camTarget.posY;
-                                int n9 = camTarget.posY;
-                                int b = -86065491;
-                                while (b != 4 && n8 > 0) {
-                                    final int k = n8--;
-                                    b = tileAtPixel(GameWorld.cameraX + Screen.screenWidth / 2, k);
+                                int topStop = camTarget.posY;
+                                int bottomStop = camTarget.posY;
+                                int topTile = -86065491;
+                                while (topTile != 4 && topStop > 0) {
+                                    topTile = tileAtPixel(GameWorld.cameraX + Screen.screenWidth / 2, topStop--);
                                 }
-                                int b2 = -86065491;
-                                while (b2 != 4 && n9 < GameWorld.worldHeight) {
-                                    final int i = n9++;
-                                    b2 = tileAtPixel(GameWorld.cameraX + Screen.screenWidth / 2, i);
+                                int bottomTile = -86065491;
+                                while (bottomTile != 4 && bottomStop < GameWorld.worldHeight) {
+                                    bottomTile = tileAtPixel(GameWorld.cameraX + Screen.screenWidth / 2, bottomStop++);
                                 }
-                                n3 = n8 + (n9 - n8) / 2 - Screen.screenHeight / 2;
+                                camY = topStop + (bottomStop - topStop) / 2 - Screen.screenHeight / 2;
                                 if (Unit.bonusCount == 0 || (!Unit.flagF3 && Unit.seed != GameWorld.now())) {
-                                    Unit.bonusCount = n3;
+                                    Unit.bonusCount = camY;
                                 }
-                                if (n3 != Unit.bonusCount && Unit.camDrift != 0) {
+                                if (camY != Unit.bonusCount && Unit.camDrift != 0) {
                                     Unit.camDrift = 0;
                                 }
                                 if (Unit.camDrift == 0 && Unit.bonusCount != 0) {
-                                    Unit.camDrift = Unit.bonusCount - n3;
-                                    Unit.bonusCount = n3;
+                                    Unit.camDrift = Unit.bonusCount - camY;
+                                    Unit.bonusCount = camY;
                                 }
                                 if (Unit.camDrift != 0) {
-                                    n3 += Unit.camDrift;
+                                    camY += Unit.camDrift;
                                     if (Unit.camDrift > 0 && --Unit.camDrift <= 0) {
                                         Unit.camDrift = 0;
                                     }
@@ -5372,45 +5319,45 @@ final class Unit implements Renderable, Settings, Updatable {
                         }
                         else {
                             if (Unit.mirrored) {
-                                n2 = Unit.bonusCount;
+                                camX = Unit.bonusCount;
                             }
                             else {
-                                n3 = Unit.bonusCount;
+                                camY = Unit.bonusCount;
                             }
                             Unit.camDrift = 0;
                         }
                         // The speed here follows viewWidth: 1280 >> 8 = 5, or 2 with halfScale. It
                         // becomes 0 while flagF3 is set.
-                        n4 = Math.abs(Unit.viewWidth) >> 8;
+                        camSpeed = Math.abs(Unit.viewWidth) >> 8;
                         if (Unit.halfScale) {
-                            n4 >>= 1;
+                            camSpeed >>= 1;
                         }
                         mode = 0;
                         if (Unit.flagF3) {
-                            n4 = 0;
+                            camSpeed = 0;
                         }
                         break;
                     }
                 }
                 Unit.allowOverlap = false;
-                Unit unit3 = null;
-                Unit unit4 = null;
-                Unit unit5 = null;
-                Unit unit6 = null;
+                Unit leftInner = null;
+                Unit leftOuter = null;
+                Unit rightInner = null;
+                Unit rightOuter = null;
                 // hitBox is the current view and cameraRect is the wanted one. A unit touching
                 // either can pull the camera.
                 Unit.hitBox[0] = GameWorld.cameraX;
                 Unit.hitBox[1] = GameWorld.cameraY;
                 Unit.hitBox[2] = GameWorld.cameraX + Settings.screenWidth;
                 Unit.hitBox[3] = GameWorld.cameraY + Settings.screenHeight;
-                Unit.cameraRect[0] = n2;
-                Unit.cameraRect[1] = n3;
-                Unit.cameraRect[2] = n2 + Settings.screenWidth;
-                Unit.cameraRect[3] = n3 + Settings.screenHeight;
+                Unit.cameraRect[0] = camX;
+                Unit.cameraRect[1] = camY;
+                Unit.cameraRect[2] = camX + Settings.screenWidth;
+                Unit.cameraRect[3] = camY + Settings.screenHeight;
                 // activeUnits is read up to its first null entry, so the entries must be packed
                 // from the start.
-                for (int n10 = 0; n10 < Unit.activeUnits.length; ++n10) {
-                    final Unit anotherUnit = Unit.activeUnits[n10];
+                for (int i = 0; i < Unit.activeUnits.length; ++i) {
+                    final Unit anotherUnit = Unit.activeUnits[i];
                     if (anotherUnit == null) {
                         break;
                     }
@@ -5425,24 +5372,24 @@ final class Unit implements Renderable, Settings, Updatable {
                             Unit.cameraRect[0] = camTarget.posX - Screen.screenWidth / 4;
                         }
                         Unit.cameraRect[2] = Unit.cameraRect[0] + Settings.screenWidth;
-                        final boolean rectsOverlap = rectsOverlap(Unit.hitBox, anotherUnit.bounds);
-                        final boolean rectsOverlap2 = rectsOverlap(Unit.cameraRect, anotherUnit.bounds);
+                        final boolean inView = rectsOverlap(Unit.hitBox, anotherUnit.bounds);
+                        final boolean inWanted = rectsOverlap(Unit.cameraRect, anotherUnit.bounds);
                         // Units more than 100 away vertically are ignored unless they are type 56.
-                        if ((rectsOverlap || rectsOverlap2) && (Math.abs(anotherUnit.posY - camTarget.posY) < 100 || anotherUnit.type == 56)) {
+                        if ((inView || inWanted) && (Math.abs(anotherUnit.posY - camTarget.posY) < 100 || anotherUnit.type == 56)) {
                             if (anotherUnit.posX > camTarget.posX) {
-                                if (unit5 == null || unit5.bounds[0] > anotherUnit.bounds[0]) {
-                                    unit5 = anotherUnit;
+                                if (rightInner == null || rightInner.bounds[0] > anotherUnit.bounds[0]) {
+                                    rightInner = anotherUnit;
                                 }
-                                if (unit6 == null || unit6.bounds[2] < anotherUnit.bounds[2]) {
-                                    unit6 = anotherUnit;
+                                if (rightOuter == null || rightOuter.bounds[2] < anotherUnit.bounds[2]) {
+                                    rightOuter = anotherUnit;
                                 }
                             }
                             else {
-                                if (unit3 == null || unit3.bounds[2] < anotherUnit.bounds[2]) {
-                                    unit3 = anotherUnit;
+                                if (leftInner == null || leftInner.bounds[2] < anotherUnit.bounds[2]) {
+                                    leftInner = anotherUnit;
                                 }
-                                if (unit4 == null || unit4.bounds[0] > anotherUnit.bounds[0]) {
-                                    unit4 = anotherUnit;
+                                if (leftOuter == null || leftOuter.bounds[0] > anotherUnit.bounds[0]) {
+                                    leftOuter = anotherUnit;
                                 }
                             }
                         }
@@ -5450,52 +5397,52 @@ final class Unit implements Renderable, Settings, Updatable {
                 }
                 // If units are found on one side only, that side's outermost unit is tracked. When
                 // both sides have units, the decision falls to the pair check below.
-                Unit findNeighbour = (unit6 == null) ? unit4 : ((unit4 == null) ? unit6 : null);
-                if (unit5 != null && unit3 != null) {
+                Unit neighbour = (rightOuter == null) ? leftOuter : ((leftOuter == null) ? rightOuter : null);
+                if (rightInner != null && leftInner != null) {
                     // If the two inner units, with 10 units of margin each, fit in one box width,
                     // the camera frames both instead of tracking one.
-                    if (unit5.bounds[0] + 10 - (unit3.bounds[2] - 10) <= Settings.screenWidth) {
-                        findNeighbour = null;
-                        if (rectsOverlap(Unit.hitBox, unit5.bounds) && rectsOverlap(Unit.hitBox, unit3.bounds)) {
-                            n2 = GameWorld.cameraX;
+                    if (rightInner.bounds[0] + 10 - (leftInner.bounds[2] - 10) <= Settings.screenWidth) {
+                        neighbour = null;
+                        if (rectsOverlap(Unit.hitBox, rightInner.bounds) && rectsOverlap(Unit.hitBox, leftInner.bounds)) {
+                            camX = GameWorld.cameraX;
                         }
-                        else if (rectsOverlap(Unit.cameraRect, unit5.bounds) && rectsOverlap(Unit.cameraRect, unit3.bounds)) {
-                            n4 = boostSpeed(1);
+                        else if (rectsOverlap(Unit.cameraRect, rightInner.bounds) && rectsOverlap(Unit.cameraRect, leftInner.bounds)) {
+                            camSpeed = boostSpeed(1);
                         }
                         else {
-                            n2 = unit5.bounds[2] - unit3.bounds[0];
-                            if (Settings.screenWidth - n2 >= 40) {
-                                n2 = (camTarget.isInactive() ? (unit3.bounds[0] - 20) : (unit5.bounds[2] + 20 - Settings.screenWidth));
-                                n4 = boostSpeed(1);
+                            camX = rightInner.bounds[2] - leftInner.bounds[0];
+                            if (Settings.screenWidth - camX >= 40) {
+                                camX = (camTarget.isInactive() ? (leftInner.bounds[0] - 20) : (rightInner.bounds[2] + 20 - Settings.screenWidth));
+                                camSpeed = boostSpeed(1);
                             }
                             else {
-                                n2 = (unit5.bounds[0] + unit3.bounds[2] >> 1) - Settings.boxOffset;
-                                n4 = boostSpeed(1);
+                                camX = (rightInner.bounds[0] + leftInner.bounds[2] >> 1) - Settings.boxOffset;
+                                camSpeed = boostSpeed(1);
                             }
                         }
                     }
                     else {
-                        findNeighbour = ((unit5.distanceTo(camTarget) < unit3.distanceTo(camTarget)) ? ((unit6 == null) ? unit5 : unit6) : ((unit4 == null) ? unit3 : unit4));
+                        neighbour = ((rightInner.distanceTo(camTarget) < leftInner.distanceTo(camTarget)) ? ((rightOuter == null) ? rightInner : rightOuter) : ((leftOuter == null) ? leftInner : leftOuter));
                     }
                 }
-                if (findNeighbour != null) {
+                if (neighbour != null) {
                     // The camera leads away from the neighbour, but centres on it when it is
                     // within a quarter screen or is type 55.
-                    n2 = ((findNeighbour.posX > camTarget.posX) ? (camTarget.posX - Screen.screenWidth / 4) : (camTarget.posX - Screen.screenWidth * 3 / 4));
-                    if (Math.abs(findNeighbour.posX - camTarget.posX) < Screen.screenWidth >> 2) {
-                        n2 = findNeighbour.posX - Settings.boxOffset;
+                    camX = ((neighbour.posX > camTarget.posX) ? (camTarget.posX - Screen.screenWidth / 4) : (camTarget.posX - Screen.screenWidth * 3 / 4));
+                    if (Math.abs(neighbour.posX - camTarget.posX) < Screen.screenWidth >> 2) {
+                        camX = neighbour.posX - Settings.boxOffset;
                     }
-                    if (findNeighbour.type == 55) {
-                        n2 = findNeighbour.posX - Settings.boxOffset;
+                    if (neighbour.type == 55) {
+                        camX = neighbour.posX - Settings.boxOffset;
                     }
-                    n4 = boostSpeed(1);
+                    camSpeed = boostSpeed(1);
                 }
                 GameWorld.lastTrackX = camTarget.posX;
                 if (camTarget.flags2 == 524288 && Unit.mirrored) {
-                    GameWorld.moveCamera(n2, n3, n4, 3, 0);
+                    GameWorld.moveCamera(camX, camY, camSpeed, 3, 0);
                 }
                 else {
-                    GameWorld.moveCamera(n2, n3, n4, mode, 0);
+                    GameWorld.moveCamera(camX, camY, camSpeed, mode, 0);
                 }
             }
             return;
@@ -5521,7 +5468,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 zoomStep = 0;
             }
             GameWorld.lastTrackX = unit.posX;
-            GameWorld.moveCamera(this.posX, this.posY, zoomStep, n, 0);
+            GameWorld.moveCamera(this.posX, this.posY, zoomStep, cameraMode, 0);
         }
     }
 
