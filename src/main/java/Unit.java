@@ -8193,8 +8193,8 @@ final class Unit implements Renderable, Settings, Updatable {
      * are skipped; states 1 and 2 make it wait.
      */
     private boolean tryAttack(boolean allowX, boolean allowY) {
-        Unit next;
-        if ((next = this.children[0 + distanceAlt(this.type, 5)]) == null) {
+        Unit next = this.children[0 + distanceAlt(this.type, 5)];
+        if (next == null) {
             return true;
         } else if (next.hasStateFlag(32)) {
             return true;
@@ -8270,8 +8270,8 @@ final class Unit implements Renderable, Settings, Updatable {
                 break;
         }
 
-        Unit unit;
-        (unit = this.allocate(-2, this.posX, this.posY, 0, 0, GameWorld.frames[templateIndex])).turnRate = velocityX;
+        Unit unit = this.allocate(-2, this.posX, this.posY, 0, 0, GameWorld.frames[templateIndex]);
+        unit.turnRate = velocityX;
         unit.velY = velocityY;
         // stats[0..3] is the hitbox around the position: 8x8 by default, 22x22 for kind 4.
         // stats[4] holds the kind and stats[5] the damage.
@@ -8443,8 +8443,8 @@ final class Unit implements Renderable, Settings, Updatable {
         int velocityY = velocity[1];
         // When the player's flags2 is exactly 524288, damage is 180 for every shot kind.
         int amount = player.flags2 == 524288 ? 180 : damage;
-        Unit shot;
-        (shot = this.allocate(-8, x, y, 0, 0, GameWorld.frames[templateIndex])).stats[4] = -8;
+        Unit shot = this.allocate(-8, x, y, 0, 0, GameWorld.frames[templateIndex]);
+        shot.stats[4] = -8;
         shot.stats[5] = amount;
         // Shots from any unit other than the player deal no damage.
         if (this != player) {
@@ -8523,8 +8523,8 @@ final class Unit implements Renderable, Settings, Updatable {
 			match.runAction(1002, stats[5], 0, 0, this);
 			if (GameWorld.hero.stats[35] == 3)
 			{
-				Unit shape;
-				(shape = allocate(-4, getTargetX(match), getTargetY(match), 8, 0, GameWorld.frames[21])).setPosition(8, 0, 0);
+				Unit shape = allocate(-4, getTargetX(match), getTargetY(match), 8, 0, GameWorld.frames[21]);
+				shape.setPosition(8, 0, 0);
 				shape.cooldown = 401;
 			}
 			resetMotion();
@@ -8544,8 +8544,7 @@ final class Unit implements Renderable, Settings, Updatable {
 
 	private void spawnDebris(int type, int count)
 	{
-		Unit u;
-		(u = allocate(-7, posX, bounds[1], type + 3 - 1, 0, GameWorld.frames[66])).moveTo(type, count);
+		allocate(-7, posX, bounds[1], type + 3 - 1, 0, GameWorld.frames[66]).moveTo(type, count);
 	}
 
 	private boolean handleLinkedTarget()
@@ -8570,8 +8569,8 @@ final class Unit implements Renderable, Settings, Updatable {
 	private boolean handleAction(int event, int page)
 	{
 		Unit boss = GameWorld.hero;
-		int[] rect;
-		(rect = rectBuf)[0] = attributes[8] + posX;
+		int[] rect = rectBuf;
+		rect[0] = attributes[8] + posX;
 		rect[1] = attributes[9] + posY;
 		rect[2] = attributes[8] + attributes[6] + posX;
 		rect[3] = attributes[9] + attributes[7] + posY;
@@ -8631,7 +8630,7 @@ final class Unit implements Renderable, Settings, Updatable {
 					}
 					break;
 				case 5:
-					int flag = 1;
+					int bit = 1;
 					int i = 0;
 					if (!hasFlag(1))
 					{
@@ -8640,13 +8639,13 @@ final class Unit implements Renderable, Settings, Updatable {
 						// children[2] with type 29. Nothing spawns while hasFlag(1) is set.
 						for (; i < 8; i++)
 						{
-							if ((attributes[10] & flag) != 0)
+							if ((attributes[10] & bit) != 0)
 							{
-								Unit eff;
-								(eff = allocate(-5, posX, posY, i + 27, 0, GameWorld.frames[13])).cooldown = 400;
-								children[i + 0] = eff;
+								Unit sprite = allocate(-5, posX, posY, i + 27, 0, GameWorld.frames[13]);
+								sprite.cooldown = 400;
+								children[i + 0] = sprite;
 							}
-							flag <<= 1;
+							bit <<= 1;
 						}
 					}
 					if (hasFlag(2))
@@ -8657,13 +8656,11 @@ final class Unit implements Renderable, Settings, Updatable {
 					{
 						boss.moveToward(64);
 					}
-					int[] ar;
-					ar = boss.applyRoute(rectBuf, 0);
-					int cx, cy;
+					int[] routeBox = boss.applyRoute(rectBuf, 0);
 					// + binds tighter than >>, so this is the midpoint of the route box. For
 					// example, {10, 20, 30, 40} gives cx 20 and cy 30.
-					cx = ar[0] + ar[2] >> 1;
-					cy = ar[1] + ar[3] >> 1;
+					int cx = routeBox[0] + routeBox[2] >> 1;
+					int cy = routeBox[1] + routeBox[3] >> 1;
 					boss.shiftX(centerX(), cx);
 					boss.shiftY(centerY(), cy);
 					GameWorld.neighbour.updateCamera(boss, 0);
@@ -8698,11 +8695,10 @@ final class Unit implements Renderable, Settings, Updatable {
 						}
 						else if (boss.state == 304)
 						{
-							int[] ar;
-							ar = boss.applyRoute(rectBuf, 0);
+							int[] routeBox = boss.applyRoute(rectBuf, 0);
 							// The grab needs box overlap and no more than 45 units between this
 							// center and the boss route center.
-							if (rectsOverlap(bounds, boss.bounds) && approxDistance(centerX() - (ar[0] + ar[2]) / 2, centerY() - (ar[1] + ar[3]) / 2) <= 45)
+							if (rectsOverlap(bounds, boss.bounds) && approxDistance(centerX() - (routeBox[0] + routeBox[2]) / 2, centerY() - (routeBox[1] + routeBox[3]) / 2) <= 45)
 							{
 								// The boss's facing flag 1 follows the sign of turnRate: set when
 								// turnRate is zero or less.
@@ -8718,7 +8714,7 @@ final class Unit implements Renderable, Settings, Updatable {
 								boss.moveTo(0x30000, 302);
 								boss.updateSelection(this);
 								boss.computeBox();
-								ar = boss.applyRoute(rectBuf, 0);
+								routeBox = boss.applyRoute(rectBuf, 0);
 								if (hasFlag(2))
 								{
 									boss.moveToward(63);
@@ -8727,30 +8723,28 @@ final class Unit implements Renderable, Settings, Updatable {
 								{
 									boss.moveToward(64);
 								}
-								int cx, cy;
-								cx = ar[0] + ar[2] >> 1;
-								cy = ar[1] + ar[3] >> 1;
+								int cx = routeBox[0] + routeBox[2] >> 1;
+								int cy = routeBox[1] + routeBox[3] >> 1;
 								boss.shiftX(centerX(), cx);
 								boss.shiftY(centerY(), cy);
 							}
 						}
 						break;
 					case 1:
-						Unit c;
-						c = getChild(0);
-						if (c != null)
+						Unit sprite = getChild(0);
+						if (sprite != null)
 						{
-							c.setPos(posX, posY + 30);
-							c.markDone();
+							sprite.setPos(posX, posY + 30);
+							sprite.markDone();
 						}
-						c = getChild(1);
-						if (c != null)
+						sprite = getChild(1);
+						if (sprite != null)
 						{
-							c.setPos(posX, posY);
-							c.markDone();
-							if (c.controller.index == c.controller.frameCount() - 1)
+							sprite.setPos(posX, posY);
+							sprite.markDone();
+							if (sprite.controller.index == sprite.controller.frameCount() - 1)
 							{
-								c.moveToward(9);
+								sprite.moveToward(9);
 							}
 						}
 						if (overlap && (better || boss.flags2 == 65536))
@@ -8793,25 +8787,22 @@ final class Unit implements Renderable, Settings, Updatable {
 								boss.moveToward(62);
 							}
 							gameOver = true;
-							int[] ar;
-							int cx, cy;
-							ar = boss.applyRoute(rectBuf, 0);
-							cx = ar[0] + ar[2] >> 1;
-							cy = ar[1] + ar[3] >> 1;
-							int x1, y1, x2, y2, spd;
-							x1 = centerX();
-							y1 = centerY();
+							int[] routeBox = boss.applyRoute(rectBuf, 0);
+							int cx = routeBox[0] + routeBox[2] >> 1;
+							int cy = routeBox[1] + routeBox[3] >> 1;
+							int targetX = centerX();
+							int targetY = centerY();
 							// The shift by 8 moves both points to fixed point with 8 fraction
 							// bits; for example, 100 becomes 25600.
-							x1 <<= 8;
-							y1 <<= 8;
-							x2 = cx;
-							y2 = cy;
-							x2 <<= 8;
-							y2 <<= 8;
-							// At phase 2, spd is 4096 and the tolerance is 2048 + 512 + 1 = 2561.
-							spd = 3072 + 512 * phase;
-							if (boss.moveToOffset(x1, y1, spd, (Math.abs(spd) >> 1) + (Math.abs(spd) >> 3) + 1, true, true, x2, y2))
+							targetX <<= 8;
+							targetY <<= 8;
+							int originX = cx;
+							int originY = cy;
+							originX <<= 8;
+							originY <<= 8;
+							// At phase 2, speed is 4096 and the tolerance is 2048 + 512 + 1 = 2561.
+							int speed = 3072 + 512 * phase;
+							if (boss.moveToOffset(targetX, targetY, speed, (Math.abs(speed) >> 1) + (Math.abs(speed) >> 3) + 1, true, true, originX, originY))
 							{
 								boss.moveTo(0x30000, 302);
 								moveHorizontal(5);
@@ -8823,31 +8814,29 @@ final class Unit implements Renderable, Settings, Updatable {
 						{
 							if (attributes[11] > 0)
 							{
-								int[] ar;
-								ar = boss.applyRoute(rectBuf, 0);
-								int cx, cy;
-								cx = ar[0] + ar[2] >> 1;
-								cy = ar[1] + ar[3] >> 1;
+								int[] routeBox = boss.applyRoute(rectBuf, 0);
+								int cx = routeBox[0] + routeBox[2] >> 1;
+								int cy = routeBox[1] + routeBox[3] >> 1;
 								boss.shiftX(centerX(), cx);
 								boss.shiftY(centerY(), cy);
 							}
-							int p = 1;
-							int jj = 0;
+							int bit = 1;
+							int i = 0;
 							if (!hasFlag(1))
 							{
-								for (; jj < 8; jj++)
+								for (; i < 8; i++)
 								{
-									if ((attributes[10] & p) != 0)
+									if ((attributes[10] & bit) != 0)
 									{
-										if (children[0 + jj] != null)
+										if (children[0 + i] != null)
 										{
-											children[0 + jj].markDone();
+											children[0 + i].markDone();
 										}
 									}
-									p <<= 1;
+									bit <<= 1;
 								}
 							}
-							int st = 1;
+							int launch = 1;
 							// The first matching branch wins, in this order: bits 1, 2, 4, 8, then
 							// builderOrder, then bits 0x20, 0x40, 0x80. Each stores its angle in
 							// pendingAction and its bit in pendingKey. For example, bit 2 gives 45
@@ -8879,7 +8868,7 @@ final class Unit implements Renderable, Settings, Updatable {
 								moveHorizontal(0);
 								boss.moveTo(131072, 204);
 								boss.stepAndCollide(true);
-								// This break leaves state 5 without running the st != 0 launch
+								// This break leaves state 5 without running the launch != 0
 								// block.
 								break;
 							}
@@ -8900,14 +8889,12 @@ final class Unit implements Renderable, Settings, Updatable {
 							}
 							else
 							{
-								st = 0;
+								launch = 0;
 							}
-							if (st != 0)
+							if (launch != 0)
 							{
-								int[] ar;
-								ar = boss.applyRoute(rectBuf, 0);
-								int cy;
-								cy = ar[1] + ar[3] >> 1;
+								int[] routeBox = boss.applyRoute(rectBuf, 0);
+								int cy = routeBox[1] + routeBox[3] >> 1;
 								moveHorizontal(6);
 								boss.moveHorizontal(303);
 								boss.setX(boss.centerX());
@@ -8926,13 +8913,12 @@ final class Unit implements Renderable, Settings, Updatable {
 						gameOver = true;
 						if (boss.isAtLastIndex())
 						{
-							int[] ar0;
 							// The launch speed is 9216 along the stored angle. Only the x part of
 							// the -512 vector is used as the offset.
-							ar0 = vectorFromAngle(9216, pendingAction);
-							boss.setVelocity(ar0[0], ar0[1]);
-							ar0 = vectorFromAngle(-512, pendingAction);
-							boss.setOffset(ar0[0], 0);
+							int[] vector = vectorFromAngle(9216, pendingAction);
+							boss.setVelocity(vector[0], vector[1]);
+							vector = vectorFromAngle(-512, pendingAction);
+							boss.setOffset(vector[0], 0);
 							boss.moveToward(62);
 							boss.moveTo(196608, 304);
 							boss.setOffset(boss.accelX, boss.accelY + 768);
@@ -8953,47 +8939,46 @@ final class Unit implements Renderable, Settings, Updatable {
 						{
 							if (tryWin() && player.getCursorX() != 61)
 							{
-								Unit br;
-								br = GameWorld.hero;
+								Unit hero = GameWorld.hero;
 								// Each stored direction bit cancels the launch only while the boss
 								// still moves the matching way. Bits 8 and 0x20 are not checked
 								// here.
-								if ((pendingKey & 1) != 0 && br.velY >= 0)
+								if ((pendingKey & 1) != 0 && hero.velY >= 0)
 								{
-									br.setOffset(0, 0x300);
-									br.moveTo(131072, 204);
+									hero.setOffset(0, 0x300);
+									hero.moveTo(131072, 204);
 								}
-								if ((pendingKey & 2) != 0 && br.turnRate <= 0)
+								if ((pendingKey & 2) != 0 && hero.turnRate <= 0)
 								{
-									br.turnRate = 0;
-									br.setOffset(0, 0x300);
-									br.moveTo(131072, 204);
+									hero.turnRate = 0;
+									hero.setOffset(0, 0x300);
+									hero.moveTo(131072, 204);
 								}
-								if ((pendingKey & 4) != 0 && br.turnRate <= 0)
+								if ((pendingKey & 4) != 0 && hero.turnRate <= 0)
 								{
-									br.turnRate = 0;
-									br.setOffset(0, 0x300);
-									br.moveTo(131072, 204);
+									hero.turnRate = 0;
+									hero.setOffset(0, 0x300);
+									hero.moveTo(131072, 204);
 								}
-								if ((pendingKey & 0x40) != 0 && br.turnRate >= 0)
+								if ((pendingKey & 0x40) != 0 && hero.turnRate >= 0)
 								{
-									br.turnRate = 0;
-									br.setOffset(0, 0x300);
-									br.moveTo(131072, 204);
+									hero.turnRate = 0;
+									hero.setOffset(0, 0x300);
+									hero.moveTo(131072, 204);
 								}
-								if ((pendingKey & 0x80) != 0 && br.turnRate >= 0)
+								if ((pendingKey & 0x80) != 0 && hero.turnRate >= 0)
 								{
-									br.turnRate = 0;
-									br.setOffset(0, 0x300);
-									br.moveTo(131072, 204);
+									hero.turnRate = 0;
+									hero.setOffset(0, 0x300);
+									hero.moveTo(131072, 204);
 								}
-								if (br.hasOpening() && br.turnRate != 0 && br.velY != 0)
+								if (hero.hasOpening() && hero.turnRate != 0 && hero.velY != 0)
 								{
-									br.resetMotion();
+									hero.resetMotion();
 								}
-								else if (isFree(br.posX, br.bounds[3] + 1 + 40))
+								else if (isFree(hero.posX, hero.bounds[3] + 1 + 40))
 								{
-									br.setPosition(61, 65536, 0);
+									hero.setPosition(61, 65536, 0);
 								}
 							}
 						}
@@ -9038,8 +9023,8 @@ final class Unit implements Renderable, Settings, Updatable {
 	private boolean handleOrder(int event, int page)
 	{
 		Unit boss = GameWorld.hero;
-		int[] rect;
-		(rect = rectBuf)[0] = attributes[8] + posX;
+		int[] rect = rectBuf;
+		rect[0] = attributes[8] + posX;
 		rect[1] = attributes[9] + posY;
 		rect[2] = attributes[8] + attributes[6] + posX;
 		rect[3] = attributes[9] + attributes[7] + posY;
@@ -9059,12 +9044,12 @@ final class Unit implements Renderable, Settings, Updatable {
 			switch (state)
 			{
 				case 1:
-					int yAdj = posY + 30;
-					if (GameWorld.hoverTarget != null && !pointInRect(posX, yAdj - 15, GameWorld.hoverTarget.bounds))
+					int spriteY = posY + 30;
+					if (GameWorld.hoverTarget != null && !pointInRect(posX, spriteY - 15, GameWorld.hoverTarget.bounds))
 					{
-						yAdj = posY + 22;
+						spriteY = posY + 22;
 					}
-					spawnSprite(posX, yAdj, 14, 0);
+					spawnSprite(posX, spriteY, 14, 0);
 					spawnChild(posX, posY, 6, 8, 1);
 					break;
 				case 2:
@@ -9089,8 +9074,7 @@ final class Unit implements Renderable, Settings, Updatable {
 					break;
 				case 4:
 					// stats 0..3 hold the swing: start angle, angular step, radius, current angle
-					int i = angleToYUp(posX, posY, boss.centerX(), boss.centerY());
-					stats[0] = i;
+					stats[0] = angleToYUp(posX, posY, boss.centerX(), boss.centerY());
 					stats[2] = boss.posY - posY;
 					// The step sign comes from which side the boss is on, shifted into 8-bit fixed
 					// point.
@@ -9103,24 +9087,23 @@ final class Unit implements Renderable, Settings, Updatable {
 					boss.setPosition(60, 196608, 301);
 					break;
 				case 7:
-					int dx1, dy1;
-					dx1 = boss.centerX() - posX;
-					dy1 = boss.centerY() - posY;
-					int dist;
-					int[] ar0 = aimTmp;
+					int dx = boss.centerX() - posX;
+					int dy = boss.centerY() - posY;
+					int[] velocity = aimTmp;
+					int dist = approxDistance(dx, dy);
 					// A zero distance yields a zero velocity instead of dividing by zero.
 					// Otherwise the boss moves at 2560 toward this unit, with y negated.
-					if ((dist = approxDistance(dx1, dy1)) == 0)
+					if (dist == 0)
 					{
-						ar0[0] = 0;
-						ar0[1] = 0;
+						velocity[0] = 0;
+						velocity[1] = 0;
 					}
 					else
 					{
-						ar0[0] = Screen.div(Screen.mul(2560, dx1), dist);
-						ar0[1] = Screen.div(Screen.mul(2560, dy1), dist);
+						velocity[0] = Screen.div(Screen.mul(2560, dx), dist);
+						velocity[1] = Screen.div(Screen.mul(2560, dy), dist);
 					}
-					boss.setVelocity(ar0[0], -ar0[1]);
+					boss.setVelocity(velocity[0], -velocity[1]);
 					boss.moveTo(131072, 201);
 					break;
 			}
@@ -9148,17 +9131,18 @@ final class Unit implements Renderable, Settings, Updatable {
 				}
 				break;
 			case 1:
-				Unit c;
-				if ((c = getChild(0)) != null)
+				Unit sprite = getChild(0);
+				if (sprite != null)
 				{
-					c.markDone();
+					sprite.markDone();
 				}
-				if ((c = getChild(1)) != null)
+				sprite = getChild(1);
+				if (sprite != null)
 				{
-					c.markDone();
-					if (c.controller.index == c.controller.frameCount() - 1)
+					sprite.markDone();
+					if (sprite.controller.index == sprite.controller.frameCount() - 1)
 					{
-						c.moveToward(9);
+						sprite.moveToward(9);
 					}
 				}
 				if (overlap && better)
@@ -9197,20 +9181,20 @@ final class Unit implements Renderable, Settings, Updatable {
 					// Each frame the angle advances by the base step plus phase * chargeRate / 3,
 					// added or subtracted according to the boss facing flag.
 					stats[3] += (stats[1] >> 8) + (!boss.hasStateFlag(1) ? phase * chargeRate / 3 : -phase * chargeRate / 3);
-					int i = stats[3];
-					// cos(DEG_90 - i) equals sin(i), so the boss is placed on a circle of
+					int angle = stats[3];
+					// cos(DEG_90 - angle) equals sin(angle), so the boss is placed on a circle of
 					// radius stats[2] around this unit, with y negated.
-					boss.setPos((stats[2] * Screen.sine(i) >> 8) + posX, -(stats[2] * Screen.sine(Screen.DEG_90 - i) >> 8) + posY);
+					boss.setPos((stats[2] * Screen.sine(angle) >> 8) + posX, -(stats[2] * Screen.sine(Screen.DEG_90 - angle) >> 8) + posY);
 					boss.stepAndCollide(true);
-					int y = !boss.hasStateFlag(1) ? 300 * Screen.fullCircle / 360 : 240 * Screen.fullCircle / 360;
+					int endAngle = !boss.hasStateFlag(1) ? 300 * Screen.fullCircle / 360 : 240 * Screen.fullCircle / 360;
 					// The swing ends when any side is blocked, or at 300 degrees facing one way
 					// and 240 the other. Only an unblocked end snaps the boss to the exact end
 					// angle.
-					if (blockedB || blockedRight || active || (i >= 300 * Screen.fullCircle / 360 && !boss.hasStateFlag(1)) || (i <= 240 * Screen.fullCircle / 360 && boss.hasStateFlag(1)))
+					if (blockedB || blockedRight || active || (angle >= 300 * Screen.fullCircle / 360 && !boss.hasStateFlag(1)) || (angle <= 240 * Screen.fullCircle / 360 && boss.hasStateFlag(1)))
 					{
 						if (!blockedB && !blockedRight && !active)
 						{
-							boss.setPos((stats[2] * Screen.sine(y) >> 8) + posX, -(stats[2] * Screen.sine(Screen.DEG_90 - y) >> 8) + posY);
+							boss.setPos((stats[2] * Screen.sine(endAngle) >> 8) + posX, -(stats[2] * Screen.sine(Screen.DEG_90 - endAngle) >> 8) + posY);
 						}
 						moveHorizontal(7);
 					}
@@ -9325,17 +9309,16 @@ final class Unit implements Renderable, Settings, Updatable {
 					return;
 				}
 				moveHorizontal(107);
-				int[] ar;
-				ar = applyRoute(rectBuf, 0);
+				int[] routeBox = applyRoute(rectBuf, 0);
 				// The spawn starts at the route-box center, heading DEG_180 when inactive and 0
 				// otherwise.
-				spawnUnit(0, 2560, ar[0] + ar[2] >> 1, ar[1] + ar[3] >> 1, isInactive() ? Screen.DEG_180 : 0);
+				spawnUnit(0, 2560, routeBox[0] + routeBox[2] >> 1, routeBox[1] + routeBox[3] >> 1, isInactive() ? Screen.DEG_180 : 0);
 			}
 			else if (order == 1)
 			{
-				int ps;
+				int prevState = getPrevY();
 				// Only a previous state of 110 or 107 leads to 106; any other leads to 109.
-				if ((ps = getPrevY()) != 110 && ps != 107)
+				if (prevState != 110 && prevState != 107)
 				{
 					moveHorizontal(109);
 				}
@@ -9448,11 +9431,11 @@ final class Unit implements Renderable, Settings, Updatable {
         }
         boolean canSee = !hasFlag(2) && rangeClass >= 0;
         if (canSee) {
-            Unit target = GameWorld.hero;
+            Unit sightTarget = GameWorld.hero;
             int fromX = centerX();
             int fromY = direction > 0 ? bounds[1] + 5 : bounds[3] - 5;
-            int toX = target.centerX();
-            int toY = target.centerY();
+            int toX = sightTarget.centerX();
+            int toY = sightTarget.centerY();
             boolean clear;
             // In close range (class 3), sight is only traced when the bottom edge is at or below
             // the target centre; otherwise it is treated as blocked.
@@ -9739,7 +9722,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                 setStatK(0);
                                 break;
                             case 107: {
-                                int pickerDist = distanceTo(opponent);
+                                int opponentDistance = distanceTo(opponent);
                                 if (outsideRange()) {
                                     clampPosition();
                                     issueOrder(rangeClass, canSee);
@@ -9747,7 +9730,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                 }
                                 // The unit re-issues an order only once the opponent is 150 or
                                 // more away.
-                                if (pickerDist >= 150) {
+                                if (opponentDistance >= 150) {
                                     issueOrder(rangeClass, canSee);
                                 }
                                 break modeSwitch;
@@ -9911,18 +9894,18 @@ final class Unit implements Renderable, Settings, Updatable {
                         moveHorizontal(1);
                         break;
                     case 1: {
-                        Unit target = children[0];
-                        // The move from state 1 to 2 is held back while the target is the player
+                        Unit followed = children[0];
+                        // The move from state 1 to 2 is held back while the followed unit is the player
                         // and the player is in state 5.
-                        if (rectsOverlap(bounds, target.bounds) && (target != player || player.state != 5)) {
+                        if (rectsOverlap(bounds, followed.bounds) && (followed != player || player.state != 5)) {
                             clearStateFlag(128);
                             moveHorizontal(2);
                         }
                         break;
                     }
                     case 2: {
-                        Unit target = children[0];
-                        if (rectsOverlap(bounds, target.bounds)) {
+                        Unit followed = children[0];
+                        if (rectsOverlap(bounds, followed.bounds)) {
                             clearStateFlag(128);
                             if (dirty && GameWorld.levelModes[GameWorld.currentLevel] == 2 && !isOnScreen()) {
                                 moveHorizontal(3);
@@ -9959,16 +9942,12 @@ final class Unit implements Renderable, Settings, Updatable {
 
 	private boolean onEvent(int event) {
 		int attackFlag;
-		int dx;
-		int dy;
-		int shiftT;
-		int rowTop;
 
 		Unit hero = GameWorld.hero;
 		// These sums are taken before event -1 rewrites attributes 2, 7 and 9, but that event
 		// returns before they are read.
-		int thres1 = attributes[7] + attributes[2];
-		int thres2 = attributes[9] + attributes[2];
+		int upLimitY = attributes[7] + attributes[2];
+		int downLimitY = attributes[9] + attributes[2];
 		Unit self = this;
 
 		if (event == -1) {
@@ -9979,41 +9958,36 @@ final class Unit implements Renderable, Settings, Updatable {
 				moveHorizontal(1);
 			}
 
-			int[] arr;
-			Unit sub;
 			// children[0] exists only when attributes[3] <= 2; the per-frame code tests the same
 			// condition before touching it.
 			if (self.attributes[3] <= 2) {
 
-				arr = new int[6];
-				sub = createAt(-5, 1, arr, GameWorld.frames[18]);
-				sub.attributes = null;
-				sub.health = -10;
-				sub.cooldown = 400;
+				Unit sprite = createAt(-5, 1, new int[6], GameWorld.frames[18]);
+				sprite.attributes = null;
+				sprite.health = -10;
+				sprite.cooldown = 400;
 
-				self.children[0] = sub;
+				self.children[0] = sprite;
 
 			}
 
 			int scanY = self.bounds[1];
-			int checkX1 = self.bounds[2] + 20;
-			int checkX2 = self.bounds[0] - 20;
+			int rightX = self.bounds[2] + 20;
+			int leftX = self.bounds[0] - 20;
 			int k = 0;
 
 			// look up to four tile rows down for a blocked tile beside the unit
 			for (k = 0; k < 4; k++) {
 
-				int tile1 = tileAtPixel(checkX2, scanY);
-				if (tile1 < 20) {
-					int tile2 = tileAtPixel(checkX1, scanY);
-					if (tile2 < 20) {
+				if (tileAtPixel(leftX, scanY) < 20) {
+					if (tileAtPixel(rightX, scanY) < 20) {
 						scanY += 20;
 						continue;
 					}
 				}
 
 				// Integer division snaps the row down to a multiple of 20, e.g. 47 becomes 40.
-				rowTop = scanY;
+				int rowTop = scanY;
 
 				rowTop = rowTop / 20;
 				rowTop = rowTop * 20;
@@ -10028,7 +10002,7 @@ final class Unit implements Renderable, Settings, Updatable {
 			// k stays 4 only when all four scanned rows were open on both sides.
 			if (k == 4) {
 
-				rowTop = self.bounds[1];
+				int rowTop = self.bounds[1];
 
 				rowTop = rowTop / 20;
 				rowTop = rowTop * 20;
@@ -10043,27 +10017,27 @@ final class Unit implements Renderable, Settings, Updatable {
 				// This re-expresses the limit relative to attributes[2] after snapping to a row.
 				// For example, a7=50, a2=100, posY=100 and bounds[1]=80 give 140-1+100-80-100 =
 				// 59.
-				int val = self.attributes[7] + self.attributes[2];
-				val = val / 20;
-				val = val * 20;
-				val--;
-				val = val + self.posY;
-				val = val - self.bounds[1];
-				val = val - self.attributes[2];
+				int limit = self.attributes[7] + self.attributes[2];
+				limit = limit / 20;
+				limit = limit * 20;
+				limit--;
+				limit = limit + self.posY;
+				limit = limit - self.bounds[1];
+				limit = limit - self.attributes[2];
 
-				self.attributes[7] = val;
+				self.attributes[7] = limit;
 			}
 
 			if (self.attributes[9] != 0) {
-				int val = self.attributes[9] + self.attributes[2];
-				val = val / 20;
-				val = val * 20;
-				val--;
-				val = val + self.posY;
-				val = val - self.bounds[1];
-				val = val - self.attributes[2];
+				int limit = self.attributes[9] + self.attributes[2];
+				limit = limit / 20;
+				limit = limit * 20;
+				limit--;
+				limit = limit + self.posY;
+				limit = limit - self.bounds[1];
+				limit = limit - self.attributes[2];
 
-				self.attributes[9] = val;
+				self.attributes[9] = limit;
 			}
 		}
 
@@ -10119,30 +10093,30 @@ final class Unit implements Renderable, Settings, Updatable {
 					int oldY = self.posY;
 					int oldX = self.posX;
 
-					int shiftX = self.posX;
+					int destX = self.posX;
 
 					if (self.velY < 0) {
 						if (self.stats[0] == self.attributes[2]) {
-							shiftX = 0;
+							destX = 0;
 						} else {
-							shiftX = self.attributes[6];
+							destX = self.attributes[6];
 						}
 
-						shiftX = shiftX + self.attributes[1];
+						destX = destX + self.attributes[1];
 
-						self.setPos(shiftX, self.stats[0] + 30);
+						self.setPos(destX, self.stats[0] + 30);
 					}
 
 					if (self.velY > 0) {
 						if (self.stats[1] == self.attributes[2]) {
-							shiftX = 0;
+							destX = 0;
 						} else {
-							shiftX = self.attributes[8];
+							destX = self.attributes[8];
 						}
 
-						shiftX = shiftX + self.attributes[1];
+						destX = destX + self.attributes[1];
 
-						self.setPos(shiftX, self.stats[1] - 30);
+						self.setPos(destX, self.stats[1] - 30);
 					}
 
 					int targetY;
@@ -10156,7 +10130,7 @@ final class Unit implements Renderable, Settings, Updatable {
 						targetY = targetY + 10;
 					}
 
-					self.setPos(shiftX, targetY);
+					self.setPos(destX, targetY);
 
 					// The hero moves by the same delta as this unit, so its offset to the unit is
 					// kept.
@@ -10259,19 +10233,17 @@ final class Unit implements Renderable, Settings, Updatable {
 
 					// && binds tighter than ||, so this reads (a7 set and at a2) or below a2.
 					if (self.attributes[7] != 0 && self.posY == self.attributes[2] || self.posY > self.attributes[2]) {
-						dx = self.posX;
-						dy = GameWorld.cameraY + 10;
+						int spriteY = GameWorld.cameraY + 10;
 						// Math.max keeps the sprite no more than 140 above posY.
-						dy = Math.max(self.posY - 140, dy);
-						spawnSprite(dx, dy, 6, 0);
+						spriteY = Math.max(self.posY - 140, spriteY);
+						spawnSprite(self.posX, spriteY, 6, 0);
 					}
 
 					if (self.attributes[9] != 0 && self.posY == self.attributes[2] || self.posY < self.attributes[2]) {
-						dx = self.posX;
-						dy = GameWorld.cameraY + Settings.VIEW_BOTTOM - 15;
+						int spriteY = GameWorld.cameraY + Settings.VIEW_BOTTOM - 15;
 						// Math.min keeps the sprite no more than 40 below posY.
-						dy = Math.min(self.posY + 40, dy);
-						spawnSprite(dx, dy, 12, 1);
+						spriteY = Math.min(self.posY + 40, spriteY);
+						spawnSprite(self.posX, spriteY, 12, 1);
 					}
 
 					followLeader = true;
@@ -10321,12 +10293,13 @@ final class Unit implements Renderable, Settings, Updatable {
 			case 2: {
 				followLeader = true;
 
-				Unit trailHead;
-				if ((trailHead = getChild(0)) != null) {
-					trailHead.markDone();
+				Unit sprite = getChild(0);
+				if (sprite != null) {
+					sprite.markDone();
 				}
-				if ((trailHead = getChild(1)) != null) {
-					trailHead.markDone();
+				sprite = getChild(1);
+				if (sprite != null) {
+					sprite.markDone();
 				}
 
 				// Both destinations are reset to unset every frame in state 2, then refilled only
@@ -10336,19 +10309,19 @@ final class Unit implements Renderable, Settings, Updatable {
 
 				// An upward destination needs canAttack and a hero not in state 3; downward uses
 				// builderOrder instead.
-				if (self.posY != thres1 && canAttack && hero.state != 3) {
+				if (self.posY != upLimitY && canAttack && hero.state != 3) {
 					if (self.posY > self.attributes[2]) {
 						self.stats[0] = self.attributes[2];
-					} else if (self.attributes[7] != 0 && self.posY > thres1) {
-						self.stats[0] = thres1;
+					} else if (self.attributes[7] != 0 && self.posY > upLimitY) {
+						self.stats[0] = upLimitY;
 					}
 				}
 
-				if (self.posY != thres2 && builderOrder && hero.state != 3) {
+				if (self.posY != downLimitY && builderOrder && hero.state != 3) {
 					if (self.posY < self.attributes[2]) {
 						self.stats[1] = self.attributes[2];
-					} else if (self.attributes[9] != 0 && self.posY < thres2) {
-						self.stats[1] = thres2;
+					} else if (self.attributes[9] != 0 && self.posY < downLimitY) {
+						self.stats[1] = downLimitY;
 					}
 				}
 
@@ -10417,8 +10390,7 @@ final class Unit implements Renderable, Settings, Updatable {
 			case 5: {
 				tryWin();
 
-				Unit heroLocal = hero;
-				if (!heroLocal.controller.isFinished()
+				if (!hero.controller.isFinished()
 						&& hero.getCursorX() == 137) {
 					break;
 				}
@@ -10477,10 +10449,10 @@ final class Unit implements Renderable, Settings, Updatable {
 					if (self.velY > 0) {
 						// This checks the hero's bottom edge plus one step of its own vertical
 						// speed.
-						shiftT = hero.velY >> 8;
-						shiftT = hero.bounds[3] + shiftT;
+						int probeY = hero.velY >> 8;
+						probeY = hero.bounds[3] + probeY;
 
-						if (isFree2(hero.centerX(), shiftT)) {
+						if (isFree2(hero.centerX(), probeY)) {
 							GameWorld.playEffect(27);
 							moveHorizontal(9);
 						}
@@ -10532,9 +10504,8 @@ final class Unit implements Renderable, Settings, Updatable {
 	}
 
 	private boolean handleAction(int action, int range, int detail) {
-		Animator controller = this.controller;
-		int frame = controller.animation;
-		int state = this.state;
+		int frame = this.controller.animation;
+		int entryState = this.state;
 		Unit self = this;
 
 		switch (action) {
@@ -10554,7 +10525,7 @@ final class Unit implements Renderable, Settings, Updatable {
 
 			case -2: {
 
-				switch (state) {
+				switch (entryState) {
 
 					case 5:
 					case 4:
@@ -10574,14 +10545,14 @@ final class Unit implements Renderable, Settings, Updatable {
 			case 1:
 				switch (detail) {
 					case 4:
-						if (state != 6) {
+						if (entryState != 6) {
 							return true;
 						}
 
 						return false;
 
 					case 3:
-						if (state != 6) {
+						if (entryState != 6) {
 							return true;
 						}
 
@@ -10613,7 +10584,7 @@ final class Unit implements Renderable, Settings, Updatable {
 				return false;
 
 			case 8: {
-				if (state != 2 || range > 35344
+				if (entryState != 2 || range > 35344
 						|| !rectInWindow(bounds)) {
 					return false;
 				}
@@ -10623,7 +10594,7 @@ final class Unit implements Renderable, Settings, Updatable {
 
 			case 1002:
 			case 1001: {
-				if (state != 7) {
+				if (entryState != 7) {
 					moveHorizontal(3);
 				}
 
@@ -10634,7 +10605,7 @@ final class Unit implements Renderable, Settings, Updatable {
 
 				boolean faceLeft = getCursorX() <= 3 || getCursorX() == 14;
 
-				switch (state) {
+				switch (entryState) {
 					default:
 						break;
 
@@ -10741,7 +10712,7 @@ final class Unit implements Renderable, Settings, Updatable {
 			return true;
 		}
 
-		switch (state) {
+		switch (entryState) {
 			default:
 				break;
 
