@@ -10883,8 +10883,7 @@ final class Unit implements Renderable, Settings, Updatable {
 						GameWorld.selected = this;
 
 						if (hasFlag(4)) {
-							Unit marker;
-							(marker = spawnEmpty(-6, 0, 0)).flags2 = 0;
+							spawnEmpty(-6, 0, 0).flags2 = 0;
 						}
 
 						if (GameWorld.selected.hasFlag(64)) {
@@ -11002,45 +11001,36 @@ final class Unit implements Renderable, Settings, Updatable {
 	private Unit createCursor() {
 		Unit cursor = allocate(-4, posX, posY, 13, 0, GameWorld.frames[21]);
 		cursor.cooldown = 401;
-		int[] r = getVisualBox();
+		int[] box = getVisualBox();
 		// Falls back to the collision bounds when there is no visual box.
-		if (r == null) {
-			r = bounds;
+		if (box == null) {
+			box = bounds;
 		}
 		// >> 1 halves the sum, e.g. (10 + 31) >> 1 = 20.
-		cursor.setPos((r[0] + r[2]) >> 1, (r[1] + r[3]) >> 1);
+		cursor.setPos((box[0] + box[2]) >> 1, (box[1] + box[3]) >> 1);
 		return cursor;
 	}
 
 
-    private boolean updateWithInput(int action, int detail, int extra) {
+    private boolean updateWithInput(int action, int detail, int newState) {
         int handled = 0;
         if (this.attributes[6] != 0) {
-            int[] scores = scoreTable;
-            int[] saved = savedBox;
             // Doubles the step when attributes[6] is 2 and flags2 is exactly 65536.
             int speed = (this.attributes[6] == 2 && this.flags2 == 65536) ? 2048 : 1024;
-            int[] ruleList = saved;
-            int[] route = scores;
-            int[] rules = route;
-            int kind = action;
-            int arg = extra;
-            Unit unit = this;
-            switch (kind) {
+            switch (action) {
                 case 0:
                     // Only states listed in scoreTable are handled here. For any other state,
                     // handled stays 0 and the general handling below runs.
-                    if (containsValue(unit.state, rules)) {
-                        switch (unit.state) {
+                    if (containsValue(this.state, scoreTable)) {
+                        switch (this.state) {
                             case 6: {
-                                Unit unit1 = unit;
-                                if (unit.controller.isFinished()) {
-                                    unit.snapToGround(true, false);
-                                    if (unit.outsideRange()) {
-                                        unit.moveHorizontal(3);
+                                if (this.controller.isFinished()) {
+                                    snapToGround(true, false);
+                                    if (outsideRange()) {
+                                        moveHorizontal(3);
                                         break;
                                     }
-                                    unit.flushPending();
+                                    flushPending();
                                     break;
                                 }
                                 break;
@@ -11049,18 +11039,18 @@ final class Unit implements Renderable, Settings, Updatable {
                                 // Tile values of 20 or more are the blocking threshold also used
                                 // by the approach scan. The tile sampled is one pixel past the
                                 // edge the unit faces, chosen by the sign of turnRate.
-                                int near = ((unit.turnRate > 0
-                                        ? tileAtPixel(unit.bounds[2] + 1, unit.centerY())
-                                        : tileAtPixel(unit.bounds[0] - 1, unit.centerY())) >= 20) ? 1 : 0;
-                                if (!unit.outsideRange() && near == 0) {
+                                int near = ((this.turnRate > 0
+                                        ? tileAtPixel(this.bounds[2] + 1, centerY())
+                                        : tileAtPixel(this.bounds[0] - 1, centerY())) >= 20) ? 1 : 0;
+                                if (!outsideRange() && near == 0) {
                                     break;
                                 }
-                                unit.clampPosition();
-                                unit.moveHorizontal(3);
+                                clampPosition();
+                                moveHorizontal(3);
                                 break;
                             }
                             default:
-                                unit.flushPending();
+                                flushPending();
                                 break;
                         }
                         handled = 1;
@@ -11070,34 +11060,34 @@ final class Unit implements Renderable, Settings, Updatable {
                         break;
                     }
                 case 2:
-                    if (containsValue(arg, rules)) {
-                        switch (arg) {
+                    if (containsValue(newState, scoreTable)) {
+                        switch (newState) {
                             case 6:
-                                unit.applyRulesWith(ruleList, 7);
+                                applyRulesWith(savedBox, 7);
                                 break;
                             case 7:
-                                unit.applyRulesWith(ruleList, 6);
+                                applyRulesWith(savedBox, 6);
                                 break;
                             case 3:
-                                unit.resetMotion();
-                                unit.applyRulesWith(ruleList, 4);
+                                resetMotion();
+                                applyRulesWith(savedBox, 4);
                                 break;
                             case 2:
-                                unit.applyRules(ruleList);
-                                unit.moveBy(speed, 0);
+                                applyRules(savedBox);
+                                moveBy(speed, 0);
                                 break;
                             case 4:
-                                unit.refreshSelection();
+                                refreshSelection();
                                 // Whether 2 is listed in scoreTable decides between state 2 and
                                 // state 6.
-                                if (containsValue(2, rules)) {
-                                    unit.moveHorizontal(2);
+                                if (containsValue(2, scoreTable)) {
+                                    moveHorizontal(2);
                                     break;
                                 }
-                                unit.moveHorizontal(6);
+                                moveHorizontal(6);
                                 break;
                             default:
-                                unit.applyRules(ruleList);
+                                applyRules(savedBox);
                                 break;
                         }
                         handled = 1;
@@ -11255,7 +11245,6 @@ final class Unit implements Renderable, Settings, Updatable {
                         break;
                     }
                 }
-                int foundY = probeY;
                 // Rounds down to the top of the tile row: probeY 247 gives 240.
                 int rowY = (probeY / 20) * 20;
                 // stats[0..3] is used as a trigger rect [x0, y0, x1, y1] by rectsOverlap in state
@@ -11277,17 +11266,17 @@ final class Unit implements Renderable, Settings, Updatable {
                 // the floor) are tile values of 20 or more.
                 for (int iter = 0; iter < 10 && scanX > this.stats[0]; iter++) {
                     scanX = this.posX - (iter * 20);
-                    int f41 = tileAtPixel(scanX, this.stats[1]);
-                    int f42 = tileAtPixel(scanX, this.stats[3] - 20);
-                    int f43 = tileAtPixel(scanX, (this.stats[1] + this.stats[3]) - 20 >> 1);
+                    int topTile = tileAtPixel(scanX, this.stats[1]);
+                    int lowTile = tileAtPixel(scanX, this.stats[3] - 20);
+                    int midTile = tileAtPixel(scanX, (this.stats[1] + this.stats[3]) - 20 >> 1);
                     int hits = 0;
-                    if (f41 >= 20) {
+                    if (topTile >= 20) {
                         hits = 0 + 1;
                     }
-                    if (f42 >= 20) {
+                    if (lowTile >= 20) {
                         hits++;
                     }
-                    if (f43 >= 20) {
+                    if (midTile >= 20) {
                         hits++;
                     }
                     if (hits >= 2) {
@@ -11300,17 +11289,17 @@ final class Unit implements Renderable, Settings, Updatable {
                 int scanX2 = this.posX;
                 for (int iter2 = 0; iter2 < 10 && scanX2 < this.stats[2]; iter2++) {
                     scanX2 = this.posX + (iter2 * 20);
-                    int f41 = tileAtPixel(scanX2, this.stats[1]);
-                    int f42 = tileAtPixel(scanX2, this.stats[3] - 20);
-                    int f43 = tileAtPixel(scanX2, (this.stats[1] + this.stats[3]) - 20 >> 1);
+                    int topTile = tileAtPixel(scanX2, this.stats[1]);
+                    int lowTile = tileAtPixel(scanX2, this.stats[3] - 20);
+                    int midTile = tileAtPixel(scanX2, (this.stats[1] + this.stats[3]) - 20 >> 1);
                     int hits2 = 0;
-                    if (f41 >= 20) {
+                    if (topTile >= 20) {
                         hits2 = 0 + 1;
                     }
-                    if (f42 >= 20) {
+                    if (lowTile >= 20) {
                         hits2++;
                     }
-                    if (f43 >= 20) {
+                    if (midTile >= 20) {
                         hits2++;
                     }
                     if (hits2 >= 2) {
@@ -11326,8 +11315,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 if (isSelectable() && queued > 0) {
                     setStatJ(queued - 1);
                 } else {
-                    Animator anim;
-                    (anim = this.controller).frame = 0;
+                    this.controller.frame = 0;
                 }
                 switch (this.state) {
                     case 115:
@@ -11335,12 +11323,12 @@ final class Unit implements Renderable, Settings, Updatable {
                         break;
                     case 1000:
                         if (rectsOverlap(this.stats, player.bounds)) {
-                            int d1 = ((player.bounds[1] - this.bounds[3]) + (2304 >> 8)) - 1;
-                            int d2 = ((d1 / (2304 >> 8)) * (1536 >> 8)) + ((this.bounds[2] - this.bounds[0]) >> 1);
-                            // Fires when either vertical edge of the player lies within posX ± d2.
-                            // d2 is the same reach formula as the setup, measured from the
+                            int drop = ((player.bounds[1] - this.bounds[3]) + (2304 >> 8)) - 1;
+                            int reach = ((drop / (2304 >> 8)) * (1536 >> 8)) + ((this.bounds[2] - this.bounds[0]) >> 1);
+                            // Fires when either vertical edge of the player lies within posX ± reach.
+                            // reach is the same formula as the setup, measured from the
                             // player's top.
-                            if ((player.bounds[0] <= this.posX + d2 && player.bounds[0] >= this.posX - d2) || (player.bounds[2] <= this.posX + d2 && player.bounds[2] >= this.posX - d2)) {
+                            if ((player.bounds[0] <= this.posX + reach && player.bounds[0] >= this.posX - reach) || (player.bounds[2] <= this.posX + reach && player.bounds[2] >= this.posX - reach)) {
                                 moveHorizontal(1002);
                                 break;
                             }
@@ -11357,10 +11345,9 @@ final class Unit implements Renderable, Settings, Updatable {
                                 setVelocity(this.turnRate << 3, this.velY << 3);
                             }
                         } else if (inRange3(player.posX + (player.turnRate >> 8), this.bounds[0], this.bounds[2])) {
-                            Unit unit = this;
                             this.turnRate = 0;
                         } else if (Math.abs(this.turnRate) < 6) {
-                            (this).turnRate = this.posX > player.posX ? -1536 : 1536;
+                            this.turnRate = this.posX > player.posX ? -1536 : 1536;
                         }
                         if (rectsOverlap(this.bounds, player.bounds)) {
                             player.runAction(1003, 125, 0, 0, this);
@@ -11389,8 +11376,7 @@ final class Unit implements Renderable, Settings, Updatable {
             case 2:
                 switch (this.state) {
                     case 115: {
-                        Unit unit = createCursor();
-                        unit.setY(centerY());
+                        createCursor().setY(centerY());
                         break;
                     }
                     case 116:
@@ -11401,18 +11387,14 @@ final class Unit implements Renderable, Settings, Updatable {
                         break;
                     case 1002: {
                         applyRules(pathBuffer);
-                        int speed = 2304;
-                        Unit unit2 = this;
-                        this.velY = speed;
+                        this.velY = 2304;
                         if (getStat() < getStatB()) {
                             int gapY = (this.stats[3] - this.bounds[3]) - (player.bounds[3] - player.bounds[1]);
                             int gapX = player.posX - this.posX;
                             // Splits the 2304 speed by the horizontal share of the distance. With
                             // gapX 30 and gapY 40, the distance is about 50, so 30 * 2304 / 51 =
                             // 1355. The + 1 keeps the divisor nonzero when both gaps are 0.
-                            int turn = (gapX * 2304) / (approxDistance(gapX, gapY) + 1);
-                            Unit unit3 = this;
-                            this.turnRate = turn;
+                            this.turnRate = (gapX * 2304) / (approxDistance(gapX, gapY) + 1);
                             break;
                         }
                         break;
@@ -11458,9 +11440,7 @@ final class Unit implements Renderable, Settings, Updatable {
                     // whose tile type is 2, it drifts at attributes[11] << 8, so 3 becomes 768.
                     addFlag(134217728);
                     if (GameWorld.levelModes[GameWorld.currentLevel] == 2) {
-                        int turn = this.attributes[11] << 8;
-                        Unit unit = this;
-                        this.turnRate = turn;
+                        this.turnRate = this.attributes[11] << 8;
                         return true;
                     }
                 }
@@ -11498,15 +11478,10 @@ final class Unit implements Renderable, Settings, Updatable {
                                 // heading.
                                 if (this.posX >= this.attributes[1] + this.attributes[8]) {
                                     setX(this.attributes[1] + this.attributes[8]);
-                                    Unit unit2 = this;
                                     setStateFlag(1);
-                                    int zero2 = 0;
-                                    Unit unit3 = this;
                                     this.turnRate = 0;
                                     removeFlag(536870912);
                                 } else {
-                                    int turn2 = 1280;
-                                    Unit unit4 = this;
                                     this.turnRate = 1280;
                                 }
                                 removeFlag(Integer.MIN_VALUE);
@@ -11515,15 +11490,10 @@ final class Unit implements Renderable, Settings, Updatable {
                             }
                             if (this.posX <= this.attributes[1] + this.attributes[6]) {
                                 setX(this.attributes[1] + this.attributes[6]);
-                                Unit unit5 = this;
                                 clearStateFlag(1);
-                                int zero3 = 0;
-                                Unit unit6 = this;
                                 this.turnRate = 0;
                                 removeFlag(536870912);
                             } else {
-                                int turn3 = -1280;
-                                Unit unit7 = this;
                                 this.turnRate = -1280;
                             }
                             removeFlag(1073741824);
@@ -11536,53 +11506,51 @@ final class Unit implements Renderable, Settings, Updatable {
                         if (this.attributes[3] == 7 && elapsed <= this.attributes[12] || this.attributes[3] != 7 && elapsed <= 1000) {
                             return true;
                         }
-                        Unit unit = this;
-                        if (hasFlag(134217728) && GameWorld.levelModes[GameWorld.currentLevel] == 2 && unit.attributes[11] != 0) {
-                            int[] rect;
-                            int cx = (rect = unit.applyRoute(rectBuf, 0))[0] + rect[2] >> 1;
+                        if (hasFlag(134217728) && GameWorld.levelModes[GameWorld.currentLevel] == 2 && this.attributes[11] != 0) {
+                            int[] rect = applyRoute(rectBuf, 0);
+                            int cx = rect[0] + rect[2] >> 1;
                             int cy = rect[1] + rect[3] >> 1;
-                            if (unit.isInactive()) {
-                                Unit shot;
-                                (shot = unit.spawnUnit(0, 2560, cx, cy, 135 * Screen.fullCircle / 360)).moveToward(31);
+                            if (isInactive()) {
+                                Unit shot = spawnUnit(0, 2560, cx, cy, 135 * Screen.fullCircle / 360);
+                                shot.moveToward(31);
                                 shot.setSelected(false);
                             } else {
-                                Unit shot;
-                                (shot = unit.spawnUnit(0, 2560, cx, cy, 45 * Screen.fullCircle / 360)).moveToward(31);
+                                Unit shot = spawnUnit(0, 2560, cx, cy, 45 * Screen.fullCircle / 360);
+                                shot.moveToward(31);
                                 shot.setSelected(true);
                             }
                         } else {
-                            int[] rect;
-                            int cx = (rect = unit.applyRoute(rectBuf, 0))[0] + rect[2] >> 1;
+                            int[] rect = applyRoute(rectBuf, 0);
+                            int cx = rect[0] + rect[2] >> 1;
                             int cy = rect[1] + rect[3] >> 1;
                             // The cursor value picks the pattern: 1 fires at 45°, 2 at 90°, 3 at
                             // 135°, and 7 fires both diagonals from emitters 0 and 1. Any other
                             // value fires nothing but still returns to state 0.
-                            switch (unit.getCursorX()) {
+                            switch (getCursorX()) {
                                 case 1: {
-                                    Unit shot;
-                                    (shot = unit.spawnUnit(0, 2560, cx, cy, 45 * Screen.fullCircle / 360)).moveToward(31);
+                                    Unit shot = spawnUnit(0, 2560, cx, cy, 45 * Screen.fullCircle / 360);
+                                    shot.moveToward(31);
                                     shot.setSelected(true);
                                     break;
                                 }
                                 case 2: {
-                                    Unit shot;
-                                    (shot = unit.spawnUnit(0, 2560, cx, cy, 90 * Screen.fullCircle / 360)).moveToward(30);
+                                    spawnUnit(0, 2560, cx, cy, 90 * Screen.fullCircle / 360).moveToward(30);
                                     break;
                                 }
                                 case 3: {
-                                    Unit shot;
-                                    (shot = unit.spawnUnit(0, 2560, cx, cy, 135 * Screen.fullCircle / 360)).moveToward(31);
+                                    Unit shot = spawnUnit(0, 2560, cx, cy, 135 * Screen.fullCircle / 360);
+                                    shot.moveToward(31);
                                     shot.setSelected(false);
                                     break;
                                 }
                                 case 7: {
-                                    Unit shot;
-                                    (shot = unit.spawnUnit(0, 2560, cx, cy, 135 * Screen.fullCircle / 360)).moveToward(31);
+                                    Unit shot = spawnUnit(0, 2560, cx, cy, 135 * Screen.fullCircle / 360);
+                                    shot.moveToward(31);
                                     shot.setSelected(false);
-                                    int[] rect2;
-                                    Unit shot2;
-                                    (shot2 = unit.spawnUnit(0, 2560, (rect2 = unit.applyRoute(rectBuf, 1))[0] + rect2[2] >> 1,
-                                            rect2[1] + rect2[3] >> 1, 45 * Screen.fullCircle / 360)).moveToward(31);
+                                    int[] rect2 = applyRoute(rectBuf, 1);
+                                    Unit shot2 = spawnUnit(0, 2560, rect2[0] + rect2[2] >> 1,
+                                            rect2[1] + rect2[3] >> 1, 45 * Screen.fullCircle / 360);
+                                    shot2.moveToward(31);
                                     shot2.setSelected(true);
                                     break;
                                 }
@@ -11633,9 +11601,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 rectBuf[3] = rectBuf[1] + 249;
                 if (hasFlag(134217728)) {
                     if (GameWorld.levelModes[GameWorld.currentLevel] == 2) {
-                        int turn = this.attributes[11] << 8;
-                        Unit unit = this;
-                        this.turnRate = turn;
+                        this.turnRate = this.attributes[11] << 8;
                         break;
                     }
                 } else if (this.attributes[3] == 7) {
@@ -11650,8 +11616,6 @@ final class Unit implements Renderable, Settings, Updatable {
                     resetMotion();
                     break;
                 } else {
-                    int zero4 = 0;
-                    Unit unit8 = this;
                     this.turnRate = 0;
                     clearStateFlag(1);
                     // The comparison is dx against (dy >> 1). For dx 40 and dy 100, 40 > 50 fails
@@ -11693,11 +11657,11 @@ final class Unit implements Renderable, Settings, Updatable {
         if (action != 0) {
             return true;
         }
-        Unit focus;
-        // Focus height shifted into the same 8-bit fixed point as the anchors. The aim point is
-        // one height above the focus anchor.
-        int dy = (focus = GameWorld.hero).bounds[3] - focus.bounds[1] << 8;
-        int dist = approxDistance(focus.anchorX - this.anchorX, (focus.anchorY - this.anchorY) - dy);
+        Unit hero = GameWorld.hero;
+        // The hero's height shifted into the same 8-bit fixed point as the anchors. The aim point
+        // is one height above the hero's anchor.
+        int dy = hero.bounds[3] - hero.bounds[1] << 8;
+        int dist = approxDistance(hero.anchorX - this.anchorX, (hero.anchorY - this.anchorY) - dy);
         // States 0 to 2 deselect on every tick.
         if (this.state < 3) {
             markDone();
@@ -11708,8 +11672,6 @@ final class Unit implements Renderable, Settings, Updatable {
                     if (elapsed > 100) {
                         // 17920 is 70 px and 5120 is 20 px per tick in 8-bit fixed point.
                         if (dist < 17920) {
-                            int vy = -5120;
-                            Unit unit = this;
                             this.velY = -5120;
                             moveHorizontal(1);
                             break;
@@ -11723,11 +11685,7 @@ final class Unit implements Renderable, Settings, Updatable {
                     // is 20.
                     setX(this.posX + ((elapsed * this.stats[3]) / 500));
                     setY(this.posY + ((elapsed * this.stats[4]) / 500));
-                    int zero = 0;
-                    Unit unit2 = this;
                     this.turnRate = 0;
-                    int zero2 = 0;
-                    Unit unit3 = this;
                     this.velY = 0;
                     break;
                 } else if (elapsed < 550) {
@@ -11737,15 +11695,11 @@ final class Unit implements Renderable, Settings, Updatable {
                         break;
                     }
                 } else if (hasFlag(2)) {
-                    int vy2 = -5120;
-                    Unit unit4 = this;
                     this.velY = -5120;
                     moveHorizontal(1);
                     break;
                 } else if (dist <= 15360) {
                     if (dist < 17920) {
-                        int vy3 = -5120;
-                        Unit unit5 = this;
                         this.velY = -5120;
                         moveHorizontal(1);
                         break;
@@ -11756,22 +11710,18 @@ final class Unit implements Renderable, Settings, Updatable {
                 }
                 break;
             case 1:
-                if (focus.anchorY - this.anchorY > 90) {
+                if (hero.anchorY - this.anchorY > 90) {
                     moveHorizontal(2);
                     break;
                 }
                 break;
             case 2: {
-                int aimX = (focus.bounds[0] + ((focus.bounds[2] - focus.bounds[0]) / 2)) << 8;
+                int aimX = (hero.bounds[0] + ((hero.bounds[2] - hero.bounds[0]) / 2)) << 8;
                 // Scales the direction to a speed of 5120. Offset 3000 at distance 5000 gives
                 // 3072. A zero distance leaves the unit still instead of dividing by zero.
-                int vx = (dist == 0 ? 0 : ((aimX - this.anchorX) * 5120) / dist);
-                Unit unit6 = this;
-                this.turnRate = vx;
-                int vy5 = dist == 0 ? 0 : ((((focus.bounds[3] << 8) - dy) - this.anchorY) * 5120) / dist;
-                Unit unit7 = this;
-                this.velY = vy5;
-                // Adds the focus unit's own velocity only when it moves away from this unit along
+                this.turnRate = (dist == 0 ? 0 : ((aimX - this.anchorX) * 5120) / dist);
+                this.velY = dist == 0 ? 0 : ((((hero.bounds[3] << 8) - dy) - this.anchorY) * 5120) / dist;
+                // Adds the hero's own velocity only when it moves away from this unit along
                 // that axis.
                 if (GameWorld.hero.turnRate != 0 && sameSign(GameWorld.hero.turnRate, GameWorld.hero.anchorX - this.anchorX)) {
                     this.turnRate += GameWorld.hero.turnRate;
@@ -11783,25 +11733,23 @@ final class Unit implements Renderable, Settings, Updatable {
                 // gives 76.
                 int pct = (dist >> 8) * 100 / 65;
                 this.stats[2] = pct > 100 ? 100 : pct;
-                Unit unit8 = this;
-                Animator anim;
-                if ((anim = this.controller).frame == 0) {
-                    int base;
+                if (this.controller.frame == 0) {
+                    int base = this.stats[0];
                     // Caps the gain at statB: stat 90, max 100 and base 25 add only 10.
-                    int amount = ((base = unit8.stats[0]) + GameWorld.hero.getStat() <= GameWorld.hero.getStatB())
+                    int amount = (base + GameWorld.hero.getStat() <= GameWorld.hero.getStatB())
                             ? base : (GameWorld.hero.getStatB() - GameWorld.hero.getStat());
                     GameWorld.hero.addStat(amount);
-                } else if ((anim = unit8.controller).frame == 1) {
+                } else if (this.controller.frame == 1) {
                     GameWorld.hero.stats[10] += bonusAmount;
                 }
-                // A focus stats[3] of zero or below is raised to 2.
+                // A hero stats[3] of zero or below is raised to 2.
                 if (GameWorld.hero.stats[3] <= 0) {
                     GameWorld.hero.stats[3] = 2;
                 }
-                unit8.moveHorizontal(3);
-                long now;
+                moveHorizontal(3);
+                long now = GameWorld.now();
                 // Event 12 plays at most once per 1000 ms, however many units reach this state.
-                if ((now = GameWorld.now()) - GameWorld.lastEventTime >= 1000L) {
+                if (now - GameWorld.lastEventTime >= 1000L) {
                     GameWorld.playSound(12);
                     GameWorld.lastEventTime = now;
                     break;
@@ -11814,11 +11762,7 @@ final class Unit implements Renderable, Settings, Updatable {
             case 4:
                 // State 4 stops both axes after 3 ticks and moves to state 2.
                 if (elapsed >= 3) {
-                    int zero3 = 0;
-                    Unit unit9 = this;
                     this.turnRate = 0;
-                    int zero4 = 0;
-                    Unit unit10 = this;
                     this.velY = 0;
                     moveHorizontal(2);
                     break;
@@ -12224,8 +12168,8 @@ final class Unit implements Renderable, Settings, Updatable {
                this.flushPending();
                break outer;
             case 3: {
-               int tag = this.controller.sprite.partCount(this.controller.sprite.frameIndex(this.getCursorX(), this.controller.index));
-               if (tag > 1) {
+               int partCount = this.controller.sprite.partCount(this.controller.sprite.frameIndex(this.getCursorX(), this.controller.index));
+               if (partCount > 1) {
                   int[] part = this.applyRoute(rectBuf, 1);
                   int midX = part[0] + part[2] >> 1;
                   int midY = part[1] + part[3] >> 1;
@@ -12483,8 +12427,7 @@ final class Unit implements Renderable, Settings, Updatable {
       g.setColor(0xFFFF0000);
       // The fill width scales with current over maximum health. For example, 30 of 60 with w = 100
       // gives 50.
-      int health = getStat() * w / getStatB();
-      g.fillRect(x + 1, y + 1, health, 8);
+      g.fillRect(x + 1, y + 1, getStat() * w / getStatB(), 8);
    }
 
     /**
@@ -12525,18 +12468,15 @@ final class Unit implements Renderable, Settings, Updatable {
                 this.children[0].phase++;
                 this.children[0].applyMovement();
                 this.children[0].computeBox();
-                boolean landed = false;
                 // Landing needs phase above 6 and a downward velocity, so a projectile that has
                 // just been launched is not treated as landed on its first frames.
                 if(this.children[0].phase > 6 && this.children[0].velY > 0
                         && tileAtPixel(this.children[0].centerX(), this.children[0].centerY()) >= 20) {
-                    landed = true;
                     this.children[0].setY(this.children[0].posY - 100);
                     this.children[0].snapUp();
                 }
 
-                boolean hit;
-                if(((hit = rectsOverlap(this.children[0].bounds, player.bounds)) || landed) && hit) {
+                if(rectsOverlap(this.children[0].bounds, player.bounds)) {
                     player.runAction(1025, 125, 0, 0, this);
                 }
             }
@@ -12792,8 +12732,8 @@ final class Unit implements Renderable, Settings, Updatable {
             // Reuses child 0 while it is still the route-13 sprite at cursor 23; otherwise a new
             // one is placed 30 pixels above the player's box.
             if(this.state == 1003 || this.state == 1005 || this.state == 1004) {
-                Unit marker;
-                if((marker = this.getChild(0)) != null && !marker.hasStateFlag(4096)
+                Unit marker = this.getChild(0);
+                if(marker != null && !marker.hasStateFlag(4096)
                         && marker.getRoute() == GameWorld.frames[13] && marker.getCursorX() == 23) {
                     marker.markDone();
                 } else {
@@ -13112,11 +13052,11 @@ final class Unit implements Renderable, Settings, Updatable {
                     this.stats[14] = 1;
                 }
 
-                int steps;
+                int steps = Screen.sqrt(dx * dx + dy * dy) / this.stats[3 + 4 * this.stats[12]];
                 // Example: dx 60, dy 80, divisor 10 gives distance 100, steps 10, velocity (6 <<
                 // 8, 8 << 8) = (1536, 2048); a distance below the divisor gives 0 steps and stops
                 // instead of dividing by zero.
-                if((steps = Screen.sqrt(dx * dx + dy * dy) / this.stats[3 + 4 * this.stats[12]]) != 0) {
+                if(steps != 0) {
                     this.setVelocity((dx / steps) << 8, (dy / steps) << 8);
                 } else {
                     this.resetMotion();
@@ -13230,8 +13170,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 int segmentCount = span / this.attributes[6] + (span % this.attributes[6] == 0 ? 1 : 2);
 
                 for(int i = 1; i < segmentCount; i++) {
-                    Frame route = null;
-                    Unit segment = this.createAt(67, 1, this.attributes, route);
+                    Unit segment = this.createAt(67, 1, this.attributes, null);
                     segment.setStateFlag(32768);
                     segment.setStateFlag(2097152);
                     segment.velY = this.attributes[7] << 8;
