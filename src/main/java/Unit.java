@@ -5472,13 +5472,13 @@ final class Unit implements Renderable, Settings, Updatable {
         }
     }
 
-    private static int boostSpeed(final int n) {
-        // The cap is checked before adding, so zoomStep 27 with n=3 stores and returns 30.
-        return (GameWorld.zoomStep < 28) ? (GameWorld.zoomStep += n) : 28;
+    private static int boostSpeed(final int amount) {
+        // The cap is checked before adding, so zoomStep 27 with amount=3 stores and returns 30.
+        return (GameWorld.zoomStep < 28) ? (GameWorld.zoomStep += amount) : 28;
     }
 
-    private static void setGravity(final int directX) {
-        Unit.direction = directX;
+    private static void setGravity(final int newDirection) {
+        Unit.direction = newDirection;
     }
 
     static boolean tryWin() {
@@ -5502,17 +5502,17 @@ final class Unit implements Renderable, Settings, Updatable {
     // ── Unit state machine ───────────────────────────────────────────────────────────────────
 
     /**
-     * Leaves the state {@code state1} and runs the follow-up logic for the current mode
-     * ({@link #flags2}) and state ({@link #state}).
+     * Runs the follow-up logic of a move into mode {@code newMode} and state {@code newState} (each
+     * -1 when it did not change) for the current mode ({@link #flags2}) and state ({@link #state}).
      */
-    private void processCommand(final int state1, final int state2) {
+    private void processCommand(final int newMode, final int newState) {
         // Cleared on every command. approachTarget and chaseTarget set cursorObject again when a
         // unit is hovered.
         hasBombs=false;
         cursorObject=null;
-        // Leaving state 131072 resets the offset to direction, halved by flag bit 4, before the
+        // Entering mode 131072 resets the offset to direction, halved by flag bit 4, before the
         // new state is handled.
-        switch(state1) {
+        switch(newMode) {
             case 131072: {
                 if (isFlagSet(4)) {
                     this.setOffset(this.accelX, direction >> 1);
@@ -5534,11 +5534,11 @@ final class Unit implements Renderable, Settings, Updatable {
                             break;
                         }
                         this.moveWithOffset(14, 201);
-                        int temp = 0;
+                        int push = 0;
                         // The 2048 horizontal push applies only while accelerating or braking.
                         // When both hold, braking runs last and clears state flag 1.
                         if (accelerating || braking) {
-                            temp = 2048;
+                            push = 2048;
                         }
                         if (accelerating) {
                             this.setStateFlag(1);
@@ -5551,12 +5551,12 @@ final class Unit implements Renderable, Settings, Updatable {
                         // passes (384 << 16) / 768 = 32768.
                         if (direction < 768 - (1 << 8) && direction > 768 - (2 << 8)) {
                             final int rot = Screen.sqrt((direction << 16) / 768);
-                            this.moveBy(temp * rot >> 8, rot * -4352 >> 8);
+                            this.moveBy(push * rot >> 8, rot * -4352 >> 8);
                         }
                         else {
                             // With flag bit 4 both the push and the lift are halved, -4352
                             // becoming -2176.
-                            this.moveBy(half ? (temp >> 1) : temp, half ? -2176 : -4352);
+                            this.moveBy(half ? (push >> 1) : push, half ? -2176 : -4352);
                         }
                         break;
                     }
@@ -5583,8 +5583,7 @@ final class Unit implements Renderable, Settings, Updatable {
                         if (this.getStat() <= 0) {
                             this.moveTo(458752, 701);
                         }
-                        final Unit unit = spawnEmpty(-6, 0, 0);
-                        unit.flags2 = 6;
+                        spawnEmpty(-6, 0, 0).flags2 = 6;
                         GameWorld.playSound(41);
                         break;
                     }
@@ -5592,211 +5591,203 @@ final class Unit implements Renderable, Settings, Updatable {
                 return;
             }
             case 524288: {
-                final Unit p0 = this;
-                switch (p0.state) {
+                switch (this.state) {
                     case 0: {
-                        p0.resetMotion();
-                        p0.moveToward(100);
+                        this.resetMotion();
+                        this.moveToward(100);
                         break;
                     }
                     case 1: {
                         if (hovered != null) {
-                            p0.approachTarget(120, 1);
+                            this.approachTarget(120, 1);
                             break;
                         }
-                        p0.moveToward(100);
+                        this.moveToward(100);
                         break;
                     }
                     case 3: {
-                        p0.approachTarget(107, 0);
-                        p0.launchRocket(0,107);
+                        this.approachTarget(107, 0);
+                        this.launchRocket(0,107);
                         break;
                     }
                     case 6: {
-                        p0.resetAndMoveWith(132, 0);
-                        p0.resetMotion();
+                        this.resetAndMoveWith(132, 0);
+                        this.resetMotion();
                         busyCount = 32;
-                        p0.addStat(-cooldownTicks);
-                        if (p0.getStat() <= 0) {
-                            p0.moveTo(458752, 701);
+                        this.addStat(-cooldownTicks);
+                        if (this.getStat() <= 0) {
+                            this.moveTo(458752, 701);
                         }
                         GameWorld.playSound(41);
-                        final Unit unit = spawnEmpty(-6, 0, 0);
-                        unit.flags2 = 6;
+                        spawnEmpty(-6, 0, 0).flags2 = 6;
                         break;
                     }
                     case 17: {
                         if (hovered != null) {
-                            p0.approachTarget(120, 0);
+                            this.approachTarget(120, 0);
                             break;
                         }
-                        p0.moveWithOffset(100, 0);
+                        this.moveWithOffset(100, 0);
                         break;
                     }
                 }
                 return;
             }
         }
-        final Unit p = this;
-        switch (p.state) {
+        switch (this.state) {
             case 0: {
-                p.resetMotion();
-                if (p.getPrevY() != 3 && p.getPrevY() != 8) {
-                    p.moveToward(0);
+                this.resetMotion();
+                if (this.getPrevY() != 3 && this.getPrevY() != 8) {
+                    this.moveToward(0);
                     return;
                 }
                 // Coming back from state 3 or 8, animations below 47 continue at the one 13 higher
                 // (26 gives 39) and the others 6 higher (47 gives 53).
-                if (p.getCursorX() < 47) {
-                    p.moveToward(p.getCursorX() + 39 - 26);
+                if (this.getCursorX() < 47) {
+                    this.moveToward(this.getCursorX() + 39 - 26);
                 }
                 else {
-                    p.moveToward(p.getCursorX() + 58 - 52);
+                    this.moveToward(this.getCursorX() + 58 - 52);
                 }
                 return;
             }
             case 1: {
                 if (flagP) {
-                    p.clearStateFlag(1);
+                    this.clearStateFlag(1);
                 }
                 else if (flagO) {
-                    p.setStateFlag(1);
+                    this.setStateFlag(1);
                 }
                 // Flag bit 4 halves the step, as in state 9 and in the lift of state 200.
-                final int temp = isFlagSet(4) ? 1408 : 2816;
-                p.setOffset(0, 0);
-                p.moveToward(1);
-                p.moveBy(temp, 0);
+                final int walkSpeed = isFlagSet(4) ? 1408 : 2816;
+                this.setOffset(0, 0);
+                this.moveToward(1);
+                this.moveBy(walkSpeed, 0);
                 return;
             }
             case 2: {
-                p.moveWithOffset(0, 0);
+                this.moveWithOffset(0, 0);
                 return;
             }
             case 3: {
-                p.resetMotion();
-                p.chaseTarget(26, -86065491);
-                p.fireAt(0, 26);
-                p.stats[40] = 0;
-                ++p.phase;
+                this.resetMotion();
+                this.chaseTarget(26, -86065491);
+                this.fireAt(0, 26);
+                this.stats[40] = 0;
+                ++this.phase;
                 return;
             }
             case 4: {
-                p.resetMotion();
-                p.moveWithOffset(18, 0);
+                this.resetMotion();
+                this.moveWithOffset(18, 0);
                 return;
             }
             case 5: {
                 gameOver = true;
-                p.setPosition(7, 65536, 0);
+                this.setPosition(7, 65536, 0);
                 return;
             }
             case 6: {
                 if (lastAction == 1028) {
-                    p.addFlag(Integer.MIN_VALUE);
+                    this.addFlag(Integer.MIN_VALUE);
                 }
-                p.resetAndMoveWith(3, 0);
-                p.resetMotion();
+                this.resetAndMoveWith(3, 0);
+                this.resetMotion();
                 busyCount = 16;
-                p.addStat(-cooldownTicks);
-                if (p.getStat() <= 0) {
-                    p.moveTo(458752, 701);
+                this.addStat(-cooldownTicks);
+                if (this.getStat() <= 0) {
+                    this.moveTo(458752, 701);
                 }
                 GameWorld.playSound(41);
-                final Unit unit = spawnEmpty(-6, 0, 0);
-                unit.flags2 = 6;
+                spawnEmpty(-6, 0, 0).flags2 = 6;
                 return;
             }
             case 7: {
-                p.moveToward(1);
+                this.moveToward(1);
                 return;
             }
             case 8: {
                 return;
             }
             case 9: {
-                p.setOffset(0, 0);
-                p.moveWithOffset(8, 10);
-                p.stepAndCollide(true);
+                this.setOffset(0, 0);
+                this.moveWithOffset(8, 10);
+                this.stepAndCollide(true);
                 // Turn back when blocked on the facing side.
-                boolean reverse = false;
-                if (p.isActive() ? blockedRight : blockedB) {
-                    reverse = true;
-                }
-                if (reverse) {
-                    p.moveHorizontal(11);
+                if (this.isActive() ? blockedRight : blockedB) {
+                    this.moveHorizontal(11);
                     return;
                 }
-                p.moveBy(isFlagSet(4) ? 1792 : 3584, 0);
+                this.moveBy(isFlagSet(4) ? 1792 : 3584, 0);
                 GameWorld.playSound(43);
                 return;
             }
             case 10: {
-                p.moveToward(9);
+                this.moveToward(9);
                 return;
             }
             case 11: {
-                p.resetMotion();
-                p.moveWithOffset(10, 0);
+                this.resetMotion();
+                this.moveWithOffset(10, 0);
                 return;
             }
             case 14: {
-                p.resetMotion();
-                p.moveWithOffset(12, 0);
+                this.resetMotion();
+                this.moveWithOffset(12, 0);
                 return;
             }
             case 17: {
-                p.resetMotion();
-                p.moveToward(0);
+                this.resetMotion();
+                this.moveToward(0);
                 return;
             }
             case 302: {
                 gameOver = true;
                 gameWon = false;
                 // Coming from 305, this uses the same 13-higher mapping as state 0.
-                if (p.getPrevY() == 305) {
-                    p.moveToward(p.getCursorX() + 39 - 26);
+                if (this.getPrevY() == 305) {
+                    this.moveToward(this.getCursorX() + 39 - 26);
                 }
-                p.resetMotion();
+                this.resetMotion();
                 return;
             }
             case 305: {
-                p.chaseTarget(75, 302);
-                p.fireAt(1, 75);
+                this.chaseTarget(75, 302);
+                this.fireAt(1, 75);
                 return;
             }
             case 701: {
                 GameWorld.playSound(40);
                 busyCount = 0;
                 tryWin();
-                p.resetMotion();
+                this.resetMotion();
                 // Level mode 2 ends in state 706, which creates the cursor; other levels go to
                 // 702.
                 if (GameWorld.levelModes[GameWorld.currentLevel] == 2) {
-                    p.moveWithOffset(131, 706);
+                    this.moveWithOffset(131, 706);
                     return;
                 }
-                p.moveWithOffset(4, 702);
+                this.moveWithOffset(4, 702);
                 return;
             }
             case 702: {
-                p.moveToward(5);
-                GameWorld.changeState(24);
+                this.moveToward(5);
+                GameWorld.changeState(GameWorld.DEAD);
                 return;
             }
             case 703: {
                 GameWorld.playSound(40);
                 busyCount = 0;
-                p.moveToward(6);
+                this.moveToward(6);
                 // Ensures a vertical step when none was set.
-                if (p.velY == 0) {
-                    p.velY = 768;
+                if (this.velY == 0) {
+                    this.velY = 768;
                 }
-                p.setOffset(0, 768);
+                this.setOffset(0, 768);
                 break;
             }
             case 706: {
-                p.createCursor();
+                this.createCursor();
                 return;
             }
             default:
@@ -5806,9 +5797,9 @@ final class Unit implements Renderable, Settings, Updatable {
 
     // ── Event and physics handlers ───────────────────────────────────────────────────────────
 
-    /** Handles the event {@code nd}; ids below 1000 are ignored. */
-    private void handleEvent2(final int nd) {
-        if (nd < 1000) {
+    /** Handles the event {@code event}; ids below 1000 are ignored. */
+    private void handleEvent2(final int event) {
+        if (event < 1000) {
             return;
         }
         // Every id from 1000 on reads focusD, so it must be non-null then. children needs at least
@@ -5816,7 +5807,7 @@ final class Unit implements Renderable, Settings, Updatable {
         if (focusD.type==3){
             children[1]=focusD;
         }
-        switch (nd) {
+        switch (event) {
             case 1003:
             case 1028: {
                 if (this.flags2 == 393216 || this.flags2 == 196608 || this.flags2 == 131072) {
@@ -5836,8 +5827,7 @@ final class Unit implements Renderable, Settings, Updatable {
                             }
                         }
                         GameWorld.playSound(41);
-                        final Unit unit = spawnEmpty(-6, 0, 0);
-                        unit.moveTo(6, -86065491);
+                        spawnEmpty(-6, 0, 0).moveTo(6, -86065491);
                         break;
                     }
                 }
@@ -5913,7 +5903,7 @@ final class Unit implements Renderable, Settings, Updatable {
     }
 
     /** Returns whether flag bit 4 is set in {@link #activeFlags}; the argument is not used. */
-    private static boolean isFlagSet(final int n2) {
+    private static boolean isFlagSet(final int bit) {
         return (activeFlags & 4) != 0;
     }
 
@@ -5928,27 +5918,25 @@ final class Unit implements Renderable, Settings, Updatable {
         // and direction effects of every bit in it. The bit 4 scale change further down ignores
         // blockedFlags.
         if ((newFlags & blockedFlags)==0) {
-            final Unit unit1 = player;
-            final int n2 = newFlags;
-            if((n2 & 0x80)!=0) {
+            if((newFlags & 0x80)!=0) {
                 halfScale=true;
             }
-            if ((n2 & 2) != 0) {
+            if ((newFlags & 2) != 0) {
                 // A negative value sets Y to one less than the box top and sets state flag 2. A
                 // positive one sets Y to one past the box bottom and clears the flag. Each runs
                 // only when the flag actually changes, and the box is rebuilt so later reads of
                 // bounds see the new position.
                 if (cooldownTicks < 0) {
-                    if (!unit1.hasStateFlag(2)) {
-                        unit1.setY(unit1.bounds[1] - 1);
-                        unit1.setStateFlag(2);
-                        unit1.computeBox();
+                    if (!player.hasStateFlag(2)) {
+                        player.setY(player.bounds[1] - 1);
+                        player.setStateFlag(2);
+                        player.computeBox();
                     }
                 }
-                else if (unit1.hasStateFlag(2)) {
-                    unit1.setY(unit1.bounds[3] + 1);
-                    unit1.clearStateFlag(2);
-                    unit1.computeBox();
+                else if (player.hasStateFlag(2)) {
+                    player.setY(player.bounds[3] + 1);
+                    player.clearStateFlag(2);
+                    player.computeBox();
                 }
                 // Small values count whole units and large ones hundredths, both shifted left by
                 // 8. For example, cooldownTicks 3 gives 768 and 300 gives 76800 / 100 = 768. A
@@ -5960,11 +5948,11 @@ final class Unit implements Renderable, Settings, Updatable {
                 else {
                     GameWorld.onGravityNormal();
                 }
-                if (unit1.flags2 == 131072) {
-                    unit1.setOffset(0, direction);
+                if (player.flags2 == 131072) {
+                    player.setOffset(0, direction);
                 }
-                else if (unit1.state == 3) {
-                    unit1.moveHorizontal(0);
+                else if (player.state == 3) {
+                    player.moveHorizontal(0);
                 }
             }
         }
@@ -6064,75 +6052,72 @@ final class Unit implements Renderable, Settings, Updatable {
         }
     }
 
-    /** Moves with {@code n}, turned toward the hovered unit when it is within 3 steps. */
-    private void approachTarget(final int n, final int n2) {
-        final Unit p1 = this;
-        final int n3 = p1.centerX();
-        final int anchorY = getAnchorY(this);
-        int n4;
-        int n5 = anchorY;
+    /** Moves with {@code anim}, turned toward the hovered unit when it is within 3 steps. */
+    private void approachTarget(final int anim, final int nextState) {
+        final int fromX = this.centerX();
+        final int fromY = getAnchorY(this);
+        int toX;
+        int toY = fromY;
         // With no hovered unit the aim point is 200 ahead on the side given by isActive, at the
         // unit's own anchor height.
-        if (p1.isActive()) {
-            n4 = n3 + 200;
+        if (this.isActive()) {
+            toX = fromX + 200;
         }
         else {
-            n4 = n3 - 200;
+            toX = fromX - 200;
         }
         if (this==player){
-            p1.acquireTarget(true);
+            this.acquireTarget(true);
         }
         if (hovered!=null){
             cursorObject=hovered;
-            n4=getTargetX(hovered);
-            n5=getTargetY(hovered);
+            toX=getTargetX(hovered);
+            toY=getTargetY(hovered);
         }
         int angle;
-        // angleToStep runs only when a unit is hovered. Its result is kept only within 3 of n;
-        // otherwise n is used unchanged.
-        if (hovered==null||Math.abs((angle = angleToStep(n4 - n3, n5 - anchorY, n, 15 * Screen.fullCircle / 360))-n)>3){
-            angle = n;
+        // angleToStep runs only when a unit is hovered. Its result is kept only within 3 of anim;
+        // otherwise anim is used unchanged.
+        if (hovered==null||Math.abs((angle = angleToStep(toX - fromX, toY - fromY, anim, 15 * Screen.fullCircle / 360))-anim)>3){
+            angle = anim;
         }
-        p1.moveWithOffset(angle, n2);
+        this.moveWithOffset(angle, nextState);
     }
 
 
     /** Spawns a projectile from the current frame's route point, aimed at the hovered unit. */
-    private void launchRocket(final int n, final int magnitude) {
-        final Unit p3=this;
+    private void launchRocket(final int range, final int baseAnim) {
         if(this==player){
             acquireTarget(true);
         }
-        int n2;
-        if ((n2 = p3.controller.sprite.partCount(p3.controller.sprite.frameIndex(p3.getCursorX(), p3.controller.index))) > 0) {
-            final int[] applyRoute = this.applyRoute(Unit.rectBuf, 0);
+        if (this.controller.sprite.partCount(this.controller.sprite.frameIndex(this.getCursorX(), this.controller.index)) > 0) {
+            final int[] rect = this.applyRoute(Unit.rectBuf, 0);
             // The sum is taken before the shift, so this is the midpoint of the route rectangle,
             // e.g. 10 and 30 give 20.
-            final int n3 = applyRoute[0] + applyRoute[2] >> 1;
-            final int n4 = applyRoute[1] + applyRoute[3] >> 1;
+            final int originX = rect[0] + rect[2] >> 1;
+            final int originY = rect[1] + rect[3] >> 1;
             // One step of 15/360 of Screen.fullCircle is taken per animation below 107, e.g.
             // animation 105 gives two steps. The sign follows direction.
-            int n5 = (107 - this.getCursorX()) * (15 * Screen.fullCircle / 360);
+            int angle = (107 - this.getCursorX()) * (15 * Screen.fullCircle / 360);
             if (direction < 0) {
-                n5 = -n5;
+                angle = -angle;
             }
-            final int n6 = (n3 >= this.centerX()) ? 1 : 0;
+            final int rightSide = (originX >= this.centerX()) ? 1 : 0;
             // Without a target the angle is zeroed before the mirror below, so a shot from the
             // left side still goes at Screen.DEG_180.
             if (hovered==null){
-                n5=0;
+                angle=0;
             }
-            if (n6==0){
-                n5=Screen.DEG_180-n5;
+            if (rightSide==0){
+                angle=Screen.DEG_180-angle;
             }
             // Java's % keeps the sign of the left operand, so a negative angle stays negative
             // here.
-            n5 %= Screen.fullTurn;
-            final int[] offsetAt = offsetAt(35, n5);
-            final Unit spawnProjectile = this.spawnProjectile(n3 - offsetAt[0], n4 - offsetAt[1], n5, 0);
-            spawnProjectile.rotateTowards(6, n5, 15 * Screen.fullCircle / 360);
+            angle %= Screen.fullTurn;
+            final int[] offset = offsetAt(35, angle);
+            final Unit projectile = this.spawnProjectile(originX - offset[0], originY - offset[1], angle, 0);
+            projectile.rotateTowards(6, angle, 15 * Screen.fullCircle / 360);
             GameWorld.playSound(11);
-            spawnProjectile.checkRange();
+            projectile.checkRange();
         }
     }
 
@@ -6144,13 +6129,12 @@ final class Unit implements Renderable, Settings, Updatable {
         // The gap runs between facing box edges. It is the hovered left edge minus this right edge
         // when the hovered unit is further right, the reverse when it is further left, and 0 when
         // posX is equal.
-        final boolean hovered =this.hovered !=null && this.hovered.type==11 && (((this.hovered.posX - this.posX)>0)?(this.hovered.bounds[0]- this.bounds[2]):(((this.hovered.posX - this.posX)<0)?(this.bounds[0]-this.hovered.bounds[2]):(0))) + (this.hovered.centerX() > this.centerX()?(((this.hovered.turnRate>>8)-(this.turnRate>>8))):(-((this.hovered.turnRate>>8)-(this.turnRate>>8)))) <= 45 && Math.abs(this.hovered.bounds[3] - this.bounds[3]) <= 20;
-        return hovered;
+        return this.hovered !=null && this.hovered.type==11 && (((this.hovered.posX - this.posX)>0)?(this.hovered.bounds[0]- this.bounds[2]):(((this.hovered.posX - this.posX)<0)?(this.bounds[0]-this.hovered.bounds[2]):(0))) + (this.hovered.centerX() > this.centerX()?(((this.hovered.turnRate>>8)-(this.turnRate>>8))):(-((this.hovered.turnRate>>8)-(this.turnRate>>8)))) <= 45 && Math.abs(this.hovered.bounds[3] - this.bounds[3]) <= 20;
     }
 
     /** Returns true for the states 200 and 201. */
-    private static boolean isMoveCommand(final int n) {
-        switch (n) {
+    private static boolean isMoveCommand(final int stateId) {
+        switch (stateId) {
             case 200:
 	        case 201:
                 return true;
@@ -6159,72 +6143,70 @@ final class Unit implements Renderable, Settings, Updatable {
         }
     }
 
-    private static int getTargetX(Unit arg0){
-        switch(arg0.type){
+    private static int getTargetX(Unit unit){
+        switch(unit.type){
             case 1:
-                if(arg0.isActive()){
-                    return(arg0.bounds[2] - 10);
+                if(unit.isActive()){
+                    return(unit.bounds[2] - 10);
                 }
-                return(arg0.bounds[0] + 10);
+                return(unit.bounds[0] + 10);
             default:
-                return(arg0.centerX());
+                return(unit.centerX());
         }
     }
 
-    private static int getTargetY(Unit arg0){
-        switch(arg0.type) {
+    private static int getTargetY(Unit unit){
+        switch(unit.type) {
             case 1:
                 // Bottom line snapped to the 20-pixel grid, shifted like the player's anchor.
-                final int nn42=(isFree(arg0.posX,arg0.bounds[3])?(arg0.bounds[3]):(arg0.bounds[3] + 20))/20*20+(getAnchorY(player)-player.bounds[3]);
-                return(nn42);
+                return((isFree(unit.posX,unit.bounds[3])?(unit.bounds[3]):(unit.bounds[3] + 20))/20*20+(getAnchorY(player)-player.bounds[3]));
 
             default:
                 if (player.flags2==524288){
-                    return(arg0.centerY());
+                    return(unit.centerY());
                 }
                 // Same flip as getAnchorY, with an inset of 14.
                 if (direction>=0){
-                    return(arg0.bounds[1] + 14);
+                    return(unit.bounds[1] + 14);
                 }
-                return(arg0.bounds[3] - 14);
+                return(unit.bounds[3] - 14);
         }
     }
 
-    private static int getX(Unit arg0) {
-        return arg0.centerX();
+    private static int getX(Unit unit) {
+        return unit.centerX();
     }
 
     /**
      * The anchor sits 10 inside the top of the box while direction is not negative and 10 inside
      * the bottom when it is, matching the view flip in applyFlags.
      */
-    private static int getAnchorY(Unit arg0){
+    private static int getAnchorY(Unit unit){
         if (direction>=0){
-            return(arg0.bounds[1] + 10);
+            return(unit.bounds[1] + 10);
         }
-        return(arg0.bounds[3] - 10);
+        return(unit.bounds[3] - 10);
     }
 
 
     // ── Enemy / projectile AI ────────────────────────────────────────────────────────────────
 
-    /** Moves with a direction turned from {@code magnitude} toward the hovered unit. */
-    private void chaseTarget(final int magnitude, final int n) {
-        final Unit p2 = this;
-        final int n3=p2.centerX();
-        final int anchorY = getAnchorY(this);
-        int n4;
-        int n5=anchorY;
-        if(p2.isActive()){
-            n4 = n3 + 200;
+    /** Moves with a direction turned from {@code baseAnim} toward the hovered unit. */
+    private void chaseTarget(final int baseAnim, final int nextState) {
+        final int fromX=this.centerX();
+        final int fromY = getAnchorY(this);
+        int aim;
+        int toY=fromY;
+        if(this.isActive()){
+            aim = fromX + 200;
         }
         else {
-            n4 = n3 - 200;
+            aim = fromX - 200;
         }
         if (hovered!=null){
             cursorObject=hovered;
-            n4=getTargetX(hovered);
-            n5=getTargetY(hovered);
+            aim=getTargetX(hovered);
+            toY=getTargetY(hovered);
         }
         // Animations 33–45 map down by 13 onto 20–32, e.g. 40 becomes 27, and 20–32 are kept. So
         // in modes 65536 and 393216 without flagC the choice stays in 20–32 and skips the angle
@@ -6235,39 +6217,39 @@ final class Unit implements Renderable, Settings, Updatable {
                 if (current>=33&&current<=38&&hovered!=null){
                     current=nearestAimFrame(current);
                 }
-                this.moveWithOffset(current + 26 - 39, n);
+                this.moveWithOffset(current + 26 - 39, nextState);
                 return;
             }
             if (getCursorX()>=20&&getCursorX()<=32) {
-                this.moveWithOffset(this.getCursorX(), n);
+                this.moveWithOffset(this.getCursorX(), nextState);
                 return;
             }
         }
-        n4 = angleToStep(n4 - n3, n5 - anchorY, magnitude, 15 * Screen.fullCircle / 360);
+        aim = angleToStep(aim - fromX, toY - fromY, baseAnim, 15 * Screen.fullCircle / 360);
         // Values 20–25 here are animations 33–38 shifted down by 13. They are shifted up, passed
         // through nearestAimFrame and shifted back.
-        if (n4+39-26>=33&&n4+39-26<=38){
-            n4=nearestAimFrame(n4+39-26)-39+26;
+        if (aim+39-26>=33&&aim+39-26<=38){
+            aim=nearestAimFrame(aim+39-26)-39+26;
         }
         // Rows are found as (bottom + 1) / 20 * 20, so bottoms of 19 and 39 fall into rows 20 and
         // 40. On the same row 27 is added, e.g. 22 becomes 49, inside the 47–52 range that tryFire
         // aims from 53.
-        if(magnitude == 26 && n4 < 26) {
+        if(baseAnim == 26 && aim < 26) {
             // Same 20-pixel row as the hovered unit.
             if(hovered != null && ( hovered.bounds[3] + 1) / 20 * 20 == (this.bounds[3] + 1) / 20 * 20 ) {
-                n4 += 27;
+                aim += 27;
             }
         }
-        this.moveWithOffset(n4, n);
+        this.moveWithOffset(aim, nextState);
     }
 
     // ── Projectile / beam logic ──────────────────────────────────────────────────────────────
 
     /**
      * Spawns a projectile from the player's route point when the frame of animation
-     * {@code n3} has more than {@code range} points.
+     * {@code anim} has more than {@code range} points.
      */
-    private void tryFire(final int range, int n2, final int n3, final int n4, final int n5) {
+    private void tryFire(final int range, int baseAnim, final int anim, final int frame, final int spread) {
         // With half scale on, firing is skipped on odd frames, halving the rate unless flagC is
         // set.
         if(halfScale&& (GameWorld.tick&1)==1&&(flagC==false) ) {
@@ -6275,24 +6257,22 @@ final class Unit implements Renderable, Settings, Updatable {
         }
         // Animations 47–52 all aim from 53, so animation 50 gives three steps of 15/360 of
         // Screen.fullCircle.
-        if(n3>=47&&n3<=52) {
-            n2=53;
+        if(anim>=47&&anim<=52) {
+            baseAnim=53;
         }
-        final int magnitude2;
-        if ((magnitude2 = this.controller.sprite.partCount(this.controller.sprite.frameIndex(n3, n4))) > range) {
-            final int[] applyRouteRange = player.applyRouteRange(Unit.rectBuf, n3, n4, range);
-            final int bombOwner = applyRouteRange[0] + applyRouteRange[2] >> 1;
-            final int flags = applyRouteRange[1] + applyRouteRange[3] >> 1;
-            int step = (n2 - n3) * (15 * Screen.fullCircle / 360);
+        if (this.controller.sprite.partCount(this.controller.sprite.frameIndex(anim, frame)) > range) {
+            final int[] rect = player.applyRouteRange(Unit.rectBuf, anim, frame, range);
+            final int originX = rect[0] + rect[2] >> 1;
+            final int originY = rect[1] + rect[3] >> 1;
+            int step = (baseAnim - anim) * (15 * Screen.fullCircle / 360);
             if (direction < 0) {
                 step = -step;
             }
-            int rightSide;
-            if ((rightSide = ((bombOwner >= this.centerX()) ? 1 : 0)) == 0) {
+            if (((originX >= this.centerX()) ? 1 : 0) == 0) {
                 step = Screen.DEG_180 - step;
             }
-            final int[] offsetAt = offsetAt(35, step);
-            final Unit spawnProjectile = this.spawnProjectile(bombOwner - offsetAt[0], flags - offsetAt[1], step, n5);
+            final int[] offset = offsetAt(35, step);
+            final Unit projectile = this.spawnProjectile(originX - offset[0], originY - offset[1], step, spread);
             this.stats[37] = GameWorld.tick;
             switch (this.stats[35]) {
                 case 1: {
@@ -6303,13 +6283,13 @@ final class Unit implements Renderable, Settings, Updatable {
                 // Type 3 returns early, so its projectile is not rotated and sound 11 is not
                 // played. Type 1 counts down and then falls through to both.
                 case 3: {
-                    spawnProjectile.moveToward(12);
+                    projectile.moveToward(12);
                     decrementCounter();
                     GameWorld.playSound(44);
                     return;
                 }
             }
-            spawnProjectile.rotateTowards(6, step, 15 * Screen.fullCircle / 360);
+            projectile.rotateTowards(6, step, 15 * Screen.fullCircle / 360);
             GameWorld.playSound(11);
         }
     }
@@ -6326,10 +6306,8 @@ final class Unit implements Renderable, Settings, Updatable {
     }
 
     /** Fires from the current animation and frame. */
-    private void fireAt(final int n, final int n2) {
-        final int cursorX = this.getCursorX();
-        final int cy;
-        this.tryFire(n, n2, cursorX, (cy=this.controller.index),0);
+    private void fireAt(final int range, final int baseAnim) {
+        this.tryFire(range, baseAnim, this.getCursorX(), this.controller.index,0);
     }
 
     // Game object shared by units, triggers and target markers.
@@ -6362,14 +6340,14 @@ final class Unit implements Renderable, Settings, Updatable {
 				// degrees, or 270 to 278 on the mirrored side. Degrees are scaled to
 				// Screen.fullCircle units before comparing.
 				if (facing && centerX() > candidate.centerX()) {
-					int angle;
-					if ((angle = angleTo(centerX(), getAnchorY(this), getTargetX(candidate), getTargetY(candidate))) < 262 * Screen.fullCircle / 360
+					int angle = angleTo(centerX(), getAnchorY(this), getTargetX(candidate), getTargetY(candidate));
+					if (angle < 262 * Screen.fullCircle / 360
 							|| angle > 270 * Screen.fullCircle / 360) {
 						visible = false;
 					}
 				} else if (!facing && centerX() < candidate.centerX()) {
-					int angle;
-					if ((angle = angleTo(centerX(), getAnchorY(this), getTargetX(candidate), getTargetY(candidate))) > 278 * Screen.fullCircle / 360
+					int angle = angleTo(centerX(), getAnchorY(this), getTargetX(candidate), getTargetY(candidate));
+					if (angle > 278 * Screen.fullCircle / 360
 							|| angle < 270 * Screen.fullCircle / 360) {
 						visible = false;
 					}
@@ -6470,8 +6448,8 @@ final class Unit implements Renderable, Settings, Updatable {
 			}
 			if (best.children[slot] == null) {
 				int markerType = best.type == 1 ? 11 : 5;
-				Unit marker;
-				(marker = allocate(-3, getTargetX(best), getTargetY(best), markerType, 0, GameWorld.frames[6])).moveWithOffset(markerType, 1);
+				Unit marker = allocate(-3, getTargetX(best), getTargetY(best), markerType, 0, GameWorld.frames[6]);
+				marker.moveWithOffset(markerType, 1);
 				// updateTargetMarker follows the unit stored in children[0].
 				marker.children[0] = best;
 				if (isInactive()) {
@@ -6489,8 +6467,7 @@ final class Unit implements Renderable, Settings, Updatable {
 				best.children[slot].markDone();
 			}
 			// hovered is best here, so this is the slot that was just filled.
-			int markerSlot = distanceAlt(hovered.type, 2);
-			focusC = best.children[markerSlot];
+			focusC = best.children[distanceAlt(hovered.type, 2)];
 			return;
 		}
 		focusC = null;
@@ -6562,10 +6539,10 @@ final class Unit implements Renderable, Settings, Updatable {
 		int bestDiff = Integer.MAX_VALUE;
 		int best = frame;
 		for (int candidate = Math.max(33, frame - 1); candidate <= Math.min(38, frame + 1); candidate++) {
-			int[] rect;
+			int[] rect = player.applyRouteRange(rectBuf, candidate + 26 - 39, 0, 0);
 			// Frames 33..38 map to frame rects 20..25, and the angle is measured from the rect
 			// centre.
-			int angle = angleTo((rect = player.applyRouteRange(rectBuf, candidate + 26 - 39, 0, 0))[0] + rect[2] >> 1, rect[1] + rect[3] >> 1,
+			int angle = angleTo(rect[0] + rect[2] >> 1, rect[1] + rect[3] >> 1,
 					getTargetX(hovered), getTargetY(hovered));
 			// Each frame is 15 degrees apart: frame 33 is 90 degrees and frame 38 is 15.
 			int frameAngle = (39 - candidate) * (15 * Screen.fullCircle / 360);
@@ -6612,11 +6589,10 @@ final class Unit implements Renderable, Settings, Updatable {
 		if (angle >= Screen.DEG_90 + stepAngle) {
 			angle = Screen.DEG_180 - angle;
 		}
-		int rounded;
-		int step;
 		// Adding half a step rounds to the nearest step. With stepAngle = DEG_90 / 4, an angle
 		// just below DEG_90 + stepAngle rounds to 5 and is clamped to 4.
-		if ((step = (rounded = angle + (angle > 0 ? stepAngle >> 1 : -stepAngle >> 1)) / stepAngle) == Screen.DEG_90 / stepAngle + 1) {
+		int step = (angle + (angle > 0 ? stepAngle >> 1 : -stepAngle >> 1)) / stepAngle;
+		if (step == Screen.DEG_90 / stepAngle + 1) {
 			step = Screen.DEG_90 / stepAngle;
 		}
 		if (negative) {
@@ -6792,8 +6768,8 @@ final class Unit implements Renderable, Settings, Updatable {
 			// allUnits is read up to its first null entry. Bounds are refreshed first so that
 			// positions are tested against the current area.
 			for (int i = 0; i < allUnits.length && allUnits[i] != null; i++) {
-				Unit unit;
-				if ((unit = allUnits[i]).isAirborne() && !unit.hasStateFlag(4096) && !unit.hasStateFlag(32) && unit.isSelectable()
+				Unit unit = allUnits[i];
+				if (unit.isAirborne() && !unit.hasStateFlag(4096) && !unit.hasStateFlag(32) && unit.isSelectable()
 						&& pointInRect(unit.posX, unit.posY, area.bounds)) {
 					inside++;
 				}
@@ -6821,10 +6797,10 @@ final class Unit implements Renderable, Settings, Updatable {
 					if (attributes[3] == 1) {
 						setStateFlag(32768);
 					}
-					int forwarded;
+					int forwarded = attributes[10];
 					// Forwarding one of these events makes the trigger repeatable: flag 1 sends it
 					// back to state 0 after firing instead of retiring it.
-					if ((forwarded = attributes[10]) == 15 || forwarded == 41 || forwarded == 42 || forwarded == 46 || forwarded == 57 || forwarded == 70) {
+					if (forwarded == 15 || forwarded == 41 || forwarded == 42 || forwarded == 46 || forwarded == 57 || forwarded == 70) {
 						addFlag(1);
 						setStateFlag(32768);
 					}
@@ -6895,10 +6871,10 @@ final class Unit implements Renderable, Settings, Updatable {
 			case 3:
 			case 4:
 				if (arg == 32) {
-					int sign;
+					int sign = attributes[11];
 					// A positive attributes[11] matches event 3 and a negative one matches event
 					// 4. Zero matches neither, which gives wanted frame 0.
-					boolean matches = (sign = attributes[11]) > 0 && event == 3 || sign < 0 && event == 4;
+					boolean matches = sign > 0 && event == 3 || sign < 0 && event == 4;
 					int wantedFrame = matches ? 2 : 0;
 					if (attributes[10] == 41) {
 						Unit unit;
@@ -6990,8 +6966,7 @@ final class Unit implements Renderable, Settings, Updatable {
 							hero.setPos(x, y);
 							// 2816 in 8-bit fixed point is 11 pixels per update while the hero
 							// walks out in state 7.
-							int speed = facingRight ? 2816 : -2816;
-							hero.turnRate = speed;
+							hero.turnRate = facingRight ? 2816 : -2816;
 							GameWorld.moveCamera(x - Settings.boxOffset, y - Settings.VIEW_HALF_HEIGHT - (Settings.VIEW_HALF_HEIGHT >> 1), -1, 3, 2);
 							GameWorld.playSound(25);
 						}
@@ -7048,11 +7023,7 @@ final class Unit implements Renderable, Settings, Updatable {
 					switch (state) {
 						case 0:
 							{
-								boolean touching = false;
 								if (rectsOverlap(link.bounds, bounds)) {
-									touching = true;
-								}
-								if (touching) {
 									moveHorizontal(1);
 								}
 								break;
@@ -7073,8 +7044,8 @@ final class Unit implements Renderable, Settings, Updatable {
 								if (hasFlag(64)) {
 									unhideIfOnScreen();
 								}
-								Unit child;
-								if ((child = getChild(0)) != null) {
+								Unit child = getChild(0);
+								if (child != null) {
 									// The hint is placed 30 pixels above the top of the link's
 									// bounds.
 									child.setPos(children[0].posX, children[0].bounds[1] - 30);
@@ -7117,8 +7088,8 @@ final class Unit implements Renderable, Settings, Updatable {
 			case 1004:
 				{
 					if (attributes[9] > 0) {
-						Unit receiver;
-						if ((receiver = findById2(attributes[9])) != null) {
+						Unit receiver = findById2(attributes[9]);
+						if (receiver != null) {
 							receiver.fireTrigger(this);
 						} else {
 							boolean stateBit2 = hasFlag(2);
@@ -7332,9 +7303,7 @@ final class Unit implements Renderable, Settings, Updatable {
                     Unit label = allocate(-13, 0, 0, 0, 0, GameWorld.frames[13]);
                     label.stats[0] = arg1;
                     label.stats[1] = 0;
-                    Frame font = GameWorld.frames[69];
-                    String text = GameWorld.lookupString(1 + GameWorld.currentLevel, arg1);
-                    font.layoutText(text, null);
+                    GameWorld.frames[69].layoutText(GameWorld.lookupString(1 + GameWorld.currentLevel, arg1), null);
                     label.stats[2] = Frame.textWidth + 10;
                     label.stats[3] = arg2;
                     label.setStateFlag(768);
@@ -7410,14 +7379,14 @@ final class Unit implements Renderable, Settings, Updatable {
 
     private void fireTrigger(Unit source) {
         if (!hasStateFlag(4096)) {
-            int targetId;
-            Unit target;
+            int targetId = attributes[2];
+            Unit receiver = targetId == -1 ? null : find(targetId);
             // A target id of -1, or an id that find() does not find, falls back to the unit that
             // caused the trigger.
-            if ((target = (targetId = attributes[2]) == -1 ? null : find(targetId)) == null) {
-                target = source;
+            if (receiver == null) {
+                receiver = source;
             }
-            target.runAction(attributes[3], attributes[4], attributes[5], attributes[6], source);
+            receiver.runAction(attributes[3], attributes[4], attributes[5], attributes[6], source);
             // A one-shot trigger disables itself after firing
             if ((attributes[1] & 1) != 0) {
                 setStateFlag(4096);
@@ -7437,24 +7406,24 @@ final class Unit implements Renderable, Settings, Updatable {
         if (targetId <= 0) {
             return;
         }
-        Unit trigger;
-        if ((trigger = findById2(targetId)) != null) {
+        Unit trigger = findById2(targetId);
+        if (trigger != null) {
             trigger.fireTrigger(source);
             return;
         }
-        Unit target;
-        if ((target = find(targetId)) != null) {
-            if (target.type == 2) {
-                target.runAction(1004, 0, 0, 0, source);
+        Unit receiver = find(targetId);
+        if (receiver != null) {
+            if (receiver.type == 2) {
+                receiver.runAction(1004, 0, 0, 0, source);
                 return;
             }
             // Type 3 units only respond while they have flag 1, and then flag 32 is toggled.
-            if (target.type == 3 && target.hasFlag(1)) {
-                if (target.hasStateFlag(32)) {
-                    target.clearStateFlag(32);
+            if (receiver.type == 3 && receiver.hasFlag(1)) {
+                if (receiver.hasStateFlag(32)) {
+                    receiver.clearStateFlag(32);
                     return;
                 }
-                target.setStateFlag(32);
+                receiver.setStateFlag(32);
                 return;
             }
             GameWorld.showNotice(GameWorld.getText(targetId));
@@ -7630,10 +7599,9 @@ final class Unit implements Renderable, Settings, Updatable {
 
     private void updatePlatform(boolean allowLanding, boolean allowGrab, boolean allowPush, int reserved) {
         Unit rider = GameWorld.hero;
-        Unit[] slots = this.children;
         // The link is kept on both sides: the platform's slot holds the rider, and the rider's
         // carrier slot holds the platform.
-        boolean carrying = slots[distanceAlt(type, 4)] == rider;
+        boolean carrying = this.children[distanceAlt(type, 4)] == rider;
         int riderState = rider.state;
         if (carrying) {
             // Move the rider along with the platform
@@ -7648,8 +7616,8 @@ final class Unit implements Renderable, Settings, Updatable {
             boolean landed = false;
             boolean grabbed = false;
             boolean push = false;
-            int[] box;
-            (box = deltaBuffer)[0] = rider.bounds[0];
+            int[] box = deltaBuffer;
+            box[0] = rider.bounds[0];
             box[1] = rider.bounds[1];
             box[2] = rider.bounds[2];
             box[3] = rider.bounds[3];
@@ -7659,8 +7627,8 @@ final class Unit implements Renderable, Settings, Updatable {
                 landed = true;
             }
             if (!landed) {
-                int[] grabBox;
-                (grabBox = deltaBuffer)[0] = rider.bounds[0] - 10;
+                int[] grabBox = deltaBuffer;
+                grabBox[0] = rider.bounds[0] - 10;
                 grabBox[1] = rider.bounds[1] - 20;
                 grabBox[2] = rider.bounds[2] + 10;
                 grabBox[3] = rider.bounds[3] - 20;
@@ -7866,8 +7834,8 @@ final class Unit implements Renderable, Settings, Updatable {
                         }
 
                         this.updatePlatform(true, true, false, 0);
-                        Unit rider;
-                        if ((rider = this.children[0 + distanceAlt(this.type, 4)]) == player) {
+                        Unit rider = this.children[0 + distanceAlt(this.type, 4)];
+                        if (rider == player) {
                             followLeader = true;
                             // Keeps the player standing here: its bounds[3] edge is placed 3
                             // pixels past this unit's bounds[1], so the overlap test still holds
