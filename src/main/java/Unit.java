@@ -206,9 +206,6 @@ final class Unit implements Renderable, Settings, Updatable {
     private static boolean following;
 
     static {
-        int[] startScript = {3, 0, 0, 1, 0, 160};
-        int[] startOffsets = {0, 0, 150};
-        int[] startEvents = {1, 0, 0, 5, 4, 0, 110, 33, 0, 112, 24, 0, 114, 25, 0};
         savedBox = new int[]{2, 1, 0, 3, 3, 0, 4, 1, 0, 1, 0, 0};
         scoreTable = new int[]{2, 3, 4};
         pathBuffer = new int[]{1001, 1, 0, 1002, 0, 0};
@@ -266,18 +263,17 @@ final class Unit implements Renderable, Settings, Updatable {
         // scanned.
         if (!GameWorld.isLocked() && GameWorld.levelModes[GameWorld.currentLevel] != 2 && !debugDraw) {
             // allUnits and allies are null-terminated. allies holds 25 slots including the
-            // terminator, so at most 24 units may pass the filter or the store at 280 throws
+            // terminator, so at most 24 units may pass the filter or the store below throws
             // ArrayIndexOutOfBoundsException.
             for (int i = 0; i < allUnits.length && allUnits[i] != null; i++) {
-                Unit candidate;
+                Unit candidate = allUnits[i];
                 // && binds before ||: type 17 is kept only while overlapping the keep area, and
                 // type 56 is always kept.
-                if ((candidate = allUnits[i]).type == 17 && rectsOverlap(hitBox, candidate.bounds) || candidate.type == 56) {
+                if (candidate.type == 17 && rectsOverlap(hitBox, candidate.bounds) || candidate.type == 56) {
                     allies[count++] = candidate;
                 } else if (candidate.type != 0 && !candidate.isNearView() && candidate.type != 501 && candidate.type != 500 && candidate.type != 5
                         && (candidate.type != 3 || candidate.attributes[10] != 41 && candidate.attributes[10] != 42)) {
-                    Unit child;
-                    if (candidate.type == 59 && candidate.children[0] != null && !(child = candidate.children[0]).hasStateFlag(4096)) {
+                    if (candidate.type == 59 && candidate.children[0] != null && !candidate.children[0].hasStateFlag(4096)) {
                         candidate.children[0].markDone();
                     }
                 } else {
@@ -295,22 +291,21 @@ final class Unit implements Renderable, Settings, Updatable {
         allies[count] = null;
         int activeCount = 0;
         for (int i = 0; i < allies.length && allies[i] != null; i++) {
-            Unit candidate;
+            Unit candidate = allies[i];
             // activeUnits holds the subset that is neither hidden (32), removed (4096) nor
             // one-frame (8192), and whose type is below 201 and not 8.
-            if (!(candidate = allies[i]).hasStateFlag(32) && !candidate.hasStateFlag(4096) && !candidate.hasStateFlag(8192) && (candidate.type < 201 && candidate.type != 8)) {
+            if (!candidate.hasStateFlag(32) && !candidate.hasStateFlag(4096) && !candidate.hasStateFlag(8192) && (candidate.type < 201 && candidate.type != 8)) {
                 activeUnits[activeCount++] = candidate;
             }
         }
         activeUnits[activeCount] = null;
         for (int i = 0; i < allies.length && allies[i] != null; i++) {
-            Unit candidate;
-            if (!(candidate = allies[i]).hasStateFlag(32) && !candidate.hasStateFlag(4096)) {
-                int needsUpdate;
+            Unit candidate = allies[i];
+            if (!candidate.hasStateFlag(32) && !candidate.hasStateFlag(4096)) {
                 // The ternary covers the whole && chain. The result is 0 (no move) only for units
                 // that have neither flag 256 nor 32768 and whose type is 500 or 501. Those units
                 // are marked 1024 below unless they have flag 512.
-                if ((needsUpdate = !candidate.hasStateFlag(256) && !candidate.hasStateFlag(32768)
+                if ((!candidate.hasStateFlag(256) && !candidate.hasStateFlag(32768)
                         && (candidate.hasStateFlag(32768) && GameWorld.selected != null || candidate.type == 501 || candidate.type == 500) ? 0 : 1) != 0) {
                     if (candidate.hasStateFlag(2048)) {
                         candidate.setHidden(false);
@@ -376,8 +371,7 @@ final class Unit implements Renderable, Settings, Updatable {
 
     private static void resetPlayerState() {
         if (GameWorld.selected.hasFlag(4)) {
-            Unit spawned = spawnEmpty(-6, 0, 0);
-            spawned.flags2 = 0;
+            spawnEmpty(-6, 0, 0).flags2 = 0;
         }
         GameWorld.status.removeFlag(2);
         GameWorld.status.removeFlag(4);
@@ -386,13 +380,13 @@ final class Unit implements Renderable, Settings, Updatable {
 
     static void markAllSkipped(int tick) {
         for (int i = 0; i < allies.length && allies[i] != null; i++) {
-            Unit unit;
-            if (!(unit = allies[i]).hasStateFlag(32) && !unit.hasStateFlag(4096)) {
+            Unit unit = allies[i];
+            if (!unit.hasStateFlag(32) && !unit.hasStateFlag(4096)) {
                 // Off-screen units not pinned by 512 skip drawing this frame. In modes 17 and 25
                 // their animation speed is also reset.
                 if (!unit.hasStateFlag(512) && !unit.isOnScreen()) {
                     unit.setStateFlag(1024);
-                    if (GameWorld.mode == 17 || GameWorld.mode == 25) {
+                    if (GameWorld.mode == GameWorld.PLAY || GameWorld.mode == 25) {
                         applyAnimSpeed(unit);
                     }
                 }
@@ -403,17 +397,14 @@ final class Unit implements Renderable, Settings, Updatable {
     }
 
     private boolean isNearView() {
-        int[] area = hitBox;
-        boolean inside;
-        if (inside = pointInRect(posX, posY, area)) {
+        if (pointInRect(posX, posY, hitBox)) {
             return true;
         }
-        int kind;
         // Only types 2, 17 and 57 also count when their bounds, not just their position, reach the
         // keep area.
-        int wide = (kind = type) != 2 && kind != 17 && kind != 57 ? 0 : 1;
+        int wide = type != 2 && type != 17 && type != 57 ? 0 : 1;
         if (wide != 0) {
-            return rectsOverlap(area, bounds);
+            return rectsOverlap(hitBox, bounds);
         }
         return false;
     }
@@ -428,9 +419,9 @@ final class Unit implements Renderable, Settings, Updatable {
         area[1] = GameWorld.cameraY;
         area[2] = GameWorld.cameraX + Settings.screenWidth;
         area[3] = GameWorld.cameraY + Settings.screenHeight;
-        int[] box;
+        int[] box = getVisualBox();
         // The active box is preferred over bounds. With neither, the unit counts as off screen.
-        if ((box = getVisualBox()) == null && bounds != null) {
+        if (box == null && bounds != null) {
             box = bounds;
         }
         if (box == null) {
@@ -444,8 +435,8 @@ final class Unit implements Renderable, Settings, Updatable {
         // have the flag cleared; units with 128 are never drawn.
         reserve[1] = null;
         for (int i = 0; i < allies.length && allies[i] != null; i++) {
-            Unit unit;
-            if ((unit = allies[i]).hasStateFlag(1024)) {
+            Unit unit = allies[i];
+            if (unit.hasStateFlag(1024)) {
                 unit.clearStateFlag(1024);
             } else if (!unit.hasStateFlag(128)) {
                 unit.prevInOther = null;
@@ -510,8 +501,7 @@ final class Unit implements Renderable, Settings, Updatable {
         if (unit.controller != null) {
             // scale is in 1/256 units: 256 keeps ANIM_SPEED unchanged, and 128 (forced by
             // halfScale) halves it.
-            int speed = scale == 256 ? Settings.ANIM_SPEED : Settings.ANIM_SPEED * scale >> 8;
-            unit.controller.setSpeed(speed);
+            unit.controller.setSpeed(scale == 256 ? Settings.ANIM_SPEED : Settings.ANIM_SPEED * scale >> 8);
         }
     }
 
@@ -604,8 +594,8 @@ final class Unit implements Renderable, Settings, Updatable {
     static void focusRoomAtHero() {
         // unitIds ends at -1. If no room holds the hero, focus keeps its old value.
         for (int i = 0; i < unitIds.length && unitIds[i] != -1; i++) {
-            Unit room;
-            if ((room = find(unitIds[i])) != null && pointInRect(GameWorld.hero.posX, GameWorld.hero.posY, room.bounds)) {
+            Unit room = find(unitIds[i]);
+            if (room != null && pointInRect(GameWorld.hero.posX, GameWorld.hero.posY, room.bounds)) {
                 focus = room;
                 return;
             }
@@ -614,8 +604,8 @@ final class Unit implements Renderable, Settings, Updatable {
 
     static void enterRoomAt(int x, int y) {
         for (int i = 0; i < unitIds.length && unitIds[i] != -1; i++) {
-            Unit room;
-            if ((room = find(unitIds[i])) != null && pointInRect(x, y, room.bounds)) {
+            Unit room = find(unitIds[i]);
+            if (room != null && pointInRect(x, y, room.bounds)) {
                 focus = room;
                 GameWorld.selected = room;
                 return;
@@ -673,10 +663,10 @@ final class Unit implements Renderable, Settings, Updatable {
         // children and stats are sized only on the first init, and a reused unit keeps its old
         // arrays. On reuse with a frame, controller must already exist from an earlier init.
         if (firstTime) {
-            int fCount = distanceAlt(this.type, 16);
+            int childCount = distanceAlt(this.type, 16);
             int statCount = distance(this.type, 16);
-            if (fCount > 0) {
-                this.children = new Unit[fCount];
+            if (childCount > 0) {
+                this.children = new Unit[childCount];
             }
             if (statCount > 0) {
                 this.stats = new int[statCount];
@@ -881,10 +871,10 @@ final class Unit implements Renderable, Settings, Updatable {
         }
         if (onSlope) {
             // Slope tiles under the feet turn horizontal motion into vertical motion
-            int tile;
+            int tile = tileAtPixel(this.posX, this.bounds[3] + 1);
             // When the tile just below the feet is empty, the tile one 20-pixel cell lower is
             // used, so slope handling still applies one cell above a slope.
-            if ((tile = tileAtPixel(this.posX, this.bounds[3] + 1)) == 0) {
+            if (tile == 0) {
                 tile = tileAtPixel(this.posX, this.bounds[3] + 20 + 1);
             }
             switch (tile) {
@@ -1002,32 +992,28 @@ final class Unit implements Renderable, Settings, Updatable {
                 break;
             case 0:
                 {
-                    int arg2Copy = commands;
-                    int arg1Copy = state;
-                    int eventCopy = event;
-                    Unit self = this;
-                    switch (eventCopy) {
+                    switch (event) {
                         case -2:
                             {
-                                self.flags2 = 0;
-                                self.state = 0;
+                                this.flags2 = 0;
+                                this.state = 0;
                                 if (GameWorld.levelModes[GameWorld.currentLevel] == 2) {
-                                    self.moveTo(524288, 0);
+                                    this.moveTo(524288, 0);
                                 } else {
-                                    self.moveTo(65536, 0);
+                                    this.moveTo(65536, 0);
                                 }
-                                self.computeBox();
-                                self.removeFlag(Integer.MIN_VALUE);
+                                this.computeBox();
+                                this.removeFlag(Integer.MIN_VALUE);
                                 GameWorld.menuState = 8;
                                 GameWorld.menuTimer = 0;
-                                // The two clearing loops act on self, but the restore loop below
+                                // The two clearing loops act on this unit, but the restore loop below
                                 // writes into player. The zeroing covers the unsaved stat slots
-                                // only when self is player.
-                                for (int k = 0; k < self.children.length; k++) {
-                                    self.children[k] = null;
+                                // only when this unit is player.
+                                for (int k = 0; k < this.children.length; k++) {
+                                    this.children[k] = null;
                                 }
-                                for (int k = 0; k < self.stats.length; k++) {
-                                    self.stats[k] = 0;
+                                for (int k = 0; k < this.stats.length; k++) {
+                                    this.stats[k] = 0;
                                 }
                                 // Save layout: 42 stat words at byte offsets k*4 (0 to 164), then
                                 // flags at 168, energy 172, activeFlags 176, blockedFlags 180,
@@ -1046,22 +1032,22 @@ final class Unit implements Renderable, Settings, Updatable {
                                 // and stats may differ from what the first moveTo and computeBox
                                 // saw.
                                 if (GameWorld.levelModes[GameWorld.currentLevel] == 2) {
-                                    self.moveTo(524288, 0);
+                                    this.moveTo(524288, 0);
                                 } else {
-                                    self.moveTo(65536, 0);
+                                    this.moveTo(65536, 0);
                                 }
-                                self.computeBox();
-                                self.stats[37] = 0;
+                                this.computeBox();
+                                this.stats[37] = 0;
                             }
                         // Case -2 has no break, so a restore also runs these -1 steps. That resets
                         // activeFlags to 0 after it was loaded from the save, so only blockedFlags
                         // from the save reaches the next edge check.
                         case -1:
-                            GameWorld.world.updateCamera(self, 3);
-                            self.setStatB(640);
-                            self.setStat(640);
+                            GameWorld.world.updateCamera(this, 3);
+                            this.setStatB(640);
+                            this.setStat(640);
                             activeFlags = 0;
-                            self.clearStateFlag(2);
+                            this.clearStateFlag(2);
                             break;
                         case 0:
                             {
@@ -1069,14 +1055,13 @@ final class Unit implements Renderable, Settings, Updatable {
                                 // shot completes (the phase checks further down), so a press
                                 // shorter than the animation still fires.
                                 hasBombs |= flagC;
-                                Unit self1 = self;
                                 hovered = null;
                                 focusC = null;
                                 // Stepping is skipped for groups 5<<16 and 7<<16. gameOver is
                                 // cleared a few lines below, so setting it holds the unit still
                                 // for a single frame.
-                                if (!gameOver && self1.flags2 != 327680 && self1.flags2 != 458752) {
-                                    self1.stepAndCollide(true);
+                                if (!gameOver && this.flags2 != 327680 && this.flags2 != 458752) {
+                                    this.stepAndCollide(true);
                                 }
                                 // Keys 2 and 3 force the unit into group 7<<16 with state 701 or
                                 // 703. The 458752 case below and the event-1 veto table handle how
@@ -1096,27 +1081,26 @@ final class Unit implements Renderable, Settings, Updatable {
                                     // off for that creationCount. Stage type 2 doubles the wait
                                     // (<<1), so a delay of 60 frames becomes 120 since the time in
                                     // stats[34].
-                                    if (Settings.regenDelays[creationCount] != -86065491 && (GameWorld.levelModes[GameWorld.currentLevel] != 2 && GameWorld.tick - self1.stats[34] > Settings.regenDelays[creationCount]
-                                            || GameWorld.levelModes[GameWorld.currentLevel] == 2 && GameWorld.tick - self1.stats[34] > Settings.regenDelays[creationCount] << 1)
-                                            && self1.getStat() < 640) {
+                                    if (Settings.regenDelays[creationCount] != -86065491 && (GameWorld.levelModes[GameWorld.currentLevel] != 2 && GameWorld.tick - this.stats[34] > Settings.regenDelays[creationCount]
+                                            || GameWorld.levelModes[GameWorld.currentLevel] == 2 && GameWorld.tick - this.stats[34] > Settings.regenDelays[creationCount] << 1)
+                                            && this.getStat() < 640) {
                                         // The stat is capped at 640. For example, 630 plus a
                                         // regenAmount of 20 would give 650, so the stat is set to
                                         // exactly 640 instead.
-                                        if (self1.getStat() + Settings.regenAmount < 640) {
-                                            self1.addStat(Settings.regenAmount);
+                                        if (this.getStat() + Settings.regenAmount < 640) {
+                                            this.addStat(Settings.regenAmount);
                                         } else {
-                                            self1.setStat(640);
+                                            this.setStat(640);
                                         }
                                     }
                                     // flags2 holds a group value that is a multiple of 65536
                                     // (1<<16 to 8<<16), and state holds a sub-state within that
                                     // group. The nested switches dispatch on that pair.
-                                    switch (self1.flags2) {
+                                    switch (this.flags2) {
                                         case 65536:
                                             {
-                                                self1.acquireTarget(true);
-                                                Unit self2 = self1;
-                                                switch (self1.state) {
+                                                this.acquireTarget(true);
+                                                switch (this.state) {
                                                     case 0:
                                                     case 4:
                                                     case 17:
@@ -1130,26 +1114,25 @@ final class Unit implements Renderable, Settings, Updatable {
                                                             // neighbour, the unit switches to group 2<<16 state
                                                             // 204. The break skips all input handling for this
                                                             // frame.
-                                                            Unit neighbour = self2.getCarrier();
-                                                            if (!self2.inRangeOfTarget() && neighbour == null) {
-                                                                self2.moveTo(131072, 204);
+                                                            Unit neighbour = this.getCarrier();
+                                                            if (!this.inRangeOfTarget() && neighbour == null) {
+                                                                this.moveTo(131072, 204);
                                                                 break;
                                                             }
                                                             // Aiming only happens in state 0, input mode 17,
                                                             // while colorSeed still equals its initial constant
                                                             // and the hovered unit is selectable.
-                                                            if (self2.state == 0 && GameWorld.mode == 17 && self2.colorSeed == -86065491
+                                                            if (this.state == 0 && GameWorld.mode == GameWorld.PLAY && this.colorSeed == -86065491
                                                                     && hovered != null && hovered.isSelectable()) {
-                                                                int angle;
-                                                                int sel;
                                                                 // offsetByAngle is given base 39 and a 15-degree
                                                                 // step (15*fullCircle/360). A result below 39 is
                                                                 // shifted by 20 only when both units stand on the
                                                                 // same 20-pixel tile row, judged by snapToGrid of
                                                                 // bottom+1.
-                                                                if ((angle = angleToStep(getTargetX(hovered) - getX(self2), getTargetY(hovered) - getAnchorY(player), 39,
-                                                                        15 * Screen.fullCircle / 360)) < 39 && (sel = hovered != null
-                                                                        && alignToGrid(hovered.bounds[3] + 1) == alignToGrid(self2.bounds[3] + 1)
+                                                                int angle = angleToStep(getTargetX(hovered) - getX(this), getTargetY(hovered) - getAnchorY(player), 39,
+                                                                        15 * Screen.fullCircle / 360);
+                                                                if (angle < 39 && (hovered != null
+                                                                        && alignToGrid(hovered.bounds[3] + 1) == alignToGrid(this.bounds[3] + 1)
                                                                         ? 1 : 0) != 0) {
                                                                     angle += 20;
                                                                 }
@@ -1158,45 +1141,45 @@ final class Unit implements Renderable, Settings, Updatable {
                                                                 // at least 53 when the offset result was 33 or more,
                                                                 // so they skip it.
                                                                 if (angle >= 33 && angle <= 38) {
-                                                                    angle = self2.nearestAimFrame(angle);
+                                                                    angle = this.nearestAimFrame(angle);
                                                                 }
-                                                                self2.moveToward(angle);
+                                                                this.moveToward(angle);
                                                             }
                                                             // Fire is ignored when nothing is pressed or held,
                                                             // or while the cooldown runs: stats[35] nonzero and
                                                             // no more than scaledValue(0) frames since
                                                             // stats[37].
-                                                            if (!flagC && !dirtyD || self2.stats[35] != 0
-                                                                    && GameWorld.tick - self2.stats[37] <= self2.scaledValue(0)) {
+                                                            if (!flagC && !dirtyD || this.stats[35] != 0
+                                                                    && GameWorld.tick - this.stats[37] <= this.scaledValue(0)) {
                                                                 // debugDraw bypasses the attack-order check, and
                                                                 // each branch below also tests it, so in debugDraw
                                                                 // mode movement keys never change state here.
                                                                 if (!canAttack && !busy2 && !attackOrder || debugDraw) {
                                                                     if (flagP && !debugDraw) {
-                                                                        self2.moveTo(65536, 1);
+                                                                        this.moveTo(65536, 1);
                                                                         break;
                                                                     }
                                                                     if (flagO && !debugDraw) {
-                                                                        self2.moveTo(65536, 1);
+                                                                        this.moveTo(65536, 1);
                                                                         break;
                                                                     }
                                                                     if (!flagQ && builderOrder && !debugDraw) {
-                                                                        self2.moveHorizontal(9);
+                                                                        this.moveHorizontal(9);
                                                                     }
                                                                     break;
                                                                 }
-                                                                self2.moveTo(131072, 200);
+                                                                this.moveTo(131072, 200);
                                                                 break;
                                                             }
-                                                            if (self2.isTargetAdjacent()) {
-                                                                self2.moveHorizontal(14);
+                                                            if (this.isTargetAdjacent()) {
+                                                                this.moveHorizontal(14);
                                                                 break;
                                                             }
                                                             // dashTimer is counted down at the top of this case.
                                                             // The unit can enter state 3 only once the timer has
                                                             // reached 0.
                                                             if (dashTimer == 0) {
-                                                                self2.moveTo(65536, 3);
+                                                                this.moveTo(65536, 3);
                                                             }
                                                             break;
                                                         }
@@ -1209,26 +1192,26 @@ final class Unit implements Renderable, Settings, Updatable {
                                                                 if (!flagC && !dirtyD) {
                                                                     if (builderOrder) {
                                                                         if (!debugDraw) {
-                                                                            self2.moveHorizontal(9);
+                                                                            this.moveHorizontal(9);
                                                                         }
-                                                                    } else if ((!flagP || !self2.isActive()) && (!flagO || !self2.isInactive())) {
+                                                                    } else if ((!flagP || !this.isActive()) && (!flagO || !this.isInactive())) {
                                                                         // isActive() pairs with rightHeld and blockedRight,
                                                                         // and isInactive() pairs with leftHeld and
                                                                         // blockedLeft. State 17 is entered only when the
                                                                         // held direction does not match the current side.
-                                                                        self2.moveTo(65536, 17);
+                                                                        this.moveTo(65536, 17);
                                                                     }
-                                                                } else if (self2.isTargetAdjacent()) {
-                                                                    self2.moveHorizontal(14);
-                                                                } else if ((!flagP || !self2.isActive()) && (!flagO || !self2.isInactive())) {
+                                                                } else if (this.isTargetAdjacent()) {
+                                                                    this.moveHorizontal(14);
+                                                                } else if ((!flagP || !this.isActive()) && (!flagO || !this.isInactive())) {
                                                                     // While the cooldown from stats[35] and stats[37] is
                                                                     // still running, firing returns to state 0 instead
                                                                     // of entering the firing state 3.
-                                                                    if (self2.stats[35] != 0
-                                                                            && GameWorld.tick - self2.stats[37] <= self2.scaledValue(0)) {
-                                                                        self2.moveTo(65536, 0);
+                                                                    if (this.stats[35] != 0
+                                                                            && GameWorld.tick - this.stats[37] <= this.scaledValue(0)) {
+                                                                        this.moveTo(65536, 0);
                                                                     } else {
-                                                                        self2.moveTo(65536, 3);
+                                                                        this.moveTo(65536, 3);
                                                                     }
                                                                 }
                                                                 // The unit is leaving its support. If the last tile
@@ -1236,51 +1219,51 @@ final class Unit implements Renderable, Settings, Updatable {
                                                                 // edge one row along gravity, and the fall state is
                                                                 // entered only if support is still missing after the
                                                                 // snap.
-                                                                if (!self2.inRangeOfTarget() && self2.getCarrier() == null) {
+                                                                if (!this.inRangeOfTarget() && this.getCarrier() == null) {
                                                                     if (isWalkable(lastDirection)) {
                                                                         // The probe is 19 pixels past the edge that faces
                                                                         // gravity. With inverted gravity the snapped value
                                                                         // gets 20 added, so the unit lands on the far side
                                                                         // of that tile.
                                                                         if (direction >= 0) {
-                                                                            self2.setY(alignToGrid(self2.bounds[3] + 20 - 1));
+                                                                            this.setY(alignToGrid(this.bounds[3] + 20 - 1));
                                                                         } else {
-                                                                            self2.setY(alignToGrid(self2.bounds[1] - 20 + 1) + 20);
+                                                                            this.setY(alignToGrid(this.bounds[1] - 20 + 1) + 20);
                                                                         }
                                                                     }
-                                                                    if (!self2.inRangeOfTarget()) {
-                                                                        self2.moveTo(131072, 204);
+                                                                    if (!this.inRangeOfTarget()) {
+                                                                        this.moveTo(131072, 204);
                                                                     }
                                                                     break;
                                                                 }
                                                                 // Reached only while the unit has support or a
                                                                 // neighbour, so corner snapping is never applied in
                                                                 // mid-air.
-                                                                self2.tryCornerSnap();
+                                                                this.tryCornerSnap();
                                                                 break;
                                                             }
-                                                            self2.moveTo(131072, 200);
+                                                            this.moveTo(131072, 200);
                                                             break;
                                                         }
                                                     case 3:
-                                                        if (!self2.inRangeOfTarget() && self2.getCarrier() == null) {
-                                                            self2.moveTo(131072, 204);
+                                                        if (!this.inRangeOfTarget() && this.getCarrier() == null) {
+                                                            this.moveTo(131072, 204);
                                                             break;
                                                         }
                                                         // Motion is reset when the unit is moving too slowly
                                                         // to turn, is blocked on the side it faces, or
                                                         // already turns in the direction of accelX. This
                                                         // keeps residual drift out of the firing pose.
-                                                        if (self2.accelX != 0 && Math.abs(self2.turnRate) <= Settings.minSpeed
-                                                                || (self2.isInactive() ? blockedB : blockedRight) || sameSign(self2.turnRate, self2.accelX)) {
-                                                            self2.setOffset(0, self2.accelY);
-                                                            self2.resetMotion();
+                                                        if (this.accelX != 0 && Math.abs(this.turnRate) <= Settings.minSpeed
+                                                                || (this.isInactive() ? blockedB : blockedRight) || sameSign(this.turnRate, this.accelX)) {
+                                                            this.setOffset(0, this.accelY);
+                                                            this.resetMotion();
                                                         }
                                                         // builderOrder takes priority over firing and
                                                         // movement in state 3.
                                                         if (builderOrder) {
                                                             if (!debugDraw) {
-                                                                self2.moveHorizontal(9);
+                                                                this.moveHorizontal(9);
                                                             }
                                                             break;
                                                         }
@@ -1290,65 +1273,59 @@ final class Unit implements Renderable, Settings, Updatable {
                                                                     // Firing proceeds only with no cooldown flag
                                                                     // (stats[35] == 0) and an expired dashTimer.
                                                                     // Otherwise the unit falls back to state 0.
-                                                                    if (self2.stats[35] == 0 && dashTimer == 0) {
+                                                                    if (this.stats[35] == 0 && dashTimer == 0) {
                                                                         // firing is fixed before tryFire runs. A press
                                                                         // latched in hasBombs or a held button both count as
                                                                         // firing.
                                                                         int firing = !hasBombs && !dirtyD ? 0 : 1;
-                                                                        int fireRange = 26;
-                                                                        Unit shooter = self2;
                                                                         int aimOffset = -86065491;
                                                                         int aimRange = 26;
-                                                                        Unit aimer = self2;
                                                                         // The aim is re-applied only when the hovered unit
                                                                         // changed since cursorObject was stored. The +27
                                                                         // shift mirrors the +20 shift used in state 0, with
                                                                         // base 26 here.
                                                                         if (cursorObject != hovered && hovered != null && hovered.isSelectable()) {
-                                                                            int angle;
-                                                                            int sel;
-                                                                            if ((angle = angleToStep(getTargetX(hovered) - getX(aimer),
-                                                                                    getTargetY(hovered) - getAnchorY(player), aimRange, 15 * Screen.fullCircle / 360))
-                                                                                    < 26 && (sel = hovered != null
+                                                                            int angle = angleToStep(getTargetX(hovered) - getX(this),
+                                                                                    getTargetY(hovered) - getAnchorY(player), aimRange, 15 * Screen.fullCircle / 360);
+                                                                            if (angle < 26 && (hovered != null
                                                                                     && alignToGrid(hovered.bounds[3] + 1)
-                                                                                    == alignToGrid(aimer.bounds[3] + 1) ? 1 : 0) != 0) {
+                                                                                    == alignToGrid(this.bounds[3] + 1) ? 1 : 0) != 0) {
                                                                                 angle += 27;
                                                                             }
-                                                                            aimer.moveWithOffset(angle, aimOffset);
+                                                                            this.moveWithOffset(angle, aimOffset);
                                                                         }
-                                                                        Animator anim;
-                                                                        self2.tryFire(0, 26, self2.getCursorX(), (anim = self2.controller).index,
+                                                                        this.tryFire(0, 26, this.getCursorX(), this.controller.index,
                                                                                 12);
                                                                         // A latched shot ends after 4 animation phases: the
                                                                         // latch is cleared and phase restarts so the next
                                                                         // shot times from 0.
-                                                                        if (firing != 0 && self2.phase >= 4) {
+                                                                        if (firing != 0 && this.phase >= 4) {
                                                                             hasBombs = false;
-                                                                            self2.phase = 0;
+                                                                            this.phase = 0;
                                                                             break;
                                                                         }
                                                                         // Without fire input the unit returns to state 0 on
                                                                         // the same frame after its single tryFire.
                                                                         if (firing == 0) {
-                                                                            self2.moveHorizontal(0);
+                                                                            this.moveHorizontal(0);
                                                                         }
                                                                         break;
                                                                     }
-                                                                    self2.moveHorizontal(0);
+                                                                    this.moveHorizontal(0);
                                                                     break;
                                                                 }
                                                                 // autoAttack and leftHeld both face left before the
                                                                 // walk state is entered. rightHeld and rightPressed
                                                                 // face right instead.
-                                                                self2.select();
-                                                                if (self2.moveTo(65536, 1)) {}
+                                                                this.select();
+                                                                if (this.moveTo(65536, 1)) {}
                                                                 break;
                                                             }
-                                                            self2.deselect();
-                                                            if (self2.moveTo(65536, 1)) {}
+                                                            this.deselect();
+                                                            if (this.moveTo(65536, 1)) {}
                                                             break;
                                                         }
-                                                        if (self2.moveTo(131072, 200)) {}
+                                                        if (this.moveTo(131072, 200)) {}
                                                         break;
                                                     case 5:
                                                         clearSelection();
@@ -1356,8 +1333,8 @@ final class Unit implements Renderable, Settings, Updatable {
                                                     // State 7 lasts 250 time units of elapsed, which
                                                     // advances by Platform.frameTime per update.
                                                     case 7:
-                                                        if (self2.elapsed > 250) {
-                                                            self2.moveTo(65536, 0);
+                                                        if (this.elapsed > 250) {
+                                                            this.moveTo(65536, 0);
                                                         }
                                                         break;
                                                     case 9:
@@ -1367,40 +1344,39 @@ final class Unit implements Renderable, Settings, Updatable {
                                                             // Only state 10 probes 60 pixels back across the
                                                             // body against gravity. After 3 phases, a
                                                             // non-walkable tile there ends the state.
-                                                            if (self2.state == 10) {
-                                                                int probe = direction >= 0 ? self2.bounds[3] + 1 - 60
-                                                                        : self2.bounds[1] - 1 + 60;
-                                                                int probeTile = tileAtPixel(self2.posX, probe);
-                                                                if (self2.phase > 3 && !isWalkable(probeTile)) {
-                                                                    self2.moveHorizontal(11);
+                                                            if (this.state == 10) {
+                                                                int probe = direction >= 0 ? this.bounds[3] + 1 - 60
+                                                                        : this.bounds[1] - 1 + 60;
+                                                                int probeTile = tileAtPixel(this.posX, probe);
+                                                                if (this.phase > 3 && !isWalkable(probeTile)) {
+                                                                    this.moveHorizontal(11);
                                                                 }
                                                             }
-                                                            boolean blockedAhead;
                                                             // Being blocked on the facing side ends states 9 to
                                                             // 11 at once through sub-state 11.
-                                                            if (blockedAhead = self2.isActive() ? blockedRight : blockedB) {
-                                                                self2.moveHorizontal(11);
+                                                            if (this.isActive() ? blockedRight : blockedB) {
+                                                                this.moveHorizontal(11);
                                                             }
                                                             // Door tiles count only when isInactive() holds and
                                                             // wall tiles only when isActive() holds, matching
                                                             // the side the scan runs toward.
-                                                            int found = self2.isInactive() && isDoorType(keyB) || self2.isActive() && isWallType(keyB) ? 1 : 0;
-                                                            int foundX = self2.posX;
+                                                            int found = this.isInactive() && isDoorType(keyB) || this.isActive() && isWallType(keyB) ? 1 : 0;
+                                                            int foundX = this.posX;
                                                             // The scan row is 10 pixels against gravity from
                                                             // posY, and the scan steps one 20-pixel tile at a
                                                             // time from posX to the body edge on the facing
                                                             // side.
-                                                            int probeY = direction >= 0 ? self2.posY - 10 : self2.posY + 10;
-                                                            if (self2.isInactive()) {
-                                                                for (int px = self2.posX; px > self2.bounds[0] - 1; px -= 20) {
+                                                            int probeY = direction >= 0 ? this.posY - 10 : this.posY + 10;
+                                                            if (this.isInactive()) {
+                                                                for (int px = this.posX; px > this.bounds[0] - 1; px -= 20) {
                                                                     if (isDoorType(tileAtPixel(px, probeY))) {
                                                                         found = 1;
                                                                         foundX = px;
                                                                         break;
                                                                     }
                                                                 }
-                                                            } else if (self2.isActive()) {
-                                                                for (int px = self2.posX; px < self2.bounds[2] + 1; px += 20) {
+                                                            } else if (this.isActive()) {
+                                                                for (int px = this.posX; px < this.bounds[2] + 1; px += 20) {
                                                                     if (isWallType(tileAtPixel(px, probeY))) {
                                                                         found = 1;
                                                                         foundX = px;
@@ -1409,33 +1385,33 @@ final class Unit implements Renderable, Settings, Updatable {
                                                                 }
                                                             }
                                                             if (found != 0) {
-                                                                self2.resetMotion();
+                                                                this.resetMotion();
                                                                 // On the active side the snapped column is used as
                                                                 // it is. On the other side one tile width (20) is
                                                                 // added, so the unit lines up with the far edge of
                                                                 // the found tile.
-                                                                self2.shiftX(self2.isActive() ? alignToGrid(foundX) : alignToGrid(foundX) + 20,
-                                                                        self2.isActive() ? self2.bounds[2] : self2.bounds[0]);
+                                                                this.shiftX(this.isActive() ? alignToGrid(foundX) : alignToGrid(foundX) + 20,
+                                                                        this.isActive() ? this.bounds[2] : this.bounds[0]);
                                                                 break;
                                                             }
-                                                            if (self2.getCarrier() == null) {
-                                                                if (!self2.inRangeOfTarget()) {
+                                                            if (this.getCarrier() == null) {
+                                                                if (!this.inRangeOfTarget()) {
                                                                     // With no support, the tile beyond the gravity-side
                                                                     // edge decides the outcome: blocked switches to the
                                                                     // fall state, free gives a velocity of 2048 along
                                                                     // gravity.
-                                                                    if (!isFree(self2.posX,
-                                                                            direction >= 0 ? self2.bounds[3] + 20 : self2.bounds[1] - 20)) {
-                                                                        self2.moveTo(131072, 204);
+                                                                    if (!isFree(this.posX,
+                                                                            direction >= 0 ? this.bounds[3] + 20 : this.bounds[1] - 20)) {
+                                                                        this.moveTo(131072, 204);
                                                                     } else {
-                                                                        self2.setVelY(direction >= 0 ? 2048 : -2048);
+                                                                        this.setVelY(direction >= 0 ? 2048 : -2048);
                                                                     }
-                                                                } else if (self2.velY > 0 && !isSolidType(keyB)) {
+                                                                } else if (this.velY > 0 && !isSolidType(keyB)) {
                                                                     // Falling onto a non-solid tile while still
                                                                     // supported snaps Y to the tile edge one pixel past
                                                                     // the body and clears the offset.
-                                                                    self2.setY(alignToGrid(direction >= 0 ? self2.bounds[3] + 1 : self2.bounds[1] - 1));
-                                                                    self2.clearOffset();
+                                                                    this.setY(alignToGrid(direction >= 0 ? this.bounds[3] + 1 : this.bounds[1] - 1));
+                                                                    this.clearOffset();
                                                                 }
                                                             }
                                                             break;
@@ -1447,15 +1423,14 @@ final class Unit implements Renderable, Settings, Updatable {
                                             }
                                         case 131072:
                                             {
-                                                Unit self2 = self1;
-                                                switch (self1.state) {
+                                                switch (this.state) {
                                                     case 200:
                                                     case 201:
                                                         // States 200 and 201 switch to 202 only in state
                                                         // 201, once velY has the same sign as direction,
                                                         // that is, once the unit moves with gravity.
-                                                        if (sameSign(self2.velY, direction) && self2.state == 201) {
-                                                            self2.moveHorizontal(202);
+                                                        if (sameSign(this.velY, direction) && this.state == 201) {
+                                                            this.moveHorizontal(202);
                                                         }
                                                         break;
                                                     case 202:
@@ -1466,30 +1441,30 @@ final class Unit implements Renderable, Settings, Updatable {
                                                             // Landing is resolved only after hasLanded() or when
                                                             // a neighbour supports the unit. Until then the fall
                                                             // states keep running.
-                                                            if (!self2.hasOpening() && self2.getCarrier() == null) {
+                                                            if (!this.hasOpening() && this.getCarrier() == null) {
                                                                 break;
                                                             }
                                                             // side is read before moveTo changes the state.
                                                             // shiftY then receives the old and the new
                                                             // gravity-side edge, so the box change does not move
                                                             // the unit's footing.
-                                                            int side = direction >= 0 ? self2.bounds[3] : self2.bounds[1];
+                                                            int side = direction >= 0 ? this.bounds[3] : this.bounds[1];
                                                             // The landing state depends on lastY. Below 4896 a
                                                             // held direction gives walk (1) and none gives state
                                                             // 4. From 4896 to below 7680 only a held direction
                                                             // gives walk. At 7680 or more it is always state 4.
-                                                            if (self2.lastY < 4896) {
+                                                            if (this.lastY < 4896) {
                                                                 if (!flagO && !flagP) {
-                                                                    self2.moveTo(65536, 4);
+                                                                    this.moveTo(65536, 4);
                                                                 } else {
-                                                                    self2.moveTo(65536, 1);
+                                                                    this.moveTo(65536, 1);
                                                                 }
-                                                            } else if (self2.lastY < 7680 && (flagO || flagP)) {
-                                                                self2.moveTo(65536, 1);
+                                                            } else if (this.lastY < 7680 && (flagO || flagP)) {
+                                                                this.moveTo(65536, 1);
                                                             } else {
-                                                                self2.moveTo(65536, 4);
+                                                                this.moveTo(65536, 4);
                                                             }
-                                                            self2.shiftY(side, direction >= 0 ? self2.bounds[3] : self2.bounds[1]);
+                                                            this.shiftY(side, direction >= 0 ? this.bounds[3] : this.bounds[1]);
                                                             break;
                                                         }
                                                     default:
@@ -1498,7 +1473,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                                 // flags2 is tested again because the landing code
                                                 // above may already have moved the unit to group
                                                 // 1<<16. Air control must not run on that frame.
-                                                if (self1.flags2 == 131072) {
+                                                if (this.flags2 == 131072) {
                                                     if (!dying) {
                                                         // Braking or right input faces right and zeroes
                                                         // horizontal speed if isInactive(). Accelerating or
@@ -1506,16 +1481,16 @@ final class Unit implements Renderable, Settings, Updatable {
                                                         // precedence when both are held.
                                                         if (!braking && !flagP) {
                                                             if (accelerating || flagO) {
-                                                                if (self1.isActive()) {
-                                                                    self1.setVelX(0);
+                                                                if (this.isActive()) {
+                                                                    this.setVelX(0);
                                                                 }
-                                                                self1.select();
+                                                                this.select();
                                                             }
                                                         } else {
-                                                            if (self1.isInactive()) {
-                                                                self1.setVelX(0);
+                                                            if (this.isInactive()) {
+                                                                this.setVelX(0);
                                                             }
-                                                            self1.deselect();
+                                                            this.deselect();
                                                         }
                                                         // Held fire shoots when the counter is 0 and wraps
                                                         // at scaledValue(3). With a value of 5, shots come
@@ -1523,69 +1498,69 @@ final class Unit implements Renderable, Settings, Updatable {
                                                         // resets the counter, so the next press shoots at
                                                         // once.
                                                         if (dirtyD) {
-                                                            if (self1.getStatK() == 0) {
-                                                                self1.fireAt(0, self1.getCursorX());
+                                                            if (this.getStatK() == 0) {
+                                                                this.fireAt(0, this.getCursorX());
                                                             }
-                                                            self1.setStatK(self1.getStatK() + 1);
-                                                            if (self1.getStatK() >= self1.scaledValue(3)) {
-                                                                self1.setStatK(0);
+                                                            this.setStatK(this.getStatK() + 1);
+                                                            if (this.getStatK() >= this.scaledValue(3)) {
+                                                                this.setStatK(0);
                                                             }
                                                         } else {
-                                                            self1.setStatK(0);
+                                                            this.setStatK(0);
                                                         }
                                                     }
                                                     // Fall speed is capped only in the positive
                                                     // direction at 7680. Upward speed is not limited
                                                     // here.
-                                                    if (self1.velY > 7680) {
-                                                        self1.setVelY(7680);
+                                                    if (this.velY > 7680) {
+                                                        this.setVelY(7680);
                                                     }
-                                                    self1.tryCornerSnap();
+                                                    this.tryCornerSnap();
                                                 }
                                                 break;
                                             }
                                         case 196608:
-                                            switch (self1.state) {
+                                            switch (this.state) {
                                                 // State 302 aims at the hovered unit with base 88.
                                                 // Fire input moves it to 305, where the shot waits
                                                 // for the stats[35] and stats[37] cooldown to pass.
                                                 case 302:
                                                     {
                                                         clearSelection();
-                                                        self1.acquireTarget(false);
+                                                        this.acquireTarget(false);
                                                         if (hovered != null && hovered.isSelectable()) {
-                                                            self1.moveToward(angleToStep(getTargetX(hovered) - getX(self1), getTargetY(hovered) - getAnchorY(player), 88,
+                                                            this.moveToward(angleToStep(getTargetX(hovered) - getX(this), getTargetY(hovered) - getAnchorY(player), 88,
                                                                     15 * Screen.fullCircle / 360));
                                                         }
                                                         if (!flagC && !dirtyD) {
                                                             break;
                                                         }
-                                                        self1.moveHorizontal(305);
+                                                        this.moveHorizontal(305);
                                                         break;
                                                     }
                                                 case 305:
                                                     clearSelection();
-                                                    if (self1.stats[35] != 0 && GameWorld.tick - self1.stats[37] <= self1.scaledValue(0)) {
+                                                    if (this.stats[35] != 0 && GameWorld.tick - this.stats[37] <= this.scaledValue(0)) {
                                                         break;
                                                     }
-                                                    self1.fireAt(1, 75);
+                                                    this.fireAt(1, 75);
                                                     break;
                                                 default:
                                                     break;
                                             }
                                             break;
                                         case 458752:
-                                            switch (self1.state) {
+                                            switch (this.state) {
                                                 // State 703 changes the game state as soon as
                                                 // isFrozenCheck() is false. State 706 waits until
                                                 // phase reaches 15.
                                                 case 703:
-                                                    if (!self1.isOnScreen()) {
+                                                    if (!this.isOnScreen()) {
                                                         GameWorld.changeState(24);
                                                     }
                                                     break;
                                                 case 706:
-                                                    if (self1.phase >= 15) {
+                                                    if (this.phase >= 15) {
                                                         GameWorld.changeState(24);
                                                     }
                                                     break;
@@ -1595,8 +1570,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                             break;
                                         case 524288:
                                             {
-                                                self1.acquireTarget(true);
-                                                Unit self2 = self1;
+                                                this.acquireTarget(true);
                                                 // This condition reduces to the player being in
                                                 // group 8<<16 while busyCount is positive.
                                                 if (player.flags2 == 524288 && (player.flags2 != 524288 || busyCount > 0)) {
@@ -1607,22 +1581,21 @@ final class Unit implements Renderable, Settings, Updatable {
                                                 // applies to the second or the first axis.
                                                 if (!flagF3) {
                                                     if (mirrored) {
-                                                        self2.storeTargetPos(0, viewWidth);
+                                                        this.storeTargetPos(0, viewWidth);
                                                     } else {
-                                                        self2.storeTargetPos(viewWidth, 0);
+                                                        this.storeTargetPos(viewWidth, 0);
                                                     }
                                                 } else {
-                                                    self2.storeTargetPos(0, 0);
+                                                    this.storeTargetPos(0, 0);
                                                 }
                                                 int pos;
-                                                int delta;
                                                 // The re-centre runs while dirty is set and the
                                                 // camera has moved at least pendingY from lastBound.
                                                 // The player and all typeGroups[15] units are
                                                 // shifted back by that distance. For example,
                                                 // lastBound 1000 and cameraX 1030 shift posX by -30.
-                                                if (dirty && Math.abs(delta = (pos = mirrored ? GameWorld.cameraY : GameWorld.cameraX) - lastBound) >= pendingY) {
-                                                    self2.acquireTarget(true);
+                                                if (dirty && Math.abs((pos = mirrored ? GameWorld.cameraY : GameWorld.cameraX) - lastBound) >= pendingY) {
+                                                    this.acquireTarget(true);
                                                     if (mirrored) {
                                                         player.setY(player.posY - (pos - lastBound));
                                                         GameWorld.moveCamera(GameWorld.cameraX, lastBound, 28, 3, 0);
@@ -1657,33 +1630,31 @@ final class Unit implements Renderable, Settings, Updatable {
                                                         dirty = false;
                                                     }
                                                 }
-                                                int velXAbs;
                                                 // Speeds within toFixed(1) of zero are snapped to 0,
                                                 // so the state checks on the sign of turnRate and
                                                 // velY below do not react to tiny drift.
-                                                if (Math.abs(velXAbs = self2.turnRate) <= toFixed(1)) {
-                                                    self2.setVelX(0);
+                                                if (Math.abs(this.turnRate) <= toFixed(1)) {
+                                                    this.setVelX(0);
                                                 }
-                                                int velYAbs;
-                                                if (Math.abs(velYAbs = self2.velY) <= toFixed(1)) {
-                                                    self2.setVelY(0);
+                                                if (Math.abs(this.velY) <= toFixed(1)) {
+                                                    this.setVelY(0);
                                                 }
-                                                switch (self2.state) {
+                                                switch (this.state) {
                                                     case 0:
                                                     case 17:
                                                         {
                                                             if (!mirrored) {
-                                                                self2.deselect();
+                                                                this.deselect();
                                                             }
                                                             // resetAndMove(100) is refreshed once per full
                                                             // animation cycle, when phase is a multiple of the
                                                             // controller's frame count.
-                                                            int period = self2.controller.frameCount();
-                                                            if (self2.phase % period == 0) {
-                                                                self2.resetAndMove(100);
+                                                            int period = this.controller.frameCount();
+                                                            if (this.phase % period == 0) {
+                                                                this.resetAndMove(100);
                                                             }
                                                             if (hovered != null) {
-                                                                self2.approachTarget(120, 0);
+                                                                this.approachTarget(120, 0);
                                                             }
                                                             // In the idle states any fire input sets the offset
                                                             // to zero and enters firing state 3 before movement
@@ -1695,85 +1666,84 @@ final class Unit implements Renderable, Settings, Updatable {
                                                                         // current speed does not oppose it. Otherwise the
                                                                         // unit stays idle this frame and keeps drifting.
                                                                         if (flagP) {
-                                                                            if (self2.turnRate >= 0) {
-                                                                                self2.moveTo(524288, 1);
+                                                                            if (this.turnRate >= 0) {
+                                                                                this.moveTo(524288, 1);
                                                                             }
                                                                             break;
                                                                         }
                                                                         if (flagO) {
-                                                                            if (self2.turnRate <= 0) {
-                                                                                self2.moveTo(524288, 1);
+                                                                            if (this.turnRate <= 0) {
+                                                                                this.moveTo(524288, 1);
                                                                             }
                                                                             break;
                                                                         }
                                                                         if (!flagQ) {
-                                                                            self2.setVelX(0);
-                                                                            self2.setVelY(0);
+                                                                            this.setVelX(0);
+                                                                            this.setVelY(0);
                                                                         }
                                                                         break;
                                                                     }
-                                                                    if (self2.velY >= 0) {
-                                                                        self2.moveTo(524288, 1);
+                                                                    if (this.velY >= 0) {
+                                                                        this.moveTo(524288, 1);
                                                                     }
                                                                     break;
                                                                 }
-                                                                if (self2.velY <= 0) {
-                                                                    self2.moveTo(524288, 1);
+                                                                if (this.velY <= 0) {
+                                                                    this.moveTo(524288, 1);
                                                                 }
                                                                 break;
                                                             }
                                                             // The firing state starts with a zero offset, so the
                                                             // offset in the move states does not carry over.
-                                                            self2.setOffset(0, 0);
-                                                            self2.moveTo(524288, 3);
+                                                            this.setOffset(0, 0);
+                                                            this.moveTo(524288, 3);
                                                             break;
                                                         }
                                                     case 1:
                                                         {
                                                             if (!mirrored) {
-                                                                self2.deselect();
+                                                                this.deselect();
                                                             }
-                                                            self2.resetAndMove(100);
-                                                            int moveSpeed = self2.getCursorX();
+                                                            this.resetAndMove(100);
+                                                            int animation = this.getCursorX();
                                                             // The default offset opposes the current speed by
                                                             // 1024 on each moving axis. The input branches below
                                                             // replace it while a direction is held.
-                                                            self2.setOffset(self2.turnRate == 0 ? 0 : self2.turnRate > 0 ? -1024 : 1024,
-                                                                    self2.velY == 0 ? 0 : self2.velY > 0 ? -1024 : 1024);
+                                                            this.setOffset(this.turnRate == 0 ? 0 : this.turnRate > 0 ? -1024 : 1024,
+                                                                    this.velY == 0 ? 0 : this.velY > 0 ? -1024 : 1024);
                                                             if (flagC) {
-                                                                self2.moveTo(524288, 3);
+                                                                this.moveTo(524288, 3);
                                                             } else if (!paused2 && !accelerating && !braking) {
                                                                 if (!downHeld && !altActionPressed && !downRightHeld) {
                                                                     if (flagP) {
-                                                                        if (self2.turnRate < 0) {
+                                                                        if (this.turnRate < 0) {
                                                                             break;
                                                                         }
-                                                                        moveSpeed = 100;
+                                                                        animation = 100;
                                                                         if (mirrored) {
-                                                                            self2.deselect();
+                                                                            this.deselect();
                                                                         }
-                                                                        self2.setOffset(1024, 0);
+                                                                        this.setOffset(1024, 0);
                                                                         lastFrameA = 3;
                                                                         // The speed builds from phase % stepPeriod times the
                                                                         // acceleration, capped at 2304. With phase 5, a
                                                                         // period of 3 and an accelX of 256, the result is
                                                                         // 2*256 = 512.
-                                                                        self2.setVelX(self2.turnRate >= 2304 ? 2304 : self2.phase % lastFrameA * self2.accelX);
+                                                                        this.setVelX(this.turnRate >= 2304 ? 2304 : this.phase % lastFrameA * this.accelX);
                                                                     } else if (flagO) {
-                                                                        if (self2.turnRate > 0) {
+                                                                        if (this.turnRate > 0) {
                                                                             break;
                                                                         }
-                                                                        boolean mirroredCopy = mirrored;
-                                                                        moveSpeed = 100;
+                                                                        animation = 100;
                                                                         if (mirrored) {
-                                                                            self2.select();
+                                                                            this.select();
                                                                         }
-                                                                        self2.setOffset(-1024, 0);
+                                                                        this.setOffset(-1024, 0);
                                                                         lastFrameA = 3;
-                                                                        self2.setVelX(self2.turnRate <= -2304 ? -2304 : self2.phase % 3 * self2.accelX);
-                                                                    } else if (self2.turnRate == 0 && self2.velY == 0) {
-                                                                        self2.setOffset(0, 0);
-                                                                        self2.moveTo(524288, 17);
+                                                                        this.setVelX(this.turnRate <= -2304 ? -2304 : this.phase % 3 * this.accelX);
+                                                                    } else if (this.turnRate == 0 && this.velY == 0) {
+                                                                        this.setOffset(0, 0);
+                                                                        this.moveTo(524288, 17);
                                                                         break;
                                                                     }
                                                                 } else {
@@ -1781,81 +1751,81 @@ final class Unit implements Renderable, Settings, Updatable {
                                                                     // moves up (velY < 0), and upward input while it
                                                                     // moves down. This stops direction flips in a single
                                                                     // frame.
-                                                                    if (self2.velY < 0) {
+                                                                    if (this.velY < 0) {
                                                                         break;
                                                                     }
-                                                                    moveSpeed = 100;
-                                                                    self2.setOffset(0, 1024);
+                                                                    animation = 100;
+                                                                    this.setOffset(0, 1024);
                                                                     if (altActionPressed) {
-                                                                        if (self2.turnRate > 0) {
+                                                                        if (this.turnRate > 0) {
                                                                             break;
                                                                         }
                                                                         if (mirrored) {
-                                                                            self2.select();
+                                                                            this.select();
                                                                         }
-                                                                        self2.setOffset(-1024, 1024);
-                                                                        self2.setVelX(self2.turnRate <= -2304 ? -2304 : self2.phase % 3 * self2.accelX);
+                                                                        this.setOffset(-1024, 1024);
+                                                                        this.setVelX(this.turnRate <= -2304 ? -2304 : this.phase % 3 * this.accelX);
                                                                     } else if (downRightHeld) {
-                                                                        if (self2.turnRate < 0) {
+                                                                        if (this.turnRate < 0) {
                                                                             break;
                                                                         }
                                                                         if (mirrored) {
-                                                                            self2.deselect();
+                                                                            this.deselect();
                                                                         }
-                                                                        self2.setOffset(1024, 1024);
-                                                                        self2.setVelX(self2.turnRate >= 2304 ? 2304 : self2.phase % 3 * self2.accelX);
+                                                                        this.setOffset(1024, 1024);
+                                                                        this.setVelX(this.turnRate >= 2304 ? 2304 : this.phase % 3 * this.accelX);
                                                                     }
                                                                     lastFrameB = 3;
-                                                                    self2.setVelY(self2.velY >= 2304 ? 2304 : self2.phase % lastFrameB * self2.accelY);
+                                                                    this.setVelY(this.velY >= 2304 ? 2304 : this.phase % lastFrameB * this.accelY);
                                                                 }
                                                             } else {
-                                                                if (self2.velY > 0) {
+                                                                if (this.velY > 0) {
                                                                     break;
                                                                 }
-                                                                moveSpeed = 100;
-                                                                self2.setOffset(0, -1024);
+                                                                animation = 100;
+                                                                this.setOffset(0, -1024);
                                                                 if (accelerating) {
-                                                                    if (self2.turnRate > 0) {
+                                                                    if (this.turnRate > 0) {
                                                                         break;
                                                                     }
                                                                     if (mirrored) {
-                                                                        self2.select();
+                                                                        this.select();
                                                                     }
-                                                                    self2.setOffset(-1024, -1024);
-                                                                    self2.setVelX(self2.turnRate <= -2304 ? -2304 : self2.phase % lastFrameA * self2.accelX);
+                                                                    this.setOffset(-1024, -1024);
+                                                                    this.setVelX(this.turnRate <= -2304 ? -2304 : this.phase % lastFrameA * this.accelX);
                                                                 } else if (braking) {
-                                                                    if (self2.turnRate < 0) {
+                                                                    if (this.turnRate < 0) {
                                                                         break;
                                                                     }
                                                                     if (mirrored) {
-                                                                        self2.deselect();
+                                                                        this.deselect();
                                                                     }
-                                                                    self2.setOffset(1024, -1024);
-                                                                    self2.setVelX(self2.turnRate >= 2304 ? 2304 : self2.phase % lastFrameA * self2.accelX);
+                                                                    this.setOffset(1024, -1024);
+                                                                    this.setVelX(this.turnRate >= 2304 ? 2304 : this.phase % lastFrameA * this.accelX);
                                                                 }
                                                                 lastFrameB = 3;
-                                                                self2.setVelY(self2.velY <= -2304 ? -2304 : self2.phase % lastFrameB * self2.accelY);
+                                                                this.setVelY(this.velY <= -2304 ? -2304 : this.phase % lastFrameB * this.accelY);
                                                             }
-                                                            // A hovered unit overrides the computed moveSpeed,
+                                                            // A hovered unit overrides the computed animation,
                                                             // and approachTarget is used instead.
                                                             if (hovered != null) {
-                                                                self2.approachTarget(120, 1);
+                                                                this.approachTarget(120, 1);
                                                             } else {
-                                                                self2.moveWithOffset(moveSpeed, 1);
+                                                                this.moveWithOffset(animation, 1);
                                                             }
                                                             // Final clamp: both axes are limited to ±2304,
                                                             // whatever the branches above produced.
-                                                            if (self2.turnRate <= -2304) {
-                                                                self2.setVelX(-2304);
+                                                            if (this.turnRate <= -2304) {
+                                                                this.setVelX(-2304);
                                                             }
-                                                            if (self2.turnRate >= 2304) {
-                                                                self2.setVelX(2304);
+                                                            if (this.turnRate >= 2304) {
+                                                                this.setVelX(2304);
                                                             }
-                                                            if (self2.velY <= -2304) {
-                                                                self2.setVelY(-2304);
+                                                            if (this.velY <= -2304) {
+                                                                this.setVelY(-2304);
                                                             }
-                                                            if (self2.velY >= 2304) {
-                                                                self2.setVelY(2304);
+                                                            if (this.velY >= 2304) {
+                                                                this.setVelY(2304);
                                                             }
                                                             break;
                                                         }
@@ -1864,151 +1834,147 @@ final class Unit implements Renderable, Settings, Updatable {
                                                     // idle. Any change to the state 1 input handling
                                                     // must be made in both places.
                                                     case 3:
-                                                        self2.setOffset(self2.turnRate == 0 ? 0 : self2.turnRate > 0 ? -1024 : 1024,
-                                                                self2.velY == 0 ? 0 : self2.velY > 0 ? -1024 : 1024);
+                                                        this.setOffset(this.turnRate == 0 ? 0 : this.turnRate > 0 ? -1024 : 1024,
+                                                                this.velY == 0 ? 0 : this.velY > 0 ? -1024 : 1024);
                                                         if (!paused2 && !accelerating && !braking) {
                                                             if (!downHeld && !altActionPressed && !downRightHeld) {
                                                                 if (flagP) {
-                                                                    if (self2.turnRate < 0) {
+                                                                    if (this.turnRate < 0) {
                                                                         break;
                                                                     }
                                                                     if (mirrored) {
-                                                                        self2.deselect();
+                                                                        this.deselect();
                                                                     }
-                                                                    self2.setOffset(1024, 0);
+                                                                    this.setOffset(1024, 0);
                                                                     lastFrameA = 3;
-                                                                    self2.setVelX(self2.turnRate >= 2304 ? 2304 : self2.phase % lastFrameA * self2.accelX);
+                                                                    this.setVelX(this.turnRate >= 2304 ? 2304 : this.phase % lastFrameA * this.accelX);
                                                                 } else if (flagO) {
-                                                                    if (self2.turnRate > 0) {
+                                                                    if (this.turnRate > 0) {
                                                                         break;
                                                                     }
                                                                     if (mirrored) {
-                                                                        self2.select();
+                                                                        this.select();
                                                                     }
-                                                                    self2.setOffset(-1024, 0);
+                                                                    this.setOffset(-1024, 0);
                                                                     lastFrameA = 3;
-                                                                    self2.setVelX(self2.turnRate <= -2304 ? -2304 : self2.phase % 3 * self2.accelX);
-                                                                } else if (self2.turnRate == 0 && self2.velY == 0) {
-                                                                    self2.setOffset(0, 0);
+                                                                    this.setVelX(this.turnRate <= -2304 ? -2304 : this.phase % 3 * this.accelX);
+                                                                } else if (this.turnRate == 0 && this.velY == 0) {
+                                                                    this.setOffset(0, 0);
                                                                 }
                                                             } else {
-                                                                if (self2.velY < 0) {
+                                                                if (this.velY < 0) {
                                                                     break;
                                                                 }
-                                                                self2.setOffset(0, 1024);
+                                                                this.setOffset(0, 1024);
                                                                 if (altActionPressed) {
-                                                                    if (self2.turnRate > 0) {
+                                                                    if (this.turnRate > 0) {
                                                                         break;
                                                                     }
                                                                     if (mirrored) {
-                                                                        self2.select();
+                                                                        this.select();
                                                                     }
-                                                                    self2.setOffset(-1024, 1024);
-                                                                    self2.setVelX(self2.turnRate <= -2304 ? -2304 : self2.phase % 3 * self2.accelX);
+                                                                    this.setOffset(-1024, 1024);
+                                                                    this.setVelX(this.turnRate <= -2304 ? -2304 : this.phase % 3 * this.accelX);
                                                                 } else if (downRightHeld) {
-                                                                    if (self2.turnRate < 0) {
+                                                                    if (this.turnRate < 0) {
                                                                         break;
                                                                     }
                                                                     if (mirrored) {
-                                                                        self2.deselect();
+                                                                        this.deselect();
                                                                     }
-                                                                    self2.setOffset(1024, 1024);
-                                                                    self2.setVelX(self2.turnRate >= 2304 ? 2304 : self2.phase % 3 * self2.accelX);
+                                                                    this.setOffset(1024, 1024);
+                                                                    this.setVelX(this.turnRate >= 2304 ? 2304 : this.phase % 3 * this.accelX);
                                                                 }
                                                                 lastFrameB = 3;
-                                                                self2.setVelY(self2.velY >= 2304 ? 2304 : self2.phase % lastFrameB * self2.accelY);
+                                                                this.setVelY(this.velY >= 2304 ? 2304 : this.phase % lastFrameB * this.accelY);
                                                             }
                                                         } else {
-                                                            if (self2.velY > 0) {
+                                                            if (this.velY > 0) {
                                                                 break;
                                                             }
-                                                            self2.setOffset(0, -1024);
+                                                            this.setOffset(0, -1024);
                                                             if (accelerating) {
-                                                                if (self2.turnRate > 0) {
+                                                                if (this.turnRate > 0) {
                                                                     break;
                                                                 }
                                                                 if (mirrored) {
-                                                                    self2.select();
+                                                                    this.select();
                                                                 }
-                                                                self2.setOffset(-1024, -1024);
-                                                                self2.setVelX(self2.turnRate <= -2304 ? -2304 : self2.phase % lastFrameA * self2.accelX);
+                                                                this.setOffset(-1024, -1024);
+                                                                this.setVelX(this.turnRate <= -2304 ? -2304 : this.phase % lastFrameA * this.accelX);
                                                             } else if (braking) {
-                                                                if (self2.turnRate < 0) {
+                                                                if (this.turnRate < 0) {
                                                                     break;
                                                                 }
                                                                 if (mirrored) {
-                                                                    self2.deselect();
+                                                                    this.deselect();
                                                                 }
-                                                                self2.setOffset(1024, -1024);
-                                                                self2.setVelX(self2.turnRate >= 2304 ? 2304 : self2.phase % lastFrameA * self2.accelX);
+                                                                this.setOffset(1024, -1024);
+                                                                this.setVelX(this.turnRate >= 2304 ? 2304 : this.phase % lastFrameA * this.accelX);
                                                             }
                                                             lastFrameB = 3;
-                                                            self2.setVelY(self2.velY <= -2304 ? -2304 : self2.phase % lastFrameB * self2.accelY);
+                                                            this.setVelY(this.velY <= -2304 ? -2304 : this.phase % lastFrameB * this.accelY);
                                                         }
                                                         // A held shot fires once per full animation cycle,
                                                         // then clears the latch and restarts phase.
-                                                        if (dirtyD && self2.phase >= self2.controller.frameCount()) {
+                                                        if (dirtyD && this.phase >= this.controller.frameCount()) {
                                                             hasBombs = false;
-                                                            self2.phase = 0;
-                                                            self2.approachTarget(107, 0);
-                                                            self2.launchRocket(0, 107);
+                                                            this.phase = 0;
+                                                            this.approachTarget(107, 0);
+                                                            this.launchRocket(0, 107);
                                                         }
-                                                        if (self2.turnRate <= -2304) {
-                                                            self2.setVelX(-2304);
+                                                        if (this.turnRate <= -2304) {
+                                                            this.setVelX(-2304);
                                                         }
-                                                        if (self2.turnRate >= 2304) {
-                                                            self2.setVelX(2304);
+                                                        if (this.turnRate >= 2304) {
+                                                            this.setVelX(2304);
                                                         }
-                                                        if (self2.velY <= -2304) {
-                                                            self2.setVelY(-2304);
+                                                        if (this.velY <= -2304) {
+                                                            this.setVelY(-2304);
                                                         }
-                                                        if (self2.velY >= 2304) {
-                                                            self2.setVelY(2304);
+                                                        if (this.velY >= 2304) {
+                                                            this.setVelY(2304);
                                                         }
                                                         break;
                                                     // State 8 moves only while hasNext() holds and the
                                                     // action key is held.
                                                     case 8:
-                                                        if (self2.hasNext() && flagQ) {
-                                                            self2.moveWithOffset(self2.getCursorX(), 0);
+                                                        if (this.hasNext() && flagQ) {
+                                                            this.moveWithOffset(this.getCursorX(), 0);
                                                         }
                                                         break;
                                                     default:
                                                         break;
                                                 }
-                                                int bottomGap;
                                                 // Screen clamps: the body is held inside the camera
                                                 // rectangle, inset by getTargetPos() shifted right
                                                 // by 8. Each clamp stops only speed heading toward
                                                 // that edge.
-                                                if ((bottomGap = self2.bounds[1] - GameWorld.cameraY) <= (self2.getTargetPos()[1] >> 8) + 9 && self2.velY < 0) {
-                                                    self2.setY(GameWorld.cameraY + (self2.bounds[3] - self2.bounds[1]));
-                                                    self2.setVelY(0);
+                                                if (this.bounds[1] - GameWorld.cameraY <= (this.getTargetPos()[1] >> 8) + 9 && this.velY < 0) {
+                                                    this.setY(GameWorld.cameraY + (this.bounds[3] - this.bounds[1]));
+                                                    this.setVelY(0);
                                                 }
-                                                int topGap;
                                                 // The lower limit allows for this frame's velY, so
                                                 // the unit stops before passing worldBounds[3]
                                                 // rather than after.
-                                                if ((topGap = self2.bounds[3] - GameWorld.cameraY) >= GameWorld.worldBounds[3] - fromFixed(self2.velY) - GameWorld.cameraY
-                                                        && self2.velY > 0) {
-                                                    self2.setY(GameWorld.worldBounds[3] - fromFixed(self2.velY));
-                                                    self2.setVelY(0);
+                                                if (this.bounds[3] - GameWorld.cameraY >= GameWorld.worldBounds[3] - fromFixed(this.velY) - GameWorld.cameraY
+                                                        && this.velY > 0) {
+                                                    this.setY(GameWorld.worldBounds[3] - fromFixed(this.velY));
+                                                    this.setVelY(0);
                                                 }
-                                                int leftGap;
-                                                if ((leftGap = self2.bounds[0] - GameWorld.cameraX) <= self2.getTargetPos()[0] >> 8 && self2.turnRate < 0) {
-                                                    self2.setX(self2.posX + (self2.getTargetPos()[0] >> 8));
-                                                    self2.setVelX(0);
-                                                    self2.setOffset(0, self2.accelY);
+                                                if (this.bounds[0] - GameWorld.cameraX <= this.getTargetPos()[0] >> 8 && this.turnRate < 0) {
+                                                    this.setX(this.posX + (this.getTargetPos()[0] >> 8));
+                                                    this.setVelX(0);
+                                                    this.setOffset(0, this.accelY);
                                                 }
-                                                int rightGap;
                                                 // The right-edge test removes this frame's turnRate
                                                 // from bounds[2] before comparing with screenWidth
                                                 // minus the inset.
-                                                if ((rightGap = self2.bounds[2] - fromFixed(self2.turnRate) - GameWorld.cameraX) >= Settings.screenWidth - (self2.getTargetPos()[0] >> 8)
-                                                        && self2.turnRate > 0) {
-                                                    self2.setX(self2.posX - (self2.getTargetPos()[0] >> 8));
-                                                    self2.setVelX(0);
-                                                    self2.setOffset(0, self2.accelY);
+                                                if (this.bounds[2] - fromFixed(this.turnRate) - GameWorld.cameraX >= Settings.screenWidth - (this.getTargetPos()[0] >> 8)
+                                                        && this.turnRate > 0) {
+                                                    this.setX(this.posX - (this.getTargetPos()[0] >> 8));
+                                                    this.setVelX(0);
+                                                    this.setOffset(0, this.accelY);
                                                 }
                                                 if (busyCount > 0) {
                                                     clearSelection();
@@ -2016,53 +1982,53 @@ final class Unit implements Renderable, Settings, Updatable {
                                                 // Tile probes use pixel coordinates divided by 20,
                                                 // sampled at the player's centre column. A tile
                                                 // value of 1 blocks movement on that axis.
-                                                keyA = tileAt(player.centerX() / 20, self2.bounds[1] / 20);
-                                                keyB = tileAt(player.centerX() / 20, self2.bounds[3] / 20);
+                                                keyA = tileAt(player.centerX() / 20, this.bounds[1] / 20);
+                                                keyB = tileAt(player.centerX() / 20, this.bounds[3] / 20);
                                                 // Vertical contact clears velY only when the speed
                                                 // heads into the blocking tile, so the unit can
                                                 // still move away from it.
-                                                if (keyA == 1 && self2.velY <= 0 || keyB == 1 && self2.velY >= 0) {
-                                                    self2.setVelY(0);
-                                                    self2.setOffset(self2.accelX, 0);
+                                                if (keyA == 1 && this.velY <= 0 || keyB == 1 && this.velY >= 0) {
+                                                    this.setVelY(0);
+                                                    this.setOffset(this.accelX, 0);
                                                 }
-                                                keyC = tileAt((self2.bounds[0] - 1) / 20, player.centerY() / 20);
-                                                keyD = tileAt((self2.bounds[2] + 1) / 20, player.centerY() / 20);
+                                                keyC = tileAt((this.bounds[0] - 1) / 20, player.centerY() / 20);
+                                                keyD = tileAt((this.bounds[2] + 1) / 20, player.centerY() / 20);
                                                 // Horizontal contact pushes the unit back by the
                                                 // inset minus this frame's turnRate, then stops
                                                 // horizontal speed.
-                                                if (keyC == 1 && self2.turnRate < 0 || keyD == 1 && self2.turnRate > 0) {
-                                                    if (keyC == 1 && self2.turnRate < 0) {
-                                                        self2.setX(self2.posX + (self2.getTargetPos()[0] >> 8) - fromFixed(self2.turnRate));
+                                                if (keyC == 1 && this.turnRate < 0 || keyD == 1 && this.turnRate > 0) {
+                                                    if (keyC == 1 && this.turnRate < 0) {
+                                                        this.setX(this.posX + (this.getTargetPos()[0] >> 8) - fromFixed(this.turnRate));
                                                     }
-                                                    if (keyD == 1 && self2.turnRate > 0) {
-                                                        self2.setX(self2.posX - (self2.getTargetPos()[0] >> 8) - fromFixed(self2.turnRate));
+                                                    if (keyD == 1 && this.turnRate > 0) {
+                                                        this.setX(this.posX - (this.getTargetPos()[0] >> 8) - fromFixed(this.turnRate));
                                                     }
-                                                    self2.setVelX(0);
-                                                    self2.setOffset(0, self2.accelY);
+                                                    this.setVelX(0);
+                                                    this.setOffset(0, this.accelY);
                                                 }
                                                 // Probes one tile beyond the right edge near the top
                                                 // and the bottom of the body. If only one of them is
                                                 // blocked, the unit steps 40 pixels (two tiles) away
                                                 // from the blocked one.
-                                                int tileRightHigh = tileAt((self2.bounds[2] + 20) / 20, (player.bounds[1] + 20) / 20);
-                                                keyF = tileAt((self2.bounds[2] + 20) / 20, (player.bounds[3] - 20) / 20);
-                                                if ((tileRightHigh == 1 || keyF == 1) && self2.isActive()) {
+                                                int tileRightHigh = tileAt((this.bounds[2] + 20) / 20, (player.bounds[1] + 20) / 20);
+                                                keyF = tileAt((this.bounds[2] + 20) / 20, (player.bounds[3] - 20) / 20);
+                                                if ((tileRightHigh == 1 || keyF == 1) && this.isActive()) {
                                                     if (tileRightHigh == 1 && keyF != 1) {
-                                                        self2.setY(self2.posY + 40);
+                                                        this.setY(this.posY + 40);
                                                     }
                                                     if (tileRightHigh != 1 && keyF == 1) {
-                                                        self2.setY(self2.posY - 40);
+                                                        this.setY(this.posY - 40);
                                                     }
                                                 }
                                                 // At the left screen edge, a tile value of 20 in any
                                                 // right-hand probe moves the player with
                                                 // setPosition(1003, stats[5], ...). The mirrored
                                                 // layout checks the top edge and tileAbove instead.
-                                                if (self2.bounds[0] - GameWorld.cameraX <= 0 && (keyD == 20 || keyF == 20 || tileRightHigh == 20)) {
-                                                    player.runAction(1003, self2.stats[5], 0, 0, self2);
+                                                if (this.bounds[0] - GameWorld.cameraX <= 0 && (keyD == 20 || keyF == 20 || tileRightHigh == 20)) {
+                                                    player.runAction(1003, this.stats[5], 0, 0, this);
                                                 }
-                                                if (mirrored && self2.bounds[1] - GameWorld.cameraY <= 0 && keyA == 20) {
-                                                    player.runAction(1003, self2.stats[5], 0, 0, self2);
+                                                if (mirrored && this.bounds[1] - GameWorld.cameraY <= 0 && keyA == 20) {
+                                                    player.runAction(1003, this.stats[5], 0, 0, this);
                                                 }
                                                 break;
                                             }
@@ -2074,7 +2040,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                 // do so again before every update, or the group logic above stops
                                 // seeing them on the next frame.
                                 lastDirection = keyB;
-                                self.flushPending();
+                                this.flushPending();
                                 // Cleared after the group logic, so any code that sets these flags
                                 // must run before the next update.
                                 busy = false;
@@ -2096,23 +2062,20 @@ final class Unit implements Renderable, Settings, Updatable {
                                 // runs.
                                 if ((blockedFlags & ~activeFlags) != 0) {
                                     int newFlags = blockedFlags & ~activeFlags;
-                                    Unit playerRef = player;
-                                    int flagsCopy = newFlags;
-                                    Unit self2 = playerRef;
                                     // Bits 4 and 0x80 ending both turn half-rate animation off.
                                     // Bit 8 ending resets sideTimer except in group 5<<16.
-                                    if ((flagsCopy & 4) != 0) {
+                                    if ((newFlags & 4) != 0) {
                                         halfScale = false;
                                     }
-                                    if ((flagsCopy & 0x80) != 0) {
+                                    if ((newFlags & 0x80) != 0) {
                                         halfScale = false;
                                     }
-                                    if ((flagsCopy & 8) != 0 && self2.flags2 != 327680) {
+                                    if ((newFlags & 8) != 0 && player.flags2 != 327680) {
                                         sideTimer = 0;
                                     }
                                     // When bit 2 ends, gravity is set back to 768, and the sign of
                                     // direction then chooses which game callback runs.
-                                    if ((flagsCopy & 2) != 0) {
+                                    if ((newFlags & 2) != 0) {
                                         setGravity(768);
                                         if (direction < 0) {
                                             GameWorld.onGravityInverted();
@@ -2122,17 +2085,17 @@ final class Unit implements Renderable, Settings, Updatable {
                                         // Returning to normal gravity with state flag 2 still set
                                         // re-anchors Y to the bottom edge and rebuilds the box
                                         // before the flag is dropped.
-                                        if (direction == 768 && self2.hasStateFlag(2)) {
-                                            self2.setY(self2.bounds[3]);
-                                            self2.clearStateFlag(2);
-                                            self2.computeBox();
+                                        if (direction == 768 && this.hasStateFlag(2)) {
+                                            this.setY(this.bounds[3]);
+                                            this.clearStateFlag(2);
+                                            this.computeBox();
                                         }
                                         // In the fall group the offset follows the new gravity. A
                                         // unit in state 3 is sent back to sub-state 0.
-                                        if (self2.flags2 == 131072) {
-                                            self2.setOffset(0, direction);
-                                        } else if (self2.state == 3) {
-                                            self2.moveHorizontal(0);
+                                        if (this.flags2 == 131072) {
+                                            this.setOffset(0, direction);
+                                        } else if (this.state == 3) {
+                                            this.moveHorizontal(0);
                                         }
                                     }
                                 }
@@ -2144,8 +2107,8 @@ final class Unit implements Renderable, Settings, Updatable {
                                 activeFlags = 0;
                                 // Group 7<<16 is never passed to the world update, so those units
                                 // keep their world placement while the end-of-level states run.
-                                if (self.flags2 != 458752) {
-                                    GameWorld.world.followCamera(self);
+                                if (this.flags2 != 458752) {
+                                    GameWorld.world.followCamera(this);
                                 }
                                 break;
                             }
@@ -2154,33 +2117,30 @@ final class Unit implements Renderable, Settings, Updatable {
                         // group and state.
                         case 1:
                             {
-                                int eventArg = arg2Copy;
-                                int argCopy = arg1Copy;
-                                Unit self1 = self;
-                                int flagsNow = self.flags2;
-                                int stateNow = self1.state;
-                                switch (eventArg) {
+                                int flagsNow = this.flags2;
+                                int stateNow = this.state;
+                                switch (commands) {
                                     case 6:
                                     case 205:
                                         // Requests 6 and 205 pass only when busyCount is 0 or
                                         // less, the state is not 18 or 19, at least fps<<1 frames
                                         // have passed since stats[32] (60 at 30 fps) or stats[32]
                                         // is 0, and the group is not 5<<16.
-                                        if (busyCount <= 0 && self1.state != 18 && self1.state != 19
-                                                && (GameWorld.tick - self1.stats[32] >= Settings.UNIT_SPEED << 1 || self1.stats[32] == 0)
-                                                && self1.flags2 != 327680) {
-                                            self1.removeFlag(Integer.MIN_VALUE);
+                                        if (busyCount <= 0 && this.state != 18 && this.state != 19
+                                                && (GameWorld.tick - this.stats[32] >= Settings.UNIT_SPEED << 1 || this.stats[32] == 0)
+                                                && this.flags2 != 327680) {
+                                            this.removeFlag(Integer.MIN_VALUE);
                                             break;
                                         }
                                         return false;
                                     // Request 7 is allowed only in groups 1<<16 to 3<<16.
                                     case 7:
-                                        if (self1.flags2 != 65536 && self1.flags2 != 131072 && self1.flags2 != 196608) {
+                                        if (this.flags2 != 65536 && this.flags2 != 131072 && this.flags2 != 196608) {
                                             return false;
                                         }
                                         return true;
                                     case 8:
-                                        if (self1.hasFlag(1) && hovered != null) {
+                                        if (this.hasFlag(1) && hovered != null) {
                                             return true;
                                         }
                                         return false;
@@ -2192,9 +2152,8 @@ final class Unit implements Renderable, Settings, Updatable {
                                             if (followLeader) {
                                                 return false;
                                             }
-                                            int blockedCheck;
-                                            if ((blockedCheck = self1.isInactive() && (isDoorType(keyD) || isDoorType(keyB))
-                                                    || self1.isActive() && (isWallType(keyC) || isWallType(keyB)) ? 1 : 0) != 0) {
+                                            if ((this.isInactive() && (isDoorType(keyD) || isDoorType(keyB))
+                                                    || this.isActive() && (isWallType(keyC) || isWallType(keyB)) ? 1 : 0) != 0) {
                                                 return false;
                                             }
                                             break;
@@ -2210,13 +2169,13 @@ final class Unit implements Renderable, Settings, Updatable {
                                         switch (stateNow) {
                                             case 701:
                                                 if (GameWorld.levelModes[GameWorld.currentLevel] == 2) {
-                                                    if (eventArg == 706) {
+                                                    if (commands == 706) {
                                                         resultFlag = true;
                                                         return resultFlag;
                                                     }
                                                     return false;
                                                 }
-                                                if (eventArg == 702) {
+                                                if (commands == 702) {
                                                     resultFlag = true;
                                                     return resultFlag;
                                                 }
@@ -2229,7 +2188,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                             // Any allowed transition out of state 5 first snaps
                                             // the unit to the ground.
                                             case 5:
-                                                self1.snapToGround(true, false);
+                                                this.snapToGround(true, false);
                                                 break;
                                             default:
                                                 break;
@@ -2240,10 +2199,10 @@ final class Unit implements Renderable, Settings, Updatable {
                                 return resultFlag;
                             }
                         case 2:
-                            self.processCommand(arg1Copy, arg2Copy);
+                            this.processCommand(state, commands);
                             break;
                         default:
-                            self.handleEvent2(eventCopy);
+                            this.handleEvent2(event);
                             break;
                     }
                     return true;
@@ -2266,21 +2225,17 @@ final class Unit implements Renderable, Settings, Updatable {
             // attributes[7], and state 4 returns to 0 on the next update.
             case 8:
                 {
-                    int arg1Copy = state;
-                    int eventCopy = event;
-                    Unit self = this;
-                    switch (eventCopy) {
+                    switch (event) {
                         case -2:
                         case -1:
-                            self.setStateFlag(32768);
+                            this.setStateFlag(32768);
                             break;
                         // Event 4 with bit 0x20 starts state 1 only when attributes[10] is
                         // nonzero, so a zero duration never enters the timed state.
                         case 4:
                             {
-                                int flagCheck;
-                                if ((arg1Copy & 0x20) != 0 && (flagCheck = self.attributes[10]) != 0) {
-                                    self.moveHorizontal(1);
+                                if ((state & 0x20) != 0 && this.attributes[10] != 0) {
+                                    this.moveHorizontal(1);
                                 }
                                 break;
                             }
@@ -2288,27 +2243,25 @@ final class Unit implements Renderable, Settings, Updatable {
                             break;
                     }
                     // The timers run only on update events. Other events only set flags.
-                    if (eventCopy == 0) {
-                        switch (self.state) {
+                    if (event == 0) {
+                        switch (this.state) {
                             case 1:
                                 {
-                                    int limit = self.attributes[10];
-                                    if (self.elapsed >= limit) {
-                                        self.moveHorizontal(0);
+                                    if (this.elapsed >= this.attributes[10]) {
+                                        this.moveHorizontal(0);
                                     }
                                     break;
                                 }
                             case 2:
                                 {
-                                    int limit = self.attributes[7];
-                                    if (self.elapsed >= limit) {
-                                        self.moveHorizontal(4);
+                                    if (this.elapsed >= this.attributes[7]) {
+                                        this.moveHorizontal(4);
                                     }
                                     break;
                                 }
                             case 4:
                                 {
-                                    self.moveHorizontal(0);
+                                    this.moveHorizontal(0);
                                     break;
                                 }
                             default:
@@ -2367,30 +2320,26 @@ final class Unit implements Renderable, Settings, Updatable {
                 return runSpawnState(event);
             case 70:
                 {
-                    int eventCopy = event;
-                    Unit self = this;
-                    switch (eventCopy) {
+                    switch (event) {
                         case -2:
                         case -1:
                             {
                                 // The flip is taken from attributes[6] when the unit is created or
                                 // restored: 0 flips, any other value does not.
-                                if (self.attributes[6] == 0) {
-                                    Animator anim;
-                                    (anim = self.controller).flipped = 1;
+                                if (this.attributes[6] == 0) {
+                                    this.controller.flipped = 1;
                                     break;
                                 }
-                                Animator anim;
-                                (anim = self.controller).flipped = 0;
+                                this.controller.flipped = 0;
                                 break;
                             }
                         case 0:
                             {
                                 // When the player comes within toFixed(50) of the anchor, the
                                 // formation spawns once and the unit finishes.
-                                if (player != null && approxDistance(player.anchorX - self.anchorX, player.anchorY - self.anchorY) <= toFixed(50)) {
-                                    self.spawnFormation(1);
-                                    self.finish();
+                                if (player != null && approxDistance(player.anchorX - this.anchorX, player.anchorY - this.anchorY) <= toFixed(50)) {
+                                    this.spawnFormation(1);
+                                    this.finish();
                                 }
                                 break;
                             }
@@ -2424,8 +2373,8 @@ final class Unit implements Renderable, Settings, Updatable {
                             int dx = posX - Animator.offsets[0][13];
                             int dy = posY - Animator.layerOffsetY(0);
                             if (this.controller != null) {
-                                Animator anim;
-                                (anim = this.controller).x = dx;
+                                Animator anim = this.controller;
+                                anim.x = dx;
                                 anim.y = dy;
                             }
                         }
@@ -2443,36 +2392,36 @@ final class Unit implements Renderable, Settings, Updatable {
     }
 
 
-   private boolean moveHorizontal(int y) {
-      return this.setPosition(this.flags2, y, -1, -86065491, -86065491) ? true : false;
+   private boolean moveHorizontal(int newState) {
+      return this.setPosition(this.flags2, newState, -1, -86065491, -86065491) ? true : false;
    }
 
-   final boolean moveTo(int y, int x) {
-      return this.setPosition(y, x, -1, -86065491, -86065491) ? true : false;
+   final boolean moveTo(int newGroup, int newState) {
+      return this.setPosition(newGroup, newState, -1, -86065491, -86065491) ? true : false;
    }
 
    /**
     * Returns false with nothing changed when the pair already matches or when event 1 refuses the
     * move; otherwise event 2 gets -1 for each half that did not change.
     */
-   private boolean setPosition(int x, int y, int option, int pendingFrom, int pendingTo) {
-      if(this.flags2 == x && this.state == y) {
+   private boolean setPosition(int newGroup, int newState, int option, int pendingFrom, int pendingTo) {
+      if(this.flags2 == newGroup && this.state == newState) {
          return false;
-      } else if(!this.handleEvent(1, x, y)) {
+      } else if(!this.handleEvent(1, newGroup, newState)) {
          return false;
       } else {
-         int changedX = this.flags2 != x?x:-1;
-         int changedY = this.state != y?y:-1;
+         int changedGroup = this.flags2 != newGroup?newGroup:-1;
+         int changedState = this.state != newState?newState:-1;
          // extra holds the sum of the old pair, not a packed value, and getPrevY reads its low 16
          // bits.
          this.extra = this.flags2 + this.state;
-         this.flags2 = x;
-         this.state = y;
+         this.flags2 = newGroup;
+         this.state = newState;
          this.phase = 0;
          this.elapsed = 0;
          // Any pending move is dropped here, so a move made directly cancels a queued one.
          this.colorSeed = -86065491;
-         return this.handleEvent(2, changedX, changedY);
+         return this.handleEvent(2, changedGroup, changedState);
       }
    }
 
@@ -2495,9 +2444,9 @@ final class Unit implements Renderable, Settings, Updatable {
 
    }
 
-   private void moveBy(int y, int x) {
-      int speedX = y;
-      int speedY = x;
+   private void moveBy(int vx, int vy) {
+      int speedX = vx;
+      int speedY = vy;
       if(this.isInactive()) {
          // Each flip applies separately, so both conditions together reverse both speeds.
          speedX = -speedX;
@@ -2629,7 +2578,7 @@ final class Unit implements Renderable, Settings, Updatable {
          break;
       case 9:
          GameWorld.saveClip();
-         Screen.clipRect(Screen.graphics, 0, 30, Settings.screenWidth, Settings.screenHeight - 30);
+         Screen.clipRect(Screen.graphics, 0, GameWorld.HUD_HEIGHT, Settings.screenWidth, Settings.screenHeight - GameWorld.HUD_HEIGHT);
          if(this.controller != null) {
             this.controller.x = this.posX - Animator.offsets[0][13];
             this.controller.y = this.posY - Animator.layerOffsetY(0);
@@ -2692,8 +2641,8 @@ final class Unit implements Renderable, Settings, Updatable {
 
             GameWorld.saveClip();
             // The clip never reaches into the top 30 rows, matching the outer clip set above.
-            if(top < 30) {
-               Screen.clipRect(Screen.graphics, left, 30, right - left, bottom - 30);
+            if(top < GameWorld.HUD_HEIGHT) {
+               Screen.clipRect(Screen.graphics, left, GameWorld.HUD_HEIGHT, right - left, bottom - GameWorld.HUD_HEIGHT);
             } else {
                Screen.clipRect(Screen.graphics, left, top, right - left, bottom - top);
             }
@@ -2730,8 +2679,8 @@ final class Unit implements Renderable, Settings, Updatable {
          case 114:
             // The shot is spawned once, when the animation reaches its second-to-last frame.
             if(this.controller.index == this.controller.frameCount() - 2) {
-               Unit shot;
-               (shot = allocate(-4, this.posX, this.posY, 13, 0, GameWorld.frames[21])).cooldown = 401;
+               Unit shot = allocate(-4, this.posX, this.posY, 13, 0, GameWorld.frames[21]);
+               shot.cooldown = 401;
                int[] box = this.getVisualBox();
                shot.setPos(box[0] + box[2] >> 1, box[1] + box[3] >> 1);
             }
@@ -2858,8 +2807,8 @@ final class Unit implements Renderable, Settings, Updatable {
          break;
       case 501:
          Animator.setLayerView(0, GameWorld.cameraX, GameWorld.cameraY);
-         Screen.graphics.setClip(0, 30, Settings.screenWidth, Settings.screenHeight - 30);
-         Animator.drawLayer(Screen.graphics, 0, 30, 0);
+         Screen.graphics.setClip(0, GameWorld.HUD_HEIGHT, Settings.screenWidth, Settings.screenHeight - GameWorld.HUD_HEIGHT);
+         Animator.drawLayer(Screen.graphics, 0, GameWorld.HUD_HEIGHT, 0);
          break;
       case 506:
          Screen.graphics.setColor(0);
@@ -2870,7 +2819,7 @@ final class Unit implements Renderable, Settings, Updatable {
          break;
       }
 
-      if(GameWorld.mode == 17 || GameWorld.mode == 25) {
+      if(GameWorld.mode == GameWorld.PLAY || GameWorld.mode == 25) {
          applyAnimSpeed(this);
       }
 
@@ -2951,32 +2900,31 @@ final class Unit implements Renderable, Settings, Updatable {
    }
 
    /**
-    * The first argument is stored in posX and the second in posY, whatever the parameter names
-    * say.
+    * The first argument is stored in posX and the second in posY.
     */
-   final void setPos(int y, int x) {
-      if(y != this.posX || x != this.posY) {
-         this.setX(y);
-         this.setY(x);
+   final void setPos(int x, int y) {
+      if(x != this.posX || y != this.posY) {
+         this.setX(x);
+         this.setY(y);
       }
    }
 
-   private void shiftX(int y, int x) {
-      // Moves by y - x. Example: posX 50, x 10, y 14 gives 54.
-      this.setX(this.posX - x + y);
+   private void shiftX(int to, int from) {
+      // Moves by to - from. Example: posX 50, from 10, to 14 gives 54.
+      this.setX(this.posX - from + to);
    }
 
-   private void shiftY(int y, int x) {
-      this.setY(this.posY - x + y);
+   private void shiftY(int to, int from) {
+      this.setY(this.posY - from + to);
    }
 
-   final void setX(int y) {
-      if(y != this.posX) {
-         this.posX = y;
-         this.baseX = y;
+   final void setX(int x) {
+      if(x != this.posX) {
+         this.posX = x;
+         this.baseX = x;
          // anchorX is the same coordinate in 1/256 units, so posX 10 gives 2560. posX, baseX and
          // anchorX always change together.
-         this.anchorX = y << 8;
+         this.anchorX = x << 8;
          this.refreshPath();
       }
 
@@ -2998,25 +2946,25 @@ final class Unit implements Renderable, Settings, Updatable {
       this.setPos(box[0] + box[2] >> 1, this.posY);
    }
 
-   private void setVelX(int y) {
-      this.turnRate = y;
+   private void setVelX(int vx) {
+      this.turnRate = vx;
    }
 
-   final void setVelY(int y) {
-      this.velY = y;
+   final void setVelY(int vy) {
+      this.velY = vy;
    }
 
    /**
     * Takes coordinates in 1/256 units and compares them with the anchors. Example: 2560 sets posX
     * to 10.
     */
-   private void setFinePos(int y, int x) {
-      if(y != this.anchorX || x != this.anchorY) {
-         this.posX = y;
-         this.anchorX = y;
-         this.anchorY = x;
-         this.posX = this.baseX = y >> 8;
-         this.posY = this.baseY = x >> 8;
+   private void setFinePos(int fineX, int fineY) {
+      if(fineX != this.anchorX || fineY != this.anchorY) {
+         this.posX = fineX;
+         this.anchorX = fineX;
+         this.anchorY = fineY;
+         this.posX = this.baseX = fineX >> 8;
+         this.posY = this.baseY = fineY >> 8;
          this.refreshPath();
       }
 
@@ -3029,14 +2977,14 @@ final class Unit implements Renderable, Settings, Updatable {
 
    }
 
-   private void setVelocity(int y, int x) {
-      this.turnRate = y;
-      this.velY = x;
+   private void setVelocity(int vx, int vy) {
+      this.turnRate = vx;
+      this.velY = vy;
    }
 
-   private void setOffset(int y, int x) {
-      this.accelX = y;
-      this.accelY = x;
+   private void setOffset(int offsetX, int offsetY) {
+      this.accelX = offsetX;
+      this.accelY = offsetY;
    }
 
    private void clearOffset() {
@@ -3057,11 +3005,11 @@ final class Unit implements Renderable, Settings, Updatable {
    }
 
    public static Unit spawn(int type, int[] values) {
-      return createAt(type, 1, values, (Frame)null);
+      return createAt(type, 1, values, null);
    }
 
    private static Unit spawnEmpty(int type, int x, int y) {
-      return allocate(-6, 0, 0, 0, 0, (Frame)null);
+      return allocate(-6, 0, 0, 0, 0, null);
    }
 
    // reuses a pooled unit of the group that has state flag 4096 set, else creates a new one
@@ -3114,8 +3062,8 @@ final class Unit implements Renderable, Settings, Updatable {
          // A reused unit leaves its current list, takes the same six values a new one would get,
          // and is put into list 3.
          unlink(reused);
-         int[] values;
-         (values = reused.attributes)[0] = id;
+         int[] values = reused.attributes;
+         values[0] = id;
          values[1] = x;
          values[2] = y;
          values[3] = variant;
