@@ -117,7 +117,7 @@ final class GameWorld {
     static int panSpeed;
     static int horizon;
     // The camera unit: its updateCamera places the view. world, status and focusUnit are the same
-    // unit; its energy flags 2 and 4 say that the view pans across or up and down.
+    // unit; its attrFlags 2 and 4 say that the view pans across or up and down.
     static Unit neighbour;
     static Unit world;
     static Unit status;
@@ -145,7 +145,7 @@ final class GameWorld {
     private static int trackedTick;
 
     // ---- checkpoint and save ----
-    // 42 stat ints at 0..164, flags 168, energy 172, two flag words 176/180, play time 184, collected 188
+    // 42 stat ints at 0..164, flags 168, attrFlags 172, two flag words 176/180, play time 184, collected 188
     static byte[] saveData = new byte[190];
     static long savedScore;
     static int savedStage;
@@ -293,7 +293,7 @@ final class GameWorld {
     }
 
     /**
-     * Switches to level `area`. keepHero carries the hero's stats and energy flags over; restore
+     * Switches to level `area`. keepHero carries the hero's stats and attrFlags over; restore
      * continues from the save when it belongs to that level (checkpoint units and position, hero
      * stats); save writes the new level's start as the save. The first call loads at once (and
      * resumes a saved game); later calls, made by triggers during the frame, load at update().
@@ -326,7 +326,7 @@ final class GameWorld {
         if (keepHero && hero != null && hero.stats != null) {
             carried = new int[hero.stats.length];
             System.arraycopy(hero.stats, 0, carried, 0, carried.length);
-            carriedEnergy = hero.energy;
+            carriedEnergy = hero.attrFlags;
         }
         restore = restore && saveLevel == index;
         boolean atCheckpoint = restore && checkpointSaved;
@@ -388,7 +388,7 @@ final class GameWorld {
                 }
             } else if (carried != null && hero.stats != null) {
                 System.arraycopy(carried, 0, hero.stats, 0, Math.min(carried.length, hero.stats.length));
-                hero.energy = carriedEnergy;
+                hero.attrFlags = carriedEnergy;
             }
             room = roomAt(hero.posX, hero.posY);
             if (room != null) {
@@ -433,7 +433,7 @@ final class GameWorld {
     }
 
     static void changeState(int newMode) {
-        // repeated requests (the dying hero asks every frame) keep the timer running
+        // repeated requests (the noAirControl hero asks every frame) keep the timer running
         if (mode != newMode) {
             mode = newMode;
             level = newMode;
@@ -730,7 +730,7 @@ final class GameWorld {
             camera[i] = 0;
         }
         if (neighbour != null) {
-            neighbour.energy = 0;
+            neighbour.attrFlags = 0;
             neighbour.posX = 0;
             neighbour.posY = 0;
         }
@@ -773,15 +773,15 @@ final class GameWorld {
     private static void pan() {
         if (panSpeed != lastPanSpeed) {
             lastPanSpeed = panSpeed;
-            if (panSpeed != 0 && (neighbour.energy & 6) == 0) {
-                neighbour.energy |= 4;
+            if (panSpeed != 0 && (neighbour.attrFlags & 6) == 0) {
+                neighbour.attrFlags |= 4;
             }
-            panPos = (neighbour.energy & 2) != 0 ? cameraX : cameraY;
+            panPos = (neighbour.attrFlags & 2) != 0 ? cameraX : cameraY;
         }
-        if (panSpeed == 0 || (neighbour.energy & 6) == 0) {
+        if (panSpeed == 0 || (neighbour.attrFlags & 6) == 0) {
             return;
         }
-        if ((neighbour.energy & 2) != 0) {
+        if ((neighbour.attrFlags & 2) != 0) {
             panPos = clampX(panPos + panSpeed);
             cameraX = panPos;
             targetX = panPos;
@@ -840,7 +840,7 @@ final class GameWorld {
     }
 
     static void recordUnit(Unit unit) {
-        unitRecords.addElement(new int[] {unit.health, unit.posX, unit.posY, unit.flags, unit.energy});
+        unitRecords.addElement(new int[] {unit.unitId, unit.posX, unit.posY, unit.flags, unit.attrFlags});
     }
 
     static void resetItemRecords() {
@@ -848,35 +848,35 @@ final class GameWorld {
     }
 
     static void recordItem(Unit item) {
-        itemRecords.addElement(new int[] {item.health, item.flags, item.energy, item.state});
+        itemRecords.addElement(new int[] {item.unitId, item.flags, item.attrFlags, item.state});
     }
 
     // Units with an id come back as recorded; those that had no record were gone at the checkpoint.
     private static void applyRecords() {
         for (Unit u = Unit.lists[1]; u != null; u = u.nextInList) {
-            if (u.health <= 0 || u == hero) {
+            if (u.unitId <= 0 || u == hero) {
                 continue;
             }
-            int[] r = findRecord(unitRecords, u.health);
+            int[] r = findRecord(unitRecords, u.unitId);
             if (r == null) {
                 u.flags |= 4096 | 1024;
             } else {
                 u.posX = r[1];
                 u.posY = r[2];
                 u.flags = r[3];
-                u.energy = r[4];
+                u.attrFlags = r[4];
             }
         }
         for (Unit u = Unit.lists[2]; u != null; u = u.nextInList) {
-            if (u.health <= 0) {
+            if (u.unitId <= 0) {
                 continue;
             }
-            int[] r = findRecord(itemRecords, u.health);
+            int[] r = findRecord(itemRecords, u.unitId);
             if (r == null) {
                 u.flags |= 4096;
             } else {
                 u.flags = r[1];
-                u.energy = r[2];
+                u.attrFlags = r[2];
                 u.state = r[3];
             }
         }
@@ -895,14 +895,14 @@ final class GameWorld {
     // The scroll options that the checkpoint keeps on levels of mode 2. The timers restart unset.
     private static void restoreScrollState() {
         Unit.allowOverlap = Screen.readShort(checkpoint, 27) != 0;
-        Unit.bonusCount = Screen.readShort(checkpoint, 29);
-        Unit.enabled = Screen.readShort(checkpoint, 31) != 0;
+        Unit.scrollCenter = Screen.readShort(checkpoint, 29);
+        Unit.autoCenter = Screen.readShort(checkpoint, 31) != 0;
         Unit.debugMode = Screen.readShort(checkpoint, 33) != 0;
-        Unit.mirrored = Screen.readShort(checkpoint, 35) != 0;
-        Unit.highScore = -86065491;
-        Unit.seed = -86065491L;
-        Unit.flagF3 = Screen.readShort(checkpoint, 41) != 0;
-        Unit.viewWidth = Screen.readShort(checkpoint, 43);
+        Unit.scrollVertical = Screen.readShort(checkpoint, 35) != 0;
+        Unit.axisFlipDelay = -86065491;
+        Unit.axisFlipStart = -86065491L;
+        Unit.scrollStopped = Screen.readShort(checkpoint, 41) != 0;
+        Unit.scrollSpeed = Screen.readShort(checkpoint, 43);
     }
 
     // The start of a new level is saved with the hero's stats, in the checkpoint layout.
@@ -914,7 +914,7 @@ final class GameWorld {
             Screen.writeInt(saveData, i << 2, hero.stats[i]);
         }
         Screen.writeInt(saveData, 168, hero.flags);
-        Screen.writeInt(saveData, 172, hero.energy);
+        Screen.writeInt(saveData, 172, hero.attrFlags);
         Screen.writeInt(saveData, 176, 0);
         Screen.writeInt(saveData, 180, 0);
         Screen.writeInt(saveData, 184, (int) savedScore);

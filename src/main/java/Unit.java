@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 
 final class Unit implements Renderable, Settings, Updatable {
-    private static boolean initialized = false;
-    private static int lastFireTime = 0;
+    private static boolean meleeTimerRunning = false;
+    private static int meleeTimerStart = 0;
 
     static Unit[] lists = new Unit[4];
-    private static Unit[] reserve = new Unit[4];
+    private static Unit[] drawLists = new Unit[4];
     static Unit player;
 
     private static int[] hitBox = new int[4];
@@ -17,7 +17,7 @@ final class Unit implements Renderable, Settings, Updatable {
 
     private static Unit focus;
 
-    private static boolean paused = false;
+    private static boolean resetRequested = false;
 
     // Key indices polled each frame
     private static int keyUpLeft = 7;
@@ -29,26 +29,26 @@ final class Unit implements Renderable, Settings, Updatable {
     private static int keySpecial = 6;
 
     // Input state sampled in updateAll
-    private static boolean canAttack;
-    private static boolean builderOrder;
-    private static boolean paused2;
+    private static boolean upPressed;
+    private static boolean downPressed;
+    private static boolean upHeld;
     private static boolean downHeld;
-    private static boolean flagO;
-    private static boolean flagP;
-    private static boolean flagQ;
-    private static boolean altHeld;
-    private static boolean autoAttack;
-    private static boolean flagT;
-    private static boolean busy2;
-    private static boolean attackOrder;
-    private static boolean accelerating;
-    private static boolean braking;
-    private static boolean altActionPressed;
+    private static boolean leftHeld;
+    private static boolean rightHeld;
+    private static boolean specialHeld;
+    private static boolean specialPressed;
+    private static boolean leftPressed;
+    private static boolean rightPressed;
+    private static boolean upLeftPressed;
+    private static boolean upRightPressed;
+    private static boolean upLeftHeld;
+    private static boolean upRightHeld;
+    private static boolean downLeftHeld;
     private static boolean downRightHeld;
-    private static boolean altActionHeld;
-    private static boolean flagB;
-    private static boolean flagC;
-    private static boolean dirtyD;
+    private static boolean downLeftPressed;
+    private static boolean downRightPressed;
+    private static boolean firePressed;
+    private static boolean fireHeld;
 
     private int baseX;
     private int baseY;
@@ -56,22 +56,22 @@ final class Unit implements Renderable, Settings, Updatable {
     private int lastY;
 
     private static int commandMask = -1;
-    int colorSeed = -86065491;
+    int pendingMove = -86065491;
 
     // Links for the update lists and the draw-order lists
     Unit nextInList;
-    Unit target;
+    Unit prevInList;
     private Unit nextInOther;
     private Unit prevInOther;
 
     int type;
-    int health;
+    int unitId;
     int posX;
     int posY;
-    int cooldown;
+    int listOrder;
     int accelX;
     int accelY;
-    int turnRate;
+    int velX;
     int velY;
 
     // Position in 8-bit fixed point
@@ -79,16 +79,16 @@ final class Unit implements Renderable, Settings, Updatable {
     private int anchorY;
 
     int flags;
-    int energy;
+    int attrFlags;
 
     int[] stats;
     int[] attributes = null;
     private Unit[] children = null;
     int[] bounds;
 
-    int flags2;
+    int stateGroup;
     int state;
-    private int extra;
+    private int prevModeState;
 
     public int phase;
     public int elapsed;
@@ -109,38 +109,38 @@ final class Unit implements Renderable, Settings, Updatable {
     private static int[] cameraRect = new int[4];
     private static int[] clipRect = new int[4];
 
-    private static int keyA;
-    private static int keyB;
-    private static int keyC;
-    private static int keyD;
-    private static int keyE;
-    private static int keyF;
+    private static int tileAbove;
+    private static int tileBelow;
+    private static int tileLeft;
+    private static int tileRight;
+    private static int tileBelowLeft;
+    private static int tileBelowRight;
 
-    private static boolean active;
-    private static boolean blockedB;
+    private static boolean blockedTop;
+    private static boolean blockedLeft;
     private static boolean blockedRight;
     private static boolean canJump;
 
     static boolean allowOverlap = false;
 
-    public static int bonusCount = 0;
+    public static int scrollCenter = 0;
     public static int camDrift = 0;
 
-    public static boolean enabled = true;
+    public static boolean autoCenter = true;
     public static boolean debugMode = false;
 
-    public static boolean mirrored = false;
-    public static int highScore = -86065491;
-    public static long seed = -86065491L;
-    public static boolean flagF3 = false;
+    public static boolean scrollVertical = false;
+    public static int axisFlipDelay = -86065491;
+    public static long axisFlipStart = -86065491L;
+    public static boolean scrollStopped = false;
 
-    public static int viewWidth = 1280;
-    private static boolean dirty = false;
-    private static int pendingX = -86065491;
-    private static int pendingY = -86065491;
+    public static int scrollSpeed = 1280;
+    private static boolean recentering = false;
+    private static int recentersLeft = -86065491;
+    private static int recenterDistance = -86065491;
 
-    private static int lastBound = -86065491;
-    static int creationCount = 0;
+    private static int recenterOrigin = -86065491;
+    static int difficulty = 0;
 
     private static int[] scaleTable = {300, 400, 500};
     static int speedLevel = 2;
@@ -150,18 +150,18 @@ final class Unit implements Renderable, Settings, Updatable {
     private static boolean isFrozen = false;
     private static boolean isHidden = false;
     private static boolean followLeader = false;
-    private static boolean gameWon = false;
-    private static boolean dying = false;
-    private static boolean gameOver = false;
+    private static boolean skipGroupLogic = false;
+    private static boolean noAirControl = false;
+    private static boolean skipStep = false;
 
-    static int busyCount = 0;
-    private static boolean hasBombs = false;
+    static int hurtTimer = 0;
+    private static boolean fireLatched = false;
 
     private static int playerScale = 256;
-    public static boolean muted = false;
+    public static boolean heroOnPlatform = false;
     private static boolean done = false;
-    private static int direction = 768;
-    private static int lastDirection;
+    private static int gravity = 768;
+    private static int lastTileBelow;
 
     // Halves movement steps and animation speed
     private static boolean halfScale = false;
@@ -169,46 +169,46 @@ final class Unit implements Renderable, Settings, Updatable {
     private static int sideTimer = 0;
     private static int activeFlags = 0;
     private static int blockedFlags = 0;
-    private static boolean[] boolsTen = new boolean[10];
-    private static int lastFrameA = 3;
-    private static int lastFrameB = 0;
-    private static int dashTimer = 0;
+    private static boolean[] keyToggles = new boolean[10];
+    private static int stepPeriodX = 3;
+    private static int stepPeriodY = 0;
+    private static int fireLockTimer = 0;
 
-    private static Unit cursorObject = null;
+    private static Unit lockedTarget = null;
     private static Unit hovered = null;
 
-    private static Unit focusC = null;
-    private static Unit[] heroes = new Unit[15];
-    private static Unit focusD = null;
+    private static Unit targetMarker = null;
+    private static Unit[] targetCandidates = new Unit[15];
+    private static Unit actionSource = null;
 
     private static int lastAction;
-    private static int cooldownTicks;
-    private static int aimY;
-    private static int aimAngle;
+    private static int actionArg1;
+    private static int actionArg2;
+    private static int actionArg3;
 
     public static byte[] buffer = new byte[64];
     private static int[] deltaBuffer = new int[4];
 
-    private static int pendingKey = -1;
-    private static int pendingAction = -1;
+    private static int launchDirBit = -1;
+    private static int launchAngle = -1;
     private static int angleStep = 15 * Screen.fullCircle / 360;
     private static int[] rangeTable = {3, 0, 30, 2, 30, 100, 1, 100, 160, 0, 160, 200};
     private static boolean touching;
-    private static int jumpSpeed = Settings.UNIT_SPEED * 18 / 10;
-    private static int[] jumpSpeeds = {Settings.UNIT_SPEED * 18 / 10, Settings.UNIT_SPEED * 14 / 10, Settings.UNIT_SPEED};
+    private static int orderPeriod = Settings.UNIT_SPEED * 18 / 10;
+    private static int[] orderPeriods = {Settings.UNIT_SPEED * 18 / 10, Settings.UNIT_SPEED * 14 / 10, Settings.UNIT_SPEED};
     static int frameCount = 0;
-    static boolean debugDraw = false;
+    static boolean cinematic = false;
     private static int frameCounter = 0;
-    private static int[] savedBox;
-    private static int[] scoreTable;
-    private static int[] pathBuffer;
+    private static int[] stateRules;
+    private static int[] ruleStates;
+    private static int[] eventRules;
     private static int bonusAmount;
     private static boolean following;
 
     static {
-        savedBox = new int[]{2, 1, 0, 3, 3, 0, 4, 1, 0, 1, 0, 0};
-        scoreTable = new int[]{2, 3, 4};
-        pathBuffer = new int[]{1001, 1, 0, 1002, 0, 0};
+        stateRules = new int[]{2, 1, 0, 3, 3, 0, 4, 1, 0, 1, 0, 0};
+        ruleStates = new int[]{2, 3, 4};
+        eventRules = new int[]{1001, 1, 0, 1002, 0, 0};
         bonusAmount = 0;
         following = false;
     }
@@ -216,8 +216,8 @@ final class Unit implements Renderable, Settings, Updatable {
     static void updateAll() {
         // After requestReset, one whole frame sees no input at all, including Screen's own key
         // state, instead of sampling keys.
-        if (paused) {
-            paused = false;
+        if (resetRequested) {
+            resetRequested = false;
             clearInputFlags();
         } else {
             // Key indices are reassigned every frame, so any change made to them elsewhere lasts
@@ -228,28 +228,28 @@ final class Unit implements Renderable, Settings, Updatable {
             keyUpRight = 9;
             keyUp = 1;
             keyDown = 2;
-            canAttack = Screen.isPressed(keyUp) || Screen.isPressed(8);
-            builderOrder = Screen.isPressed(keyDown) || Screen.isPressed(14);
-            paused2 = Screen.isHeld(keyUp) || Screen.isHeld(8);
+            upPressed = Screen.isPressed(keyUp) || Screen.isPressed(8);
+            downPressed = Screen.isPressed(keyDown) || Screen.isPressed(14);
+            upHeld = Screen.isHeld(keyUp) || Screen.isHeld(8);
             downHeld = Screen.isHeld(keyDown) || Screen.isHeld(14);
-            flagQ = Screen.isHeld(keySpecial);
-            altHeld = Screen.isPressed(keySpecial);
-            busy2 = Screen.isPressed(keyUpLeft);
-            attackOrder = Screen.isPressed(keyUpRight);
+            specialHeld = Screen.isHeld(keySpecial);
+            specialPressed = Screen.isPressed(keySpecial);
+            upLeftPressed = Screen.isPressed(keyUpLeft);
+            upRightPressed = Screen.isPressed(keyUpRight);
             // A diagonal counts as held through its own key or through both of its direction keys
             // together. The pressed forms check only the diagonal key.
-            accelerating = Screen.isHeld(keyUpLeft) || Screen.isHeld(3) && Screen.isHeld(1);
-            braking = Screen.isHeld(keyUpRight) || Screen.isHeld(4) && Screen.isHeld(1);
-            flagO = Screen.isHeld(3) || Screen.isHeld(10);
-            flagP = Screen.isHeld(4) || Screen.isHeld(12);
-            autoAttack = Screen.isPressed(3) || Screen.isPressed(10);
-            flagT = Screen.isPressed(4) || Screen.isPressed(12);
-            flagC = Screen.isPressed(5) || Screen.isPressed(11);
-            dirtyD = Screen.isHeld(5) || Screen.isHeld(11);
-            altActionPressed = Screen.isHeld(keyDownLeft) || Screen.isHeld(3) && Screen.isHeld(2);
+            upLeftHeld = Screen.isHeld(keyUpLeft) || Screen.isHeld(3) && Screen.isHeld(1);
+            upRightHeld = Screen.isHeld(keyUpRight) || Screen.isHeld(4) && Screen.isHeld(1);
+            leftHeld = Screen.isHeld(3) || Screen.isHeld(10);
+            rightHeld = Screen.isHeld(4) || Screen.isHeld(12);
+            leftPressed = Screen.isPressed(3) || Screen.isPressed(10);
+            rightPressed = Screen.isPressed(4) || Screen.isPressed(12);
+            firePressed = Screen.isPressed(5) || Screen.isPressed(11);
+            fireHeld = Screen.isHeld(5) || Screen.isHeld(11);
+            downLeftHeld = Screen.isHeld(keyDownLeft) || Screen.isHeld(3) && Screen.isHeld(2);
             downRightHeld = Screen.isHeld(keyDownRight) || Screen.isHeld(4) && Screen.isHeld(2);
-            altActionHeld = Screen.isPressed(keyDownLeft);
-            flagB = Screen.isPressed(keyDownRight);
+            downLeftPressed = Screen.isPressed(keyDownLeft);
+            downRightPressed = Screen.isPressed(keyDownRight);
         }
         int count = 0;
         Unit unit = lists[1];
@@ -261,7 +261,7 @@ final class Unit implements Renderable, Settings, Updatable {
         // When the world is locked, on level type 2, or during a cinematic, the whole update list
         // is scanned. Otherwise only the room subset in allUnits, built by collectRoomUnits, is
         // scanned.
-        if (!GameWorld.isLocked() && GameWorld.levelModes[GameWorld.currentLevel] != 2 && !debugDraw) {
+        if (!GameWorld.isLocked() && GameWorld.levelModes[GameWorld.currentLevel] != 2 && !cinematic) {
             // allUnits and allies are null-terminated. allies holds 25 slots including the
             // terminator, so at most 24 units may pass the filter or the store below throws
             // ArrayIndexOutOfBoundsException.
@@ -371,7 +371,7 @@ final class Unit implements Renderable, Settings, Updatable {
 
     private static void resetPlayerState() {
         if (GameWorld.selected.hasFlag(4)) {
-            spawnEmpty(-6, 0, 0).flags2 = 0;
+            spawnEmpty(-6, 0, 0).stateGroup = 0;
         }
         GameWorld.status.removeFlag(2);
         GameWorld.status.removeFlag(4);
@@ -433,7 +433,7 @@ final class Unit implements Renderable, Settings, Updatable {
     static void drawAll() {
         // The draw list is rebuilt from scratch each frame. Units with 1024 skip drawing once and
         // have the flag cleared; units with 128 are never drawn.
-        reserve[1] = null;
+        drawLists[1] = null;
         for (int i = 0; i < allies.length && allies[i] != null; i++) {
             Unit unit = allies[i];
             if (unit.hasStateFlag(1024)) {
@@ -446,13 +446,13 @@ final class Unit implements Renderable, Settings, Updatable {
                 Unit after;
                 // The scan stops at the first unit of equal depth. A later unit of the same depth
                 // is therefore drawn before the earlier ones.
-                for (after = reserve[1]; after != null && unit.getPriority() > after.getPriority(); after = after.nextInOther) {
+                for (after = drawLists[1]; after != null && unit.getPriority() > after.getPriority(); after = after.nextInOther) {
                     before = after;
                 }
                 unit.prevInOther = before;
                 unit.nextInOther = after;
                 if (before == null) {
-                    reserve[1] = unit;
+                    drawLists[1] = unit;
                 } else {
                     before.nextInOther = unit;
                 }
@@ -461,7 +461,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 }
             }
         }
-        for (Unit unit = reserve[1]; unit != null; unit = unit.nextInOther) {
+        for (Unit unit = drawLists[1]; unit != null; unit = unit.nextInOther) {
             unit.performAction();
         }
         if (GameWorld.showDebug) {
@@ -507,25 +507,25 @@ final class Unit implements Renderable, Settings, Updatable {
 
     static void removeAll() {
         // unlink on a list head always removes that head, because its prev link is null. Every
-        // unit gets event 9. lists[i] is emptied first, so unlinking reserve heads leaves it null.
+        // unit gets event 9. lists[i] is emptied first, so unlinking drawLists heads leaves it null.
         for (int i = 0; i < 4; i++) {
             while (lists[i] != null) {
                 lists[i].unlink(i);
             }
-            while (reserve[i] != null) {
-                reserve[i].unlink(i);
+            while (drawLists[i] != null) {
+                drawLists[i].unlink(i);
             }
         }
     }
 
     /**
-     * Matches the id against the health field, which initObject fills from attrs[0]. Negative ids
+     * Matches the id against the unitId field, which initObject fills from attrs[0]. Negative ids
      * always give null, and the first match in list order wins.
      */
     public static Unit find(int id) {
         if (id >= 0) {
             for (Unit unit = lists[1]; unit != null; unit = unit.nextInList) {
-                if (unit.health == id) {
+                if (unit.unitId == id) {
                     return unit;
                 }
             }
@@ -534,7 +534,7 @@ final class Unit implements Renderable, Settings, Updatable {
     }
 
     /**
-     * Keeps the list in ascending packedKey. Here target acts as the previous link, and a new unit
+     * Keeps the list in ascending packedKey. Here prevInList is the previous link, and a new unit
      * goes before existing ones of equal order.
      */
     private static void insertSorted(Unit unit, int listIndex) {
@@ -543,7 +543,7 @@ final class Unit implements Renderable, Settings, Updatable {
         for (after = lists[listIndex]; after != null && unit.packedKey() > after.packedKey(); after = after.nextInList) {
             before = after;
         }
-        unit.target = before;
+        unit.prevInList = before;
         unit.nextInList = after;
         if (before == null) {
             lists[listIndex] = unit;
@@ -551,7 +551,7 @@ final class Unit implements Renderable, Settings, Updatable {
             before.nextInList = unit;
         }
         if (after != null) {
-            after.target = unit;
+            after.prevInList = unit;
         }
     }
 
@@ -565,24 +565,24 @@ final class Unit implements Renderable, Settings, Updatable {
      */
     private void unlink(int listIndex) {
         handleEvent(9, 0, 0);
-        if (hasStateFlag(8192) && health < -1000) {
+        if (hasStateFlag(8192) && unitId < -1000) {
             tempUnitCount--;
         }
         flags |= 0x1000;
-        if (target != null) {
-            target.nextInList = nextInList;
+        if (prevInList != null) {
+            prevInList.nextInList = nextInList;
         } else {
             lists[listIndex] = nextInList;
         }
         if (nextInList != null) {
-            nextInList.target = target;
+            nextInList.prevInList = prevInList;
         }
         nextInList = null;
-        target = null;
+        prevInList = null;
         if (prevInOther != null) {
             prevInOther.nextInOther = nextInOther;
         } else {
-            reserve[listIndex] = nextInOther;
+            drawLists[listIndex] = nextInOther;
         }
         if (nextInOther != null) {
             nextInOther.prevInOther = prevInOther;
@@ -643,12 +643,12 @@ final class Unit implements Renderable, Settings, Updatable {
     }
 
     /**
-     * attrs layout: [0] id kept in health, [1] x, [2] y, [3] movement scale, [4] flags, [5]
-     * energy. The array is stored by reference, not copied.
+     * attrs layout: [0] id kept in unitId, [1] x, [2] y, [3] movement scale, [4] flags, [5]
+     * attrFlags. The array is stored by reference, not copied.
      */
     private void initObject(int type, int[] attrs, Frame frame, boolean firstTime) {
         this.type = type;
-        health = attrs[0];
+        unitId = attrs[0];
         baseX = posX = attrs[1];
         baseY = posY = attrs[2];
         // 8 fractional bits: posX 10 becomes anchor 2560.
@@ -656,8 +656,8 @@ final class Unit implements Renderable, Settings, Updatable {
         anchorY = posY << 8;
         resetMotion();
         this.flags = attrs[4];
-        this.energy = attrs[5];
-        this.cooldown = 200;
+        this.attrFlags = attrs[5];
+        this.listOrder = 200;
         this.attributes = attrs;
 
         // children and stats are sized only on the first init, and a reused unit keeps its old
@@ -704,11 +704,11 @@ final class Unit implements Renderable, Settings, Updatable {
             case -8:
             case -2:
                 this.setStateFlag(0x8000);
-                this.cooldown = 202;
+                this.listOrder = 202;
                 break;
             case -6:
                 this.setStateFlag(0x300);
-                this.cooldown = 1000;
+                this.listOrder = 1000;
                 break;
             case -4:
                 this.setStateFlag(0x200);
@@ -717,7 +717,7 @@ final class Unit implements Renderable, Settings, Updatable {
             case 0:
                 GameWorld.hero = this;
                 player = this;
-                this.cooldown = 201;
+                this.listOrder = 201;
                 this.flags |= 0x100;
                 if (GameWorld.levelModes[GameWorld.currentLevel] == 2) {
                     moveTo(524288, 0);
@@ -731,7 +731,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 }
                 break;
             case 1:
-                this.cooldown = 30;
+                this.listOrder = 30;
                 break;
             case 9: {
                 // Snap to the 20-pixel grid away from the side that is fully blocked
@@ -770,30 +770,30 @@ final class Unit implements Renderable, Settings, Updatable {
                 break;
             }
             case 12:
-                this.cooldown = this.attributes[12];
+                this.listOrder = this.attributes[12];
                 break;
             case 44:
-                this.cooldown = 1000;
+                this.listOrder = 1000;
                 break;
             case 48:
-                this.cooldown = 50;
+                this.listOrder = 50;
                 break;
             case 60:
-                this.cooldown = 11;
+                this.listOrder = 11;
                 break;
             case 76:
-                this.cooldown = 31;
+                this.listOrder = 31;
                 this.setStateFlag(0x8000);
                 break;
             case 500:
-                this.cooldown = 0;
+                this.listOrder = 0;
                 break;
             case 501:
-                this.cooldown = 20;
+                this.listOrder = 20;
                 Animator.spawnEffect(0, this.posX, this.posY);
                 break;
             case 503:
-                this.cooldown = 31;
+                this.listOrder = 31;
                 Animator.spawnEffect(1, this.posX, this.posY);
                 break;
             default:
@@ -802,30 +802,30 @@ final class Unit implements Renderable, Settings, Updatable {
     }
 
     public static void requestReset() {
-        paused = true;
+        resetRequested = true;
     }
 
     private static void clearInputFlags() {
-        canAttack = false;
-        builderOrder = false;
-        paused2 = false;
+        upPressed = false;
+        downPressed = false;
+        upHeld = false;
         downHeld = false;
-        flagQ = false;
-        altHeld = false;
-        busy2 = false;
-        attackOrder = false;
-        accelerating = false;
-        braking = false;
-        flagO = false;
-        flagP = false;
-        autoAttack = false;
-        flagT = false;
-        flagC = false;
-        dirtyD = false;
-        altActionPressed = false;
+        specialHeld = false;
+        specialPressed = false;
+        upLeftPressed = false;
+        upRightPressed = false;
+        upLeftHeld = false;
+        upRightHeld = false;
+        leftHeld = false;
+        rightHeld = false;
+        leftPressed = false;
+        rightPressed = false;
+        firePressed = false;
+        fireHeld = false;
+        downLeftHeld = false;
         downRightHeld = false;
-        altActionHeld = false;
-        flagB = false;
+        downLeftPressed = false;
+        downRightPressed = false;
         Screen.clearKeys();
     }
 
@@ -847,23 +847,23 @@ final class Unit implements Renderable, Settings, Updatable {
         // The flag is cleared there, so each request affects a single frame.
         if (hasStateFlag(0x100000)) {
             int[] offset = getTargetPos();
-            this.turnRate += offset[0];
+            this.velX += offset[0];
             this.velY += offset[1];
         }
         // A unit with no speed and no acceleration keeps the posX/posY it already has, because the
         // anchor was resynced above. lastX/lastY are zeroed so later readers see no motion.
-        if (this.turnRate == 0 && this.velY == 0 && this.accelX == 0 && this.accelY == 0) {
+        if (this.velX == 0 && this.velY == 0 && this.accelX == 0 && this.accelY == 0) {
             this.lastY = 0;
             this.lastX = 0;
             return;
         }
-        boolean onSlope = this.turnRate != 0
+        boolean onSlope = this.velX != 0
                 && (this.type == 0
-                && this.flags2 == 65536 || this.type == 11 || this.type == 59);
+                && this.stateGroup == 65536 || this.type == 11 || this.type == 59);
         // Steps by the average of the speed before and after this frame's acceleration, i.e.
-        // turnRate + accelX/2 rounded down. For example, turnRate 256 and accelX 64 give (512 +
+        // velX + accelX/2 rounded down. For example, velX 256 and accelX 64 give (512 +
         // 64) >> 1 = 288.
-        this.lastX = (this.turnRate << 1) + this.accelX >> 1;
+        this.lastX = (this.velX << 1) + this.accelX >> 1;
         this.lastY = (this.velY << 1) + this.accelY >> 1;
         if (halfScale) {
             this.lastX >>= 1;
@@ -901,7 +901,7 @@ final class Unit implements Renderable, Settings, Updatable {
         }
         this.anchorX += this.lastX;
         this.anchorY += this.lastY;
-        this.turnRate += this.accelX;
+        this.velX += this.accelX;
         this.velY += this.accelY;
         this.posX = this.anchorX >> 8;
         this.posY = this.anchorY >> 8;
@@ -909,7 +909,7 @@ final class Unit implements Renderable, Settings, Updatable {
         // update so the offset never builds up in the stored speed.
         if (hasStateFlag(0x100000)) {
             int[] offset = this.getTargetPos();
-            this.turnRate -= offset[0];
+            this.velX -= offset[0];
             this.velY -= offset[1];
             this.clearStateFlag(0x100000);
         }
@@ -995,7 +995,7 @@ final class Unit implements Renderable, Settings, Updatable {
                     switch (event) {
                         case -2:
                             {
-                                this.flags2 = 0;
+                                this.stateGroup = 0;
                                 this.state = 0;
                                 if (GameWorld.levelModes[GameWorld.currentLevel] == 2) {
                                     this.moveTo(524288, 0);
@@ -1016,14 +1016,14 @@ final class Unit implements Renderable, Settings, Updatable {
                                     this.stats[k] = 0;
                                 }
                                 // Save layout: 42 stat words at byte offsets k*4 (0 to 164), then
-                                // flags at 168, energy 172, activeFlags 176, blockedFlags 180,
+                                // flags at 168, attrFlags 172, activeFlags 176, blockedFlags 180,
                                 // score 184 and a short stage at 188. Moving any field shifts
                                 // every later offset.
                                 for (int k = 0; k < 42; k++) {
                                     player.stats[k] = Screen.readInt(GameWorld.saveData, 0 + (k << 2));
                                 }
                                 player.flags = Screen.readInt(GameWorld.saveData, 168);
-                                player.energy = Screen.readInt(GameWorld.saveData, 172);
+                                player.attrFlags = Screen.readInt(GameWorld.saveData, 172);
                                 activeFlags = Screen.readInt(GameWorld.saveData, 176);
                                 blockedFlags = Screen.readInt(GameWorld.saveData, 180);
                                 GameWorld.savedScore = Screen.readInt(GameWorld.saveData, 184);
@@ -1054,13 +1054,13 @@ final class Unit implements Renderable, Settings, Updatable {
                                 // Latches a fire press until it is used. It is cleared only once a
                                 // shot completes (the phase checks further down), so a press
                                 // shorter than the animation still fires.
-                                hasBombs |= flagC;
+                                fireLatched |= firePressed;
                                 hovered = null;
-                                focusC = null;
-                                // Stepping is skipped for groups 5<<16 and 7<<16. gameOver is
+                                targetMarker = null;
+                                // Stepping is skipped for groups 5<<16 and 7<<16. skipStep is
                                 // cleared a few lines below, so setting it holds the unit still
                                 // for a single frame.
-                                if (!gameOver && this.flags2 != 327680 && this.flags2 != 458752) {
+                                if (!skipStep && this.stateGroup != 327680 && this.stateGroup != 458752) {
                                     this.stepAndCollide(true);
                                 }
                                 // Keys 2 and 3 force the unit into group 7<<16 with state 701 or
@@ -1071,18 +1071,18 @@ final class Unit implements Renderable, Settings, Updatable {
                                 } else if (isGoalTile(3)) {
                                     player.moveTo(458752, 703);
                                 }
-                                // gameOver is reset every frame. It only suppresses the
+                                // skipStep is reset every frame. It only suppresses the
                                 // stepAndCollide call for the update in which it was set.
-                                gameOver = false;
-                                // gameWon is cleared again at the end of this update, so setting
+                                skipStep = false;
+                                // skipGroupLogic is cleared again at the end of this update, so setting
                                 // it skips regeneration and all group logic for exactly one frame.
-                                if (!gameWon) {
+                                if (!skipGroupLogic) {
                                     // An entry equal to the sentinel constant turns regeneration
-                                    // off for that creationCount. Stage type 2 doubles the wait
+                                    // off for that difficulty. Stage type 2 doubles the wait
                                     // (<<1), so a delay of 60 frames becomes 120 since the time in
                                     // stats[34].
-                                    if (Settings.regenDelays[creationCount] != -86065491 && (GameWorld.levelModes[GameWorld.currentLevel] != 2 && GameWorld.tick - this.stats[34] > Settings.regenDelays[creationCount]
-                                            || GameWorld.levelModes[GameWorld.currentLevel] == 2 && GameWorld.tick - this.stats[34] > Settings.regenDelays[creationCount] << 1)
+                                    if (Settings.regenDelays[difficulty] != -86065491 && (GameWorld.levelModes[GameWorld.currentLevel] != 2 && GameWorld.tick - this.stats[34] > Settings.regenDelays[difficulty]
+                                            || GameWorld.levelModes[GameWorld.currentLevel] == 2 && GameWorld.tick - this.stats[34] > Settings.regenDelays[difficulty] << 1)
                                             && this.getStat() < 640) {
                                         // The stat is capped at 640. For example, 630 plus a
                                         // regenAmount of 20 would give 650, so the stat is set to
@@ -1093,10 +1093,10 @@ final class Unit implements Renderable, Settings, Updatable {
                                             this.setStat(640);
                                         }
                                     }
-                                    // flags2 holds a group value that is a multiple of 65536
+                                    // stateGroup holds a group value that is a multiple of 65536
                                     // (1<<16 to 8<<16), and state holds a sub-state within that
                                     // group. The nested switches dispatch on that pair.
-                                    switch (this.flags2) {
+                                    switch (this.stateGroup) {
                                         case 65536:
                                             {
                                                 this.acquireTarget(true);
@@ -1107,8 +1107,8 @@ final class Unit implements Renderable, Settings, Updatable {
                                                         {
                                                             // The countdown stops at 0 and never goes negative,
                                                             // so the zero test further down stays valid.
-                                                            if (dashTimer > 0) {
-                                                                dashTimer--;
+                                                            if (fireLockTimer > 0) {
+                                                                fireLockTimer--;
                                                             }
                                                             // With no support (inRangeOfTarget() false) and no
                                                             // neighbour, the unit switches to group 2<<16 state
@@ -1120,9 +1120,9 @@ final class Unit implements Renderable, Settings, Updatable {
                                                                 break;
                                                             }
                                                             // Aiming only happens in state 0, input mode 17,
-                                                            // while colorSeed still equals its initial constant
+                                                            // while pendingMove still equals its initial constant
                                                             // and the hovered unit is selectable.
-                                                            if (this.state == 0 && GameWorld.mode == GameWorld.PLAY && this.colorSeed == -86065491
+                                                            if (this.state == 0 && GameWorld.mode == GameWorld.PLAY && this.pendingMove == -86065491
                                                                     && hovered != null && hovered.isSelectable()) {
                                                                 // offsetByAngle is given base 39 and a 15-degree
                                                                 // step (15*fullCircle/360). A result below 39 is
@@ -1149,21 +1149,21 @@ final class Unit implements Renderable, Settings, Updatable {
                                                             // or while the cooldown runs: stats[35] nonzero and
                                                             // no more than scaledValue(0) frames since
                                                             // stats[37].
-                                                            if (!flagC && !dirtyD || this.stats[35] != 0
+                                                            if (!firePressed && !fireHeld || this.stats[35] != 0
                                                                     && GameWorld.tick - this.stats[37] <= this.scaledValue(0)) {
-                                                                // debugDraw bypasses the attack-order check, and
-                                                                // each branch below also tests it, so in debugDraw
+                                                                // cinematic bypasses the attack-order check, and
+                                                                // each branch below also tests it, so in cinematic
                                                                 // mode movement keys never change state here.
-                                                                if (!canAttack && !busy2 && !attackOrder || debugDraw) {
-                                                                    if (flagP && !debugDraw) {
+                                                                if (!upPressed && !upLeftPressed && !upRightPressed || cinematic) {
+                                                                    if (rightHeld && !cinematic) {
                                                                         this.moveTo(65536, 1);
                                                                         break;
                                                                     }
-                                                                    if (flagO && !debugDraw) {
+                                                                    if (leftHeld && !cinematic) {
                                                                         this.moveTo(65536, 1);
                                                                         break;
                                                                     }
-                                                                    if (!flagQ && builderOrder && !debugDraw) {
+                                                                    if (!specialHeld && downPressed && !cinematic) {
                                                                         this.moveHorizontal(9);
                                                                     }
                                                                     break;
@@ -1175,26 +1175,26 @@ final class Unit implements Renderable, Settings, Updatable {
                                                                 this.moveHorizontal(14);
                                                                 break;
                                                             }
-                                                            // dashTimer is counted down at the top of this case.
+                                                            // fireLockTimer is counted down at the top of this case.
                                                             // The unit can enter state 3 only once the timer has
                                                             // reached 0.
-                                                            if (dashTimer == 0) {
+                                                            if (fireLockTimer == 0) {
                                                                 this.moveTo(65536, 3);
                                                             }
                                                             break;
                                                         }
                                                     case 1:
                                                         {
-                                                            // In state 1 any attack order (canAttack, busy2,
-                                                            // attackOrder) overrides movement and switches to
+                                                            // In state 1 any attack order (upPressed, upLeftPressed,
+                                                            // upRightPressed) overrides movement and switches to
                                                             // group 2<<16 state 200.
-                                                            if (!canAttack && !busy2 && !attackOrder) {
-                                                                if (!flagC && !dirtyD) {
-                                                                    if (builderOrder) {
-                                                                        if (!debugDraw) {
+                                                            if (!upPressed && !upLeftPressed && !upRightPressed) {
+                                                                if (!firePressed && !fireHeld) {
+                                                                    if (downPressed) {
+                                                                        if (!cinematic) {
                                                                             this.moveHorizontal(9);
                                                                         }
-                                                                    } else if ((!flagP || !this.isActive()) && (!flagO || !this.isInactive())) {
+                                                                    } else if ((!rightHeld || !this.isActive()) && (!leftHeld || !this.isInactive())) {
                                                                         // isActive() pairs with rightHeld and blockedRight,
                                                                         // and isInactive() pairs with leftHeld and
                                                                         // blockedLeft. State 17 is entered only when the
@@ -1203,7 +1203,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                                                     }
                                                                 } else if (this.isTargetAdjacent()) {
                                                                     this.moveHorizontal(14);
-                                                                } else if ((!flagP || !this.isActive()) && (!flagO || !this.isInactive())) {
+                                                                } else if ((!rightHeld || !this.isActive()) && (!leftHeld || !this.isInactive())) {
                                                                     // While the cooldown from stats[35] and stats[37] is
                                                                     // still running, firing returns to state 0 instead
                                                                     // of entering the firing state 3.
@@ -1220,12 +1220,12 @@ final class Unit implements Renderable, Settings, Updatable {
                                                                 // entered only if support is still missing after the
                                                                 // snap.
                                                                 if (!this.inRangeOfTarget() && this.getCarrier() == null) {
-                                                                    if (isWalkable(lastDirection)) {
+                                                                    if (isWalkable(lastTileBelow)) {
                                                                         // The probe is 19 pixels past the edge that faces
                                                                         // gravity. With inverted gravity the snapped value
                                                                         // gets 20 added, so the unit lands on the far side
                                                                         // of that tile.
-                                                                        if (direction >= 0) {
+                                                                        if (gravity >= 0) {
                                                                             this.setY(alignToGrid(this.bounds[3] + 20 - 1));
                                                                         } else {
                                                                             this.setY(alignToGrid(this.bounds[1] - 20 + 1) + 20);
@@ -1254,37 +1254,37 @@ final class Unit implements Renderable, Settings, Updatable {
                                                         // to turn, is blocked on the side it faces, or
                                                         // already turns in the direction of accelX. This
                                                         // keeps residual drift out of the firing pose.
-                                                        if (this.accelX != 0 && Math.abs(this.turnRate) <= Settings.minSpeed
-                                                                || (this.isInactive() ? blockedB : blockedRight) || sameSign(this.turnRate, this.accelX)) {
+                                                        if (this.accelX != 0 && Math.abs(this.velX) <= Settings.minSpeed
+                                                                || (this.isInactive() ? blockedLeft : blockedRight) || sameSign(this.velX, this.accelX)) {
                                                             this.setOffset(0, this.accelY);
                                                             this.resetMotion();
                                                         }
-                                                        // builderOrder takes priority over firing and
+                                                        // downPressed takes priority over firing and
                                                         // movement in state 3.
-                                                        if (builderOrder) {
-                                                            if (!debugDraw) {
+                                                        if (downPressed) {
+                                                            if (!cinematic) {
                                                                 this.moveHorizontal(9);
                                                             }
                                                             break;
                                                         }
-                                                        if (!canAttack && !busy2 && !attackOrder) {
-                                                            if (!flagP && !flagT) {
-                                                                if (!flagO && !autoAttack) {
+                                                        if (!upPressed && !upLeftPressed && !upRightPressed) {
+                                                            if (!rightHeld && !rightPressed) {
+                                                                if (!leftHeld && !leftPressed) {
                                                                     // Firing proceeds only with no cooldown flag
-                                                                    // (stats[35] == 0) and an expired dashTimer.
+                                                                    // (stats[35] == 0) and an expired fireLockTimer.
                                                                     // Otherwise the unit falls back to state 0.
-                                                                    if (this.stats[35] == 0 && dashTimer == 0) {
+                                                                    if (this.stats[35] == 0 && fireLockTimer == 0) {
                                                                         // firing is fixed before tryFire runs. A press
-                                                                        // latched in hasBombs or a held button both count as
+                                                                        // latched in fireLatched or a held button both count as
                                                                         // firing.
-                                                                        int firing = !hasBombs && !dirtyD ? 0 : 1;
+                                                                        int firing = !fireLatched && !fireHeld ? 0 : 1;
                                                                         int aimOffset = -86065491;
                                                                         int aimRange = 26;
                                                                         // The aim is re-applied only when the hovered unit
-                                                                        // changed since cursorObject was stored. The +27
+                                                                        // changed since lockedTarget was stored. The +27
                                                                         // shift mirrors the +20 shift used in state 0, with
                                                                         // base 26 here.
-                                                                        if (cursorObject != hovered && hovered != null && hovered.isSelectable()) {
+                                                                        if (lockedTarget != hovered && hovered != null && hovered.isSelectable()) {
                                                                             int angle = angleToStep(getTargetX(hovered) - getX(this),
                                                                                     getTargetY(hovered) - getAnchorY(player), aimRange, 15 * Screen.fullCircle / 360);
                                                                             if (angle < 26 && (hovered != null
@@ -1300,7 +1300,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                                                         // latch is cleared and phase restarts so the next
                                                                         // shot times from 0.
                                                                         if (firing != 0 && this.phase >= 4) {
-                                                                            hasBombs = false;
+                                                                            fireLatched = false;
                                                                             this.phase = 0;
                                                                             break;
                                                                         }
@@ -1314,7 +1314,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                                                     this.moveHorizontal(0);
                                                                     break;
                                                                 }
-                                                                // autoAttack and leftHeld both face left before the
+                                                                // leftPressed and leftHeld both face left before the
                                                                 // walk state is entered. rightHeld and rightPressed
                                                                 // face right instead.
                                                                 this.select();
@@ -1345,7 +1345,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                                             // body against gravity. After 3 phases, a
                                                             // non-walkable tile there ends the state.
                                                             if (this.state == 10) {
-                                                                int probe = direction >= 0 ? this.bounds[3] + 1 - 60
+                                                                int probe = gravity >= 0 ? this.bounds[3] + 1 - 60
                                                                         : this.bounds[1] - 1 + 60;
                                                                 int probeTile = tileAtPixel(this.posX, probe);
                                                                 if (this.phase > 3 && !isWalkable(probeTile)) {
@@ -1354,19 +1354,19 @@ final class Unit implements Renderable, Settings, Updatable {
                                                             }
                                                             // Being blocked on the facing side ends states 9 to
                                                             // 11 at once through sub-state 11.
-                                                            if (this.isActive() ? blockedRight : blockedB) {
+                                                            if (this.isActive() ? blockedRight : blockedLeft) {
                                                                 this.moveHorizontal(11);
                                                             }
                                                             // Door tiles count only when isInactive() holds and
                                                             // wall tiles only when isActive() holds, matching
                                                             // the side the scan runs toward.
-                                                            int found = this.isInactive() && isDoorType(keyB) || this.isActive() && isWallType(keyB) ? 1 : 0;
+                                                            int found = this.isInactive() && isDoorType(tileBelow) || this.isActive() && isWallType(tileBelow) ? 1 : 0;
                                                             int foundX = this.posX;
                                                             // The scan row is 10 pixels against gravity from
                                                             // posY, and the scan steps one 20-pixel tile at a
                                                             // time from posX to the body edge on the facing
                                                             // side.
-                                                            int probeY = direction >= 0 ? this.posY - 10 : this.posY + 10;
+                                                            int probeY = gravity >= 0 ? this.posY - 10 : this.posY + 10;
                                                             if (this.isInactive()) {
                                                                 for (int px = this.posX; px > this.bounds[0] - 1; px -= 20) {
                                                                     if (isDoorType(tileAtPixel(px, probeY))) {
@@ -1401,16 +1401,16 @@ final class Unit implements Renderable, Settings, Updatable {
                                                                     // fall state, free gives a velocity of 2048 along
                                                                     // gravity.
                                                                     if (!isFree(this.posX,
-                                                                            direction >= 0 ? this.bounds[3] + 20 : this.bounds[1] - 20)) {
+                                                                            gravity >= 0 ? this.bounds[3] + 20 : this.bounds[1] - 20)) {
                                                                         this.moveTo(131072, 204);
                                                                     } else {
-                                                                        this.setVelY(direction >= 0 ? 2048 : -2048);
+                                                                        this.setVelY(gravity >= 0 ? 2048 : -2048);
                                                                     }
-                                                                } else if (this.velY > 0 && !isSolidType(keyB)) {
+                                                                } else if (this.velY > 0 && !isSolidType(tileBelow)) {
                                                                     // Falling onto a non-solid tile while still
                                                                     // supported snaps Y to the tile edge one pixel past
                                                                     // the body and clears the offset.
-                                                                    this.setY(alignToGrid(direction >= 0 ? this.bounds[3] + 1 : this.bounds[1] - 1));
+                                                                    this.setY(alignToGrid(gravity >= 0 ? this.bounds[3] + 1 : this.bounds[1] - 1));
                                                                     this.clearOffset();
                                                                 }
                                                             }
@@ -1427,9 +1427,9 @@ final class Unit implements Renderable, Settings, Updatable {
                                                     case 200:
                                                     case 201:
                                                         // States 200 and 201 switch to 202 only in state
-                                                        // 201, once velY has the same sign as direction,
+                                                        // 201, once velY has the same sign as gravity,
                                                         // that is, once the unit moves with gravity.
-                                                        if (sameSign(this.velY, direction) && this.state == 201) {
+                                                        if (sameSign(this.velY, gravity) && this.state == 201) {
                                                             this.moveHorizontal(202);
                                                         }
                                                         break;
@@ -1448,39 +1448,39 @@ final class Unit implements Renderable, Settings, Updatable {
                                                             // shiftY then receives the old and the new
                                                             // gravity-side edge, so the box change does not move
                                                             // the unit's footing.
-                                                            int side = direction >= 0 ? this.bounds[3] : this.bounds[1];
+                                                            int side = gravity >= 0 ? this.bounds[3] : this.bounds[1];
                                                             // The landing state depends on lastY. Below 4896 a
                                                             // held direction gives walk (1) and none gives state
                                                             // 4. From 4896 to below 7680 only a held direction
                                                             // gives walk. At 7680 or more it is always state 4.
                                                             if (this.lastY < 4896) {
-                                                                if (!flagO && !flagP) {
+                                                                if (!leftHeld && !rightHeld) {
                                                                     this.moveTo(65536, 4);
                                                                 } else {
                                                                     this.moveTo(65536, 1);
                                                                 }
-                                                            } else if (this.lastY < 7680 && (flagO || flagP)) {
+                                                            } else if (this.lastY < 7680 && (leftHeld || rightHeld)) {
                                                                 this.moveTo(65536, 1);
                                                             } else {
                                                                 this.moveTo(65536, 4);
                                                             }
-                                                            this.shiftY(side, direction >= 0 ? this.bounds[3] : this.bounds[1]);
+                                                            this.shiftY(side, gravity >= 0 ? this.bounds[3] : this.bounds[1]);
                                                             break;
                                                         }
                                                     default:
                                                         break;
                                                 }
-                                                // flags2 is tested again because the landing code
+                                                // stateGroup is tested again because the landing code
                                                 // above may already have moved the unit to group
                                                 // 1<<16. Air control must not run on that frame.
-                                                if (this.flags2 == 131072) {
-                                                    if (!dying) {
+                                                if (this.stateGroup == 131072) {
+                                                    if (!noAirControl) {
                                                         // Braking or right input faces right and zeroes
                                                         // horizontal speed if isInactive(). Accelerating or
                                                         // left input does the mirror. Right input takes
                                                         // precedence when both are held.
-                                                        if (!braking && !flagP) {
-                                                            if (accelerating || flagO) {
+                                                        if (!upRightHeld && !rightHeld) {
+                                                            if (upLeftHeld || leftHeld) {
                                                                 if (this.isActive()) {
                                                                     this.setVelX(0);
                                                                 }
@@ -1497,7 +1497,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                                         // on counts 0, 5, 10 and so on. Releasing fire
                                                         // resets the counter, so the next press shoots at
                                                         // once.
-                                                        if (dirtyD) {
+                                                        if (fireHeld) {
                                                             if (this.getStatK() == 0) {
                                                                 this.fireAt(0, this.getCursorX());
                                                             }
@@ -1532,7 +1532,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                                             this.moveToward(angleToStep(getTargetX(hovered) - getX(this), getTargetY(hovered) - getAnchorY(player), 88,
                                                                     15 * Screen.fullCircle / 360));
                                                         }
-                                                        if (!flagC && !dirtyD) {
+                                                        if (!firePressed && !fireHeld) {
                                                             break;
                                                         }
                                                         this.moveHorizontal(305);
@@ -1572,36 +1572,36 @@ final class Unit implements Renderable, Settings, Updatable {
                                             {
                                                 this.acquireTarget(true);
                                                 // This condition reduces to the player being in
-                                                // group 8<<16 while busyCount is positive.
-                                                if (player.flags2 == 524288 && (player.flags2 != 524288 || busyCount > 0)) {
+                                                // group 8<<16 while hurtTimer is positive.
+                                                if (player.stateGroup == 524288 && (player.stateGroup != 524288 || hurtTimer > 0)) {
                                                     clearSelection();
                                                 }
                                                 // scrollStopped forces a zero target position.
-                                                // Otherwise mirrored chooses whether viewWidth
+                                                // Otherwise scrollVertical chooses whether scrollSpeed
                                                 // applies to the second or the first axis.
-                                                if (!flagF3) {
-                                                    if (mirrored) {
-                                                        this.storeTargetPos(0, viewWidth);
+                                                if (!scrollStopped) {
+                                                    if (scrollVertical) {
+                                                        this.storeTargetPos(0, scrollSpeed);
                                                     } else {
-                                                        this.storeTargetPos(viewWidth, 0);
+                                                        this.storeTargetPos(scrollSpeed, 0);
                                                     }
                                                 } else {
                                                     this.storeTargetPos(0, 0);
                                                 }
                                                 int pos;
-                                                // The re-centre runs while dirty is set and the
-                                                // camera has moved at least pendingY from lastBound.
+                                                // The re-centre runs while recentering is set and the
+                                                // camera has moved at least recenterDistance from recenterOrigin.
                                                 // The player and all typeGroups[15] units are
                                                 // shifted back by that distance. For example,
-                                                // lastBound 1000 and cameraX 1030 shift posX by -30.
-                                                if (dirty && Math.abs((pos = mirrored ? GameWorld.cameraY : GameWorld.cameraX) - lastBound) >= pendingY) {
+                                                // recenterOrigin 1000 and cameraX 1030 shift posX by -30.
+                                                if (recentering && Math.abs((pos = scrollVertical ? GameWorld.cameraY : GameWorld.cameraX) - recenterOrigin) >= recenterDistance) {
                                                     this.acquireTarget(true);
-                                                    if (mirrored) {
-                                                        player.setY(player.posY - (pos - lastBound));
-                                                        GameWorld.moveCamera(GameWorld.cameraX, lastBound, 28, 3, 0);
+                                                    if (scrollVertical) {
+                                                        player.setY(player.posY - (pos - recenterOrigin));
+                                                        GameWorld.moveCamera(GameWorld.cameraX, recenterOrigin, 28, 3, 0);
                                                     } else {
-                                                        player.setX(player.posX - (pos - lastBound));
-                                                        GameWorld.moveCamera(lastBound, GameWorld.cameraY, 28, 3, 0);
+                                                        player.setX(player.posX - (pos - recenterOrigin));
+                                                        GameWorld.moveCamera(recenterOrigin, GameWorld.cameraY, 28, 3, 0);
                                                     }
                                                     GameWorld.refreshView();
                                                     Unit listed;
@@ -1616,24 +1616,24 @@ final class Unit implements Renderable, Settings, Updatable {
                                                                 typeIndex++;
                                                                 continue;
                                                             }
-                                                            if (mirrored) {
-                                                                listed.setY(listed.posY - (pos - lastBound));
+                                                            if (scrollVertical) {
+                                                                listed.setY(listed.posY - (pos - recenterOrigin));
                                                             } else {
-                                                                listed.setX(listed.posX - (pos - lastBound));
+                                                                listed.setX(listed.posX - (pos - recenterOrigin));
                                                             }
                                                             break;
                                                         }
                                                     }
-                                                    // pendingX counts how many re-centres remain. dirty
+                                                    // recentersLeft counts how many re-centres remain. recentering
                                                     // is cleared when it reaches 0.
-                                                    if (--pendingX <= 0) {
-                                                        dirty = false;
+                                                    if (--recentersLeft <= 0) {
+                                                        recentering = false;
                                                     }
                                                 }
                                                 // Speeds within toFixed(1) of zero are snapped to 0,
-                                                // so the state checks on the sign of turnRate and
+                                                // so the state checks on the sign of velX and
                                                 // velY below do not react to tiny drift.
-                                                if (Math.abs(this.turnRate) <= toFixed(1)) {
+                                                if (Math.abs(this.velX) <= toFixed(1)) {
                                                     this.setVelX(0);
                                                 }
                                                 if (Math.abs(this.velY) <= toFixed(1)) {
@@ -1643,7 +1643,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                                     case 0:
                                                     case 17:
                                                         {
-                                                            if (!mirrored) {
+                                                            if (!scrollVertical) {
                                                                 this.deselect();
                                                             }
                                                             // resetAndMove(100) is refreshed once per full
@@ -1659,25 +1659,25 @@ final class Unit implements Renderable, Settings, Updatable {
                                                             // In the idle states any fire input sets the offset
                                                             // to zero and enters firing state 3 before movement
                                                             // input is considered.
-                                                            if (!flagC && !dirtyD) {
-                                                                if (!paused2 && !accelerating && !braking) {
-                                                                    if (!downHeld && !altActionPressed && !downRightHeld) {
+                                                            if (!firePressed && !fireHeld) {
+                                                                if (!upHeld && !upLeftHeld && !upRightHeld) {
+                                                                    if (!downHeld && !downLeftHeld && !downRightHeld) {
                                                                         // A direction starts the move state only if the
                                                                         // current speed does not oppose it. Otherwise the
                                                                         // unit stays idle this frame and keeps drifting.
-                                                                        if (flagP) {
-                                                                            if (this.turnRate >= 0) {
+                                                                        if (rightHeld) {
+                                                                            if (this.velX >= 0) {
                                                                                 this.moveTo(524288, 1);
                                                                             }
                                                                             break;
                                                                         }
-                                                                        if (flagO) {
-                                                                            if (this.turnRate <= 0) {
+                                                                        if (leftHeld) {
+                                                                            if (this.velX <= 0) {
                                                                                 this.moveTo(524288, 1);
                                                                             }
                                                                             break;
                                                                         }
-                                                                        if (!flagQ) {
+                                                                        if (!specialHeld) {
                                                                             this.setVelX(0);
                                                                             this.setVelY(0);
                                                                         }
@@ -1701,7 +1701,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                                         }
                                                     case 1:
                                                         {
-                                                            if (!mirrored) {
+                                                            if (!scrollVertical) {
                                                                 this.deselect();
                                                             }
                                                             this.resetAndMove(100);
@@ -1709,39 +1709,39 @@ final class Unit implements Renderable, Settings, Updatable {
                                                             // The default offset opposes the current speed by
                                                             // 1024 on each moving axis. The input branches below
                                                             // replace it while a direction is held.
-                                                            this.setOffset(this.turnRate == 0 ? 0 : this.turnRate > 0 ? -1024 : 1024,
+                                                            this.setOffset(this.velX == 0 ? 0 : this.velX > 0 ? -1024 : 1024,
                                                                     this.velY == 0 ? 0 : this.velY > 0 ? -1024 : 1024);
-                                                            if (flagC) {
+                                                            if (firePressed) {
                                                                 this.moveTo(524288, 3);
-                                                            } else if (!paused2 && !accelerating && !braking) {
-                                                                if (!downHeld && !altActionPressed && !downRightHeld) {
-                                                                    if (flagP) {
-                                                                        if (this.turnRate < 0) {
+                                                            } else if (!upHeld && !upLeftHeld && !upRightHeld) {
+                                                                if (!downHeld && !downLeftHeld && !downRightHeld) {
+                                                                    if (rightHeld) {
+                                                                        if (this.velX < 0) {
                                                                             break;
                                                                         }
                                                                         animation = 100;
-                                                                        if (mirrored) {
+                                                                        if (scrollVertical) {
                                                                             this.deselect();
                                                                         }
                                                                         this.setOffset(1024, 0);
-                                                                        lastFrameA = 3;
+                                                                        stepPeriodX = 3;
                                                                         // The speed builds from phase % stepPeriod times the
                                                                         // acceleration, capped at 2304. With phase 5, a
                                                                         // period of 3 and an accelX of 256, the result is
                                                                         // 2*256 = 512.
-                                                                        this.setVelX(this.turnRate >= 2304 ? 2304 : this.phase % lastFrameA * this.accelX);
-                                                                    } else if (flagO) {
-                                                                        if (this.turnRate > 0) {
+                                                                        this.setVelX(this.velX >= 2304 ? 2304 : this.phase % stepPeriodX * this.accelX);
+                                                                    } else if (leftHeld) {
+                                                                        if (this.velX > 0) {
                                                                             break;
                                                                         }
                                                                         animation = 100;
-                                                                        if (mirrored) {
+                                                                        if (scrollVertical) {
                                                                             this.select();
                                                                         }
                                                                         this.setOffset(-1024, 0);
-                                                                        lastFrameA = 3;
-                                                                        this.setVelX(this.turnRate <= -2304 ? -2304 : this.phase % 3 * this.accelX);
-                                                                    } else if (this.turnRate == 0 && this.velY == 0) {
+                                                                        stepPeriodX = 3;
+                                                                        this.setVelX(this.velX <= -2304 ? -2304 : this.phase % 3 * this.accelX);
+                                                                    } else if (this.velX == 0 && this.velY == 0) {
                                                                         this.setOffset(0, 0);
                                                                         this.moveTo(524288, 17);
                                                                         break;
@@ -1756,27 +1756,27 @@ final class Unit implements Renderable, Settings, Updatable {
                                                                     }
                                                                     animation = 100;
                                                                     this.setOffset(0, 1024);
-                                                                    if (altActionPressed) {
-                                                                        if (this.turnRate > 0) {
+                                                                    if (downLeftHeld) {
+                                                                        if (this.velX > 0) {
                                                                             break;
                                                                         }
-                                                                        if (mirrored) {
+                                                                        if (scrollVertical) {
                                                                             this.select();
                                                                         }
                                                                         this.setOffset(-1024, 1024);
-                                                                        this.setVelX(this.turnRate <= -2304 ? -2304 : this.phase % 3 * this.accelX);
+                                                                        this.setVelX(this.velX <= -2304 ? -2304 : this.phase % 3 * this.accelX);
                                                                     } else if (downRightHeld) {
-                                                                        if (this.turnRate < 0) {
+                                                                        if (this.velX < 0) {
                                                                             break;
                                                                         }
-                                                                        if (mirrored) {
+                                                                        if (scrollVertical) {
                                                                             this.deselect();
                                                                         }
                                                                         this.setOffset(1024, 1024);
-                                                                        this.setVelX(this.turnRate >= 2304 ? 2304 : this.phase % 3 * this.accelX);
+                                                                        this.setVelX(this.velX >= 2304 ? 2304 : this.phase % 3 * this.accelX);
                                                                     }
-                                                                    lastFrameB = 3;
-                                                                    this.setVelY(this.velY >= 2304 ? 2304 : this.phase % lastFrameB * this.accelY);
+                                                                    stepPeriodY = 3;
+                                                                    this.setVelY(this.velY >= 2304 ? 2304 : this.phase % stepPeriodY * this.accelY);
                                                                 }
                                                             } else {
                                                                 if (this.velY > 0) {
@@ -1784,27 +1784,27 @@ final class Unit implements Renderable, Settings, Updatable {
                                                                 }
                                                                 animation = 100;
                                                                 this.setOffset(0, -1024);
-                                                                if (accelerating) {
-                                                                    if (this.turnRate > 0) {
+                                                                if (upLeftHeld) {
+                                                                    if (this.velX > 0) {
                                                                         break;
                                                                     }
-                                                                    if (mirrored) {
+                                                                    if (scrollVertical) {
                                                                         this.select();
                                                                     }
                                                                     this.setOffset(-1024, -1024);
-                                                                    this.setVelX(this.turnRate <= -2304 ? -2304 : this.phase % lastFrameA * this.accelX);
-                                                                } else if (braking) {
-                                                                    if (this.turnRate < 0) {
+                                                                    this.setVelX(this.velX <= -2304 ? -2304 : this.phase % stepPeriodX * this.accelX);
+                                                                } else if (upRightHeld) {
+                                                                    if (this.velX < 0) {
                                                                         break;
                                                                     }
-                                                                    if (mirrored) {
+                                                                    if (scrollVertical) {
                                                                         this.deselect();
                                                                     }
                                                                     this.setOffset(1024, -1024);
-                                                                    this.setVelX(this.turnRate >= 2304 ? 2304 : this.phase % lastFrameA * this.accelX);
+                                                                    this.setVelX(this.velX >= 2304 ? 2304 : this.phase % stepPeriodX * this.accelX);
                                                                 }
-                                                                lastFrameB = 3;
-                                                                this.setVelY(this.velY <= -2304 ? -2304 : this.phase % lastFrameB * this.accelY);
+                                                                stepPeriodY = 3;
+                                                                this.setVelY(this.velY <= -2304 ? -2304 : this.phase % stepPeriodY * this.accelY);
                                                             }
                                                             // A hovered unit overrides the computed animation,
                                                             // and approachTarget is used instead.
@@ -1815,10 +1815,10 @@ final class Unit implements Renderable, Settings, Updatable {
                                                             }
                                                             // Final clamp: both axes are limited to ±2304,
                                                             // whatever the branches above produced.
-                                                            if (this.turnRate <= -2304) {
+                                                            if (this.velX <= -2304) {
                                                                 this.setVelX(-2304);
                                                             }
-                                                            if (this.turnRate >= 2304) {
+                                                            if (this.velX >= 2304) {
                                                                 this.setVelX(2304);
                                                             }
                                                             if (this.velY <= -2304) {
@@ -1834,31 +1834,31 @@ final class Unit implements Renderable, Settings, Updatable {
                                                     // idle. Any change to the state 1 input handling
                                                     // must be made in both places.
                                                     case 3:
-                                                        this.setOffset(this.turnRate == 0 ? 0 : this.turnRate > 0 ? -1024 : 1024,
+                                                        this.setOffset(this.velX == 0 ? 0 : this.velX > 0 ? -1024 : 1024,
                                                                 this.velY == 0 ? 0 : this.velY > 0 ? -1024 : 1024);
-                                                        if (!paused2 && !accelerating && !braking) {
-                                                            if (!downHeld && !altActionPressed && !downRightHeld) {
-                                                                if (flagP) {
-                                                                    if (this.turnRate < 0) {
+                                                        if (!upHeld && !upLeftHeld && !upRightHeld) {
+                                                            if (!downHeld && !downLeftHeld && !downRightHeld) {
+                                                                if (rightHeld) {
+                                                                    if (this.velX < 0) {
                                                                         break;
                                                                     }
-                                                                    if (mirrored) {
+                                                                    if (scrollVertical) {
                                                                         this.deselect();
                                                                     }
                                                                     this.setOffset(1024, 0);
-                                                                    lastFrameA = 3;
-                                                                    this.setVelX(this.turnRate >= 2304 ? 2304 : this.phase % lastFrameA * this.accelX);
-                                                                } else if (flagO) {
-                                                                    if (this.turnRate > 0) {
+                                                                    stepPeriodX = 3;
+                                                                    this.setVelX(this.velX >= 2304 ? 2304 : this.phase % stepPeriodX * this.accelX);
+                                                                } else if (leftHeld) {
+                                                                    if (this.velX > 0) {
                                                                         break;
                                                                     }
-                                                                    if (mirrored) {
+                                                                    if (scrollVertical) {
                                                                         this.select();
                                                                     }
                                                                     this.setOffset(-1024, 0);
-                                                                    lastFrameA = 3;
-                                                                    this.setVelX(this.turnRate <= -2304 ? -2304 : this.phase % 3 * this.accelX);
-                                                                } else if (this.turnRate == 0 && this.velY == 0) {
+                                                                    stepPeriodX = 3;
+                                                                    this.setVelX(this.velX <= -2304 ? -2304 : this.phase % 3 * this.accelX);
+                                                                } else if (this.velX == 0 && this.velY == 0) {
                                                                     this.setOffset(0, 0);
                                                                 }
                                                             } else {
@@ -1866,67 +1866,67 @@ final class Unit implements Renderable, Settings, Updatable {
                                                                     break;
                                                                 }
                                                                 this.setOffset(0, 1024);
-                                                                if (altActionPressed) {
-                                                                    if (this.turnRate > 0) {
+                                                                if (downLeftHeld) {
+                                                                    if (this.velX > 0) {
                                                                         break;
                                                                     }
-                                                                    if (mirrored) {
+                                                                    if (scrollVertical) {
                                                                         this.select();
                                                                     }
                                                                     this.setOffset(-1024, 1024);
-                                                                    this.setVelX(this.turnRate <= -2304 ? -2304 : this.phase % 3 * this.accelX);
+                                                                    this.setVelX(this.velX <= -2304 ? -2304 : this.phase % 3 * this.accelX);
                                                                 } else if (downRightHeld) {
-                                                                    if (this.turnRate < 0) {
+                                                                    if (this.velX < 0) {
                                                                         break;
                                                                     }
-                                                                    if (mirrored) {
+                                                                    if (scrollVertical) {
                                                                         this.deselect();
                                                                     }
                                                                     this.setOffset(1024, 1024);
-                                                                    this.setVelX(this.turnRate >= 2304 ? 2304 : this.phase % 3 * this.accelX);
+                                                                    this.setVelX(this.velX >= 2304 ? 2304 : this.phase % 3 * this.accelX);
                                                                 }
-                                                                lastFrameB = 3;
-                                                                this.setVelY(this.velY >= 2304 ? 2304 : this.phase % lastFrameB * this.accelY);
+                                                                stepPeriodY = 3;
+                                                                this.setVelY(this.velY >= 2304 ? 2304 : this.phase % stepPeriodY * this.accelY);
                                                             }
                                                         } else {
                                                             if (this.velY > 0) {
                                                                 break;
                                                             }
                                                             this.setOffset(0, -1024);
-                                                            if (accelerating) {
-                                                                if (this.turnRate > 0) {
+                                                            if (upLeftHeld) {
+                                                                if (this.velX > 0) {
                                                                     break;
                                                                 }
-                                                                if (mirrored) {
+                                                                if (scrollVertical) {
                                                                     this.select();
                                                                 }
                                                                 this.setOffset(-1024, -1024);
-                                                                this.setVelX(this.turnRate <= -2304 ? -2304 : this.phase % lastFrameA * this.accelX);
-                                                            } else if (braking) {
-                                                                if (this.turnRate < 0) {
+                                                                this.setVelX(this.velX <= -2304 ? -2304 : this.phase % stepPeriodX * this.accelX);
+                                                            } else if (upRightHeld) {
+                                                                if (this.velX < 0) {
                                                                     break;
                                                                 }
-                                                                if (mirrored) {
+                                                                if (scrollVertical) {
                                                                     this.deselect();
                                                                 }
                                                                 this.setOffset(1024, -1024);
-                                                                this.setVelX(this.turnRate >= 2304 ? 2304 : this.phase % lastFrameA * this.accelX);
+                                                                this.setVelX(this.velX >= 2304 ? 2304 : this.phase % stepPeriodX * this.accelX);
                                                             }
-                                                            lastFrameB = 3;
-                                                            this.setVelY(this.velY <= -2304 ? -2304 : this.phase % lastFrameB * this.accelY);
+                                                            stepPeriodY = 3;
+                                                            this.setVelY(this.velY <= -2304 ? -2304 : this.phase % stepPeriodY * this.accelY);
                                                         }
                                                         // A held shot fires once per full animation cycle,
                                                         // then clears the latch and restarts phase.
-                                                        if (dirtyD && this.phase >= this.controller.frameCount()) {
-                                                            hasBombs = false;
+                                                        if (fireHeld && this.phase >= this.controller.frameCount()) {
+                                                            fireLatched = false;
                                                             this.phase = 0;
                                                             this.approachTarget(107, 0);
                                                             this.launchRocket(0, 107);
                                                         }
-                                                        if (this.turnRate <= -2304) {
+                                                        if (this.velX <= -2304) {
                                                             this.setVelX(-2304);
                                                         }
-                                                        if (this.turnRate >= 2304) {
+                                                        if (this.velX >= 2304) {
                                                             this.setVelX(2304);
                                                         }
                                                         if (this.velY <= -2304) {
@@ -1939,7 +1939,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                                     // State 8 moves only while hasNext() holds and the
                                                     // action key is held.
                                                     case 8:
-                                                        if (this.hasNext() && flagQ) {
+                                                        if (this.hasNext() && specialHeld) {
                                                             this.moveWithOffset(this.getCursorX(), 0);
                                                         }
                                                         break;
@@ -1962,46 +1962,46 @@ final class Unit implements Renderable, Settings, Updatable {
                                                     this.setY(GameWorld.worldBounds[3] - fromFixed(this.velY));
                                                     this.setVelY(0);
                                                 }
-                                                if (this.bounds[0] - GameWorld.cameraX <= this.getTargetPos()[0] >> 8 && this.turnRate < 0) {
+                                                if (this.bounds[0] - GameWorld.cameraX <= this.getTargetPos()[0] >> 8 && this.velX < 0) {
                                                     this.setX(this.posX + (this.getTargetPos()[0] >> 8));
                                                     this.setVelX(0);
                                                     this.setOffset(0, this.accelY);
                                                 }
-                                                // The right-edge test removes this frame's turnRate
+                                                // The right-edge test removes this frame's velX
                                                 // from bounds[2] before comparing with screenWidth
                                                 // minus the inset.
-                                                if (this.bounds[2] - fromFixed(this.turnRate) - GameWorld.cameraX >= Settings.screenWidth - (this.getTargetPos()[0] >> 8)
-                                                        && this.turnRate > 0) {
+                                                if (this.bounds[2] - fromFixed(this.velX) - GameWorld.cameraX >= Settings.screenWidth - (this.getTargetPos()[0] >> 8)
+                                                        && this.velX > 0) {
                                                     this.setX(this.posX - (this.getTargetPos()[0] >> 8));
                                                     this.setVelX(0);
                                                     this.setOffset(0, this.accelY);
                                                 }
-                                                if (busyCount > 0) {
+                                                if (hurtTimer > 0) {
                                                     clearSelection();
                                                 }
                                                 // Tile probes use pixel coordinates divided by 20,
                                                 // sampled at the player's centre column. A tile
                                                 // value of 1 blocks movement on that axis.
-                                                keyA = tileAt(player.centerX() / 20, this.bounds[1] / 20);
-                                                keyB = tileAt(player.centerX() / 20, this.bounds[3] / 20);
+                                                tileAbove = tileAt(player.centerX() / 20, this.bounds[1] / 20);
+                                                tileBelow = tileAt(player.centerX() / 20, this.bounds[3] / 20);
                                                 // Vertical contact clears velY only when the speed
                                                 // heads into the blocking tile, so the unit can
                                                 // still move away from it.
-                                                if (keyA == 1 && this.velY <= 0 || keyB == 1 && this.velY >= 0) {
+                                                if (tileAbove == 1 && this.velY <= 0 || tileBelow == 1 && this.velY >= 0) {
                                                     this.setVelY(0);
                                                     this.setOffset(this.accelX, 0);
                                                 }
-                                                keyC = tileAt((this.bounds[0] - 1) / 20, player.centerY() / 20);
-                                                keyD = tileAt((this.bounds[2] + 1) / 20, player.centerY() / 20);
+                                                tileLeft = tileAt((this.bounds[0] - 1) / 20, player.centerY() / 20);
+                                                tileRight = tileAt((this.bounds[2] + 1) / 20, player.centerY() / 20);
                                                 // Horizontal contact pushes the unit back by the
-                                                // inset minus this frame's turnRate, then stops
+                                                // inset minus this frame's velX, then stops
                                                 // horizontal speed.
-                                                if (keyC == 1 && this.turnRate < 0 || keyD == 1 && this.turnRate > 0) {
-                                                    if (keyC == 1 && this.turnRate < 0) {
-                                                        this.setX(this.posX + (this.getTargetPos()[0] >> 8) - fromFixed(this.turnRate));
+                                                if (tileLeft == 1 && this.velX < 0 || tileRight == 1 && this.velX > 0) {
+                                                    if (tileLeft == 1 && this.velX < 0) {
+                                                        this.setX(this.posX + (this.getTargetPos()[0] >> 8) - fromFixed(this.velX));
                                                     }
-                                                    if (keyD == 1 && this.turnRate > 0) {
-                                                        this.setX(this.posX - (this.getTargetPos()[0] >> 8) - fromFixed(this.turnRate));
+                                                    if (tileRight == 1 && this.velX > 0) {
+                                                        this.setX(this.posX - (this.getTargetPos()[0] >> 8) - fromFixed(this.velX));
                                                     }
                                                     this.setVelX(0);
                                                     this.setOffset(0, this.accelY);
@@ -2011,12 +2011,12 @@ final class Unit implements Renderable, Settings, Updatable {
                                                 // blocked, the unit steps 40 pixels (two tiles) away
                                                 // from the blocked one.
                                                 int tileRightHigh = tileAt((this.bounds[2] + 20) / 20, (player.bounds[1] + 20) / 20);
-                                                keyF = tileAt((this.bounds[2] + 20) / 20, (player.bounds[3] - 20) / 20);
-                                                if ((tileRightHigh == 1 || keyF == 1) && this.isActive()) {
-                                                    if (tileRightHigh == 1 && keyF != 1) {
+                                                tileBelowRight = tileAt((this.bounds[2] + 20) / 20, (player.bounds[3] - 20) / 20);
+                                                if ((tileRightHigh == 1 || tileBelowRight == 1) && this.isActive()) {
+                                                    if (tileRightHigh == 1 && tileBelowRight != 1) {
                                                         this.setY(this.posY + 40);
                                                     }
-                                                    if (tileRightHigh != 1 && keyF == 1) {
+                                                    if (tileRightHigh != 1 && tileBelowRight == 1) {
                                                         this.setY(this.posY - 40);
                                                     }
                                                 }
@@ -2024,10 +2024,10 @@ final class Unit implements Renderable, Settings, Updatable {
                                                 // right-hand probe moves the player with
                                                 // setPosition(1003, stats[5], ...). The mirrored
                                                 // layout checks the top edge and tileAbove instead.
-                                                if (this.bounds[0] - GameWorld.cameraX <= 0 && (keyD == 20 || keyF == 20 || tileRightHigh == 20)) {
+                                                if (this.bounds[0] - GameWorld.cameraX <= 0 && (tileRight == 20 || tileBelowRight == 20 || tileRightHigh == 20)) {
                                                     player.runAction(1003, this.stats[5], 0, 0, this);
                                                 }
-                                                if (mirrored && this.bounds[1] - GameWorld.cameraY <= 0 && keyA == 20) {
+                                                if (scrollVertical && this.bounds[1] - GameWorld.cameraY <= 0 && tileAbove == 20) {
                                                     player.runAction(1003, this.stats[5], 0, 0, this);
                                                 }
                                                 break;
@@ -2039,21 +2039,21 @@ final class Unit implements Renderable, Settings, Updatable {
                                 // The flags cleared below last one frame. Whatever sets them must
                                 // do so again before every update, or the group logic above stops
                                 // seeing them on the next frame.
-                                lastDirection = keyB;
+                                lastTileBelow = tileBelow;
                                 this.flushPending();
                                 // Cleared after the group logic, so any code that sets these flags
                                 // must run before the next update.
                                 busy = false;
                                 isFrozen = false;
                                 isHidden = false;
-                                gameWon = false;
+                                skipGroupLogic = false;
                                 followLeader = false;
-                                dying = false;
-                                // busyCount falls by one per frame and stops at 0. While it is
+                                noAirControl = false;
+                                // hurtTimer falls by one per frame and stops at 0. While it is
                                 // positive, selection is cleared and event-1 requests 6 and 205
                                 // are refused.
-                                if (busyCount > 0) {
-                                    busyCount--;
+                                if (hurtTimer > 0) {
+                                    hurtTimer--;
                                 }
                                 // Falling-edge detection: blockedFlags holds last frame's
                                 // activeFlags, so this mask keeps only bits that were set last
@@ -2070,14 +2070,14 @@ final class Unit implements Renderable, Settings, Updatable {
                                     if ((newFlags & 0x80) != 0) {
                                         halfScale = false;
                                     }
-                                    if ((newFlags & 8) != 0 && player.flags2 != 327680) {
+                                    if ((newFlags & 8) != 0 && player.stateGroup != 327680) {
                                         sideTimer = 0;
                                     }
                                     // When bit 2 ends, gravity is set back to 768, and the sign of
                                     // direction then chooses which game callback runs.
                                     if ((newFlags & 2) != 0) {
                                         setGravity(768);
-                                        if (direction < 0) {
+                                        if (gravity < 0) {
                                             GameWorld.onGravityInverted();
                                         } else {
                                             GameWorld.onGravityNormal();
@@ -2085,15 +2085,15 @@ final class Unit implements Renderable, Settings, Updatable {
                                         // Returning to normal gravity with state flag 2 still set
                                         // re-anchors Y to the bottom edge and rebuilds the box
                                         // before the flag is dropped.
-                                        if (direction == 768 && this.hasStateFlag(2)) {
+                                        if (gravity == 768 && this.hasStateFlag(2)) {
                                             this.setY(this.bounds[3]);
                                             this.clearStateFlag(2);
                                             this.computeBox();
                                         }
                                         // In the fall group the offset follows the new gravity. A
                                         // unit in state 3 is sent back to sub-state 0.
-                                        if (this.flags2 == 131072) {
-                                            this.setOffset(0, direction);
+                                        if (this.stateGroup == 131072) {
+                                            this.setOffset(0, gravity);
                                         } else if (this.state == 3) {
                                             this.moveHorizontal(0);
                                         }
@@ -2107,7 +2107,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                 activeFlags = 0;
                                 // Group 7<<16 is never passed to the world update, so those units
                                 // keep their world placement while the end-of-level states run.
-                                if (this.flags2 != 458752) {
+                                if (this.stateGroup != 458752) {
                                     GameWorld.world.followCamera(this);
                                 }
                                 break;
@@ -2117,25 +2117,25 @@ final class Unit implements Renderable, Settings, Updatable {
                         // group and state.
                         case 1:
                             {
-                                int flagsNow = this.flags2;
+                                int flagsNow = this.stateGroup;
                                 int stateNow = this.state;
                                 switch (commands) {
                                     case 6:
                                     case 205:
-                                        // Requests 6 and 205 pass only when busyCount is 0 or
+                                        // Requests 6 and 205 pass only when hurtTimer is 0 or
                                         // less, the state is not 18 or 19, at least fps<<1 frames
                                         // have passed since stats[32] (60 at 30 fps) or stats[32]
                                         // is 0, and the group is not 5<<16.
-                                        if (busyCount <= 0 && this.state != 18 && this.state != 19
+                                        if (hurtTimer <= 0 && this.state != 18 && this.state != 19
                                                 && (GameWorld.tick - this.stats[32] >= Settings.UNIT_SPEED << 1 || this.stats[32] == 0)
-                                                && this.flags2 != 327680) {
+                                                && this.stateGroup != 327680) {
                                             this.removeFlag(Integer.MIN_VALUE);
                                             break;
                                         }
                                         return false;
                                     // Request 7 is allowed only in groups 1<<16 to 3<<16.
                                     case 7:
-                                        if (this.flags2 != 65536 && this.flags2 != 131072 && this.flags2 != 196608) {
+                                        if (this.stateGroup != 65536 && this.stateGroup != 131072 && this.stateGroup != 196608) {
                                             return false;
                                         }
                                         return true;
@@ -2152,8 +2152,8 @@ final class Unit implements Renderable, Settings, Updatable {
                                             if (followLeader) {
                                                 return false;
                                             }
-                                            if ((this.isInactive() && (isDoorType(keyD) || isDoorType(keyB))
-                                                    || this.isActive() && (isWallType(keyC) || isWallType(keyB)) ? 1 : 0) != 0) {
+                                            if ((this.isInactive() && (isDoorType(tileRight) || isDoorType(tileBelow))
+                                                    || this.isActive() && (isWallType(tileLeft) || isWallType(tileBelow)) ? 1 : 0) != 0) {
                                                 return false;
                                             }
                                             break;
@@ -2384,16 +2384,16 @@ final class Unit implements Renderable, Settings, Updatable {
         return false;
     }
 
-    // Drops the auto-target of this frame: hovered and the marker that focusC points at are
+    // Drops the auto-target of this frame: hovered and the marker that targetMarker points at are
     // forgotten, as at the start of every player update, so later code aims at nothing.
     private static void clearSelection() {
         hovered = null;
-        focusC = null;
+        targetMarker = null;
     }
 
 
    private boolean moveHorizontal(int newState) {
-      return this.setPosition(this.flags2, newState, -1, -86065491, -86065491) ? true : false;
+      return this.setPosition(this.stateGroup, newState, -1, -86065491, -86065491) ? true : false;
    }
 
    final boolean moveTo(int newGroup, int newState) {
@@ -2405,39 +2405,39 @@ final class Unit implements Renderable, Settings, Updatable {
     * move; otherwise event 2 gets -1 for each half that did not change.
     */
    private boolean setPosition(int newGroup, int newState, int option, int pendingFrom, int pendingTo) {
-      if(this.flags2 == newGroup && this.state == newState) {
+      if(this.stateGroup == newGroup && this.state == newState) {
          return false;
       } else if(!this.handleEvent(1, newGroup, newState)) {
          return false;
       } else {
-         int changedGroup = this.flags2 != newGroup?newGroup:-1;
+         int changedGroup = this.stateGroup != newGroup?newGroup:-1;
          int changedState = this.state != newState?newState:-1;
-         // extra holds the sum of the old pair, not a packed value, and getPrevY reads its low 16
+         // prevModeState holds the sum of the old pair, not a packed value, and getPrevY reads its low 16
          // bits.
-         this.extra = this.flags2 + this.state;
-         this.flags2 = newGroup;
+         this.prevModeState = this.stateGroup + this.state;
+         this.stateGroup = newGroup;
          this.state = newState;
          this.phase = 0;
          this.elapsed = 0;
          // Any pending move is dropped here, so a move made directly cancels a queued one.
-         this.colorSeed = -86065491;
+         this.pendingMove = -86065491;
          return this.handleEvent(2, changedGroup, changedState);
       }
    }
 
    private void flushPending() {
-      if(this.controller != null && this.colorSeed != -86065491) {
+      if(this.controller != null && this.pendingMove != -86065491) {
          if(this.controller.isFinished()) {
-            int pending = this.colorSeed;
+            int pending = this.pendingMove;
             // The pending value holds its first half in the upper 16 bits, left unshifted, and its
             // second half in the lower 16. If it equals the current pair, state is lowered by one
             // so setPosition does not return early and the events still fire.
-            if((this.colorSeed & -65536) == this.flags2 && (this.colorSeed & '\uffff') == this.state) {
+            if((this.pendingMove & -65536) == this.stateGroup && (this.pendingMove & '\uffff') == this.state) {
                --this.state;
             }
 
             // Cleared before moveTo so the pending value is gone even if the move is refused.
-            this.colorSeed = -86065491;
+            this.pendingMove = -86065491;
             this.moveTo(pending & -65536, pending & '\uffff');
          }
       }
@@ -2505,15 +2505,15 @@ final class Unit implements Renderable, Settings, Updatable {
          this.syncAnimator();
          break;
       case 0:
-         // While busyCount is positive or state is 6, the unit is drawn only on odd ticks, unless
+         // While hurtTimer is positive or state is 6, the unit is drawn only on odd ticks, unless
          // a redraw is forced.
-         if(busyCount <= 0 && this.state != 6 || GameWorld.forceRedraw() || (GameWorld.tick & 1) != 0) {
+         if(hurtTimer <= 0 && this.state != 6 || GameWorld.forceRedraw() || (GameWorld.tick & 1) != 0) {
             this.controller.mode = 0;
             this.getRoute().setVariant(0);
             this.controller.x = this.posX - Animator.offsets[0][13];
             this.controller.y = this.posY - Animator.layerOffsetY(0);
             this.controller.draw();
-            if(!GameWorld.overlayHidden && player != null && player.phase % 2 == 1 && player.stats[35] != 3 && busyCount <= 0 && this.state != 6) {
+            if(!GameWorld.overlayHidden && player != null && player.phase % 2 == 1 && player.stats[35] != 3 && hurtTimer <= 0 && this.state != 6) {
                int rectMode = 0;
                int icon = 10;
                int iconTransform = player.isActive()?0:1;
@@ -2525,9 +2525,9 @@ final class Unit implements Renderable, Settings, Updatable {
                case 201:
                case 202:
                case 203:
-                  // States 200..203 show the marker only while dirtyD is set; otherwise they fall
+                  // States 200..203 show the marker only while fireHeld is set; otherwise they fall
                   // through to case 3.
-                  if(!dirtyD) {
+                  if(!fireHeld) {
                      break;
                   }
                case 3:
@@ -2557,8 +2557,8 @@ final class Unit implements Renderable, Settings, Updatable {
                }
 
                if(visible) {
-                  // A negative direction adds transform bit 2 to the mirror bit.
-                  int drawTransform = direction >= 0?iconTransform:iconTransform | 2;
+                  // A negative gravity adds transform bit 2 to the mirror bit.
+                  int drawTransform = gravity >= 0?iconTransform:iconTransform | 2;
                   if(player.stats[35] == 1) {
                      GameWorld.frames[10].setPalette(2);
                   }
@@ -2585,7 +2585,7 @@ final class Unit implements Renderable, Settings, Updatable {
             this.controller.draw();
          }
 
-         if((player.flags2 == 458752?1:0) == 0 && this.state == 4 || this.state == 3 || this.state == 2) {
+         if((player.stateGroup == 458752?1:0) == 0 && this.state == 4 || this.state == 3 || this.state == 2) {
             // dotted line from the aim source towards this unit
             Unit source = GameWorld.aimSource;
             int startX = source.centerX();
@@ -2680,7 +2680,7 @@ final class Unit implements Renderable, Settings, Updatable {
             // The shot is spawned once, when the animation reaches its second-to-last frame.
             if(this.controller.index == this.controller.frameCount() - 2) {
                Unit shot = allocate(-4, this.posX, this.posY, 13, 0, GameWorld.frames[21]);
-               shot.cooldown = 401;
+               shot.listOrder = 401;
                int[] box = this.getVisualBox();
                shot.setPos(box[0] + box[2] >> 1, box[1] + box[3] >> 1);
             }
@@ -2895,8 +2895,8 @@ final class Unit implements Renderable, Settings, Updatable {
 
    private int packedKey() {
       // Each part gets 10 bits, so this stays unique only while both cell values are in 0..1023.
-      // Example: cooldown 2, cell y 3, cell x 5 gives 2*1048576 + 3*1024 + 5 = 2100229.
-      return (this.cooldown << 20) + (Screen.cellOf(this.posY) << 10) + Screen.cellOf(this.posX);
+      // Example: listOrder 2, cell y 3, cell x 5 gives 2*1048576 + 3*1024 + 5 = 2100229.
+      return (this.listOrder << 20) + (Screen.cellOf(this.posY) << 10) + Screen.cellOf(this.posX);
    }
 
    /**
@@ -2947,7 +2947,7 @@ final class Unit implements Renderable, Settings, Updatable {
    }
 
    private void setVelX(int vx) {
-      this.turnRate = vx;
+      this.velX = vx;
    }
 
    final void setVelY(int vy) {
@@ -2978,7 +2978,7 @@ final class Unit implements Renderable, Settings, Updatable {
    }
 
    private void setVelocity(int vx, int vy) {
-      this.turnRate = vx;
+      this.velX = vx;
       this.velY = vy;
    }
 
@@ -2988,7 +2988,7 @@ final class Unit implements Renderable, Settings, Updatable {
    }
 
    private void clearOffset() {
-      // Only the vertical offset and speed are cleared; accelX and turnRate stay.
+      // Only the vertical offset and speed are cleared; accelX and velX stay.
       this.accelY = 0;
       this.velY = 0;
    }
@@ -2997,11 +2997,11 @@ final class Unit implements Renderable, Settings, Updatable {
       this.accelY = 0;
       this.accelX = 0;
       this.velY = 0;
-      this.turnRate = 0;
+      this.velX = 0;
    }
 
    private int getPrevY() {
-      return this.extra & '\uffff';
+      return this.prevModeState & '\uffff';
    }
 
    public static Unit spawn(int type, int[] values) {
@@ -3081,19 +3081,19 @@ final class Unit implements Renderable, Settings, Updatable {
 
 
     /**
-     * Removes u from two doubly linked chains, nextInList/target and nextInOther/prevInOther, then
+     * Removes u from two doubly linked chains, nextInList/prevInList and nextInOther/prevInOther, then
      * zeroes its per-unit state so the object can be reused. The neighbours are saved in locals
      * before u's links are cleared, then spliced to each other; a list that starts at u then
      * starts at its next unit.
      */
     private static void unlink(Unit u) {
         Unit next = u.nextInList;
-        Unit prev = u.target;
+        Unit prev = u.prevInList;
         u.nextInList = null;
-        u.target = null;
+        u.prevInList = null;
         if (prev != null) prev.nextInList = next;
         else for (int i = 0; i < lists.length; i++) if (lists[i] == u) lists[i] = next;
-        if (next != null) next.target = prev;
+        if (next != null) next.prevInList = prev;
 
         Unit nextOther = u.nextInOther;
         Unit prevOther = u.prevInOther;
@@ -3102,16 +3102,16 @@ final class Unit implements Renderable, Settings, Updatable {
         if (prevOther != null) prevOther.nextInOther = nextOther;
         if (nextOther != null) nextOther.prevInOther = prevOther;
 
-        u.cooldown = 0;
+        u.listOrder = 0;
         u.resetMotion();
         u.lastY = 0;
         u.lastX = 0;
         u.elapsed = 0;
         u.phase = 0;
-        u.extra = 0;
+        u.prevModeState = 0;
         u.state = 0;
-        u.flags2 = 0;
-        u.colorSeed = -86065491;
+        u.stateGroup = 0;
+        u.pendingMove = -86065491;
 
         if (u.stats != null) {
             for (int i = 0; i < u.stats.length; i++) {
@@ -3140,18 +3140,18 @@ final class Unit implements Renderable, Settings, Updatable {
     }
 
     public final boolean hasFlag(int mask) {
-        if ((energy & mask) != 0) {
+        if ((attrFlags & mask) != 0) {
             return true;
         }
         return false;
     }
 
     private void addFlag(int mask) {
-        energy |= mask;
+        attrFlags |= mask;
     }
 
     private void removeFlag(int mask) {
-        energy &= ~mask;
+        attrFlags &= ~mask;
     }
 
     public final boolean hasStateFlag(int mask) {
@@ -3198,7 +3198,7 @@ final class Unit implements Renderable, Settings, Updatable {
         resetCache();
         GameWorld.tick = 0;
         // the soldiers' shared melee timer counts in ticks, so it restarts with them
-        initialized = false;
+        meleeTimerRunning = false;
         for (int i = 0; i < buffer.length; i++) {
             buffer[i] = 0;
         }
@@ -3214,18 +3214,18 @@ final class Unit implements Renderable, Settings, Updatable {
         GameWorld.comboActive = false;
         GameWorld.eventCount = 0;
         GameWorld.lastEventTime = -86065491;
-        cursorObject = null;
-        busyCount = 0;
+        lockedTarget = null;
+        hurtTimer = 0;
         GameWorld.resetCamera();
         sideTimer = 0;
-        enabled = true;
+        autoCenter = true;
         debugMode = false;
-        mirrored = false;
-        flagF3 = false;
-        viewWidth = 1280;
+        scrollVertical = false;
+        scrollStopped = false;
+        scrollSpeed = 1280;
         camDrift = 0;
-        bonusCount = 0;
-        dirty = false;
+        scrollCenter = 0;
+        recentering = false;
         GameWorld.setFocus(null);
         // finish sets flags 4096 and 1024 on every group member and may spawn formations.
         for (int i = 0; i < groups.length; i++) {
@@ -3237,17 +3237,17 @@ final class Unit implements Renderable, Settings, Updatable {
                 }
             }
         }
-        direction = 768;
+        gravity = 768;
     }
 
     static void resetCache() {
-        for (int i = 0; i < heroes.length; i++) {
-            heroes[i] = null;
+        for (int i = 0; i < targetCandidates.length; i++) {
+            targetCandidates[i] = null;
         }
         for (int i = 0; i < activeUnits.length; i++) {
             activeUnits[i] = null;
         }
-        focusD = null;
+        actionSource = null;
         player = null;
         GameWorld.clearLayers();
         GameWorld.layerList = null;
@@ -3267,14 +3267,14 @@ final class Unit implements Renderable, Settings, Updatable {
     }
 
     /**
-     * Types 18 and 20 take data[0] as health and keep data itself as attributes. Every type is put
-     * into list 2, which findById2 searches by health.
+     * Types 18 and 20 take data[0] as unitId and keep data itself as attributes. Every type is put
+     * into list 2, which findById2 searches by unitId.
      */
     public static Unit create(int type, int[] data) {
         Unit u = new Unit();
         switch(type) {
         case 18: case 20:
-            u.health = data[0];
+            u.unitId = data[0];
             u.attributes = data;
             /* fall through */
         default:
@@ -3290,7 +3290,7 @@ final class Unit implements Renderable, Settings, Updatable {
         }
         Unit u = lists[2];
         while (u != null) {
-            if (u.health == id) {
+            if (u.unitId == id) {
                 return u;
             }
             u = u.nextInList;
@@ -3422,11 +3422,11 @@ final class Unit implements Renderable, Settings, Updatable {
     }
 
     /**
-     * Probes one pixel beyond the bottom edge (bounds[3]) when the shared direction is
+     * Probes one pixel beyond the bottom edge (bounds[3]) when gravity is
      * non-negative, otherwise one pixel beyond the top edge.
      */
     private boolean inRangeOfTarget() {
-        if (direction >= 0) {
+        if (gravity >= 0) {
             return isFree(posX, bounds[3] + 1);
         }
         return isFree(posX, bounds[1] - 1);
@@ -3725,7 +3725,7 @@ final class Unit implements Renderable, Settings, Updatable {
             switch (type) {
             case 6:
                 if (useX) {
-                    turnRate = dx;
+                    velX = dx;
                 }
                 if (useY) {
                     velY = dy;
@@ -3748,7 +3748,7 @@ final class Unit implements Renderable, Settings, Updatable {
             if (dx != 0 && useX) {
                 int speed = Screen.mul(maxSpd, dx);
                 speed = Screen.div(speed, dist);
-                turnRate = speed;
+                velX = speed;
             }
             if (dy == 0 || !useY) {
                 return false;
@@ -3826,7 +3826,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 stats[34] = GameWorld.tick;
                 int incoming = val;
                 // Scale damage to the player; a hit pushed past -640 is capped to 560..640.
-                val = val * scaleTable[creationCount] >> 8;
+                val = val * scaleTable[difficulty] >> 8;
                 if (val <= -640 && incoming > -640) {
                     int magnitude = -incoming;
                     if (magnitude < 560) {
@@ -4142,14 +4142,14 @@ final class Unit implements Renderable, Settings, Updatable {
 		}
 		// Slope in 8.8 fixed point. For example y=1, x=1 gives 256. The search below needs
 		// Screen.tableValue to rise over 0..DEG_90.
-		int target = (y << 8) / x;
+		int slope = (y << 8) / x;
 		int lo = 0;
 		int hi = Screen.DEG_90;
 		// binary search in the slope table
 		while ((lo + 1) < hi)
 		{
 			int mid = (lo + hi) >> 1;
-			if (target > Screen.tableValue(mid))
+			if (slope > Screen.tableValue(mid))
 			{
 				lo = mid;
 			}
@@ -4158,14 +4158,14 @@ final class Unit implements Renderable, Settings, Updatable {
 				hi = mid;
 			}
 		}
-		int lowIndex = target >= Screen.tableValue(hi) ? hi : lo;
+		int lowIndex = slope >= Screen.tableValue(hi) ? hi : lo;
 		int angle = lowIndex;
 		if (xSign)
 		{
 			// For negative x and negative y the angle is mirrored, and it drops by one when the
 			// slope falls between two table entries.
 			angle = Screen.DEG_180 - lowIndex;
-			if (target != Screen.tableValue(lowIndex))
+			if (slope != Screen.tableValue(lowIndex))
 			{
 				angle--;
 			}
@@ -4173,7 +4173,7 @@ final class Unit implements Renderable, Settings, Updatable {
 		if (ySign)
 		{
 			angle =- angle;
-			if (target != Screen.tableValue(lowIndex))
+			if (slope != Screen.tableValue(lowIndex))
 			{
 				angle--;
 			}
@@ -4233,7 +4233,7 @@ final class Unit implements Renderable, Settings, Updatable {
 	{
 		if (targetY != -86065491)
 		{
-			setPosition(route, flags2, targetY);
+			setPosition(route, stateGroup, targetY);
 		}
 		else
 		{
@@ -4245,12 +4245,12 @@ final class Unit implements Renderable, Settings, Updatable {
 	{
 		int previous = controller.animation;
 		int move = -1;
-		// -86065491 means no target. Only a full pair sets colorSeed and move 1, and it clears
+		// -86065491 means no target. Only a full pair sets pendingMove and move 1, and it clears
 		// flag 0x400000. A missing target sets that flag.
 		if (targetX != -86065491 && targetY != -86065491)
 		{
 			controller.setAnim(-1, -1);
-			colorSeed = targetX | (targetY & 0xFFFF);
+			pendingMove = targetX | (targetY & 0xFFFF);
 			move = 1;
 		}
 		// Repeating the same route without a target restarts the animation rather than continuing
@@ -4282,7 +4282,7 @@ final class Unit implements Renderable, Settings, Updatable {
 	
 	private void resetAndMove(int route)
 	{
-		colorSeed = -86065491;
+		pendingMove = -86065491;
 		// Going through route -1 first makes the next call see a changed route, which forces the
 		// delay and path refresh even when the route is unchanged.
 		moveToward(-1);
@@ -4291,7 +4291,7 @@ final class Unit implements Renderable, Settings, Updatable {
 	
 	private void resetAndMoveWith(int route, int targetY)
 	{
-		colorSeed = -86065491;
+		pendingMove = -86065491;
 		moveToward(-1);
 		moveWithOffset(route, targetY);
 	}
@@ -4377,7 +4377,7 @@ final class Unit implements Renderable, Settings, Updatable {
 			break;
 			
 			case 0:
-			switch (flags2)
+			switch (stateGroup)
 			{
 				case 65536: case 196608:
 				switch (state)
@@ -4804,10 +4804,10 @@ final class Unit implements Renderable, Settings, Updatable {
 	private boolean tryCornerSnap()
 	{
 		int cornerCol; int innerCol; int outerCol;
-		// The sign of the static direction decides whether rows are probed below or above the box.
-		int stepY = direction >= 0 ? 1 : -1;
-		int stepY2 = direction >= 0 ? 2 : -2;
-		int tileY = direction >= 0 ? ((bounds[1] - 10) / 20) + 1 : ((bounds[3] + 10) / 20) - 1;
+		// The sign of gravity decides whether rows are probed below or above the box.
+		int stepY = gravity >= 0 ? 1 : -1;
+		int stepY2 = gravity >= 0 ? 2 : -2;
+		int tileY = gravity >= 0 ? ((bounds[1] - 10) / 20) + 1 : ((bounds[3] + 10) / 20) - 1;
 		if (isInactive())
 		{
 			cornerCol = (bounds[0] - 10) / 20;
@@ -4822,7 +4822,7 @@ final class Unit implements Renderable, Settings, Updatable {
 		}
 		if (GameWorld.getTile(cornerCol, tileY) < 18)
 		{
-			tileY += direction >= 0 ? 1 : -1;
+			tileY += gravity >= 0 ? 1 : -1;
 		}
 		int tile = GameWorld.getTile(cornerCol, tileY);
 		if ((tile == 21 || tile == 25 || tile == 23) && GameWorld.getTile(cornerCol, tileY - stepY) < 12 && GameWorld.getTile(innerCol, tileY) < 12 && GameWorld.getTile(innerCol, tileY - stepY) < 12 && GameWorld.getTile(outerCol, tileY - stepY) < 18 && GameWorld.getTile(innerCol, tileY + stepY) < 12 && GameWorld.getTile(innerCol, tileY + stepY2) < 12)
@@ -4830,7 +4830,7 @@ final class Unit implements Renderable, Settings, Updatable {
 			// On a match the unit is placed 6 pixels inside the corner tile and one pixel past its
 			// row edge.
 			setX(isInactive() ? (cornerCol * 20) + 20 - 6 : (cornerCol * 20) + 6);
-			setY(direction >= 0 ? (tileY * 20) - 1 : (tileY * 20) + 20 + 1);
+			setY(gravity >= 0 ? (tileY * 20) - 1 : (tileY * 20) + 20 + 1);
 			moveTo(65536, 5);
 			resetMotion();
 			return true;
@@ -4841,15 +4841,15 @@ final class Unit implements Renderable, Settings, Updatable {
 	private static boolean isGoalTile(int tile)
 	{
 		// Requires player to be set, since the tile under the player also counts as a goal.
-		if (keyE == tile || keyF == tile || keyB == tile || keyA == tile || keyC == tile || keyD == tile || tileAtPixel(player.posX, player.posY) == tile) return true;
+		if (tileBelowLeft == tile || tileBelowRight == tile || tileBelow == tile || tileAbove == tile || tileLeft == tile || tileRight == tile || tileAtPixel(player.posX, player.posY) == tile) return true;
 		return false;
 	}
 	
 	private boolean hasOpening()
 	{
-		// Any vertical velocity against the direction rules out an opening. Otherwise the pixel
+		// Any vertical velocity against gravity rules out an opening. Otherwise the pixel
 		// just past the leading edge is tested.
-		if (direction >= 0)
+		if (gravity >= 0)
 		{
 			if (velY < 0)
 			{
@@ -4868,42 +4868,42 @@ final class Unit implements Renderable, Settings, Updatable {
 	}
 
     /**
-     * The collision helpers pass results through statics such as canJump, direction and the key
+     * The collision helpers pass results through statics such as canJump, gravity and the key
      * fields, so calls on different units must not interleave.
      */
 
 
     /**
      * Returns how far the box reaches into the solid cell on the gravity side, which the caller
-     * subtracts from posY to stand the box on it. The result is negated when direction is negative
+     * subtracts from posY to stand the box on it. The result is negated when gravity is negative
      * and is 0 when that cell is not solid. It also sets the static canJump, which stepAndCollide
      * reads straight after each call, so the call must come before that read.
      */
     public final int findStepHeight() {
         this.computeBox();
         int depth = 0;
-        int farEdgeY = direction >= 0 ? this.bounds[1] : this.bounds[3];
-        int probeY = direction >= 0 ? this.bounds[3] + 1 : this.bounds[1] - 1;
+        int farEdgeY = gravity >= 0 ? this.bounds[1] : this.bounds[3];
+        int probeY = gravity >= 0 ? this.bounds[3] + 1 : this.bounds[1] - 1;
         canJump = this.lastY != 0;
         int farTile = GameWorld.getTile(this.posX / 20, farEdgeY / 20);
         int farTileNext = GameWorld.getTile(this.posX / 20, farEdgeY / 20 + 1);
         int floorTile = GameWorld.getTile(this.posX / 20, probeY / 20);
-        int innerTile = GameWorld.getTile(this.posX / 20, probeY / 20 + (direction >= 0 ? -1 : 1));
+        int innerTile = GameWorld.getTile(this.posX / 20, probeY / 20 + (gravity >= 0 ? -1 : 1));
         int leftTile = GameWorld.getTile(this.posX / 20 - 1, probeY / 20);
         int rightTile = GameWorld.getTile(this.posX / 20 + 1, probeY / 20);
         // These values are recorded for GameWorld.hero only.
         if (this == GameWorld.hero) {
-            keyA = farTile;
-            keyB = floorTile;
-            keyE = leftTile;
-            keyF = rightTile;
+            tileAbove = farTile;
+            tileBelow = floorTile;
+            tileBelowLeft = leftTile;
+            tileBelowRight = rightTile;
         }
-        // The player with flags2 131072 moving against gravity gets no floor correction.
-        if (this == player && this.flags2 == 131072 && !sameSign(this.velY, direction)) {
+        // The player with stateGroup 131072 moving against gravity gets no floor correction.
+        if (this == player && this.stateGroup == 131072 && !sameSign(this.velY, gravity)) {
             return 0;
         }
         if (floorTile >= 12 && floorTile != 8 && floorTile != 9) {
-            depth = (direction >= 0 ? probeY % 20 : 19 - probeY % 20);
+            depth = (gravity >= 0 ? probeY % 20 : 19 - probeY % 20);
             // When the cells on the other side are also solid, the box is inside a wall rather
             // than on ground, so canJump is cleared.
             if (farTile >= 12 && farTileNext >= 12 && farTile != 8) {
@@ -4937,7 +4937,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 depth -= 20 - cellX;
                 canJump = true;
             }
-            if (direction < 0) {
+            if (gravity < 0) {
                 depth = -depth;
             }
         }
@@ -4951,7 +4951,7 @@ final class Unit implements Renderable, Settings, Updatable {
         final boolean fastY = this.lastY >= 19 << 8 || Math.abs(this.lastY) >= 19 << 8;
         if (fastX || fastY) {
             // fast movement: walk the travelled path and stop at the first solid cell
-            final boolean fastRise = fastY && this.type == 0 && (this.flags2 == 131072 || this.flags2 == 196608) && this.lastY < 0;
+            final boolean fastRise = fastY && this.type == 0 && (this.stateGroup == 131072 || this.stateGroup == 196608) && this.lastY < 0;
             final int[] lineSamples = fastRise ? computeLinePath(this.baseX + this.centerX() - this.posX, (this.lastY >= 0) ? this.baseY : (this.baseY + this.bounds[1] - this.posY), this.centerX(), (this.velY >= 0) ? this.posY : this.bounds[1]) : computeLinePath(this.baseX + this.centerX() - this.posX, this.baseY, this.centerX(), this.posY);
             // Each sample is packed as x << 16 | y, and index [0] holds the last valid index.
             // Reading starts at index 2, so index 1 is never tested. Only the first blocking cell
@@ -5004,15 +5004,15 @@ final class Unit implements Renderable, Settings, Updatable {
         int floorCell = GameWorld.getTile(this.posX / 20, (this.bounds[3] + 1) / 20);
         // Swapped so that floorCell is always the cell past the gravity-side edge and ceilingCell
         // the cell past the opposite edge.
-        if (direction < 0) {
+        if (gravity < 0) {
             final int tmp = ceilingCell;
             ceilingCell = floorCell;
             floorCell = tmp;
         }
         if (canJump) {
-            if (floorCell >= 12 && sameSign(this.velY, direction)) {
+            if (floorCell >= 12 && sameSign(this.velY, gravity)) {
                 this.posY -= stepHeight;
-                if (!sameSign(this.velY, direction)) {
+                if (!sameSign(this.velY, gravity)) {
                     this.velY >>= 1;
                 }
             }
@@ -5020,10 +5020,10 @@ final class Unit implements Renderable, Settings, Updatable {
                 hitCeiling = true;
                 // Pushes the box out of the cell past its top edge. For example, a top at 45 gives
                 // (44 % 20) = 4, so it moves 16 to 61, and the row above the top (60) is no longer
-                // in the blocked cell. With a negative direction the cell lies past the bottom edge
+                // in the blocked cell. With a negative gravity the cell lies past the bottom edge
                 // and the box moves up by the mirrored amount: a bottom at 45 moves 7 to 38.
-                this.posY += ((direction >= 0) ? (20 - (oldTop - 1) % 20) : -((this.bounds[3] + 1) % 20 + 1));
-                if (!sameSign(this.velY, direction)) {
+                this.posY += ((gravity >= 0) ? (20 - (oldTop - 1) % 20) : -((this.bounds[3] + 1) % 20 + 1));
+                if (!sameSign(this.velY, gravity)) {
                     this.velY >>= 1;
                 }
             }
@@ -5066,7 +5066,7 @@ final class Unit implements Renderable, Settings, Updatable {
         if (leftBlocked == rightBlocked) {
             leftBlocked = (rightBlocked = false);
         }
-        else if (this.turnRate > 0) {
+        else if (this.velX > 0) {
             if (rightBlocked) {
                 this.posX -= rightProbeX % 20;
                 final int stepHeight2 = this.findStepHeight();
@@ -5105,11 +5105,11 @@ final class Unit implements Renderable, Settings, Updatable {
         }
         this.computeBox();
         if (this == GameWorld.hero) {
-            keyB = floorCell;
-            keyC = maxLeftTile;
-            keyD = maxRightTile;
-            active = hitCeiling;
-            blockedB = leftBlocked;
+            tileBelow = floorCell;
+            tileLeft = maxLeftTile;
+            tileRight = maxRightTile;
+            blockedTop = hitCeiling;
+            blockedLeft = leftBlocked;
             blockedRight = rightBlocked;
         }
     }
@@ -5128,13 +5128,13 @@ final class Unit implements Renderable, Settings, Updatable {
                 int camSpeed;
                 if (GameWorld.lastTrackX != camTarget.posX) {
                     // Speed ramps through zoomStep while the target moves, faster for large
-                    // turnRate or allowOverlap. A still target uses a fixed 10.
-                    camSpeed = ((Math.abs(camTarget.turnRate) > 2816 || Unit.allowOverlap) ? boostSpeed(3) : boostSpeed(1));
+                    // velX or allowOverlap. A still target uses a fixed 10.
+                    camSpeed = ((Math.abs(camTarget.velX) > 2816 || Unit.allowOverlap) ? boostSpeed(3) : boostSpeed(1));
                 }
                 else {
                     camSpeed = 10;
                 }
-                switch (camTarget.flags2) {
+                switch (camTarget.stateGroup) {
                     default: {
                         switch (camTarget.state) {
                             case 20: {
@@ -5142,7 +5142,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                 break;
                             }
                             case 206: {
-                                camX = camTarget.posX - ((Unit.player.turnRate < 0) ? (Screen.screenWidth * 3 / 4) : (Screen.screenWidth / 4));
+                                camX = camTarget.posX - ((Unit.player.velX < 0) ? (Screen.screenWidth * 3 / 4) : (Screen.screenWidth / 4));
                                 break;
                             }
                             case 302:
@@ -5164,35 +5164,35 @@ final class Unit implements Renderable, Settings, Updatable {
                         if (mode == 3) {
                             break;
                         }
-                        // -86065491 marks highScore and seed as unset. Once set, highScore is a
-                        // duration measured from seed. Each expiry flips mirrored and clears the
-                        // timer, and flagF3 stays true while it is running.
-                        if (Unit.highScore != -86065491) {
-                            if (GameWorld.now() - Unit.seed >= Unit.highScore) {
-                                Unit.mirrored = !Unit.mirrored;
-                                Unit.highScore = -86065491;
-                                Unit.flagF3 = false;
-                                Unit.bonusCount = 0;
+                        // -86065491 marks axisFlipDelay and axisFlipStart as unset. Once set, axisFlipDelay is a
+                        // duration measured from axisFlipStart. Each expiry flips scrollVertical and clears the
+                        // timer, and scrollStopped stays true while it is running.
+                        if (Unit.axisFlipDelay != -86065491) {
+                            if (GameWorld.now() - Unit.axisFlipStart >= Unit.axisFlipDelay) {
+                                Unit.scrollVertical = !Unit.scrollVertical;
+                                Unit.axisFlipDelay = -86065491;
+                                Unit.scrollStopped = false;
+                                Unit.scrollCenter = 0;
                             }
                             else {
-                                Unit.flagF3 = true;
+                                Unit.scrollStopped = true;
                             }
                         }
                         else {
-                            Unit.seed = GameWorld.now();
+                            Unit.axisFlipStart = GameWorld.now();
                         }
-                        int lead = Unit.viewWidth;
+                        int lead = Unit.scrollSpeed;
                         if (Unit.halfScale) {
-                            lead = Unit.viewWidth >> 1;
+                            lead = Unit.scrollSpeed >> 1;
                         }
-                        if (Unit.mirrored) {
-                            camY = GameWorld.cameraY + (Unit.flagF3 ? 0 : (lead >> 8));
+                        if (Unit.scrollVertical) {
+                            camY = GameWorld.cameraY + (Unit.scrollStopped ? 0 : (lead >> 8));
                         }
                         else {
                             camX = GameWorld.cameraX + Screen.screenWidth + (lead >> 8);
                         }
-                        if (Unit.enabled) {
-                            if (Unit.mirrored) {
+                        if (Unit.autoCenter) {
+                            if (Unit.scrollVertical) {
                                 int leftStop = GameWorld.viewRect[0] + (GameWorld.viewRect[2] - GameWorld.viewRect[0]) / 2;
                                 int rightStop = GameWorld.viewRect[0] + (GameWorld.viewRect[2] - GameWorld.viewRect[0]) / 2;
                                 int leftTile = -86065491;
@@ -5209,18 +5209,18 @@ final class Unit implements Renderable, Settings, Updatable {
                                 // The view is centred between the two stops. For example, stops at
                                 // 100 and 300 give 200 - screenWidth/2.
                                 camX = leftStop + (rightStop - leftStop) / 2 - Screen.screenWidth / 2;
-                                if (Unit.bonusCount == 0 || (!Unit.flagF3 && Unit.seed != GameWorld.now())) {
-                                    Unit.bonusCount = camX;
+                                if (Unit.scrollCenter == 0 || (!Unit.scrollStopped && Unit.axisFlipStart != GameWorld.now())) {
+                                    Unit.scrollCenter = camX;
                                 }
-                                if (camX != Unit.bonusCount && Unit.camDrift != 0) {
+                                if (camX != Unit.scrollCenter && Unit.camDrift != 0) {
                                     Unit.camDrift = 0;
                                 }
                                 // A jump in the centre becomes a drift that decays by 1 per call.
                                 // For example, old 500 and new 480 give drift 20, so the camera
                                 // shows 500, then 499, and so on down to 480.
-                                if (Unit.camDrift == 0 && Unit.bonusCount != 0) {
-                                    Unit.camDrift = Unit.bonusCount - camX;
-                                    Unit.bonusCount = camX;
+                                if (Unit.camDrift == 0 && Unit.scrollCenter != 0) {
+                                    Unit.camDrift = Unit.scrollCenter - camX;
+                                    Unit.scrollCenter = camX;
                                 }
                                 if (Unit.camDrift != 0) {
                                     camX += Unit.camDrift;
@@ -5244,15 +5244,15 @@ final class Unit implements Renderable, Settings, Updatable {
                                     bottomTile = tileAtPixel(GameWorld.cameraX + Screen.screenWidth / 2, bottomStop++);
                                 }
                                 camY = topStop + (bottomStop - topStop) / 2 - Screen.screenHeight / 2;
-                                if (Unit.bonusCount == 0 || (!Unit.flagF3 && Unit.seed != GameWorld.now())) {
-                                    Unit.bonusCount = camY;
+                                if (Unit.scrollCenter == 0 || (!Unit.scrollStopped && Unit.axisFlipStart != GameWorld.now())) {
+                                    Unit.scrollCenter = camY;
                                 }
-                                if (camY != Unit.bonusCount && Unit.camDrift != 0) {
+                                if (camY != Unit.scrollCenter && Unit.camDrift != 0) {
                                     Unit.camDrift = 0;
                                 }
-                                if (Unit.camDrift == 0 && Unit.bonusCount != 0) {
-                                    Unit.camDrift = Unit.bonusCount - camY;
-                                    Unit.bonusCount = camY;
+                                if (Unit.camDrift == 0 && Unit.scrollCenter != 0) {
+                                    Unit.camDrift = Unit.scrollCenter - camY;
+                                    Unit.scrollCenter = camY;
                                 }
                                 if (Unit.camDrift != 0) {
                                     camY += Unit.camDrift;
@@ -5266,22 +5266,22 @@ final class Unit implements Renderable, Settings, Updatable {
                             }
                         }
                         else {
-                            if (Unit.mirrored) {
-                                camX = Unit.bonusCount;
+                            if (Unit.scrollVertical) {
+                                camX = Unit.scrollCenter;
                             }
                             else {
-                                camY = Unit.bonusCount;
+                                camY = Unit.scrollCenter;
                             }
                             Unit.camDrift = 0;
                         }
-                        // The speed here follows viewWidth: 1280 >> 8 = 5, or 2 with halfScale. It
-                        // becomes 0 while flagF3 is set.
-                        camSpeed = Math.abs(Unit.viewWidth) >> 8;
+                        // The speed here follows scrollSpeed: 1280 >> 8 = 5, or 2 with halfScale. It
+                        // becomes 0 while scrollStopped is set.
+                        camSpeed = Math.abs(Unit.scrollSpeed) >> 8;
                         if (Unit.halfScale) {
                             camSpeed >>= 1;
                         }
                         mode = 0;
-                        if (Unit.flagF3) {
+                        if (Unit.scrollStopped) {
                             camSpeed = 0;
                         }
                         break;
@@ -5386,7 +5386,7 @@ final class Unit implements Renderable, Settings, Updatable {
                     camSpeed = boostSpeed(1);
                 }
                 GameWorld.lastTrackX = camTarget.posX;
-                if (camTarget.flags2 == 524288 && Unit.mirrored) {
+                if (camTarget.stateGroup == 524288 && Unit.scrollVertical) {
                     GameWorld.moveCamera(camX, camY, camSpeed, 3, 0);
                 }
                 else {
@@ -5412,7 +5412,7 @@ final class Unit implements Renderable, Settings, Updatable {
             else {
                 zoomStep = 10;
             }
-            if (unit.turnRate == 0 && unit == GameWorld.hero) {
+            if (unit.velX == 0 && unit == GameWorld.hero) {
                 zoomStep = 0;
             }
             GameWorld.lastTrackX = unit.posX;
@@ -5426,20 +5426,20 @@ final class Unit implements Renderable, Settings, Updatable {
     }
 
     private static void setGravity(final int newDirection) {
-        Unit.direction = newDirection;
+        Unit.gravity = newDirection;
     }
 
     static boolean tryWin() {
-        // A win is refused while the player's flags2 is 458752.
-        if (player.flags2 == 458752) {
+        // A win is refused while the player's stateGroup is 458752.
+        if (player.stateGroup == 458752) {
             return false;
         }
-        Unit.gameWon = true;
+        Unit.skipGroupLogic = true;
         return true;
     }
 
     private static void setGameOver() {
-        Unit.gameOver = true;
+        Unit.skipStep = true;
     }
 
     /**
@@ -5451,33 +5451,33 @@ final class Unit implements Renderable, Settings, Updatable {
 
     /**
      * Runs the follow-up logic of a move into mode {@code newMode} and state {@code newState} (each
-     * -1 when it did not change) for the current mode ({@link #flags2}) and state ({@link #state}).
+     * -1 when it did not change) for the current mode ({@link #stateGroup}) and state ({@link #state}).
      */
     private void processCommand(final int newMode, final int newState) {
-        // Cleared on every command. approachTarget and chaseTarget set cursorObject again when a
+        // Cleared on every command. approachTarget and chaseTarget set lockedTarget again when a
         // unit is hovered.
-        hasBombs=false;
-        cursorObject=null;
-        // Entering mode 131072 resets the offset to direction, halved by flag bit 4, before the
+        fireLatched=false;
+        lockedTarget=null;
+        // Entering mode 131072 resets the offset to gravity, halved by flag bit 4, before the
         // new state is handled.
         switch(newMode) {
             case 131072: {
                 if (isFlagSet(4)) {
-                    this.setOffset(this.accelX, direction >> 1);
+                    this.setOffset(this.accelX, gravity >> 1);
                 }
                 else {
-                    this.setOffset(this.accelX, direction);
+                    this.setOffset(this.accelX, gravity);
                 }
                 this.setStatK(0);
                 break;
             }
         }
-        switch(this.flags2) {
+        switch(this.stateGroup) {
             case 131072: {
                 final boolean half = isFlagSet(4);
                 switch (this.state) {
                     case 200: {
-                        if (!this.inRangeOfTarget() && !muted) {
+                        if (!this.inRangeOfTarget() && !heroOnPlatform) {
                             this.moveHorizontal(201);
                             break;
                         }
@@ -5485,20 +5485,20 @@ final class Unit implements Renderable, Settings, Updatable {
                         int push = 0;
                         // The 2048 horizontal push applies only while accelerating or braking.
                         // When both hold, braking runs last and clears state flag 1.
-                        if (accelerating || braking) {
+                        if (upLeftHeld || upRightHeld) {
                             push = 2048;
                         }
-                        if (accelerating) {
+                        if (upLeftHeld) {
                             this.setStateFlag(1);
                         }
-                        if (braking) {
+                        if (upRightHeld) {
                             this.clearStateFlag(1);
                         }
                         GameWorld.playSound(42);
                         // Only directions strictly between 256 and 512 use the curve, e.g. 384
                         // passes (384 << 16) / 768 = 32768.
-                        if (direction < 768 - (1 << 8) && direction > 768 - (2 << 8)) {
-                            final int rot = Screen.sqrt((direction << 16) / 768);
+                        if (gravity < 768 - (1 << 8) && gravity > 768 - (2 << 8)) {
+                            final int rot = Screen.sqrt((gravity << 16) / 768);
                             this.moveBy(push * rot >> 8, rot * -4352 >> 8);
                         }
                         else {
@@ -5524,14 +5524,14 @@ final class Unit implements Renderable, Settings, Updatable {
                     case 205: {
                         this.setOffset(0, this.accelY);
                         this.resetAndMoveWith(3, 202);
-                        this.setVelocity(aimY, aimAngle);
+                        this.setVelocity(actionArg2, actionArg3);
                         // State 6 in mode 524288 uses 32 instead.
-                        busyCount = 16;
-                        this.addStat(-cooldownTicks);
+                        hurtTimer = 16;
+                        this.addStat(-actionArg1);
                         if (this.getStat() <= 0) {
                             this.moveTo(458752, 701);
                         }
-                        spawnEmpty(-6, 0, 0).flags2 = 6;
+                        spawnEmpty(-6, 0, 0).stateGroup = 6;
                         GameWorld.playSound(41);
                         break;
                     }
@@ -5561,13 +5561,13 @@ final class Unit implements Renderable, Settings, Updatable {
                     case 6: {
                         this.resetAndMoveWith(132, 0);
                         this.resetMotion();
-                        busyCount = 32;
-                        this.addStat(-cooldownTicks);
+                        hurtTimer = 32;
+                        this.addStat(-actionArg1);
                         if (this.getStat() <= 0) {
                             this.moveTo(458752, 701);
                         }
                         GameWorld.playSound(41);
-                        spawnEmpty(-6, 0, 0).flags2 = 6;
+                        spawnEmpty(-6, 0, 0).stateGroup = 6;
                         break;
                     }
                     case 17: {
@@ -5600,10 +5600,10 @@ final class Unit implements Renderable, Settings, Updatable {
                 return;
             }
             case 1: {
-                if (flagP) {
+                if (rightHeld) {
                     this.clearStateFlag(1);
                 }
-                else if (flagO) {
+                else if (leftHeld) {
                     this.setStateFlag(1);
                 }
                 // Flag bit 4 halves the step, as in state 9 and in the lift of state 200.
@@ -5631,7 +5631,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 return;
             }
             case 5: {
-                gameOver = true;
+                skipStep = true;
                 this.setPosition(7, 65536, 0);
                 return;
             }
@@ -5641,13 +5641,13 @@ final class Unit implements Renderable, Settings, Updatable {
                 }
                 this.resetAndMoveWith(3, 0);
                 this.resetMotion();
-                busyCount = 16;
-                this.addStat(-cooldownTicks);
+                hurtTimer = 16;
+                this.addStat(-actionArg1);
                 if (this.getStat() <= 0) {
                     this.moveTo(458752, 701);
                 }
                 GameWorld.playSound(41);
-                spawnEmpty(-6, 0, 0).flags2 = 6;
+                spawnEmpty(-6, 0, 0).stateGroup = 6;
                 return;
             }
             case 7: {
@@ -5662,7 +5662,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 this.moveWithOffset(8, 10);
                 this.stepAndCollide(true);
                 // Turn back when blocked on the facing side.
-                if (this.isActive() ? blockedRight : blockedB) {
+                if (this.isActive() ? blockedRight : blockedLeft) {
                     this.moveHorizontal(11);
                     return;
                 }
@@ -5690,8 +5690,8 @@ final class Unit implements Renderable, Settings, Updatable {
                 return;
             }
             case 302: {
-                gameOver = true;
-                gameWon = false;
+                skipStep = true;
+                skipGroupLogic = false;
                 // Coming from 305, this uses the same 13-higher mapping as state 0.
                 if (this.getPrevY() == 305) {
                     this.moveToward(this.getCursorX() + 39 - 26);
@@ -5706,7 +5706,7 @@ final class Unit implements Renderable, Settings, Updatable {
             }
             case 701: {
                 GameWorld.playSound(40);
-                busyCount = 0;
+                hurtTimer = 0;
                 tryWin();
                 this.resetMotion();
                 // Level mode 2 ends in state 706, which creates the cursor; other levels go to
@@ -5725,7 +5725,7 @@ final class Unit implements Renderable, Settings, Updatable {
             }
             case 703: {
                 GameWorld.playSound(40);
-                busyCount = 0;
+                hurtTimer = 0;
                 this.moveToward(6);
                 // Ensures a vertical step when none was set.
                 if (this.velY == 0) {
@@ -5750,24 +5750,24 @@ final class Unit implements Renderable, Settings, Updatable {
         if (event < 1000) {
             return;
         }
-        // Every id from 1000 on reads focusD, so it must be non-null then. children needs at least
-        // two slots when focusD has type 3.
-        if (focusD.type==3){
-            children[1]=focusD;
+        // Every id from 1000 on reads actionSource, so it must be non-null then. children needs at least
+        // two slots when actionSource has type 3.
+        if (actionSource.type==3){
+            children[1]=actionSource;
         }
         switch (event) {
             case 1003:
             case 1028: {
-                if (this.flags2 == 393216 || this.flags2 == 196608 || this.flags2 == 131072) {
-                    // Damage applies only once busyCount has run out, and it restarts the count at
+                if (this.stateGroup == 393216 || this.stateGroup == 196608 || this.stateGroup == 131072) {
+                    // Damage applies only once hurtTimer has run out, and it restarts the count at
                     // 16. In these three modes an event arriving while it still runs does nothing.
-                    if (busyCount<=0){
-                        busyCount=16;
-                        this.addStat(-cooldownTicks);
+                    if (hurtTimer<=0){
+                        hurtTimer=16;
+                        this.addStat(-actionArg1);
                         if (getStat() <= 0) {
                             // Mode 196608 goes straight to state 702 and so skips the sound and
                             // tryWin of state 701.
-                            if (this.flags2==196608){
+                            if (this.stateGroup==196608){
                                 this.moveTo(458752, 702);
                             }
                             else{
@@ -5779,7 +5779,7 @@ final class Unit implements Renderable, Settings, Updatable {
                         break;
                     }
                 }
-                else if (player.flags2==524288){
+                else if (player.stateGroup==524288){
                     this.moveTo(524288, 6);
                 }
                 else{
@@ -5788,7 +5788,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 break;
             }
             case 1006: {
-                if (player.flags2==524288){
+                if (player.stateGroup==524288){
                     this.moveTo(524288, 6);
                 }
                 else{
@@ -5798,7 +5798,7 @@ final class Unit implements Renderable, Settings, Updatable {
             }
             case 1012: {
                 if (this.state == 10) {
-                    if (this.turnRate != 0) {
+                    if (this.velX != 0) {
                         this.phase = 2;
                         break;
                     }
@@ -5819,9 +5819,9 @@ final class Unit implements Renderable, Settings, Updatable {
                 break;
             }
             case 1025: {
-                if (busyCount<=0){
-                    busyCount=16;
-                    this.addStat(-cooldownTicks);
+                if (hurtTimer<=0){
+                    hurtTimer=16;
+                    this.addStat(-actionArg1);
                     GameWorld.playSound(41);
                     if (getStat() <= 0) {
                         this.moveTo(458752, 701);
@@ -5837,9 +5837,9 @@ final class Unit implements Renderable, Settings, Updatable {
             case 1033: {
                 // Both 1033 and 1034 keep the previous stat 35 in stat 38. Stat 35 selects the
                 // shot kind that tryFire reads, and 1034 sets it to 0.
-                this.stats[36] = aimY;
+                this.stats[36] = actionArg2;
                 this.stats[38] = this.stats[35];
-                this.stats[35] = cooldownTicks;
+                this.stats[35] = actionArg1;
                 break;
             }
             case 1034: {
@@ -5857,13 +5857,13 @@ final class Unit implements Renderable, Settings, Updatable {
 
     /**
      * Adds flag bits. Unless blocked, bit 0x80 turns on half scale and bit 2 updates the
-     * player's direction; bit 4 sets the player's scale unless bit 8 is also given.
+     * gravity; bit 4 sets the player's scale unless bit 8 is also given.
      */
     private static void applyFlags(int newFlags) {
         // Bits only accumulate here; this method never clears any.
         activeFlags |= newFlags;
         // The test covers the whole new mask, so one blocked bit in newFlags skips the half-scale
-        // and direction effects of every bit in it. The bit 4 scale change further down ignores
+        // and gravity effects of every bit in it. The bit 4 scale change further down ignores
         // blockedFlags.
         if ((newFlags & blockedFlags)==0) {
             if((newFlags & 0x80)!=0) {
@@ -5874,7 +5874,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 // positive one sets Y to one past the box bottom and clears the flag. Each runs
                 // only when the flag actually changes, and the box is rebuilt so later reads of
                 // bounds see the new position.
-                if (cooldownTicks < 0) {
+                if (actionArg1 < 0) {
                     if (!player.hasStateFlag(2)) {
                         player.setY(player.bounds[1] - 1);
                         player.setStateFlag(2);
@@ -5887,17 +5887,17 @@ final class Unit implements Renderable, Settings, Updatable {
                     player.computeBox();
                 }
                 // Small values count whole units and large ones hundredths, both shifted left by
-                // 8. For example, cooldownTicks 3 gives 768 and 300 gives 76800 / 100 = 768. A
+                // 8. For example, actionArg1 3 gives 768 and 300 gives 76800 / 100 = 768. A
                 // value of -3 gives -768, which flips the view below.
-                direction = ((Math.abs(cooldownTicks) <= 32) ? (cooldownTicks << 8) : (cooldownTicks << 8) / 100);
-                if (direction < 0) {
+                gravity = ((Math.abs(actionArg1) <= 32) ? (actionArg1 << 8) : (actionArg1 << 8) / 100);
+                if (gravity < 0) {
                     GameWorld.onGravityInverted();
                 }
                 else {
                     GameWorld.onGravityNormal();
                 }
-                if (player.flags2 == 131072) {
-                    player.setOffset(0, direction);
+                if (player.stateGroup == 131072) {
+                    player.setOffset(0, gravity);
                 }
                 else if (player.state == 3) {
                     player.moveHorizontal(0);
@@ -5912,7 +5912,7 @@ final class Unit implements Renderable, Settings, Updatable {
         if ((newFlags & 4) != 0) {
             // The player gets 128 in mode 327680 and in states 0, 1, 9, 10 and 11, and 256
             // otherwise.
-            if (player.flags2==327680||player.state==1||player.state==0||player.state==9||player.state==10||player.state==11){
+            if (player.stateGroup==327680||player.state==1||player.state==0||player.state==9||player.state==10||player.state==11){
                 playerScale=128;
             }
             else{
@@ -5967,7 +5967,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 input|=Screen.isPressed(7);
             }
             if (input) {
-                Unit.boolsTen[j] = !Unit.boolsTen[j];
+                Unit.keyToggles[j] = !Unit.keyToggles[j];
             }
         }
         Unit subject=GameWorld.controlledUnit;
@@ -5977,13 +5977,13 @@ final class Unit implements Renderable, Settings, Updatable {
             }
             // Both steps are cleared on each call, so releasing the keys stops the unit. Key 10
             // wins over 12 and key 8 over 14 when both are held.
-            subject.turnRate=0;
+            subject.velX=0;
             subject.velY=0;
             if (Screen.isHeld(10)){
-                subject.turnRate=-4096;
+                subject.velX=-4096;
             }
             else if (Screen.isHeld(12)){
-                subject.turnRate=4096;
+                subject.velX=4096;
             }
             if (Screen.isHeld(8)){
                 subject.velY=-4096;
@@ -6018,7 +6018,7 @@ final class Unit implements Renderable, Settings, Updatable {
             this.acquireTarget(true);
         }
         if (hovered!=null){
-            cursorObject=hovered;
+            lockedTarget=hovered;
             toX=getTargetX(hovered);
             toY=getTargetY(hovered);
         }
@@ -6044,9 +6044,9 @@ final class Unit implements Renderable, Settings, Updatable {
             final int originX = rect[0] + rect[2] >> 1;
             final int originY = rect[1] + rect[3] >> 1;
             // One step of 15/360 of Screen.fullCircle is taken per animation below 107, e.g.
-            // animation 105 gives two steps. The sign follows direction.
+            // animation 105 gives two steps. The sign follows gravity.
             int angle = (107 - this.getCursorX()) * (15 * Screen.fullCircle / 360);
-            if (direction < 0) {
+            if (gravity < 0) {
                 angle = -angle;
             }
             final int rightSide = (originX >= this.centerX()) ? 1 : 0;
@@ -6077,7 +6077,7 @@ final class Unit implements Renderable, Settings, Updatable {
         // The gap runs between facing box edges. It is the hovered left edge minus this right edge
         // when the hovered unit is further right, the reverse when it is further left, and 0 when
         // posX is equal.
-        return this.hovered !=null && this.hovered.type==11 && (((this.hovered.posX - this.posX)>0)?(this.hovered.bounds[0]- this.bounds[2]):(((this.hovered.posX - this.posX)<0)?(this.bounds[0]-this.hovered.bounds[2]):(0))) + (this.hovered.centerX() > this.centerX()?(((this.hovered.turnRate>>8)-(this.turnRate>>8))):(-((this.hovered.turnRate>>8)-(this.turnRate>>8)))) <= 45 && Math.abs(this.hovered.bounds[3] - this.bounds[3]) <= 20;
+        return this.hovered !=null && this.hovered.type==11 && (((this.hovered.posX - this.posX)>0)?(this.hovered.bounds[0]- this.bounds[2]):(((this.hovered.posX - this.posX)<0)?(this.bounds[0]-this.hovered.bounds[2]):(0))) + (this.hovered.centerX() > this.centerX()?(((this.hovered.velX>>8)-(this.velX>>8))):(-((this.hovered.velX>>8)-(this.velX>>8)))) <= 45 && Math.abs(this.hovered.bounds[3] - this.bounds[3]) <= 20;
     }
 
     /** Returns true for the states 200 and 201. */
@@ -6110,11 +6110,11 @@ final class Unit implements Renderable, Settings, Updatable {
                 return((isFree(unit.posX,unit.bounds[3])?(unit.bounds[3]):(unit.bounds[3] + 20))/20*20+(getAnchorY(player)-player.bounds[3]));
 
             default:
-                if (player.flags2==524288){
+                if (player.stateGroup==524288){
                     return(unit.centerY());
                 }
                 // Same flip as getAnchorY, with an inset of 14.
-                if (direction>=0){
+                if (gravity>=0){
                     return(unit.bounds[1] + 14);
                 }
                 return(unit.bounds[3] - 14);
@@ -6126,11 +6126,11 @@ final class Unit implements Renderable, Settings, Updatable {
     }
 
     /**
-     * The anchor sits 10 inside the top of the box while direction is not negative and 10 inside
+     * The anchor sits 10 inside the top of the box while gravity is not negative and 10 inside
      * the bottom when it is, matching the view flip in applyFlags.
      */
     private static int getAnchorY(Unit unit){
-        if (direction>=0){
+        if (gravity>=0){
             return(unit.bounds[1] + 10);
         }
         return(unit.bounds[3] - 10);
@@ -6152,14 +6152,14 @@ final class Unit implements Renderable, Settings, Updatable {
             aim = fromX - 200;
         }
         if (hovered!=null){
-            cursorObject=hovered;
+            lockedTarget=hovered;
             aim=getTargetX(hovered);
             toY=getTargetY(hovered);
         }
         // Animations 33–45 map down by 13 onto 20–32, e.g. 40 becomes 27, and 20–32 are kept. So
-        // in modes 65536 and 393216 without flagC the choice stays in 20–32 and skips the angle
+        // in modes 65536 and 393216 without firePressed the choice stays in 20–32 and skips the angle
         // search below. 33–38 are refined toward the hovered unit only while there is one.
-        if ((flags2==65536||flags2==393216)&&(flagC==false)){
+        if ((stateGroup==65536||stateGroup==393216)&&(firePressed==false)){
             if (getCursorX()>=33&&getCursorX()<=45){
                 int current = getCursorX();
                 if (current>=33&&current<=38&&hovered!=null){
@@ -6198,9 +6198,9 @@ final class Unit implements Renderable, Settings, Updatable {
      * {@code anim} has more than {@code range} points.
      */
     private void tryFire(final int range, int baseAnim, final int anim, final int frame, final int spread) {
-        // With half scale on, firing is skipped on odd frames, halving the rate unless flagC is
+        // With half scale on, firing is skipped on odd frames, halving the rate unless firePressed is
         // set.
-        if(halfScale&& (GameWorld.tick&1)==1&&(flagC==false) ) {
+        if(halfScale&& (GameWorld.tick&1)==1&&(firePressed==false) ) {
             return;
         }
         // Animations 47–52 all aim from 53, so animation 50 gives three steps of 15/360 of
@@ -6213,7 +6213,7 @@ final class Unit implements Renderable, Settings, Updatable {
             final int originX = rect[0] + rect[2] >> 1;
             final int originY = rect[1] + rect[3] >> 1;
             int step = (baseAnim - anim) * (15 * Screen.fullCircle / 360);
-            if (direction < 0) {
+            if (gravity < 0) {
                 step = -step;
             }
             if (((originX >= this.centerX()) ? 1 : 0) == 0) {
@@ -6244,11 +6244,11 @@ final class Unit implements Renderable, Settings, Updatable {
 
     /** Counts down the player's stat 36 and sends event 1034 once it runs out. */
     private static void decrementCounter(){
-        // Stat 36 holds the shot count loaded from aimY by event 1033. Reaching zero or below sets
-        // dashTimer to 5 before event 1034 clears stat 35.
+        // Stat 36 holds the shot count loaded from actionArg2 by event 1033. Reaching zero or below sets
+        // fireLockTimer to 5 before event 1034 clears stat 35.
         player.stats[36]--;
         if (player.stats[36]<=0){
-            dashTimer=5;
+            fireLockTimer=5;
             player.runAction(1034,-1,-1,-1,player);
         }
     }
@@ -6267,10 +6267,10 @@ final class Unit implements Renderable, Settings, Updatable {
 	// Picks the closest visible unit in front of this one and puts a target marker on it.
 	private void acquireTarget(boolean sameFacing) {
 		// While a locked target exists but is flagged 4096 or dead, outside mode 524288 and with
-		// flagC lowered, the scan is skipped and hovered and focusC keep their
+		// firePressed lowered, the scan is skipped and hovered and targetMarker keep their
 		// previous values.
-		if (player.flags2 != 524288 && !flagC && cursorObject != null
-				&& (cursorObject.hasStateFlag(4096) || !cursorObject.isSelectable())) {
+		if (player.stateGroup != 524288 && !firePressed && lockedTarget != null
+				&& (lockedTarget.hasStateFlag(4096) || !lockedTarget.isSelectable())) {
 			return;
 		}
 		int bestDist = 35344;
@@ -6302,7 +6302,7 @@ final class Unit implements Renderable, Settings, Updatable {
 				}
 				// In mode 524288 the candidate must also be in sight and within 45 degrees of the
 				// facing direction: at most 45 or at least 315 when facing, 135 to 225 otherwise.
-				if (player.flags2 == 524288) {
+				if (player.stateGroup == 524288) {
 					if (candidate.isBetterThan(this)) {
 						int angle = angleTo(centerX(), getAnchorY(this), getTargetX(candidate), getTargetY(candidate));
 						if (facing && angle < 315 * Screen.fullCircle / 360 && angle > 45 * Screen.fullCircle / 360) {
@@ -6332,7 +6332,7 @@ final class Unit implements Renderable, Settings, Updatable {
 					// normally, a single point in mode 524288. Others decide for themselves
 					// through event 8 with the squared distance.
 					boolean eligible = inView
-							? player.flags2 != 524288 ? rectInWindow(candidate.bounds) : pointInWindow(candidate.bounds)
+							? player.stateGroup != 524288 ? rectInWindow(candidate.bounds) : pointInWindow(candidate.bounds)
 							: candidate.handleEvent(8, distSq, -1);
 					// The override is applied after eligibility is decided. Forcing -100 only
 					// affects ranking: every distance ties, and the strict less-than keeps the
@@ -6361,7 +6361,7 @@ final class Unit implements Renderable, Settings, Updatable {
 							int tileX = tiles[t] >> 16;
 							int tileY = tiles[t] & 0xffff;
 							if (GameWorld.getTile(tileX, tileY) < 20) {
-								if (player.flags2 != 524288) {
+								if (player.stateGroup != 524288) {
 									continue;
 								}
 								if (GameWorld.getTile(tileX, tileY) != 1) {
@@ -6381,7 +6381,7 @@ final class Unit implements Renderable, Settings, Updatable {
 								best = candidate;
 								bestDist = distSq;
 							}
-							heroes[count++] = candidate;
+							targetCandidates[count++] = candidate;
 						}
 					}
 				}
@@ -6409,16 +6409,16 @@ final class Unit implements Renderable, Settings, Updatable {
 				marker.addFlag(2);
 				marker.markDone();
 				best.children[distanceAlt(best.type, 2)] = marker;
-				marker.cooldown = 400;
+				marker.listOrder = 400;
 			} else {
 				best.children[slot].addFlag(2);
 				best.children[slot].markDone();
 			}
 			// hovered is best here, so this is the slot that was just filled.
-			focusC = best.children[distanceAlt(hovered.type, 2)];
+			targetMarker = best.children[distanceAlt(hovered.type, 2)];
 			return;
 		}
-		focusC = null;
+		targetMarker = null;
 	}
 
 	// Target marker: follows the unit it marks and shows or hides itself.
@@ -6439,10 +6439,10 @@ final class Unit implements Renderable, Settings, Updatable {
 					} else if (!shown && hasFlag(1)) {
 						moveWithOffset(5, 1);
 						removeFlag(1);
-						if (focusC != null) {
+						if (targetMarker != null) {
 							// On hiding, the marker jumps to the current target marker's position
 							// so that it animates out from there.
-							setPos(focusC.posX, focusC.posY);
+							setPos(targetMarker.posX, targetMarker.posY);
 						}
 					}
 					// Once the intro animation ends, the marker steps one frame and idles in state
@@ -6465,8 +6465,8 @@ final class Unit implements Renderable, Settings, Updatable {
 							moveToward(1);
 						}
 						addFlag(1);
-						if (focusC != null) {
-							setPos(focusC.posX, focusC.posY);
+						if (targetMarker != null) {
+							setPos(targetMarker.posX, targetMarker.posY);
 						}
 					} else if (!shown && hasFlag(1)) {
 						moveWithOffset(6, 1);
@@ -6517,7 +6517,7 @@ final class Unit implements Renderable, Settings, Updatable {
 		// dy is negated, and a negative direction negates it back. The lower half is then folded
 		// up, and its sign is reapplied to the step.
 		int y = -dy;
-		if (direction < 0) {
+		if (gravity < 0) {
 			y = -y;
 		}
 		boolean negative = false;
@@ -6555,40 +6555,40 @@ final class Unit implements Renderable, Settings, Updatable {
 		// signals, not only the first raised one.
 		boolean raised = false;
 		if ((mask & 1) != 0) {
-			raised |= busy2;
-			busy2 &= !clear;
+			raised |= upLeftPressed;
+			upLeftPressed &= !clear;
 		}
 		if ((mask & 2) != 0) {
-			raised |= canAttack;
-			canAttack &= !clear;
+			raised |= upPressed;
+			upPressed &= !clear;
 		}
 		if ((mask & 4) != 0) {
-			raised |= attackOrder;
-			attackOrder &= !clear;
+			raised |= upRightPressed;
+			upRightPressed &= !clear;
 		}
 		if ((mask & 8) != 0) {
-			raised |= autoAttack;
-			autoAttack &= !clear;
+			raised |= leftPressed;
+			leftPressed &= !clear;
 		}
 		if ((mask & 0x10) != 0) {
-			raised |= flagC;
-			flagC &= !clear;
+			raised |= firePressed;
+			firePressed &= !clear;
 		}
 		if ((mask & 0x20) != 0) {
-			raised |= flagT;
-			flagT &= !clear;
+			raised |= rightPressed;
+			rightPressed &= !clear;
 		}
 		if ((mask & 0x40) != 0) {
-			raised |= altActionHeld;
-			altActionHeld &= !clear;
+			raised |= downLeftPressed;
+			downLeftPressed &= !clear;
 		}
 		if ((mask & 0x80) != 0) {
-			raised |= builderOrder;
-			builderOrder &= !clear;
+			raised |= downPressed;
+			downPressed &= !clear;
 		}
 		if ((mask & 0x100) != 0) {
-			raised |= flagB;
-			flagB &= !clear;
+			raised |= downRightPressed;
+			downRightPressed &= !clear;
 		}
 		// Bits 0x200 and 0x400 read keys live and are never cleared.
 		if ((mask & 0x400) != 0) {
@@ -6827,8 +6827,8 @@ final class Unit implements Renderable, Settings, Updatable {
 					if (attributes[10] == 41) {
 						Unit unit;
 						for (int i = 0; i < activeUnits.length && (unit = activeUnits[i]) != null; i++) {
-							// The unit's attributes[8] is compared with this trigger's health.
-							if (unit.type == 5 && overlapsFocus(unit) && unit.getCursorX() >= 0 && unit.getCursorX() <= 3 && unit.attributes[8] == health
+							// The unit's attributes[8] is compared with this trigger's unitId.
+							if (unit.type == 5 && overlapsFocus(unit) && unit.getCursorX() >= 0 && unit.getCursorX() <= 3 && unit.attributes[8] == unitId
 									&& unit.getCursorX() != wantedFrame && unit.state != 1) {
 								unit.moveHorizontal(3);
 							}
@@ -6885,11 +6885,11 @@ final class Unit implements Renderable, Settings, Updatable {
 						}
 						int x = destination.bounds[0];
 						int y = hero.posY + (destination.posY - posY);
-						// Screen x includes a lead of turnRate >> 8, so the camera keeps the hero
+						// Screen x includes a lead of velX >> 8, so the camera keeps the hero
 						// at the same place on screen after the jump.
-						int screenX = hero.posX + (hero.turnRate >> 8) - GameWorld.cameraX;
+						int screenX = hero.posX + (hero.velX >> 8) - GameWorld.cameraX;
 						hero.setPos(x, y);
-						GameWorld.moveCamera(x - screenX, bonusCount + (destination.posY - posY), -1, 3, 2);
+						GameWorld.moveCamera(x - screenX, scrollCenter + (destination.posY - posY), -1, 3, 2);
 						GameWorld.refreshView();
 						break;
 					}
@@ -6914,7 +6914,7 @@ final class Unit implements Renderable, Settings, Updatable {
 							hero.setPos(x, y);
 							// 2816 in 8-bit fixed point is 11 pixels per update while the hero
 							// walks out in state 7.
-							hero.turnRate = facingRight ? 2816 : -2816;
+							hero.velX = facingRight ? 2816 : -2816;
 							GameWorld.moveCamera(x - Settings.boxOffset, y - Settings.VIEW_HALF_HEIGHT - (Settings.VIEW_HALF_HEIGHT >> 1), -1, 3, 2);
 							GameWorld.playSound(25);
 						}
@@ -7065,10 +7065,10 @@ final class Unit implements Renderable, Settings, Updatable {
 
     public final void runAction(int action, int arg1, int arg2, int arg3, Unit source) {
         lastAction = action;
-        cooldownTicks = arg1;
-        aimY = arg2;
-        aimAngle = arg3;
-        focusD = source;
+        actionArg1 = arg1;
+        actionArg2 = arg2;
+        actionArg3 = arg3;
+        actionSource = source;
         switch (action) {
             case 1:
                 activate();
@@ -7138,9 +7138,9 @@ final class Unit implements Renderable, Settings, Updatable {
                 // clears flag 8 from arg3.
                 if (arg1 == -1) {
                     GameWorld.panSpeed = 0;
-                    GameWorld.focusUnit.removeFlag(energy);
+                    GameWorld.focusUnit.removeFlag(attrFlags);
                     resetMotion();
-                    removeFlag(energy);
+                    removeFlag(attrFlags);
                     if (type == 74) {
                         moveHorizontal(2);
                         return;
@@ -7203,7 +7203,7 @@ final class Unit implements Renderable, Settings, Updatable {
                     // empty slot even if later slots are filled.
                     for (int i = 0; i < activeUnits.length && (unit = activeUnits[i]) != null; i++) {
                         if (unit.type == 11 || unit.type == 37 || unit.type == 36 || unit.type == 77) {
-                            unit.cooldown = 100;
+                            unit.listOrder = 100;
                             unit.moveTo(65536, 114);
                         }
                     }
@@ -7215,10 +7215,10 @@ final class Unit implements Renderable, Settings, Updatable {
                     return;
                 }
             case 49:
-                // This assignment toggles enabled and tests the new value. The offsets are
+                // This assignment toggles autoCenter and tests the new value. The offsets are
                 // zeroed only when centring is switched back on.
-                if (enabled = !enabled) {
-                    bonusCount = 0;
+                if (autoCenter = !autoCenter) {
+                    scrollCenter = 0;
                     camDrift = 0;
                     return;
                 }
@@ -7227,24 +7227,24 @@ final class Unit implements Renderable, Settings, Updatable {
                 {
                     debugMode = !debugMode;
                     // Shifting by 8 multiplies by 256, so arg1 of 5 gives 1280, the initial
-                    // viewWidth.
-                    viewWidth = arg1 << 8;
+                    // scrollSpeed.
+                    scrollSpeed = arg1 << 8;
                     return;
                 }
             case 51:
-                highScore = arg1;
+                axisFlipDelay = arg1;
                 // arg2 of 1 forces the speed positive and 0 forces it negative. Any other value
                 // keeps the current sign and only changes the target.
                 if (arg2 == 1) {
-                    viewWidth = Math.abs(viewWidth);
+                    scrollSpeed = Math.abs(scrollSpeed);
                 }
                 if (arg2 == 0) {
-                    viewWidth = -Math.abs(viewWidth);
+                    scrollSpeed = -Math.abs(scrollSpeed);
                     return;
                 }
                 break;
             case 52:
-                flagF3 = !flagF3;
+                scrollStopped = !scrollStopped;
                 return;
             case 58:
                 {
@@ -7256,7 +7256,7 @@ final class Unit implements Renderable, Settings, Updatable {
                     label.stats[3] = arg2;
                     label.setStateFlag(768);
                     label.moveHorizontal(1);
-                    label.cooldown = 1001;
+                    label.listOrder = 1001;
                     return;
                 }
             case 64:
@@ -7267,16 +7267,16 @@ final class Unit implements Renderable, Settings, Updatable {
                     return;
                 }
             case 65:
-                dirty = true;
-                pendingX = arg1;
-                pendingY = arg2;
-                // The start time is taken from the same clock that mirrored selects, so the
+                recentering = true;
+                recentersLeft = arg1;
+                recenterDistance = arg2;
+                // The start time is taken from the same clock that scrollVertical selects, so the
                 // delay is measured against that clock.
-                if (mirrored) {
-                    lastBound = GameWorld.cameraY;
+                if (scrollVertical) {
+                    recenterOrigin = GameWorld.cameraY;
                     return;
                 }
-                lastBound = GameWorld.cameraX;
+                recenterOrigin = GameWorld.cameraX;
                 return;
             case 66:
                 {
@@ -7290,10 +7290,10 @@ final class Unit implements Renderable, Settings, Updatable {
                 }
                 if (arg1 == 0) {
                     player.moveTo(524288, 0);
-                    enabled = !enabled;
-                    viewWidth = arg2 << 8;
-                    if (enabled) {
-                        bonusCount = 0;
+                    autoCenter = !autoCenter;
+                    scrollSpeed = arg2 << 8;
+                    if (autoCenter) {
+                        scrollCenter = 0;
                         camDrift = 0;
                         return;
                     }
@@ -7399,24 +7399,24 @@ final class Unit implements Renderable, Settings, Updatable {
                         return true;
                     }
                     // Each value is cast to short, so only its low 16 bits reach the buffer,
-                    // seed included.
-                    Screen.writeShort(buffer, 0, (short) health);
+                    // axisFlipStart included.
+                    Screen.writeShort(buffer, 0, (short) unitId);
                     Screen.writeShort(buffer, 2, (short) GameWorld.hero.posX);
                     Screen.writeShort(buffer, 4, (short) GameWorld.hero.posY);
-                    Screen.writeShort(buffer, 6, (short) GameWorld.hero.cooldown);
+                    Screen.writeShort(buffer, 6, (short) GameWorld.hero.listOrder);
                     Screen.writeShort(buffer, 8, (short) attributes[7]);
                     Screen.writeShort(buffer, 10, (short) (GameWorld.hero.hasStateFlag(1) ? 1 : 0));
                     // The option settings are only stored for levels of mode 2
                     if (GameWorld.levelModes[GameWorld.currentLevel] == 2) {
                         Screen.writeShort(buffer, 27, (short) (allowOverlap ? 1 : 0));
-                        Screen.writeShort(buffer, 29, (short) bonusCount);
-                        Screen.writeShort(buffer, 31, (short) (enabled ? 1 : 0));
+                        Screen.writeShort(buffer, 29, (short) scrollCenter);
+                        Screen.writeShort(buffer, 31, (short) (autoCenter ? 1 : 0));
                         Screen.writeShort(buffer, 33, (short) (debugMode ? 1 : 0));
-                        Screen.writeShort(buffer, 35, (short) (mirrored ? 1 : 0));
-                        Screen.writeShort(buffer, 37, (short) highScore);
-                        Screen.writeShort(buffer, 39, (short) (int) seed);
-                        Screen.writeShort(buffer, 41, (short) (flagF3 ? 1 : 0));
-                        Screen.writeShort(buffer, 43, (short) viewWidth);
+                        Screen.writeShort(buffer, 35, (short) (scrollVertical ? 1 : 0));
+                        Screen.writeShort(buffer, 37, (short) axisFlipDelay);
+                        Screen.writeShort(buffer, 39, (short) (int) axisFlipStart);
+                        Screen.writeShort(buffer, 41, (short) (scrollStopped ? 1 : 0));
+                        Screen.writeShort(buffer, 43, (short) scrollSpeed);
                     }
                     // The checkpoint retires itself (flag 4096, tested above) before the
                     // records are written, so it saves only once.
@@ -7429,7 +7429,7 @@ final class Unit implements Renderable, Settings, Updatable {
                         Screen.writeInt(GameWorld.saveData, 0 + (i << 2), player.stats[i]);
                     }
                     Screen.writeInt(GameWorld.saveData, 168, player.flags);
-                    Screen.writeInt(GameWorld.saveData, 172, player.energy);
+                    Screen.writeInt(GameWorld.saveData, 172, player.attrFlags);
                     Screen.writeInt(GameWorld.saveData, 176, activeFlags);
                     Screen.writeInt(GameWorld.saveData, 180, blockedFlags);
                     Screen.writeInt(GameWorld.saveData, 184, (int) GameWorld.savedScore);
@@ -7438,7 +7438,7 @@ final class Unit implements Renderable, Settings, Updatable {
                         // && binds tighter than ||, so this records every unit with a positive id
                         // other than the active unit, and always records the focus unit, whatever
                         // its id.
-                        if (unit.health > 0 && unit != GameWorld.hero || unit == GameWorld.focusUnit) {
+                        if (unit.unitId > 0 && unit != GameWorld.hero || unit == GameWorld.focusUnit) {
                             GameWorld.recordUnit(unit);
                         }
                     }
@@ -7446,7 +7446,7 @@ final class Unit implements Renderable, Settings, Updatable {
                     GameWorld.resetItemRecords();
                     if (item != null) {
                         for (; item != null; item = item.nextInList) {
-                            if (item.health > 0 && item != GameWorld.hero || item == GameWorld.focusUnit) {
+                            if (item.unitId > 0 && item != GameWorld.hero || item == GameWorld.focusUnit) {
                                 GameWorld.recordItem(item);
                             }
                         }
@@ -7580,7 +7580,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 grabBox[1] = rider.bounds[1] - 20;
                 grabBox[2] = rider.bounds[2] + 10;
                 grabBox[3] = rider.bounds[3] - 20;
-                if (allowGrab && (rider.turnRate != 0 || isMoveCommand(riderState)) && rectsOverlap(grabBox, bounds) && bounds[1] >= grabBox[1] && bounds[1] <= grabBox[3]
+                if (allowGrab && (rider.velX != 0 || isMoveCommand(riderState)) && rectsOverlap(grabBox, bounds) && bounds[1] >= grabBox[1] && bounds[1] <= grabBox[3]
                         && (rider.isActive() && rider.posX < bounds[0] || rider.isInactive() && rider.posX > bounds[2])) {
                     grabbed = true;
                 }
@@ -7591,7 +7591,7 @@ final class Unit implements Renderable, Settings, Updatable {
             if (landed) {
                 this.children[distanceAlt(type, 4)] = rider;
                 rider.children[distanceAlt(rider.type, 3)] = this;
-                if (rider.flags2 != 196608) {
+                if (rider.stateGroup != 196608) {
                     if (rider.state == 203) {
                         rider.moveTo(65536, 4);
                     } else {
@@ -7626,10 +7626,10 @@ final class Unit implements Renderable, Settings, Updatable {
                     }
                 }
                 if (!isMoveCommand(riderState) && rider.state != 5) {
-                    muted = true;
+                    heroOnPlatform = true;
                     rider.setY(rider.posY - rider.bounds[3] + bounds[1] + 3);
                 } else {
-                    muted = false;
+                    heroOnPlatform = false;
                 }
             } else {
                 // The link is cut from both sides once the boxes stop overlapping. The rider's
@@ -7638,7 +7638,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 this.children[distanceAlt(type, 4)] = null;
                 if (rider.getCarrier() == this) {
                     rider.children[distanceAlt(rider.type, 3)] = null;
-                    muted = false;
+                    heroOnPlatform = false;
                 }
             }
         }
@@ -7665,20 +7665,20 @@ final class Unit implements Renderable, Settings, Updatable {
         int riderCenter = rider.bounds[0] + rider.bounds[2] >> 1;
         // A zero-width platform never pushes.
         if (bounds[0] != bounds[2] && rectsOverlap(bounds, rider.bounds)) {
-            if (riderCenter <= platformCenter && rider.turnRate > 0) {
+            if (riderCenter <= platformCenter && rider.velX > 0) {
                 rider.posX -= rider.bounds[2] - bounds[0];
                 // Dividing by 20 turns pixel positions into tile column and row.
                 int column = (rider.bounds[0] - (rider.bounds[2] - bounds[0])) / 20;
                 int row = rider.bounds[1] / 20;
                 // Tiles from 12 up are solid: the platform gives way instead
-                if (GameWorld.getTile(column, row) >= 12 && turnRate < 0) {
+                if (GameWorld.getTile(column, row) >= 12 && velX < 0) {
                     setX(baseX);
                 }
-            } else if (riderCenter >= platformCenter && rider.turnRate < 0) {
+            } else if (riderCenter >= platformCenter && rider.velX < 0) {
                 rider.posX += bounds[2] - rider.bounds[0];
                 int column = (rider.bounds[2] + (bounds[2] - rider.bounds[0])) / 20;
                 int row = rider.bounds[1] / 20;
-                if (GameWorld.getTile(column, row) >= 12 && turnRate > 0) {
+                if (GameWorld.getTile(column, row) >= 12 && velX > 0) {
                     setX(baseX);
                 }
             } else if (movePlatform) {
@@ -7690,7 +7690,7 @@ final class Unit implements Renderable, Settings, Updatable {
             } else if (riderCenter <= platformCenter) {
                 int column = (rider.bounds[0] - (rider.bounds[2] - bounds[0])) / 20;
                 int row = rider.bounds[1] / 20;
-                if (GameWorld.getTile(column, row) >= 12 && turnRate < 0) {
+                if (GameWorld.getTile(column, row) >= 12 && velX < 0) {
                     posX += rider.bounds[2] - bounds[0];
                 } else {
                     rider.posX -= rider.bounds[2] - bounds[0];
@@ -7698,7 +7698,7 @@ final class Unit implements Renderable, Settings, Updatable {
             } else if (riderCenter >= platformCenter) {
                 int column = (rider.bounds[2] + (bounds[2] - rider.bounds[0])) / 20;
                 int row = rider.bounds[1] / 20;
-                if (GameWorld.getTile(column, row) >= 12 && turnRate > 0) {
+                if (GameWorld.getTile(column, row) >= 12 && velX > 0) {
                     posX -= bounds[2] - rider.bounds[0];
                 } else {
                     rider.posX += bounds[2] - rider.bounds[0];
@@ -7719,7 +7719,7 @@ final class Unit implements Renderable, Settings, Updatable {
         switch(event) {
             case -2:
             case -1:
-                this.cooldown = 50;
+                this.listOrder = 50;
                 // The slot at distanceAlt(type, 5) holds the current waypoint; the chain starts at
                 // the unit whose id is attributes[6].
                 this.children[0 + distanceAlt(this.type, 5)] = find(this.attributes[6]);
@@ -7731,10 +7731,10 @@ final class Unit implements Renderable, Settings, Updatable {
                     case 0:
                         if (this.children[0 + distanceAlt(this.type, 5)] != null && this.hasFlag(2)) {
                             if (this.children[0 + distanceAlt(this.type, 4)] == player) {
-                                // With the sign-bit flag set, reaching a waypoint whose health
+                                // With the sign-bit flag set, reaching a waypoint whose unitId
                                 // equals attributes[6] advances the chain one step and clears the
                                 // flag.
-                                if (this.hasFlag(Integer.MIN_VALUE) && this.children[0 + distanceAlt(this.type, 5)].health == this.attributes[6]) {
+                                if (this.hasFlag(Integer.MIN_VALUE) && this.children[0 + distanceAlt(this.type, 5)].unitId == this.attributes[6]) {
                                     this.clearStateFlag(524288);
                                     this.children[0 + distanceAlt(this.type, 5)].moveHorizontal(0);
                                     this.children[0 + distanceAlt(this.type, 5)] = find(this.children[0 + distanceAlt(this.type, 5)].attributes[6]);
@@ -7743,8 +7743,8 @@ final class Unit implements Renderable, Settings, Updatable {
                                 }
 
                                 this.tryAttack(true, true);
-                            } else if (this.children[0 + distanceAlt(this.type, 5)].health != this.attributes[6]) {
-                                // Without the player aboard, a waypoint whose health differs from
+                            } else if (this.children[0 + distanceAlt(this.type, 5)].unitId != this.attributes[6]) {
+                                // Without the player aboard, a waypoint whose unitId differs from
                                 // attributes[6] resets the waypoint to the chain start and sets
                                 // the sign-bit flag.
                                 this.clearStateFlag(524288);
@@ -7869,7 +7869,7 @@ final class Unit implements Renderable, Settings, Updatable {
                     }
 
                     this.moveToward(this.attributes[3]);
-                    this.cooldown = 51;
+                    this.listOrder = 51;
                     break;
                 case -1:
                     if (!this.hasFlag(2)) {
@@ -7895,7 +7895,7 @@ final class Unit implements Renderable, Settings, Updatable {
                         }
                     }
 
-                    this.cooldown = 51;
+                    this.listOrder = 51;
                     break;
                 case 0:
                     switch(this.state) {
@@ -7907,17 +7907,17 @@ final class Unit implements Renderable, Settings, Updatable {
                                 } else {
                                     boolean moving = true;
                                     boolean inRange = this.inRangeOfTarget();
-                                    boolean walkable = isWalkable(tileAtPixel(this.centerX(), this.baseY + (direction >= 0 ? 1 : -1)));
+                                    boolean walkable = isWalkable(tileAtPixel(this.centerX(), this.baseY + (gravity >= 0 ? 1 : -1)));
                                     // When in range and either child is missing or overlapped, the
                                     // vertical offset is cleared; otherwise the block keeps moving
                                     // by direction.
                                     if (inRange && (this.children[0] == null || rectsOverlap(this.children[0].bounds, this.bounds) || this.children[1] == null || rectsOverlap(this.children[1].bounds, this.bounds))) {
                                         this.clearOffset();
                                     } else {
-                                        this.setOffset(0, direction);
+                                        this.setOffset(0, gravity);
                                     }
 
-                                    if (direction > 0) {
+                                    if (gravity > 0) {
                                         // Probe box shifted 10 pixels in the travel direction, so
                                         // a child carrier is found before the block touches it.
                                         rectBuf[0] = this.bounds[0];
@@ -7946,7 +7946,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                         // stopped, an overlapping player left of centre and not
                                         // standing on it takes 320 and the block triggers
                                         // moveHorizontal(1).
-                                        if (!isWalkable(tileAtPixel(this.centerX(), this.posY + (direction > 0 ? 10 : -10))) && !isWalkable(tileAtPixel(this.centerX(), this.posY)) && (GameWorld.boundaryUnit == null || this.posY < GameWorld.boundaryUnit.bounds[3])) {
+                                        if (!isWalkable(tileAtPixel(this.centerX(), this.posY + (gravity > 0 ? 10 : -10))) && !isWalkable(tileAtPixel(this.centerX(), this.posY)) && (GameWorld.boundaryUnit == null || this.posY < GameWorld.boundaryUnit.bounds[3])) {
                                             moving = false;
                                             if (rectsOverlap(player.bounds, this.bounds) && player.getCarrier() != this && player.centerX() < this.centerX()) {
                                                 player.runAction(1003, 320, 0, 0, this);
@@ -7957,7 +7957,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                             // moving toward smaller y also subtracts one pixel
                                             // after snapping.
                                             this.setY(this.baseY);
-                                            if (direction > 0) {
+                                            if (gravity > 0) {
                                                 this.snapUp();
                                             } else {
                                                 this.snapDown();
@@ -7973,12 +7973,12 @@ final class Unit implements Renderable, Settings, Updatable {
                                         // Rides a horizontal carrier: speed is the child's
                                         // attributes[6] scaled by 256, negated when the child has
                                         // state flag 1.
-                                        this.turnRate = this.children[0].hasStateFlag(1) ? -(this.children[0].attributes[6] << 8) : this.children[0].attributes[6] << 8;
+                                        this.velX = this.children[0].hasStateFlag(1) ? -(this.children[0].attributes[6] << 8) : this.children[0].attributes[6] << 8;
                                     } else if (this.children[1] != null && rectsOverlap(this.children[1].bounds, this.bounds)) {
-                                        this.turnRate = this.children[1].hasStateFlag(1) ? -(this.children[1].attributes[6] << 8) : this.children[1].attributes[6] << 8;
+                                        this.velX = this.children[1].hasStateFlag(1) ? -(this.children[1].attributes[6] << 8) : this.children[1].attributes[6] << 8;
                                     } else {
                                         this.accelX = 0;
-                                        this.turnRate = 0;
+                                        this.velX = 0;
                                     }
 
                                     this.updatePlatform(moving, moving, true, 0);
@@ -8078,9 +8078,9 @@ final class Unit implements Renderable, Settings, Updatable {
                     break;
                 case 1002:
                 case 1005:
-                    // Each hit lowers the stat by cooldownTicks; at zero or below the block
+                    // Each hit lowers the stat by actionArg1; at zero or below the block
                     // triggers moveHorizontal(1).
-                    this.addStat(-cooldownTicks);
+                    this.addStat(-actionArg1);
                     if (this.getStat() <= 0) {
                         this.moveHorizontal(1);
                     }
@@ -8093,7 +8093,7 @@ final class Unit implements Renderable, Settings, Updatable {
         }
 
         if (event == -1 || event == -2) {
-            this.cooldown = 51;
+            this.listOrder = 51;
         }
 
         if (event == 11) {
@@ -8187,7 +8187,7 @@ final class Unit implements Renderable, Settings, Updatable {
         }
 
         Unit unit = this.allocate(-2, this.posX, this.posY, 0, 0, GameWorld.frames[templateIndex]);
-        unit.turnRate = velocityX;
+        unit.velX = velocityX;
         unit.velY = velocityY;
         // stats[0..3] is the hitbox around the position: 8x8 by default, 22x22 for kind 4.
         // stats[4] holds the kind and stats[5] the damage.
@@ -8226,8 +8226,8 @@ final class Unit implements Renderable, Settings, Updatable {
         }
 
         // fold the angle into one quadrant, remembering whether it was mirrored
-        boolean mirrored = folded > Screen.DEG_180;
-        if (mirrored) {
+        boolean pastHalfTurn = folded > Screen.DEG_180;
+        if (pastHalfTurn) {
             folded = Screen.fullTurn - folded;
         }
 
@@ -8239,7 +8239,7 @@ final class Unit implements Renderable, Settings, Updatable {
         folded += folded > 0 ? step >> 1 : -step >> 1;
         int offset = folded / step;
         // Mirrored angles pick frames below 6, the rest frames from 6 up.
-        if (mirrored) {
+        if (pastHalfTurn) {
             offset = -offset;
         }
 
@@ -8357,8 +8357,8 @@ final class Unit implements Renderable, Settings, Updatable {
         int[] velocity = offsetAt(speed, Screen.randomInt(angle - spread, angle + spread));
         int velocityX = velocity[0];
         int velocityY = velocity[1];
-        // When the player's flags2 is exactly 524288, damage is 180 for every shot kind.
-        int amount = player.flags2 == 524288 ? 180 : damage;
+        // When the player's stateGroup is exactly 524288, damage is 180 for every shot kind.
+        int amount = player.stateGroup == 524288 ? 180 : damage;
         Unit shot = this.allocate(-8, x, y, 0, 0, GameWorld.frames[templateIndex]);
         shot.stats[4] = -8;
         shot.stats[5] = amount;
@@ -8368,10 +8368,10 @@ final class Unit implements Renderable, Settings, Updatable {
         }
 
         shot.stats[7] = effect;
-        shot.turnRate = velocityX;
+        shot.velX = velocityX;
         shot.velY = velocityY;
         // Cooldown comes from the player, minus one, even for shots fired by other units.
-        shot.cooldown = player.cooldown - 1;
+        shot.listOrder = player.listOrder - 1;
         return shot;
     }
 
@@ -8383,17 +8383,17 @@ final class Unit implements Renderable, Settings, Updatable {
 
 	private void updateAttack()
 	{
-		if (player.flags2 == 0x80000)
+		if (player.stateGroup == 0x80000)
 		{
-			if (!flagF3)
+			if (!scrollStopped)
 			{
-				if (mirrored)
+				if (scrollVertical)
 				{
-					storeTargetPos(0, viewWidth);
+					storeTargetPos(0, scrollSpeed);
 				}
 				else
 				{
-					storeTargetPos(viewWidth, 0);
+					storeTargetPos(scrollSpeed, 0);
 				}
 			}
 			else
@@ -8401,7 +8401,7 @@ final class Unit implements Renderable, Settings, Updatable {
 				storeTargetPos(0, 0);
 			}
 		}
-		cooldown = player.cooldown + 1;
+		listOrder = player.listOrder + 1;
 		boolean hit = false;
 		Unit match = null;
 		Unit enemy;
@@ -8441,7 +8441,7 @@ final class Unit implements Renderable, Settings, Updatable {
 			{
 				Unit shape = allocate(-4, getTargetX(match), getTargetY(match), 8, 0, GameWorld.frames[21]);
 				shape.setPosition(8, 0, 0);
-				shape.cooldown = 401;
+				shape.listOrder = 401;
 			}
 			resetMotion();
 			setStateFlag(4096);
@@ -8508,8 +8508,8 @@ final class Unit implements Renderable, Settings, Updatable {
 			// Events -1 and -2 reset to state 0, clear both stored key values to -1 and relink the
 			// child slot from the id in attributes[11].
 			moveHorizontal(0);
-			pendingAction = -1;
-			pendingKey = -1;
+			launchAngle = -1;
+			launchDirBit = -1;
 			children[0 + distanceAlt(type, 5)] = find(attributes[11]);
 			if (children[0 + distanceAlt(type, 5)] != null)
 			{
@@ -8558,7 +8558,7 @@ final class Unit implements Renderable, Settings, Updatable {
 							if ((attributes[10] & bit) != 0)
 							{
 								Unit sprite = allocate(-5, posX, posY, i + 27, 0, GameWorld.frames[13]);
-								sprite.cooldown = 400;
+								sprite.listOrder = 400;
 								children[i + 0] = sprite;
 							}
 							bit <<= 1;
@@ -8583,7 +8583,7 @@ final class Unit implements Renderable, Settings, Updatable {
 					break;
 				case 4:
 					tryWin();
-					gameOver = true;
+					skipStep = true;
 					boss.resetMotion();
 					break;
 			}
@@ -8595,9 +8595,9 @@ final class Unit implements Renderable, Settings, Updatable {
 				int dirMask = attributes[10];
 				boolean overlap = rectsOverlap(rect, boss.bounds);
 				boolean better = isBetterThan(boss);
-				// && binds tighter than ||, so the state-19 exclusion applies only to flags2
+				// && binds tighter than ||, so the state-19 exclusion applies only to stateGroup
 				// 65536.
-				boolean grabbable = boss.flags2 == 65536 && boss.state != 19 || boss.flags2 == 0x20000 || boss.flags2 == 0x80000;
+				boolean grabbable = boss.stateGroup == 65536 && boss.state != 19 || boss.stateGroup == 0x20000 || boss.stateGroup == 0x80000;
 				if (attributes[11] > 0)
 				{
 					tryAttack(true, true);
@@ -8605,7 +8605,7 @@ final class Unit implements Renderable, Settings, Updatable {
 				switch (state)
 				{
 					case 0:
-						if (grabbable && overlap && (better || boss.flags2 == 65536))
+						if (grabbable && overlap && (better || boss.stateGroup == 65536))
 						{
 							moveHorizontal(1);
 						}
@@ -8616,9 +8616,9 @@ final class Unit implements Renderable, Settings, Updatable {
 							// center and the boss route center.
 							if (rectsOverlap(bounds, boss.bounds) && approxDistance(centerX() - (routeBox[0] + routeBox[2]) / 2, centerY() - (routeBox[1] + routeBox[3]) / 2) <= 45)
 							{
-								// The boss's facing flag 1 follows the sign of turnRate: set when
-								// turnRate is zero or less.
-								if (boss.turnRate > 0)
+								// The boss's facing flag 1 follows the sign of velX: set when
+								// velX is zero or less.
+								if (boss.velX > 0)
 								{
 									boss.clearStateFlag(1);
 								}
@@ -8663,9 +8663,9 @@ final class Unit implements Renderable, Settings, Updatable {
 								sprite.moveToward(9);
 							}
 						}
-						if (overlap && (better || boss.flags2 == 65536))
+						if (overlap && (better || boss.stateGroup == 65536))
 						{
-							if (altHeld && boss.state != 10 && boss.state != 9 && boss.state != 11)
+							if (specialPressed && boss.state != 10 && boss.state != 9 && boss.state != 11)
 							{
 								if (!better)
 								{
@@ -8680,7 +8680,7 @@ final class Unit implements Renderable, Settings, Updatable {
 						}
 						break;
 					case 2:
-						if (boss.flags2 == 196608)
+						if (boss.stateGroup == 196608)
 						{
 							tryWin();
 							if (boss.controller.isFinished())
@@ -8702,7 +8702,7 @@ final class Unit implements Renderable, Settings, Updatable {
 								boss.moveHorizontal(301);
 								boss.moveToward(62);
 							}
-							gameOver = true;
+							skipStep = true;
 							int[] routeBox = boss.applyRoute(rectBuf, 0);
 							int cx = routeBox[0] + routeBox[2] >> 1;
 							int cy = routeBox[1] + routeBox[3] >> 1;
@@ -8754,32 +8754,32 @@ final class Unit implements Renderable, Settings, Updatable {
 							}
 							int launch = 1;
 							// The first matching branch wins, in this order: bits 1, 2, 4, 8, then
-							// builderOrder, then bits 0x20, 0x40, 0x80. Each stores its angle in
-							// pendingAction and its bit in pendingKey. For example, bit 2 gives 45
+							// downPressed, then bits 0x20, 0x40, 0x80. Each stores its angle in
+							// launchAngle and its bit in launchDirBit. For example, bit 2 gives 45
 							// degrees and bit 0x40 gives 180.
-							if ((dirMask & 1) != 0 && altHeld)
+							if ((dirMask & 1) != 0 && specialPressed)
 							{
-								pendingAction = Screen.DEG_90;
-								pendingKey = 1;
+								launchAngle = Screen.DEG_90;
+								launchDirBit = 1;
 							}
-							else if ((dirMask & 2) != 0 && altHeld)
+							else if ((dirMask & 2) != 0 && specialPressed)
 							{
 								// Multiplying before dividing by 360 keeps integer precision for
 								// each angle.
-								pendingAction = 45 * Screen.fullCircle / 360;
-								pendingKey = 2;
+								launchAngle = 45 * Screen.fullCircle / 360;
+								launchDirBit = 2;
 							}
-							else if ((dirMask & 4) != 0 && altHeld)
+							else if ((dirMask & 4) != 0 && specialPressed)
 							{
-								pendingAction = 0 * Screen.fullCircle / 360;
-								pendingKey = 4;
+								launchAngle = 0 * Screen.fullCircle / 360;
+								launchDirBit = 4;
 							}
-							else if ((dirMask & 8) != 0 && altHeld)
+							else if ((dirMask & 8) != 0 && specialPressed)
 							{
-								pendingAction = 315 * Screen.fullCircle / 360;
-								pendingKey = 8;
+								launchAngle = 315 * Screen.fullCircle / 360;
+								launchDirBit = 8;
 							}
-							else if (builderOrder)
+							else if (downPressed)
 							{
 								moveHorizontal(0);
 								boss.moveTo(131072, 204);
@@ -8788,20 +8788,20 @@ final class Unit implements Renderable, Settings, Updatable {
 								// block.
 								break;
 							}
-							else if ((dirMask & 0x20) != 0 && altHeld)
+							else if ((dirMask & 0x20) != 0 && specialPressed)
 							{
-								pendingAction = 225 * Screen.fullCircle / 360;
-								pendingKey = 32;
+								launchAngle = 225 * Screen.fullCircle / 360;
+								launchDirBit = 32;
 							}
-							else if ((dirMask & 0x40) != 0 && altHeld)
+							else if ((dirMask & 0x40) != 0 && specialPressed)
 							{
-								pendingAction = 180 * Screen.fullCircle / 360;
-								pendingKey = 64;
+								launchAngle = 180 * Screen.fullCircle / 360;
+								launchDirBit = 64;
 							}
-							else if ((dirMask & 0x80) != 0 && altHeld)
+							else if ((dirMask & 0x80) != 0 && specialPressed)
 							{
-								pendingAction = 135 * Screen.fullCircle / 360;
-								pendingKey = 128;
+								launchAngle = 135 * Screen.fullCircle / 360;
+								launchDirBit = 128;
 							}
 							else
 							{
@@ -8826,24 +8826,24 @@ final class Unit implements Renderable, Settings, Updatable {
 						break;
 					case 6:
 						tryWin();
-						gameOver = true;
+						skipStep = true;
 						if (boss.isAtLastIndex())
 						{
 							// The launch speed is 9216 along the stored angle. Only the x part of
 							// the -512 vector is used as the offset.
-							int[] vector = vectorFromAngle(9216, pendingAction);
+							int[] vector = vectorFromAngle(9216, launchAngle);
 							boss.setVelocity(vector[0], vector[1]);
-							vector = vectorFromAngle(-512, pendingAction);
+							vector = vectorFromAngle(-512, launchAngle);
 							boss.setOffset(vector[0], 0);
 							boss.moveToward(62);
 							boss.moveTo(196608, 304);
 							boss.setOffset(boss.accelX, boss.accelY + 768);
 							moveHorizontal(7);
-							if (boss.turnRate < 0)
+							if (boss.velX < 0)
 							{
 								boss.setStateFlag(1);
 							}
-							else if (boss.turnRate > 0)
+							else if (boss.velX > 0)
 							{
 								boss.clearStateFlag(1);
 							}
@@ -8851,7 +8851,7 @@ final class Unit implements Renderable, Settings, Updatable {
 						}
 						break;
 					case 7:
-						if (boss.flags2 == 196608 && boss.state == 304)
+						if (boss.stateGroup == 196608 && boss.state == 304)
 						{
 							if (tryWin() && player.getCursorX() != 61)
 							{
@@ -8859,36 +8859,36 @@ final class Unit implements Renderable, Settings, Updatable {
 								// Each stored direction bit cancels the launch only while the boss
 								// still moves the matching way. Bits 8 and 0x20 are not checked
 								// here.
-								if ((pendingKey & 1) != 0 && hero.velY >= 0)
+								if ((launchDirBit & 1) != 0 && hero.velY >= 0)
 								{
 									hero.setOffset(0, 0x300);
 									hero.moveTo(131072, 204);
 								}
-								if ((pendingKey & 2) != 0 && hero.turnRate <= 0)
+								if ((launchDirBit & 2) != 0 && hero.velX <= 0)
 								{
-									hero.turnRate = 0;
+									hero.velX = 0;
 									hero.setOffset(0, 0x300);
 									hero.moveTo(131072, 204);
 								}
-								if ((pendingKey & 4) != 0 && hero.turnRate <= 0)
+								if ((launchDirBit & 4) != 0 && hero.velX <= 0)
 								{
-									hero.turnRate = 0;
+									hero.velX = 0;
 									hero.setOffset(0, 0x300);
 									hero.moveTo(131072, 204);
 								}
-								if ((pendingKey & 0x40) != 0 && hero.turnRate >= 0)
+								if ((launchDirBit & 0x40) != 0 && hero.velX >= 0)
 								{
-									hero.turnRate = 0;
+									hero.velX = 0;
 									hero.setOffset(0, 0x300);
 									hero.moveTo(131072, 204);
 								}
-								if ((pendingKey & 0x80) != 0 && hero.turnRate >= 0)
+								if ((launchDirBit & 0x80) != 0 && hero.velX >= 0)
 								{
-									hero.turnRate = 0;
+									hero.velX = 0;
 									hero.setOffset(0, 0x300);
 									hero.moveTo(131072, 204);
 								}
-								if (hero.hasOpening() && hero.turnRate != 0 && hero.velY != 0)
+								if (hero.hasOpening() && hero.velX != 0 && hero.velY != 0)
 								{
 									hero.resetMotion();
 								}
@@ -8971,7 +8971,7 @@ final class Unit implements Renderable, Settings, Updatable {
 				case 2:
 					if (boss.moveTo(196608, 300))
 					{
-						if (boss.flags2 == 196608 && boss.getPrevY() == 302)
+						if (boss.stateGroup == 196608 && boss.getPrevY() == 302)
 						{
 							boss.refreshSelection();
 							boss.moveToward(65);
@@ -8997,7 +8997,7 @@ final class Unit implements Renderable, Settings, Updatable {
 					stats[1] = (boss.posX > posX ? -moveSpeed : moveSpeed) << 8;
 					stats[3] = stats[0];
 					tryWin();
-					gameOver = true;
+					skipStep = true;
 					boss.resetMotion();
 					boss.moveTo(0x30000, 300);
 					boss.setPosition(60, 196608, 301);
@@ -9030,10 +9030,10 @@ final class Unit implements Renderable, Settings, Updatable {
 		}
 		boolean overlap = rectsOverlap(rect, boss.bounds);
 		boolean better = isBetterThan(boss);
-		boolean grabbable = boss.flags2 == 65536 && boss.state != 19 || boss.flags2 == 0x20000 || boss.flags2 == 0x80000;
-		// While the boss has flags2 196608 and state 302, the better test is inverted and grabbing
+		boolean grabbable = boss.stateGroup == 65536 && boss.state != 19 || boss.stateGroup == 0x20000 || boss.stateGroup == 0x80000;
+		// While the boss has stateGroup 196608 and state 302, the better test is inverted and grabbing
 		// is always allowed.
-		if (boss.flags2 == 196608 && boss.state == 302)
+		if (boss.stateGroup == 196608 && boss.state == 302)
 		{
 			better = !better;
 			grabbable = true;
@@ -9063,7 +9063,7 @@ final class Unit implements Renderable, Settings, Updatable {
 				}
 				if (overlap && better)
 				{
-					if (altHeld)
+					if (specialPressed)
 					{
 						moveHorizontal(2);
 					}
@@ -9074,7 +9074,7 @@ final class Unit implements Renderable, Settings, Updatable {
 				}
 				break;
 			case 2:
-				if (boss.flags2 == 196608)
+				if (boss.stateGroup == 196608)
 				{
 					if (boss.controller.isFinished())
 					{
@@ -9106,9 +9106,9 @@ final class Unit implements Renderable, Settings, Updatable {
 					// The swing ends when any side is blocked, or at 300 degrees facing one way
 					// and 240 the other. Only an unblocked end snaps the boss to the exact end
 					// angle.
-					if (blockedB || blockedRight || active || (angle >= 300 * Screen.fullCircle / 360 && !boss.hasStateFlag(1)) || (angle <= 240 * Screen.fullCircle / 360 && boss.hasStateFlag(1)))
+					if (blockedLeft || blockedRight || blockedTop || (angle >= 300 * Screen.fullCircle / 360 && !boss.hasStateFlag(1)) || (angle <= 240 * Screen.fullCircle / 360 && boss.hasStateFlag(1)))
 					{
-						if (!blockedB && !blockedRight && !active)
+						if (!blockedLeft && !blockedRight && !blockedTop)
 						{
 							boss.setPos((stats[2] * Screen.sine(endAngle) >> 8) + posX, -(stats[2] * Screen.sine(Screen.DEG_90 - endAngle) >> 8) + posY);
 						}
@@ -9210,8 +9210,8 @@ final class Unit implements Renderable, Settings, Updatable {
 			}
 			else if (order == 3)
 			{
-				// Order 3 acts only when more than 10 ticks have passed since lastFireTime.
-				if (GameWorld.tick - lastFireTime > 10)
+				// Order 3 acts only when more than 10 ticks have passed since meleeTimerStart.
+				if (GameWorld.tick - meleeTimerStart > 10)
 				{
 					moveHorizontal(105);
 				}
@@ -9286,10 +9286,10 @@ final class Unit implements Renderable, Settings, Updatable {
                 } else {
                     controller.frame = attributes[9];
                 }
-                // creationCount must be 0..2 to index jumpSpeeds, and any non-zero level turns on
+                // difficulty must be 0..2 to index orderPeriods, and any non-zero level turns on
                 // fast mode.
-                touching = creationCount != 0;
-                jumpSpeed = jumpSpeeds[creationCount];
+                touching = difficulty != 0;
+                orderPeriod = orderPeriods[difficulty];
                 return true;
             case 1:
                 if (child == 112) {
@@ -9299,8 +9299,8 @@ final class Unit implements Renderable, Settings, Updatable {
                         return false;
                     }
                     // In state 109, the request is also refused while the stat would stay above
-                    // zero after paying cooldownTicks.
-                    if (state == 109 && getStat() - cooldownTicks > 0) {
+                    // zero after paying actionArg1.
+                    if (state == 109 && getStat() - actionArg1 > 0) {
                         return false;
                     }
                 } else if (state == 113) {
@@ -9313,7 +9313,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 moveTo(0x10000, 112);
                 break;
             case 1017:
-                addStat(-cooldownTicks);
+                addStat(-actionArg1);
                 moveTo(0x10000, 113);
                 break;
             default:
@@ -9349,7 +9349,7 @@ final class Unit implements Renderable, Settings, Updatable {
         if (canSee) {
             Unit sightTarget = GameWorld.hero;
             int fromX = centerX();
-            int fromY = direction > 0 ? bounds[1] + 5 : bounds[3] - 5;
+            int fromY = gravity > 0 ? bounds[1] + 5 : bounds[3] - 5;
             int toX = sightTarget.centerX();
             int toY = sightTarget.centerY();
             boolean clear;
@@ -9383,11 +9383,11 @@ final class Unit implements Renderable, Settings, Updatable {
                     switch (child) {
                         case 112:
                             if (touching) {
-                                setStatK(jumpSpeed);
+                                setStatK(orderPeriod);
                             }
                             break;
                         case 113:
-                            moveBy(-aimY, aimAngle);
+                            moveBy(-actionArg2, actionArg3);
                             break;
                         default:
                             updateSelection(opponent);
@@ -9401,7 +9401,7 @@ final class Unit implements Renderable, Settings, Updatable {
                             moveHorizontal(2);
                             break;
                         }
-                        setPosition(0, flags2, 1);
+                        setPosition(0, stateGroup, 1);
                         break;
                     case 2:
                         moveToward(1);
@@ -9442,9 +9442,9 @@ final class Unit implements Renderable, Settings, Updatable {
                         refreshSelection();
                         break;
                     case 112:
-                        addStat(-cooldownTicks);
+                        addStat(-actionArg1);
                         refreshSelection();
-                        // Each entry into state 112 costs cooldownTicks. At zero or below, the unit
+                        // Each entry into state 112 costs actionArg1. At zero or below, the unit
                         // runs 114, then 115, then 116, which finishes it.
                         if (getStat() <= 0) {
                             moveHorizontal(114);
@@ -9480,9 +9480,9 @@ final class Unit implements Renderable, Settings, Updatable {
                         moveToward(3);
                         // Knocked back away from the opponent
                         if (opponent.posX < posX) {
-                            turnRate = 2560;
+                            velX = 2560;
                         } else {
-                            turnRate = -2560;
+                            velX = -2560;
                         }
                         break;
                     case 119:
@@ -9514,30 +9514,30 @@ final class Unit implements Renderable, Settings, Updatable {
                     setHidden(false);
                 }
                 // Flag 2 records which way the unit faces vertically: state 119 sets it and state
-                // 120 clears it. A transition is requested only when the sign of direction and the
+                // 120 clears it. A transition is requested only when the sign of gravity and the
                 // flag disagree.
-                if (direction < 0) {
+                if (gravity < 0) {
                     if (!hasStateFlag(2) && isSelectable()) {
-                        moveTo(flags2, 119);
+                        moveTo(stateGroup, 119);
                     }
                 } else if (hasStateFlag(2) && isSelectable()) {
-                    moveTo(flags2, 120);
+                    moveTo(stateGroup, 120);
                 }
                 boolean inRange = inRangeOfTarget();
                 // This probes the pixel one step past the previous y in the current vertical
                 // direction.
-                boolean aheadWalkable = isWalkable(tileAtPixel(centerX(), baseY + (direction >= 0 ? 1 : -1)));
+                boolean aheadWalkable = isWalkable(tileAtPixel(centerX(), baseY + (gravity >= 0 ? 1 : -1)));
                 if (!inRange) {
-                    setOffset(0, direction);
+                    setOffset(0, gravity);
                 } else {
                     clearOffset();
                 }
                 // If the next pixel is blocked, or the target is out of range, but the cell 10
                 // pixels ahead is walkable, y is restored to the last position and snapped to the
                 // surface.
-                if ((!inRange || !aheadWalkable) && isWalkable(tileAtPixel(centerX(), posY + (direction > 0 ? 10 : -10)))) {
+                if ((!inRange || !aheadWalkable) && isWalkable(tileAtPixel(centerX(), posY + (gravity > 0 ? 10 : -10)))) {
                     setY(baseY);
-                    if (direction > 0) {
+                    if (gravity > 0) {
                         snapUp();
                     } else {
                         snapDown();
@@ -9555,7 +9555,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 }
 
                 modeSwitch:
-                switch (flags2) {
+                switch (stateGroup) {
                     case 0:
                         switch (state) {
                             case 2:
@@ -9569,7 +9569,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                 break;
                             case 119: {
                                 if (inRangeOfTarget()) {
-                                    moveHorizontal(flags2 == 0 ? 1 : 106);
+                                    moveHorizontal(stateGroup == 0 ? 1 : 106);
                                 }
                                 // The swept path runs along the top edge from the previous
                                 // position to the current one, and crossing a cell of occupancy 2
@@ -9585,14 +9585,14 @@ final class Unit implements Renderable, Settings, Updatable {
                             }
                             case 120:
                                 if (inRangeOfTarget()) {
-                                    moveHorizontal(flags2 == 0 ? 1 : 106);
+                                    moveHorizontal(stateGroup == 0 ? 1 : 106);
                                 }
                                 break;
                             default:
                                 flushPending();
                                 break;
                         }
-                        if (canSee && flags2 == 0 && state != 5) {
+                        if (canSee && stateGroup == 0 && state != 5) {
                             moveHorizontal(5);
                         }
                         break;
@@ -9600,17 +9600,17 @@ final class Unit implements Renderable, Settings, Updatable {
                         // In close range the attack starts once the opponent has stayed close for more than 10 ticks
                         if (rangeClass == 3 && canSee && state != 118 && attributes[6] != 2) {
                             if (isSelectable() && state != 105) {
-                                if (!initialized) {
-                                    lastFireTime = GameWorld.tick;
-                                    initialized = true;
-                                } else if (GameWorld.tick - lastFireTime > 10 && moveHorizontal(105)) {
-                                    // This break leaves the flags2 switch, not just the if, so the
+                                if (!meleeTimerRunning) {
+                                    meleeTimerStart = GameWorld.tick;
+                                    meleeTimerRunning = true;
+                                } else if (GameWorld.tick - meleeTimerStart > 10 && moveHorizontal(105)) {
+                                    // This break leaves the stateGroup switch, not just the if, so the
                                     // state handling and the counter bump below are skipped on the
                                     // tick the attack starts.
                                     break;
                                 }
                             } else {
-                                initialized = false;
+                                meleeTimerRunning = false;
                             }
                         }
                         switch (state) {
@@ -9627,11 +9627,11 @@ final class Unit implements Renderable, Settings, Updatable {
                                 break modeSwitch;
                             }
                             case 106:
-                                // The condition reduces to getStatK() < jumpSpeed && getPrevY() !=
-                                // 5, so a new order is issued once the counter reaches jumpSpeed,
+                                // The condition reduces to getStatK() < orderPeriod && getPrevY() !=
+                                // 5, so a new order is issued once the counter reaches orderPeriod,
                                 // or at once when getPrevY() returns 5; the counter restarts at 0
                                 // afterwards.
-                                if (getStatK() < jumpSpeed && (getPrevY() != 5 || getStatK() >= jumpSpeed)) {
+                                if (getStatK() < orderPeriod && (getPrevY() != 5 || getStatK() >= orderPeriod)) {
                                     break;
                                 }
                                 issueOrder(rangeClass, canSee);
@@ -9698,7 +9698,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                     if (getStat() <= 0) {
                                         moveHorizontal(115);
                                     } else {
-                                        if (flags2 != 0) {
+                                        if (stateGroup != 0) {
                                             moveTo(0x10000, 106);
                                         }
                                         setStatJ(4);
@@ -9714,7 +9714,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                 break modeSwitch;
                             case 119: {
                                 if (inRangeOfTarget()) {
-                                    moveHorizontal(flags2 == 0 ? 1 : 106);
+                                    moveHorizontal(stateGroup == 0 ? 1 : 106);
                                 }
                                 int[] wallPath = computeLinePath(baseX, baseY + bounds[1] - posY, posX, bounds[1]);
                                 for (int i = 1; i <= wallPath[0]; i++) {
@@ -9727,7 +9727,7 @@ final class Unit implements Renderable, Settings, Updatable {
                             }
                             case 120: {
                                 if (inRangeOfTarget()) {
-                                    moveHorizontal(flags2 == 0 ? 1 : 106);
+                                    moveHorizontal(stateGroup == 0 ? 1 : 106);
                                 }
                                 int[] wallPath = computeLinePath(baseX, baseY, posX, posY);
                                 for (int i = 1; i <= wallPath[0]; i++) {
@@ -9752,9 +9752,9 @@ final class Unit implements Renderable, Settings, Updatable {
                         }
                         // Only the state cases that break out of the inner switch (106 and 112)
                         // reach this point. In 112 without fast mode the counter is set to half of
-                        // jumpSpeed (jumpSpeed 18 gives 9); otherwise it grows by one per tick.
+                        // orderPeriod (orderPeriod 18 gives 9); otherwise it grows by one per tick.
                         if (!touching && state == 112) {
-                            setStatK(jumpSpeed >> 1);
+                            setStatK(orderPeriod >> 1);
                         } else {
                             setStatK(getStatK() + 1);
                         }
@@ -9823,7 +9823,7 @@ final class Unit implements Renderable, Settings, Updatable {
                         Unit followed = children[0];
                         if (rectsOverlap(bounds, followed.bounds)) {
                             clearStateFlag(128);
-                            if (dirty && GameWorld.levelModes[GameWorld.currentLevel] == 2 && !isOnScreen()) {
+                            if (recentering && GameWorld.levelModes[GameWorld.currentLevel] == 2 && !isOnScreen()) {
                                 moveHorizontal(3);
                                 setStateFlag(4096);
                             }
@@ -9880,8 +9880,8 @@ final class Unit implements Renderable, Settings, Updatable {
 
 				Unit sprite = createAt(-5, 1, new int[6], GameWorld.frames[18]);
 				sprite.attributes = null;
-				sprite.health = -10;
-				sprite.cooldown = 400;
+				sprite.unitId = -10;
+				sprite.listOrder = 400;
 
 				self.children[0] = sprite;
 
@@ -10223,9 +10223,9 @@ final class Unit implements Renderable, Settings, Updatable {
 				self.stats[0] = -86065491;
 				self.stats[1] = -86065491;
 
-				// An upward destination needs canAttack and a hero not in state 3; downward uses
-				// builderOrder instead.
-				if (self.posY != upLimitY && canAttack && hero.state != 3) {
+				// An upward destination needs upPressed and a hero not in state 3; downward uses
+				// downPressed instead.
+				if (self.posY != upLimitY && upPressed && hero.state != 3) {
 					if (self.posY > self.attributes[2]) {
 						self.stats[0] = self.attributes[2];
 					} else if (self.attributes[7] != 0 && self.posY > upLimitY) {
@@ -10233,7 +10233,7 @@ final class Unit implements Renderable, Settings, Updatable {
 					}
 				}
 
-				if (self.posY != downLimitY && builderOrder && hero.state != 3) {
+				if (self.posY != downLimitY && downPressed && hero.state != 3) {
 					if (self.posY < self.attributes[2]) {
 						self.stats[1] = self.attributes[2];
 					} else if (self.attributes[9] != 0 && self.posY < downLimitY) {
@@ -10260,7 +10260,7 @@ final class Unit implements Renderable, Settings, Updatable {
 
 			case 3: {
 				tryWin();
-				debugDraw = true;
+				cinematic = true;
 
 				if (hero.isAtLastIndex()) {
 					moveHorizontal(4);
@@ -10272,7 +10272,7 @@ final class Unit implements Renderable, Settings, Updatable {
 
 			case 4: {
 				frameCount = self.velY;
-				debugDraw = true;
+				cinematic = true;
 
 				tryWin();
 				if (self.velY < 0) {
@@ -10316,7 +10316,7 @@ final class Unit implements Renderable, Settings, Updatable {
 			}
 
 			case 6: {
-				debugDraw = false;
+				cinematic = false;
 
 				enterRoomAt(centerX(), centerY());
 
@@ -10799,7 +10799,7 @@ final class Unit implements Renderable, Settings, Updatable {
 						GameWorld.selected = this;
 
 						if (hasFlag(4)) {
-							spawnEmpty(-6, 0, 0).flags2 = 0;
+							spawnEmpty(-6, 0, 0).stateGroup = 0;
 						}
 
 						if (GameWorld.selected.hasFlag(64)) {
@@ -10817,7 +10817,7 @@ final class Unit implements Renderable, Settings, Updatable {
 								// The state is reset before init and event -1, so the unit
 								// restarts from state 0.
 								unit.state = 0;
-								unit.flags2 = 0;
+								unit.stateGroup = 0;
 								unit.resetForSpawn(unit.type, unit.attributes, null);
 								unit.handleEvent(-1, 0, 0);
 							}
@@ -10869,7 +10869,7 @@ final class Unit implements Renderable, Settings, Updatable {
 	private Unit spawnChild(int x, int y, int templateIdx, int frameIdx, int slot) {
 		Unit child = allocate(-5, x, y, frameIdx, 0, GameWorld.frames[templateIdx]);
 		setChild(slot, child);
-		child.cooldown = 400;
+		child.listOrder = 400;
 		return child;
 	}
 
@@ -10916,7 +10916,7 @@ final class Unit implements Renderable, Settings, Updatable {
 
 	private Unit createCursor() {
 		Unit cursor = allocate(-4, posX, posY, 13, 0, GameWorld.frames[21]);
-		cursor.cooldown = 401;
+		cursor.listOrder = 401;
 		int[] box = getVisualBox();
 		// Falls back to the collision bounds when there is no visual box.
 		if (box == null) {
@@ -10931,13 +10931,13 @@ final class Unit implements Renderable, Settings, Updatable {
     private boolean updateWithInput(int action, int detail, int newState) {
         int handled = 0;
         if (this.attributes[6] != 0) {
-            // Doubles the step when attributes[6] is 2 and flags2 is exactly 65536.
-            int speed = (this.attributes[6] == 2 && this.flags2 == 65536) ? 2048 : 1024;
+            // Doubles the step when attributes[6] is 2 and stateGroup is exactly 65536.
+            int speed = (this.attributes[6] == 2 && this.stateGroup == 65536) ? 2048 : 1024;
             switch (action) {
                 case 0:
-                    // Only states listed in scoreTable are handled here. For any other state,
+                    // Only states listed in ruleStates are handled here. For any other state,
                     // handled stays 0 and the general handling below runs.
-                    if (containsValue(this.state, scoreTable)) {
+                    if (containsValue(this.state, ruleStates)) {
                         switch (this.state) {
                             case 6: {
                                 if (this.controller.isFinished()) {
@@ -10954,8 +10954,8 @@ final class Unit implements Renderable, Settings, Updatable {
                             case 2: {
                                 // Tile values of 20 or more are the blocking threshold also used
                                 // by the approach scan. The tile sampled is one pixel past the
-                                // edge the unit faces, chosen by the sign of turnRate.
-                                int near = ((this.turnRate > 0
+                                // edge the unit faces, chosen by the sign of velX.
+                                int near = ((this.velX > 0
                                         ? tileAtPixel(this.bounds[2] + 1, centerY())
                                         : tileAtPixel(this.bounds[0] - 1, centerY())) >= 20) ? 1 : 0;
                                 if (!outsideRange() && near == 0) {
@@ -10976,34 +10976,34 @@ final class Unit implements Renderable, Settings, Updatable {
                         break;
                     }
                 case 2:
-                    if (containsValue(newState, scoreTable)) {
+                    if (containsValue(newState, ruleStates)) {
                         switch (newState) {
                             case 6:
-                                applyRulesWith(savedBox, 7);
+                                applyRulesWith(stateRules, 7);
                                 break;
                             case 7:
-                                applyRulesWith(savedBox, 6);
+                                applyRulesWith(stateRules, 6);
                                 break;
                             case 3:
                                 resetMotion();
-                                applyRulesWith(savedBox, 4);
+                                applyRulesWith(stateRules, 4);
                                 break;
                             case 2:
-                                applyRules(savedBox);
+                                applyRules(stateRules);
                                 moveBy(speed, 0);
                                 break;
                             case 4:
                                 refreshSelection();
-                                // Whether 2 is listed in scoreTable decides between state 2 and
+                                // Whether 2 is listed in ruleStates decides between state 2 and
                                 // state 6.
-                                if (containsValue(2, scoreTable)) {
+                                if (containsValue(2, ruleStates)) {
                                     moveHorizontal(2);
                                     break;
                                 }
                                 moveHorizontal(6);
                                 break;
                             default:
-                                applyRules(savedBox);
+                                applyRules(stateRules);
                                 break;
                         }
                         handled = 1;
@@ -11125,9 +11125,9 @@ final class Unit implements Renderable, Settings, Updatable {
             case 1005:
             case 1017:
             case 1027:
-                // Hit events subtract cooldownTicks. At zero or below the unit goes to state 115;
+                // Hit events subtract actionArg1. At zero or below the unit goes to state 115;
                 // otherwise it stays alive with statJ 8.
-                addStat(-cooldownTicks);
+                addStat(-actionArg1);
                 if (getStat() <= 0) {
                     moveHorizontal(115);
                     break;
@@ -11258,12 +11258,12 @@ final class Unit implements Renderable, Settings, Updatable {
                         if (hasFlag(1073741824)) {
                             if (queued <= 0) {
                                 removeFlag(1073741824);
-                                setVelocity(this.turnRate << 3, this.velY << 3);
+                                setVelocity(this.velX << 3, this.velY << 3);
                             }
-                        } else if (inRange3(player.posX + (player.turnRate >> 8), this.bounds[0], this.bounds[2])) {
-                            this.turnRate = 0;
-                        } else if (Math.abs(this.turnRate) < 6) {
-                            this.turnRate = this.posX > player.posX ? -1536 : 1536;
+                        } else if (inRange3(player.posX + (player.velX >> 8), this.bounds[0], this.bounds[2])) {
+                            this.velX = 0;
+                        } else if (Math.abs(this.velX) < 6) {
+                            this.velX = this.posX > player.posX ? -1536 : 1536;
                         }
                         if (rectsOverlap(this.bounds, player.bounds)) {
                             player.runAction(1003, 125, 0, 0, this);
@@ -11299,10 +11299,10 @@ final class Unit implements Renderable, Settings, Updatable {
                         finish();
                         break;
                     case 1001:
-                        applyRulesWith(pathBuffer, 1002);
+                        applyRulesWith(eventRules, 1002);
                         break;
                     case 1002: {
-                        applyRules(pathBuffer);
+                        applyRules(eventRules);
                         this.velY = 2304;
                         if (getStat() < getStatB()) {
                             int gapY = (this.stats[3] - this.bounds[3]) - (player.bounds[3] - player.bounds[1]);
@@ -11310,7 +11310,7 @@ final class Unit implements Renderable, Settings, Updatable {
                             // Splits the 2304 speed by the horizontal share of the distance. With
                             // gapX 30 and gapY 40, the distance is about 50, so 30 * 2304 / 51 =
                             // 1355. The + 1 keeps the divisor nonzero when both gaps are 0.
-                            this.turnRate = (gapX * 2304) / (approxDistance(gapX, gapY) + 1);
+                            this.velX = (gapX * 2304) / (approxDistance(gapX, gapY) + 1);
                             break;
                         }
                         break;
@@ -11322,7 +11322,7 @@ final class Unit implements Renderable, Settings, Updatable {
             case 1002:
             case 1005:
             case 1027:
-                addStat(-cooldownTicks);
+                addStat(-actionArg1);
                 if (getStat() <= 0) {
                     moveHorizontal(115);
                     break;
@@ -11331,9 +11331,9 @@ final class Unit implements Renderable, Settings, Updatable {
                     if (this.state == 1000) {
                         moveHorizontal(1003);
                         break;
-                    } else if (!hasFlag(1073741824) && this.state == 1002 && (this.turnRate != 0 || this.velY != 0)) {
+                    } else if (!hasFlag(1073741824) && this.state == 1002 && (this.velX != 0 || this.velY != 0)) {
                         addFlag(1073741824);
-                        setVelocity(this.turnRate >> 3, this.velY >> 3);
+                        setVelocity(this.velX >> 3, this.velY >> 3);
                         break;
                     }
                 }
@@ -11356,7 +11356,7 @@ final class Unit implements Renderable, Settings, Updatable {
                     // whose tile type is 2, it drifts at attributes[11] << 8, so 3 becomes 768.
                     addFlag(134217728);
                     if (GameWorld.levelModes[GameWorld.currentLevel] == 2) {
-                        this.turnRate = this.attributes[11] << 8;
+                        this.velX = this.attributes[11] << 8;
                         return true;
                     }
                 }
@@ -11395,10 +11395,10 @@ final class Unit implements Renderable, Settings, Updatable {
                                 if (this.posX >= this.attributes[1] + this.attributes[8]) {
                                     setX(this.attributes[1] + this.attributes[8]);
                                     setStateFlag(1);
-                                    this.turnRate = 0;
+                                    this.velX = 0;
                                     removeFlag(536870912);
                                 } else {
-                                    this.turnRate = 1280;
+                                    this.velX = 1280;
                                 }
                                 removeFlag(Integer.MIN_VALUE);
                                 addFlag(1073741824);
@@ -11407,10 +11407,10 @@ final class Unit implements Renderable, Settings, Updatable {
                             if (this.posX <= this.attributes[1] + this.attributes[6]) {
                                 setX(this.attributes[1] + this.attributes[6]);
                                 clearStateFlag(1);
-                                this.turnRate = 0;
+                                this.velX = 0;
                                 removeFlag(536870912);
                             } else {
-                                this.turnRate = -1280;
+                                this.velX = -1280;
                             }
                             removeFlag(1073741824);
                             addFlag(Integer.MIN_VALUE);
@@ -11497,7 +11497,7 @@ final class Unit implements Renderable, Settings, Updatable {
             case 1002:
             case 1017:
             case 1027:
-                addStat(-cooldownTicks);
+                addStat(-actionArg1);
                 if (getStat() <= 0) {
                     moveHorizontal(2);
                     break;
@@ -11517,7 +11517,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 rectBuf[3] = rectBuf[1] + 249;
                 if (hasFlag(134217728)) {
                     if (GameWorld.levelModes[GameWorld.currentLevel] == 2) {
-                        this.turnRate = this.attributes[11] << 8;
+                        this.velX = this.attributes[11] << 8;
                         break;
                     }
                 } else if (this.attributes[3] == 7) {
@@ -11532,7 +11532,7 @@ final class Unit implements Renderable, Settings, Updatable {
                     resetMotion();
                     break;
                 } else {
-                    this.turnRate = 0;
+                    this.velX = 0;
                     clearStateFlag(1);
                     // The comparison is dx against (dy >> 1). For dx 40 and dy 100, 40 > 50 fails
                     // and pattern 2 is chosen. A wider horizontal gap picks 1 to the right or 3 to
@@ -11601,7 +11601,7 @@ final class Unit implements Renderable, Settings, Updatable {
                     // is 20.
                     setX(this.posX + ((elapsed * this.stats[3]) / 500));
                     setY(this.posY + ((elapsed * this.stats[4]) / 500));
-                    this.turnRate = 0;
+                    this.velX = 0;
                     this.velY = 0;
                     break;
                 } else if (elapsed < 550) {
@@ -11635,12 +11635,12 @@ final class Unit implements Renderable, Settings, Updatable {
                 int aimX = (hero.bounds[0] + ((hero.bounds[2] - hero.bounds[0]) / 2)) << 8;
                 // Scales the direction to a speed of 5120. Offset 3000 at distance 5000 gives
                 // 3072. A zero distance leaves the unit still instead of dividing by zero.
-                this.turnRate = (dist == 0 ? 0 : ((aimX - this.anchorX) * 5120) / dist);
+                this.velX = (dist == 0 ? 0 : ((aimX - this.anchorX) * 5120) / dist);
                 this.velY = dist == 0 ? 0 : ((((hero.bounds[3] << 8) - dy) - this.anchorY) * 5120) / dist;
                 // Adds the hero's own velocity only when it moves away from this unit along
                 // that axis.
-                if (GameWorld.hero.turnRate != 0 && sameSign(GameWorld.hero.turnRate, GameWorld.hero.anchorX - this.anchorX)) {
-                    this.turnRate += GameWorld.hero.turnRate;
+                if (GameWorld.hero.velX != 0 && sameSign(GameWorld.hero.velX, GameWorld.hero.anchorX - this.anchorX)) {
+                    this.velX += GameWorld.hero.velX;
                 }
                 if (GameWorld.hero.velY != 0 && sameSign(GameWorld.hero.velY, GameWorld.hero.anchorY - this.anchorY)) {
                     this.velY += GameWorld.hero.velY;
@@ -11678,7 +11678,7 @@ final class Unit implements Renderable, Settings, Updatable {
             case 4:
                 // State 4 stops both axes after 3 ticks and moves to state 2.
                 if (elapsed >= 3) {
-                    this.turnRate = 0;
+                    this.velX = 0;
                     this.velY = 0;
                     moveHorizontal(2);
                     break;
@@ -11831,7 +11831,7 @@ final class Unit implements Renderable, Settings, Updatable {
          GameWorld.setTile(this.posX / 20 + 2, this.posY / 20, this.stats[3]);
          break;
       case -1:
-         this.cooldown = 50;
+         this.listOrder = 50;
          // These cells must be saved before anything clears them in state 2. Events 9 and -2 write
          // them back from stats[0..3].
          this.stats[0] = GameWorld.getTile(this.posX / 20 - 1, this.posY / 20);
@@ -11856,9 +11856,9 @@ final class Unit implements Renderable, Settings, Updatable {
             }
             break;
          case 1:
-            if (player.flags2 != 458752) {
+            if (player.stateGroup != 458752) {
                tryWin();
-               player.turnRate = 0;
+               player.velX = 0;
                player.velY = 0;
                if (this.controller.isFinished()) {
                   this.moveHorizontal(4);
@@ -11872,25 +11872,25 @@ final class Unit implements Renderable, Settings, Updatable {
             this.finish();
             break;
          case 4:
-            if (player.flags2 == 131072) {
+            if (player.stateGroup == 131072) {
                if (player.velY >= 0) {
-                  player.setOffset(0, direction);
+                  player.setOffset(0, gravity);
                   this.moveHorizontal(5);
                } else {
-                  dying = true;
-                  // direction*169/100 is 768*169/100 = 1297. The stronger offset is only used
+                  noAirControl = true;
+                  // gravity*169/100 is 768*169/100 = 1297. The stronger offset is only used
                   // while it does not overshoot the player's upward speed.
-                  if (player.velY + direction * 169 / 100 >= 0) {
-                     player.setOffset(0, direction);
+                  if (player.velY + gravity * 169 / 100 >= 0) {
+                     player.setOffset(0, gravity);
                   } else {
-                     player.setOffset(0, direction * 169 / 100);
+                     player.setOffset(0, gravity * 169 / 100);
                   }
                }
             }
             break;
          case 5:
-            if (player.velY > 0 && player.flags2 == 131072) {
-               player.turnRate = 0;
+            if (player.velY > 0 && player.stateGroup == 131072) {
+               player.velX = 0;
             } else {
                this.moveHorizontal(0);
             }
@@ -11906,7 +11906,7 @@ final class Unit implements Renderable, Settings, Updatable {
          case 1:
             this.moveWithOffset(9, 0);
             tryWin();
-            if (player.flags2 != 458752) {
+            if (player.stateGroup != 458752) {
                player.resetAndMoveWith(11, -86065491);
             }
             break;
@@ -11925,12 +11925,12 @@ final class Unit implements Renderable, Settings, Updatable {
             this.finish();
             break;
          case 4:
-            dying = true;
+            noAirControl = true;
             GameWorld.setTimer(15);
             player.moveTo(131072, 200);
             // For example, attributes[6] = 10 gives (1380 << 8) / 100 = 3532.
             player.velY = ((this.attributes[6] * 138) << 8) / 100;
-            player.setOffset(0, direction * 169 / 100);
+            player.setOffset(0, gravity * 169 / 100);
             this.moveToward(8);
          }
          break;
@@ -11944,7 +11944,7 @@ final class Unit implements Renderable, Settings, Updatable {
    }
 
    private boolean updateMoveState(int event) {
-      // Inside the flags2 65536 branch, a plain `break` only leaves the state switch and reaches
+      // Inside the stateGroup 65536 branch, a plain `break` only leaves the state switch and reaches
       // flushPending below. `break outer` skips flushPending.
       outer:
       switch(event) {
@@ -12039,15 +12039,15 @@ final class Unit implements Renderable, Settings, Updatable {
             player.runAction(1003, 75, 0, 0, this);
          }
 
-         switch(this.flags2) {
+         switch(this.stateGroup) {
          case 65536:
             if (this.children[3] != null && !this.children[3].hasStateFlag(4096) && this.children[3].type == -2 && this.children[3].stats[4] == 4) {
                // Child 3's rectangle is widened by 80 on the side it is heading toward, and
                // vertically by the parity of stats[2]. If the player enters this zone, a beam is
                // shown above the child.
-               clipRect[0] = this.children[3].bounds[0] - (this.children[3].turnRate > 0 ? 0 : 80);
+               clipRect[0] = this.children[3].bounds[0] - (this.children[3].velX > 0 ? 0 : 80);
                clipRect[1] = this.children[3].bounds[1] - ((this.stats[2] & 1) != 0 ? 0 : 80);
-               clipRect[2] = this.children[3].bounds[2] + (this.children[3].turnRate < 0 ? 0 : 80);
+               clipRect[2] = this.children[3].bounds[2] + (this.children[3].velX < 0 ? 0 : 80);
                clipRect[3] = this.children[3].bounds[3] + ((this.stats[2] & 1) != 0 ? 80 : 0);
                if (rectsOverlap(player.bounds, clipRect)) {
                   Unit beam = this.getChild(0);
@@ -12141,7 +12141,7 @@ final class Unit implements Renderable, Settings, Updatable {
                   int[] rightPart = this.applyRoute(rectBuf, 2);
                   this.spawnUnit(4, 3840, rightPart[0] + rightPart[2] >> 1, rightPart[1] + rightPart[3] >> 1,
                         leftAim + (this.isActive() ? 80 * Screen.fullCircle / 360 : -(80 * Screen.fullCircle / 360)));
-                  // stats[2] counts attack cycles. At 2, state 2 switches flags2 between 65536 and
+                  // stats[2] counts attack cycles. At 2, state 2 switches stateGroup between 65536 and
                   // 131072.
                   this.stats[2]++;
                }
@@ -12157,7 +12157,7 @@ final class Unit implements Renderable, Settings, Updatable {
          }
          break;
       case 1:
-         switch(this.flags2) {
+         switch(this.stateGroup) {
          case 65536:
             switch(this.state) {
             case 1:
@@ -12178,7 +12178,7 @@ final class Unit implements Renderable, Settings, Updatable {
          }
          break;
       case 2:
-         switch(this.flags2) {
+         switch(this.stateGroup) {
          case 65536:
             switch(this.state) {
             case 0:
@@ -12291,9 +12291,9 @@ final class Unit implements Renderable, Settings, Updatable {
          break;
       case 7:
       case 8:
-         // Returning false here signals that events 7 and 8 are declined while flags2 is 196608,
+         // Returning false here signals that events 7 and 8 are declined while stateGroup is 196608,
          // or while state 1 is still animating.
-         if (this.flags2 == 196608) {
+         if (this.stateGroup == 196608) {
             return false;
          }
 
@@ -12305,12 +12305,12 @@ final class Unit implements Renderable, Settings, Updatable {
       case 1001:
       case 1002:
          // Hits are ignored in state 1 once its animation has stopped. Otherwise each hit
-         // subtracts cooldownTicks, and dropping below zero ends the unit.
+         // subtracts actionArg1, and dropping below zero ends the unit.
          if (this.state == 1 && !this.controller.isFinished()) {
             break;
          }
 
-         this.addStat(-cooldownTicks);
+         this.addStat(-actionArg1);
          this.setStatJ(4);
          if (this.getStat() < 0) {
             this.createCursor();
@@ -12373,10 +12373,10 @@ final class Unit implements Renderable, Settings, Updatable {
 
             this.setStatB(this.attributes[9]);
             this.moveHorizontal(1);
-            this.cooldown = 202;
+            this.listOrder = 202;
             break;
         case 0:
-            if(player.flags2 == 458752) {
+            if(player.stateGroup == 458752) {
                 return true;
             }
 
@@ -12576,9 +12576,9 @@ final class Unit implements Renderable, Settings, Updatable {
                     player.moveToward(0);
                 }
 
-                if(flagC) {
+                if(firePressed) {
                     this.moveHorizontal(1005);
-                } else if(flagP || flagO) {
+                } else if(rightHeld || leftHeld) {
                     player.moveTo(65536, 1);
                 }
                 break;
@@ -12620,9 +12620,9 @@ final class Unit implements Renderable, Settings, Updatable {
                     // 2560 is 10 pixels per frame in 1/256 units, signed so the unit moves away
                     // from the player.
                     if(player.posX < this.posX) {
-                        this.turnRate = 2560;
+                        this.velX = 2560;
                     } else {
-                        this.turnRate = -2560;
+                        this.velX = -2560;
                     }
 
                     if(player.isInactive()) {
@@ -12744,13 +12744,13 @@ final class Unit implements Renderable, Settings, Updatable {
         case 1017:
             // While flag 65536 is set, a hit that would bring the stat to zero or below is not
             // applied; only setStatJ(4) runs.
-            if(this.hasStateFlag(65536) && this.getStat() - cooldownTicks <= 0) {
+            if(this.hasStateFlag(65536) && this.getStat() - actionArg1 <= 0) {
                 this.setStatJ(4);
                 break;
             }
 
             if(this.isSelectable() && this.state != 116) {
-                this.addStat(-cooldownTicks);
+                this.addStat(-actionArg1);
                 if(this.getStat() <= 0) {
                     // Reaching zero moves to 115, which creates a cursor at phase 4 and later
                     // passes through 116 to finish.
@@ -12838,7 +12838,7 @@ final class Unit implements Renderable, Settings, Updatable {
 
     private boolean runPatrolState(int event) {
         Unit tracked = GameWorld.hero;
-        if(mirrored) {
+        if(scrollVertical) {
             this.storeTargetPos(0, tracked.getTargetPos()[1]);
         } else {
             this.storeTargetPos(tracked.getTargetPos()[0], 0);
@@ -12848,7 +12848,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 && this.bounds[2] < GameWorld.viewRect[2] && this.bounds[3] < GameWorld.viewRect[3];
         // && binds tighter than ||, so the target is cleared whenever the level mode is not 2,
         // mirrored or not.
-        if(mirrored && (!insideView || this.attributes[6] == 1) || GameWorld.levelModes[GameWorld.currentLevel] != 2) {
+        if(scrollVertical && (!insideView || this.attributes[6] == 1) || GameWorld.levelModes[GameWorld.currentLevel] != 2) {
             this.storeTargetPos(0, 0);
         }
 
@@ -12874,7 +12874,7 @@ final class Unit implements Renderable, Settings, Updatable {
             }
 
             patrolBlock: {
-                switch(this.flags2) {
+                switch(this.stateGroup) {
                 case 65536:
                     break;
                 case 131072:
@@ -12980,10 +12980,10 @@ final class Unit implements Renderable, Settings, Updatable {
 
                 // stats[10] and stats[11] keep this velocity for the arrival test in the tick
                 // branch.
-                this.stats[10] = this.turnRate;
+                this.stats[10] = this.velX;
                 this.stats[11] = this.velY;
                 this.moveToward(127);
-                if(this.turnRate <= 0) {
+                if(this.velX <= 0) {
                     this.setSelected(true);
                     break;
                 }
@@ -13046,20 +13046,20 @@ final class Unit implements Renderable, Settings, Updatable {
             break;
         case 1002:
         case 1005:
-            this.addStat(-cooldownTicks);
+            this.addStat(-actionArg1);
             if(this.getStat() <= 0) {
                 this.moveHorizontal(3);
                 break;
             }
 
-            if(this.flags2 == 0) {
+            if(this.stateGroup == 0) {
                 this.moveTo(65536, 106);
             }
 
             this.setStatJ(0);
             break;
         case 1017:
-            this.addStat(-cooldownTicks);
+            this.addStat(-actionArg1);
             this.moveTo(65536, 113);
             break;
         default:
@@ -13073,7 +13073,7 @@ final class Unit implements Renderable, Settings, Updatable {
         switch(event) {
         case -2:
         case -1:
-            this.cooldown = 50;
+            this.listOrder = 50;
             this.setStateFlag(32768);
             this.velY = this.attributes[7] << 8;
             // Segments carry the Integer.MIN_VALUE flag, and this check skips track building for
@@ -13177,7 +13177,7 @@ final class Unit implements Renderable, Settings, Updatable {
         switch(event) {
         case -1:
             // attributes[7] sets the cooldown and attributes[6] the animation.
-            this.cooldown = this.attributes[7];
+            this.listOrder = this.attributes[7];
             this.controller.animation = this.attributes[6];
             break;
         case 0:

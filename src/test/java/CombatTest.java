@@ -102,20 +102,20 @@ public class CombatTest {
         Unit hero = GameWorld.hero;
         put(930);
         Play.frames(2);
-        assertEquals(0, hero.energy & 1);
+        assertEquals(0, hero.attrFlags & 1);
         Play.hold(Play.RIGHT, 4);
-        assertEquals("the script at x 950 gives flag 1", 1, hero.energy & 1);
+        assertEquals("the script at x 950 gives flag 1", 1, hero.attrFlags & 1);
         Play.frames(3);
         Play.hold(Canvas.KEY_POUND, 10);
-        assertEquals(HANGING, hero.flags2);
+        assertEquals(HANGING, hero.stateGroup);
         Unit pole = Play.find(9);
         assertEquals(990, pole.posX);
         Play.frames(16);
-        assertEquals("swung over and landed beyond the pole", GROUND, hero.flags2);
+        assertEquals("swung over and landed beyond the pole", GROUND, hero.stateGroup);
         assertTrue(hero.posX > 1060);
         assertEquals(239, hero.posY);
         Play.hold(Canvas.KEY_POUND, 12);
-        assertEquals(HANGING, hero.flags2);
+        assertEquals(HANGING, hero.stateGroup);
         assertEquals(302, hero.state);
         assertTrue("held up at the hook", hero.posY < 239 && Math.abs(hero.posX - 1080) <= 10);
     }
@@ -128,7 +128,7 @@ public class CombatTest {
         assertEquals(300, soldier.getStat());
         put(590);
         Play.frames(14);
-        assertEquals("sees the hero", COMBAT, soldier.flags2);
+        assertEquals("sees the hero", COMBAT, soldier.stateGroup);
         Unit bullet = Play.find(-2);
         assertNotNull(bullet);
         int x = bullet.posX;
@@ -177,7 +177,7 @@ public class CombatTest {
         Unit soldier = Play.find(11);
         put(590);
         Play.frames(8);
-        assertEquals(COMBAT, soldier.flags2);
+        assertEquals(COMBAT, soldier.stateGroup);
         soldier.runAction(1017, 100, 2048, -2176, GameWorld.hero);
         assertEquals(113, soldier.state);
         assertEquals(200, soldier.getStat());
@@ -200,7 +200,7 @@ public class CombatTest {
         for (int i = 0; i < 15 && soldier.state == 2; i++) {
             Play.frames(1);
         }
-        assertEquals("the wall hides the hero", 0, soldier.flags2);
+        assertEquals("the wall hides the hero", 0, soldier.stateGroup);
         assertEquals("turns at the end of its patrol", 3, soldier.state);
         assertEquals(710, soldier.posX);
         assertTrue(facing != (soldier.flags & 1));
@@ -247,12 +247,12 @@ public class CombatTest {
             Play.start(0);
             Unit hero = GameWorld.hero;
             put(1040);
-            hero.energy = flag;
+            hero.attrFlags = flag;
             Play.frames(2);
             Play.hold(Play.LEFT, 2);
             Play.frames(3);
             Play.hold(Canvas.KEY_POUND, 3);
-            assertEquals(flag == 1 ? HANGING : GROUND, hero.flags2);
+            assertEquals(flag == 1 ? HANGING : GROUND, hero.stateGroup);
         }
     }
 }

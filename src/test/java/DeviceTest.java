@@ -35,7 +35,7 @@ public class DeviceTest {
     public void platformLeftByTheHeroGoesBackToItsStart() {
         Play.start(1);
         Unit platform = Unit.find(40);
-        platform.energy |= 2;
+        platform.attrFlags |= 2;
         Play.heroAt(830, 200);
         Play.frames(40);
         assertTrue("the platform moved", platform.posX > 860);

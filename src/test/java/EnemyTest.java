@@ -106,10 +106,10 @@ public class EnemyTest {
         Play.frames(140); // at the second waypoint since frame 101; 1500 ms would end by 128
         assertEquals(110, flyer.posX - GameWorld.cameraX, 4);
         assertEquals(110, flyer.posY - GameWorld.cameraY, 12);
-        assertEquals("still hovering", 65536, flyer.flags2);
+        assertEquals("still hovering", 65536, flyer.stateGroup);
         assertEquals(1, flyer.stats[12]);
         Play.frames(20);
-        assertEquals("on its way after its own dwell", 131072, flyer.flags2);
+        assertEquals("on its way after its own dwell", 131072, flyer.stateGroup);
         assertEquals(2, flyer.stats[12]);
     }
 }

@@ -18,7 +18,7 @@ public class HeroTest {
     }
 
     private static void assertPhase(int group, int state) {
-        assertEquals("group", group, hero().flags2);
+        assertEquals("group", group, hero().stateGroup);
         assertEquals("state", state, hero().state);
     }
 
@@ -30,7 +30,7 @@ public class HeroTest {
 
     /** Runs frames until the hero leaves the air, at most n. */
     private static void landAfter(int n) {
-        for (int i = 0; i < n && hero().flags2 == AIR; i++) {
+        for (int i = 0; i < n && hero().stateGroup == AIR; i++) {
             Play.frames(1);
         }
     }
@@ -56,7 +56,7 @@ public class HeroTest {
         assertPhase(AIR, 200);
         x = hero().posX;
         int top = hero().posY;
-        for (int i = 0; i < 20 && hero().flags2 == AIR; i++) {
+        for (int i = 0; i < 20 && hero().stateGroup == AIR; i++) {
             Play.frames(1);
             top = Math.min(top, hero().posY);
         }
@@ -222,7 +222,7 @@ public class HeroTest {
         Play.frames(5);
         assertPhase(AIR, 204);
         landAfter(40);
-        assertEquals(GROUND, hero().flags2);
+        assertEquals(GROUND, hero().stateGroup);
         assertEquals(239, hero().posY);
     }
 
@@ -273,7 +273,7 @@ public class HeroTest {
         Play.frames(1);
         // back at the level's start or at a checkpoint saved by an earlier run, before the pit
         assertEquals(GameWorld.PLAY, GameWorld.mode);
-        assertEquals(GROUND, hero().flags2);
+        assertEquals(GROUND, hero().stateGroup);
         assertEquals(239, hero().posY);
         assertTrue(hero().posX < 590);
     }

@@ -78,7 +78,7 @@ public class RulesTest {
         Play.start(0);
         Play.frames(2);
         Unit hero = GameWorld.hero;
-        assertEquals(65536, hero.flags2);
+        assertEquals(65536, hero.stateGroup);
         int state = hero.state;
         assertFalse("same pair", hero.moveTo(65536, state));
 
@@ -86,14 +86,14 @@ public class RulesTest {
         hero.phase = 7;
         assertFalse(hero.moveTo(65536, 8));
         assertEquals(state, hero.state);
-        assertEquals(65536, hero.flags2);
+        assertEquals(65536, hero.stateGroup);
         assertEquals(7, hero.phase);
 
         // Request 6 is refused while the hero is invulnerable, allowed once that is over.
-        Unit.busyCount = 5;
+        Unit.hurtTimer = 5;
         assertFalse(hero.moveTo(65536, 6));
         assertEquals(state, hero.state);
-        Unit.busyCount = 0;
+        Unit.hurtTimer = 0;
         assertTrue(hero.moveTo(65536, 6));
         assertEquals(6, hero.state);
         assertEquals(0, hero.phase);
@@ -116,7 +116,7 @@ public class RulesTest {
     }
 
     private static int key(Unit u) {
-        return (u.cooldown << 20) + (Screen.cellOf(u.posY) << 10) + Screen.cellOf(u.posX);
+        return (u.listOrder << 20) + (Screen.cellOf(u.posY) << 10) + Screen.cellOf(u.posX);
     }
 
     /** Walks list l checking the back links and that it ends; returns its length. */
@@ -124,7 +124,7 @@ public class RulesTest {
         int n = 0;
         Unit prev = null;
         for (Unit u = Unit.lists[l]; u != null; u = u.nextInList) {
-            assertSame("back link in list " + l, prev, u.target);
+            assertSame("back link in list " + l, prev, u.prevInList);
             assertTrue("list " + l + " ends", ++n < 500);
             prev = u;
         }
@@ -140,7 +140,7 @@ public class RulesTest {
         // Units change their order value (cooldown) after set-up; the level objects keep 200.
         Unit last = null;
         for (Unit u = Unit.lists[1]; u != null; u = u.nextInList) {
-            if (u.cooldown == 200) {
+            if (u.listOrder == 200) {
                 assertTrue("sorted by draw order", last == null || key(last) <= key(u));
                 last = u;
             }
