@@ -379,7 +379,7 @@ final class GameWorld {
             }
         }
         // event -1 sets every unit up (the hero places the camera); -2 then restores the hero
-        Unit.deactivateAll(0);
+        Unit.restartAll(0);
         if (hero != null) {
             if (restore) {
                 hero.handleEvent(-2, 0, 0);

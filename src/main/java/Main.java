@@ -45,8 +45,8 @@ public final class Main extends MIDlet implements Runnable {
 
     // The per-type tables are built once, then the first level is loaded.
     static void start() {
-        Unit.buildKnownTable();
-        Unit.buildDistanceTables();
+        Unit.buildGroupTable();
+        Unit.buildOffsetTables();
         GameWorld.loadArea(GameWorld.areaForId(0), false, false, false);
     }
 
@@ -77,7 +77,7 @@ public final class Main extends MIDlet implements Runnable {
         Unit hero = GameWorld.hero;
         if (hero != null && hero.stats != null) {
             g.setColor(0xFFFFFF);
-            g.drawString(Math.max(0, hero.getStat()) + "/" + hero.getStatB(), 2, 2, Graphics.TOP | Graphics.LEFT);
+            g.drawString(Math.max(0, hero.getHealth()) + "/" + hero.getMaxHealth(), 2, 2, Graphics.TOP | Graphics.LEFT);
         }
         for (int i = 0; i < Unit.allies.length && Unit.allies[i] != null; i++) {
             if (Unit.allies[i].type == 56) {

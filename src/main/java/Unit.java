@@ -274,7 +274,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 } else if (candidate.type != 0 && !candidate.isNearView() && candidate.type != 501 && candidate.type != 500 && candidate.type != 5
                         && (candidate.type != 3 || candidate.attributes[10] != 41 && candidate.attributes[10] != 42)) {
                     if (candidate.type == 59 && candidate.children[0] != null && !candidate.children[0].hasStateFlag(4096)) {
-                        candidate.children[0].markDone();
+                        candidate.children[0].keepAlive();
                     }
                 } else {
                     allies[count++] = candidate;
@@ -333,10 +333,10 @@ final class Unit implements Renderable, Settings, Updatable {
                 }
             }
         }
-        // Leaving the current room's bounds resets room state. resetPlayerState reads selected,
+        // Leaving the current room's bounds resets room state. exitSelectedZone reads selected,
         // so it must run before the null assignment.
         if (GameWorld.selected != null && !pointInRect(GameWorld.hero.posX, GameWorld.hero.posY, GameWorld.selected.bounds)) {
-            resetPlayerState();
+            exitSelectedZone();
             GameWorld.selected = null;
         }
         done = false;
@@ -369,7 +369,7 @@ final class Unit implements Renderable, Settings, Updatable {
         }
     }
 
-    private static void resetPlayerState() {
+    private static void exitSelectedZone() {
         if (GameWorld.selected.hasFlag(4)) {
             spawnEmpty(-6, 0, 0).stateGroup = 0;
         }
@@ -462,7 +462,7 @@ final class Unit implements Renderable, Settings, Updatable {
             }
         }
         for (Unit unit = drawLists[1]; unit != null; unit = unit.nextInOther) {
-            unit.performAction();
+            unit.render();
         }
         if (GameWorld.showDebug) {
             Unit shown = player;
@@ -479,7 +479,7 @@ final class Unit implements Renderable, Settings, Updatable {
             if (unit.hasStateFlag(1024)) {
                 unit.clearStateFlag(1024);
             } else {
-                unit.performAction();
+                unit.render();
             }
         }
     }
@@ -663,8 +663,8 @@ final class Unit implements Renderable, Settings, Updatable {
         // children and stats are sized only on the first init, and a reused unit keeps its old
         // arrays. On reuse with a frame, controller must already exist from an earlier init.
         if (firstTime) {
-            int childCount = distanceAlt(this.type, 16);
-            int statCount = distance(this.type, 16);
+            int childCount = childrenOffset(this.type, 16);
+            int statCount = statsOffset(this.type, 16);
             if (childCount > 0) {
                 this.children = new Unit[childCount];
             }
@@ -689,14 +689,14 @@ final class Unit implements Renderable, Settings, Updatable {
                 this.controller.setFrame(useFrame);
             }
             if (this.controller != null) {
-                this.moveToward(attrs[3]);
+                this.playAnimation(attrs[3]);
             }
         }
 
         this.computeBox();
 
         if (this.type > -1 && this.type < 500) {
-            this.moveTo(0, 0);
+            this.enterState(0, 0);
         }
 
         switch (this.type) {
@@ -712,7 +712,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 break;
             case -4:
                 this.setStateFlag(0x200);
-                this.moveWithOffset(getCursorX(), -1);
+                this.playAnimationThen(getAnimation(), -1);
                 break;
             case 0:
                 GameWorld.hero = this;
@@ -720,9 +720,9 @@ final class Unit implements Renderable, Settings, Updatable {
                 this.listOrder = 201;
                 this.flags |= 0x100;
                 if (GameWorld.levelModes[GameWorld.currentLevel] == 2) {
-                    moveTo(524288, 0);
+                    enterState(524288, 0);
                 } else {
-                    moveTo(65536, 0);
+                    enterState(65536, 0);
                     if (GameWorld.startAtCheckpoint && GameWorld.currentLevel == 0) {
                         this.posX = 193;
                         this.posY = 245;
@@ -846,7 +846,7 @@ final class Unit implements Renderable, Settings, Updatable {
         // The target offset is added to the speed only for this step and taken off again below.
         // The flag is cleared there, so each request affects a single frame.
         if (hasStateFlag(0x100000)) {
-            int[] offset = getTargetPos();
+            int[] offset = getVelocityOffset();
             this.velX += offset[0];
             this.velY += offset[1];
         }
@@ -908,14 +908,14 @@ final class Unit implements Renderable, Settings, Updatable {
         // Takes off the offset added before the step. It has to stay after the accelX/accelY
         // update so the offset never builds up in the stored speed.
         if (hasStateFlag(0x100000)) {
-            int[] offset = this.getTargetPos();
+            int[] offset = this.getVelocityOffset();
             this.velX -= offset[0];
             this.velY -= offset[1];
             this.clearStateFlag(0x100000);
         }
     }
 
-    public static boolean deactivateAll(int type) {
+    public static boolean restartAll(int type) {
         Unit next;
         for (Unit unit = lists[1]; unit != null; unit = next) {
             // The next link is read first in case the event handler unlinks the unit. The method
@@ -969,7 +969,7 @@ final class Unit implements Renderable, Settings, Updatable {
                     return true;
                 }
                 if (!this.controller.isFinished()) {
-                    markDone();
+                    keepAlive();
                 }
                 break;
             case -3:
@@ -982,7 +982,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 if (event != 0) {
                     return true;
                 }
-                reportArrival();
+                checkFragmentHit();
                 break;
             case -1:
                 if (event != 0) {
@@ -998,9 +998,9 @@ final class Unit implements Renderable, Settings, Updatable {
                                 this.stateGroup = 0;
                                 this.state = 0;
                                 if (GameWorld.levelModes[GameWorld.currentLevel] == 2) {
-                                    this.moveTo(524288, 0);
+                                    this.enterState(524288, 0);
                                 } else {
-                                    this.moveTo(65536, 0);
+                                    this.enterState(65536, 0);
                                 }
                                 this.computeBox();
                                 this.removeFlag(Integer.MIN_VALUE);
@@ -1028,13 +1028,13 @@ final class Unit implements Renderable, Settings, Updatable {
                                 blockedFlags = Screen.readInt(GameWorld.saveData, 180);
                                 GameWorld.savedScore = Screen.readInt(GameWorld.saveData, 184);
                                 GameWorld.savedStage = Screen.readShort(GameWorld.saveData, 188);
-                                // moveTo is repeated after the restore because the restored flags
-                                // and stats may differ from what the first moveTo and computeBox
+                                // enterState is repeated after the restore because the restored flags
+                                // and stats may differ from what the first enterState and computeBox
                                 // saw.
                                 if (GameWorld.levelModes[GameWorld.currentLevel] == 2) {
-                                    this.moveTo(524288, 0);
+                                    this.enterState(524288, 0);
                                 } else {
-                                    this.moveTo(65536, 0);
+                                    this.enterState(65536, 0);
                                 }
                                 this.computeBox();
                                 this.stats[37] = 0;
@@ -1044,8 +1044,8 @@ final class Unit implements Renderable, Settings, Updatable {
                         // from the save reaches the next edge check.
                         case -1:
                             GameWorld.world.updateCamera(this, 3);
-                            this.setStatB(640);
-                            this.setStat(640);
+                            this.initHealth(640);
+                            this.setHealth(640);
                             activeFlags = 0;
                             this.clearStateFlag(2);
                             break;
@@ -1066,10 +1066,10 @@ final class Unit implements Renderable, Settings, Updatable {
                                 // Keys 2 and 3 force the unit into group 7<<16 with state 701 or
                                 // 703. The 458752 case below and the event-1 veto table handle how
                                 // it leaves those states.
-                                if (isGoalTile(2)) {
-                                    player.moveTo(458752, 701);
-                                } else if (isGoalTile(3)) {
-                                    player.moveTo(458752, 703);
+                                if (touchesTile(2)) {
+                                    player.enterState(458752, 701);
+                                } else if (touchesTile(3)) {
+                                    player.enterState(458752, 703);
                                 }
                                 // skipStep is reset every frame. It only suppresses the
                                 // stepAndCollide call for the update in which it was set.
@@ -1083,14 +1083,14 @@ final class Unit implements Renderable, Settings, Updatable {
                                     // stats[34].
                                     if (Settings.regenDelays[difficulty] != -86065491 && (GameWorld.levelModes[GameWorld.currentLevel] != 2 && GameWorld.tick - this.stats[34] > Settings.regenDelays[difficulty]
                                             || GameWorld.levelModes[GameWorld.currentLevel] == 2 && GameWorld.tick - this.stats[34] > Settings.regenDelays[difficulty] << 1)
-                                            && this.getStat() < 640) {
+                                            && this.getHealth() < 640) {
                                         // The stat is capped at 640. For example, 630 plus a
                                         // regenAmount of 20 would give 650, so the stat is set to
                                         // exactly 640 instead.
-                                        if (this.getStat() + Settings.regenAmount < 640) {
-                                            this.addStat(Settings.regenAmount);
+                                        if (this.getHealth() + Settings.regenAmount < 640) {
+                                            this.addHealth(Settings.regenAmount);
                                         } else {
-                                            this.setStat(640);
+                                            this.setHealth(640);
                                         }
                                     }
                                     // stateGroup holds a group value that is a multiple of 65536
@@ -1110,26 +1110,26 @@ final class Unit implements Renderable, Settings, Updatable {
                                                             if (fireLockTimer > 0) {
                                                                 fireLockTimer--;
                                                             }
-                                                            // With no support (inRangeOfTarget() false) and no
+                                                            // With no support (isOnGround() false) and no
                                                             // neighbour, the unit switches to group 2<<16 state
                                                             // 204. The break skips all input handling for this
                                                             // frame.
                                                             Unit neighbour = this.getCarrier();
-                                                            if (!this.inRangeOfTarget() && neighbour == null) {
-                                                                this.moveTo(131072, 204);
+                                                            if (!this.isOnGround() && neighbour == null) {
+                                                                this.enterState(131072, 204);
                                                                 break;
                                                             }
                                                             // Aiming only happens in state 0, input mode 17,
                                                             // while pendingMove still equals its initial constant
                                                             // and the hovered unit is selectable.
                                                             if (this.state == 0 && GameWorld.mode == GameWorld.PLAY && this.pendingMove == -86065491
-                                                                    && hovered != null && hovered.isSelectable()) {
+                                                                    && hovered != null && hovered.isAlive()) {
                                                                 // offsetByAngle is given base 39 and a 15-degree
                                                                 // step (15*fullCircle/360). A result below 39 is
                                                                 // shifted by 20 only when both units stand on the
                                                                 // same 20-pixel tile row, judged by snapToGrid of
                                                                 // bottom+1.
-                                                                int angle = angleToStep(getTargetX(hovered) - getX(this), getTargetY(hovered) - getAnchorY(player), 39,
+                                                                int angle = angleToStep(getTargetX(hovered) - getAnchorX(this), getTargetY(hovered) - getAnchorY(player), 39,
                                                                         15 * Screen.fullCircle / 360);
                                                                 if (angle < 39 && (hovered != null
                                                                         && alignToGrid(hovered.bounds[3] + 1) == alignToGrid(this.bounds[3] + 1)
@@ -1143,7 +1143,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                                                 if (angle >= 33 && angle <= 38) {
                                                                     angle = this.nearestAimFrame(angle);
                                                                 }
-                                                                this.moveToward(angle);
+                                                                this.playAnimation(angle);
                                                             }
                                                             // Fire is ignored when nothing is pressed or held,
                                                             // or while the cooldown runs: stats[35] nonzero and
@@ -1156,30 +1156,30 @@ final class Unit implements Renderable, Settings, Updatable {
                                                                 // mode movement keys never change state here.
                                                                 if (!upPressed && !upLeftPressed && !upRightPressed || cinematic) {
                                                                     if (rightHeld && !cinematic) {
-                                                                        this.moveTo(65536, 1);
+                                                                        this.enterState(65536, 1);
                                                                         break;
                                                                     }
                                                                     if (leftHeld && !cinematic) {
-                                                                        this.moveTo(65536, 1);
+                                                                        this.enterState(65536, 1);
                                                                         break;
                                                                     }
                                                                     if (!specialHeld && downPressed && !cinematic) {
-                                                                        this.moveHorizontal(9);
+                                                                        this.enterState(9);
                                                                     }
                                                                     break;
                                                                 }
-                                                                this.moveTo(131072, 200);
+                                                                this.enterState(131072, 200);
                                                                 break;
                                                             }
                                                             if (this.isTargetAdjacent()) {
-                                                                this.moveHorizontal(14);
+                                                                this.enterState(14);
                                                                 break;
                                                             }
                                                             // fireLockTimer is counted down at the top of this case.
                                                             // The unit can enter state 3 only once the timer has
                                                             // reached 0.
                                                             if (fireLockTimer == 0) {
-                                                                this.moveTo(65536, 3);
+                                                                this.enterState(65536, 3);
                                                             }
                                                             break;
                                                         }
@@ -1192,26 +1192,26 @@ final class Unit implements Renderable, Settings, Updatable {
                                                                 if (!firePressed && !fireHeld) {
                                                                     if (downPressed) {
                                                                         if (!cinematic) {
-                                                                            this.moveHorizontal(9);
+                                                                            this.enterState(9);
                                                                         }
-                                                                    } else if ((!rightHeld || !this.isActive()) && (!leftHeld || !this.isInactive())) {
-                                                                        // isActive() pairs with rightHeld and blockedRight,
-                                                                        // and isInactive() pairs with leftHeld and
+                                                                    } else if ((!rightHeld || !this.isFacingRight()) && (!leftHeld || !this.isFacingLeft())) {
+                                                                        // isFacingRight() pairs with rightHeld and blockedRight,
+                                                                        // and isFacingLeft() pairs with leftHeld and
                                                                         // blockedLeft. State 17 is entered only when the
                                                                         // held direction does not match the current side.
-                                                                        this.moveTo(65536, 17);
+                                                                        this.enterState(65536, 17);
                                                                     }
                                                                 } else if (this.isTargetAdjacent()) {
-                                                                    this.moveHorizontal(14);
-                                                                } else if ((!rightHeld || !this.isActive()) && (!leftHeld || !this.isInactive())) {
+                                                                    this.enterState(14);
+                                                                } else if ((!rightHeld || !this.isFacingRight()) && (!leftHeld || !this.isFacingLeft())) {
                                                                     // While the cooldown from stats[35] and stats[37] is
                                                                     // still running, firing returns to state 0 instead
                                                                     // of entering the firing state 3.
                                                                     if (this.stats[35] != 0
                                                                             && GameWorld.tick - this.stats[37] <= this.scaledValue(0)) {
-                                                                        this.moveTo(65536, 0);
+                                                                        this.enterState(65536, 0);
                                                                     } else {
-                                                                        this.moveTo(65536, 3);
+                                                                        this.enterState(65536, 3);
                                                                     }
                                                                 }
                                                                 // The unit is leaving its support. If the last tile
@@ -1219,7 +1219,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                                                 // edge one row along gravity, and the fall state is
                                                                 // entered only if support is still missing after the
                                                                 // snap.
-                                                                if (!this.inRangeOfTarget() && this.getCarrier() == null) {
+                                                                if (!this.isOnGround() && this.getCarrier() == null) {
                                                                     if (isWalkable(lastTileBelow)) {
                                                                         // The probe is 19 pixels past the edge that faces
                                                                         // gravity. With inverted gravity the snapped value
@@ -1231,8 +1231,8 @@ final class Unit implements Renderable, Settings, Updatable {
                                                                             this.setY(alignToGrid(this.bounds[1] - 20 + 1) + 20);
                                                                         }
                                                                     }
-                                                                    if (!this.inRangeOfTarget()) {
-                                                                        this.moveTo(131072, 204);
+                                                                    if (!this.isOnGround()) {
+                                                                        this.enterState(131072, 204);
                                                                     }
                                                                     break;
                                                                 }
@@ -1242,12 +1242,12 @@ final class Unit implements Renderable, Settings, Updatable {
                                                                 this.tryCornerSnap();
                                                                 break;
                                                             }
-                                                            this.moveTo(131072, 200);
+                                                            this.enterState(131072, 200);
                                                             break;
                                                         }
                                                     case 3:
-                                                        if (!this.inRangeOfTarget() && this.getCarrier() == null) {
-                                                            this.moveTo(131072, 204);
+                                                        if (!this.isOnGround() && this.getCarrier() == null) {
+                                                            this.enterState(131072, 204);
                                                             break;
                                                         }
                                                         // Motion is reset when the unit is moving too slowly
@@ -1255,15 +1255,15 @@ final class Unit implements Renderable, Settings, Updatable {
                                                         // already turns in the direction of accelX. This
                                                         // keeps residual drift out of the firing pose.
                                                         if (this.accelX != 0 && Math.abs(this.velX) <= Settings.minSpeed
-                                                                || (this.isInactive() ? blockedLeft : blockedRight) || sameSign(this.velX, this.accelX)) {
-                                                            this.setOffset(0, this.accelY);
+                                                                || (this.isFacingLeft() ? blockedLeft : blockedRight) || sameSign(this.velX, this.accelX)) {
+                                                            this.setAccel(0, this.accelY);
                                                             this.resetMotion();
                                                         }
                                                         // downPressed takes priority over firing and
                                                         // movement in state 3.
                                                         if (downPressed) {
                                                             if (!cinematic) {
-                                                                this.moveHorizontal(9);
+                                                                this.enterState(9);
                                                             }
                                                             break;
                                                         }
@@ -1284,17 +1284,17 @@ final class Unit implements Renderable, Settings, Updatable {
                                                                         // changed since lockedTarget was stored. The +27
                                                                         // shift mirrors the +20 shift used in state 0, with
                                                                         // base 26 here.
-                                                                        if (lockedTarget != hovered && hovered != null && hovered.isSelectable()) {
-                                                                            int angle = angleToStep(getTargetX(hovered) - getX(this),
+                                                                        if (lockedTarget != hovered && hovered != null && hovered.isAlive()) {
+                                                                            int angle = angleToStep(getTargetX(hovered) - getAnchorX(this),
                                                                                     getTargetY(hovered) - getAnchorY(player), aimRange, 15 * Screen.fullCircle / 360);
                                                                             if (angle < 26 && (hovered != null
                                                                                     && alignToGrid(hovered.bounds[3] + 1)
                                                                                     == alignToGrid(this.bounds[3] + 1) ? 1 : 0) != 0) {
                                                                                 angle += 27;
                                                                             }
-                                                                            this.moveWithOffset(angle, aimOffset);
+                                                                            this.playAnimationThen(angle, aimOffset);
                                                                         }
-                                                                        this.tryFire(0, 26, this.getCursorX(), this.controller.index,
+                                                                        this.tryFire(0, 26, this.getAnimation(), this.controller.index,
                                                                                 12);
                                                                         // A latched shot ends after 4 animation phases: the
                                                                         // latch is cleared and phase restarts so the next
@@ -1307,25 +1307,25 @@ final class Unit implements Renderable, Settings, Updatable {
                                                                         // Without fire input the unit returns to state 0 on
                                                                         // the same frame after its single tryFire.
                                                                         if (firing == 0) {
-                                                                            this.moveHorizontal(0);
+                                                                            this.enterState(0);
                                                                         }
                                                                         break;
                                                                     }
-                                                                    this.moveHorizontal(0);
+                                                                    this.enterState(0);
                                                                     break;
                                                                 }
                                                                 // leftPressed and leftHeld both face left before the
                                                                 // walk state is entered. rightHeld and rightPressed
                                                                 // face right instead.
-                                                                this.select();
-                                                                if (this.moveTo(65536, 1)) {}
+                                                                this.turnLeft();
+                                                                if (this.enterState(65536, 1)) {}
                                                                 break;
                                                             }
-                                                            this.deselect();
-                                                            if (this.moveTo(65536, 1)) {}
+                                                            this.turnRight();
+                                                            if (this.enterState(65536, 1)) {}
                                                             break;
                                                         }
-                                                        if (this.moveTo(131072, 200)) {}
+                                                        if (this.enterState(131072, 200)) {}
                                                         break;
                                                     case 5:
                                                         clearSelection();
@@ -1334,7 +1334,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                                     // advances by Platform.frameTime per update.
                                                     case 7:
                                                         if (this.elapsed > 250) {
-                                                            this.moveTo(65536, 0);
+                                                            this.enterState(65536, 0);
                                                         }
                                                         break;
                                                     case 9:
@@ -1349,35 +1349,35 @@ final class Unit implements Renderable, Settings, Updatable {
                                                                         : this.bounds[1] - 1 + 60;
                                                                 int probeTile = tileAtPixel(this.posX, probe);
                                                                 if (this.phase > 3 && !isWalkable(probeTile)) {
-                                                                    this.moveHorizontal(11);
+                                                                    this.enterState(11);
                                                                 }
                                                             }
                                                             // Being blocked on the facing side ends states 9 to
                                                             // 11 at once through sub-state 11.
-                                                            if (this.isActive() ? blockedRight : blockedLeft) {
-                                                                this.moveHorizontal(11);
+                                                            if (this.isFacingRight() ? blockedRight : blockedLeft) {
+                                                                this.enterState(11);
                                                             }
-                                                            // Door tiles count only when isInactive() holds and
-                                                            // wall tiles only when isActive() holds, matching
+                                                            // Door tiles count only when isFacingLeft() holds and
+                                                            // wall tiles only when isFacingRight() holds, matching
                                                             // the side the scan runs toward.
-                                                            int found = this.isInactive() && isDoorType(tileBelow) || this.isActive() && isWallType(tileBelow) ? 1 : 0;
+                                                            int found = this.isFacingLeft() && isSlopeUpLeft(tileBelow) || this.isFacingRight() && isSlopeUpRight(tileBelow) ? 1 : 0;
                                                             int foundX = this.posX;
                                                             // The scan row is 10 pixels against gravity from
                                                             // posY, and the scan steps one 20-pixel tile at a
                                                             // time from posX to the body edge on the facing
                                                             // side.
                                                             int probeY = gravity >= 0 ? this.posY - 10 : this.posY + 10;
-                                                            if (this.isInactive()) {
+                                                            if (this.isFacingLeft()) {
                                                                 for (int px = this.posX; px > this.bounds[0] - 1; px -= 20) {
-                                                                    if (isDoorType(tileAtPixel(px, probeY))) {
+                                                                    if (isSlopeUpLeft(tileAtPixel(px, probeY))) {
                                                                         found = 1;
                                                                         foundX = px;
                                                                         break;
                                                                     }
                                                                 }
-                                                            } else if (this.isActive()) {
+                                                            } else if (this.isFacingRight()) {
                                                                 for (int px = this.posX; px < this.bounds[2] + 1; px += 20) {
-                                                                    if (isWallType(tileAtPixel(px, probeY))) {
+                                                                    if (isSlopeUpRight(tileAtPixel(px, probeY))) {
                                                                         found = 1;
                                                                         foundX = px;
                                                                         break;
@@ -1390,28 +1390,28 @@ final class Unit implements Renderable, Settings, Updatable {
                                                                 // it is. On the other side one tile width (20) is
                                                                 // added, so the unit lines up with the far edge of
                                                                 // the found tile.
-                                                                this.shiftX(this.isActive() ? alignToGrid(foundX) : alignToGrid(foundX) + 20,
-                                                                        this.isActive() ? this.bounds[2] : this.bounds[0]);
+                                                                this.shiftX(this.isFacingRight() ? alignToGrid(foundX) : alignToGrid(foundX) + 20,
+                                                                        this.isFacingRight() ? this.bounds[2] : this.bounds[0]);
                                                                 break;
                                                             }
                                                             if (this.getCarrier() == null) {
-                                                                if (!this.inRangeOfTarget()) {
+                                                                if (!this.isOnGround()) {
                                                                     // With no support, the tile beyond the gravity-side
                                                                     // edge decides the outcome: blocked switches to the
                                                                     // fall state, free gives a velocity of 2048 along
                                                                     // gravity.
-                                                                    if (!isFree(this.posX,
+                                                                    if (!isWalkableAt(this.posX,
                                                                             gravity >= 0 ? this.bounds[3] + 20 : this.bounds[1] - 20)) {
-                                                                        this.moveTo(131072, 204);
+                                                                        this.enterState(131072, 204);
                                                                     } else {
                                                                         this.setVelY(gravity >= 0 ? 2048 : -2048);
                                                                     }
-                                                                } else if (this.velY > 0 && !isSolidType(tileBelow)) {
+                                                                } else if (this.velY > 0 && !isSlope(tileBelow)) {
                                                                     // Falling onto a non-solid tile while still
                                                                     // supported snaps Y to the tile edge one pixel past
                                                                     // the body and clears the offset.
                                                                     this.setY(alignToGrid(gravity >= 0 ? this.bounds[3] + 1 : this.bounds[1] - 1));
-                                                                    this.clearOffset();
+                                                                    this.stopVertical();
                                                                 }
                                                             }
                                                             break;
@@ -1430,7 +1430,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                                         // 201, once velY has the same sign as gravity,
                                                         // that is, once the unit moves with gravity.
                                                         if (sameSign(this.velY, gravity) && this.state == 201) {
-                                                            this.moveHorizontal(202);
+                                                            this.enterState(202);
                                                         }
                                                         break;
                                                     case 202:
@@ -1441,10 +1441,10 @@ final class Unit implements Renderable, Settings, Updatable {
                                                             // Landing is resolved only after hasLanded() or when
                                                             // a neighbour supports the unit. Until then the fall
                                                             // states keep running.
-                                                            if (!this.hasOpening() && this.getCarrier() == null) {
+                                                            if (!this.hasLanded() && this.getCarrier() == null) {
                                                                 break;
                                                             }
-                                                            // side is read before moveTo changes the state.
+                                                            // side is read before enterState changes the state.
                                                             // shiftY then receives the old and the new
                                                             // gravity-side edge, so the box change does not move
                                                             // the unit's footing.
@@ -1455,14 +1455,14 @@ final class Unit implements Renderable, Settings, Updatable {
                                                             // gives walk. At 7680 or more it is always state 4.
                                                             if (this.lastY < 4896) {
                                                                 if (!leftHeld && !rightHeld) {
-                                                                    this.moveTo(65536, 4);
+                                                                    this.enterState(65536, 4);
                                                                 } else {
-                                                                    this.moveTo(65536, 1);
+                                                                    this.enterState(65536, 1);
                                                                 }
                                                             } else if (this.lastY < 7680 && (leftHeld || rightHeld)) {
-                                                                this.moveTo(65536, 1);
+                                                                this.enterState(65536, 1);
                                                             } else {
-                                                                this.moveTo(65536, 4);
+                                                                this.enterState(65536, 4);
                                                             }
                                                             this.shiftY(side, gravity >= 0 ? this.bounds[3] : this.bounds[1]);
                                                             break;
@@ -1476,21 +1476,21 @@ final class Unit implements Renderable, Settings, Updatable {
                                                 if (this.stateGroup == 131072) {
                                                     if (!noAirControl) {
                                                         // Braking or right input faces right and zeroes
-                                                        // horizontal speed if isInactive(). Accelerating or
+                                                        // horizontal speed if isFacingLeft(). Accelerating or
                                                         // left input does the mirror. Right input takes
                                                         // precedence when both are held.
                                                         if (!upRightHeld && !rightHeld) {
                                                             if (upLeftHeld || leftHeld) {
-                                                                if (this.isActive()) {
+                                                                if (this.isFacingRight()) {
                                                                     this.setVelX(0);
                                                                 }
-                                                                this.select();
+                                                                this.turnLeft();
                                                             }
                                                         } else {
-                                                            if (this.isInactive()) {
+                                                            if (this.isFacingLeft()) {
                                                                 this.setVelX(0);
                                                             }
-                                                            this.deselect();
+                                                            this.turnRight();
                                                         }
                                                         // Held fire shoots when the counter is 0 and wraps
                                                         // at scaledValue(3). With a value of 5, shots come
@@ -1499,7 +1499,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                                         // once.
                                                         if (fireHeld) {
                                                             if (this.getStatK() == 0) {
-                                                                this.fireAt(0, this.getCursorX());
+                                                                this.fireAt(0, this.getAnimation());
                                                             }
                                                             this.setStatK(this.getStatK() + 1);
                                                             if (this.getStatK() >= this.scaledValue(3)) {
@@ -1528,14 +1528,14 @@ final class Unit implements Renderable, Settings, Updatable {
                                                     {
                                                         clearSelection();
                                                         this.acquireTarget(false);
-                                                        if (hovered != null && hovered.isSelectable()) {
-                                                            this.moveToward(angleToStep(getTargetX(hovered) - getX(this), getTargetY(hovered) - getAnchorY(player), 88,
+                                                        if (hovered != null && hovered.isAlive()) {
+                                                            this.playAnimation(angleToStep(getTargetX(hovered) - getAnchorX(this), getTargetY(hovered) - getAnchorY(player), 88,
                                                                     15 * Screen.fullCircle / 360));
                                                         }
                                                         if (!firePressed && !fireHeld) {
                                                             break;
                                                         }
-                                                        this.moveHorizontal(305);
+                                                        this.enterState(305);
                                                         break;
                                                     }
                                                 case 305:
@@ -1581,12 +1581,12 @@ final class Unit implements Renderable, Settings, Updatable {
                                                 // applies to the second or the first axis.
                                                 if (!scrollStopped) {
                                                     if (scrollVertical) {
-                                                        this.storeTargetPos(0, scrollSpeed);
+                                                        this.storeVelocityOffset(0, scrollSpeed);
                                                     } else {
-                                                        this.storeTargetPos(scrollSpeed, 0);
+                                                        this.storeVelocityOffset(scrollSpeed, 0);
                                                     }
                                                 } else {
-                                                    this.storeTargetPos(0, 0);
+                                                    this.storeVelocityOffset(0, 0);
                                                 }
                                                 int pos;
                                                 // The re-centre runs while recentering is set and the
@@ -1644,14 +1644,14 @@ final class Unit implements Renderable, Settings, Updatable {
                                                     case 17:
                                                         {
                                                             if (!scrollVertical) {
-                                                                this.deselect();
+                                                                this.turnRight();
                                                             }
-                                                            // resetAndMove(100) is refreshed once per full
+                                                            // restartAnimation(100) is refreshed once per full
                                                             // animation cycle, when phase is a multiple of the
                                                             // controller's frame count.
                                                             int period = this.controller.frameCount();
                                                             if (this.phase % period == 0) {
-                                                                this.resetAndMove(100);
+                                                                this.restartAnimation(100);
                                                             }
                                                             if (hovered != null) {
                                                                 this.approachTarget(120, 0);
@@ -1667,13 +1667,13 @@ final class Unit implements Renderable, Settings, Updatable {
                                                                         // unit stays idle this frame and keeps drifting.
                                                                         if (rightHeld) {
                                                                             if (this.velX >= 0) {
-                                                                                this.moveTo(524288, 1);
+                                                                                this.enterState(524288, 1);
                                                                             }
                                                                             break;
                                                                         }
                                                                         if (leftHeld) {
                                                                             if (this.velX <= 0) {
-                                                                                this.moveTo(524288, 1);
+                                                                                this.enterState(524288, 1);
                                                                             }
                                                                             break;
                                                                         }
@@ -1684,35 +1684,35 @@ final class Unit implements Renderable, Settings, Updatable {
                                                                         break;
                                                                     }
                                                                     if (this.velY >= 0) {
-                                                                        this.moveTo(524288, 1);
+                                                                        this.enterState(524288, 1);
                                                                     }
                                                                     break;
                                                                 }
                                                                 if (this.velY <= 0) {
-                                                                    this.moveTo(524288, 1);
+                                                                    this.enterState(524288, 1);
                                                                 }
                                                                 break;
                                                             }
                                                             // The firing state starts with a zero offset, so the
                                                             // offset in the move states does not carry over.
-                                                            this.setOffset(0, 0);
-                                                            this.moveTo(524288, 3);
+                                                            this.setAccel(0, 0);
+                                                            this.enterState(524288, 3);
                                                             break;
                                                         }
                                                     case 1:
                                                         {
                                                             if (!scrollVertical) {
-                                                                this.deselect();
+                                                                this.turnRight();
                                                             }
-                                                            this.resetAndMove(100);
-                                                            int animation = this.getCursorX();
+                                                            this.restartAnimation(100);
+                                                            int animation = this.getAnimation();
                                                             // The default offset opposes the current speed by
                                                             // 1024 on each moving axis. The input branches below
                                                             // replace it while a direction is held.
-                                                            this.setOffset(this.velX == 0 ? 0 : this.velX > 0 ? -1024 : 1024,
+                                                            this.setAccel(this.velX == 0 ? 0 : this.velX > 0 ? -1024 : 1024,
                                                                     this.velY == 0 ? 0 : this.velY > 0 ? -1024 : 1024);
                                                             if (firePressed) {
-                                                                this.moveTo(524288, 3);
+                                                                this.enterState(524288, 3);
                                                             } else if (!upHeld && !upLeftHeld && !upRightHeld) {
                                                                 if (!downHeld && !downLeftHeld && !downRightHeld) {
                                                                     if (rightHeld) {
@@ -1721,9 +1721,9 @@ final class Unit implements Renderable, Settings, Updatable {
                                                                         }
                                                                         animation = 100;
                                                                         if (scrollVertical) {
-                                                                            this.deselect();
+                                                                            this.turnRight();
                                                                         }
-                                                                        this.setOffset(1024, 0);
+                                                                        this.setAccel(1024, 0);
                                                                         stepPeriodX = 3;
                                                                         // The speed builds from phase % stepPeriod times the
                                                                         // acceleration, capped at 2304. With phase 5, a
@@ -1736,14 +1736,14 @@ final class Unit implements Renderable, Settings, Updatable {
                                                                         }
                                                                         animation = 100;
                                                                         if (scrollVertical) {
-                                                                            this.select();
+                                                                            this.turnLeft();
                                                                         }
-                                                                        this.setOffset(-1024, 0);
+                                                                        this.setAccel(-1024, 0);
                                                                         stepPeriodX = 3;
                                                                         this.setVelX(this.velX <= -2304 ? -2304 : this.phase % 3 * this.accelX);
                                                                     } else if (this.velX == 0 && this.velY == 0) {
-                                                                        this.setOffset(0, 0);
-                                                                        this.moveTo(524288, 17);
+                                                                        this.setAccel(0, 0);
+                                                                        this.enterState(524288, 17);
                                                                         break;
                                                                     }
                                                                 } else {
@@ -1755,24 +1755,24 @@ final class Unit implements Renderable, Settings, Updatable {
                                                                         break;
                                                                     }
                                                                     animation = 100;
-                                                                    this.setOffset(0, 1024);
+                                                                    this.setAccel(0, 1024);
                                                                     if (downLeftHeld) {
                                                                         if (this.velX > 0) {
                                                                             break;
                                                                         }
                                                                         if (scrollVertical) {
-                                                                            this.select();
+                                                                            this.turnLeft();
                                                                         }
-                                                                        this.setOffset(-1024, 1024);
+                                                                        this.setAccel(-1024, 1024);
                                                                         this.setVelX(this.velX <= -2304 ? -2304 : this.phase % 3 * this.accelX);
                                                                     } else if (downRightHeld) {
                                                                         if (this.velX < 0) {
                                                                             break;
                                                                         }
                                                                         if (scrollVertical) {
-                                                                            this.deselect();
+                                                                            this.turnRight();
                                                                         }
-                                                                        this.setOffset(1024, 1024);
+                                                                        this.setAccel(1024, 1024);
                                                                         this.setVelX(this.velX >= 2304 ? 2304 : this.phase % 3 * this.accelX);
                                                                     }
                                                                     stepPeriodY = 3;
@@ -1783,24 +1783,24 @@ final class Unit implements Renderable, Settings, Updatable {
                                                                     break;
                                                                 }
                                                                 animation = 100;
-                                                                this.setOffset(0, -1024);
+                                                                this.setAccel(0, -1024);
                                                                 if (upLeftHeld) {
                                                                     if (this.velX > 0) {
                                                                         break;
                                                                     }
                                                                     if (scrollVertical) {
-                                                                        this.select();
+                                                                        this.turnLeft();
                                                                     }
-                                                                    this.setOffset(-1024, -1024);
+                                                                    this.setAccel(-1024, -1024);
                                                                     this.setVelX(this.velX <= -2304 ? -2304 : this.phase % stepPeriodX * this.accelX);
                                                                 } else if (upRightHeld) {
                                                                     if (this.velX < 0) {
                                                                         break;
                                                                     }
                                                                     if (scrollVertical) {
-                                                                        this.deselect();
+                                                                        this.turnRight();
                                                                     }
-                                                                    this.setOffset(1024, -1024);
+                                                                    this.setAccel(1024, -1024);
                                                                     this.setVelX(this.velX >= 2304 ? 2304 : this.phase % stepPeriodX * this.accelX);
                                                                 }
                                                                 stepPeriodY = 3;
@@ -1811,7 +1811,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                                             if (hovered != null) {
                                                                 this.approachTarget(120, 1);
                                                             } else {
-                                                                this.moveWithOffset(animation, 1);
+                                                                this.playAnimationThen(animation, 1);
                                                             }
                                                             // Final clamp: both axes are limited to ±2304,
                                                             // whatever the branches above produced.
@@ -1834,7 +1834,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                                     // idle. Any change to the state 1 input handling
                                                     // must be made in both places.
                                                     case 3:
-                                                        this.setOffset(this.velX == 0 ? 0 : this.velX > 0 ? -1024 : 1024,
+                                                        this.setAccel(this.velX == 0 ? 0 : this.velX > 0 ? -1024 : 1024,
                                                                 this.velY == 0 ? 0 : this.velY > 0 ? -1024 : 1024);
                                                         if (!upHeld && !upLeftHeld && !upRightHeld) {
                                                             if (!downHeld && !downLeftHeld && !downRightHeld) {
@@ -1843,9 +1843,9 @@ final class Unit implements Renderable, Settings, Updatable {
                                                                         break;
                                                                     }
                                                                     if (scrollVertical) {
-                                                                        this.deselect();
+                                                                        this.turnRight();
                                                                     }
-                                                                    this.setOffset(1024, 0);
+                                                                    this.setAccel(1024, 0);
                                                                     stepPeriodX = 3;
                                                                     this.setVelX(this.velX >= 2304 ? 2304 : this.phase % stepPeriodX * this.accelX);
                                                                 } else if (leftHeld) {
@@ -1853,36 +1853,36 @@ final class Unit implements Renderable, Settings, Updatable {
                                                                         break;
                                                                     }
                                                                     if (scrollVertical) {
-                                                                        this.select();
+                                                                        this.turnLeft();
                                                                     }
-                                                                    this.setOffset(-1024, 0);
+                                                                    this.setAccel(-1024, 0);
                                                                     stepPeriodX = 3;
                                                                     this.setVelX(this.velX <= -2304 ? -2304 : this.phase % 3 * this.accelX);
                                                                 } else if (this.velX == 0 && this.velY == 0) {
-                                                                    this.setOffset(0, 0);
+                                                                    this.setAccel(0, 0);
                                                                 }
                                                             } else {
                                                                 if (this.velY < 0) {
                                                                     break;
                                                                 }
-                                                                this.setOffset(0, 1024);
+                                                                this.setAccel(0, 1024);
                                                                 if (downLeftHeld) {
                                                                     if (this.velX > 0) {
                                                                         break;
                                                                     }
                                                                     if (scrollVertical) {
-                                                                        this.select();
+                                                                        this.turnLeft();
                                                                     }
-                                                                    this.setOffset(-1024, 1024);
+                                                                    this.setAccel(-1024, 1024);
                                                                     this.setVelX(this.velX <= -2304 ? -2304 : this.phase % 3 * this.accelX);
                                                                 } else if (downRightHeld) {
                                                                     if (this.velX < 0) {
                                                                         break;
                                                                     }
                                                                     if (scrollVertical) {
-                                                                        this.deselect();
+                                                                        this.turnRight();
                                                                     }
-                                                                    this.setOffset(1024, 1024);
+                                                                    this.setAccel(1024, 1024);
                                                                     this.setVelX(this.velX >= 2304 ? 2304 : this.phase % 3 * this.accelX);
                                                                 }
                                                                 stepPeriodY = 3;
@@ -1892,24 +1892,24 @@ final class Unit implements Renderable, Settings, Updatable {
                                                             if (this.velY > 0) {
                                                                 break;
                                                             }
-                                                            this.setOffset(0, -1024);
+                                                            this.setAccel(0, -1024);
                                                             if (upLeftHeld) {
                                                                 if (this.velX > 0) {
                                                                     break;
                                                                 }
                                                                 if (scrollVertical) {
-                                                                    this.select();
+                                                                    this.turnLeft();
                                                                 }
-                                                                this.setOffset(-1024, -1024);
+                                                                this.setAccel(-1024, -1024);
                                                                 this.setVelX(this.velX <= -2304 ? -2304 : this.phase % stepPeriodX * this.accelX);
                                                             } else if (upRightHeld) {
                                                                 if (this.velX < 0) {
                                                                     break;
                                                                 }
                                                                 if (scrollVertical) {
-                                                                    this.deselect();
+                                                                    this.turnRight();
                                                                 }
-                                                                this.setOffset(1024, -1024);
+                                                                this.setAccel(1024, -1024);
                                                                 this.setVelX(this.velX >= 2304 ? 2304 : this.phase % stepPeriodX * this.accelX);
                                                             }
                                                             stepPeriodY = 3;
@@ -1936,21 +1936,21 @@ final class Unit implements Renderable, Settings, Updatable {
                                                             this.setVelY(2304);
                                                         }
                                                         break;
-                                                    // State 8 moves only while hasNext() holds and the
+                                                    // State 8 moves only while isAnimFinished() holds and the
                                                     // action key is held.
                                                     case 8:
-                                                        if (this.hasNext() && specialHeld) {
-                                                            this.moveWithOffset(this.getCursorX(), 0);
+                                                        if (this.isAnimFinished() && specialHeld) {
+                                                            this.playAnimationThen(this.getAnimation(), 0);
                                                         }
                                                         break;
                                                     default:
                                                         break;
                                                 }
                                                 // Screen clamps: the body is held inside the camera
-                                                // rectangle, inset by getTargetPos() shifted right
+                                                // rectangle, inset by getVelocityOffset() shifted right
                                                 // by 8. Each clamp stops only speed heading toward
                                                 // that edge.
-                                                if (this.bounds[1] - GameWorld.cameraY <= (this.getTargetPos()[1] >> 8) + 9 && this.velY < 0) {
+                                                if (this.bounds[1] - GameWorld.cameraY <= (this.getVelocityOffset()[1] >> 8) + 9 && this.velY < 0) {
                                                     this.setY(GameWorld.cameraY + (this.bounds[3] - this.bounds[1]));
                                                     this.setVelY(0);
                                                 }
@@ -1962,19 +1962,19 @@ final class Unit implements Renderable, Settings, Updatable {
                                                     this.setY(GameWorld.worldBounds[3] - fromFixed(this.velY));
                                                     this.setVelY(0);
                                                 }
-                                                if (this.bounds[0] - GameWorld.cameraX <= this.getTargetPos()[0] >> 8 && this.velX < 0) {
-                                                    this.setX(this.posX + (this.getTargetPos()[0] >> 8));
+                                                if (this.bounds[0] - GameWorld.cameraX <= this.getVelocityOffset()[0] >> 8 && this.velX < 0) {
+                                                    this.setX(this.posX + (this.getVelocityOffset()[0] >> 8));
                                                     this.setVelX(0);
-                                                    this.setOffset(0, this.accelY);
+                                                    this.setAccel(0, this.accelY);
                                                 }
                                                 // The right-edge test removes this frame's velX
                                                 // from bounds[2] before comparing with screenWidth
                                                 // minus the inset.
-                                                if (this.bounds[2] - fromFixed(this.velX) - GameWorld.cameraX >= Settings.screenWidth - (this.getTargetPos()[0] >> 8)
+                                                if (this.bounds[2] - fromFixed(this.velX) - GameWorld.cameraX >= Settings.screenWidth - (this.getVelocityOffset()[0] >> 8)
                                                         && this.velX > 0) {
-                                                    this.setX(this.posX - (this.getTargetPos()[0] >> 8));
+                                                    this.setX(this.posX - (this.getVelocityOffset()[0] >> 8));
                                                     this.setVelX(0);
-                                                    this.setOffset(0, this.accelY);
+                                                    this.setAccel(0, this.accelY);
                                                 }
                                                 if (hurtTimer > 0) {
                                                     clearSelection();
@@ -1989,7 +1989,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                                 // still move away from it.
                                                 if (tileAbove == 1 && this.velY <= 0 || tileBelow == 1 && this.velY >= 0) {
                                                     this.setVelY(0);
-                                                    this.setOffset(this.accelX, 0);
+                                                    this.setAccel(this.accelX, 0);
                                                 }
                                                 tileLeft = tileAt((this.bounds[0] - 1) / 20, player.centerY() / 20);
                                                 tileRight = tileAt((this.bounds[2] + 1) / 20, player.centerY() / 20);
@@ -1998,13 +1998,13 @@ final class Unit implements Renderable, Settings, Updatable {
                                                 // horizontal speed.
                                                 if (tileLeft == 1 && this.velX < 0 || tileRight == 1 && this.velX > 0) {
                                                     if (tileLeft == 1 && this.velX < 0) {
-                                                        this.setX(this.posX + (this.getTargetPos()[0] >> 8) - fromFixed(this.velX));
+                                                        this.setX(this.posX + (this.getVelocityOffset()[0] >> 8) - fromFixed(this.velX));
                                                     }
                                                     if (tileRight == 1 && this.velX > 0) {
-                                                        this.setX(this.posX - (this.getTargetPos()[0] >> 8) - fromFixed(this.velX));
+                                                        this.setX(this.posX - (this.getVelocityOffset()[0] >> 8) - fromFixed(this.velX));
                                                     }
                                                     this.setVelX(0);
-                                                    this.setOffset(0, this.accelY);
+                                                    this.setAccel(0, this.accelY);
                                                 }
                                                 // Probes one tile beyond the right edge near the top
                                                 // and the bottom of the body. If only one of them is
@@ -2012,7 +2012,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                                 // from the blocked one.
                                                 int tileRightHigh = tileAt((this.bounds[2] + 20) / 20, (player.bounds[1] + 20) / 20);
                                                 tileBelowRight = tileAt((this.bounds[2] + 20) / 20, (player.bounds[3] - 20) / 20);
-                                                if ((tileRightHigh == 1 || tileBelowRight == 1) && this.isActive()) {
+                                                if ((tileRightHigh == 1 || tileBelowRight == 1) && this.isFacingRight()) {
                                                     if (tileRightHigh == 1 && tileBelowRight != 1) {
                                                         this.setY(this.posY + 40);
                                                     }
@@ -2021,8 +2021,8 @@ final class Unit implements Renderable, Settings, Updatable {
                                                     }
                                                 }
                                                 // At the left screen edge, a tile value of 20 in any
-                                                // right-hand probe moves the player with
-                                                // setPosition(1003, stats[5], ...). The mirrored
+                                                // right-hand probe hurts the player with
+                                                // runAction(1003, stats[5], ...). The mirrored
                                                 // layout checks the top edge and tileAbove instead.
                                                 if (this.bounds[0] - GameWorld.cameraX <= 0 && (tileRight == 20 || tileBelowRight == 20 || tileRightHigh == 20)) {
                                                     player.runAction(1003, this.stats[5], 0, 0, this);
@@ -2093,9 +2093,9 @@ final class Unit implements Renderable, Settings, Updatable {
                                         // In the fall group the offset follows the new gravity. A
                                         // unit in state 3 is sent back to sub-state 0.
                                         if (this.stateGroup == 131072) {
-                                            this.setOffset(0, gravity);
+                                            this.setAccel(0, gravity);
                                         } else if (this.state == 3) {
-                                            this.moveHorizontal(0);
+                                            this.enterState(0);
                                         }
                                     }
                                 }
@@ -2152,8 +2152,8 @@ final class Unit implements Renderable, Settings, Updatable {
                                             if (followLeader) {
                                                 return false;
                                             }
-                                            if ((this.isInactive() && (isDoorType(tileRight) || isDoorType(tileBelow))
-                                                    || this.isActive() && (isWallType(tileLeft) || isWallType(tileBelow)) ? 1 : 0) != 0) {
+                                            if ((this.isFacingLeft() && (isSlopeUpLeft(tileRight) || isSlopeUpLeft(tileBelow))
+                                                    || this.isFacingRight() && (isSlopeUpRight(tileLeft) || isSlopeUpRight(tileBelow)) ? 1 : 0) != 0) {
                                                 return false;
                                             }
                                             break;
@@ -2185,10 +2185,10 @@ final class Unit implements Renderable, Settings, Updatable {
                                         }
                                     default:
                                         switch (stateNow) {
-                                            // Any allowed transition out of state 5 first snaps
-                                            // the unit to the ground.
+                                            // Any allowed transition out of state 5 first centres
+                                            // the unit on its visual box.
                                             case 5:
-                                                this.snapToGround(true, false);
+                                                this.centerOnVisualBox(true, false);
                                                 break;
                                             default:
                                                 break;
@@ -2199,10 +2199,10 @@ final class Unit implements Renderable, Settings, Updatable {
                                 return resultFlag;
                             }
                         case 2:
-                            this.processCommand(state, commands);
+                            this.onPlayerStateChange(state, commands);
                             break;
                         default:
-                            this.handleEvent2(event);
+                            this.handlePlayerMessage(event);
                             break;
                     }
                     return true;
@@ -2235,7 +2235,7 @@ final class Unit implements Renderable, Settings, Updatable {
                         case 4:
                             {
                                 if ((state & 0x20) != 0 && this.attributes[10] != 0) {
-                                    this.moveHorizontal(1);
+                                    this.enterState(1);
                                 }
                                 break;
                             }
@@ -2248,20 +2248,20 @@ final class Unit implements Renderable, Settings, Updatable {
                             case 1:
                                 {
                                     if (this.elapsed >= this.attributes[10]) {
-                                        this.moveHorizontal(0);
+                                        this.enterState(0);
                                     }
                                     break;
                                 }
                             case 2:
                                 {
                                     if (this.elapsed >= this.attributes[7]) {
-                                        this.moveHorizontal(4);
+                                        this.enterState(4);
                                     }
                                     break;
                                 }
                             case 4:
                                 {
-                                    this.moveHorizontal(0);
+                                    this.enterState(0);
                                     break;
                                 }
                             default:
@@ -2270,10 +2270,10 @@ final class Unit implements Renderable, Settings, Updatable {
                     }
                     return true;
                 }
-            // A cursor value of 8 makes this type ignore every event. Otherwise flag 2 chooses
+            // An animation of 8 makes this type ignore every event. Otherwise flag 2 chooses
             // between the two action handlers.
             case 9:
-                if (getCursorX() == 8) {
+                if (getAnimation() == 8) {
                     return true;
                 }
                 if (hasFlag(2)) {
@@ -2285,7 +2285,7 @@ final class Unit implements Renderable, Settings, Updatable {
             case 11:
                 return processAction(event, state, commands);
             case 12:
-                return acquireTarget(event);
+                return handleRevealEvent(event);
             case 13:
                 return onEvent(event);
             case 15:
@@ -2392,19 +2392,19 @@ final class Unit implements Renderable, Settings, Updatable {
     }
 
 
-   private boolean moveHorizontal(int newState) {
-      return this.setPosition(this.stateGroup, newState, -1, -86065491, -86065491) ? true : false;
+   private boolean enterState(int newState) {
+      return this.applyState(this.stateGroup, newState, -1, -86065491, -86065491);
    }
 
-   final boolean moveTo(int newGroup, int newState) {
-      return this.setPosition(newGroup, newState, -1, -86065491, -86065491) ? true : false;
+   final boolean enterState(int newGroup, int newState) {
+      return this.applyState(newGroup, newState, -1, -86065491, -86065491);
    }
 
    /**
     * Returns false with nothing changed when the pair already matches or when event 1 refuses the
     * move; otherwise event 2 gets -1 for each half that did not change.
     */
-   private boolean setPosition(int newGroup, int newState, int option, int pendingFrom, int pendingTo) {
+   private boolean applyState(int newGroup, int newState, int option, int pendingFrom, int pendingTo) {
       if(this.stateGroup == newGroup && this.state == newState) {
          return false;
       } else if(!this.handleEvent(1, newGroup, newState)) {
@@ -2412,7 +2412,7 @@ final class Unit implements Renderable, Settings, Updatable {
       } else {
          int changedGroup = this.stateGroup != newGroup?newGroup:-1;
          int changedState = this.state != newState?newState:-1;
-         // prevModeState holds the sum of the old pair, not a packed value, and getPrevY reads its low 16
+         // prevModeState holds the sum of the old pair, not a packed value, and getPrevState reads its low 16
          // bits.
          this.prevModeState = this.stateGroup + this.state;
          this.stateGroup = newGroup;
@@ -2431,14 +2431,14 @@ final class Unit implements Renderable, Settings, Updatable {
             int pending = this.pendingMove;
             // The pending value holds its first half in the upper 16 bits, left unshifted, and its
             // second half in the lower 16. If it equals the current pair, state is lowered by one
-            // so setPosition does not return early and the events still fire.
+            // so applyState does not return early and the events still fire.
             if((this.pendingMove & -65536) == this.stateGroup && (this.pendingMove & '\uffff') == this.state) {
                --this.state;
             }
 
-            // Cleared before moveTo so the pending value is gone even if the move is refused.
+            // Cleared before enterState so the pending value is gone even if the move is refused.
             this.pendingMove = -86065491;
-            this.moveTo(pending & -65536, pending & '\uffff');
+            this.enterState(pending & -65536, pending & '\uffff');
          }
       }
 
@@ -2447,7 +2447,7 @@ final class Unit implements Renderable, Settings, Updatable {
    private void moveBy(int vx, int vy) {
       int speedX = vx;
       int speedY = vy;
-      if(this.isInactive()) {
+      if(this.isFacingLeft()) {
          // Each flip applies separately, so both conditions together reverse both speeds.
          speedX = -speedX;
       }
@@ -2459,7 +2459,7 @@ final class Unit implements Renderable, Settings, Updatable {
       this.setVelocity(speedX, speedY);
    }
 
-   private void performAction() {
+   private void render() {
       if(this.controller != null) {
          this.controller.transform = this.flags & 7;
       }
@@ -2509,14 +2509,14 @@ final class Unit implements Renderable, Settings, Updatable {
          // a redraw is forced.
          if(hurtTimer <= 0 && this.state != 6 || GameWorld.forceRedraw() || (GameWorld.tick & 1) != 0) {
             this.controller.mode = 0;
-            this.getRoute().setVariant(0);
+            this.getSprite().setVariant(0);
             this.controller.x = this.posX - Animator.offsets[0][13];
             this.controller.y = this.posY - Animator.layerOffsetY(0);
             this.controller.draw();
             if(!GameWorld.overlayHidden && player != null && player.phase % 2 == 1 && player.stats[35] != 3 && hurtTimer <= 0 && this.state != 6) {
                int rectMode = 0;
                int icon = 10;
-               int iconTransform = player.isActive()?0:1;
+               int iconTransform = player.isFacingRight()?0:1;
                boolean visible = false;
                int animation = player.controller.animation;
                // pick the marker frame from the player's current animation
@@ -2544,7 +2544,7 @@ final class Unit implements Renderable, Settings, Updatable {
                   rectMode = 1;
                   visible = true;
                   // The mirror bit is the reverse of the default for state 305.
-                  iconTransform = player.isActive()?1:0;
+                  iconTransform = player.isFacingRight()?1:0;
                   if(animation > 70) {
                      if(animation <= 80) {
                         icon = 10;
@@ -2563,7 +2563,7 @@ final class Unit implements Renderable, Settings, Updatable {
                      GameWorld.frames[10].setPalette(2);
                   }
 
-                  int[] rect = player.applyRouteRange(rectBuf, animation, player.controller.index, rectMode);
+                  int[] rect = player.partBoxAt(rectBuf, animation, player.controller.index, rectMode);
                   int markerX = rect[0] + rect[2] >> 1;
                   int markerY = rect[1] + rect[3] >> 1;
                   GameWorld.frames[10].drawFrame(Screen.graphics, icon, markerX - Animator.offsets[0][13], markerY - Animator.layerOffsetY(0), drawTransform, 0, 0);
@@ -2593,7 +2593,7 @@ final class Unit implements Renderable, Settings, Updatable {
             int endX = this.posX;
             int endY = this.posY;
             if(this.state == 2) {
-               int[] rect = source.applyRoute(rectBuf, 0);
+               int[] rect = source.partBox(rectBuf, 0);
                startX = rect[0] + rect[2] >> 1;
                startY = rect[1] + rect[3] >> 1;
             }
@@ -2689,9 +2689,9 @@ final class Unit implements Renderable, Settings, Updatable {
             break;
          }
 
-         this.getRoute().setVariant(1);
+         this.getSprite().setVariant(1);
          this.controller.mode = 0;
-         int level = this.stats[distance(this.type, 14)];
+         int level = this.stats[statsOffset(this.type, 14)];
          // Only a positive level draws the extra variant, level - 1.
          if(level > 0 && 4 - level < 4) {
             this.drawSprite(0);
@@ -2700,8 +2700,8 @@ final class Unit implements Renderable, Settings, Updatable {
             this.drawSprite(0);
          }
 
-         if(this.state != 112 && this.getQueueSize() > 0) {
-            this.setStatJ(this.getQueueSize() - 1);
+         if(this.state != 112 && this.getCountdown() > 0) {
+            this.setCountdown(this.getCountdown() - 1);
          }
          break;
       case 12:
@@ -2758,12 +2758,12 @@ final class Unit implements Renderable, Settings, Updatable {
          this.syncAnimator();
          break;
       case 59:
-         int queued = this.getQueueSize();
+         int countdown = this.getCountdown();
          if(this.state != 116) {
             this.syncAnimator();
          }
 
-         if(queued > 0) {
+         if(countdown > 0) {
             applyAnimSpeed(this, 128);
          } else {
             applyAnimSpeed(this);
@@ -2777,7 +2777,7 @@ final class Unit implements Renderable, Settings, Updatable {
          // Returns without the screen 17/25 scaling below.
          return;
       case 62:
-         if(this.getCursorX() != 6) {
+         if(this.getAnimation() != 6) {
             int[] offset = aimTmp;
             if(offset[2] > 0) {
                this.controller.x = this.posX - GameWorld.cameraX + offset[0];
@@ -2790,7 +2790,7 @@ final class Unit implements Renderable, Settings, Updatable {
          }
          break;
       case 63:
-         this.getRoute().setVariant(1);
+         this.getSprite().setVariant(1);
          this.controller.mode = 0;
          this.syncAnimator();
          break;
@@ -2826,16 +2826,16 @@ final class Unit implements Renderable, Settings, Updatable {
    }
 
    /**
-    * Draws like drawSprite, animation getCursorX() + animOffset, but with the given variant id:
+    * Draws like drawSprite, animation getAnimation() + animOffset, but with the given variant id:
     * the route's current id is swapped for this draw only and then restored.
     */
    private void drawVariant(int animOffset, int variant) {
       int x = this.posX - Animator.offsets[0][13];
       int y = this.posY - Animator.layerOffsetY(0);
-      int savedId = this.getRoute().currentId();
-      this.getRoute().setCurrentId(variant);
-      this.getRoute().draw(Screen.graphics, this.getCursorX() + animOffset, this.getCursorY(), x, y, this.controller.transform, 0, 0);
-      this.getRoute().setCurrentId(savedId);
+      int savedId = this.getSprite().currentId();
+      this.getSprite().setCurrentId(variant);
+      this.getSprite().draw(Screen.graphics, this.getAnimation() + animOffset, this.getAnimFrame(), x, y, this.controller.transform, 0, 0);
+      this.getSprite().setCurrentId(savedId);
    }
 
    private void syncAnimator() {
@@ -2883,7 +2883,7 @@ final class Unit implements Renderable, Settings, Updatable {
          priority = 15;
          break;
       default:
-         if(this.isAirborne()) {
+         if(this.isEnemy()) {
             priority = 300;
          } else {
             priority = 200;
@@ -2925,7 +2925,7 @@ final class Unit implements Renderable, Settings, Updatable {
          // anchorX is the same coordinate in 1/256 units, so posX 10 gives 2560. posX, baseX and
          // anchorX always change together.
          this.anchorX = x << 8;
-         this.refreshPath();
+         this.refreshBox();
       }
 
    }
@@ -2935,12 +2935,12 @@ final class Unit implements Renderable, Settings, Updatable {
          this.posY = y;
          this.baseY = y;
          this.anchorY = y << 8;
-         this.refreshPath();
+         this.refreshBox();
       }
 
    }
 
-   private void snapToGround(boolean y, boolean x) {
+   private void centerOnVisualBox(boolean y, boolean x) {
       int[] box = this.getVisualBox();
       // Centres posX on the visual box and keeps posY.
       this.setPos(box[0] + box[2] >> 1, this.posY);
@@ -2965,12 +2965,12 @@ final class Unit implements Renderable, Settings, Updatable {
          this.anchorY = fineY;
          this.posX = this.baseX = fineX >> 8;
          this.posY = this.baseY = fineY >> 8;
-         this.refreshPath();
+         this.refreshBox();
       }
 
    }
 
-   private void refreshPath() {
+   private void refreshBox() {
       if(this.bounds != null) {
          this.computeBox();
       }
@@ -2982,12 +2982,12 @@ final class Unit implements Renderable, Settings, Updatable {
       this.velY = vy;
    }
 
-   private void setOffset(int offsetX, int offsetY) {
+   private void setAccel(int offsetX, int offsetY) {
       this.accelX = offsetX;
       this.accelY = offsetY;
    }
 
-   private void clearOffset() {
+   private void stopVertical() {
       // Only the vertical offset and speed are cleared; accelX and velX stay.
       this.accelY = 0;
       this.velY = 0;
@@ -3000,7 +3000,7 @@ final class Unit implements Renderable, Settings, Updatable {
       this.velX = 0;
    }
 
-   private int getPrevY() {
+   private int getPrevState() {
       return this.prevModeState & '\uffff';
    }
 
@@ -3268,7 +3268,7 @@ final class Unit implements Renderable, Settings, Updatable {
 
     /**
      * Types 18 and 20 take data[0] as unitId and keep data itself as attributes. Every type is put
-     * into list 2, which findById2 searches by unitId.
+     * into list 2, which findTrigger searches by unitId.
      */
     public static Unit create(int type, int[] data) {
         Unit u = new Unit();
@@ -3283,7 +3283,7 @@ final class Unit implements Renderable, Settings, Updatable {
         }
     }
 
-    private static Unit findById2(int id) {
+    private static Unit findTrigger(int id) {
         // A negative id returns null without walking list 2.
         if (id < 0) {
             return null;
@@ -3310,7 +3310,7 @@ final class Unit implements Renderable, Settings, Updatable {
         return whole << 8;
     }
 
-    public final void setSelected(boolean sel) {
+    public final void setFlipped(boolean sel) {
         if (sel) {
             setStateFlag(1);
         } else {
@@ -3318,19 +3318,19 @@ final class Unit implements Renderable, Settings, Updatable {
         }
     }
 
-    private void deselect() {
+    private void turnRight() {
         clearStateFlag(1);
     }
 
-    private void select() {
+    private void turnLeft() {
         setStateFlag(1);
     }
 
     /**
-     * Types 1 and 10 count as active while flag 1 is set. Every other type counts as active while
+     * Types 1 and 10 face right while flag 1 is set. Every other type faces right while
      * flag 1 is clear.
      */
-    private boolean isActive() {
+    private boolean isFacingRight() {
         if (type != 1 && type != 10) {
             if (!hasStateFlag(1)) {
                 return true;
@@ -3340,18 +3340,18 @@ final class Unit implements Renderable, Settings, Updatable {
         return hasStateFlag(1);
     }
 
-    public final boolean isInactive() {
-        if (!isActive()) {
+    public final boolean isFacingLeft() {
+        if (!isFacingRight()) {
             return true;
         }
         return false;
     }
 
-    private boolean isBetterThan(Unit other) {
-        if (other.isActive() && other.centerX() <= centerX()) {
+    private boolean isInSightOf(Unit other) {
+        if (other.isFacingRight() && other.centerX() <= centerX()) {
             return true;
         }
-        if (other.isInactive() && other.centerX() >= centerX()) {
+        if (other.isFacingLeft() && other.centerX() >= centerX()) {
             return true;
         }
         return false;
@@ -3360,15 +3360,15 @@ final class Unit implements Renderable, Settings, Updatable {
     /**
      * Toggles selection unless other beats this unit.
      */
-    private void updateSelection(Unit other) {
-        if (!other.isBetterThan(this)) {
-            setSelected(!hasStateFlag(1));
+    private void turnToward(Unit other) {
+        if (!other.isInSightOf(this)) {
+            setFlipped(!hasStateFlag(1));
             return;
         }
     }
 
-    private void refreshSelection() {
-        setSelected(!hasStateFlag(1));
+    private void turnAround() {
+        setFlipped(!hasStateFlag(1));
     }
 
     public final void setHidden(boolean hidden) {
@@ -3379,7 +3379,7 @@ final class Unit implements Renderable, Settings, Updatable {
         }
     }
 
-    public final boolean isHiddenFlag() {
+    public final boolean isRemoved() {
         return hasStateFlag(4096);
     }
 
@@ -3405,7 +3405,7 @@ final class Unit implements Renderable, Settings, Updatable {
     /**
      * 16384 is never set on a unit that already carries 4096.
      */
-    private void markDone() {
+    private void keepAlive() {
         if (!hasStateFlag(4096)) {
             setStateFlag(16384);
         }
@@ -3414,7 +3414,7 @@ final class Unit implements Renderable, Settings, Updatable {
     /**
      * Tile values of 12 and above count as free.
      */
-    private static boolean isFree(int x, int y) {
+    private static boolean isWalkableAt(int x, int y) {
         if (tileAtPixel(x, y) >= 12) {
             return true;
         }
@@ -3425,15 +3425,15 @@ final class Unit implements Renderable, Settings, Updatable {
      * Probes one pixel beyond the bottom edge (bounds[3]) when gravity is
      * non-negative, otherwise one pixel beyond the top edge.
      */
-    private boolean inRangeOfTarget() {
+    private boolean isOnGround() {
         if (gravity >= 0) {
-            return isFree(posX, bounds[3] + 1);
+            return isWalkableAt(posX, bounds[3] + 1);
         }
-        return isFree(posX, bounds[1] - 1);
+        return isWalkableAt(posX, bounds[1] - 1);
     }
 
     // For each type, a bit mask of the groups whose member lists contain it.
-    public static boolean buildKnownTable() {
+    public static boolean buildGroupTable() {
         if (bitsByType == null) {
             bitsByType = new int[Updatable.typeCount + 14];
         }
@@ -3454,7 +3454,7 @@ final class Unit implements Renderable, Settings, Updatable {
      * bitsByType must be built first. Types below -14 give an index past the table and return
      * false.
      */
-    public final boolean hasLink(int listId) {
+    public final boolean inGroup(int listId) {
         int idx;
 
         if (type >= 0) {
@@ -3475,7 +3475,7 @@ final class Unit implements Renderable, Settings, Updatable {
 
     // Builds per-type offset tables: one row per type, one column per group,
     // with the total size of the row in the last column.
-    public static void buildDistanceTables() {
+    public static void buildOffsetTables() {
         // Built only once. Later calls return as soon as both tables exist.
         if (distTable != null && tileData != null) {
             return;
@@ -3628,9 +3628,9 @@ final class Unit implements Renderable, Settings, Updatable {
     }
 
     /**
-     * Same lookup as distance, but read from tileData.
+     * Same lookup as statsOffset, but read from tileData.
      */
-    private static int distanceAlt(int unitType, int group) {
+    private static int childrenOffset(int unitType, int group) {
         int row = unitType >= 0 ? unitType : -unitType + Updatable.typeCount - 1;
         int rowSize = (Updatable.groupSizes.length + 1) / 2 + 1;
         if (row < Updatable.typeCount + 14) {
@@ -3644,7 +3644,7 @@ final class Unit implements Renderable, Settings, Updatable {
      * group is a 1-based group number and reads column group-1. -1 means the type is not in that
      * group. Types outside the table give 0.
      */
-    public static int distance(int unitType, int group) {
+    public static int statsOffset(int unitType, int group) {
         int idx = unitType >= 0 ? unitType : -unitType + Updatable.typeCount - 1;
         int rowSize = (Updatable.groupSizes.length + 1) / 2 + 1;
         if (idx < Updatable.typeCount + 14) {
@@ -3675,7 +3675,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 + minor * 128 + minor * -32 + minor * 8 + minor * -2 >> 8;
     }
 
-    private boolean moveTo(int tx, int ty, int maxSpd, int threshold, boolean useX, boolean useY) {
+    private boolean steerTo(int tx, int ty, int maxSpd, int threshold, boolean useX, boolean useY) {
         return moveToOffset(tx, ty, 10240, 5120, true, true, anchorX, anchorY);
     }
 
@@ -3810,16 +3810,16 @@ final class Unit implements Renderable, Settings, Updatable {
     /**
      * Stat slots sit at this type's group-9 offset in stats. Slot B is the next one.
      */
-    public final int getStat() {
-        return stats[distance(type, 9)];
+    public final int getHealth() {
+        return stats[statsOffset(type, 9)];
     }
 
-    private void setStat(int val) {
-        stats[distance(type, 9)] = val;
+    private void setHealth(int val) {
+        stats[statsOffset(type, 9)] = val;
     }
 
-    private void addStat(int val) {
-        int offset = distance(type, 9);
+    private void addHealth(int val) {
+        int offset = statsOffset(type, 9);
 
         if (this == player) {
             if (val < 0) {
@@ -3842,42 +3842,42 @@ final class Unit implements Renderable, Settings, Updatable {
         }
     }
 
-    public final int getStatB() {
-        return stats[1 + distance(type, 9)];
+    public final int getMaxHealth() {
+        return stats[1 + statsOffset(type, 9)];
     }
 
     /**
      * Writes both slot B and the main slot.
      */
-    private void setStatB(int val) {
-        stats[1 + distance(type, 9)] = val;
-        setStat(val);
+    private void initHealth(int val) {
+        stats[1 + statsOffset(type, 9)] = val;
+        setHealth(val);
     }
 
-    private int getQueueSize() {
-        return stats[distance(type, 11)];
+    private int getCountdown() {
+        return stats[statsOffset(type, 11)];
     }
 
-    private void setStatJ(int val) {
-        stats[distance(type, 11)] = val;
+    private void setCountdown(int val) {
+        stats[statsOffset(type, 11)] = val;
     }
 
     private int getStatK() {
-        return stats[distance(type, 12)];
+        return stats[statsOffset(type, 12)];
     }
 
     private void setStatK(int val) {
-        stats[distance(type, 12)] = val;
+        stats[statsOffset(type, 12)] = val;
     }
 
     /**
-     * While selectable, the queue drops by one per call. The frame is reset on every path.
+     * While selectable, the countdown drops by one per call. The frame is reset on every path.
      */
     private void updateState(int delta, int slowdown) {
-        int queue = getQueueSize();
-        if (isSelectable() && queue > 0) {
-            setStatJ(queue - 1);
-            if (queue % 2 == 1) {
+        int countdown = getCountdown();
+        if (isAlive() && countdown > 0) {
+            setCountdown(countdown - 1);
+            if (countdown % 2 == 1) {
                 controller.frame = 0;
                 return;
             } else {
@@ -4207,41 +4207,41 @@ final class Unit implements Renderable, Settings, Updatable {
 		return vector;
 	}
 	
-	final int getCursorX()
+	final int getAnimation()
 	{
 		return controller.animation;
 	}
 	
-	private int getCursorY()
+	private int getAnimFrame()
 	{
 		return controller.index;
 	}
 	
-	final void moveToward(int route)
+	final void playAnimation(int route)
 	{
-		setPosition(route, -86065491, -86065491);
+		playAndQueueState(route, -86065491, -86065491);
 	}
 	
 	final void halt(int route)
 	{
 		controller.setAnim(-1, -1);
-		moveToward(route);
+		playAnimation(route);
 		handleEvent(6, 0, 0);
 	}
 	
-	private void moveWithOffset(int route, int targetY)
+	private void playAnimationThen(int route, int targetY)
 	{
 		if (targetY != -86065491)
 		{
-			setPosition(route, stateGroup, targetY);
+			playAndQueueState(route, stateGroup, targetY);
 		}
 		else
 		{
-			moveToward(route);
+			playAnimation(route);
 		}
 	}
 	
-	public final void setPosition(int route, int targetX, int targetY)
+	public final void playAndQueueState(int route, int targetX, int targetY)
 	{
 		int previous = controller.animation;
 		int move = -1;
@@ -4276,27 +4276,27 @@ final class Unit implements Renderable, Settings, Updatable {
 		}
 		if (previous != route && route != -1)
 		{
-			refreshPath();
+			refreshBox();
 		}
 	}
 	
-	private void resetAndMove(int route)
+	private void restartAnimation(int route)
 	{
 		pendingMove = -86065491;
 		// Going through route -1 first makes the next call see a changed route, which forces the
 		// delay and path refresh even when the route is unchanged.
-		moveToward(-1);
-		moveToward(route);
+		playAnimation(-1);
+		playAnimation(route);
 	}
 	
-	private void resetAndMoveWith(int route, int targetY)
+	private void restartAnimationThen(int route, int targetY)
 	{
 		pendingMove = -86065491;
-		moveToward(-1);
-		moveWithOffset(route, targetY);
+		playAnimation(-1);
+		playAnimationThen(route, targetY);
 	}
 	
-	private Frame getRoute()
+	private Frame getSprite()
 	{
 		if (controller != null)
 		{
@@ -4340,10 +4340,10 @@ final class Unit implements Renderable, Settings, Updatable {
 		// Uses the shared rectBuf, so the result is valid only until the next call. Returns null
 		// when there is no controller frame.
 		int[] box = rectBuf;
-		Frame frame = getRoute();
+		Frame frame = getSprite();
 		if (frame != null)
 		{
-			computeRoute(frame, box, getCursorX(), getCursorY(), -1, flags & 7);
+			computePartBox(frame, box, getAnimation(), getAnimFrame(), -1, flags & 7);
 			box[0] += posX;
 			box[1] += posY;
 			box[2] += posX;
@@ -4386,14 +4386,14 @@ final class Unit implements Renderable, Settings, Updatable {
 					break;
 					
 					case 9: case 10:
-					computeRoute(getRoute(), box, getCursorX(), getCursorY(), -1, 0);
+					computePartBox(getSprite(), box, getAnimation(), getAnimFrame(), -1, 0);
 					box[1] = -24;
 					box[3] = 0;
 					updated = true;
 					break;
 					
 					case 301: case 302: case 304: case 305:
-					if (getCursorX() != 64 && state != 302 && state != 305)
+					if (getAnimation() != 64 && state != 302 && state != 305)
 					{
 						box[0] = -9;
 						box[1] = -58;
@@ -4538,7 +4538,7 @@ final class Unit implements Renderable, Settings, Updatable {
 			break;
 			
 			case 1:
-			if (getRoute().partCount(getRoute().frameIndex(getCursorX(), getCursorY())) == 0)
+			if (getSprite().partCount(getSprite().frameIndex(getAnimation(), getAnimFrame())) == 0)
 			{
 				box[0] = 0;
 				box[1] = 0;
@@ -4576,16 +4576,16 @@ final class Unit implements Renderable, Settings, Updatable {
 			{
 				bounds = new int[4];
 			}
-			Frame frame = getRoute();
-			int anim = getCursorX();
-			int animFrame = getCursorY();
+			Frame frame = getSprite();
+			int anim = getAnimation();
+			int animFrame = getAnimFrame();
 			if (frame.partCount(frame.frameIndex(anim, animFrame)) <= 0)
 			{
-				computeRoute(frame, bounds, anim, animFrame, -1, flags & 7);
+				computePartBox(frame, bounds, anim, animFrame, -1, flags & 7);
 			}
 			else
 			{
-				computeRoute(frame, bounds, anim, animFrame, 0, flags & 7);
+				computePartBox(frame, bounds, anim, animFrame, 0, flags & 7);
 			}
 		}
 		bounds[0] += posX;
@@ -4613,9 +4613,9 @@ final class Unit implements Renderable, Settings, Updatable {
 		}
 	}
 	
-	private int[] applyRoute(int[] rect, int part)
+	private int[] partBox(int[] rect, int part)
 	{
-		computeRoute(getRoute(), rect, getCursorX(), getCursorY(), part, flags & 7);
+		computePartBox(getSprite(), rect, getAnimation(), getAnimFrame(), part, flags & 7);
 		rect[0] += posX;
 		rect[1] += posY;
 		rect[2] += posX;
@@ -4623,9 +4623,9 @@ final class Unit implements Renderable, Settings, Updatable {
 		return rect;
 	}
 	
-	private int[] applyRouteRange(int[] rect, int anim, int animFrame, int part)
+	private int[] partBoxAt(int[] rect, int anim, int animFrame, int part)
 	{
-		computeRoute(getRoute(), rect, anim, animFrame, part, flags & 7);
+		computePartBox(getSprite(), rect, anim, animFrame, part, flags & 7);
 		rect[0] += posX;
 		rect[1] += posY;
 		rect[2] += posX;
@@ -4633,7 +4633,7 @@ final class Unit implements Renderable, Settings, Updatable {
 		return rect;
 	}
 	
-	private boolean hasNext()
+	private boolean isAnimFinished()
 	{
 		return controller.isFinished();
 	}
@@ -4647,7 +4647,7 @@ final class Unit implements Renderable, Settings, Updatable {
 		return false;
 	}
 	
-	private void computeRoute(Frame frame, int[] rect, int anim, int animFrame, int part, int transform)
+	private void computePartBox(Frame frame, int[] rect, int anim, int animFrame, int part, int transform)
 	{
 		// A part index at or past the part count gives an all-zero rect. An index of -1 goes to
 		// routeFill instead of a single part.
@@ -4737,7 +4737,7 @@ final class Unit implements Renderable, Settings, Updatable {
 		// Puts the box bottom one pixel above the found tile row. For a row of 2 the bottom lands
 		// at y=39, and the position keeps its offset from the bottom.
 		setPos(posX, (posY - bounds[3]) + (20 * (targetY / 20)) - 1);
-		clearOffset();
+		stopVertical();
 	}
 	
 	private void snapDown()
@@ -4774,7 +4774,7 @@ final class Unit implements Renderable, Settings, Updatable {
 		return GameWorld.getTile(x / 20, y / 20);
 	}
 	
-	private static boolean isWallType(int tile)
+	private static boolean isSlopeUpRight(int tile)
 	{
 		if (tile != 13 && tile != 17 && tile != 16)
 		{
@@ -4783,7 +4783,7 @@ final class Unit implements Renderable, Settings, Updatable {
 		return true;
 	}
 	
-	private static boolean isDoorType(int tile)
+	private static boolean isSlopeUpLeft(int tile)
 	{
 		if (tile != 12 && tile != 14 && tile != 15)
 		{
@@ -4792,9 +4792,9 @@ final class Unit implements Renderable, Settings, Updatable {
 		return true;
 	}
 	
-	private static boolean isSolidType(int tile)
+	private static boolean isSlope(int tile)
 	{
-		if (isWallType(tile) || isDoorType(tile))
+		if (isSlopeUpRight(tile) || isSlopeUpLeft(tile))
 		{
 			return true;
 		}
@@ -4808,7 +4808,7 @@ final class Unit implements Renderable, Settings, Updatable {
 		int stepY = gravity >= 0 ? 1 : -1;
 		int stepY2 = gravity >= 0 ? 2 : -2;
 		int tileY = gravity >= 0 ? ((bounds[1] - 10) / 20) + 1 : ((bounds[3] + 10) / 20) - 1;
-		if (isInactive())
+		if (isFacingLeft())
 		{
 			cornerCol = (bounds[0] - 10) / 20;
 			innerCol = cornerCol + 1;
@@ -4829,23 +4829,23 @@ final class Unit implements Renderable, Settings, Updatable {
 		{
 			// On a match the unit is placed 6 pixels inside the corner tile and one pixel past its
 			// row edge.
-			setX(isInactive() ? (cornerCol * 20) + 20 - 6 : (cornerCol * 20) + 6);
+			setX(isFacingLeft() ? (cornerCol * 20) + 20 - 6 : (cornerCol * 20) + 6);
 			setY(gravity >= 0 ? (tileY * 20) - 1 : (tileY * 20) + 20 + 1);
-			moveTo(65536, 5);
+			enterState(65536, 5);
 			resetMotion();
 			return true;
 		}
 		return false;
 	}
 	
-	private static boolean isGoalTile(int tile)
+	private static boolean touchesTile(int tile)
 	{
 		// Requires player to be set, since the tile under the player also counts as a goal.
 		if (tileBelowLeft == tile || tileBelowRight == tile || tileBelow == tile || tileAbove == tile || tileLeft == tile || tileRight == tile || tileAtPixel(player.posX, player.posY) == tile) return true;
 		return false;
 	}
 	
-	private boolean hasOpening()
+	private boolean hasLanded()
 	{
 		// Any vertical velocity against gravity rules out an opening. Otherwise the pixel
 		// just past the leading edge is tested.
@@ -4855,7 +4855,7 @@ final class Unit implements Renderable, Settings, Updatable {
 			{
 				return false;
 			}
-			return isFree(posX, bounds[3] + 1);
+			return isWalkableAt(posX, bounds[3] + 1);
 		}
 		else
 		{
@@ -4863,7 +4863,7 @@ final class Unit implements Renderable, Settings, Updatable {
 			{
 				return false;
 			}
-			return isFree(posX, bounds[1] - 1);
+			return isWalkableAt(posX, bounds[1] - 1);
 		}
 	}
 
@@ -4965,7 +4965,7 @@ final class Unit implements Renderable, Settings, Updatable {
                     final int cellY = tileY * 20;
                     int snapX;
                     int snapY;
-                    if (isSolidType(cellType) && !fastRise) {
+                    if (isSlope(cellType) && !fastRise) {
                         snapX = cellX + 10;
                         snapY = cellY + 10;
                     } else {
@@ -5041,7 +5041,7 @@ final class Unit implements Renderable, Settings, Updatable {
             leftTile = GameWorld.getTile(leftProbeX / 20, row);
             if (leftTile > maxLeftTile) {
                 maxLeftTile = leftTile;
-                if (maxLeftTile >= 12 && !isSolidType(maxLeftTile) && maxLeftTile != 23) {
+                if (maxLeftTile >= 12 && !isSlope(maxLeftTile) && maxLeftTile != 23) {
                     leftBlocked = true;
                 }
             }
@@ -5051,7 +5051,7 @@ final class Unit implements Renderable, Settings, Updatable {
             rightTile = GameWorld.getTile(rightProbeX / 20, row);
             if (rightTile > maxRightTile) {
                 maxRightTile = rightTile;
-                if (maxRightTile >= 12 && !isSolidType(maxRightTile) && maxRightTile != 23) {
+                if (maxRightTile >= 12 && !isSlope(maxRightTile) && maxRightTile != 23) {
                     rightBlocked = true;
                 }
             }
@@ -5123,7 +5123,7 @@ final class Unit implements Renderable, Settings, Updatable {
             int mode = cameraMode;
             final Unit camTarget = GameWorld.hero;
             if (GameWorld.neighbour != null) {
-                int camX = camTarget.posX - (camTarget.isInactive() ? (Screen.screenWidth * 3 / 4) : (Screen.screenWidth / 4));
+                int camX = camTarget.posX - (camTarget.isFacingLeft() ? (Screen.screenWidth * 3 / 4) : (Screen.screenWidth / 4));
                 int camY = camTarget.posY - Screen.screenHeight * 3 / 4;
                 int camSpeed;
                 if (GameWorld.lastTrackX != camTarget.posX) {
@@ -5309,7 +5309,7 @@ final class Unit implements Renderable, Settings, Updatable {
                     if (anotherUnit == null) {
                         break;
                     }
-                    if ((anotherUnit.type == 11 || anotherUnit.type == 56) && anotherUnit.isSelectable()) {
+                    if ((anotherUnit.type == 11 || anotherUnit.type == 56) && anotherUnit.isAlive()) {
                         anotherUnit.computeBox();
                         // The wanted rect's X is rebuilt for each unit, leading toward the side
                         // away from that unit.
@@ -5360,7 +5360,7 @@ final class Unit implements Renderable, Settings, Updatable {
                         else {
                             camX = rightInner.bounds[2] - leftInner.bounds[0];
                             if (Settings.screenWidth - camX >= 40) {
-                                camX = (camTarget.isInactive() ? (leftInner.bounds[0] - 20) : (rightInner.bounds[2] + 20 - Settings.screenWidth));
+                                camX = (camTarget.isFacingLeft() ? (leftInner.bounds[0] - 20) : (rightInner.bounds[2] + 20 - Settings.screenWidth));
                                 camSpeed = boostSpeed(1);
                             }
                             else {
@@ -5453,7 +5453,7 @@ final class Unit implements Renderable, Settings, Updatable {
      * Runs the follow-up logic of a move into mode {@code newMode} and state {@code newState} (each
      * -1 when it did not change) for the current mode ({@link #stateGroup}) and state ({@link #state}).
      */
-    private void processCommand(final int newMode, final int newState) {
+    private void onPlayerStateChange(final int newMode, final int newState) {
         // Cleared on every command. approachTarget and chaseTarget set lockedTarget again when a
         // unit is hovered.
         fireLatched=false;
@@ -5463,10 +5463,10 @@ final class Unit implements Renderable, Settings, Updatable {
         switch(newMode) {
             case 131072: {
                 if (isFlagSet(4)) {
-                    this.setOffset(this.accelX, gravity >> 1);
+                    this.setAccel(this.accelX, gravity >> 1);
                 }
                 else {
-                    this.setOffset(this.accelX, gravity);
+                    this.setAccel(this.accelX, gravity);
                 }
                 this.setStatK(0);
                 break;
@@ -5477,11 +5477,11 @@ final class Unit implements Renderable, Settings, Updatable {
                 final boolean half = isFlagSet(4);
                 switch (this.state) {
                     case 200: {
-                        if (!this.inRangeOfTarget() && !heroOnPlatform) {
-                            this.moveHorizontal(201);
+                        if (!this.isOnGround() && !heroOnPlatform) {
+                            this.enterState(201);
                             break;
                         }
-                        this.moveWithOffset(14, 201);
+                        this.playAnimationThen(14, 201);
                         int push = 0;
                         // The 2048 horizontal push applies only while accelerating or braking.
                         // When both hold, braking runs last and clears state flag 1.
@@ -5509,27 +5509,27 @@ final class Unit implements Renderable, Settings, Updatable {
                         break;
                     }
                     case 201: {
-                        this.moveToward(15);
+                        this.playAnimation(15);
                         break;
                     }
                     case 202:
                     case 204: {
-                        this.moveWithOffset((this.getCursorX() == 62) ? 61 : 16, 203);
+                        this.playAnimationThen((this.getAnimation() == 62) ? 61 : 16, 203);
                         break;
                     }
                     case 203: {
-                        this.moveToward(17);
+                        this.playAnimation(17);
                         break;
                     }
                     case 205: {
-                        this.setOffset(0, this.accelY);
-                        this.resetAndMoveWith(3, 202);
+                        this.setAccel(0, this.accelY);
+                        this.restartAnimationThen(3, 202);
                         this.setVelocity(actionArg2, actionArg3);
                         // State 6 in mode 524288 uses 32 instead.
                         hurtTimer = 16;
-                        this.addStat(-actionArg1);
-                        if (this.getStat() <= 0) {
-                            this.moveTo(458752, 701);
+                        this.addHealth(-actionArg1);
+                        if (this.getHealth() <= 0) {
+                            this.enterState(458752, 701);
                         }
                         spawnEmpty(-6, 0, 0).stateGroup = 6;
                         GameWorld.playSound(41);
@@ -5542,7 +5542,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 switch (this.state) {
                     case 0: {
                         this.resetMotion();
-                        this.moveToward(100);
+                        this.playAnimation(100);
                         break;
                     }
                     case 1: {
@@ -5550,7 +5550,7 @@ final class Unit implements Renderable, Settings, Updatable {
                             this.approachTarget(120, 1);
                             break;
                         }
-                        this.moveToward(100);
+                        this.playAnimation(100);
                         break;
                     }
                     case 3: {
@@ -5559,12 +5559,12 @@ final class Unit implements Renderable, Settings, Updatable {
                         break;
                     }
                     case 6: {
-                        this.resetAndMoveWith(132, 0);
+                        this.restartAnimationThen(132, 0);
                         this.resetMotion();
                         hurtTimer = 32;
-                        this.addStat(-actionArg1);
-                        if (this.getStat() <= 0) {
-                            this.moveTo(458752, 701);
+                        this.addHealth(-actionArg1);
+                        if (this.getHealth() <= 0) {
+                            this.enterState(458752, 701);
                         }
                         GameWorld.playSound(41);
                         spawnEmpty(-6, 0, 0).stateGroup = 6;
@@ -5575,7 +5575,7 @@ final class Unit implements Renderable, Settings, Updatable {
                             this.approachTarget(120, 0);
                             break;
                         }
-                        this.moveWithOffset(100, 0);
+                        this.playAnimationThen(100, 0);
                         break;
                     }
                 }
@@ -5585,17 +5585,17 @@ final class Unit implements Renderable, Settings, Updatable {
         switch (this.state) {
             case 0: {
                 this.resetMotion();
-                if (this.getPrevY() != 3 && this.getPrevY() != 8) {
-                    this.moveToward(0);
+                if (this.getPrevState() != 3 && this.getPrevState() != 8) {
+                    this.playAnimation(0);
                     return;
                 }
                 // Coming back from state 3 or 8, animations below 47 continue at the one 13 higher
                 // (26 gives 39) and the others 6 higher (47 gives 53).
-                if (this.getCursorX() < 47) {
-                    this.moveToward(this.getCursorX() + 39 - 26);
+                if (this.getAnimation() < 47) {
+                    this.playAnimation(this.getAnimation() + 39 - 26);
                 }
                 else {
-                    this.moveToward(this.getCursorX() + 58 - 52);
+                    this.playAnimation(this.getAnimation() + 58 - 52);
                 }
                 return;
             }
@@ -5608,13 +5608,13 @@ final class Unit implements Renderable, Settings, Updatable {
                 }
                 // Flag bit 4 halves the step, as in state 9 and in the lift of state 200.
                 final int walkSpeed = isFlagSet(4) ? 1408 : 2816;
-                this.setOffset(0, 0);
-                this.moveToward(1);
+                this.setAccel(0, 0);
+                this.playAnimation(1);
                 this.moveBy(walkSpeed, 0);
                 return;
             }
             case 2: {
-                this.moveWithOffset(0, 0);
+                this.playAnimationThen(0, 0);
                 return;
             }
             case 3: {
@@ -5627,43 +5627,43 @@ final class Unit implements Renderable, Settings, Updatable {
             }
             case 4: {
                 this.resetMotion();
-                this.moveWithOffset(18, 0);
+                this.playAnimationThen(18, 0);
                 return;
             }
             case 5: {
                 skipStep = true;
-                this.setPosition(7, 65536, 0);
+                this.playAndQueueState(7, 65536, 0);
                 return;
             }
             case 6: {
                 if (lastAction == 1028) {
                     this.addFlag(Integer.MIN_VALUE);
                 }
-                this.resetAndMoveWith(3, 0);
+                this.restartAnimationThen(3, 0);
                 this.resetMotion();
                 hurtTimer = 16;
-                this.addStat(-actionArg1);
-                if (this.getStat() <= 0) {
-                    this.moveTo(458752, 701);
+                this.addHealth(-actionArg1);
+                if (this.getHealth() <= 0) {
+                    this.enterState(458752, 701);
                 }
                 GameWorld.playSound(41);
                 spawnEmpty(-6, 0, 0).stateGroup = 6;
                 return;
             }
             case 7: {
-                this.moveToward(1);
+                this.playAnimation(1);
                 return;
             }
             case 8: {
                 return;
             }
             case 9: {
-                this.setOffset(0, 0);
-                this.moveWithOffset(8, 10);
+                this.setAccel(0, 0);
+                this.playAnimationThen(8, 10);
                 this.stepAndCollide(true);
                 // Turn back when blocked on the facing side.
-                if (this.isActive() ? blockedRight : blockedLeft) {
-                    this.moveHorizontal(11);
+                if (this.isFacingRight() ? blockedRight : blockedLeft) {
+                    this.enterState(11);
                     return;
                 }
                 this.moveBy(isFlagSet(4) ? 1792 : 3584, 0);
@@ -5671,30 +5671,30 @@ final class Unit implements Renderable, Settings, Updatable {
                 return;
             }
             case 10: {
-                this.moveToward(9);
+                this.playAnimation(9);
                 return;
             }
             case 11: {
                 this.resetMotion();
-                this.moveWithOffset(10, 0);
+                this.playAnimationThen(10, 0);
                 return;
             }
             case 14: {
                 this.resetMotion();
-                this.moveWithOffset(12, 0);
+                this.playAnimationThen(12, 0);
                 return;
             }
             case 17: {
                 this.resetMotion();
-                this.moveToward(0);
+                this.playAnimation(0);
                 return;
             }
             case 302: {
                 skipStep = true;
                 skipGroupLogic = false;
                 // Coming from 305, this uses the same 13-higher mapping as state 0.
-                if (this.getPrevY() == 305) {
-                    this.moveToward(this.getCursorX() + 39 - 26);
+                if (this.getPrevState() == 305) {
+                    this.playAnimation(this.getAnimation() + 39 - 26);
                 }
                 this.resetMotion();
                 return;
@@ -5712,30 +5712,30 @@ final class Unit implements Renderable, Settings, Updatable {
                 // Level mode 2 ends in state 706, which creates the cursor; other levels go to
                 // 702.
                 if (GameWorld.levelModes[GameWorld.currentLevel] == 2) {
-                    this.moveWithOffset(131, 706);
+                    this.playAnimationThen(131, 706);
                     return;
                 }
-                this.moveWithOffset(4, 702);
+                this.playAnimationThen(4, 702);
                 return;
             }
             case 702: {
-                this.moveToward(5);
+                this.playAnimation(5);
                 GameWorld.changeState(GameWorld.DEAD);
                 return;
             }
             case 703: {
                 GameWorld.playSound(40);
                 hurtTimer = 0;
-                this.moveToward(6);
+                this.playAnimation(6);
                 // Ensures a vertical step when none was set.
                 if (this.velY == 0) {
                     this.velY = 768;
                 }
-                this.setOffset(0, 768);
+                this.setAccel(0, 768);
                 break;
             }
             case 706: {
-                this.createCursor();
+                this.spawnExplosion();
                 return;
             }
             default:
@@ -5746,7 +5746,7 @@ final class Unit implements Renderable, Settings, Updatable {
     // ── Event and physics handlers ───────────────────────────────────────────────────────────
 
     /** Handles the event {@code event}; ids below 1000 are ignored. */
-    private void handleEvent2(final int event) {
+    private void handlePlayerMessage(final int event) {
         if (event < 1000) {
             return;
         }
@@ -5763,36 +5763,36 @@ final class Unit implements Renderable, Settings, Updatable {
                     // 16. In these three modes an event arriving while it still runs does nothing.
                     if (hurtTimer<=0){
                         hurtTimer=16;
-                        this.addStat(-actionArg1);
-                        if (getStat() <= 0) {
+                        this.addHealth(-actionArg1);
+                        if (getHealth() <= 0) {
                             // Mode 196608 goes straight to state 702 and so skips the sound and
                             // tryWin of state 701.
                             if (this.stateGroup==196608){
-                                this.moveTo(458752, 702);
+                                this.enterState(458752, 702);
                             }
                             else{
-                                this.moveTo(458752, 701);
+                                this.enterState(458752, 701);
                             }
                         }
                         GameWorld.playSound(41);
-                        spawnEmpty(-6, 0, 0).moveTo(6, -86065491);
+                        spawnEmpty(-6, 0, 0).enterState(6, -86065491);
                         break;
                     }
                 }
                 else if (player.stateGroup==524288){
-                    this.moveTo(524288, 6);
+                    this.enterState(524288, 6);
                 }
                 else{
-                    this.moveTo(65536, 6);
+                    this.enterState(65536, 6);
                 }
                 break;
             }
             case 1006: {
                 if (player.stateGroup==524288){
-                    this.moveTo(524288, 6);
+                    this.enterState(524288, 6);
                 }
                 else{
-                    this.moveTo(131072, 205);
+                    this.enterState(131072, 205);
                 }
                 break;
             }
@@ -5821,15 +5821,15 @@ final class Unit implements Renderable, Settings, Updatable {
             case 1025: {
                 if (hurtTimer<=0){
                     hurtTimer=16;
-                    this.addStat(-actionArg1);
+                    this.addHealth(-actionArg1);
                     GameWorld.playSound(41);
-                    if (getStat() <= 0) {
-                        this.moveTo(458752, 701);
+                    if (getHealth() <= 0) {
+                        this.enterState(458752, 701);
                         break;
                     }
                     // The hit animation replays on the player in its current state, while the
                     // damage above is taken by this unit.
-                    player.moveWithOffset(3, player.state);
+                    player.playAnimationThen(3, player.state);
                     break;
                 }
                 break;
@@ -5897,10 +5897,10 @@ final class Unit implements Renderable, Settings, Updatable {
                     GameWorld.onGravityNormal();
                 }
                 if (player.stateGroup == 131072) {
-                    player.setOffset(0, gravity);
+                    player.setAccel(0, gravity);
                 }
                 else if (player.state == 3) {
-                    player.moveHorizontal(0);
+                    player.enterState(0);
                 }
             }
         }
@@ -6006,9 +6006,9 @@ final class Unit implements Renderable, Settings, Updatable {
         final int fromY = getAnchorY(this);
         int toX;
         int toY = fromY;
-        // With no hovered unit the aim point is 200 ahead on the side given by isActive, at the
+        // With no hovered unit the aim point is 200 ahead on the side given by isFacingRight, at the
         // unit's own anchor height.
-        if (this.isActive()) {
+        if (this.isFacingRight()) {
             toX = fromX + 200;
         }
         else {
@@ -6028,7 +6028,7 @@ final class Unit implements Renderable, Settings, Updatable {
         if (hovered==null||Math.abs((angle = angleToStep(toX - fromX, toY - fromY, anim, 15 * Screen.fullCircle / 360))-anim)>3){
             angle = anim;
         }
-        this.moveWithOffset(angle, nextState);
+        this.playAnimationThen(angle, nextState);
     }
 
 
@@ -6037,15 +6037,15 @@ final class Unit implements Renderable, Settings, Updatable {
         if(this==player){
             acquireTarget(true);
         }
-        if (this.controller.sprite.partCount(this.controller.sprite.frameIndex(this.getCursorX(), this.controller.index)) > 0) {
-            final int[] rect = this.applyRoute(Unit.rectBuf, 0);
+        if (this.controller.sprite.partCount(this.controller.sprite.frameIndex(this.getAnimation(), this.controller.index)) > 0) {
+            final int[] rect = this.partBox(Unit.rectBuf, 0);
             // The sum is taken before the shift, so this is the midpoint of the route rectangle,
             // e.g. 10 and 30 give 20.
             final int originX = rect[0] + rect[2] >> 1;
             final int originY = rect[1] + rect[3] >> 1;
             // One step of 15/360 of Screen.fullCircle is taken per animation below 107, e.g.
             // animation 105 gives two steps. The sign follows gravity.
-            int angle = (107 - this.getCursorX()) * (15 * Screen.fullCircle / 360);
+            int angle = (107 - this.getAnimation()) * (15 * Screen.fullCircle / 360);
             if (gravity < 0) {
                 angle = -angle;
             }
@@ -6094,7 +6094,7 @@ final class Unit implements Renderable, Settings, Updatable {
     private static int getTargetX(Unit unit){
         switch(unit.type){
             case 1:
-                if(unit.isActive()){
+                if(unit.isFacingRight()){
                     return(unit.bounds[2] - 10);
                 }
                 return(unit.bounds[0] + 10);
@@ -6107,7 +6107,7 @@ final class Unit implements Renderable, Settings, Updatable {
         switch(unit.type) {
             case 1:
                 // Bottom line snapped to the 20-pixel grid, shifted like the player's anchor.
-                return((isFree(unit.posX,unit.bounds[3])?(unit.bounds[3]):(unit.bounds[3] + 20))/20*20+(getAnchorY(player)-player.bounds[3]));
+                return((isWalkableAt(unit.posX,unit.bounds[3])?(unit.bounds[3]):(unit.bounds[3] + 20))/20*20+(getAnchorY(player)-player.bounds[3]));
 
             default:
                 if (player.stateGroup==524288){
@@ -6121,7 +6121,7 @@ final class Unit implements Renderable, Settings, Updatable {
         }
     }
 
-    private static int getX(Unit unit) {
+    private static int getAnchorX(Unit unit) {
         return unit.centerX();
     }
 
@@ -6145,7 +6145,7 @@ final class Unit implements Renderable, Settings, Updatable {
         final int fromY = getAnchorY(this);
         int aim;
         int toY=fromY;
-        if(this.isActive()){
+        if(this.isFacingRight()){
             aim = fromX + 200;
         }
         else {
@@ -6160,16 +6160,16 @@ final class Unit implements Renderable, Settings, Updatable {
         // in modes 65536 and 393216 without firePressed the choice stays in 20–32 and skips the angle
         // search below. 33–38 are refined toward the hovered unit only while there is one.
         if ((stateGroup==65536||stateGroup==393216)&&(firePressed==false)){
-            if (getCursorX()>=33&&getCursorX()<=45){
-                int current = getCursorX();
+            if (getAnimation()>=33&&getAnimation()<=45){
+                int current = getAnimation();
                 if (current>=33&&current<=38&&hovered!=null){
                     current=nearestAimFrame(current);
                 }
-                this.moveWithOffset(current + 26 - 39, nextState);
+                this.playAnimationThen(current + 26 - 39, nextState);
                 return;
             }
-            if (getCursorX()>=20&&getCursorX()<=32) {
-                this.moveWithOffset(this.getCursorX(), nextState);
+            if (getAnimation()>=20&&getAnimation()<=32) {
+                this.playAnimationThen(this.getAnimation(), nextState);
                 return;
             }
         }
@@ -6188,7 +6188,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 aim += 27;
             }
         }
-        this.moveWithOffset(aim, nextState);
+        this.playAnimationThen(aim, nextState);
     }
 
     // ── Projectile / beam logic ──────────────────────────────────────────────────────────────
@@ -6209,7 +6209,7 @@ final class Unit implements Renderable, Settings, Updatable {
             baseAnim=53;
         }
         if (this.controller.sprite.partCount(this.controller.sprite.frameIndex(anim, frame)) > range) {
-            final int[] rect = player.applyRouteRange(Unit.rectBuf, anim, frame, range);
+            final int[] rect = player.partBoxAt(Unit.rectBuf, anim, frame, range);
             final int originX = rect[0] + rect[2] >> 1;
             final int originY = rect[1] + rect[3] >> 1;
             int step = (baseAnim - anim) * (15 * Screen.fullCircle / 360);
@@ -6231,7 +6231,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 // Type 3 returns early, so its projectile is not rotated and sound 11 is not
                 // played. Type 1 counts down and then falls through to both.
                 case 3: {
-                    projectile.moveToward(12);
+                    projectile.playAnimation(12);
                     decrementCounter();
                     GameWorld.playSound(44);
                     return;
@@ -6255,7 +6255,7 @@ final class Unit implements Renderable, Settings, Updatable {
 
     /** Fires from the current animation and frame. */
     private void fireAt(final int range, final int baseAnim) {
-        this.tryFire(range, baseAnim, this.getCursorX(), this.controller.index,0);
+        this.tryFire(range, baseAnim, this.getAnimation(), this.controller.index,0);
     }
 
     // Game object shared by units, triggers and target markers.
@@ -6270,7 +6270,7 @@ final class Unit implements Renderable, Settings, Updatable {
 		// firePressed lowered, the scan is skipped and hovered and targetMarker keep their
 		// previous values.
 		if (player.stateGroup != 524288 && !firePressed && lockedTarget != null
-				&& (lockedTarget.hasStateFlag(4096) || !lockedTarget.isSelectable())) {
+				&& (lockedTarget.hasStateFlag(4096) || !lockedTarget.isAlive())) {
 			return;
 		}
 		int bestDist = 35344;
@@ -6278,9 +6278,9 @@ final class Unit implements Renderable, Settings, Updatable {
 		int count = 0;
 		Unit candidate;
 		for (int i = 0; i < activeUnits.length && (candidate = activeUnits[i]) != null; i++) {
-			if (candidate.isReady()) {
+			if (candidate.isShootable()) {
 				boolean visible = true;
-				boolean facing = isActive();
+				boolean facing = isFacingRight();
 				if (!sameFacing) {
 					facing = !facing;
 				}
@@ -6303,7 +6303,7 @@ final class Unit implements Renderable, Settings, Updatable {
 				// In mode 524288 the candidate must also be in sight and within 45 degrees of the
 				// facing direction: at most 45 or at least 315 when facing, 135 to 225 otherwise.
 				if (player.stateGroup == 524288) {
-					if (candidate.isBetterThan(this)) {
+					if (candidate.isInSightOf(this)) {
 						int angle = angleTo(centerX(), getAnchorY(this), getTargetX(candidate), getTargetY(candidate));
 						if (facing && angle < 315 * Screen.fullCircle / 360 && angle > 45 * Screen.fullCircle / 360) {
 							visible = false;
@@ -6318,7 +6318,7 @@ final class Unit implements Renderable, Settings, Updatable {
 				// A candidate that fails the checks loses its marker slot, so a stale marker is
 				// not left on it.
 				if (!visible) {
-					int slot = distanceAlt(candidate.type, 2);
+					int slot = childrenOffset(candidate.type, 2);
 					if (candidate.children[slot] != null) {
 						candidate.children[slot] = null;
 					}
@@ -6346,11 +6346,11 @@ final class Unit implements Renderable, Settings, Updatable {
 						}
 					}
 					if (!eligible) {
-						int slot = distanceAlt(candidate.type, 2);
+						int slot = childrenOffset(candidate.type, 2);
 						if (candidate.children[slot] != null) {
 							candidate.children[slot] = null;
 						}
-					} else if (candidate.isSelectable()) {
+					} else if (candidate.isAlive()) {
 						boolean lineBlocked = false;
 						// Tiles on the line to the candidate, count in [0], each packed as x << 16 | y.
 						int[] tiles = computeLinePath(centerX(), getAnchorY(this), getTargetX(candidate), getTargetY(candidate));
@@ -6389,7 +6389,7 @@ final class Unit implements Renderable, Settings, Updatable {
 		}
 		hovered = best;
 		if (best != null) {
-			int slot = distanceAlt(best.type, 2);
+			int slot = childrenOffset(best.type, 2);
 			// A marker flagged 4096 is dropped so that a fresh one is allocated below.
 			if (best.children[slot] != null && best.children[slot].hasStateFlag(4096)) {
 				best.children[slot] = null;
@@ -6397,25 +6397,25 @@ final class Unit implements Renderable, Settings, Updatable {
 			if (best.children[slot] == null) {
 				int markerType = best.type == 1 ? 11 : 5;
 				Unit marker = allocate(-3, getTargetX(best), getTargetY(best), markerType, 0, GameWorld.frames[6]);
-				marker.moveWithOffset(markerType, 1);
+				marker.playAnimationThen(markerType, 1);
 				// updateTargetMarker follows the unit stored in children[0].
 				marker.children[0] = best;
-				if (isInactive()) {
+				if (isFacingLeft()) {
 					marker.setStateFlag(1);
 				}
 				// State flag 2 means the marker should be shown. updateTargetMarker reads and
 				// clears it on every update, so a marker that this method does not flag again
 				// hides itself.
 				marker.addFlag(2);
-				marker.markDone();
-				best.children[distanceAlt(best.type, 2)] = marker;
+				marker.keepAlive();
+				best.children[childrenOffset(best.type, 2)] = marker;
 				marker.listOrder = 400;
 			} else {
 				best.children[slot].addFlag(2);
-				best.children[slot].markDone();
+				best.children[slot].keepAlive();
 			}
 			// hovered is best here, so this is the slot that was just filled.
-			targetMarker = best.children[distanceAlt(hovered.type, 2)];
+			targetMarker = best.children[childrenOffset(hovered.type, 2)];
 			return;
 		}
 		targetMarker = null;
@@ -6433,11 +6433,11 @@ final class Unit implements Renderable, Settings, Updatable {
 				{
 					if (shown && !hasFlag(1)) {
 						if (marked.type != 1) {
-							moveWithOffset(0, 1);
+							playAnimationThen(0, 1);
 						}
 						addFlag(1);
 					} else if (!shown && hasFlag(1)) {
-						moveWithOffset(5, 1);
+						playAnimationThen(5, 1);
 						removeFlag(1);
 						if (targetMarker != null) {
 							// On hiding, the marker jumps to the current target marker's position
@@ -6448,33 +6448,33 @@ final class Unit implements Renderable, Settings, Updatable {
 					// Once the intro animation ends, the marker steps one frame and idles in state
 					// 1.
 					if (controller.isFinished()) {
-						moveToward(getCursorX() + 1);
-						moveHorizontal(1);
+						playAnimation(getAnimation() + 1);
+						enterState(1);
 					}
 					// Targets are shifted by 8 because movement works in fixed point with 8
 					// fractional bits.
-					moveTo(getTargetX(marked) << 8, getTargetY(marked) << 8, 10240, 5120, true, true);
+					steerTo(getTargetX(marked) << 8, getTargetY(marked) << 8, 10240, 5120, true, true);
 					applyMovement();
-					refreshPath();
+					refreshBox();
 					return;
 				}
 			case 1:
 				{
 					if (shown && !hasFlag(1)) {
 						if (marked.type != 1) {
-							moveToward(1);
+							playAnimation(1);
 						}
 						addFlag(1);
 						if (targetMarker != null) {
 							setPos(targetMarker.posX, targetMarker.posY);
 						}
 					} else if (!shown && hasFlag(1)) {
-						moveWithOffset(6, 1);
+						playAnimationThen(6, 1);
 						removeFlag(1);
 					}
-					moveTo(getTargetX(marked) << 8, getTargetY(marked) << 8, 10240, 5120, true, true);
+					steerTo(getTargetX(marked) << 8, getTargetY(marked) << 8, 10240, 5120, true, true);
 					applyMovement();
-					refreshPath();
+					refreshBox();
 					break;
 				}
 			default:
@@ -6487,14 +6487,14 @@ final class Unit implements Renderable, Settings, Updatable {
 		int bestDiff = Integer.MAX_VALUE;
 		int best = frame;
 		for (int candidate = Math.max(33, frame - 1); candidate <= Math.min(38, frame + 1); candidate++) {
-			int[] rect = player.applyRouteRange(rectBuf, candidate + 26 - 39, 0, 0);
+			int[] rect = player.partBoxAt(rectBuf, candidate + 26 - 39, 0, 0);
 			// Frames 33..38 map to frame rects 20..25, and the angle is measured from the rect
 			// centre.
 			int angle = angleTo(rect[0] + rect[2] >> 1, rect[1] + rect[3] >> 1,
 					getTargetX(hovered), getTargetY(hovered));
 			// Each frame is 15 degrees apart: frame 33 is 90 degrees and frame 38 is 15.
 			int frameAngle = (39 - candidate) * (15 * Screen.fullCircle / 360);
-			if (isInactive()) {
+			if (isFacingLeft()) {
 				// When flipped, frame angles are mirrored about 180, and target angles past 270
 				// clamp to 180. Unflipped, target angles past 180 clamp to 0.
 				frameAngle = Screen.DEG_180 - frameAngle;
@@ -6615,7 +6615,7 @@ final class Unit implements Renderable, Settings, Updatable {
 			// Flag 16 re-arms through state 2, which waits for the link to leave; otherwise the
 			// trigger is retired.
 			if (hasFlag(16)) {
-				moveHorizontal(2);
+				enterState(2);
 			} else {
 				finish();
 			}
@@ -6682,23 +6682,23 @@ final class Unit implements Renderable, Settings, Updatable {
 					}
 					if (triggered) {
 						// Flag 32 defers firing to state 1 until the player is ready.
-						boolean waitForPlayer = hasFlag(32) && !player.isReady();
+						boolean waitForPlayer = hasFlag(32) && !player.isShootable();
 						if (!waitForPlayer) {
 							runAction(1004, 0, 0, 0, this);
 							break;
 						}
-						moveHorizontal(1);
+						enterState(1);
 					}
 					break;
 				}
 			case 1:
-				if (player.isReady()) {
+				if (player.isShootable()) {
 					runAction(1004, 0, 0, 0, this);
 				}
 				break;
 			case 2:
 				if (!rectsOverlap(link.bounds, bounds)) {
-					moveHorizontal(0);
+					enterState(0);
 				}
 				break;
 			default:
@@ -6717,14 +6717,14 @@ final class Unit implements Renderable, Settings, Updatable {
 			// positions are tested against the current area.
 			for (int i = 0; i < allUnits.length && allUnits[i] != null; i++) {
 				Unit unit = allUnits[i];
-				if (unit.isAirborne() && !unit.hasStateFlag(4096) && !unit.hasStateFlag(32) && unit.isSelectable()
+				if (unit.isEnemy() && !unit.hasStateFlag(4096) && !unit.hasStateFlag(32) && unit.isAlive()
 						&& pointInRect(unit.posX, unit.posY, area.bounds)) {
 					inside++;
 				}
 			}
 			cleared = inside == 0;
 		} else {
-			cleared = area.hasStateFlag(4096) || area.isAirborne() && !area.isSelectable() || area.hasStateFlag(32);
+			cleared = area.hasStateFlag(4096) || area.isEnemy() && !area.isAlive() || area.hasStateFlag(32);
 		}
 		return cleared;
 	}
@@ -6799,17 +6799,17 @@ final class Unit implements Renderable, Settings, Updatable {
 									break;
 							}
 							if (triggered) {
-								boolean waitForPlayer = hasFlag(32) && !player.isReady();
+								boolean waitForPlayer = hasFlag(32) && !player.isShootable();
 								if (!waitForPlayer) {
 									runAction(1004, 0, 0, 0, this);
 								} else {
-									moveHorizontal(1);
+									enterState(1);
 								}
 							}
 							return true;
 						}
 					case 1:
-						if (player.isReady()) {
+						if (player.isShootable()) {
 							runAction(1004, 0, 0, 0, this);
 						}
 						return true;
@@ -6828,9 +6828,9 @@ final class Unit implements Renderable, Settings, Updatable {
 						Unit unit;
 						for (int i = 0; i < activeUnits.length && (unit = activeUnits[i]) != null; i++) {
 							// The unit's attributes[8] is compared with this trigger's unitId.
-							if (unit.type == 5 && overlapsFocus(unit) && unit.getCursorX() >= 0 && unit.getCursorX() <= 3 && unit.attributes[8] == unitId
-									&& unit.getCursorX() != wantedFrame && unit.state != 1) {
-								unit.moveHorizontal(3);
+							if (unit.type == 5 && overlapsSelected(unit) && unit.getAnimation() >= 0 && unit.getAnimation() <= 3 && unit.attributes[8] == unitId
+									&& unit.getAnimation() != wantedFrame && unit.state != 1) {
+								unit.enterState(3);
 							}
 						}
 					}
@@ -6842,7 +6842,7 @@ final class Unit implements Renderable, Settings, Updatable {
 					// Event 99 addresses a trigger. Otherwise an id of 0 or less means the player,
 					// and an unresolved receiver falls back to the link.
 					if (attributes[10] == 99) {
-						receiver = findById2(attributes[9]);
+						receiver = findTrigger(attributes[9]);
 					} else if (attributes[9] <= 0) {
 						receiver = player;
 					} else {
@@ -6853,7 +6853,7 @@ final class Unit implements Renderable, Settings, Updatable {
 					}
 					receiver.runAction(attributes[10], attributes[11], attributes[12], attributes[13], this);
 					if (hasFlag(1)) {
-						moveHorizontal(0);
+						enterState(0);
 						break;
 					}
 					finish();
@@ -6894,7 +6894,7 @@ final class Unit implements Renderable, Settings, Updatable {
 						break;
 					}
 					if (rectsOverlap(GameWorld.hero.bounds, bounds)) {
-						boolean facingRight = destination.isActive();
+						boolean facingRight = destination.isFacingRight();
 						// The exit is snapped to the 20-pixel grid beside the destination. With
 						// bounds[2] = 87, x = 100 facing right; with bounds[0] = 87, x = 80 facing
 						// left. With bounds[3] = 95, y = 79.
@@ -6904,8 +6904,8 @@ final class Unit implements Renderable, Settings, Updatable {
 							hero.setPos(x, y);
 							updateCamera(hero, 0);
 						} else {
-							hero.moveTo(65536, 7);
-							hero.refreshPath();
+							hero.enterState(65536, 7);
+							hero.refreshBox();
 							if (facingRight) {
 								hero.clearStateFlag(1);
 							} else {
@@ -6918,12 +6918,12 @@ final class Unit implements Renderable, Settings, Updatable {
 							GameWorld.moveCamera(x - Settings.boxOffset, y - Settings.VIEW_HALF_HEIGHT - (Settings.VIEW_HALF_HEIGHT >> 1), -1, 3, 2);
 							GameWorld.playSound(25);
 						}
-						destination.moveHorizontal(1);
+						destination.enterState(1);
 						if (partner != null) {
-							partner.moveHorizontal(5);
+							partner.enterState(5);
 						}
 						if (destination.children[1] != null) {
-							destination.children[1].moveHorizontal(4);
+							destination.children[1].enterState(4);
 						}
 					}
 					break;
@@ -6931,9 +6931,9 @@ final class Unit implements Renderable, Settings, Updatable {
 					// State 1 is set on this unit by the warp that sent the hero here, and it
 					// re-arms once the hero leaves state 7.
 					if (hero.state != 7) {
-						moveHorizontal(0);
+						enterState(0);
 						if (children[1] != null && children[1].state != 6) {
-							children[1].moveHorizontal(5);
+							children[1].enterState(5);
 						}
 					}
 					break;
@@ -6972,13 +6972,13 @@ final class Unit implements Renderable, Settings, Updatable {
 						case 0:
 							{
 								if (rectsOverlap(link.bounds, bounds)) {
-									moveHorizontal(1);
+									enterState(1);
 								}
 								break;
 							}
 						case 1:
 							{
-								boolean linkReady = true & !(hasFlag(32) && !link.isReady());
+								boolean linkReady = true & !(hasFlag(32) && !link.isShootable());
 								// Signals are only tested here, not cleared. An attributes[10] of
 								// 0 needs no signal.
 								boolean fire = linkReady & !(attributes[10] != 0 && !consumeSignals(attributes[10], false));
@@ -6997,7 +6997,7 @@ final class Unit implements Renderable, Settings, Updatable {
 									// The hint is placed 30 pixels above the top of the link's
 									// bounds.
 									child.setPos(children[0].posX, children[0].bounds[1] - 30);
-									child.markDone();
+									child.keepAlive();
 								}
 								break;
 							}
@@ -7005,7 +7005,7 @@ final class Unit implements Renderable, Settings, Updatable {
 							// Flag 256 re-arms at once; otherwise the trigger waits until the link
 							// leaves.
 							if (!hasFlag(256) && !rectsOverlap(link.bounds, bounds) || hasFlag(256)) {
-								moveHorizontal(0);
+								enterState(0);
 							}
 							break;
 						default:
@@ -7036,7 +7036,7 @@ final class Unit implements Renderable, Settings, Updatable {
 			case 1004:
 				{
 					if (attributes[9] > 0) {
-						Unit receiver = findById2(attributes[9]);
+						Unit receiver = findTrigger(attributes[9]);
 						if (receiver != null) {
 							receiver.fireTrigger(this);
 						} else {
@@ -7050,7 +7050,7 @@ final class Unit implements Renderable, Settings, Updatable {
 						}
 					}
 					if (hasFlag(16)) {
-						moveHorizontal(2);
+						enterState(2);
 					} else {
 						finish();
 					}
@@ -7142,7 +7142,7 @@ final class Unit implements Renderable, Settings, Updatable {
                     resetMotion();
                     removeFlag(attrFlags);
                     if (type == 74) {
-                        moveHorizontal(2);
+                        enterState(2);
                         return;
                     }
                     break;
@@ -7204,7 +7204,7 @@ final class Unit implements Renderable, Settings, Updatable {
                     for (int i = 0; i < activeUnits.length && (unit = activeUnits[i]) != null; i++) {
                         if (unit.type == 11 || unit.type == 37 || unit.type == 36 || unit.type == 77) {
                             unit.listOrder = 100;
-                            unit.moveTo(65536, 114);
+                            unit.enterState(65536, 114);
                         }
                     }
                     break;
@@ -7255,7 +7255,7 @@ final class Unit implements Renderable, Settings, Updatable {
                     label.stats[2] = Frame.textWidth + 10;
                     label.stats[3] = arg2;
                     label.setStateFlag(768);
-                    label.moveHorizontal(1);
+                    label.enterState(1);
                     label.listOrder = 1001;
                     return;
                 }
@@ -7280,16 +7280,16 @@ final class Unit implements Renderable, Settings, Updatable {
                 return;
             case 66:
                 {
-                    moveTo(65536, 114);
+                    enterState(65536, 114);
                     return;
                 }
             case 69:
                 if (arg1 == 1) {
-                    player.moveTo(65536, 0);
+                    player.enterState(65536, 0);
                     return;
                 }
                 if (arg1 == 0) {
-                    player.moveTo(524288, 0);
+                    player.enterState(524288, 0);
                     autoCenter = !autoCenter;
                     scrollSpeed = arg2 << 8;
                     if (autoCenter) {
@@ -7318,7 +7318,7 @@ final class Unit implements Renderable, Settings, Updatable {
     }
 
     // Script action 1: (re)activates this unit with event -1, the create/restart event that
-    // deactivateAll sends to every list-1 unit. A removed unit (4096) is skipped, as there.
+    // restartAll sends to every list-1 unit. A removed unit (4096) is skipped, as there.
     private void activate() {
         if (!hasStateFlag(4096)) {
             handleEvent(-1, 0, 0);
@@ -7354,7 +7354,7 @@ final class Unit implements Renderable, Settings, Updatable {
         if (targetId <= 0) {
             return;
         }
-        Unit trigger = findById2(targetId);
+        Unit trigger = findTrigger(targetId);
         if (trigger != null) {
             trigger.fireTrigger(source);
             return;
@@ -7466,8 +7466,8 @@ final class Unit implements Renderable, Settings, Updatable {
                 setStateFlag(32768);
                 break;
             case 0:
-                if (getQueueSize() > 0) {
-                    setStatJ(getQueueSize() - 1);
+                if (getCountdown() > 0) {
+                    setCountdown(getCountdown() - 1);
                 }
                 switch (state) {
                     case 1:
@@ -7479,7 +7479,7 @@ final class Unit implements Renderable, Settings, Updatable {
                         // attributes[3] and elapsed reaches attributes[7] × 1000. A negative
                         // attributes[7] turns this off.
                         if (frame != attributes[3] && attributes[7] >= 0 && elapsed >= attributes[7] * 1000) {
-                            moveHorizontal(1);
+                            enterState(1);
                         }
                         break;
                     default:
@@ -7492,19 +7492,19 @@ final class Unit implements Renderable, Settings, Updatable {
                 if (arg != 1 && arg != 3) {
                     break;
                 }
-                if (getQueueSize() <= 0) {
+                if (getCountdown() <= 0) {
                     return true;
                 }
                 return false;
             case 2:
                 switch (state) {
                     case 0:
-                        moveToward(frame - 1);
+                        playAnimation(frame - 1);
                         break;
                     case 1:
                     case 3:
                         {
-                            setStatJ(Settings.SWITCH_DELAY);
+                            setCountdown(Settings.SWITCH_DELAY);
                             int current = this.controller.animation;
                             // Only state 1 fires links: attributes[8] when leaving frame
                             // attributes[3], attributes[9] from any other frame.
@@ -7516,11 +7516,11 @@ final class Unit implements Renderable, Settings, Updatable {
                                 }
                             }
                             // Step to the previous frame within the current group of four
-                            moveWithOffset((current / 4 << 2) + (current % 4 + 3) % 4, current == attributes[3] ? 2 : 0);
+                            playAnimationThen((current / 4 << 2) + (current % 4 + 3) % 4, current == attributes[3] ? 2 : 0);
                             break;
                         }
                     case 2:
-                        moveToward(frame - 1);
+                        playAnimation(frame - 1);
                         break;
                     default:
                         break;
@@ -7528,7 +7528,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 break;
             case 1002:
                 {
-                    moveHorizontal(1);
+                    enterState(1);
                     break;
                 }
             default:
@@ -7538,7 +7538,7 @@ final class Unit implements Renderable, Settings, Updatable {
     }
 
     private Unit getCarrier() {
-        return children[distanceAlt(type, 3)];
+        return children[childrenOffset(type, 3)];
     }
 
     private void updateCarrying() {
@@ -7549,7 +7549,7 @@ final class Unit implements Renderable, Settings, Updatable {
         Unit rider = GameWorld.hero;
         // The link is kept on both sides: the platform's slot holds the rider, and the rider's
         // carrier slot holds the platform.
-        boolean carrying = this.children[distanceAlt(type, 4)] == rider;
+        boolean carrying = this.children[childrenOffset(type, 4)] == rider;
         int riderState = rider.state;
         if (carrying) {
             // Move the rider along with the platform
@@ -7581,7 +7581,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 grabBox[2] = rider.bounds[2] + 10;
                 grabBox[3] = rider.bounds[3] - 20;
                 if (allowGrab && (rider.velX != 0 || isMoveCommand(riderState)) && rectsOverlap(grabBox, bounds) && bounds[1] >= grabBox[1] && bounds[1] <= grabBox[3]
-                        && (rider.isActive() && rider.posX < bounds[0] || rider.isInactive() && rider.posX > bounds[2])) {
+                        && (rider.isFacingRight() && rider.posX < bounds[0] || rider.isFacingLeft() && rider.posX > bounds[2])) {
                     grabbed = true;
                 }
             }
@@ -7589,13 +7589,13 @@ final class Unit implements Renderable, Settings, Updatable {
                 push = allowPush;
             }
             if (landed) {
-                this.children[distanceAlt(type, 4)] = rider;
-                rider.children[distanceAlt(rider.type, 3)] = this;
+                this.children[childrenOffset(type, 4)] = rider;
+                rider.children[childrenOffset(rider.type, 3)] = this;
                 if (rider.stateGroup != 196608) {
                     if (rider.state == 203) {
-                        rider.moveTo(65536, 4);
+                        rider.enterState(65536, 4);
                     } else {
-                        rider.moveTo(65536, 0);
+                        rider.enterState(65536, 0);
                     }
                 } else {
                     rider.landOnPlatform();
@@ -7604,25 +7604,25 @@ final class Unit implements Renderable, Settings, Updatable {
                 // and top 105, posY becomes 98 and the bottom 108.
                 rider.setY(rider.posY - rider.bounds[3] + bounds[1] + 3);
             } else if (grabbed) {
-                this.children[distanceAlt(type, 4)] = rider;
-                rider.children[distanceAlt(rider.type, 3)] = this;
+                this.children[childrenOffset(type, 4)] = rider;
+                rider.children[childrenOffset(rider.type, 3)] = this;
                 // The rider is placed 1 inside the platform edge it is facing.
-                rider.setX(rider.isActive() ? bounds[0] + 1 : bounds[2] - 1);
+                rider.setX(rider.isFacingRight() ? bounds[0] + 1 : bounds[2] - 1);
                 rider.shiftY(bounds[1] + 1, rider.bounds[3]);
                 rider.resetMotion();
-                rider.moveTo(65536, 5);
+                rider.enterState(65536, 5);
             } else if (push) {
                 pushOut(false);
             }
         } else if (carrying) {
             if (allowLanding && rectsOverlap(rider.bounds, bounds)) {
                 if (rider.getCarrier() == null) {
-                    rider.children[distanceAlt(rider.type, 3)] = this;
+                    rider.children[childrenOffset(rider.type, 3)] = this;
                     // The platform's slot is filled here whenever the rider has no carrier, so the
                     // next call takes the carrying branch again.
-                    this.children[distanceAlt(type, 4)] = rider;
+                    this.children[childrenOffset(type, 4)] = rider;
                     if (rider.velY > 0) {
-                        rider.moveTo(65536, 0);
+                        rider.enterState(65536, 0);
                     }
                 }
                 if (!isMoveCommand(riderState) && rider.state != 5) {
@@ -7635,9 +7635,9 @@ final class Unit implements Renderable, Settings, Updatable {
                 // The link is cut from both sides once the boxes stop overlapping. The rider's
                 // carrier is cleared only if it points at this platform, so a link to another
                 // platform survives.
-                this.children[distanceAlt(type, 4)] = null;
+                this.children[childrenOffset(type, 4)] = null;
                 if (rider.getCarrier() == this) {
-                    rider.children[distanceAlt(rider.type, 3)] = null;
+                    rider.children[childrenOffset(rider.type, 3)] = null;
                     heroOnPlatform = false;
                 }
             }
@@ -7654,7 +7654,7 @@ final class Unit implements Renderable, Settings, Updatable {
     // 61 plays before the queued (65536, 0).
     private void landOnPlatform() {
         resetMotion();
-        setPosition(61, 65536, 0);
+        playAndQueueState(61, 65536, 0);
     }
 
     private void pushOut(boolean strict) {
@@ -7720,46 +7720,46 @@ final class Unit implements Renderable, Settings, Updatable {
             case -2:
             case -1:
                 this.listOrder = 50;
-                // The slot at distanceAlt(type, 5) holds the current waypoint; the chain starts at
+                // The slot at childrenOffset(type, 5) holds the current waypoint; the chain starts at
                 // the unit whose id is attributes[6].
-                this.children[0 + distanceAlt(this.type, 5)] = find(this.attributes[6]);
-                this.moveToward(this.attributes[3]);
+                this.children[0 + childrenOffset(this.type, 5)] = find(this.attributes[6]);
+                this.playAnimation(this.attributes[3]);
                 this.setStateFlag(32768);
                 break;
             case 0:
                 switch(this.state) {
                     case 0:
-                        if (this.children[0 + distanceAlt(this.type, 5)] != null && this.hasFlag(2)) {
-                            if (this.children[0 + distanceAlt(this.type, 4)] == player) {
+                        if (this.children[0 + childrenOffset(this.type, 5)] != null && this.hasFlag(2)) {
+                            if (this.children[0 + childrenOffset(this.type, 4)] == player) {
                                 // With the sign-bit flag set, reaching a waypoint whose unitId
                                 // equals attributes[6] advances the chain one step and clears the
                                 // flag.
-                                if (this.hasFlag(Integer.MIN_VALUE) && this.children[0 + distanceAlt(this.type, 5)].unitId == this.attributes[6]) {
+                                if (this.hasFlag(Integer.MIN_VALUE) && this.children[0 + childrenOffset(this.type, 5)].unitId == this.attributes[6]) {
                                     this.clearStateFlag(524288);
-                                    this.children[0 + distanceAlt(this.type, 5)].moveHorizontal(0);
-                                    this.children[0 + distanceAlt(this.type, 5)] = find(this.children[0 + distanceAlt(this.type, 5)].attributes[6]);
+                                    this.children[0 + childrenOffset(this.type, 5)].enterState(0);
+                                    this.children[0 + childrenOffset(this.type, 5)] = find(this.children[0 + childrenOffset(this.type, 5)].attributes[6]);
                                     this.removeFlag(Integer.MIN_VALUE);
                                     this.resetMotion();
                                 }
 
                                 this.tryAttack(true, true);
-                            } else if (this.children[0 + distanceAlt(this.type, 5)].unitId != this.attributes[6]) {
+                            } else if (this.children[0 + childrenOffset(this.type, 5)].unitId != this.attributes[6]) {
                                 // Without the player aboard, a waypoint whose unitId differs from
                                 // attributes[6] resets the waypoint to the chain start and sets
                                 // the sign-bit flag.
                                 this.clearStateFlag(524288);
-                                this.children[0 + distanceAlt(this.type, 5)] = find(this.attributes[6]);
+                                this.children[0 + childrenOffset(this.type, 5)] = find(this.attributes[6]);
                                 this.addFlag(Integer.MIN_VALUE);
                                 this.resetMotion();
                                 this.tryAttack(true, true);
-                            } else if (this.anchorX != this.children[0 + distanceAlt(this.type, 5)].anchorX || this.anchorY != this.children[0 + distanceAlt(this.type, 5)].anchorY) {
+                            } else if (this.anchorX != this.children[0 + childrenOffset(this.type, 5)].anchorX || this.anchorY != this.children[0 + childrenOffset(this.type, 5)].anchorY) {
                                 this.tryAttack(true, true);
                             }
                         } else {
                             this.tryAttack(true, true);
                         }
 
-                        this.setSelected(true);
+                        this.setFlipped(true);
                         if (!this.hasFlag(1)) {
                             // Four-phase bob: up, still, down, still. A negative phase gives a
                             // negative remainder and leaves velY unchanged.
@@ -7782,7 +7782,7 @@ final class Unit implements Renderable, Settings, Updatable {
                         }
 
                         this.updatePlatform(true, true, false, 0);
-                        Unit rider = this.children[0 + distanceAlt(this.type, 4)];
+                        Unit rider = this.children[0 + childrenOffset(this.type, 4)];
                         if (rider == player) {
                             followLeader = true;
                             // Keeps the player standing here: its bounds[3] edge is placed 3
@@ -7797,7 +7797,7 @@ final class Unit implements Renderable, Settings, Updatable {
                         // Type-32 platforms keep the player from walking off the sides while its
                         // centre is inside a zone reachHeight tall above the platform, widened by
                         // half the player's width on each side.
-                        if (this.attributes[3] == 32 && this.children[0 + distanceAlt(this.type, 5)] != null && this.children[0 + distanceAlt(this.type, 5)].state != 2) {
+                        if (this.attributes[3] == 32 && this.children[0 + childrenOffset(this.type, 5)] != null && this.children[0 + childrenOffset(this.type, 5)].state != 2) {
                             rectBuf[0] = this.bounds[0] - (player.bounds[2] - player.bounds[0] >> 1);
                             rectBuf[1] = this.bounds[1] - Settings.reachHeight;
                             rectBuf[2] = this.bounds[2] + (player.bounds[2] - player.bounds[0] >> 1);
@@ -7821,20 +7821,20 @@ final class Unit implements Renderable, Settings, Updatable {
             case 2:
                 switch(this.state) {
                     case 2:
-                        this.createCursor();
-                        this.moveWithOffset(4, 3);
+                        this.spawnExplosion();
+                        this.playAnimationThen(4, 3);
                         // Detach the rider; if the player stood on this platform, the player's own
                         // link is cleared too so neither side keeps it.
-                        this.children[0 + distanceAlt(this.type, 4)] = null;
+                        this.children[0 + childrenOffset(this.type, 4)] = null;
                         if (player.getCarrier() == this) {
-                            player.children[0 + distanceAlt(player.type, 3)] = null;
+                            player.children[0 + childrenOffset(player.type, 3)] = null;
                             if (this.attributes[3] == 32) {
-                                player.moveTo(458752, 701);
+                                player.enterState(458752, 701);
                             }
                         }
                         break;
                     case 3:
-                        this.moveToward(5);
+                        this.playAnimation(5);
                         break;
                     default:
                         break;
@@ -7856,7 +7856,7 @@ final class Unit implements Renderable, Settings, Updatable {
         if (this.attributes[3] != 0 && this.attributes[3] != 8) {
             switch(event) {
                 case -2:
-                    this.setStatB(500);
+                    this.initHealth(500);
                     // restore the 2x2 tiles covered by this block
                     if (!this.hasFlag(2)) {
                         // Tiles are 20 pixels; the block covers the column of posX / 20 and the
@@ -7868,7 +7868,7 @@ final class Unit implements Renderable, Settings, Updatable {
                         GameWorld.setTile(this.posX / 20 - 1, this.posY / 20 - 1, this.stats[3]);
                     }
 
-                    this.moveToward(this.attributes[3]);
+                    this.playAnimation(this.attributes[3]);
                     this.listOrder = 51;
                     break;
                 case -1:
@@ -7883,9 +7883,9 @@ final class Unit implements Renderable, Settings, Updatable {
                     // restore from the same stats[0..3] slots, so the save and restore orders must
                     // match.
                     if (this.attributes[3] == 1 || this.attributes[3] == 9) {
-                        this.setStatB(500);
+                        this.initHealth(500);
                         this.setStateFlag(32768);
-                        this.moveToward(this.attributes[3]);
+                        this.playAnimation(this.attributes[3]);
                         // remember the 2x2 tiles covered by this block
                         if (!this.hasFlag(2)) {
                             this.stats[0] = GameWorld.getTile(this.posX / 20, this.posY / 20 - 2);
@@ -7901,20 +7901,20 @@ final class Unit implements Renderable, Settings, Updatable {
                     switch(this.state) {
                         case 0:
                             if (this.hasFlag(2)) {
-                                // Standing on tile 2 triggers moveHorizontal(1) instead of moving.
+                                // Standing on tile 2 triggers enterState(1) instead of moving.
                                 if (tileAtPixel(this.posX, this.posY) == 2) {
-                                    this.moveHorizontal(1);
+                                    this.enterState(1);
                                 } else {
                                     boolean moving = true;
-                                    boolean inRange = this.inRangeOfTarget();
+                                    boolean onGround = this.isOnGround();
                                     boolean walkable = isWalkable(tileAtPixel(this.centerX(), this.baseY + (gravity >= 0 ? 1 : -1)));
                                     // When in range and either child is missing or overlapped, the
                                     // vertical offset is cleared; otherwise the block keeps moving
                                     // by direction.
-                                    if (inRange && (this.children[0] == null || rectsOverlap(this.children[0].bounds, this.bounds) || this.children[1] == null || rectsOverlap(this.children[1].bounds, this.bounds))) {
-                                        this.clearOffset();
+                                    if (onGround && (this.children[0] == null || rectsOverlap(this.children[0].bounds, this.bounds) || this.children[1] == null || rectsOverlap(this.children[1].bounds, this.bounds))) {
+                                        this.stopVertical();
                                     } else {
-                                        this.setOffset(0, gravity);
+                                        this.setAccel(0, gravity);
                                     }
 
                                     if (gravity > 0) {
@@ -7935,22 +7935,22 @@ final class Unit implements Renderable, Settings, Updatable {
                                         // Lands one pixel past the child's bounds[1] edge so the
                                         // next tick's overlap test still sees the carrier.
                                         this.setY(this.children[0].bounds[1] + 1);
-                                        this.clearOffset();
+                                        this.stopVertical();
                                     } else if (this.children[1] != null && rectsOverlap(this.children[1].bounds, rectBuf)) {
                                         this.setY(this.children[1].bounds[1] + 1);
-                                        this.clearOffset();
-                                    } else if (!inRange || !walkable) {
+                                        this.stopVertical();
+                                    } else if (!onGround || !walkable) {
                                         // Stops when both the point 10 pixels ahead and the
                                         // current point are unwalkable, unless the block is
                                         // already past GameWorld.boundaryUnit's bounds[3]. While
                                         // stopped, an overlapping player left of centre and not
                                         // standing on it takes 320 and the block triggers
-                                        // moveHorizontal(1).
+                                        // enterState(1).
                                         if (!isWalkable(tileAtPixel(this.centerX(), this.posY + (gravity > 0 ? 10 : -10))) && !isWalkable(tileAtPixel(this.centerX(), this.posY)) && (GameWorld.boundaryUnit == null || this.posY < GameWorld.boundaryUnit.bounds[3])) {
                                             moving = false;
                                             if (rectsOverlap(player.bounds, this.bounds) && player.getCarrier() != this && player.centerX() < this.centerX()) {
                                                 player.runAction(1003, 320, 0, 0, this);
-                                                this.moveHorizontal(1);
+                                                this.enterState(1);
                                             }
                                         } else {
                                             // Otherwise return to baseY and snap to the tile grid;
@@ -7964,11 +7964,11 @@ final class Unit implements Renderable, Settings, Updatable {
                                                 this.setY(this.posY - 1);
                                             }
 
-                                            this.clearOffset();
+                                            this.stopVertical();
                                         }
                                     }
 
-                                    this.setSelected(true);
+                                    this.setFlipped(true);
                                     if (this.children[0] != null && rectsOverlap(this.children[0].bounds, this.bounds)) {
                                         // Rides a horizontal carrier: speed is the child's
                                         // attributes[6] scaled by 256, negated when the child has
@@ -7999,15 +7999,15 @@ final class Unit implements Renderable, Settings, Updatable {
                                 while (activeUnits[index] != null) {
                                     // Within 70, idle type-7 units with state flag 32768 that
                                     // overlap the focus are triggered.
-                                    if (activeUnits[index].type == 7 && activeUnits[index].hasStateFlag(32768) && overlapsFocus(activeUnits[index]) && activeUnits[index].state == 0 && approxDistance(activeUnits[index].posX - this.posX, activeUnits[index].posY - this.posY) <= 70) {
-                                        activeUnits[index].moveHorizontal(1);
+                                    if (activeUnits[index].type == 7 && activeUnits[index].hasStateFlag(32768) && overlapsSelected(activeUnits[index]) && activeUnits[index].state == 0 && approxDistance(activeUnits[index].posX - this.posX, activeUnits[index].posY - this.posY) <= 70) {
+                                        activeUnits[index].enterState(1);
                                     }
 
-                                    if (activeUnits[index].isAirborne() && approxDistance(activeUnits[index].centerX() - this.centerX(), activeUnits[index].centerY() - this.centerY()) <= 70) {
+                                    if (activeUnits[index].isEnemy() && approxDistance(activeUnits[index].centerX() - this.centerX(), activeUnits[index].centerY() - this.centerY()) <= 70) {
                                         // Airborne units within 70 get a horizontal push of 2048
                                         // away from this unit's centre and a vertical push of
                                         // -2176.
-                                        activeUnits[index].runAction(1017, activeUnits[index].getStat(), activeUnits[index].centerX() > this.centerX() ? 2048 : -2048, -2176, this);
+                                        activeUnits[index].runAction(1017, activeUnits[index].getHealth(), activeUnits[index].centerX() > this.centerX() ? 2048 : -2048, -2176, this);
                                     }
 
                                     ++index;
@@ -8030,12 +8030,12 @@ final class Unit implements Renderable, Settings, Updatable {
                 case 2:
                     switch(this.state) {
                         case 1:
-                            this.createCursor();
+                            this.spawnExplosion();
                             this.resetMotion();
                             if (this.hasFlag(2)) {
                                 if (player.getCarrier() == this) {
-                                    this.children[0 + distanceAlt(this.type, 4)] = null;
-                                    player.children[0 + distanceAlt(player.type, 3)] = null;
+                                    this.children[0 + childrenOffset(this.type, 4)] = null;
+                                    player.children[0 + childrenOffset(player.type, 3)] = null;
                                 }
                             } else {
                                 GameWorld.setTile(this.posX / 20, this.posY / 20 - 2, 0);
@@ -8044,7 +8044,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                 GameWorld.setTile(this.posX / 20 - 1, this.posY / 20 - 1, 0);
                             }
 
-                            this.moveWithOffset(3, 2);
+                            this.playAnimationThen(3, 2);
                             break;
                         case 2:
                             if (this.hasFlag(64)) {
@@ -8079,10 +8079,10 @@ final class Unit implements Renderable, Settings, Updatable {
                 case 1002:
                 case 1005:
                     // Each hit lowers the stat by actionArg1; at zero or below the block
-                    // triggers moveHorizontal(1).
-                    this.addStat(-actionArg1);
-                    if (this.getStat() <= 0) {
-                        this.moveHorizontal(1);
+                    // triggers enterState(1).
+                    this.addHealth(-actionArg1);
+                    if (this.getHealth() <= 0) {
+                        this.enterState(1);
                     }
                     break;
                 default:
@@ -8109,7 +8109,7 @@ final class Unit implements Renderable, Settings, Updatable {
      * are skipped; states 1 and 2 make it wait.
      */
     private boolean tryAttack(boolean allowX, boolean allowY) {
-        Unit next = this.children[0 + distanceAlt(this.type, 5)];
+        Unit next = this.children[0 + childrenOffset(this.type, 5)];
         if (next == null) {
             return true;
         } else if (next.hasStateFlag(32)) {
@@ -8117,7 +8117,7 @@ final class Unit implements Renderable, Settings, Updatable {
         } else {
             if (next.state == 4) {
                 next = find(next.attributes[6]);
-                this.children[0 + distanceAlt(this.type, 5)] = next;
+                this.children[0 + childrenOffset(this.type, 5)] = next;
             }
 
             if (next != null && !next.hasStateFlag(32)) {
@@ -8131,28 +8131,28 @@ final class Unit implements Renderable, Settings, Updatable {
                         // A waypoint with attributes[7] set, or any waypoint for a type-46 unit,
                         // is a stop: snap onto it, trigger it, halt.
                         if (next.attributes[7] != 0 || this.type == 46) {
-                            if (this.hasLink(4)) {
+                            if (this.inGroup(4)) {
                                 // With link 4, baseX survives the snap and a player standing here
                                 // is moved so its bounds[3] stays 1 pixel past this unit's
                                 // bounds[1].
                                 int savedX = this.baseX;
                                 this.setPos(next.posX, next.posY);
                                 this.baseX = savedX;
-                                if (player.children[0 + distanceAlt(player.type, 3)] == this && !isMoveCommand(player.state) && player.state != 5) {
+                                if (player.children[0 + childrenOffset(player.type, 3)] == this && !isMoveCommand(player.state) && player.state != 5) {
                                     player.setY(player.posY - player.bounds[3] + this.bounds[1] + 1);
                                 }
                             } else {
                                 this.setPos(next.posX, next.posY);
                             }
 
-                            next.moveHorizontal(2);
+                            next.enterState(2);
                             this.resetMotion();
                             return false;
                         }
 
                         // Pass-through waypoint: advance to the next one in the chain.
                         next = find(next.attributes[6]);
-                        this.children[0 + distanceAlt(this.type, 5)] = next;
+                        this.children[0 + childrenOffset(this.type, 5)] = next;
                         if (next == null || next.hasStateFlag(32)) {
                             return true;
                         }
@@ -8203,7 +8203,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 unit.rotateTowards(6, angle, 15 * Screen.fullCircle / 360);
                 break;
             case 4:
-                unit.moveToward(1);
+                unit.playAnimation(1);
                 unit.controller.mode = 0;
                 unit.stats[0] = -11;
                 unit.stats[1] = -11;
@@ -8243,7 +8243,7 @@ final class Unit implements Renderable, Settings, Updatable {
             offset = -offset;
         }
 
-        this.moveToward(baseFrame + offset);
+        this.playAnimation(baseFrame + offset);
         if (angle < 0) {
             angle += Screen.fullTurn;
         }
@@ -8260,7 +8260,7 @@ final class Unit implements Renderable, Settings, Updatable {
      * Hit check for a fragment. Does nothing once done is set; outside the range only kind 4 keeps
      * checking.
      */
-    private void reportArrival() {
+    private void checkFragmentHit() {
         if (done) {
             return;
         }
@@ -8272,7 +8272,7 @@ final class Unit implements Renderable, Settings, Updatable {
 
         if (!this.hasStateFlag(1024)) {
             // The impact effect runs on every call unless state flag 1024 is set, hit or not.
-            markDone();
+            keepAlive();
         }
 
         boolean hit = false;
@@ -8389,16 +8389,16 @@ final class Unit implements Renderable, Settings, Updatable {
 			{
 				if (scrollVertical)
 				{
-					storeTargetPos(0, scrollSpeed);
+					storeVelocityOffset(0, scrollSpeed);
 				}
 				else
 				{
-					storeTargetPos(scrollSpeed, 0);
+					storeVelocityOffset(scrollSpeed, 0);
 				}
 			}
 			else
 			{
-				storeTargetPos(0, 0);
+				storeVelocityOffset(0, 0);
 			}
 		}
 		listOrder = player.listOrder + 1;
@@ -8409,7 +8409,7 @@ final class Unit implements Renderable, Settings, Updatable {
 		// stored after a gap are never hit-tested.
 		for (int i = 0; i < activeUnits.length && (enemy = activeUnits[i]) != null; i++)
 		{
-			if (!enemy.isReady() || !enemy.isSelectable())
+			if (!enemy.isShootable() || !enemy.isAlive())
 			{
 				continue;
 			}
@@ -8440,7 +8440,7 @@ final class Unit implements Renderable, Settings, Updatable {
 			if (GameWorld.hero.stats[35] == 3)
 			{
 				Unit shape = allocate(-4, getTargetX(match), getTargetY(match), 8, 0, GameWorld.frames[21]);
-				shape.setPosition(8, 0, 0);
+				shape.playAndQueueState(8, 0, 0);
 				shape.listOrder = 401;
 			}
 			resetMotion();
@@ -8453,14 +8453,14 @@ final class Unit implements Renderable, Settings, Updatable {
 		}
 		else if (!hasStateFlag(1024))
 		{
-			markDone();
+			keepAlive();
 			return;
 		}
 	}
 
 	private void spawnDebris(int type, int count)
 	{
-		allocate(-7, posX, bounds[1], type + 3 - 1, 0, GameWorld.frames[66]).moveTo(type, count);
+		allocate(-7, posX, bounds[1], type + 3 - 1, 0, GameWorld.frames[66]).enterState(type, count);
 	}
 
 	private boolean handleLinkedTarget()
@@ -8469,14 +8469,14 @@ final class Unit implements Renderable, Settings, Updatable {
 		{
 			if (rectsOverlap(bounds, player.bounds))
 			{
-				// The first argument is getCursorX() - 2. State 0 is sent as 20 and any other
+				// The first argument is getAnimation() - 2. State 0 is sent as 20 and any other
 				// state as itself.
-				player.runAction(1033, getCursorX() - 3 + 1, state == 0 ? 20 : state, 0, this);
+				player.runAction(1033, getAnimation() - 3 + 1, state == 0 ? 20 : state, 0, this);
 				GameWorld.playSound(12);
 			}
 			else if (hasStateFlag(8192))
 			{
-				markDone();
+				keepAlive();
 			}
 		}
 		return true;
@@ -8507,24 +8507,24 @@ final class Unit implements Renderable, Settings, Updatable {
 		{
 			// Events -1 and -2 reset to state 0, clear both stored key values to -1 and relink the
 			// child slot from the id in attributes[11].
-			moveHorizontal(0);
+			enterState(0);
 			launchAngle = -1;
 			launchDirBit = -1;
-			children[0 + distanceAlt(type, 5)] = find(attributes[11]);
-			if (children[0 + distanceAlt(type, 5)] != null)
+			children[0 + childrenOffset(type, 5)] = find(attributes[11]);
+			if (children[0 + childrenOffset(type, 5)] != null)
 			{
 				setStateFlag(32768);
 			}
 		}
 		else if (event == 2)
 		{
-			if (getCursorX() <= 1)
+			if (getAnimation() <= 1)
 			{
-				moveToward(state == 5 ? 1 : 0);
+				playAnimation(state == 5 ? 1 : 0);
 			}
 			else
 			{
-				moveToward(state == 5 ? 2 : 3);
+				playAnimation(state == 5 ? 2 : 3);
 			}
 			switch (state)
 			{
@@ -8534,15 +8534,15 @@ final class Unit implements Renderable, Settings, Updatable {
 					break;
 				case 2:
 					tryWin();
-					if (boss.moveTo(196608, 300))
+					if (boss.enterState(196608, 300))
 					{
 						aimAtTarget();
-						boss.setPosition(boss.getCursorX(), 196608, 301);
+						boss.playAndQueueState(boss.getAnimation(), 196608, 301);
 						GameWorld.playSound(16);
 					}
 					else
 					{
-						moveHorizontal(0);
+						enterState(0);
 					}
 					break;
 				case 5:
@@ -8566,13 +8566,13 @@ final class Unit implements Renderable, Settings, Updatable {
 					}
 					if (hasFlag(2))
 					{
-						boss.moveToward(63);
+						boss.playAnimation(63);
 					}
 					else
 					{
-						boss.moveToward(64);
+						boss.playAnimation(64);
 					}
-					int[] routeBox = boss.applyRoute(rectBuf, 0);
+					int[] routeBox = boss.partBox(rectBuf, 0);
 					// + binds tighter than >>, so this is the midpoint of the route box. For
 					// example, {10, 20, 30, 40} gives cx 20 and cy 30.
 					int cx = routeBox[0] + routeBox[2] >> 1;
@@ -8594,7 +8594,7 @@ final class Unit implements Renderable, Settings, Updatable {
 			case 0:
 				int dirMask = attributes[10];
 				boolean overlap = rectsOverlap(rect, boss.bounds);
-				boolean better = isBetterThan(boss);
+				boolean inSight = isInSightOf(boss);
 				// && binds tighter than ||, so the state-19 exclusion applies only to stateGroup
 				// 65536.
 				boolean grabbable = boss.stateGroup == 65536 && boss.state != 19 || boss.stateGroup == 0x20000 || boss.stateGroup == 0x80000;
@@ -8605,13 +8605,13 @@ final class Unit implements Renderable, Settings, Updatable {
 				switch (state)
 				{
 					case 0:
-						if (grabbable && overlap && (better || boss.stateGroup == 65536))
+						if (grabbable && overlap && (inSight || boss.stateGroup == 65536))
 						{
-							moveHorizontal(1);
+							enterState(1);
 						}
 						else if (boss.state == 304)
 						{
-							int[] routeBox = boss.applyRoute(rectBuf, 0);
+							int[] routeBox = boss.partBox(rectBuf, 0);
 							// The grab needs box overlap and no more than 45 units between this
 							// center and the boss route center.
 							if (rectsOverlap(bounds, boss.bounds) && approxDistance(centerX() - (routeBox[0] + routeBox[2]) / 2, centerY() - (routeBox[1] + routeBox[3]) / 2) <= 45)
@@ -8626,18 +8626,18 @@ final class Unit implements Renderable, Settings, Updatable {
 								{
 									boss.setStateFlag(1);
 								}
-								moveHorizontal(5);
-								boss.moveTo(0x30000, 302);
-								boss.updateSelection(this);
+								enterState(5);
+								boss.enterState(0x30000, 302);
+								boss.turnToward(this);
 								boss.computeBox();
-								routeBox = boss.applyRoute(rectBuf, 0);
+								routeBox = boss.partBox(rectBuf, 0);
 								if (hasFlag(2))
 								{
-									boss.moveToward(63);
+									boss.playAnimation(63);
 								}
 								else
 								{
-									boss.moveToward(64);
+									boss.playAnimation(64);
 								}
 								int cx = routeBox[0] + routeBox[2] >> 1;
 								int cy = routeBox[1] + routeBox[3] >> 1;
@@ -8651,32 +8651,32 @@ final class Unit implements Renderable, Settings, Updatable {
 						if (sprite != null)
 						{
 							sprite.setPos(posX, posY + 30);
-							sprite.markDone();
+							sprite.keepAlive();
 						}
 						sprite = getChild(1);
 						if (sprite != null)
 						{
 							sprite.setPos(posX, posY);
-							sprite.markDone();
+							sprite.keepAlive();
 							if (sprite.controller.index == sprite.controller.frameCount() - 1)
 							{
-								sprite.moveToward(9);
+								sprite.playAnimation(9);
 							}
 						}
-						if (overlap && (better || boss.stateGroup == 65536))
+						if (overlap && (inSight || boss.stateGroup == 65536))
 						{
 							if (specialPressed && boss.state != 10 && boss.state != 9 && boss.state != 11)
 							{
-								if (!better)
+								if (!inSight)
 								{
-									boss.updateSelection(this);
+									boss.turnToward(this);
 								}
-								moveHorizontal(2);
+								enterState(2);
 							}
 						}
 						else
 						{
-							moveHorizontal(0);
+							enterState(0);
 						}
 						break;
 					case 2:
@@ -8685,25 +8685,25 @@ final class Unit implements Renderable, Settings, Updatable {
 							tryWin();
 							if (boss.controller.isFinished())
 							{
-								moveHorizontal(4);
-								boss.setPosition(60, 196608, 301);
+								enterState(4);
+								boss.playAndQueueState(60, 196608, 301);
 							}
 						}
 						else
 						{
-							moveHorizontal(0);
+							enterState(0);
 						}
 						break;
 					case 4:
 						if (tryWin())
 						{
-							if (boss.getCursorX() == 60 && boss.isAtLastIndex())
+							if (boss.getAnimation() == 60 && boss.isAtLastIndex())
 							{
-								boss.moveHorizontal(301);
-								boss.moveToward(62);
+								boss.enterState(301);
+								boss.playAnimation(62);
 							}
 							skipStep = true;
-							int[] routeBox = boss.applyRoute(rectBuf, 0);
+							int[] routeBox = boss.partBox(rectBuf, 0);
 							int cx = routeBox[0] + routeBox[2] >> 1;
 							int cy = routeBox[1] + routeBox[3] >> 1;
 							int targetX = centerX();
@@ -8720,8 +8720,8 @@ final class Unit implements Renderable, Settings, Updatable {
 							int speed = 3072 + 512 * phase;
 							if (boss.moveToOffset(targetX, targetY, speed, (Math.abs(speed) >> 1) + (Math.abs(speed) >> 3) + 1, true, true, originX, originY))
 							{
-								boss.moveTo(0x30000, 302);
-								moveHorizontal(5);
+								boss.enterState(0x30000, 302);
+								enterState(5);
 							}
 						}
 						break;
@@ -8730,7 +8730,7 @@ final class Unit implements Renderable, Settings, Updatable {
 						{
 							if (attributes[11] > 0)
 							{
-								int[] routeBox = boss.applyRoute(rectBuf, 0);
+								int[] routeBox = boss.partBox(rectBuf, 0);
 								int cx = routeBox[0] + routeBox[2] >> 1;
 								int cy = routeBox[1] + routeBox[3] >> 1;
 								boss.shiftX(centerX(), cx);
@@ -8746,7 +8746,7 @@ final class Unit implements Renderable, Settings, Updatable {
 									{
 										if (children[0 + i] != null)
 										{
-											children[0 + i].markDone();
+											children[0 + i].keepAlive();
 										}
 									}
 									bit <<= 1;
@@ -8781,8 +8781,8 @@ final class Unit implements Renderable, Settings, Updatable {
 							}
 							else if (downPressed)
 							{
-								moveHorizontal(0);
-								boss.moveTo(131072, 204);
+								enterState(0);
+								boss.enterState(131072, 204);
 								boss.stepAndCollide(true);
 								// This break leaves state 5 without running the launch != 0
 								// block.
@@ -8809,19 +8809,19 @@ final class Unit implements Renderable, Settings, Updatable {
 							}
 							if (launch != 0)
 							{
-								int[] routeBox = boss.applyRoute(rectBuf, 0);
+								int[] routeBox = boss.partBox(rectBuf, 0);
 								int cy = routeBox[1] + routeBox[3] >> 1;
-								moveHorizontal(6);
-								boss.moveHorizontal(303);
+								enterState(6);
+								boss.enterState(303);
 								boss.setX(boss.centerX());
-								boss.moveWithOffset(60, 304);
+								boss.playAnimationThen(60, 304);
 								boss.setY(boss.posY + cy - boss.centerY());
 								tryWin();
 							}
 						}
 						else
 						{
-							moveHorizontal(0);
+							enterState(0);
 						}
 						break;
 					case 6:
@@ -8834,11 +8834,11 @@ final class Unit implements Renderable, Settings, Updatable {
 							int[] vector = vectorFromAngle(9216, launchAngle);
 							boss.setVelocity(vector[0], vector[1]);
 							vector = vectorFromAngle(-512, launchAngle);
-							boss.setOffset(vector[0], 0);
-							boss.moveToward(62);
-							boss.moveTo(196608, 304);
-							boss.setOffset(boss.accelX, boss.accelY + 768);
-							moveHorizontal(7);
+							boss.setAccel(vector[0], 0);
+							boss.playAnimation(62);
+							boss.enterState(196608, 304);
+							boss.setAccel(boss.accelX, boss.accelY + 768);
+							enterState(7);
 							if (boss.velX < 0)
 							{
 								boss.setStateFlag(1);
@@ -8853,7 +8853,7 @@ final class Unit implements Renderable, Settings, Updatable {
 					case 7:
 						if (boss.stateGroup == 196608 && boss.state == 304)
 						{
-							if (tryWin() && player.getCursorX() != 61)
+							if (tryWin() && player.getAnimation() != 61)
 							{
 								Unit hero = GameWorld.hero;
 								// Each stored direction bit cancels the launch only while the boss
@@ -8861,46 +8861,46 @@ final class Unit implements Renderable, Settings, Updatable {
 								// here.
 								if ((launchDirBit & 1) != 0 && hero.velY >= 0)
 								{
-									hero.setOffset(0, 0x300);
-									hero.moveTo(131072, 204);
+									hero.setAccel(0, 0x300);
+									hero.enterState(131072, 204);
 								}
 								if ((launchDirBit & 2) != 0 && hero.velX <= 0)
 								{
 									hero.velX = 0;
-									hero.setOffset(0, 0x300);
-									hero.moveTo(131072, 204);
+									hero.setAccel(0, 0x300);
+									hero.enterState(131072, 204);
 								}
 								if ((launchDirBit & 4) != 0 && hero.velX <= 0)
 								{
 									hero.velX = 0;
-									hero.setOffset(0, 0x300);
-									hero.moveTo(131072, 204);
+									hero.setAccel(0, 0x300);
+									hero.enterState(131072, 204);
 								}
 								if ((launchDirBit & 0x40) != 0 && hero.velX >= 0)
 								{
 									hero.velX = 0;
-									hero.setOffset(0, 0x300);
-									hero.moveTo(131072, 204);
+									hero.setAccel(0, 0x300);
+									hero.enterState(131072, 204);
 								}
 								if ((launchDirBit & 0x80) != 0 && hero.velX >= 0)
 								{
 									hero.velX = 0;
-									hero.setOffset(0, 0x300);
-									hero.moveTo(131072, 204);
+									hero.setAccel(0, 0x300);
+									hero.enterState(131072, 204);
 								}
-								if (hero.hasOpening() && hero.velX != 0 && hero.velY != 0)
+								if (hero.hasLanded() && hero.velX != 0 && hero.velY != 0)
 								{
 									hero.resetMotion();
 								}
-								else if (isFree(hero.posX, hero.bounds[3] + 1 + 40))
+								else if (isWalkableAt(hero.posX, hero.bounds[3] + 1 + 40))
 								{
-									hero.setPosition(61, 65536, 0);
+									hero.playAndQueueState(61, 65536, 0);
 								}
 							}
 						}
 						else
 						{
-							moveHorizontal(0);
+							enterState(0);
 							clearStateFlag(32768);
 						}
 						break;
@@ -8920,19 +8920,19 @@ final class Unit implements Renderable, Settings, Updatable {
 		}
 		if (angle > 60 * Screen.fullCircle / 360)
 		{
-			player.moveToward(66);
+			player.playAnimation(66);
 		}
 		else if (angle > 45 * Screen.fullCircle / 360)
 		{
-			player.moveToward(67);
+			player.playAnimation(67);
 		}
 		else if (angle > 30 * Screen.fullCircle / 360)
 		{
-			player.moveToward(68);
+			player.playAnimation(68);
 		}
 		else
 		{
-			player.moveToward(64);
+			player.playAnimation(64);
 		}
 	}
 
@@ -8969,23 +8969,23 @@ final class Unit implements Renderable, Settings, Updatable {
 					spawnChild(posX, posY, 6, 8, 1);
 					break;
 				case 2:
-					if (boss.moveTo(196608, 300))
+					if (boss.enterState(196608, 300))
 					{
-						if (boss.stateGroup == 196608 && boss.getPrevY() == 302)
+						if (boss.stateGroup == 196608 && boss.getPrevState() == 302)
 						{
-							boss.refreshSelection();
-							boss.moveToward(65);
+							boss.turnAround();
+							boss.playAnimation(65);
 						}
 						else
 						{
 							aimAtTarget();
 						}
-						boss.setPosition(boss.getCursorX(), 196608, 301);
+						boss.playAndQueueState(boss.getAnimation(), 196608, 301);
 						GameWorld.playSound(16);
 					}
 					else
 					{
-						moveHorizontal(0);
+						enterState(0);
 					}
 					break;
 				case 4:
@@ -8999,8 +8999,8 @@ final class Unit implements Renderable, Settings, Updatable {
 					tryWin();
 					skipStep = true;
 					boss.resetMotion();
-					boss.moveTo(0x30000, 300);
-					boss.setPosition(60, 196608, 301);
+					boss.enterState(0x30000, 300);
+					boss.playAndQueueState(60, 196608, 301);
 					break;
 				case 7:
 					int dx = boss.centerX() - posX;
@@ -9020,7 +9020,7 @@ final class Unit implements Renderable, Settings, Updatable {
 						velocity[1] = Screen.div(Screen.mul(2560, dy), dist);
 					}
 					boss.setVelocity(velocity[0], -velocity[1]);
-					boss.moveTo(131072, 201);
+					boss.enterState(131072, 201);
 					break;
 			}
 		}
@@ -9029,48 +9029,48 @@ final class Unit implements Renderable, Settings, Updatable {
 			return true;
 		}
 		boolean overlap = rectsOverlap(rect, boss.bounds);
-		boolean better = isBetterThan(boss);
+		boolean inSight = isInSightOf(boss);
 		boolean grabbable = boss.stateGroup == 65536 && boss.state != 19 || boss.stateGroup == 0x20000 || boss.stateGroup == 0x80000;
-		// While the boss has stateGroup 196608 and state 302, the better test is inverted and grabbing
+		// While the boss has stateGroup 196608 and state 302, the inSight test is inverted and grabbing
 		// is always allowed.
 		if (boss.stateGroup == 196608 && boss.state == 302)
 		{
-			better = !better;
+			inSight = !inSight;
 			grabbable = true;
 		}
 		switch (state)
 		{
 			case 0:
-				if (grabbable && overlap && better)
+				if (grabbable && overlap && inSight)
 				{
-					moveHorizontal(1);
+					enterState(1);
 				}
 				break;
 			case 1:
 				Unit sprite = getChild(0);
 				if (sprite != null)
 				{
-					sprite.markDone();
+					sprite.keepAlive();
 				}
 				sprite = getChild(1);
 				if (sprite != null)
 				{
-					sprite.markDone();
+					sprite.keepAlive();
 					if (sprite.controller.index == sprite.controller.frameCount() - 1)
 					{
-						sprite.moveToward(9);
+						sprite.playAnimation(9);
 					}
 				}
-				if (overlap && better)
+				if (overlap && inSight)
 				{
 					if (specialPressed)
 					{
-						moveHorizontal(2);
+						enterState(2);
 					}
 				}
 				else
 				{
-					moveHorizontal(0);
+					enterState(0);
 				}
 				break;
 			case 2:
@@ -9078,21 +9078,21 @@ final class Unit implements Renderable, Settings, Updatable {
 				{
 					if (boss.controller.isFinished())
 					{
-						moveHorizontal(4);
+						enterState(4);
 					}
 				}
 				else
 				{
-					moveHorizontal(0);
+					enterState(0);
 				}
 				break;
 			case 4:
 				if (tryWin())
 				{
 					allowOverlap = true;
-					if (boss.getCursorX() == 60 && boss.controller.isFinished())
+					if (boss.getAnimation() == 60 && boss.controller.isFinished())
 					{
-						boss.moveToward(62);
+						boss.playAnimation(62);
 					}
 					// Each frame the angle advances by the base step plus phase * chargeRate / 3,
 					// added or subtracted according to the boss facing flag.
@@ -9112,7 +9112,7 @@ final class Unit implements Renderable, Settings, Updatable {
 						{
 							boss.setPos((stats[2] * Screen.sine(endAngle) >> 8) + posX, -(stats[2] * Screen.sine(Screen.DEG_90 - endAngle) >> 8) + posY);
 						}
-						moveHorizontal(7);
+						enterState(7);
 					}
 				}
 				break;
@@ -9122,7 +9122,7 @@ final class Unit implements Renderable, Settings, Updatable {
 				{
 					break;
 				}
-				moveHorizontal(0);
+				enterState(0);
 				break;
 		}
 		return true;
@@ -9131,9 +9131,9 @@ final class Unit implements Renderable, Settings, Updatable {
 	/**
 	 * Airborne types are selectable except in states 114 and 115; all other types always are.
 	 */
-	private boolean isSelectable()
+	private boolean isAlive()
 	{
-		if (isAirborne())
+		if (isEnemy())
 		{
 			if (state != 114 && state != 115)
 			{
@@ -9144,7 +9144,7 @@ final class Unit implements Renderable, Settings, Updatable {
 		return true;
 	}
 
-	private boolean isAirborne()
+	private boolean isEnemy()
 	{
 		if (type != 11 && type != 27 && type != 29 && type != 30 && type != 35 && type != 54 && type != 56 && type != 59 && type != 63)
 		{
@@ -9153,46 +9153,46 @@ final class Unit implements Renderable, Settings, Updatable {
 		return true;
 	}
 
-	private boolean isReady()
+	private boolean isShootable()
 	{
-		// Type 56 in state 1 is never ready; any other unit is ready exactly when hasLink(2) is.
+		// Type 56 in state 1 is never ready; any other unit is ready exactly when inGroup(2) is.
 		if (type == 56 && state == 1)
 		{
 			return false;
 		}
-		return hasLink(2);
+		return inGroup(2);
 	}
 
-	private void setStat(int index, int value)
+	private void setOverlayLevel(int index, int value)
 	{
-		stats[0 + distance(type, 14)] = value;
+		stats[0 + statsOffset(type, 14)] = value;
 	}
 
 	public final int getEnergy()
 	{
-		// Energy sits at stats offset 1 from the per-type base distance(type, 14).
-		return stats[1 + distance(type, 14)];
+		// Energy sits at stats offset 1 from the per-type base statsOffset(type, 14).
+		return stats[1 + statsOffset(type, 14)];
 	}
 
 	public final void setEnergy(int value)
 	{
-		stats[1 + distance(type, 14)] = value;
+		stats[1 + statsOffset(type, 14)] = value;
 	}
 
 	private void issueOrder(int order, boolean ok)
 	{
 		resetMotion();
-		// A rejected order with a negative code calls moveTo(0, 1); any other rejected code
+		// A rejected order with a negative code calls enterState(0, 1); any other rejected code
 		// reselects the player.
 		if (!ok)
 		{
 			if (order < 0)
 			{
-				moveTo(0, 1);
+				enterState(0, 1);
 			}
 			else
 			{
-				updateSelection(player);
+				turnToward(player);
 			}
 			return;
 		}
@@ -9206,58 +9206,58 @@ final class Unit implements Renderable, Settings, Updatable {
 		{
 			if (attributes[6] == 2)
 			{
-				moveTo(65536, 121);
+				enterState(65536, 121);
 			}
 			else if (order == 3)
 			{
 				// Order 3 acts only when more than 10 ticks have passed since meleeTimerStart.
 				if (GameWorld.tick - meleeTimerStart > 10)
 				{
-					moveHorizontal(105);
+					enterState(105);
 				}
 			}
 			else if (order == 2)
 			{
-				// The check is one unit ahead in the facing direction; isInactive() reverses it.
-				if (outsideBounds(isInactive() ? posX + 1 : posX - 1))
+				// The check is one unit ahead in the facing direction; isFacingLeft() reverses it.
+				if (outsideBounds(isFacingLeft() ? posX + 1 : posX - 1))
 				{
-					moveHorizontal(109);
+					enterState(109);
 					return;
 				}
-				moveHorizontal(107);
-				int[] routeBox = applyRoute(rectBuf, 0);
+				enterState(107);
+				int[] routeBox = partBox(rectBuf, 0);
 				// The spawn starts at the route-box center, heading DEG_180 when inactive and 0
 				// otherwise.
-				spawnUnit(0, 2560, routeBox[0] + routeBox[2] >> 1, routeBox[1] + routeBox[3] >> 1, isInactive() ? Screen.DEG_180 : 0);
+				spawnUnit(0, 2560, routeBox[0] + routeBox[2] >> 1, routeBox[1] + routeBox[3] >> 1, isFacingLeft() ? Screen.DEG_180 : 0);
 			}
 			else if (order == 1)
 			{
-				int prevState = getPrevY();
+				int prevState = getPrevState();
 				// Only a previous state of 110 or 107 leads to 106; any other leads to 109.
 				if (prevState != 110 && prevState != 107)
 				{
-					moveHorizontal(109);
+					enterState(109);
 				}
 				else
 				{
-					moveHorizontal(106);
+					enterState(106);
 				}
 			}
 			else if (order == 0)
 			{
-				if (outsideBounds(isInactive() ? posX - 1 : posX + 1))
+				if (outsideBounds(isFacingLeft() ? posX - 1 : posX + 1))
 				{
-					moveHorizontal(109);
+					enterState(109);
 				}
 				else
 				{
-					moveHorizontal(110);
+					enterState(110);
 				}
 			}
 		}
 		else
 		{
-			moveHorizontal(111);
+			enterState(111);
 		}
 	}
 
@@ -9278,9 +9278,9 @@ final class Unit implements Renderable, Settings, Updatable {
         switch (action) {
             case -1:
                 snapUp();
-                moveHorizontal(1);
+                enterState(1);
                 setStateFlag(32768);
-                setStatB(attributes[10]);
+                initHealth(attributes[10]);
                 if (hasFlag(4) && attributes[9] == 0) {
                     controller.frame = 0;
                 } else {
@@ -9295,12 +9295,12 @@ final class Unit implements Renderable, Settings, Updatable {
                 if (child == 112) {
                     // Returning false refuses the child 112 request. This happens when the unit is
                     // not selectable, already in state 112, or still has queued entries.
-                    if (!isSelectable() || state == 112 || getQueueSize() > 0) {
+                    if (!isAlive() || state == 112 || getCountdown() > 0) {
                         return false;
                     }
                     // In state 109, the request is also refused while the stat would stay above
                     // zero after paying actionArg1.
-                    if (state == 109 && getStat() - actionArg1 > 0) {
+                    if (state == 109 && getHealth() - actionArg1 > 0) {
                         return false;
                     }
                 } else if (state == 113) {
@@ -9309,12 +9309,12 @@ final class Unit implements Renderable, Settings, Updatable {
                 return true;
             case 1001:
             case 1002:
-                setStat(0, 4);
-                moveTo(0x10000, 112);
+                setOverlayLevel(0, 4);
+                enterState(0x10000, 112);
                 break;
             case 1017:
-                addStat(-actionArg1);
-                moveTo(0x10000, 113);
+                addHealth(-actionArg1);
+                enterState(0x10000, 113);
                 break;
             default:
                 break;
@@ -9372,7 +9372,7 @@ final class Unit implements Renderable, Settings, Updatable {
             canSee = clear;
         }
         // Even a clear line of sight is dropped unless the opponent ranks above this unit.
-        if (!opponent.isBetterThan(this)) {
+        if (!opponent.isInSightOf(this)) {
             canSee = false;
         }
 
@@ -9390,75 +9390,75 @@ final class Unit implements Renderable, Settings, Updatable {
                             moveBy(-actionArg2, actionArg3);
                             break;
                         default:
-                            updateSelection(opponent);
+                            turnToward(opponent);
                             break;
                     }
                 }
                 switch (child) {
                     case 1:
-                        refreshSelection();
+                        turnAround();
                         if (attributes[6] == 1) {
-                            moveHorizontal(2);
+                            enterState(2);
                             break;
                         }
-                        setPosition(0, stateGroup, 1);
+                        playAndQueueState(0, stateGroup, 1);
                         break;
                     case 2:
-                        moveToward(1);
+                        playAnimation(1);
                         moveBy(1280, 0);
                         break;
                     case 3:
-                        refreshSelection();
-                        moveWithOffset(1, 4);
+                        turnAround();
+                        playAnimationThen(1, 4);
                         break;
                     case 4:
                         resetMotion();
-                        moveToward(0);
+                        playAnimation(0);
                         break;
                     case 5:
-                        refreshSelection();
-                        setPosition(0, 0x10000, 106);
+                        turnAround();
+                        playAndQueueState(0, 0x10000, 106);
                         break;
                     case 105:
-                        resetAndMoveWith(12, 106);
+                        restartAnimationThen(12, 106);
                         break;
                     case 106: {
                         int animation = 0;
-                        if (rangeClass == 1 || getPrevY() == 109) {
+                        if (rangeClass == 1 || getPrevState() == 109) {
                             animation = angleToStep(opponent.centerX() - centerX(), opponent.centerY() - centerY(), 39, angleStep);
                         }
-                        moveToward(animation);
+                        playAnimation(animation);
                         break;
                     }
                     case 109:
-                        moveWithOffset(angleToStep(opponent.centerX() - centerX(), opponent.centerY() - centerY(), 26, 15 * Screen.fullCircle / 360), 106);
+                        playAnimationThen(angleToStep(opponent.centerX() - centerX(), opponent.centerY() - centerY(), 26, 15 * Screen.fullCircle / 360), 106);
                         break;
                     case 110:
-                        resetAndMove(1);
+                        restartAnimation(1);
                         moveBy(1280, 0);
                         break;
                     case 111:
-                        moveToward(0);
-                        refreshSelection();
+                        playAnimation(0);
+                        turnAround();
                         break;
                     case 112:
-                        addStat(-actionArg1);
-                        refreshSelection();
+                        addHealth(-actionArg1);
+                        turnAround();
                         // Each entry into state 112 costs actionArg1. At zero or below, the unit
                         // runs 114, then 115, then 116, which finishes it.
-                        if (getStat() <= 0) {
-                            moveHorizontal(114);
+                        if (getHealth() <= 0) {
+                            enterState(114);
                             break;
                         }
-                        resetAndMoveWith(3, 106);
-                        updateSelection(opponent);
-                        setStatJ(5);
+                        restartAnimationThen(3, 106);
+                        turnToward(opponent);
+                        setCountdown(5);
                         break;
                     case 114:
-                        moveWithOffset(4, 115);
+                        playAnimationThen(4, 115);
                         break;
                     case 115:
-                        moveWithOffset(5, 116);
+                        playAnimationThen(5, 116);
                         break;
                     case 116:
                         finish();
@@ -9467,17 +9467,17 @@ final class Unit implements Renderable, Settings, Updatable {
                         // A hit costs 200 either way: a stat above 200 is drained and a lower one
                         // is reduced, and a result of zero or below leads into the 114 finishing
                         // chain.
-                        if (getStat() > 200) {
-                            addStat(-200);
+                        if (getHealth() > 200) {
+                            addHealth(-200);
                         } else {
-                            addStat(-200);
+                            addHealth(-200);
                         }
-                        setStatJ(8);
-                        if (getStat() <= 0) {
-                            moveHorizontal(114);
+                        setCountdown(8);
+                        if (getHealth() <= 0) {
+                            enterState(114);
                             break;
                         }
-                        moveToward(3);
+                        playAnimation(3);
                         // Knocked back away from the opponent
                         if (opponent.posX < posX) {
                             velX = 2560;
@@ -9488,15 +9488,15 @@ final class Unit implements Renderable, Settings, Updatable {
                     case 119:
                         setY(bounds[1]);
                         setStateFlag(2);
-                        resetAndMove(0);
+                        restartAnimation(0);
                         break;
                     case 120:
                         setY(bounds[3]);
                         clearStateFlag(2);
-                        resetAndMove(0);
+                        restartAnimation(0);
                         break;
                     case 121:
-                        moveToward(1);
+                        playAnimation(1);
                         moveBy(1280, 0);
                         break;
                     default:
@@ -9507,35 +9507,35 @@ final class Unit implements Renderable, Settings, Updatable {
                 if (action != 0) {
                     return true;
                 }
-                if (state != 112 && getQueueSize() > 0) {
-                    setStatJ(getQueueSize() - 1);
+                if (state != 112 && getCountdown() > 0) {
+                    setCountdown(getCountdown() - 1);
                 }
-                if (isSelectable()) {
+                if (isAlive()) {
                     setHidden(false);
                 }
                 // Flag 2 records which way the unit faces vertically: state 119 sets it and state
                 // 120 clears it. A transition is requested only when the sign of gravity and the
                 // flag disagree.
                 if (gravity < 0) {
-                    if (!hasStateFlag(2) && isSelectable()) {
-                        moveTo(stateGroup, 119);
+                    if (!hasStateFlag(2) && isAlive()) {
+                        enterState(stateGroup, 119);
                     }
-                } else if (hasStateFlag(2) && isSelectable()) {
-                    moveTo(stateGroup, 120);
+                } else if (hasStateFlag(2) && isAlive()) {
+                    enterState(stateGroup, 120);
                 }
-                boolean inRange = inRangeOfTarget();
+                boolean onGround = isOnGround();
                 // This probes the pixel one step past the previous y in the current vertical
                 // direction.
                 boolean aheadWalkable = isWalkable(tileAtPixel(centerX(), baseY + (gravity >= 0 ? 1 : -1)));
-                if (!inRange) {
-                    setOffset(0, gravity);
+                if (!onGround) {
+                    setAccel(0, gravity);
                 } else {
-                    clearOffset();
+                    stopVertical();
                 }
                 // If the next pixel is blocked, or the target is out of range, but the cell 10
                 // pixels ahead is walkable, y is restored to the last position and snapped to the
                 // surface.
-                if ((!inRange || !aheadWalkable) && isWalkable(tileAtPixel(centerX(), posY + (gravity > 0 ? 10 : -10)))) {
+                if ((!onGround || !aheadWalkable) && isWalkable(tileAtPixel(centerX(), posY + (gravity > 0 ? 10 : -10)))) {
                     setY(baseY);
                     if (gravity > 0) {
                         snapUp();
@@ -9545,12 +9545,12 @@ final class Unit implements Renderable, Settings, Updatable {
                         // the surface.
                         setY(posY - 1);
                     }
-                    clearOffset();
+                    stopVertical();
                 }
-                // moveTo can refuse the transition, and only an accepted hit updates the selection
+                // enterState can refuse the transition, and only an accepted hit updates the selection
                 // and ends this tick.
-                if (opponent.state == 14 && rectsOverlap(bounds, opponent.applyRoute(rectBuf, 0)) && getQueueSize() <= 0 && moveTo(0x10000, 118)) {
-                    updateSelection(opponent);
+                if (opponent.state == 14 && rectsOverlap(bounds, opponent.partBox(rectBuf, 0)) && getCountdown() <= 0 && enterState(0x10000, 118)) {
+                    turnToward(opponent);
                     return true;
                 }
 
@@ -9561,15 +9561,15 @@ final class Unit implements Renderable, Settings, Updatable {
                             case 2:
                                 if (outsideRange()) {
                                     clampPosition();
-                                    moveHorizontal(3);
+                                    enterState(3);
                                 }
                                 break;
                             case 4:
-                                moveHorizontal(2);
+                                enterState(2);
                                 break;
                             case 119: {
-                                if (inRangeOfTarget()) {
-                                    moveHorizontal(stateGroup == 0 ? 1 : 106);
+                                if (isOnGround()) {
+                                    enterState(stateGroup == 0 ? 1 : 106);
                                 }
                                 // The swept path runs along the top edge from the previous
                                 // position to the current one, and crossing a cell of occupancy 2
@@ -9577,15 +9577,15 @@ final class Unit implements Renderable, Settings, Updatable {
                                 int[] wallPath = computeLinePath(baseX, baseY + bounds[1] - posY, posX, bounds[1]);
                                 for (int i = 1; i <= wallPath[0]; i++) {
                                     if (GameWorld.getTile(wallPath[i] >> 16, wallPath[i] & 0xffff) == 2) {
-                                        moveHorizontal(115);
+                                        enterState(115);
                                         return true;
                                     }
                                 }
                                 break;
                             }
                             case 120:
-                                if (inRangeOfTarget()) {
-                                    moveHorizontal(stateGroup == 0 ? 1 : 106);
+                                if (isOnGround()) {
+                                    enterState(stateGroup == 0 ? 1 : 106);
                                 }
                                 break;
                             default:
@@ -9593,17 +9593,17 @@ final class Unit implements Renderable, Settings, Updatable {
                                 break;
                         }
                         if (canSee && stateGroup == 0 && state != 5) {
-                            moveHorizontal(5);
+                            enterState(5);
                         }
                         break;
                     case 0x10000:
                         // In close range the attack starts once the opponent has stayed close for more than 10 ticks
                         if (rangeClass == 3 && canSee && state != 118 && attributes[6] != 2) {
-                            if (isSelectable() && state != 105) {
+                            if (isAlive() && state != 105) {
                                 if (!meleeTimerRunning) {
                                     meleeTimerStart = GameWorld.tick;
                                     meleeTimerRunning = true;
-                                } else if (GameWorld.tick - meleeTimerStart > 10 && moveHorizontal(105)) {
+                                } else if (GameWorld.tick - meleeTimerStart > 10 && enterState(105)) {
                                     // This break leaves the stateGroup switch, not just the if, so the
                                     // state handling and the counter bump below are skipped on the
                                     // tick the attack starts.
@@ -9615,7 +9615,7 @@ final class Unit implements Renderable, Settings, Updatable {
                         }
                         switch (state) {
                             case 105: {
-                                int[] attackRect = applyRoute(rectBuf, 0);
+                                int[] attackRect = partBox(rectBuf, 0);
                                 // A zero-width route rectangle means no active hit area on this
                                 // frame, so no hit is sent.
                                 if (attackRect[0] != attackRect[2] && rectsOverlap(attackRect, opponent.bounds)) {
@@ -9627,11 +9627,11 @@ final class Unit implements Renderable, Settings, Updatable {
                                 break modeSwitch;
                             }
                             case 106:
-                                // The condition reduces to getStatK() < orderPeriod && getPrevY() !=
+                                // The condition reduces to getStatK() < orderPeriod && getPrevState() !=
                                 // 5, so a new order is issued once the counter reaches orderPeriod,
-                                // or at once when getPrevY() returns 5; the counter restarts at 0
+                                // or at once when getPrevState() returns 5; the counter restarts at 0
                                 // afterwards.
-                                if (getStatK() < orderPeriod && (getPrevY() != 5 || getStatK() >= orderPeriod)) {
+                                if (getStatK() < orderPeriod && (getPrevState() != 5 || getStatK() >= orderPeriod)) {
                                     break;
                                 }
                                 issueOrder(rangeClass, canSee);
@@ -9653,17 +9653,17 @@ final class Unit implements Renderable, Settings, Updatable {
                             }
                             case 109:
                                 if (controller.isFinished() || phase == 1 && hasFlag(16)) {
-                                    int[] spawnRect = applyRoute(rectBuf, 0);
+                                    int[] spawnRect = partBox(rectBuf, 0);
                                     int spawnX = (spawnRect[0] + spawnRect[2]) >> 1;
                                     int spawnY = (spawnRect[1] + spawnRect[3]) >> 1;
                                     // The spread turns by angleStep for each column that
-                                    // getCursorX() lies below 26. A value of 24 gives 2 steps,
+                                    // getAnimation() lies below 26. A value of 24 gives 2 steps,
                                     // which is 30 degrees when angleStep covers 15 degrees.
-                                    int steps = 26 - getCursorX();
+                                    int steps = 26 - getAnimation();
                                     int spreadAngle = 0 + angleStep * steps;
                                     // Mirrored units reflect the angle: a becomes DEG_180 - a
                                     // for non-negative a, and -DEG_180 - a otherwise.
-                                    if (isInactive()) {
+                                    if (isFacingLeft()) {
                                         if (spreadAngle >= 0) {
                                             spreadAngle = Screen.DEG_180 - spreadAngle;
                                         } else {
@@ -9695,44 +9695,44 @@ final class Unit implements Renderable, Settings, Updatable {
                                 // The outcome is decided only from phase 3 onward. A stat at zero
                                 // or below ends in 115; otherwise the unit returns to 106.
                                 if (phase >= 3) {
-                                    if (getStat() <= 0) {
-                                        moveHorizontal(115);
+                                    if (getHealth() <= 0) {
+                                        enterState(115);
                                     } else {
                                         if (stateGroup != 0) {
-                                            moveTo(0x10000, 106);
+                                            enterState(0x10000, 106);
                                         }
-                                        setStatJ(4);
+                                        setCountdown(4);
                                     }
                                 }
                                 break modeSwitch;
                             case 118:
                                 if (phase == 5) {
-                                    moveHorizontal(106);
-                                    refreshSelection();
+                                    enterState(106);
+                                    turnAround();
                                 }
                                 stepAndCollide(true);
                                 break modeSwitch;
                             case 119: {
-                                if (inRangeOfTarget()) {
-                                    moveHorizontal(stateGroup == 0 ? 1 : 106);
+                                if (isOnGround()) {
+                                    enterState(stateGroup == 0 ? 1 : 106);
                                 }
                                 int[] wallPath = computeLinePath(baseX, baseY + bounds[1] - posY, posX, bounds[1]);
                                 for (int i = 1; i <= wallPath[0]; i++) {
                                     if (GameWorld.getTile(wallPath[i] >> 16, wallPath[i] & 0xffff) == 2) {
-                                        moveHorizontal(115);
+                                        enterState(115);
                                         return true;
                                     }
                                 }
                                 break modeSwitch;
                             }
                             case 120: {
-                                if (inRangeOfTarget()) {
-                                    moveHorizontal(stateGroup == 0 ? 1 : 106);
+                                if (isOnGround()) {
+                                    enterState(stateGroup == 0 ? 1 : 106);
                                 }
                                 int[] wallPath = computeLinePath(baseX, baseY, posX, posY);
                                 for (int i = 1; i <= wallPath[0]; i++) {
                                     if (GameWorld.getTile(wallPath[i] >> 16, wallPath[i] & 0xffff) == 2) {
-                                        moveHorizontal(115);
+                                        enterState(115);
                                         return true;
                                     }
                                 }
@@ -9741,8 +9741,8 @@ final class Unit implements Renderable, Settings, Updatable {
                             case 121:
                                 if (rectsOverlap(bounds, opponent.bounds)) {
                                     opponent.runAction(1006, 125, centerX() > opponent.centerX() ? -2048 : 2048, -4352, this);
-                                    createCursor();
-                                    refreshSelection();
+                                    spawnExplosion();
+                                    turnAround();
                                     finish();
                                 }
                                 break modeSwitch;
@@ -9773,20 +9773,20 @@ final class Unit implements Renderable, Settings, Updatable {
         // The route's current id is swapped to controller.frame only for this draw and then
         // restored. A frame of -1 draws with whatever id the route already holds.
         if (controller.frame != -1) {
-            int frameId = getRoute().currentId();
-            getRoute().setCurrentId(controller.frame);
-            getRoute().draw(Screen.graphics, getCursorX() + frameOffset, getCursorY(), spriteScreenX, spriteScreenY, controller.transform, 0, 0);
-            getRoute().setCurrentId(frameId);
+            int frameId = getSprite().currentId();
+            getSprite().setCurrentId(controller.frame);
+            getSprite().draw(Screen.graphics, getAnimation() + frameOffset, getAnimFrame(), spriteScreenX, spriteScreenY, controller.transform, 0, 0);
+            getSprite().setCurrentId(frameId);
             return;
         }
-        getRoute().draw(Screen.graphics, getCursorX() + frameOffset, getCursorY(), spriteScreenX, spriteScreenY, controller.transform, 0, 0);
+        getSprite().draw(Screen.graphics, getAnimation() + frameOffset, getAnimFrame(), spriteScreenX, spriteScreenY, controller.transform, 0, 0);
     }
 
     /**
      * children must already hold at least two slots. Slot 0 is the unit to follow and slot 1 is an
      * optional linked unit.
      */
-    private boolean acquireTarget(int inputChar) {
+    private boolean handleRevealEvent(int inputChar) {
         switch (inputChar) {
             case -2:
             case -1:
@@ -9807,7 +9807,7 @@ final class Unit implements Renderable, Settings, Updatable {
             case 0:
                 switch (state) {
                     case 0:
-                        moveHorizontal(1);
+                        enterState(1);
                         break;
                     case 1: {
                         Unit followed = children[0];
@@ -9815,7 +9815,7 @@ final class Unit implements Renderable, Settings, Updatable {
                         // and the player is in state 5.
                         if (rectsOverlap(bounds, followed.bounds) && (followed != player || player.state != 5)) {
                             clearStateFlag(128);
-                            moveHorizontal(2);
+                            enterState(2);
                         }
                         break;
                     }
@@ -9824,7 +9824,7 @@ final class Unit implements Renderable, Settings, Updatable {
                         if (rectsOverlap(bounds, followed.bounds)) {
                             clearStateFlag(128);
                             if (recentering && GameWorld.levelModes[GameWorld.currentLevel] == 2 && !isOnScreen()) {
-                                moveHorizontal(3);
+                                enterState(3);
                                 setStateFlag(4096);
                             }
                             break;
@@ -9833,11 +9833,11 @@ final class Unit implements Renderable, Settings, Updatable {
                         // Bit 1 of attributes[13] sends a separated unit to state 3 instead of
                         // back to state 1.
                         if ((attributes[13] & 1) != 0) {
-                            moveHorizontal(3);
+                            enterState(3);
                             setStateFlag(4096);
                             break;
                         }
-                        moveHorizontal(1);
+                        enterState(1);
                         break;
                     }
                     default:
@@ -9868,10 +9868,10 @@ final class Unit implements Renderable, Settings, Updatable {
 
 		if (event == -1) {
 			frameCounter = 0;
-			if (getCursorX() == 7) {
-				moveHorizontal(0);
+			if (getAnimation() == 7) {
+				enterState(0);
 			} else {
-				moveHorizontal(1);
+				enterState(1);
 			}
 
 			// children[0] exists only when attributes[3] <= 2; the per-frame code tests the same
@@ -9958,12 +9958,12 @@ final class Unit implements Renderable, Settings, Updatable {
 		}
 
 		if (event == 1022) {
-			self.moveHorizontal(0);
+			self.enterState(0);
 			return true;
 		}
 
 		if (event == 1029) {
-			self.moveHorizontal(1);
+			self.enterState(1);
 			return true;
 		}
 
@@ -9980,9 +9980,9 @@ final class Unit implements Renderable, Settings, Updatable {
 
 				case 1: {
 					if (attackFlag != 0) {
-						moveToward(0);
+						playAnimation(0);
 					} else {
-						moveToward(4);
+						playAnimation(4);
 					}
 
 					self.velY = 0;
@@ -10067,7 +10067,7 @@ final class Unit implements Renderable, Settings, Updatable {
 					tryWin();
 					clearSelection();
 
-					hero.setPosition(138, 65536, 0);
+					hero.playAndQueueState(138, 65536, 0);
 
 					int oldY = posY;
 
@@ -10081,7 +10081,7 @@ final class Unit implements Renderable, Settings, Updatable {
 
 					// The hero's vertical delta is applied only when it is the unit stored in this
 					// child slot.
-					if (self.children[0 + distanceAlt(type, 4)] == hero) {
+					if (self.children[0 + childrenOffset(type, 4)] == hero) {
 						hero.setY(hero.posY + self.posY - oldY);
 						hero.velY = 0;
 					}
@@ -10112,23 +10112,23 @@ final class Unit implements Renderable, Settings, Updatable {
 					if (self.velY > 0) {
 
 						if (attackFlag != 0) {
-							moveToward(2);
+							playAnimation(2);
 						} else {
-							moveToward(6);
+							playAnimation(6);
 						}
 
 					} else {
 
 						if (attackFlag != 0) {
-							moveToward(1);
+							playAnimation(1);
 						} else {
-							moveToward(5);
+							playAnimation(5);
 						}
 					}
 
-					GameWorld.hero.moveTo(65536 * 1, 0);
+					GameWorld.hero.enterState(65536 * 1, 0);
 
-					hero.moveToward(137);
+					hero.playAnimation(137);
 
 					GameWorld.hero.velY = self.velY;
 					hero.setY(self.posY);
@@ -10179,7 +10179,7 @@ final class Unit implements Renderable, Settings, Updatable {
 
 		self.computeBox();
 
-		Unit head = children[0 + distanceAlt(type, 4)];
+		Unit head = children[0 + childrenOffset(type, 4)];
 
 		switch (self.state) {
 			default:
@@ -10200,7 +10200,7 @@ final class Unit implements Renderable, Settings, Updatable {
 
 				if (head != null && Math.abs(GameWorld.hero.posX - self.posX)
 						< Math.abs(GameWorld.hero.bounds[2] - GameWorld.hero.bounds[0])) {
-					moveHorizontal(2);
+					enterState(2);
 				}
 
 				break;
@@ -10211,11 +10211,11 @@ final class Unit implements Renderable, Settings, Updatable {
 
 				Unit sprite = getChild(0);
 				if (sprite != null) {
-					sprite.markDone();
+					sprite.keepAlive();
 				}
 				sprite = getChild(1);
 				if (sprite != null) {
-					sprite.markDone();
+					sprite.keepAlive();
 				}
 
 				// Both destinations are reset to unset every frame in state 2, then refilled only
@@ -10243,17 +10243,17 @@ final class Unit implements Renderable, Settings, Updatable {
 
 				if (self.stats[1] == -86065491 && self.stats[0] == -86065491) {
 					if (head == null) {
-						moveHorizontal(1);
+						enterState(1);
 					}
 					break;
 				}
 
 				tryWin();
 
-				moveHorizontal(3);
+				enterState(3);
 
 				hero.resetMotion();
-				hero.setPosition(136, 300, 0);
+				hero.playAndQueueState(136, 300, 0);
 				hero.shiftX(self.centerX(), hero.centerX());
 				break;
 			}
@@ -10263,7 +10263,7 @@ final class Unit implements Renderable, Settings, Updatable {
 				cinematic = true;
 
 				if (hero.isAtLastIndex()) {
-					moveHorizontal(4);
+					enterState(4);
 				}
 
 				done = true;
@@ -10276,27 +10276,27 @@ final class Unit implements Renderable, Settings, Updatable {
 
 				tryWin();
 				if (self.velY < 0) {
-					if (isFree2(hero.centerX(), hero.bounds[1])) {
+					if (outsideSelected(hero.centerX(), hero.bounds[1])) {
 						GameWorld.playEffect(27);
-						moveHorizontal(7);
+						enterState(7);
 						break;
 					}
 				}
 
 				if (self.velY > 0) {
-					if (isFree2(hero.centerX(), hero.bounds[3])) {
+					if (outsideSelected(hero.centerX(), hero.bounds[3])) {
 						GameWorld.playEffect(27);
-						moveHorizontal(7);
+						enterState(7);
 						break;
 					}
 				}
 
 				if (self.velY < 0 && self.posY <= self.stats[0]) {
-					moveHorizontal(5);
+					enterState(5);
 				}
 
 				if (self.velY > 0 && self.posY >= self.stats[1]) {
-					moveHorizontal(5);
+					enterState(5);
 				}
 
 				done = true;
@@ -10307,11 +10307,11 @@ final class Unit implements Renderable, Settings, Updatable {
 				tryWin();
 
 				if (!hero.controller.isFinished()
-						&& hero.getCursorX() == 137) {
+						&& hero.getAnimation() == 137) {
 					break;
 				}
 
-				moveHorizontal(6);
+				enterState(6);
 				break;
 			}
 
@@ -10322,7 +10322,7 @@ final class Unit implements Renderable, Settings, Updatable {
 
 				collectRoomUnits();
 
-				moveHorizontal(1);
+				enterState(1);
 				break;
 			}
 
@@ -10343,22 +10343,22 @@ final class Unit implements Renderable, Settings, Updatable {
 
 					if (self.velY < 0) {
 						if (self.posY <= self.stats[0]) {
-							moveHorizontal(5);
+							enterState(5);
 						}
 					}
 
 					if (self.velY > 0) {
 						if (self.posY >= self.stats[1]) {
-							moveHorizontal(5);
+							enterState(5);
 						}
 					}
 
 				} else {
 
 					if (self.velY < 0) {
-						if (isFree2(hero.centerX(), hero.bounds[1])) {
+						if (outsideSelected(hero.centerX(), hero.bounds[1])) {
 							GameWorld.playEffect(27);
-							moveHorizontal(9);
+							enterState(9);
 						}
 					}
 
@@ -10368,9 +10368,9 @@ final class Unit implements Renderable, Settings, Updatable {
 						int probeY = hero.velY >> 8;
 						probeY = hero.bounds[3] + probeY;
 
-						if (isFree2(hero.centerX(), probeY)) {
+						if (outsideSelected(hero.centerX(), probeY)) {
 							GameWorld.playEffect(27);
-							moveHorizontal(9);
+							enterState(9);
 						}
 					}
 
@@ -10384,7 +10384,7 @@ final class Unit implements Renderable, Settings, Updatable {
 
 				if (GameWorld.screenMode != 27) {
 
-					moveHorizontal(8);
+					enterState(8);
 
 				} else {
 
@@ -10401,7 +10401,7 @@ final class Unit implements Renderable, Settings, Updatable {
 
 				if (GameWorld.screenMode != 27) {
 
-					moveHorizontal(10);
+					enterState(10);
 
 				} else {
 
@@ -10430,12 +10430,12 @@ final class Unit implements Renderable, Settings, Updatable {
 			}
 
 			case 1022: {
-				moveHorizontal(6);
+				enterState(6);
 				break;
 			}
 
 			case 1029: {
-				moveHorizontal(2);
+				enterState(2);
 				break;
 			}
 
@@ -10447,7 +10447,7 @@ final class Unit implements Renderable, Settings, Updatable {
 					case 4:
 					case 3: {
 
-						moveHorizontal(2);
+						enterState(2);
 						break;
 					}
 
@@ -10488,9 +10488,9 @@ final class Unit implements Renderable, Settings, Updatable {
 				}
 
 				if (frame != 14 && frame != 4) {
-					self.moveTo(0, 2);
+					self.enterState(0, 2);
 				} else {
-					self.moveTo(0, 6);
+					self.enterState(0, 6);
 				}
 
 				break;
@@ -10511,7 +10511,7 @@ final class Unit implements Renderable, Settings, Updatable {
 			case 1002:
 			case 1001: {
 				if (entryState != 7) {
-					moveHorizontal(3);
+					enterState(3);
 				}
 
 				return true;
@@ -10519,7 +10519,7 @@ final class Unit implements Renderable, Settings, Updatable {
 
 			case 2: {
 
-				boolean faceLeft = getCursorX() <= 3 || getCursorX() == 14;
+				boolean faceLeft = getAnimation() <= 3 || getAnimation() == 14;
 
 				switch (entryState) {
 					default:
@@ -10527,28 +10527,28 @@ final class Unit implements Renderable, Settings, Updatable {
 
 					case 7: {
 						if (!faceLeft) {
-							moveToward(9);
+							playAnimation(9);
 							break;
 						}
 
-						moveToward(4);
+						playAnimation(4);
 						break;
 					}
 
 					case 2: {
 						if (faceLeft) {
-							moveToward(0);
+							playAnimation(0);
 							// Both flag bits must be set.
 							if (hasFlag(0x00000002) && hasFlag(0x80000000)) {
-								moveHorizontal(7);
+								enterState(7);
 							}
 							break;
 						}
 
-						moveToward(5);
+						playAnimation(5);
 
 						if (hasFlag(0x00000002) && hasFlag(0x80000000)) {
-							moveHorizontal(7);
+							enterState(7);
 						}
 						break;
 
@@ -10557,12 +10557,12 @@ final class Unit implements Renderable, Settings, Updatable {
 					case 3: {
 
 						if (faceLeft) {
-							moveWithOffset(2, 4);
+							playAnimationThen(2, 4);
 							GameWorld.playSound(23);
 							break;
 						}
 
-						moveWithOffset(7, 4);
+						playAnimationThen(7, 4);
 						GameWorld.playSound(23);
 						break;
 					}
@@ -10570,7 +10570,7 @@ final class Unit implements Renderable, Settings, Updatable {
 					case 5: {
 
 						if (faceLeft) {
-							moveWithOffset(1, 2);
+							playAnimationThen(1, 2);
 							if (GameWorld.level == 0x00000019) {
 								break;
 							}
@@ -10578,7 +10578,7 @@ final class Unit implements Renderable, Settings, Updatable {
 							break;
 						}
 
-						moveWithOffset(6, 2);
+						playAnimationThen(6, 2);
 						if (GameWorld.level == 0x00000019) {
 							break;
 						}
@@ -10589,10 +10589,10 @@ final class Unit implements Renderable, Settings, Updatable {
 					case 4: {
 						addFlag(0x80000000);
 						if (faceLeft) {
-							moveToward(3);
+							playAnimation(3);
 							break;
 						}
-						moveToward(8);
+						playAnimation(8);
 						break;
 					}
 				}
@@ -10603,17 +10603,17 @@ final class Unit implements Renderable, Settings, Updatable {
 			case 6: {
 				if (frame == 5 || frame == 14) {
 
-					self.moveTo(0, 6);
+					self.enterState(0, 6);
 
 				} else {
 
 					if (frame == 8) {
 
-						self.moveHorizontal(4);
+						self.enterState(4);
 
 					} else {
 
-						self.moveHorizontal(2);
+						self.enterState(2);
 
 					}
 
@@ -10652,24 +10652,24 @@ final class Unit implements Renderable, Settings, Updatable {
 		return true;
 	}
 
-	private int[] getTargetPos() {
+	private int[] getVelocityOffset() {
 		// This returns the shared static aimTmp, so each call overwrites the previous result.
 		int[] pos = aimTmp;
-		int index = 0 + distance(type, 10);
+		int index = 0 + statsOffset(type, 10);
 		pos[0] = stats[index];
 		pos[1] = stats[index + 1];
 		return pos;
 	}
 
-	private void storeTargetPos(int x, int y) {
+	private void storeVelocityOffset(int x, int y) {
 		// Once the flag is set, new values are added to the stored position unless the selected
 		// tile kind is 2.
 		if (hasStateFlag(0x00100000) && GameWorld.levelModes[GameWorld.currentLevel] != 2) {
-			x = x + getTargetPos()[0];
-			y = y + getTargetPos()[1];
+			x = x + getVelocityOffset()[0];
+			y = y + getVelocityOffset()[1];
 		}
 
-		int index = 0 + distance(type, 10);
+		int index = 0 + statsOffset(type, 10);
 		stats[index] = x;
 		stats[index + 1] = y;
 		// Setting the flag makes the next call accumulate onto this value.
@@ -10679,7 +10679,7 @@ final class Unit implements Renderable, Settings, Updatable {
 	/**
 	 * Returns true when nothing is selected or the point lies outside the selected unit's bounds.
 	 */
-	private static boolean isFree2(int x, int y) {
+	private static boolean outsideSelected(int x, int y) {
 		if (GameWorld.selected != null
 				&& pointInRect(x, y, GameWorld.selected.bounds)) {
 			return false;
@@ -10688,7 +10688,7 @@ final class Unit implements Renderable, Settings, Updatable {
 		return true;
 	}
 
-	private static boolean overlapsFocus(Unit other) {
+	private static boolean overlapsSelected(Unit other) {
 		if (GameWorld.selected != null
 				&& rectsOverlap(other.bounds, GameWorld.selected.bounds)) {
 			return true;
@@ -10715,7 +10715,7 @@ final class Unit implements Renderable, Settings, Updatable {
 					Unit other;
 					// activeUnits is scanned up to its first null entry.
 					for (int i = 0; i < activeUnits.length && (other = activeUnits[i]) != null; i++) {
-						if ((other.hasLink(14) || other.type == 71)
+						if ((other.inGroup(14) || other.type == 71)
 								&& pointInRect((other.anchorX - other.lastX) >> 8, (other.anchorY - other.lastY) >> 8, bounds)
 								&& !pointInWindow(other.bounds)) {
 							// A unit crossing the zone edge is pushed back to that edge; the left
@@ -10793,7 +10793,7 @@ final class Unit implements Renderable, Settings, Updatable {
 					if (hasFlag(1) && !GameWorld.transitioning && GameWorld.selected != this) {
 						if (GameWorld.selected != null) {
 							// The previous zone is left before this one takes its place.
-							resetPlayerState();
+							exitSelectedZone();
 						}
 
 						GameWorld.selected = this;
@@ -10855,11 +10855,11 @@ final class Unit implements Renderable, Settings, Updatable {
 	}
 
 	private Unit getChild(int slot) {
-		return children[0 + distanceAlt(type, slot + 6)];
+		return children[0 + childrenOffset(type, slot + 6)];
 	}
 
 	private void setChild(int slot, Unit child) {
-		children[0 + distanceAlt(type, slot + 6)] = child;
+		children[0 + childrenOffset(type, slot + 6)] = child;
 	}
 
 	private Unit spawnSprite(int x, int y, int frameIdx, int slot) {
@@ -10887,11 +10887,11 @@ final class Unit implements Renderable, Settings, Updatable {
 		// trailing partial triple is ignored.
 		for (int i = 0; i < rules.length / 3; i++) {
 			if (state == rules[(i * 3) + 0]) {
-				// An unset delta means a plain moveToward without an offset.
+				// An unset delta means a plain playAnimation without an offset.
 				if (delta != -86065491) {
-					moveWithOffset(rules[(i * 3) + 1], delta);
+					playAnimationThen(rules[(i * 3) + 1], delta);
 				} else {
-					moveToward(rules[(i * 3) + 1]);
+					playAnimation(rules[(i * 3) + 1]);
 				}
 
 				// Bit 0 of the flags keeps the current motion; when it is clear, motion is reset.
@@ -10914,7 +10914,7 @@ final class Unit implements Renderable, Settings, Updatable {
 		return false;
 	}
 
-	private Unit createCursor() {
+	private Unit spawnExplosion() {
 		Unit cursor = allocate(-4, posX, posY, 13, 0, GameWorld.frames[21]);
 		cursor.listOrder = 401;
 		int[] box = getVisualBox();
@@ -10941,9 +10941,9 @@ final class Unit implements Renderable, Settings, Updatable {
                         switch (this.state) {
                             case 6: {
                                 if (this.controller.isFinished()) {
-                                    snapToGround(true, false);
+                                    centerOnVisualBox(true, false);
                                     if (outsideRange()) {
-                                        moveHorizontal(3);
+                                        enterState(3);
                                         break;
                                     }
                                     flushPending();
@@ -10962,7 +10962,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                     break;
                                 }
                                 clampPosition();
-                                moveHorizontal(3);
+                                enterState(3);
                                 break;
                             }
                             default:
@@ -10993,14 +10993,14 @@ final class Unit implements Renderable, Settings, Updatable {
                                 moveBy(speed, 0);
                                 break;
                             case 4:
-                                refreshSelection();
+                                turnAround();
                                 // Whether 2 is listed in ruleStates decides between state 2 and
                                 // state 6.
                                 if (containsValue(2, ruleStates)) {
-                                    moveHorizontal(2);
+                                    enterState(2);
                                     break;
                                 }
-                                moveHorizontal(6);
+                                enterState(6);
                                 break;
                             default:
                                 applyRules(stateRules);
@@ -11019,15 +11019,15 @@ final class Unit implements Renderable, Settings, Updatable {
         }
         // This action-0 block runs even when the first switch already handled the event. handled
         // only decides the early return below.
-        int queued = getQueueSize();
+        int countdown = getCountdown();
         switch (action) {
             case 0:
-                if (isSelectable() && queued > 0) {
-                    setStatJ(queued - 1);
+                if (isAlive() && countdown > 0) {
+                    setCountdown(countdown - 1);
                 }
                 // children must already be allocated here, since children[0] is read directly. A
                 // type 6 unit in that slot suppresses the fall.
-                if ((!inRangeOfTarget() || !isWalkable(tileAtPixel(centerX(), this.posY + 10))) && (this.children[0] == null || this.children[0].type != 6)) {
+                if ((!isOnGround() || !isWalkable(tileAtPixel(centerX(), this.posY + 10))) && (this.children[0] == null || this.children[0].type != 6)) {
                     // Snaps up when the tile 10 px below the centre is walkable, otherwise drops
                     // 10 px per tick.
                     if (isWalkable(tileAtPixel(centerX(), this.posY + 10))) {
@@ -11037,9 +11037,9 @@ final class Unit implements Renderable, Settings, Updatable {
                     }
                 }
                 stepAndCollide(true);
-                // Contact with the player reaches player.setPosition in every state except 112 and
+                // Contact with the player reaches player.runAction in every state except 112 and
                 // 1.
-                if (isSelectable() && this.state != 112 && this.state != 1 && rectsOverlap(this.bounds, player.bounds)) {
+                if (isAlive() && this.state != 112 && this.state != 1 && rectsOverlap(this.bounds, player.bounds)) {
                     player.runAction(1003, 125, 0, 0, this);
                     break;
                 }
@@ -11061,22 +11061,22 @@ final class Unit implements Renderable, Settings, Updatable {
                 }
                 setStateFlag(32768);
                 if (this.attributes[6] == 0) {
-                    moveHorizontal(1);
+                    enterState(1);
                 } else {
-                    moveHorizontal(2);
+                    enterState(2);
                 }
                 if (this.attributes[6] != 0) {
-                    setStatB(600);
+                    initHealth(600);
                     break;
                 } else {
-                    setStatB(100);
+                    initHealth(100);
                     break;
                 }
             case 0:
                 switch (this.state) {
                     case 112:
-                        if (queued <= 0) {
-                            moveTo(65536, 1);
+                        if (countdown <= 0) {
+                            enterState(65536, 1);
                         }
                         return true;
                     case 1: {
@@ -11091,7 +11091,7 @@ final class Unit implements Renderable, Settings, Updatable {
                         int[] box = rectBuf;
                         System.arraycopy(this.bounds, 0, box, 0, 4);
                         if (rectsOverlap(box, player.bounds)) {
-                            moveHorizontal(115);
+                            enterState(115);
                             // Pushes the player away from this unit's centre: -1024 when this unit
                             // is to the player's right, 1024 otherwise.
                             player.runAction(1006, 125, centerX() > player.centerX() ? -1024 : 1024, -4352, this);
@@ -11105,7 +11105,7 @@ final class Unit implements Renderable, Settings, Updatable {
             case 2:
                 switch (this.state) {
                     case 1:
-                        moveToward(0);
+                        playAnimation(0);
                         break;
                     case 112:
                         if (this.attributes[6] == 2) {
@@ -11114,7 +11114,7 @@ final class Unit implements Renderable, Settings, Updatable {
                         }
                         break;
                     case 115:
-                        createCursor();
+                        spawnExplosion();
                         finish();
                         break;
                     default:
@@ -11127,15 +11127,15 @@ final class Unit implements Renderable, Settings, Updatable {
             case 1027:
                 // Hit events subtract actionArg1. At zero or below the unit goes to state 115;
                 // otherwise it stays alive with statJ 8.
-                addStat(-actionArg1);
-                if (getStat() <= 0) {
-                    moveHorizontal(115);
+                addHealth(-actionArg1);
+                if (getHealth() <= 0) {
+                    enterState(115);
                     break;
                 } else {
                     if (this.attributes[6] == 2) {
-                        moveTo(65536, 112);
+                        enterState(65536, 112);
                     }
-                    setStatJ(8);
+                    setCountdown(8);
                     break;
                 }
             default:
@@ -11147,10 +11147,10 @@ final class Unit implements Renderable, Settings, Updatable {
     private boolean updateApproach(int action) {
         switch (action) {
             case -1: {
-                markDone();
-                moveHorizontal(1000);
-                setStatB(this.attributes[6]);
-                moveToward(0);
+                keepAlive();
+                enterState(1000);
+                initHealth(this.attributes[6]);
+                playAnimation(0);
                 int midX = (this.bounds[0] + this.bounds[2]) >> 1;
                 int probeY;
                 // Probes down in 20-px tile steps from just below the unit until a walkable tile
@@ -11223,19 +11223,19 @@ final class Unit implements Renderable, Settings, Updatable {
                         break;
                     }
                 }
-                moveToward(0);
+                playAnimation(0);
                 break;
             }
             case 0: {
-                int queued = getQueueSize();
-                if (isSelectable() && queued > 0) {
-                    setStatJ(queued - 1);
+                int countdown = getCountdown();
+                if (isAlive() && countdown > 0) {
+                    setCountdown(countdown - 1);
                 } else {
                     this.controller.frame = 0;
                 }
                 switch (this.state) {
                     case 115:
-                        moveHorizontal(116);
+                        enterState(116);
                         break;
                     case 1000:
                         if (rectsOverlap(this.stats, player.bounds)) {
@@ -11245,7 +11245,7 @@ final class Unit implements Renderable, Settings, Updatable {
                             // reach is the same formula as the setup, measured from the
                             // player's top.
                             if ((player.bounds[0] <= this.posX + reach && player.bounds[0] >= this.posX - reach) || (player.bounds[2] <= this.posX + reach && player.bounds[2] >= this.posX - reach)) {
-                                moveHorizontal(1002);
+                                enterState(1002);
                                 break;
                             }
                         }
@@ -11256,7 +11256,7 @@ final class Unit implements Renderable, Settings, Updatable {
                         // 192 and 192 << 3 = 1536. Low bits are lost for values not divisible by
                         // 8.
                         if (hasFlag(1073741824)) {
-                            if (queued <= 0) {
+                            if (countdown <= 0) {
                                 removeFlag(1073741824);
                                 setVelocity(this.velX << 3, this.velY << 3);
                             }
@@ -11268,18 +11268,18 @@ final class Unit implements Renderable, Settings, Updatable {
                         if (rectsOverlap(this.bounds, player.bounds)) {
                             player.runAction(1003, 125, 0, 0, this);
                             resetMotion();
-                            moveHorizontal(115);
+                            enterState(115);
                             break;
-                        } else if (hasOpening()) {
+                        } else if (hasLanded()) {
                             snapUp();
                             resetMotion();
-                            moveHorizontal(115);
+                            enterState(115);
                             break;
                         }
                         break;
                     case 1003:
-                        if (queued <= 1) {
-                            moveHorizontal(1002);
+                        if (countdown <= 1) {
+                            enterState(1002);
                             break;
                         }
                         break;
@@ -11292,7 +11292,7 @@ final class Unit implements Renderable, Settings, Updatable {
             case 2:
                 switch (this.state) {
                     case 115: {
-                        createCursor().setY(centerY());
+                        spawnExplosion().setY(centerY());
                         break;
                     }
                     case 116:
@@ -11304,7 +11304,7 @@ final class Unit implements Renderable, Settings, Updatable {
                     case 1002: {
                         applyRules(eventRules);
                         this.velY = 2304;
-                        if (getStat() < getStatB()) {
+                        if (getHealth() < getMaxHealth()) {
                             int gapY = (this.stats[3] - this.bounds[3]) - (player.bounds[3] - player.bounds[1]);
                             int gapX = player.posX - this.posX;
                             // Splits the 2304 speed by the horizontal share of the distance. With
@@ -11322,14 +11322,14 @@ final class Unit implements Renderable, Settings, Updatable {
             case 1002:
             case 1005:
             case 1027:
-                addStat(-actionArg1);
-                if (getStat() <= 0) {
-                    moveHorizontal(115);
+                addHealth(-actionArg1);
+                if (getHealth() <= 0) {
+                    enterState(115);
                     break;
                 } else {
-                    setStatJ(4);
+                    setCountdown(4);
                     if (this.state == 1000) {
-                        moveHorizontal(1003);
+                        enterState(1003);
                         break;
                     } else if (!hasFlag(1073741824) && this.state == 1002 && (this.velX != 0 || this.velY != 0)) {
                         addFlag(1073741824);
@@ -11348,9 +11348,9 @@ final class Unit implements Renderable, Settings, Updatable {
         switch (action) {
             case -2:
             case -1:
-                moveHorizontal(0);
-                setStatB(this.attributes[10]);
-                setStat(this.attributes[10]);
+                enterState(0);
+                initHealth(this.attributes[10]);
+                setHealth(this.attributes[10]);
                 if (this.attributes[6] == 0 && this.attributes[7] == 0 && this.attributes[8] == 0 && this.attributes[9] == 0) {
                     // Flag 134217728 marks a unit with all four range attributes zero. On levels
                     // whose tile type is 2, it drifts at attributes[11] << 8, so 3 becomes 768.
@@ -11375,19 +11375,19 @@ final class Unit implements Renderable, Settings, Updatable {
                             // never patrol.
                             if (hasFlag(134217728)) {
                                 if (GameWorld.levelModes[GameWorld.currentLevel] == 2 && rectsOverlap(rectBuf, GameWorld.hero.bounds)) {
-                                    moveHorizontal(1);
+                                    enterState(1);
                                 }
                                 break;
                             }
                             if (rectsOverlap(rectBuf, GameWorld.hero.bounds)) {
-                                moveHorizontal(1);
+                                enterState(1);
                                 break;
                             }
                             if (this.attributes[3] == 7) {
                                 resetMotion();
                                 break;
                             }
-                            if (isActive()) {
+                            if (isFacingRight()) {
                                 // Patrols between attributes[1] + attributes[6] and attributes[1]
                                 // + attributes[8] at 1280. It clamps to the limit and stops on
                                 // reaching it. Flags Integer.MIN_VALUE and 1073741824 record the
@@ -11423,51 +11423,51 @@ final class Unit implements Renderable, Settings, Updatable {
                             return true;
                         }
                         if (hasFlag(134217728) && GameWorld.levelModes[GameWorld.currentLevel] == 2 && this.attributes[11] != 0) {
-                            int[] rect = applyRoute(rectBuf, 0);
+                            int[] rect = partBox(rectBuf, 0);
                             int cx = rect[0] + rect[2] >> 1;
                             int cy = rect[1] + rect[3] >> 1;
-                            if (isInactive()) {
+                            if (isFacingLeft()) {
                                 Unit shot = spawnUnit(0, 2560, cx, cy, 135 * Screen.fullCircle / 360);
-                                shot.moveToward(31);
-                                shot.setSelected(false);
+                                shot.playAnimation(31);
+                                shot.setFlipped(false);
                             } else {
                                 Unit shot = spawnUnit(0, 2560, cx, cy, 45 * Screen.fullCircle / 360);
-                                shot.moveToward(31);
-                                shot.setSelected(true);
+                                shot.playAnimation(31);
+                                shot.setFlipped(true);
                             }
                         } else {
-                            int[] rect = applyRoute(rectBuf, 0);
+                            int[] rect = partBox(rectBuf, 0);
                             int cx = rect[0] + rect[2] >> 1;
                             int cy = rect[1] + rect[3] >> 1;
-                            // The cursor value picks the pattern: 1 fires at 45°, 2 at 90°, 3 at
+                            // The animation picks the pattern: 1 fires at 45°, 2 at 90°, 3 at
                             // 135°, and 7 fires both diagonals from emitters 0 and 1. Any other
                             // value fires nothing but still returns to state 0.
-                            switch (getCursorX()) {
+                            switch (getAnimation()) {
                                 case 1: {
                                     Unit shot = spawnUnit(0, 2560, cx, cy, 45 * Screen.fullCircle / 360);
-                                    shot.moveToward(31);
-                                    shot.setSelected(true);
+                                    shot.playAnimation(31);
+                                    shot.setFlipped(true);
                                     break;
                                 }
                                 case 2: {
-                                    spawnUnit(0, 2560, cx, cy, 90 * Screen.fullCircle / 360).moveToward(30);
+                                    spawnUnit(0, 2560, cx, cy, 90 * Screen.fullCircle / 360).playAnimation(30);
                                     break;
                                 }
                                 case 3: {
                                     Unit shot = spawnUnit(0, 2560, cx, cy, 135 * Screen.fullCircle / 360);
-                                    shot.moveToward(31);
-                                    shot.setSelected(false);
+                                    shot.playAnimation(31);
+                                    shot.setFlipped(false);
                                     break;
                                 }
                                 case 7: {
                                     Unit shot = spawnUnit(0, 2560, cx, cy, 135 * Screen.fullCircle / 360);
-                                    shot.moveToward(31);
-                                    shot.setSelected(false);
-                                    int[] rect2 = applyRoute(rectBuf, 1);
+                                    shot.playAnimation(31);
+                                    shot.setFlipped(false);
+                                    int[] rect2 = partBox(rectBuf, 1);
                                     Unit shot2 = spawnUnit(0, 2560, rect2[0] + rect2[2] >> 1,
                                             rect2[1] + rect2[3] >> 1, 45 * Screen.fullCircle / 360);
-                                    shot2.moveToward(31);
-                                    shot2.setSelected(true);
+                                    shot2.playAnimation(31);
+                                    shot2.setFlipped(true);
                                     break;
                                 }
                                 default:
@@ -11477,12 +11477,12 @@ final class Unit implements Renderable, Settings, Updatable {
                         if (this.attributes[3] != 7) {
                             addFlag(536870912);
                         }
-                        moveHorizontal(0);
+                        enterState(0);
                         break;
                     }
                     case 2:
                         finish();
-                        createCursor();
+                        spawnExplosion();
                         break;
                     default:
                         break;
@@ -11497,9 +11497,9 @@ final class Unit implements Renderable, Settings, Updatable {
             case 1002:
             case 1017:
             case 1027:
-                addStat(-actionArg1);
-                if (getStat() <= 0) {
-                    moveHorizontal(2);
+                addHealth(-actionArg1);
+                if (getHealth() <= 0) {
+                    enterState(2);
                     break;
                 } else {
                     this.stats[2] = 9;
@@ -11539,17 +11539,17 @@ final class Unit implements Renderable, Settings, Updatable {
                     // the left.
                     if (this.posX < GameWorld.hero.posX) {
                         if (GameWorld.hero.posX - this.posX > GameWorld.hero.posY - this.posY >> 1) {
-                            moveToward(1);
+                            playAnimation(1);
                             break;
                         } else {
-                            moveToward(2);
+                            playAnimation(2);
                             break;
                         }
                     } else if (this.posX - GameWorld.hero.posX > GameWorld.hero.posY - this.posY >> 1) {
-                        moveToward(3);
+                        playAnimation(3);
                         break;
                     } else {
-                        moveToward(2);
+                        playAnimation(2);
                         break;
                     }
                 }
@@ -11578,21 +11578,21 @@ final class Unit implements Renderable, Settings, Updatable {
         // is one height above the hero's anchor.
         int dy = hero.bounds[3] - hero.bounds[1] << 8;
         int dist = approxDistance(hero.anchorX - this.anchorX, (hero.anchorY - this.anchorY) - dy);
-        // States 0 to 2 deselect on every tick.
+        // States 0 to 2 turnRight on every tick.
         if (this.state < 3) {
-            markDone();
+            keepAlive();
         }
         switch (this.state) {
             case 0:
-                if (GameWorld.levelModes[GameWorld.currentLevel] == 2 && getCursorX() == 6) {
+                if (GameWorld.levelModes[GameWorld.currentLevel] == 2 && getAnimation() == 6) {
                     if (elapsed > 100) {
                         // 17920 is 70 px and 5120 is 20 px per tick in 8-bit fixed point.
                         if (dist < 17920) {
                             this.velY = -5120;
-                            moveHorizontal(1);
+                            enterState(1);
                             break;
                         } else {
-                            moveHorizontal(2);
+                            enterState(2);
                             break;
                         }
                     }
@@ -11605,29 +11605,29 @@ final class Unit implements Renderable, Settings, Updatable {
                     this.velY = 0;
                     break;
                 } else if (elapsed < 550) {
-                    // Between 500 and 550 ticks, cursor values 0 to 2 are shifted once to 3 to 5.
-                    if (getCursorX() < 3) {
-                        moveToward(getCursorX() + 3);
+                    // Between 500 and 550 ticks, animations 0 to 2 are shifted once to 3 to 5.
+                    if (getAnimation() < 3) {
+                        playAnimation(getAnimation() + 3);
                         break;
                     }
                 } else if (hasFlag(2)) {
                     this.velY = -5120;
-                    moveHorizontal(1);
+                    enterState(1);
                     break;
                 } else if (dist <= 15360) {
                     if (dist < 17920) {
                         this.velY = -5120;
-                        moveHorizontal(1);
+                        enterState(1);
                         break;
                     } else {
-                        moveHorizontal(2);
+                        enterState(2);
                         break;
                     }
                 }
                 break;
             case 1:
                 if (hero.anchorY - this.anchorY > 90) {
-                    moveHorizontal(2);
+                    enterState(2);
                     break;
                 }
                 break;
@@ -11652,9 +11652,9 @@ final class Unit implements Renderable, Settings, Updatable {
                 if (this.controller.frame == 0) {
                     int base = this.stats[0];
                     // Caps the gain at statB: stat 90, max 100 and base 25 add only 10.
-                    int amount = (base + GameWorld.hero.getStat() <= GameWorld.hero.getStatB())
-                            ? base : (GameWorld.hero.getStatB() - GameWorld.hero.getStat());
-                    GameWorld.hero.addStat(amount);
+                    int amount = (base + GameWorld.hero.getHealth() <= GameWorld.hero.getMaxHealth())
+                            ? base : (GameWorld.hero.getMaxHealth() - GameWorld.hero.getHealth());
+                    GameWorld.hero.addHealth(amount);
                 } else if (this.controller.frame == 1) {
                     GameWorld.hero.stats[10] += bonusAmount;
                 }
@@ -11662,7 +11662,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 if (GameWorld.hero.stats[3] <= 0) {
                     GameWorld.hero.stats[3] = 2;
                 }
-                moveHorizontal(3);
+                enterState(3);
                 long now = GameWorld.now();
                 // Event 12 plays at most once per 1000 ms, however many units reach this state.
                 if (now - GameWorld.lastEventTime >= 1000L) {
@@ -11680,7 +11680,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 if (elapsed >= 3) {
                     this.velX = 0;
                     this.velY = 0;
-                    moveHorizontal(2);
+                    enterState(2);
                     break;
                 }
                 break;
@@ -11746,13 +11746,13 @@ final class Unit implements Renderable, Settings, Updatable {
             heading = 6;
          }
 
-         drop.moveToward(heading);
+         drop.playAnimation(heading);
          int roll = Screen.randomInt(0, 100);
          // The shift binds tighter than the comparison, so the threshold is a quarter of the
          // player's missing health in percent. At 60 of 100, that is 100*40/100 >> 2 = 10, so
          // frame 0 is chosen on about 10% of rolls. Type 70 never takes this branch and copies its
          // own frame instead.
-         if (this.type != 70 && roll < 100 * (player.getStatB() - player.getStat()) / player.getStatB() >> 2) {
+         if (this.type != 70 && roll < 100 * (player.getMaxHealth() - player.getHealth()) / player.getMaxHealth() >> 2) {
             drop.controller.frame = 0;
          } else {
             drop.controller.frame = this.type == 70 ? this.controller.frame : 1;
@@ -11772,19 +11772,19 @@ final class Unit implements Renderable, Settings, Updatable {
          switch(this.state) {
          case 0:
             if (rectsOverlap(this.bounds, player.bounds)) {
-               this.moveHorizontal(1);
+               this.enterState(1);
             }
             break;
          case 1:
             if (!rectsOverlap(this.bounds, player.bounds)) {
-               this.moveHorizontal(3);
+               this.enterState(3);
             }
 
             this.flushPending();
             break;
          case 2:
             if (!rectsOverlap(this.bounds, player.bounds)) {
-               this.moveHorizontal(3);
+               this.enterState(3);
             }
             break;
          case 3:
@@ -11794,21 +11794,21 @@ final class Unit implements Renderable, Settings, Updatable {
       case 2:
          switch(this.state) {
          case 0:
-            this.moveToward(0);
+            this.playAnimation(0);
             break;
          case 1:
-            this.moveWithOffset(1, 2);
+            this.playAnimationThen(1, 2);
             break;
          case 2:
-            this.moveToward(2);
+            this.playAnimation(2);
             break;
          case 3:
-            this.moveWithOffset(3, 0);
+            this.playAnimationThen(3, 0);
          }
          break;
       case 6:
-         if (this.getCursorX() == 4) {
-            this.moveHorizontal(4);
+         if (this.getAnimation() == 4) {
+            this.enterState(4);
          }
          break;
       default:
@@ -11822,7 +11822,7 @@ final class Unit implements Renderable, Settings, Updatable {
       switch(event) {
       // This case falls through into 9 on purpose, so a -2 also restores the saved cells.
       case -2:
-         this.moveToward(8);
+         this.playAnimation(8);
       case 9:
          // put the saved cells back
          GameWorld.setTile(this.posX / 20 - 1, this.posY / 20, this.stats[0]);
@@ -11838,7 +11838,7 @@ final class Unit implements Renderable, Settings, Updatable {
          this.stats[1] = GameWorld.getTile(this.posX / 20, this.posY / 20);
          this.stats[2] = GameWorld.getTile(this.posX / 20 + 1, this.posY / 20);
          this.stats[3] = GameWorld.getTile(this.posX / 20 + 2, this.posY / 20);
-         this.moveToward(8);
+         this.playAnimation(8);
          this.setStateFlag(32768);
          break;
       case 0:
@@ -11847,12 +11847,12 @@ final class Unit implements Renderable, Settings, Updatable {
             // The player must stand on this unit, not moving vertically, not in state 5, and with
             // the bottom edge above this unit's bottom edge.
             if (rectsOverlap(this.bounds, player.bounds) && player.velY == 0 && player.state != 5 && player.bounds[3] < this.bounds[3]) {
-               this.moveHorizontal(1);
+               this.enterState(1);
             }
 
             if (GameWorld.neighbour.hasFlag(4) && this.posY > GameWorld.horizon + margin) {
-               this.moveHorizontal(2);
-               this.moveWithOffset(4, 3);
+               this.enterState(2);
+               this.playAnimationThen(4, 3);
             }
             break;
          case 1:
@@ -11861,7 +11861,7 @@ final class Unit implements Renderable, Settings, Updatable {
                player.velX = 0;
                player.velY = 0;
                if (this.controller.isFinished()) {
-                  this.moveHorizontal(4);
+                  this.enterState(4);
                }
             }
             break;
@@ -11874,16 +11874,16 @@ final class Unit implements Renderable, Settings, Updatable {
          case 4:
             if (player.stateGroup == 131072) {
                if (player.velY >= 0) {
-                  player.setOffset(0, gravity);
-                  this.moveHorizontal(5);
+                  player.setAccel(0, gravity);
+                  this.enterState(5);
                } else {
                   noAirControl = true;
                   // gravity*169/100 is 768*169/100 = 1297. The stronger offset is only used
                   // while it does not overshoot the player's upward speed.
                   if (player.velY + gravity * 169 / 100 >= 0) {
-                     player.setOffset(0, gravity);
+                     player.setAccel(0, gravity);
                   } else {
-                     player.setOffset(0, gravity * 169 / 100);
+                     player.setAccel(0, gravity * 169 / 100);
                   }
                }
             }
@@ -11892,7 +11892,7 @@ final class Unit implements Renderable, Settings, Updatable {
             if (player.velY > 0 && player.stateGroup == 131072) {
                player.velX = 0;
             } else {
-               this.moveHorizontal(0);
+               this.enterState(0);
             }
          }
          break;
@@ -11901,13 +11901,13 @@ final class Unit implements Renderable, Settings, Updatable {
       case 2:
          switch(this.state) {
          case 0:
-            this.moveToward(8);
+            this.playAnimation(8);
             break;
          case 1:
-            this.moveWithOffset(9, 0);
+            this.playAnimationThen(9, 0);
             tryWin();
             if (player.stateGroup != 458752) {
-               player.resetAndMoveWith(11, -86065491);
+               player.restartAnimationThen(11, -86065491);
             }
             break;
          case 2:
@@ -11917,26 +11917,26 @@ final class Unit implements Renderable, Settings, Updatable {
             GameWorld.setTile(this.posX / 20, this.posY / 20, 0);
             GameWorld.setTile(this.posX / 20 + 1, this.posY / 20, 0);
             GameWorld.setTile(this.posX / 20 + 2, this.posY / 20, 0);
-            this.createCursor();
-            this.moveWithOffset(4, 3);
+            this.spawnExplosion();
+            this.playAnimationThen(4, 3);
             break;
          case 3:
-            this.moveToward(5);
+            this.playAnimation(5);
             this.finish();
             break;
          case 4:
             noAirControl = true;
             GameWorld.setTimer(15);
-            player.moveTo(131072, 200);
+            player.enterState(131072, 200);
             // For example, attributes[6] = 10 gives (1380 << 8) / 100 = 3532.
             player.velY = ((this.attributes[6] * 138) << 8) / 100;
-            player.setOffset(0, gravity * 169 / 100);
-            this.moveToward(8);
+            player.setAccel(0, gravity * 169 / 100);
+            this.playAnimation(8);
          }
          break;
       case 6:
-         if (this.getCursorX() == 4) {
-            this.moveHorizontal(2);
+         if (this.getAnimation() == 4) {
+            this.enterState(2);
          }
       }
 
@@ -11951,8 +11951,8 @@ final class Unit implements Renderable, Settings, Updatable {
       case -2:
       case -1:
          this.setStateFlag(32768);
-         this.setStatB(40000);
-         this.moveTo(65536, 0);
+         this.initHealth(40000);
+         this.enterState(65536, 0);
          this.stats[0] = 0;
          this.snapUp();
          break;
@@ -12022,14 +12022,14 @@ final class Unit implements Renderable, Settings, Updatable {
             if (crossing != null) {
                Unit spark = this.getChild(1);
                int side = this.posX < player.posX ? 3 : 4;
-               if (spark != null && !spark.hasStateFlag(4096) && spark.getRoute() == GameWorld.frames[13] && spark.getCursorX() == side) {
+               if (spark != null && !spark.hasStateFlag(4096) && spark.getSprite() == GameWorld.frames[13] && spark.getAnimation() == side) {
                   spark.setPos(crossing[0], crossing[1]);
-                  spark.markDone();
+                  spark.keepAlive();
                } else {
                   this.spawnSprite(crossing[0], crossing[1], side, 1);
                }
             } else {
-               this.children[distanceAlt(this.type, 7)] = null;
+               this.children[childrenOffset(this.type, 7)] = null;
             }
          }
 
@@ -12052,7 +12052,7 @@ final class Unit implements Renderable, Settings, Updatable {
                if (rectsOverlap(player.bounds, clipRect)) {
                   Unit beam = this.getChild(0);
                   if (beam != null && !beam.hasStateFlag(4096)) {
-                     beam.markDone();
+                     beam.keepAlive();
                      beam.setPos(this.children[3].posX, this.children[3].bounds[1] - 30);
                   } else {
                      this.spawnSprite(this.children[3].posX, this.children[3].bounds[1] - 30, (this.stats[2] & 1) != 0 ? 12 : 6, 0);
@@ -12062,14 +12062,14 @@ final class Unit implements Renderable, Settings, Updatable {
 
             switch(this.state) {
             case 0:
-               this.updateSelection(player);
+               this.turnToward(player);
                if (this.stats[2] >= 2) {
-                  this.moveHorizontal(1);
+                  this.enterState(1);
                } else if (this.stats[0] + this.elapsed >= 3000) {
-                  this.moveHorizontal(3);
+                  this.enterState(3);
                } else if (approxDistance(this.centerX() - player.centerX(), this.centerY() - player.centerY()) < 120 && this.stats[1] < 1) {
                   this.stats[0] += this.elapsed;
-                  this.moveHorizontal(1);
+                  this.enterState(1);
                   this.stats[1]++;
                }
                break outer;
@@ -12084,12 +12084,12 @@ final class Unit implements Renderable, Settings, Updatable {
                this.flushPending();
                break outer;
             case 3: {
-               int partCount = this.controller.sprite.partCount(this.controller.sprite.frameIndex(this.getCursorX(), this.controller.index));
+               int partCount = this.controller.sprite.partCount(this.controller.sprite.frameIndex(this.getAnimation(), this.controller.index));
                if (partCount > 1) {
-                  int[] part = this.applyRoute(rectBuf, 1);
+                  int[] part = this.partBox(rectBuf, 1);
                   int midX = part[0] + part[2] >> 1;
                   int midY = part[1] + part[3] >> 1;
-                  this.children[3] = this.spawnUnit(4, 1792, midX, midY, this.isActive() ? 0 : Screen.DEG_180);
+                  this.children[3] = this.spawnUnit(4, 1792, midX, midY, this.isFacingRight() ? 0 : Screen.DEG_180);
                }
                break;
             }
@@ -12102,11 +12102,11 @@ final class Unit implements Renderable, Settings, Updatable {
          case 131072:
             switch(this.state) {
             case 0:
-               this.updateSelection(player);
-               if (this.getPrevY() != 2) {
-                  this.moveHorizontal(1);
+               this.turnToward(player);
+               if (this.getPrevState() != 2) {
+                  this.enterState(1);
                } else if (this.elapsed >= 1500) {
-                  this.moveHorizontal(3);
+                  this.enterState(3);
                }
                break;
             case 1:
@@ -12125,22 +12125,22 @@ final class Unit implements Renderable, Settings, Updatable {
             case 3:
                if (this.controller.isFinished()) {
                   // three shots fanned out around the aim at the player
-                  int[] part = this.applyRoute(rectBuf, 1);
+                  int[] part = this.partBox(rectBuf, 1);
                   int midX = part[0] + part[2] >> 1;
                   int midY = part[1] + part[3] >> 1;
                   int aim = angleTo(midX, midY, player.centerX(), player.centerY());
                   this.spawnUnit(4, 3840, midX, midY, aim);
-                  int[] leftPart = this.applyRoute(rectBuf, 0);
+                  int[] leftPart = this.partBox(rectBuf, 0);
                   int leftX = leftPart[0] + leftPart[2] >> 1;
                   int leftY = leftPart[1] + leftPart[3] >> 1;
                   // The side shots are 35 degrees to one side of the aim and 45 degrees to the
                   // other. The angle units come from Screen.fullCircle, and the sign is mirrored by
-                  // isActive().
-                  int leftAim = aim - (this.isActive() ? 35 * Screen.fullCircle / 360 : -(35 * Screen.fullCircle / 360));
+                  // isFacingRight().
+                  int leftAim = aim - (this.isFacingRight() ? 35 * Screen.fullCircle / 360 : -(35 * Screen.fullCircle / 360));
                   this.spawnUnit(4, 3840, leftX, leftY, leftAim);
-                  int[] rightPart = this.applyRoute(rectBuf, 2);
+                  int[] rightPart = this.partBox(rectBuf, 2);
                   this.spawnUnit(4, 3840, rightPart[0] + rightPart[2] >> 1, rightPart[1] + rightPart[3] >> 1,
-                        leftAim + (this.isActive() ? 80 * Screen.fullCircle / 360 : -(80 * Screen.fullCircle / 360)));
+                        leftAim + (this.isFacingRight() ? 80 * Screen.fullCircle / 360 : -(80 * Screen.fullCircle / 360)));
                   // stats[2] counts attack cycles. At 2, state 2 switches stateGroup between 65536 and
                   // 131072.
                   this.stats[2]++;
@@ -12149,7 +12149,7 @@ final class Unit implements Renderable, Settings, Updatable {
                this.flushPending();
                break;
             default:
-               this.moveHorizontal(0);
+               this.enterState(0);
             }
             break;
          default:
@@ -12182,10 +12182,10 @@ final class Unit implements Renderable, Settings, Updatable {
          case 65536:
             switch(this.state) {
             case 0:
-               this.moveToward(0);
+               this.playAnimation(0);
                break;
             case 1:
-               this.moveWithOffset(3, 2);
+               this.playAnimationThen(3, 2);
                break;
             case 2:
                GameWorld.setTimer(21);
@@ -12209,7 +12209,7 @@ final class Unit implements Renderable, Settings, Updatable {
 
                   this.stats[1] = 0;
                   this.stats[2] = 0;
-                  this.setPosition(4, 131072, 0);
+                  this.playAndQueueState(4, 131072, 0);
                   break;
                }
 
@@ -12225,11 +12225,11 @@ final class Unit implements Renderable, Settings, Updatable {
                   }
                }
 
-               this.moveWithOffset(4, 0);
+               this.playAnimationThen(4, 0);
                break;
             case 3:
                // The parity of stats[2] alternates between offsets 1 and 2 on successive cycles.
-               this.moveWithOffset(1 + (this.stats[2] & 1), 1);
+               this.playAnimationThen(1 + (this.stats[2] & 1), 1);
                ++this.stats[2];
                this.stats[1] = 0;
                break;
@@ -12240,17 +12240,17 @@ final class Unit implements Renderable, Settings, Updatable {
          case 131072:
             switch(this.state) {
             case 0:
-               this.moveToward(5);
+               this.playAnimation(5);
                break;
             case 1:
-               this.moveWithOffset(3, 2);
+               this.playAnimationThen(3, 2);
                break;
             case 2:
                GameWorld.setTimer(21);
                if (this.stats[2] >= 2) {
                   this.snapUp();
                   this.setX(GameWorld.stage.bounds[0] + GameWorld.stage.bounds[2] >> 1);
-                  this.setPosition(4, 65536, 0);
+                  this.playAndQueueState(4, 65536, 0);
                   this.stats[2] = 0;
                   Unit partner;
                   if (this.attributes[7] > 0 && (partner = find(this.attributes[7])) != null && partner.type == 2) {
@@ -12271,10 +12271,10 @@ final class Unit implements Renderable, Settings, Updatable {
                   }
                }
 
-               this.moveWithOffset(4, 0);
+               this.playAnimationThen(4, 0);
                break;
             case 3:
-               this.moveWithOffset(6, 0);
+               this.playAnimationThen(6, 0);
                break;
             default:
                break;
@@ -12285,8 +12285,8 @@ final class Unit implements Renderable, Settings, Updatable {
          }
          break;
       case 6:
-         if (this.getCursorX() == 4) {
-            this.moveHorizontal(4);
+         if (this.getAnimation() == 4) {
+            this.enterState(4);
          }
          break;
       case 7:
@@ -12310,10 +12310,10 @@ final class Unit implements Renderable, Settings, Updatable {
             break;
          }
 
-         this.addStat(-actionArg1);
-         this.setStatJ(4);
-         if (this.getStat() < 0) {
-            this.createCursor();
+         this.addHealth(-actionArg1);
+         this.setCountdown(4);
+         if (this.getHealth() < 0) {
+            this.spawnExplosion();
             this.finish();
          }
          break;
@@ -12343,7 +12343,7 @@ final class Unit implements Renderable, Settings, Updatable {
       g.setColor(0xFFFF0000);
       // The fill width scales with current over maximum health. For example, 30 of 60 with w = 100
       // gives 50.
-      g.fillRect(x + 1, y + 1, getStat() * w / getStatB(), 8);
+      g.fillRect(x + 1, y + 1, getHealth() * w / getMaxHealth(), 8);
    }
 
     /**
@@ -12371,8 +12371,8 @@ final class Unit implements Renderable, Settings, Updatable {
                 this.snapUp();
             }
 
-            this.setStatB(this.attributes[9]);
-            this.moveHorizontal(1);
+            this.initHealth(this.attributes[9]);
+            this.enterState(1);
             this.listOrder = 202;
             break;
         case 0:
@@ -12425,7 +12425,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 }
 
                 if(shouldChase && nearY) {
-                    this.moveHorizontal(110);
+                    this.enterState(110);
                 }
                 break;
             case 106:
@@ -12433,18 +12433,18 @@ final class Unit implements Renderable, Settings, Updatable {
                 // phase to 0, which restarts this wait.
                 if(this.phase >= 15) {
                     if(this.distanceTo(player) > 20 && (!outsideBounds(player.bounds[0]) || !outsideBounds(player.bounds[2]))) {
-                        this.moveHorizontal(110);
+                        this.enterState(110);
                         break;
                     }
 
                     if(this.attributes[6] != 2 && this.attributes[6] != 3) {
-                        this.updateSelection(player);
+                        this.turnToward(player);
                         this.phase = 0;
                         if(this.distanceTo(player) < 20 && nearY) {
-                            this.moveHorizontal(109);
+                            this.enterState(109);
                         }
                     } else if(this.phase > Settings.throwDelay) {
-                        this.moveHorizontal(1000);
+                        this.enterState(1000);
                     }
                 }
                 break;
@@ -12452,71 +12452,71 @@ final class Unit implements Renderable, Settings, Updatable {
                 if(rectsOverlap(this.bounds, player.bounds)) {
                     player.runAction(1025, 125, 0, 0, this);
                 } else {
-                    this.moveHorizontal(1);
+                    this.enterState(1);
                 }
                 break;
             case 110:
                 if(this.outsideRange()) {
-                    this.updateSelection(player);
+                    this.turnToward(player);
                     if(this.attributes[6] == 0) {
                         this.clampPosition();
-                        this.moveHorizontal(106);
+                        this.enterState(106);
                         break;
                     }
                 }
 
                 if(this.attributes[6] == 1) {
                     if(this.distanceTo(player) < 80) {
-                        this.moveHorizontal(1001);
+                        this.enterState(1001);
                     }
                     break;
                 }
 
                 if(this.attributes[6] == 2) {
                     if(this.distanceTo(player) < 80) {
-                        this.moveHorizontal(1000);
+                        this.enterState(1000);
                     }
                     break;
                 }
 
                 if(this.attributes[6] == 3) {
                     if(this.distanceTo(player) < 160 && pointInRect(this.posX, this.posY, GameWorld.attackZone.bounds)) {
-                        this.moveHorizontal(1000);
+                        this.enterState(1000);
                     }
                     break;
                 }
 
                 if(this.attributes[6] == 4) {
                     if(this.distanceTo(player) < 120 && rectInWindow(this.bounds)) {
-                        this.moveHorizontal(1008);
+                        this.enterState(1008);
                     } else if(this.outsideRange()) {
-                        this.moveHorizontal(1010);
+                        this.enterState(1010);
                     }
                     break;
                 }
 
                 if(rectsOverlap(this.bounds, player.bounds)) {
-                    this.moveHorizontal(109);
+                    this.enterState(109);
                     break;
                 }
 
-                // Walks at 256 instead of 1024, a quarter of the speed, while getQueueSize is
+                // Walks at 256 instead of 1024, a quarter of the speed, while getCountdown is
                 // positive.
-                if(this.getQueueSize() > 0) {
+                if(this.getCountdown() > 0) {
                     this.moveBy(256, 0);
                 } else {
                     this.moveBy(1024, 0);
                 }
 
                 if(!nearY) {
-                    this.moveHorizontal(1);
-                } else if(!player.isBetterThan(this)) {
-                    this.moveHorizontal(106);
+                    this.enterState(1);
+                } else if(!player.isInSightOf(this)) {
+                    this.enterState(106);
                 }
                 break;
             case 115:
                 if(this.phase == 4) {
-                    this.createCursor();
+                    this.spawnExplosion();
                 }
                 break;
             case 1000:
@@ -12525,14 +12525,14 @@ final class Unit implements Renderable, Settings, Updatable {
                 if(this.children[0] == null) {
                     int[] spawnData = new int[]{-10, this.posX, this.posY, 0, this.flags & 1, 0};
                     this.children[0] = new Unit();
-                    this.children[0].resetForSpawn(-5, spawnData, this.getRoute());
+                    this.children[0].resetForSpawn(-5, spawnData, this.getSprite());
                 } else {
                     this.children[0].setStateFlag(this.flags);
                     this.children[0].clearStateFlag(4096);
                 }
 
                 Unit projectile = this.children[0];
-                projectile.moveToward(19);
+                projectile.playAnimation(19);
                 int[] box = this.bounds;
                 projectile.setPos(boxCenterX(box), boxCenterY(box));
                 int dx = player.posX - boxCenterX(box);
@@ -12542,21 +12542,21 @@ final class Unit implements Renderable, Settings, Updatable {
                 if(this.attributes[6] == 2) {
                     // Lob that reaches the target after a fixed number of frames under gravity 384
                     projectile.setVelocity((dx << 8) / frames, ((dy << 8) - (frames * 384 * frames >> 1)) / frames);
-                    projectile.setOffset(0, 384);
+                    projectile.setAccel(0, 384);
                     break;
                 }
 
                 // Horizontal throw timed to the fall height
                 int fallTime = Screen.sqrt((dy << 8 << 9) / 384) >> 4;
                 projectile.setVelocity((dx << 8) / (fallTime + 1), 0);
-                projectile.setOffset(0, 384);
+                projectile.setAccel(0, 384);
                 break;
             case 1001:
             case 1002:
                 if(rectsOverlap(this.bounds, player.bounds)) {
-                    this.moveHorizontal(1003);
-                } else if(this.inRangeOfTarget()) {
-                    this.moveHorizontal(110);
+                    this.enterState(1003);
+                } else if(this.isOnGround()) {
+                    this.enterState(110);
                 }
                 break;
             case 1003:
@@ -12565,58 +12565,58 @@ final class Unit implements Renderable, Settings, Updatable {
                     // While the boxes overlap, the grab repeats at phases 14, 30, 46 and so on,
                     // moving to 1004 and pushing the player.
                     if(this.phase % 16 == 14) {
-                        this.moveHorizontal(1004);
+                        this.enterState(1004);
                         player.runAction(1025, 125, 0, 0, this);
                     }
                 } else {
-                    this.moveHorizontal(1);
+                    this.enterState(1);
                 }
 
-                if(player.getCursorX() == 3 && player.isAtLastIndex()) {
-                    player.moveToward(0);
+                if(player.getAnimation() == 3 && player.isAtLastIndex()) {
+                    player.playAnimation(0);
                 }
 
                 if(firePressed) {
-                    this.moveHorizontal(1005);
+                    this.enterState(1005);
                 } else if(rightHeld || leftHeld) {
-                    player.moveTo(65536, 1);
+                    player.enterState(65536, 1);
                 }
                 break;
             case 1004:
-                if(player.getCursorX() == 3) {
+                if(player.getAnimation() == 3) {
                     if(player.isAtLastIndex()) {
-                        player.moveToward(0);
+                        player.playAnimation(0);
                     }
-                } else if(player.getCursorX() != 0) {
-                    player.moveToward(3);
+                } else if(player.getAnimation() != 0) {
+                    player.playAnimation(3);
                 }
 
                 if(!nearY) {
-                    this.moveHorizontal(1);
-                } else if(!player.isBetterThan(this)) {
-                    this.moveHorizontal(106);
+                    this.enterState(1);
+                } else if(!player.isInSightOf(this)) {
+                    this.enterState(106);
                 }
 
                 tryWin();
                 break;
             case 1005:
                 tryWin();
-                if(player.getCursorX() == 12 && player.isAtLastIndex()) {
-                    this.moveHorizontal(1006);
+                if(player.getAnimation() == 12 && player.isAtLastIndex()) {
+                    this.enterState(1006);
                 }
                 break;
             case 1006:
-                if(this.getCursorX() == 10 && this.isAtLastIndex()) {
-                    this.addStat(-200);
-                    if(this.getStat() > 0) {
+                if(this.getAnimation() == 10 && this.isAtLastIndex()) {
+                    this.addHealth(-200);
+                    if(this.getHealth() > 0) {
                         this.snapUp();
-                        this.moveHorizontal(106);
+                        this.enterState(106);
                     } else {
                         this.finish();
-                        this.createCursor();
+                        this.spawnExplosion();
                     }
                 } else {
-                    this.moveToward(10);
+                    this.playAnimation(10);
                     // 2560 is 10 pixels per frame in 1/256 units, signed so the unit moves away
                     // from the player.
                     if(player.posX < this.posX) {
@@ -12625,7 +12625,7 @@ final class Unit implements Renderable, Settings, Updatable {
                         this.velX = -2560;
                     }
 
-                    if(player.isInactive()) {
+                    if(player.isFacingLeft()) {
                         this.clearStateFlag(1);
                     } else {
                         this.setStateFlag(1);
@@ -12634,14 +12634,14 @@ final class Unit implements Renderable, Settings, Updatable {
                     this.snapUp();
                 }
 
-                player.moveWithOffset(0, 0);
+                player.playAnimationThen(0, 0);
                 break;
             default:
                 break;
             }
 
             // States 1001 and above keep their paused setting here.
-            if(this.isSelectable() && this.state < 1001) {
+            if(this.isAlive() && this.state < 1001) {
                 this.setHidden(false);
             }
 
@@ -12650,8 +12650,8 @@ final class Unit implements Renderable, Settings, Updatable {
             if(this.state == 1003 || this.state == 1005 || this.state == 1004) {
                 Unit marker = this.getChild(0);
                 if(marker != null && !marker.hasStateFlag(4096)
-                        && marker.getRoute() == GameWorld.frames[13] && marker.getCursorX() == 23) {
-                    marker.markDone();
+                        && marker.getSprite() == GameWorld.frames[13] && marker.getAnimation() == 23) {
+                    marker.keepAlive();
                 } else {
                     this.spawnChild(player.posX, player.bounds[1] - 30, 13, 23, 0);
                 }
@@ -12660,27 +12660,27 @@ final class Unit implements Renderable, Settings, Updatable {
             this.flushPending();
             break;
         case 2:
-            // Cases that leave through eventSwitch skip the shared moveToward(0) and resetMotion
+            // Cases that leave through eventSwitch skip the shared playAnimation(0) and resetMotion
             // below; only states 1, 106 and 1005 fall through to them.
             switch(this.state) {
             case 1:
                 break;
             case 106:
-                this.updateSelection(player);
+                this.turnToward(player);
                 break;
             case 109:
                 this.resetMotion();
-                this.updateSelection(player);
-                this.moveWithOffset(2, 106);
+                this.turnToward(player);
+                this.playAnimationThen(2, 106);
                 break eventSwitch;
             case 110:
-                this.updateSelection(player);
-                this.moveToward(1);
+                this.turnToward(player);
+                this.playAnimation(1);
                 this.moveBy(1024, 0);
                 break eventSwitch;
             case 115:
                 this.resetMotion();
-                this.moveWithOffset(3, 116);
+                this.playAnimationThen(3, 116);
                 break eventSwitch;
             case 116:
                 this.finish();
@@ -12695,30 +12695,30 @@ final class Unit implements Renderable, Settings, Updatable {
                 break eventSwitch;
             case 1000:
                 this.resetMotion();
-                this.updateSelection(player);
-                this.moveWithOffset(18, 106);
+                this.turnToward(player);
+                this.playAnimationThen(18, 106);
                 break eventSwitch;
             case 1001:
                 this.resetMotion();
-                this.moveWithOffset(2, 1002);
+                this.playAnimationThen(2, 1002);
                 break eventSwitch;
             case 1002:
-                this.moveToward(2);
+                this.playAnimation(2);
                 break eventSwitch;
             case 1003:
                 this.resetMotion();
-                this.resetAndMove(2);
+                this.restartAnimation(2);
                 player.resetMotion();
                 player.snapUp();
                 break eventSwitch;
             case 1004:
-                this.moveWithOffset(2, 1003);
-                player.moveToward(3);
+                this.playAnimationThen(2, 1003);
+                player.playAnimation(3);
                 break eventSwitch;
             case 1005:
                 tryWin();
-                player.updateSelection(this);
-                player.moveToward(12);
+                player.turnToward(this);
+                player.playAnimation(12);
                 this.stats[0] = 0;
                 this.stats[1] = 0;
                 break eventSwitch;
@@ -12726,7 +12726,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 break eventSwitch;
             }
 
-            this.moveToward(0);
+            this.playAnimation(0);
             this.resetMotion();
             break;
         case 7:
@@ -12743,22 +12743,22 @@ final class Unit implements Renderable, Settings, Updatable {
         case 1002:
         case 1017:
             // While flag 65536 is set, a hit that would bring the stat to zero or below is not
-            // applied; only setStatJ(4) runs.
-            if(this.hasStateFlag(65536) && this.getStat() - actionArg1 <= 0) {
-                this.setStatJ(4);
+            // applied; only setCountdown(4) runs.
+            if(this.hasStateFlag(65536) && this.getHealth() - actionArg1 <= 0) {
+                this.setCountdown(4);
                 break;
             }
 
-            if(this.isSelectable() && this.state != 116) {
-                this.addStat(-actionArg1);
-                if(this.getStat() <= 0) {
+            if(this.isAlive() && this.state != 116) {
+                this.addHealth(-actionArg1);
+                if(this.getHealth() <= 0) {
                     // Reaching zero moves to 115, which creates a cursor at phase 4 and later
                     // passes through 116 to finish.
-                    this.moveHorizontal(115);
+                    this.enterState(115);
                     break;
                 }
 
-                this.setStatJ(4);
+                this.setCountdown(4);
                 if(this.state == 106) {
                     this.phase = 0;
                 }
@@ -12786,7 +12786,7 @@ final class Unit implements Renderable, Settings, Updatable {
             this.stats[1] = this.attributes[7] << 8;
             this.stats[2] = this.attributes[8] << 8;
             this.stats[5] = this.attributes[11];
-            this.setStatB(this.attributes[9]);
+            this.initHealth(this.attributes[9]);
             this.stats[4] = this.attributes[10];
             this.setVelocity(this.stats[1], this.stats[2]);
             break;
@@ -12802,14 +12802,14 @@ final class Unit implements Renderable, Settings, Updatable {
                 // Overlapping another type-62 unit zeroes both stats, so both are removed by the
                 // check below on the same tick.
                 if(other != this && other.type == 62 && rectsOverlap(this.bounds, other.bounds)) {
-                    this.setStat(0);
-                    other.setStat(0);
+                    this.setHealth(0);
+                    other.setHealth(0);
                 }
             }
 
-            if(this.getStat() <= 0) {
-                this.createCursor();
-                this.moveToward(6);
+            if(this.getHealth() <= 0) {
+                this.spawnExplosion();
+                this.playAnimation(6);
                 if(this.stats[4] != 0) {
                     this.spawnFormation(3);
                 }
@@ -12819,7 +12819,7 @@ final class Unit implements Renderable, Settings, Updatable {
             break;
         case 1002:
             if(this.stats[0] == 0) {
-                this.setStat(this.getStat() - 30);
+                this.setHealth(this.getHealth() - 30);
             }
             break;
         default:
@@ -12830,7 +12830,7 @@ final class Unit implements Renderable, Settings, Updatable {
         // tick.
         if(player != null && rectsOverlap(this.bounds, player.bounds)) {
             player.runAction(1003, 106, 0, 0, this);
-            this.setStat(0);
+            this.setHealth(0);
         }
 
         return true;
@@ -12839,9 +12839,9 @@ final class Unit implements Renderable, Settings, Updatable {
     private boolean runPatrolState(int event) {
         Unit tracked = GameWorld.hero;
         if(scrollVertical) {
-            this.storeTargetPos(0, tracked.getTargetPos()[1]);
+            this.storeVelocityOffset(0, tracked.getVelocityOffset()[1]);
         } else {
-            this.storeTargetPos(tracked.getTargetPos()[0], 0);
+            this.storeVelocityOffset(tracked.getVelocityOffset()[0], 0);
         }
 
         boolean insideView = this.bounds[0] > GameWorld.viewRect[0] && this.bounds[1] > GameWorld.viewRect[1]
@@ -12849,7 +12849,7 @@ final class Unit implements Renderable, Settings, Updatable {
         // && binds tighter than ||, so the target is cleared whenever the level mode is not 2,
         // mirrored or not.
         if(scrollVertical && (!insideView || this.attributes[6] == 1) || GameWorld.levelModes[GameWorld.currentLevel] != 2) {
-            this.storeTargetPos(0, 0);
+            this.storeVelocityOffset(0, 0);
         }
 
         // Waypoints are stored four values apart in stats, indexed by stats[12]
@@ -12863,9 +12863,9 @@ final class Unit implements Renderable, Settings, Updatable {
                 this.stats[i] = this.attributes[i + 11];
             }
 
-            this.moveTo(131072, 0);
+            this.enterState(131072, 0);
             this.stats[14] = 0;
-            this.setStatB(this.attributes[10]);
+            this.initHealth(this.attributes[10]);
             this.controller.animation = this.attributes[9];
             break;
         case 0:
@@ -12880,13 +12880,13 @@ final class Unit implements Renderable, Settings, Updatable {
                 case 131072:
                     switch(this.state) {
                     case 0:
-                        this.moveWithOffset(100, 0);
+                        this.playAnimationThen(100, 0);
                         if(GameWorld.levelModes[GameWorld.currentLevel] != 2 && this.stats[12] >= 2) {
-                            this.moveTo(65536, 6);
+                            this.enterState(65536, 6);
                             break;
                         }
 
-                        this.moveTo(131072, 1);
+                        this.enterState(131072, 1);
                         break;
                     case 1:
                     case 2:
@@ -12909,8 +12909,8 @@ final class Unit implements Renderable, Settings, Updatable {
                             break;
                         }
 
-                        this.moveTo(65536, 6);
-                        this.updateSelection(tracked);
+                        this.enterState(65536, 6);
+                        this.turnToward(tracked);
                         this.setVelocity(0, 0);
                         break;
                     default:
@@ -12928,7 +12928,7 @@ final class Unit implements Renderable, Settings, Updatable {
                     // accumulator.
                     if(this.elapsed >= this.stats[8]) {
                         this.stats[13] = 0;
-                        this.moveTo(65536, 7);
+                        this.enterState(65536, 7);
                     }
                     break;
                 case 7:
@@ -12936,7 +12936,7 @@ final class Unit implements Renderable, Settings, Updatable {
                     break;
                 case 8:
                     if(this.stats[13] >= this.stats[2 + 4 * this.stats[12]]) {
-                        this.moveTo(131072, 0);
+                        this.enterState(131072, 0);
                         this.stats[12]++;
                         break;
                     }
@@ -12944,7 +12944,7 @@ final class Unit implements Renderable, Settings, Updatable {
                     this.stats[13] += this.elapsed;
                     // stats[9] caps the phase count of state 8 before it returns to 7.
                     if(this.phase >= this.stats[9]) {
-                        this.moveTo(65536, 7);
+                        this.enterState(65536, 7);
                     }
                     break;
                 default:
@@ -12982,31 +12982,31 @@ final class Unit implements Renderable, Settings, Updatable {
                 // branch.
                 this.stats[10] = this.velX;
                 this.stats[11] = this.velY;
-                this.moveToward(127);
+                this.playAnimation(127);
                 if(this.velX <= 0) {
-                    this.setSelected(true);
+                    this.setFlipped(true);
                     break;
                 }
 
-                this.setSelected(false);
+                this.setFlipped(false);
                 break;
             case 3:
-                this.moveWithOffset(131, 5);
-                this.createCursor();
+                this.playAnimationThen(131, 5);
+                this.spawnExplosion();
                 break;
             case 4:
-                this.moveWithOffset(131, 3);
+                this.playAnimationThen(131, 3);
                 break;
             case 5:
                 this.spawnFormation(10);
                 this.finish();
                 break;
             case 6:
-                this.moveToward(100);
+                this.playAnimation(100);
                 break;
             case 7:
                 if(GameWorld.levelModes[GameWorld.currentLevel] != 2) {
-                    this.updateSelection(tracked);
+                    this.turnToward(tracked);
                 }
 
                 int aimStep = angleToStep(tracked.centerX() - this.centerX(), tracked.centerY() - this.centerY(), 107, angleStep);
@@ -13015,15 +13015,15 @@ final class Unit implements Renderable, Settings, Updatable {
                 int minStep = GameWorld.levelModes[GameWorld.currentLevel] == 2 ? 105 : 101;
                 int maxStep = GameWorld.levelModes[GameWorld.currentLevel] == 2 ? 109 : 113;
                 if(aimStep >= minStep && aimStep <= maxStep) {
-                    this.moveWithOffset(aimStep, 8);
-                    int[] muzzle = this.applyRoute(rectBuf, 0);
+                    this.playAnimationThen(aimStep, 8);
+                    int[] muzzle = this.partBox(rectBuf, 0);
                     // + binds tighter than >>, so this is the midpoint of the route rectangle.
                     int muzzleX = muzzle[0] + muzzle[2] >> 1;
                     int muzzleY = muzzle[1] + muzzle[3] >> 1;
-                    int angle = angleStep * (107 - this.getCursorX());
+                    int angle = angleStep * (107 - this.getAnimation());
                     // An inactive unit reflects the angle about the half turn, so the shot leaves
                     // on the opposite side.
-                    if(this.isInactive()) {
+                    if(this.isFacingLeft()) {
                         if(angle >= 0) {
                             angle = Screen.DEG_180 - angle;
                         } else {
@@ -13035,10 +13035,10 @@ final class Unit implements Renderable, Settings, Updatable {
                     break;
                 }
 
-                this.moveWithOffset(100, 8);
+                this.playAnimationThen(100, 8);
                 break;
             case 8:
-                this.moveToward(100);
+                this.playAnimation(100);
                 break;
             default:
                 break;
@@ -13046,21 +13046,21 @@ final class Unit implements Renderable, Settings, Updatable {
             break;
         case 1002:
         case 1005:
-            this.addStat(-actionArg1);
-            if(this.getStat() <= 0) {
-                this.moveHorizontal(3);
+            this.addHealth(-actionArg1);
+            if(this.getHealth() <= 0) {
+                this.enterState(3);
                 break;
             }
 
             if(this.stateGroup == 0) {
-                this.moveTo(65536, 106);
+                this.enterState(65536, 106);
             }
 
-            this.setStatJ(0);
+            this.setCountdown(0);
             break;
         case 1017:
-            this.addStat(-actionArg1);
-            this.moveTo(65536, 113);
+            this.addHealth(-actionArg1);
+            this.enterState(65536, 113);
             break;
         default:
             break;
@@ -13094,12 +13094,12 @@ final class Unit implements Renderable, Settings, Updatable {
                     // start 100 and spacing 30 give 130, 160 and so on.
                     segment.setY(this.attributes[2] + (this.attributes[7] > 0 ? 1 : -1) * i * this.attributes[6]);
                     segment.addFlag(Integer.MIN_VALUE);
-                    segment.alignToGrid();
+                    segment.wrapSegment();
                 }
             }
             break;
         case 0:
-            this.alignToGrid();
+            this.wrapSegment();
             this.updateCarrying();
             break;
         default:
@@ -13110,7 +13110,7 @@ final class Unit implements Renderable, Settings, Updatable {
     }
 
     // Wraps a segment that has run past the end of its track back to the other end
-    private void alignToGrid() {
+    private void wrapSegment() {
         // Both branches keep the position modulo the spacing, so the segments stay evenly spaced
         // after wrapping.
         if(this.attributes[7] < 0) {
@@ -13132,17 +13132,17 @@ final class Unit implements Renderable, Settings, Updatable {
         case 0:
             switch(this.state) {
             case 2:
-                this.markDone();
+                this.keepAlive();
                 // State 2 lasts until elapsed passes 2000, then moves to 3.
                 if(this.elapsed > 2000) {
-                    this.moveHorizontal(3);
+                    this.enterState(3);
                 }
                 break;
             case 5:
                 this.finish();
                 break;
             default:
-                this.markDone();
+                this.keepAlive();
                 this.flushPending();
                 break;
             }
@@ -13151,16 +13151,16 @@ final class Unit implements Renderable, Settings, Updatable {
             // Event 2 chains 0 to 1 to 2 and 3 to 4 to 5; state 5 finishes on its next tick.
             switch(this.state) {
             case 0:
-                this.moveHorizontal(1);
+                this.enterState(1);
                 break;
             case 1:
-                this.moveHorizontal(2);
+                this.enterState(2);
                 break;
             case 3:
-                this.moveHorizontal(4);
+                this.enterState(4);
                 break;
             case 4:
-                this.moveHorizontal(5);
+                this.enterState(5);
                 break;
             default:
                 break;
@@ -13186,11 +13186,11 @@ final class Unit implements Renderable, Settings, Updatable {
         case 2:
             switch(this.state) {
             case 114:
-                this.moveWithOffset(25, 115);
+                this.playAnimationThen(25, 115);
                 return true;
             case 115:
-                this.moveWithOffset(68, 116);
-                this.createCursor();
+                this.playAnimationThen(68, 116);
+                this.spawnExplosion();
                 return true;
             case 116:
                 this.finish();

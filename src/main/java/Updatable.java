@@ -1,9 +1,9 @@
 /**
- * Per-type tables. Unit.buildKnownTable() turns groupMembers into a membership mask per type
- * (hasLink(g)), and Unit.buildDistanceTables() lays out each type's stats[] and children[]:
+ * Per-type tables. Unit.buildGroupTable() turns groupMembers into a membership mask per type
+ * (inGroup(g)), and Unit.buildOffsetTables() lays out each type's stats[] and children[]:
  * first the type's own slots (base from typeOffsets), then one block per group the type is a
- * member of, in group order 1..15 (sizes from groupSizes). distance(type, g) and
- * distanceAlt(type, g) give the start of group g, distance(type, 16) the total size.
+ * member of, in group order 1..15 (sizes from groupSizes). statsOffset(type, g) and
+ * childrenOffset(type, g) give the start of group g, statsOffset(type, 16) the total size.
  */
 interface Updatable {
     // Types 0..typeCount-1 have rows; the temporaries -1..-14 use the rows after them. Types
@@ -45,11 +45,11 @@ interface Updatable {
         {},
         // 1: unused
         {},
-        // 2: can be targeted and hit by the player's shots (isReady); children: target marker
+        // 2: can be targeted and hit by the player's shots (isShootable); children: target marker
         {1, 5, 7, 11, 27, 29, 30, 56, 59, 62, 63},
         // 3: can ride a platform; children: carrier
         {0},
-        // 4: platforms the player rides (hasLink(4)); children: rider
+        // 4: platforms the player rides (inGroup(4)); children: rider
         {6, 7, 13, 67},
         // 5: waypoint followers; children: current waypoint or link
         {6, 9},
@@ -60,7 +60,7 @@ interface Updatable {
         {},
         // 9: stats: health [current, max]
         {0, 7, 11, 27, 29, 30, 35, 54, 56, 59, 62, 63},
-        // 10: stats: one-frame velocity offset [x, y] (storeTargetPos)
+        // 10: stats: one-frame velocity offset [x, y] (storeVelocityOffset)
         {0, 63, -8},
         // 11: stats: queue / blink countdown
         {5, 11, 27, 29, 56, 59, 63},

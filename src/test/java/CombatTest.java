@@ -125,7 +125,7 @@ public class CombatTest {
         Play.start(0);
         Unit hero = GameWorld.hero;
         Unit soldier = Play.find(11);
-        assertEquals(300, soldier.getStat());
+        assertEquals(300, soldier.getHealth());
         put(590);
         Play.frames(14);
         assertEquals("sees the hero", COMBAT, soldier.stateGroup);
@@ -136,11 +136,11 @@ public class CombatTest {
         assertEquals(x - 30, bullet.posX);
         Play.frames(5);
         assertEquals(6, hero.state);
-        assertTrue("hurt: " + hero.getStat(), hero.getStat() < 640);
+        assertTrue("hurt: " + hero.getHealth(), hero.getHealth() < 640);
         assertEquals(0, count(-2));
         Play.press(Play.FIRE);
         Play.frames(12);
-        assertEquals(100, soldier.getStat());
+        assertEquals(100, soldier.getHealth());
         Play.frames(20);
         assertEquals(116, soldier.state);
         assertTrue("retired", soldier.hasStateFlag(4096));
@@ -155,7 +155,7 @@ public class CombatTest {
         Play.heroAt(579, 239);
         Play.frames(3);
         Play.hold(Play.FIRE, 40);
-        assertTrue("hit: " + soldier.getStat(), soldier.getStat() < 300);
+        assertTrue("hit: " + soldier.getHealth(), soldier.getHealth() < 300);
     }
 
     // The hero's melee (state 14) costs the soldier 200 of its 300.
@@ -167,7 +167,7 @@ public class CombatTest {
         Play.hold(Play.FIRE, 2);
         assertEquals(14, GameWorld.hero.state);
         Play.frames(10);
-        assertEquals(100, soldier.getStat());
+        assertEquals(100, soldier.getHealth());
     }
 
     // A knock-back that leaves health ends back in combat (113 to 106), a lethal one in death.
@@ -180,7 +180,7 @@ public class CombatTest {
         assertEquals(COMBAT, soldier.stateGroup);
         soldier.runAction(1017, 100, 2048, -2176, GameWorld.hero);
         assertEquals(113, soldier.state);
-        assertEquals(200, soldier.getStat());
+        assertEquals(200, soldier.getHealth());
         Play.frames(5);
         assertEquals("back to the aim pose", 106, soldier.state);
         soldier.runAction(1017, 200, 2048, -2176, GameWorld.hero);
@@ -219,7 +219,7 @@ public class CombatTest {
             assertEquals("close: no shots", 0, count(-2));
         }
         assertTrue("close: melee", melee);
-        assertTrue("the melee hurts: " + GameWorld.hero.getStat(), GameWorld.hero.getStat() < 640);
+        assertTrue("the melee hurts: " + GameWorld.hero.getHealth(), GameWorld.hero.getHealth() < 640);
     }
 
     @Test

@@ -31,7 +31,7 @@ public class EnemyTest {
         hero.posX = 1380; // inside the grunt's territory 1380..1500
         Play.frames(150); // the camera catches up and the grunt wakes
         assertTrue("grunt approached the hero", grunt.posX < 1440);
-        int hurt = hero.getStat();
+        int hurt = hero.getHealth();
         assertTrue("grunt hit the hero", hurt < 640);
 
         Play.press(Play.FIRE);
@@ -53,11 +53,11 @@ public class EnemyTest {
         Play.frames(20);
         hero.runAction(1003, 125, 0, 0, Play.find(11));
         Play.frames(10);
-        assertEquals(493, hero.getStat());
+        assertEquals(493, hero.getHealth());
         Play.heroAt(330, 179);
         Play.frames(20);
         assertTrue("drop used", Play.find(70).hasStateFlag(4096));
-        assertEquals(618, hero.getStat());
+        assertEquals(618, hero.getHealth());
     }
 
     // Job 11: on the flying stage the hero flies in both axes (the diagonal keypad keys too), the

@@ -96,26 +96,26 @@ public class HeroTest {
         hit(1003, 0, 0);
         Play.frames(1);
         assertPhase(GROUND, 6);
-        assertEquals(493, hero().getStat());
+        assertEquals(493, hero().getHealth());
         Play.frames(10);
         assertPhase(GROUND, 0);
         hit(1003, 0, 0);
         Play.frames(1);
         assertPhase(GROUND, 0);
-        assertEquals("invulnerable for 16 frames after a hit", 493, hero().getStat());
+        assertEquals("invulnerable for 16 frames after a hit", 493, hero().getHealth());
         Play.frames(40);
-        assertEquals(493, hero().getStat());
+        assertEquals(493, hero().getHealth());
         Play.frames(40);
-        assertEquals("regenerated", 640, hero().getStat());
+        assertEquals("regenerated", 640, hero().getHealth());
         // hits 41 frames apart: out of the window, too close for regeneration
         for (int i = 0; i < 4; i++) {
             hit(1003, 0, 0);
             Play.frames(41);
         }
-        assertEquals(52, hero().getStat());
+        assertEquals(52, hero().getHealth());
         hit(1003, 0, 0);
         Play.frames(1);
-        assertTrue(hero().getStat() <= 0);
+        assertTrue(hero().getHealth() <= 0);
         assertPhase(END, 701);
         for (int i = 0; i < 20 && GameWorld.mode == GameWorld.PLAY; i++) {
             Play.frames(1);
@@ -124,7 +124,7 @@ public class HeroTest {
         Play.frames(40);
         // the level is loaded again: a live hero with full health
         assertEquals(GameWorld.PLAY, GameWorld.mode);
-        assertEquals(640, hero().getStat());
+        assertEquals(640, hero().getHealth());
         assertPhase(GROUND, 0);
     }
 
@@ -235,11 +235,11 @@ public class HeroTest {
         hit(1006, 1024, -4352);
         Play.frames(1);
         assertPhase(AIR, 205);
-        assertEquals(493, hero().getStat());
+        assertEquals(493, hero().getHealth());
         assertTrue(hero().posY < 239 && hero().posX > 40);
         hit(1003, 0, 0);
         Play.frames(1);
-        assertEquals(493, hero().getStat());
+        assertEquals(493, hero().getHealth());
         landAfter(40);
         assertEquals(239, hero().posY);
         assertTrue(hero().posX >= 80);
@@ -254,7 +254,7 @@ public class HeroTest {
         Play.press(Play.RIGHT);
         Play.frames(8);
         assertPhase(END, 701);
-        assertEquals(640, hero().getStat());
+        assertEquals(640, hero().getHealth());
         Play.frames(10);
         assertEquals(GameWorld.DEAD, GameWorld.mode);
         Play.start(0);

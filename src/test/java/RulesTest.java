@@ -72,7 +72,7 @@ public class RulesTest {
         assertEquals(79, hero.bounds[2]);
     }
 
-    /** moveTo(mode, state): no-op on the same pair, vetoed by event 1, otherwise applied. */
+    /** enterState(mode, state): no-op on the same pair, vetoed by event 1, otherwise applied. */
     @Test
     public void stateChangesPassTheVetoAndTheQueue() {
         Play.start(0);
@@ -80,21 +80,21 @@ public class RulesTest {
         Unit hero = GameWorld.hero;
         assertEquals(65536, hero.stateGroup);
         int state = hero.state;
-        assertFalse("same pair", hero.moveTo(65536, state));
+        assertFalse("same pair", hero.enterState(65536, state));
 
         // Request 8 needs the hook (energy flag 1) and a hovered target: refused, nothing changes.
         hero.phase = 7;
-        assertFalse(hero.moveTo(65536, 8));
+        assertFalse(hero.enterState(65536, 8));
         assertEquals(state, hero.state);
         assertEquals(65536, hero.stateGroup);
         assertEquals(7, hero.phase);
 
         // Request 6 is refused while the hero is invulnerable, allowed once that is over.
         Unit.hurtTimer = 5;
-        assertFalse(hero.moveTo(65536, 6));
+        assertFalse(hero.enterState(65536, 6));
         assertEquals(state, hero.state);
         Unit.hurtTimer = 0;
-        assertTrue(hero.moveTo(65536, 6));
+        assertTrue(hero.enterState(65536, 6));
         assertEquals(6, hero.state);
         assertEquals(0, hero.phase);
 
@@ -102,15 +102,15 @@ public class RulesTest {
         Play.start(0);
         Play.frames(2);
         hero = GameWorld.hero;
-        hero.setPosition(3, 65536, 6);
+        hero.playAndQueueState(3, 65536, 6);
         assertEquals(0, hero.state);
         Play.frames(12);
         assertEquals(6, hero.state);
         Play.start(0);
         Play.frames(2);
         hero = GameWorld.hero;
-        hero.setPosition(3, 65536, 6);
-        hero.moveTo(65536, 1);
+        hero.playAndQueueState(3, 65536, 6);
+        hero.enterState(65536, 1);
         Play.frames(12);
         assertTrue(hero.state != 6);
     }
@@ -163,7 +163,7 @@ public class RulesTest {
         for (Unit u = Unit.lists[1]; u != null; u = u.nextInList) {
             assertTrue(u != head && u != middle && u != tail);
         }
-        assertTrue(head.isHiddenFlag() && middle.isHiddenFlag() && tail.isHiddenFlag());
+        assertTrue(head.isRemoved() && middle.isRemoved() && tail.isRemoved());
         assertNull(tail.nextInList);
 
         // Pooled shots fired point-blank at the soldier: a shot that hits in its first frame can
@@ -172,7 +172,7 @@ public class RulesTest {
         Play.start(0);
         GameWorld.hero.setPos(695, 239);
         Play.hold(Play.RIGHT, 1);
-        int hp = Play.find(11).getStat();
+        int hp = Play.find(11).getHealth();
         for (int i = 0; i < 80; i++) {
             Play.release(Play.FIRE);
             Play.press(Play.FIRE);
@@ -180,7 +180,7 @@ public class RulesTest {
             checkList(3);
         }
         Play.release(Play.FIRE);
-        assertTrue("the shots hit", Play.find(11).getStat() < hp);
+        assertTrue("the shots hit", Play.find(11).getHealth() < hp);
     }
 
     /** Every unit of every level has a stats array holding all the group blocks its type uses. */
@@ -209,7 +209,7 @@ public class RulesTest {
                     int end = own;
                     for (int g = 1; g <= 15; g++) {
                         int size = Updatable.groupSizes[2 * (g - 1)];
-                        int at = Unit.distance(u.type, g);
+                        int at = Unit.statsOffset(u.type, g);
                         if (at >= 0 && size > 0) {
                             assertEquals("type " + u.type + " group " + g + " after the blocks before", end, at);
                             end = at + size;
@@ -222,8 +222,8 @@ public class RulesTest {
             }
             assertTrue(checked > 5);
             Unit hero = GameWorld.hero;
-            assertEquals("hero health is group 9 slot 0", hero.stats[42], hero.getStat());
-            assertEquals(hero.stats[43], hero.getStatB());
+            assertEquals("hero health is group 9 slot 0", hero.stats[42], hero.getHealth());
+            assertEquals(hero.stats[43], hero.getMaxHealth());
         }
     }
 
