@@ -19,14 +19,14 @@ final class Animator {
     Frame sprite;
     int animation = -1;   // current animation id, -1 = none
     int index;            // current frame of the animation
-    int frame;            // variant/palette of the draw, 0 = the set's own
+    int variant;            // variant/palette of the draw, 0 = the set's own
     int transform;        // mirror bits: 1 = mirror x, 2 = mirror y
     int flipped;          // 1 = mirrored in x on top of transform (type 70)
-    int mode;             // draw mode: 0 filled box, 1 and 2 its outline
+    int drawMode;             // draw mode: 0 filled box, 1 and 2 its outline
     int x;                // screen position of the next draw
     int y;
 
-    private int speed = 256;          // 256 = normal speed, 128 = half
+    private int speed = Settings.ANIM_SPEED;  // 256 = normal speed, 128 = half
     private int loops;                // cycles still to play, -1 = loop for ever
     private boolean finished = true;  // the animation has ended (or none is set)
     private int time;                 // time spent in the current frame, 1/256 ticks
@@ -68,11 +68,11 @@ final class Animator {
 
     void reset() {
         setFrame(sprite);
-        frame = 0;
+        variant = 0;
         transform = 0;
         flipped = 0;
-        mode = 0;
-        speed = 256;
+        drawMode = 0;
+        speed = Settings.ANIM_SPEED;
         lastTick = GameWorld.tick;
     }
 
@@ -87,7 +87,7 @@ final class Animator {
 
     void draw() {
         step();
-        sprite.paint(Screen.graphics, x, y, transform ^ flipped, frame != 0 ? frame : sprite.currentId(), mode != 0);
+        sprite.paint(Screen.graphics, x, y, transform ^ flipped, variant != 0 ? variant : sprite.getVariant(), drawMode != 0);
     }
 
     // Runs the animation for the ticks since the last step: each tick adds speed to the time in

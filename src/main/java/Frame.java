@@ -130,7 +130,7 @@ final class Frame {
 
     // Part `part` of a frame as {left, top, width, height}, mirrored by transform; zeros when the
     // frame has no such part.
-    void routeStep(int anim, int frame, int part, int[] rect, int transform) {
+    void partRect(int anim, int frame, int part, int[] rect, int transform) {
         rect[0] = rect[1] = rect[2] = rect[3] = 0;
         for (int i = 0; i < parts.size(); i++) {
             int[] p = (int[]) parts.elementAt(i);
@@ -145,7 +145,7 @@ final class Frame {
     }
 
     // The whole frame as {x0, y0, x1, y1}, mirrored by transform.
-    void routeFill(int[] rect, int anim, int frame, int unusedA, int unusedB, int transform) {
+    void frameBox(int[] rect, int anim, int frame, int unusedA, int unusedB, int transform) {
         rect[0] = (transform & 1) != 0 ? -left - width : left;
         rect[1] = (transform & 2) != 0 ? -top - height : top;
         rect[2] = rect[0] + width;
@@ -182,7 +182,7 @@ final class Frame {
         variant = v;
     }
 
-    int currentId() {
+    int getVariant() {
         return variant;
     }
 

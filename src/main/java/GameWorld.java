@@ -40,10 +40,10 @@ final class GameWorld {
     static int levelCount;
     static int mode;
     // mirror of mode, read by the lift (25 = demo, no lift sound)
-    static int level;
+    static int modeMirror;
     static int tick;
     static Unit hero;
-    static Unit selected;
+    static Unit currentRoom;
     static Unit stage;
     static Unit attackZone;
     static Unit hoverTarget;
@@ -62,7 +62,7 @@ final class GameWorld {
     static boolean comboActive;
     static int eventCount;
     static long lastEventTime = -86065491;
-    static int adTimer;
+    static int dropCount;
     static int[] results = new int[1];
     static int slot;
     static int menuState;
@@ -113,14 +113,14 @@ final class GameWorld {
     static int[] viewRect = new int[4];
     static int[] worldBounds = new int[4];
     static int lastTrackX = -86065491;
-    static int zoomStep;
+    static int followSpeed;
     static int panSpeed;
-    static int horizon;
-    // The camera unit: its updateCamera places the view. world, status and focusUnit are the same
-    // unit; its attrFlags 2 and 4 say that the view pans across or up and down.
-    static Unit neighbour;
-    static Unit world;
-    static Unit status;
+    static int viewBottom;
+    // The camera unit: its updateCamera places the view. cameraMover, cameraStatus and focusUnit
+    // are the same unit; its attrFlags 2 and 4 say that the view pans across or up and down.
+    static Unit cameraUnit;
+    static Unit cameraMover;
+    static Unit cameraStatus;
     static Unit focusUnit;
     private static int targetX;
     private static int targetY;
@@ -147,7 +147,7 @@ final class GameWorld {
     // ---- checkpoint and save ----
     // 42 stat ints at 0..164, flags 168, attrFlags 172, two flag words 176/180, play time 184, collected 188
     static byte[] saveData = new byte[190];
-    static long savedScore;
+    static long playTime;
     static int savedStage;
     // copy of Unit.buffer taken at the checkpoint: id, hero x, y, order, attribute 7, facing, options
     private static byte[] checkpoint = new byte[64];
@@ -207,10 +207,10 @@ final class GameWorld {
             texts.put(textKey(0, Integer.parseInt(words[0])), restAfter(line, 1));
         }
         readLevels();
-        neighbour = new Unit();
-        world = neighbour;
-        status = neighbour;
-        focusUnit = neighbour;
+        cameraUnit = new Unit();
+        cameraMover = cameraUnit;
+        cameraStatus = cameraUnit;
+        focusUnit = cameraUnit;
         mapUnit = new Unit();
         mapUnit.bounds = new int[4];
         readSave();
@@ -346,11 +346,11 @@ final class GameWorld {
         worldHeight = mapRows * 20;
         mapUnit.bounds[2] = worldWidth - 1;
         mapUnit.bounds[3] = worldHeight - 1;
-        int n = Math.min(lv.rooms.length, Unit.unitIds.length - 1);
-        for (int i = 0; i < n; i++) {
+        int roomCount = Math.min(lv.rooms.length, Unit.unitIds.length - 1);
+        for (int i = 0; i < roomCount; i++) {
             Unit.unitIds[i] = lv.rooms[i];
         }
-        Unit.unitIds[n] = -1;
+        Unit.unitIds[roomCount] = -1;
 
         // level objects go to list 1, triggers to list 2; each gets its own copy of the data
         for (int i = 0; i < lv.units.size(); i++) {
@@ -436,7 +436,7 @@ final class GameWorld {
         // repeated requests (the noAirControl hero asks every frame) keep the timer running
         if (mode != newMode) {
             mode = newMode;
-            level = newMode;
+            modeMirror = newMode;
             modeTimer = 0;
             if (newMode == DEAD) {
                 showNotice(getText(3));
@@ -460,7 +460,7 @@ final class GameWorld {
         }
         // the last level is done: the save is dropped and a new game starts
         deleteSave();
-        savedScore = 0;
+        playTime = 0;
         savedStage = 0;
         load(0, false, false, false);
         showNotice(getText(5));
@@ -500,7 +500,7 @@ final class GameWorld {
             roomCounter++;
             menuTimer++;
             if (mode == PLAY) {
-                savedScore += Screen.frameTime;
+                playTime += Screen.frameTime;
             }
         }
         if (messageTimer > 0 && --messageTimer == 0) {
@@ -550,22 +550,21 @@ final class GameWorld {
 
     // The arena and attack zone are the zone in zone mode, else the room, else the whole map.
     private static void refreshZones() {
-        Unit area = room != null ? room : mapUnit;
-        stage = zoneMode && zone != null ? zone : area;
+        stage = zoneMode && zone != null ? zone : room != null ? room : mapUnit;
         attackZone = stage;
         hoverTarget = room;
         boundaryUnit = room;
     }
 
     /** True while no room holds the hero: then every unit of the level is updated. */
-    static boolean isLocked() {
+    static boolean isOutsideRooms() {
         return room == null;
     }
 
     /** Zone flag 64: the zone entered becomes the arena. */
     static void applyZoneMode() {
         zoneMode = true;
-        zone = selected;
+        zone = currentRoom;
         refreshZones();
     }
 
@@ -582,7 +581,7 @@ final class GameWorld {
     }
 
     static void setFocus(Unit unit) {
-        focusUnit = unit != null ? unit : neighbour;
+        focusUnit = unit != null ? unit : cameraUnit;
     }
 
     // Level reset hooks (Unit.resetAll)
@@ -590,7 +589,7 @@ final class GameWorld {
         room = null;
         zone = null;
         zoneMode = false;
-        selected = null;
+        currentRoom = null;
         roomCounter = 0;
         tracked = null;
         transitionPending = false;
@@ -617,14 +616,14 @@ final class GameWorld {
         gravityInverted = false;
     }
 
-    /** Starts screen effect n (27 room transition, 29 flash) for a few frames. */
-    static void playEffect(int n) {
-        screenMode = n;
+    /** Starts screen effect `effect` (27 room transition, 29 flash) for a few frames. */
+    static void playEffect(int effect) {
+        screenMode = effect;
         screenTimer = 12;
     }
 
-    static void triggerEffect(int n) {
-        playEffect(n);
+    static void triggerEffect(int effect) {
+        playEffect(effect);
     }
 
     static long now() {
@@ -651,7 +650,7 @@ final class GameWorld {
     }
 
     /** Explosion quake: the view shakes by `size` px for `time` frames, across or up and down. */
-    static void setTileFlag(int time, int size, boolean across) {
+    static void startShake(int time, int size, boolean across) {
         shakeTimer = time;
         shakeSize = size;
         shakeAcross = across;
@@ -661,28 +660,28 @@ final class GameWorld {
 
     /**
      * Moves the camera toward (x, y) by at most `speed` px a frame (0 = stay). Speed -1 places it
-     * at once, and so do lock bits 1 (x) and 2 (y). flag 0 is the follow of a unit, 1 a zone,
+     * at once, and so do lock bits 1 (x) and 2 (y). source 0 is the follow of a unit, 1 a zone,
      * 2 a warp, 3 the lift; a zone or lift placement wins over the follow in the same frame.
      */
-    static void moveCamera(int x, int y, int speed, int lock, int flag) {
+    static void moveCamera(int x, int y, int speed, int lock, int source) {
         // A kind-1 zone writes its offset into the record after the room has placed the camera:
         // the follow leaves it there for the room to clamp in the next frame.
-        if (flag == 0 && placedTick == tick && camera[0] != RECORD_READ) {
+        if (source == 0 && placedTick == tick && camera[0] != RECORD_READ) {
             return;
         }
-        if (flag != 1 && flag != 3) {
+        if (source != 1 && source != 3) {
             camera[0] = x;
             camera[cameraYIndex] = y;
             camera[cameraLockIndex] = lock;
             camera[cameraParamIndex] = speed;
         }
-        if (flag == 0 && placedTick == tick) {
+        if (source == 0 && placedTick == tick) {
             return;
         }
-        if (flag == 1 || flag == 3) {
+        if (source == 1 || source == 3) {
             placedTick = tick;
         }
-        if (flag == 1 && camera[0] != RECORD_READ) {
+        if (source == 1 && camera[0] != RECORD_READ) {
             recordX = camera[0];
             camera[0] = RECORD_READ;
         }
@@ -700,7 +699,7 @@ final class GameWorld {
 
     /** The lift keeps y (world px) in the middle of the view. */
     static void trackVertical(int y, int flag) {
-        moveCamera(cameraX, y - Settings.screenHeight / 2, 0, 2, 3);
+        moveCamera(cameraX, y - Settings.VIEW_HALF_HEIGHT, 0, 2, 3);
     }
 
     /** Re-syncs the view after a camera jump: the camera stays where it is now. */
@@ -720,7 +719,7 @@ final class GameWorld {
         targetY = 0;
         restX = 0;
         cameraSpeed = 0;
-        zoomStep = 0;
+        followSpeed = 0;
         lastTrackX = -86065491;
         placedTick = -1;
         panSpeed = 0;
@@ -729,10 +728,10 @@ final class GameWorld {
         for (int i = 0; i < camera.length; i++) {
             camera[i] = 0;
         }
-        if (neighbour != null) {
-            neighbour.attrFlags = 0;
-            neighbour.posX = 0;
-            neighbour.posY = 0;
+        if (cameraUnit != null) {
+            cameraUnit.attrFlags = 0;
+            cameraUnit.posX = 0;
+            cameraUnit.posY = 0;
         }
         syncView();
     }
@@ -752,7 +751,7 @@ final class GameWorld {
         }
         // the speed ramp starts again once the camera has caught a target that stopped
         if (cameraX == targetX && cameraY == targetY && targetX == restX) {
-            zoomStep = 0;
+            followSpeed = 0;
         }
         restX = targetX;
         pan();
@@ -773,15 +772,15 @@ final class GameWorld {
     private static void pan() {
         if (panSpeed != lastPanSpeed) {
             lastPanSpeed = panSpeed;
-            if (panSpeed != 0 && (neighbour.attrFlags & 6) == 0) {
-                neighbour.attrFlags |= 4;
+            if (panSpeed != 0 && (cameraUnit.attrFlags & 6) == 0) {
+                cameraUnit.attrFlags |= 4;
             }
-            panPos = (neighbour.attrFlags & 2) != 0 ? cameraX : cameraY;
+            panPos = (cameraUnit.attrFlags & 2) != 0 ? cameraX : cameraY;
         }
-        if (panSpeed == 0 || (neighbour.attrFlags & 6) == 0) {
+        if (panSpeed == 0 || (cameraUnit.attrFlags & 6) == 0) {
             return;
         }
-        if ((neighbour.attrFlags & 2) != 0) {
+        if ((cameraUnit.attrFlags & 2) != 0) {
             panPos = clampX(panPos + panSpeed);
             cameraX = panPos;
             targetX = panPos;
@@ -820,7 +819,7 @@ final class GameWorld {
         worldBounds[1] = cameraY + HUD_HEIGHT;
         worldBounds[2] = viewRect[2];
         worldBounds[3] = Math.min(viewRect[3], worldHeight);
-        horizon = viewRect[3];
+        viewBottom = viewRect[3];
     }
 
     // ---- Checkpoint and save ----
@@ -917,7 +916,7 @@ final class GameWorld {
         Screen.writeInt(saveData, 172, hero.attrFlags);
         Screen.writeInt(saveData, 176, 0);
         Screen.writeInt(saveData, 180, 0);
-        Screen.writeInt(saveData, 184, (int) savedScore);
+        Screen.writeInt(saveData, 184, (int) playTime);
         saveData[188] = (byte) (savedStage >> 8);
         saveData[189] = (byte) savedStage;
         saveLevel = currentLevel;
@@ -979,7 +978,7 @@ final class GameWorld {
             readRecords(in, itemRecords);
             if (levelIndex >= 0 && levelIndex < levelCount && levels[levelIndex] != null) {
                 saveLevel = levelIndex;
-                savedScore = Screen.readInt(saveData, 184);
+                playTime = Screen.readInt(saveData, 184);
             }
         } catch (Exception e) {
             // no save yet
@@ -1072,7 +1071,7 @@ final class GameWorld {
     }
 
     // spring launch (15) and teleport (21) sounds
-    static void setTimer(int id) {
+    static void playSoundEffect(int id) {
         playSound(id);
     }
 

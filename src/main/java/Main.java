@@ -72,7 +72,7 @@ public final class Main extends MIDlet implements Runnable {
         Unit.drawAll();
         g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
         g.setColor(0x202020);
-        g.fillRect(0, 0, Screen.screenWidth, 30);
+        g.fillRect(0, 0, Screen.screenWidth, GameWorld.HUD_HEIGHT);
         // The hero's health, then the bar of a unit that shows one (type 56 with attributes[6] > 0).
         Unit hero = GameWorld.hero;
         if (hero != null && hero.stats != null) {

@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Graphics;
 final class Screen extends Canvas {
     // Angles are whole degrees.
     static final int fullCircle = 360;
-    static final int fullTurn = 360;
     static final int DEG_90 = 90;
     static final int DEG_180 = 180;
     static final int DEG_270 = 270;
@@ -19,8 +18,8 @@ final class Screen extends Canvas {
     static final int frameTime = 50;
 
     static Graphics graphics;
-    static int screenWidth = 176;
-    static int screenHeight = 176;
+    static int screenWidth = Settings.screenWidth;
+    static int screenHeight = Settings.screenHeight;
 
     // crossing point of the last segmentHit
     static int hitX;
@@ -33,21 +32,21 @@ final class Screen extends Canvas {
     private static int pressed;   // this frame: went down
     private static int held;      // this frame: down
 
-    // sine(a) = 256 * cos(a), a in 0..359; tangent(i) = 256 * tan(i), i in 0..90
-    private static final int[] cosTable = new int[360];
+    // cosine(a) = 256 * cos(a), a in 0..359; tangent(i) = 256 * tan(i), i in 0..90
+    private static final int[] cosTable = new int[fullCircle];
     private static final int[] tanTable = new int[91];
 
     private static final Random random = new Random();
 
     static {
-        for (int i = 0; i < 360; i++) {
+        for (int i = 0; i < fullCircle; i++) {
             cosTable[i] = (int) Math.floor(Math.cos(Math.toRadians(i)) * 256 + 0.5);
         }
-        for (int i = 0; i < 90; i++) {
+        for (int i = 0; i < DEG_90; i++) {
             tanTable[i] = (int) Math.floor(Math.tan(Math.toRadians(i)) * 256 + 0.5);
         }
         // tan 90 is infinite: only a vertical vector reaches 90 (angleOf tests x == 0 first).
-        tanTable[90] = Integer.MAX_VALUE;
+        tanTable[DEG_90] = Integer.MAX_VALUE;
     }
 
     Screen() {
@@ -139,18 +138,18 @@ final class Screen extends Canvas {
         return (held & 1 << key) != 0;
     }
 
-    // 8.8 cosine-phase table: sine(0) = 256, sine(90) = 0. Any angle, negative too.
-    static int sine(int a) {
-        a %= 360;
-        if (a < 0) {
-            a += 360;
+    // 8.8 cosine: cosine(0) = 256, cosine(90) = 0. Any angle, negative too.
+    static int cosine(int angle) {
+        angle %= fullCircle;
+        if (angle < 0) {
+            angle += fullCircle;
         }
-        return cosTable[a];
+        return cosTable[angle];
     }
 
-    // tangent in 8.8, rising over i = 0..DEG_90
-    static int tableValue(int i) {
-        return tanTable[i];
+    // tangent in 8.8, rising over angle = 0..DEG_90
+    static int tangent(int angle) {
+        return tanTable[angle];
     }
 
     static int mul(int a, int b) {
@@ -230,8 +229,8 @@ final class Screen extends Canvas {
         if (d == 0) {
             return 0;
         }
-        long t = (long) (x3 - x1) * ey - (long) (y3 - y1) * ex;
-        long u = (long) (x3 - x1) * dy - (long) (y3 - y1) * dx;
+        long t = (x3 - x1) * ey - (y3 - y1) * ex;
+        long u = (x3 - x1) * dy - (y3 - y1) * dx;
         if (d < 0) {
             d = -d;
             t = -t;

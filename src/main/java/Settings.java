@@ -8,14 +8,14 @@ interface Settings {
     static final int screenWidth = 176;
     static final int screenHeight = 176;
     // Half the view width: screen centre x, used to centre the camera and the message box.
-    static final int boxOffset = screenWidth / 2;
+    static final int VIEW_HALF_WIDTH = screenWidth / 2;
     static final int VIEW_HALF_HEIGHT = screenHeight / 2;
     // Distance from the camera top to the bottom edge; the "down" arrow is drawn 15 px above it.
     static final int VIEW_BOTTOM = screenHeight;
 
     // Frames per second. Base of the difficulty table {x18/10, x14/10, x1} (enemy order period
-    // in ticks) and also a frame count: UNIT_SPEED << 1 is two seconds.
-    static final int UNIT_SPEED = 20;
+    // in ticks) and also a frame count: FRAMES_PER_SECOND << 1 is two seconds.
+    static final int FRAMES_PER_SECOND = 20;
     // Default animator speed in 1/256: 256 plays one animation step per frame duration.
     static final int ANIM_SPEED = 256;
 
@@ -32,11 +32,11 @@ interface Settings {
     static final int minSpeed = 256;
 
     // Swing pole: base angle step in degrees per frame, and the per-phase acceleration
-    // (phase * chargeRate / 3 degrees).
-    static final int moveSpeed = 3;
-    static final int chargeRate = 2;
+    // (phase * swingAcceleration / 3 degrees).
+    static final int swingStep = 3;
+    static final int swingAcceleration = 2;
     // Frames the pole waits after a launch before it can be used again.
-    static final int maxPower = 20;
+    static final int swingCooldown = 20;
 
     // Height in px of the zone above an edge-guard platform that keeps the player on it.
     static final int reachHeight = 40;
@@ -57,5 +57,5 @@ interface Settings {
     static final int SWITCH_DELAY = 10;
 
     // Distance in px past the scrolling edge line at which pads crumble.
-    static final int margin = 20;
+    static final int crumbleMargin = 20;
 }

@@ -194,8 +194,8 @@ final class Unit implements Renderable, Settings, Updatable {
     private static int angleStep = 15 * Screen.fullCircle / 360;
     private static int[] rangeTable = {3, 0, 30, 2, 30, 100, 1, 100, 160, 0, 160, 200};
     private static boolean touching;
-    private static int orderPeriod = Settings.UNIT_SPEED * 18 / 10;
-    private static int[] orderPeriods = {Settings.UNIT_SPEED * 18 / 10, Settings.UNIT_SPEED * 14 / 10, Settings.UNIT_SPEED};
+    private static int orderPeriod = Settings.FRAMES_PER_SECOND * 18 / 10;
+    private static int[] orderPeriods = {Settings.FRAMES_PER_SECOND * 18 / 10, Settings.FRAMES_PER_SECOND * 14 / 10, Settings.FRAMES_PER_SECOND};
     static int frameCount = 0;
     static boolean cinematic = false;
     private static int frameCounter = 0;
@@ -261,7 +261,7 @@ final class Unit implements Renderable, Settings, Updatable {
         // When the world is locked, on level type 2, or during a cinematic, the whole update list
         // is scanned. Otherwise only the room subset in allUnits, built by collectRoomUnits, is
         // scanned.
-        if (!GameWorld.isLocked() && GameWorld.levelModes[GameWorld.currentLevel] != 2 && !cinematic) {
+        if (!GameWorld.isOutsideRooms() && GameWorld.levelModes[GameWorld.currentLevel] != 2 && !cinematic) {
             // allUnits and allies are null-terminated. allies holds 25 slots including the
             // terminator, so at most 24 units may pass the filter or the store below throws
             // ArrayIndexOutOfBoundsException.
@@ -306,7 +306,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 // that have neither flag 256 nor 32768 and whose type is 500 or 501. Those units
                 // are marked 1024 below unless they have flag 512.
                 if ((!candidate.hasStateFlag(256) && !candidate.hasStateFlag(32768)
-                        && (candidate.hasStateFlag(32768) && GameWorld.selected != null || candidate.type == 501 || candidate.type == 500) ? 0 : 1) != 0) {
+                        && (candidate.hasStateFlag(32768) && GameWorld.currentRoom != null || candidate.type == 501 || candidate.type == 500) ? 0 : 1) != 0) {
                     if (candidate.hasStateFlag(2048)) {
                         candidate.setHidden(false);
                         candidate.handleEvent(11, -1, -1);
@@ -333,14 +333,14 @@ final class Unit implements Renderable, Settings, Updatable {
                 }
             }
         }
-        // Leaving the current room's bounds resets room state. exitSelectedZone reads selected,
+        // Leaving the current room's bounds resets room state. exitCurrentRoom reads currentRoom,
         // so it must run before the null assignment.
-        if (GameWorld.selected != null && !pointInRect(GameWorld.hero.posX, GameWorld.hero.posY, GameWorld.selected.bounds)) {
-            exitSelectedZone();
-            GameWorld.selected = null;
+        if (GameWorld.currentRoom != null && !pointInRect(GameWorld.hero.posX, GameWorld.hero.posY, GameWorld.currentRoom.bounds)) {
+            exitCurrentRoom();
+            GameWorld.currentRoom = null;
         }
         done = false;
-        GameWorld.status.removeFlag(16);
+        GameWorld.cameraStatus.removeFlag(16);
         Unit next;
         for (Unit effect = lists[3]; effect != null; effect = next) {
             // The next link must be read first, because unlink below clears nextInList.
@@ -369,12 +369,12 @@ final class Unit implements Renderable, Settings, Updatable {
         }
     }
 
-    private static void exitSelectedZone() {
-        if (GameWorld.selected.hasFlag(4)) {
+    private static void exitCurrentRoom() {
+        if (GameWorld.currentRoom.hasFlag(4)) {
             spawnEmpty(-6, 0, 0).stateGroup = 0;
         }
-        GameWorld.status.removeFlag(2);
-        GameWorld.status.removeFlag(4);
+        GameWorld.cameraStatus.removeFlag(2);
+        GameWorld.cameraStatus.removeFlag(4);
         GameWorld.roomCounter = 0;
     }
 
@@ -607,7 +607,7 @@ final class Unit implements Renderable, Settings, Updatable {
             Unit room = find(unitIds[i]);
             if (room != null && pointInRect(x, y, room.bounds)) {
                 focus = room;
-                GameWorld.selected = room;
+                GameWorld.currentRoom = room;
                 return;
             }
         }
@@ -1026,7 +1026,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                 player.attrFlags = Screen.readInt(GameWorld.saveData, 172);
                                 activeFlags = Screen.readInt(GameWorld.saveData, 176);
                                 blockedFlags = Screen.readInt(GameWorld.saveData, 180);
-                                GameWorld.savedScore = Screen.readInt(GameWorld.saveData, 184);
+                                GameWorld.playTime = Screen.readInt(GameWorld.saveData, 184);
                                 GameWorld.savedStage = Screen.readShort(GameWorld.saveData, 188);
                                 // enterState is repeated after the restore because the restored flags
                                 // and stats may differ from what the first enterState and computeBox
@@ -1043,7 +1043,7 @@ final class Unit implements Renderable, Settings, Updatable {
                         // activeFlags to 0 after it was loaded from the save, so only blockedFlags
                         // from the save reaches the next edge check.
                         case -1:
-                            GameWorld.world.updateCamera(this, 3);
+                            GameWorld.cameraMover.updateCamera(this, 3);
                             this.initHealth(640);
                             this.setHealth(640);
                             activeFlags = 0;
@@ -1556,12 +1556,12 @@ final class Unit implements Renderable, Settings, Updatable {
                                                 // phase reaches 15.
                                                 case 703:
                                                     if (!this.isOnScreen()) {
-                                                        GameWorld.changeState(24);
+                                                        GameWorld.changeState(GameWorld.DEAD);
                                                     }
                                                     break;
                                                 case 706:
                                                     if (this.phase >= 15) {
-                                                        GameWorld.changeState(24);
+                                                        GameWorld.changeState(GameWorld.DEAD);
                                                     }
                                                     break;
                                                 default:
@@ -2108,7 +2108,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                 // Group 7<<16 is never passed to the world update, so those units
                                 // keep their world placement while the end-of-level states run.
                                 if (this.stateGroup != 458752) {
-                                    GameWorld.world.followCamera(this);
+                                    GameWorld.cameraMover.followCamera(this);
                                 }
                                 break;
                             }
@@ -2127,7 +2127,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                         // have passed since stats[32] (60 at 30 fps) or stats[32]
                                         // is 0, and the group is not 5<<16.
                                         if (hurtTimer <= 0 && this.state != 18 && this.state != 19
-                                                && (GameWorld.tick - this.stats[32] >= Settings.UNIT_SPEED << 1 || this.stats[32] == 0)
+                                                && (GameWorld.tick - this.stats[32] >= Settings.FRAMES_PER_SECOND << 1 || this.stats[32] == 0)
                                                 && this.stateGroup != 327680) {
                                             this.removeFlag(Integer.MIN_VALUE);
                                             break;
@@ -2480,19 +2480,19 @@ final class Unit implements Renderable, Settings, Updatable {
             Screen.graphics.drawRect(boxX + 1, 34, boxWidth, boxHeight);
             Screen.graphics.setColor(16777215);
             Screen.graphics.drawRect(boxX + 2, 35, boxWidth - 2, boxHeight - 2);
-            GameWorld.frames[69].drawString(Screen.graphics, Screen.getString(71), Settings.boxOffset, 58, 33);
+            GameWorld.frames[69].drawString(Screen.graphics, Screen.getString(71), Settings.VIEW_HALF_WIDTH, 58, 33);
             // lines[0] is the line count and each line then takes three entries, so 3 lines read
             // index 7.
             this.stats[1] = lines[(lineCount - 1) * 3 + 1];
-            GameWorld.frames[69].drawWrapped(Screen.graphics, title, lines, Settings.boxOffset, 66, 0, 5, 17, this.stats[1]);
+            GameWorld.frames[69].drawWrapped(Screen.graphics, title, lines, Settings.VIEW_HALF_WIDTH, 66, 0, 5, 17, this.stats[1]);
          }
          break;
       case -8:
          if(this.stats[7] != 0) {
             // The mode only lasts for this draw and goes back to 0 straight after.
-            this.controller.mode = this.stats[7] == 4?2:1;
+            this.controller.drawMode = this.stats[7] == 4?2:1;
             this.syncAnimator();
-            this.controller.mode = 0;
+            this.controller.drawMode = 0;
          } else {
             this.syncAnimator();
          }
@@ -2508,7 +2508,7 @@ final class Unit implements Renderable, Settings, Updatable {
          // While hurtTimer is positive or state is 6, the unit is drawn only on odd ticks, unless
          // a redraw is forced.
          if(hurtTimer <= 0 && this.state != 6 || GameWorld.forceRedraw() || (GameWorld.tick & 1) != 0) {
-            this.controller.mode = 0;
+            this.controller.drawMode = 0;
             this.getSprite().setVariant(0);
             this.controller.x = this.posX - Animator.offsets[0][13];
             this.controller.y = this.posY - Animator.layerOffsetY(0);
@@ -2690,7 +2690,7 @@ final class Unit implements Renderable, Settings, Updatable {
          }
 
          this.getSprite().setVariant(1);
-         this.controller.mode = 0;
+         this.controller.drawMode = 0;
          int level = this.stats[statsOffset(this.type, 14)];
          // Only a positive level draws the extra variant, level - 1.
          if(level > 0 && 4 - level < 4) {
@@ -2745,7 +2745,7 @@ final class Unit implements Renderable, Settings, Updatable {
             break;
          }
 
-         this.controller.mode = 1;
+         this.controller.drawMode = 1;
          // One particle for each two bonus units, rounded up: 5 gives 3.
          int particles = bonusAmount / 2 + bonusAmount % 2;
          for(int particle = 0; particle < particles; particle++) {
@@ -2791,7 +2791,7 @@ final class Unit implements Renderable, Settings, Updatable {
          break;
       case 63:
          this.getSprite().setVariant(1);
-         this.controller.mode = 0;
+         this.controller.drawMode = 0;
          this.syncAnimator();
          break;
       case 67:
@@ -2802,7 +2802,7 @@ final class Unit implements Renderable, Settings, Updatable {
          }
          break;
       case 77:
-         this.controller.mode = 0;
+         this.controller.drawMode = 0;
          this.syncAnimator();
          break;
       case 501:
@@ -2832,7 +2832,7 @@ final class Unit implements Renderable, Settings, Updatable {
    private void drawVariant(int animOffset, int variant) {
       int x = this.posX - Animator.offsets[0][13];
       int y = this.posY - Animator.layerOffsetY(0);
-      int savedId = this.getSprite().currentId();
+      int savedId = this.getSprite().getVariant();
       this.getSprite().setCurrentId(variant);
       this.getSprite().draw(Screen.graphics, this.getAnimation() + animOffset, this.getAnimFrame(), x, y, this.controller.transform, 0, 0);
       this.getSprite().setCurrentId(savedId);
@@ -3878,14 +3878,14 @@ final class Unit implements Renderable, Settings, Updatable {
         if (isAlive() && countdown > 0) {
             setCountdown(countdown - 1);
             if (countdown % 2 == 1) {
-                controller.frame = 0;
+                controller.variant = 0;
                 return;
             } else {
-                controller.frame = 0;
+                controller.variant = 0;
                 return;
             }
         }
-        controller.frame = 0;
+        controller.variant = 0;
     }
 
     /**
@@ -4149,7 +4149,7 @@ final class Unit implements Renderable, Settings, Updatable {
 		while ((lo + 1) < hi)
 		{
 			int mid = (lo + hi) >> 1;
-			if (slope > Screen.tableValue(mid))
+			if (slope > Screen.tangent(mid))
 			{
 				lo = mid;
 			}
@@ -4158,14 +4158,14 @@ final class Unit implements Renderable, Settings, Updatable {
 				hi = mid;
 			}
 		}
-		int lowIndex = slope >= Screen.tableValue(hi) ? hi : lo;
+		int lowIndex = slope >= Screen.tangent(hi) ? hi : lo;
 		int angle = lowIndex;
 		if (xSign)
 		{
 			// For negative x and negative y the angle is mirrored, and it drops by one when the
 			// slope falls between two table entries.
 			angle = Screen.DEG_180 - lowIndex;
-			if (slope != Screen.tableValue(lowIndex))
+			if (slope != Screen.tangent(lowIndex))
 			{
 				angle--;
 			}
@@ -4173,25 +4173,25 @@ final class Unit implements Renderable, Settings, Updatable {
 		if (ySign)
 		{
 			angle =- angle;
-			if (slope != Screen.tableValue(lowIndex))
+			if (slope != Screen.tangent(lowIndex))
 			{
 				angle--;
 			}
-			angle += Screen.fullTurn;
+			angle += Screen.fullCircle;
 		}
 		return angle;
 	}
 	
 	/**
-	 * Sine is 8.8 fixed point, so magnitude 10 at a sine of 256 gives 10. The result lives in the
+	 * The cosine is 8.8 fixed point, so magnitude 10 at a cosine of 256 gives 10. The result lives in the
 	 * shared aimTmp and is overwritten by the next call. Unlike offsetAt, the y component is
 	 * negated here.
 	 */
 	private static int[] vectorFromAngle(int magnitude, int angle)
 	{
 		int[] vector = aimTmp;
-		int vx = magnitude * Screen.sine(angle) >> 8;
-		int vy = -(magnitude * Screen.sine(Screen.DEG_90 - angle)) >> 8;
+		int vx = magnitude * Screen.cosine(angle) >> 8;
+		int vy = -(magnitude * Screen.cosine(Screen.DEG_90 - angle)) >> 8;
 		vector[0] = vx;
 		vector[1] = vy;
 		return vector;
@@ -4200,8 +4200,8 @@ final class Unit implements Renderable, Settings, Updatable {
 	private static int[] offsetAt(int magnitude, int angle)
 	{
 		int[] vector = aimTmp;
-		int vx = magnitude * Screen.sine(angle) >> 8;
-		int vy = magnitude * Screen.sine(Screen.DEG_90 - angle) >> 8;
+		int vx = magnitude * Screen.cosine(angle) >> 8;
+		int vy = magnitude * Screen.cosine(Screen.DEG_90 - angle) >> 8;
 		vector[0] = vx;
 		vector[1] = vy;
 		return vector;
@@ -4650,7 +4650,7 @@ final class Unit implements Renderable, Settings, Updatable {
 	private void computePartBox(Frame frame, int[] rect, int anim, int animFrame, int part, int transform)
 	{
 		// A part index at or past the part count gives an all-zero rect. An index of -1 goes to
-		// routeFill instead of a single part.
+		// frameBox instead of a single part.
 		if (frame.partCount(frame.frameIndex(anim, animFrame)) <= part)
 		{
 			for (int i = 0; i < 4; i++)
@@ -4661,7 +4661,7 @@ final class Unit implements Renderable, Settings, Updatable {
 		}
 		if (part != -1)
 		{
-			frame.routeStep(anim, animFrame, part, rect, transform);
+			frame.partRect(anim, animFrame, part, rect, transform);
 			int routeX = rect[0];
 			int routeY = rect[1];
 			int routeWidth = rect[2];
@@ -4719,7 +4719,7 @@ final class Unit implements Renderable, Settings, Updatable {
 		}
 		else
 		{
-			frame.routeFill(rect, anim, animFrame, 0, 0, transform);
+			frame.frameBox(rect, anim, animFrame, 0, 0, transform);
 		}
 	}
 	
@@ -5122,12 +5122,12 @@ final class Unit implements Renderable, Settings, Updatable {
         if (unit == GameWorld.hero) {
             int mode = cameraMode;
             final Unit camTarget = GameWorld.hero;
-            if (GameWorld.neighbour != null) {
+            if (GameWorld.cameraUnit != null) {
                 int camX = camTarget.posX - (camTarget.isFacingLeft() ? (Screen.screenWidth * 3 / 4) : (Screen.screenWidth / 4));
                 int camY = camTarget.posY - Screen.screenHeight * 3 / 4;
                 int camSpeed;
                 if (GameWorld.lastTrackX != camTarget.posX) {
-                    // Speed ramps through zoomStep while the target moves, faster for large
+                    // Speed ramps through GameWorld.followSpeed while the target moves, faster for large
                     // velX or allowOverlap. A still target uses a fixed 10.
                     camSpeed = ((Math.abs(camTarget.velX) > 2816 || Unit.allowOverlap) ? boostSpeed(3) : boostSpeed(1));
                 }
@@ -5364,7 +5364,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                 camSpeed = boostSpeed(1);
                             }
                             else {
-                                camX = (rightInner.bounds[0] + leftInner.bounds[2] >> 1) - Settings.boxOffset;
+                                camX = (rightInner.bounds[0] + leftInner.bounds[2] >> 1) - Settings.VIEW_HALF_WIDTH;
                                 camSpeed = boostSpeed(1);
                             }
                         }
@@ -5378,10 +5378,10 @@ final class Unit implements Renderable, Settings, Updatable {
                     // within a quarter screen or is type 55.
                     camX = ((neighbour.posX > camTarget.posX) ? (camTarget.posX - Screen.screenWidth / 4) : (camTarget.posX - Screen.screenWidth * 3 / 4));
                     if (Math.abs(neighbour.posX - camTarget.posX) < Screen.screenWidth >> 2) {
-                        camX = neighbour.posX - Settings.boxOffset;
+                        camX = neighbour.posX - Settings.VIEW_HALF_WIDTH;
                     }
                     if (neighbour.type == 55) {
-                        camX = neighbour.posX - Settings.boxOffset;
+                        camX = neighbour.posX - Settings.VIEW_HALF_WIDTH;
                     }
                     camSpeed = boostSpeed(1);
                 }
@@ -5397,7 +5397,7 @@ final class Unit implements Renderable, Settings, Updatable {
         }
         // Positions this unit a quarter screen behind and three quarters of the screen height
         // above the given unit, then moves the camera there.
-        if (GameWorld.neighbour != null) {
+        if (GameWorld.cameraUnit != null) {
             if (unit == GameWorld.hero) {
                 this.posX = unit.posX - (unit.hasStateFlag(1) ? (Screen.screenWidth * 3 / 4) : (Screen.screenWidth / 4));
             }
@@ -5407,7 +5407,7 @@ final class Unit implements Renderable, Settings, Updatable {
             this.posY = unit.posY - Screen.screenHeight * 3 / 4;
             int zoomStep;
             if (GameWorld.lastTrackX != unit.posX) {
-                zoomStep = ((GameWorld.zoomStep < 28) ? ++GameWorld.zoomStep : 28);
+                zoomStep = ((GameWorld.followSpeed < 28) ? ++GameWorld.followSpeed : 28);
             }
             else {
                 zoomStep = 10;
@@ -5421,8 +5421,8 @@ final class Unit implements Renderable, Settings, Updatable {
     }
 
     private static int boostSpeed(final int amount) {
-        // The cap is checked before adding, so zoomStep 27 with amount=3 stores and returns 30.
-        return (GameWorld.zoomStep < 28) ? (GameWorld.zoomStep += amount) : 28;
+        // The cap is checked before adding, so followSpeed 27 with amount=3 stores and returns 30.
+        return (GameWorld.followSpeed < 28) ? (GameWorld.followSpeed += amount) : 28;
     }
 
     private static void setGravity(final int newDirection) {
@@ -6060,7 +6060,7 @@ final class Unit implements Renderable, Settings, Updatable {
             }
             // Java's % keeps the sign of the left operand, so a negative angle stays negative
             // here.
-            angle %= Screen.fullTurn;
+            angle %= Screen.fullCircle;
             final int[] offset = offsetAt(35, angle);
             final Unit projectile = this.spawnProjectile(originX - offset[0], originY - offset[1], angle, 0);
             projectile.rotateTowards(6, angle, 15 * Screen.fullCircle / 360);
@@ -6828,7 +6828,7 @@ final class Unit implements Renderable, Settings, Updatable {
 						Unit unit;
 						for (int i = 0; i < activeUnits.length && (unit = activeUnits[i]) != null; i++) {
 							// The unit's attributes[8] is compared with this trigger's unitId.
-							if (unit.type == 5 && overlapsSelected(unit) && unit.getAnimation() >= 0 && unit.getAnimation() <= 3 && unit.attributes[8] == unitId
+							if (unit.type == 5 && overlapsCurrentRoom(unit) && unit.getAnimation() >= 0 && unit.getAnimation() <= 3 && unit.attributes[8] == unitId
 									&& unit.getAnimation() != wantedFrame && unit.state != 1) {
 								unit.enterState(3);
 							}
@@ -6915,7 +6915,7 @@ final class Unit implements Renderable, Settings, Updatable {
 							// 2816 in 8-bit fixed point is 11 pixels per update while the hero
 							// walks out in state 7.
 							hero.velX = facingRight ? 2816 : -2816;
-							GameWorld.moveCamera(x - Settings.boxOffset, y - Settings.VIEW_HALF_HEIGHT - (Settings.VIEW_HALF_HEIGHT >> 1), -1, 3, 2);
+							GameWorld.moveCamera(x - Settings.VIEW_HALF_WIDTH, y - Settings.VIEW_HALF_HEIGHT - (Settings.VIEW_HALF_HEIGHT >> 1), -1, 3, 2);
 							GameWorld.playSound(25);
 						}
 						destination.enterState(1);
@@ -7432,7 +7432,7 @@ final class Unit implements Renderable, Settings, Updatable {
                     Screen.writeInt(GameWorld.saveData, 172, player.attrFlags);
                     Screen.writeInt(GameWorld.saveData, 176, activeFlags);
                     Screen.writeInt(GameWorld.saveData, 180, blockedFlags);
-                    Screen.writeInt(GameWorld.saveData, 184, (int) GameWorld.savedScore);
+                    Screen.writeInt(GameWorld.saveData, 184, (int) GameWorld.playTime);
                     Screen.writeShort(GameWorld.saveData, 188, (short) GameWorld.savedStage);
                     for (; unit != null; unit = unit.nextInList) {
                         // && binds tighter than ||, so this records every unit with a positive id
@@ -7988,7 +7988,7 @@ final class Unit implements Renderable, Settings, Updatable {
                         case 1:
                             this.flushPending();
                             if (this.phase == 1 && !this.hasFlag(4)) {
-                                GameWorld.setTileFlag(15, 7, false);
+                                GameWorld.startShake(15, 7, false);
                             }
 
                             if (this.phase > 1) {
@@ -7999,7 +7999,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                 while (activeUnits[index] != null) {
                                     // Within 70, idle type-7 units with state flag 32768 that
                                     // overlap the focus are triggered.
-                                    if (activeUnits[index].type == 7 && activeUnits[index].hasStateFlag(32768) && overlapsSelected(activeUnits[index]) && activeUnits[index].state == 0 && approxDistance(activeUnits[index].posX - this.posX, activeUnits[index].posY - this.posY) <= 70) {
+                                    if (activeUnits[index].type == 7 && activeUnits[index].hasStateFlag(32768) && overlapsCurrentRoom(activeUnits[index]) && activeUnits[index].state == 0 && approxDistance(activeUnits[index].posX - this.posX, activeUnits[index].posY - this.posY) <= 70) {
                                         activeUnits[index].enterState(1);
                                     }
 
@@ -8173,10 +8173,10 @@ final class Unit implements Renderable, Settings, Updatable {
      * moved to (x, y) last.
      */
     private Unit spawnUnit(int kind, int speed, int x, int y, int angle) {
-        // Sine of DEG_90 - angle is the cosine, so x uses sine and y cosine; the 8-bit shift
+        // The cosine of DEG_90 - angle is the sine, so x uses the cosine and y the sine; the 8-bit shift
         // removes the product's scale.
-        int velocityX = speed * Screen.sine(angle) >> 8;
-        int velocityY = speed * Screen.sine(Screen.DEG_90 - angle) >> 8;
+        int velocityX = speed * Screen.cosine(angle) >> 8;
+        int velocityY = speed * Screen.cosine(Screen.DEG_90 - angle) >> 8;
         int templateIndex = 10;
         switch(kind) {
             case 4:
@@ -8199,12 +8199,12 @@ final class Unit implements Renderable, Settings, Updatable {
         unit.stats[3] = 4;
         switch(kind) {
             case 0:
-                unit.controller.mode = 1;
+                unit.controller.drawMode = 1;
                 unit.rotateTowards(6, angle, 15 * Screen.fullCircle / 360);
                 break;
             case 4:
                 unit.playAnimation(1);
-                unit.controller.mode = 0;
+                unit.controller.drawMode = 0;
                 unit.stats[0] = -11;
                 unit.stats[1] = -11;
                 unit.stats[2] = 11;
@@ -8222,13 +8222,13 @@ final class Unit implements Renderable, Settings, Updatable {
         int baseFrame = 6;
         int folded = angle;
         if (angle < 0) {
-            folded += Screen.fullTurn;
+            folded += Screen.fullCircle;
         }
 
         // fold the angle into one quadrant, remembering whether it was mirrored
         boolean pastHalfTurn = folded > Screen.DEG_180;
         if (pastHalfTurn) {
-            folded = Screen.fullTurn - folded;
+            folded = Screen.fullCircle - folded;
         }
 
         if (folded > Screen.DEG_90) {
@@ -8245,7 +8245,7 @@ final class Unit implements Renderable, Settings, Updatable {
 
         this.playAnimation(baseFrame + offset);
         if (angle < 0) {
-            angle += Screen.fullTurn;
+            angle += Screen.fullCircle;
         }
 
         // Strictly between a quarter and three quarters of a turn sets state flag 1; it is never
@@ -8579,7 +8579,7 @@ final class Unit implements Renderable, Settings, Updatable {
 					int cy = routeBox[1] + routeBox[3] >> 1;
 					boss.shiftX(centerX(), cx);
 					boss.shiftY(centerY(), cy);
-					GameWorld.neighbour.updateCamera(boss, 0);
+					GameWorld.cameraUnit.updateCamera(boss, 0);
 					break;
 				case 4:
 					tryWin();
@@ -8994,7 +8994,7 @@ final class Unit implements Renderable, Settings, Updatable {
 					stats[2] = boss.posY - posY;
 					// The step sign comes from which side the boss is on, shifted into 8-bit fixed
 					// point.
-					stats[1] = (boss.posX > posX ? -moveSpeed : moveSpeed) << 8;
+					stats[1] = (boss.posX > posX ? -swingStep : swingStep) << 8;
 					stats[3] = stats[0];
 					tryWin();
 					skipStep = true;
@@ -9094,13 +9094,13 @@ final class Unit implements Renderable, Settings, Updatable {
 					{
 						boss.playAnimation(62);
 					}
-					// Each frame the angle advances by the base step plus phase * chargeRate / 3,
+					// Each frame the angle advances by the base step plus phase * swingAcceleration / 3,
 					// added or subtracted according to the boss facing flag.
-					stats[3] += (stats[1] >> 8) + (!boss.hasStateFlag(1) ? phase * chargeRate / 3 : -phase * chargeRate / 3);
+					stats[3] += (stats[1] >> 8) + (!boss.hasStateFlag(1) ? phase * swingAcceleration / 3 : -phase * swingAcceleration / 3);
 					int angle = stats[3];
 					// cos(DEG_90 - angle) equals sin(angle), so the boss is placed on a circle of
 					// radius stats[2] around this unit, with y negated.
-					boss.setPos((stats[2] * Screen.sine(angle) >> 8) + posX, -(stats[2] * Screen.sine(Screen.DEG_90 - angle) >> 8) + posY);
+					boss.setPos((stats[2] * Screen.cosine(angle) >> 8) + posX, -(stats[2] * Screen.cosine(Screen.DEG_90 - angle) >> 8) + posY);
 					boss.stepAndCollide(true);
 					int endAngle = !boss.hasStateFlag(1) ? 300 * Screen.fullCircle / 360 : 240 * Screen.fullCircle / 360;
 					// The swing ends when any side is blocked, or at 300 degrees facing one way
@@ -9110,7 +9110,7 @@ final class Unit implements Renderable, Settings, Updatable {
 					{
 						if (!blockedLeft && !blockedRight && !blockedTop)
 						{
-							boss.setPos((stats[2] * Screen.sine(endAngle) >> 8) + posX, -(stats[2] * Screen.sine(Screen.DEG_90 - endAngle) >> 8) + posY);
+							boss.setPos((stats[2] * Screen.cosine(endAngle) >> 8) + posX, -(stats[2] * Screen.cosine(Screen.DEG_90 - endAngle) >> 8) + posY);
 						}
 						enterState(7);
 					}
@@ -9118,7 +9118,7 @@ final class Unit implements Renderable, Settings, Updatable {
 				break;
 			case 7:
 				// State 7 holds until phase exceeds Settings.maxPower.
-				if (phase <= Settings.maxPower)
+				if (phase <= Settings.swingCooldown)
 				{
 					break;
 				}
@@ -9282,9 +9282,9 @@ final class Unit implements Renderable, Settings, Updatable {
                 setStateFlag(32768);
                 initHealth(attributes[10]);
                 if (hasFlag(4) && attributes[9] == 0) {
-                    controller.frame = 0;
+                    controller.variant = 0;
                 } else {
-                    controller.frame = attributes[9];
+                    controller.variant = attributes[9];
                 }
                 // difficulty must be 0..2 to index orderPeriods, and any non-zero level turns on
                 // fast mode.
@@ -9770,11 +9770,11 @@ final class Unit implements Renderable, Settings, Updatable {
     private void drawSprite(int frameOffset) {
         int spriteScreenX = posX - Animator.offsets[0][13];
         int spriteScreenY = posY - Animator.layerOffsetY(0);
-        // The route's current id is swapped to controller.frame only for this draw and then
-        // restored. A frame of -1 draws with whatever id the route already holds.
-        if (controller.frame != -1) {
-            int frameId = getSprite().currentId();
-            getSprite().setCurrentId(controller.frame);
+        // The route's current id is swapped to controller.variant only for this draw and then
+        // restored. A variant of -1 draws with whatever id the route already holds.
+        if (controller.variant != -1) {
+            int frameId = getSprite().getVariant();
+            getSprite().setCurrentId(controller.variant);
             getSprite().draw(Screen.graphics, getAnimation() + frameOffset, getAnimFrame(), spriteScreenX, spriteScreenY, controller.transform, 0, 0);
             getSprite().setCurrentId(frameId);
             return;
@@ -10038,10 +10038,10 @@ final class Unit implements Renderable, Settings, Updatable {
 					int targetY;
 
 					if (self.velY > 0) {
-						targetY = GameWorld.selected.bounds[1];
+						targetY = GameWorld.currentRoom.bounds[1];
 						targetY = targetY + 30 + 30;
 					} else {
-						targetY = GameWorld.selected.bounds[3];
+						targetY = GameWorld.currentRoom.bounds[3];
 						targetY = targetY - 30;
 						targetY = targetY + 10;
 					}
@@ -10053,7 +10053,7 @@ final class Unit implements Renderable, Settings, Updatable {
 					hero.setPos(hero.posX + self.posX - oldX,
 							hero.posY + self.posY - oldY);
 
-					GameWorld.selected.handleEvent(0, -1, -1);
+					GameWorld.currentRoom.handleEvent(0, -1, -1);
 
 					clearSelection();
 
@@ -10276,7 +10276,7 @@ final class Unit implements Renderable, Settings, Updatable {
 
 				tryWin();
 				if (self.velY < 0) {
-					if (outsideSelected(hero.centerX(), hero.bounds[1])) {
+					if (outsideCurrentRoom(hero.centerX(), hero.bounds[1])) {
 						GameWorld.playEffect(27);
 						enterState(7);
 						break;
@@ -10284,7 +10284,7 @@ final class Unit implements Renderable, Settings, Updatable {
 				}
 
 				if (self.velY > 0) {
-					if (outsideSelected(hero.centerX(), hero.bounds[3])) {
+					if (outsideCurrentRoom(hero.centerX(), hero.bounds[3])) {
 						GameWorld.playEffect(27);
 						enterState(7);
 						break;
@@ -10356,7 +10356,7 @@ final class Unit implements Renderable, Settings, Updatable {
 				} else {
 
 					if (self.velY < 0) {
-						if (outsideSelected(hero.centerX(), hero.bounds[1])) {
+						if (outsideCurrentRoom(hero.centerX(), hero.bounds[1])) {
 							GameWorld.playEffect(27);
 							enterState(9);
 						}
@@ -10368,7 +10368,7 @@ final class Unit implements Renderable, Settings, Updatable {
 						int probeY = hero.velY >> 8;
 						probeY = hero.bounds[3] + probeY;
 
-						if (outsideSelected(hero.centerX(), probeY)) {
+						if (outsideCurrentRoom(hero.centerX(), probeY)) {
 							GameWorld.playEffect(27);
 							enterState(9);
 						}
@@ -10571,7 +10571,7 @@ final class Unit implements Renderable, Settings, Updatable {
 
 						if (faceLeft) {
 							playAnimationThen(1, 2);
-							if (GameWorld.level == 0x00000019) {
+							if (GameWorld.modeMirror == 0x00000019) {
 								break;
 							}
 							GameWorld.playSound(23);
@@ -10579,7 +10579,7 @@ final class Unit implements Renderable, Settings, Updatable {
 						}
 
 						playAnimationThen(6, 2);
-						if (GameWorld.level == 0x00000019) {
+						if (GameWorld.modeMirror == 0x00000019) {
 							break;
 						}
 						GameWorld.playSound(23);
@@ -10677,20 +10677,20 @@ final class Unit implements Renderable, Settings, Updatable {
 	}
 
 	/**
-	 * Returns true when nothing is selected or the point lies outside the selected unit's bounds.
+	 * Returns true when no room is current or the point lies outside the current room's bounds.
 	 */
-	private static boolean outsideSelected(int x, int y) {
-		if (GameWorld.selected != null
-				&& pointInRect(x, y, GameWorld.selected.bounds)) {
+	private static boolean outsideCurrentRoom(int x, int y) {
+		if (GameWorld.currentRoom != null
+				&& pointInRect(x, y, GameWorld.currentRoom.bounds)) {
 			return false;
 		}
 
 		return true;
 	}
 
-	private static boolean overlapsSelected(Unit other) {
-		if (GameWorld.selected != null
-				&& rectsOverlap(other.bounds, GameWorld.selected.bounds)) {
+	private static boolean overlapsCurrentRoom(Unit other) {
+		if (GameWorld.currentRoom != null
+				&& rectsOverlap(other.bounds, GameWorld.currentRoom.bounds)) {
 			return true;
 		}
 
@@ -10789,20 +10789,20 @@ final class Unit implements Renderable, Settings, Updatable {
 
 					GameWorld.moveCamera(camX, camY, GameWorld.camera[GameWorld.cameraParamIndex], lock, 1);
 
-					// Zone entry runs once, when this zone is not already the selected one.
-					if (hasFlag(1) && !GameWorld.transitioning && GameWorld.selected != this) {
-						if (GameWorld.selected != null) {
+					// Zone entry runs once, when this zone is not already the current room.
+					if (hasFlag(1) && !GameWorld.transitioning && GameWorld.currentRoom != this) {
+						if (GameWorld.currentRoom != null) {
 							// The previous zone is left before this one takes its place.
-							exitSelectedZone();
+							exitCurrentRoom();
 						}
 
-						GameWorld.selected = this;
+						GameWorld.currentRoom = this;
 
 						if (hasFlag(4)) {
 							spawnEmpty(-6, 0, 0).stateGroup = 0;
 						}
 
-						if (GameWorld.selected.hasFlag(64)) {
+						if (GameWorld.currentRoom.hasFlag(64)) {
 							GameWorld.applyZoneMode();
 						} else {
 							GameWorld.resetZoneMode();
@@ -10811,7 +10811,7 @@ final class Unit implements Renderable, Settings, Updatable {
 						// restart the units waiting inside the newly entered zone
 						for (Unit unit = lists[1]; unit != null; unit = unit.nextInList) {
 							if (unit.hasStateFlag(16)
-									&& pointInRect(unit.attributes[1], unit.attributes[2], GameWorld.selected.bounds)
+									&& pointInRect(unit.attributes[1], unit.attributes[2], GameWorld.currentRoom.bounds)
 									&& unit.hasStateFlag(4096)) {
 								unit.handleEvent(9, 0, 0);
 								// The state is reset before init and event -1, so the unit
@@ -11231,7 +11231,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 if (isAlive() && countdown > 0) {
                     setCountdown(countdown - 1);
                 } else {
-                    this.controller.frame = 0;
+                    this.controller.variant = 0;
                 }
                 switch (this.state) {
                     case 115:
@@ -11649,13 +11649,13 @@ final class Unit implements Renderable, Settings, Updatable {
                 // gives 76.
                 int pct = (dist >> 8) * 100 / 65;
                 this.stats[2] = pct > 100 ? 100 : pct;
-                if (this.controller.frame == 0) {
+                if (this.controller.variant == 0) {
                     int base = this.stats[0];
                     // Caps the gain at statB: stat 90, max 100 and base 25 add only 10.
                     int amount = (base + GameWorld.hero.getHealth() <= GameWorld.hero.getMaxHealth())
                             ? base : (GameWorld.hero.getMaxHealth() - GameWorld.hero.getHealth());
                     GameWorld.hero.addHealth(amount);
-                } else if (this.controller.frame == 1) {
+                } else if (this.controller.variant == 1) {
                     GameWorld.hero.stats[10] += bonusAmount;
                 }
                 // A hero stats[3] of zero or below is raised to 2.
@@ -11704,7 +11704,7 @@ final class Unit implements Renderable, Settings, Updatable {
    private void spawnFormation(int attempts) {
       // Type 70 drops do not count toward GameWorld.adTimer.
       if (this.type != 70) {
-         GameWorld.adTimer = GameWorld.adTimer + 1;
+         GameWorld.dropCount = GameWorld.dropCount + 1;
       }
 
       int spawn = Screen.randomInt(0, 100) < 70 ? 1 : 0;
@@ -11753,9 +11753,9 @@ final class Unit implements Renderable, Settings, Updatable {
          // frame 0 is chosen on about 10% of rolls. Type 70 never takes this branch and copies its
          // own frame instead.
          if (this.type != 70 && roll < 100 * (player.getMaxHealth() - player.getHealth()) / player.getMaxHealth() >> 2) {
-            drop.controller.frame = 0;
+            drop.controller.variant = 0;
          } else {
-            drop.controller.frame = this.type == 70 ? this.controller.frame : 1;
+            drop.controller.variant = this.type == 70 ? this.controller.variant : 1;
          }
       }
 
@@ -11850,7 +11850,7 @@ final class Unit implements Renderable, Settings, Updatable {
                this.enterState(1);
             }
 
-            if (GameWorld.neighbour.hasFlag(4) && this.posY > GameWorld.horizon + margin) {
+            if (GameWorld.cameraUnit.hasFlag(4) && this.posY > GameWorld.viewBottom + crumbleMargin) {
                this.enterState(2);
                this.playAnimationThen(4, 3);
             }
@@ -11926,7 +11926,7 @@ final class Unit implements Renderable, Settings, Updatable {
             break;
          case 4:
             noAirControl = true;
-            GameWorld.setTimer(15);
+            GameWorld.playSoundEffect(15);
             player.enterState(131072, 200);
             // For example, attributes[6] = 10 gives (1380 << 8) / 100 = 3532.
             player.velY = ((this.attributes[6] * 138) << 8) / 100;
@@ -12188,7 +12188,7 @@ final class Unit implements Renderable, Settings, Updatable {
                this.playAnimationThen(3, 2);
                break;
             case 2:
-               GameWorld.setTimer(21);
+               GameWorld.playSoundEffect(21);
                if (this.stats[2] >= 2) {
                   this.stats[0] = 0;
                   this.setY(this.posY - 106);
@@ -12246,7 +12246,7 @@ final class Unit implements Renderable, Settings, Updatable {
                this.playAnimationThen(3, 2);
                break;
             case 2:
-               GameWorld.setTimer(21);
+               GameWorld.playSoundEffect(21);
                if (this.stats[2] >= 2) {
                   this.snapUp();
                   this.setX(GameWorld.stage.bounds[0] + GameWorld.stage.bounds[2] >> 1);

@@ -17,7 +17,7 @@ public class DeviceTest {
         return n;
     }
 
-    // Job 7: the moving platform over the spike pit carries the hero standing on it.
+    // The moving platform over the spike pit carries the hero standing on it.
     @Test
     public void platformCarriesTheHero() {
         Play.start(1);
@@ -29,7 +29,7 @@ public class DeviceTest {
         assertEquals(platform.posY - 13, hero.posY);
     }
 
-    // Job 7: a platform with flag 2 moves only with the hero aboard; left, it goes back to its
+    // A platform with flag 2 moves only with the hero aboard; left, it goes back to its
     // first waypoint and waits there, also on a level track.
     @Test
     public void platformLeftByTheHeroGoesBackToItsStart() {
@@ -44,7 +44,7 @@ public class DeviceTest {
         assertEquals(830, platform.posX);
     }
 
-    // Job 7: the lift takes the hero standing on it up to its upper stop and back home.
+    // The lift takes the hero standing on it up to its upper stop and back home.
     @Test
     public void liftRidesUpAndBack() {
         Play.start(1);
@@ -62,7 +62,7 @@ public class DeviceTest {
         assertEquals(239, hero.posY);
     }
 
-    // Job 7: the movable block is solid to the hero: walking into it, the hero climbs onto it.
+    // The movable block is solid to the hero: walking into it, the hero climbs onto it.
     @Test
     public void blockStopsAndBearsTheHero() {
         Play.start(1);
@@ -73,7 +73,7 @@ public class DeviceTest {
         assertEquals(block.bounds[1] + 1, hero.posY);
     }
 
-    // Job 7: the spring pad launches the hero upward.
+    // The spring pad launches the hero upward.
     @Test
     public void springLaunchesTheHero() {
         Play.start(1);
@@ -88,7 +88,7 @@ public class DeviceTest {
         assertTrue("launched 100 px up, got " + top, top < 140);
     }
 
-    // Job 7: the breakable wall breaks when shot, its 2x2 cells clear and it leaves the level.
+    // The breakable wall breaks when shot, its 2x2 cells clear and it leaves the level.
     @Test
     public void wallBreaksWhenShot() {
         Play.start(0);
@@ -106,7 +106,7 @@ public class DeviceTest {
         assertTrue("the wall is removed", Unit.find(13).hasStateFlag(4096));
     }
 
-    // Job 8: the hero entering trigger zone 10 shows level text 1 as a floating label.
+    // The hero entering trigger zone 10 shows level text 1 as a floating label.
     @Test
     public void triggerZoneShowsText() {
         Play.start(0);
@@ -115,7 +115,7 @@ public class DeviceTest {
         assertEquals(1, labels(1));
     }
 
-    // Job 8: the lever, pulled, shows the timed device and crumbles the decoration (triggers 100,
+    // The lever, pulled, shows the timed device and crumbles the decoration (triggers 100,
     // 101); after a7 = 5 s it returns home and trigger 102 hides the device again.
     @Test
     public void leverFiresItsTriggersAndReturns() {
@@ -138,7 +138,7 @@ public class DeviceTest {
         assertTrue("device hidden again", device.hasStateFlag(32));
     }
 
-    // Job 8: the wall switch closes when shot from across the room.
+    // The wall switch closes when shot from across the room.
     @Test
     public void wallSwitchClosesWhenShot() {
         Play.start(0);
@@ -151,7 +151,7 @@ public class DeviceTest {
         assertEquals(4, wallSwitch.state);
     }
 
-    // Job 8: holding # in switch trigger 15 shows text 2 and the hidden scenery 16.
+    // Holding # in switch trigger 15 shows text 2 and the hidden scenery 16.
     @Test
     public void switchTriggerHeldWithPound() {
         Play.start(1);
@@ -182,7 +182,7 @@ public class DeviceTest {
         assertEquals(1, labels(2));
     }
 
-    // Job 8: a kept message stays up until FIRE, or keypad 5, closes it.
+    // A kept message stays up until FIRE, or keypad 5, closes it.
     @Test
     public void messageBoxClosedWithFire() {
         Play.start(0);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * The enemies of level 1 and their loot (job 6), and the flying stage of level 2 (job 11).
+ * The enemies of level 1 and their loot, and the flying stage of level 2.
  */
 public class EnemyTest {
 
@@ -20,7 +20,7 @@ public class EnemyTest {
         ((Random) field.get(null)).setSeed(seed);
     }
 
-    // Job 6: the grunt (59, id 47) comes for the hero and hits him, the hero's shots kill it, it
+    // The grunt (59, id 47) comes for the hero and hits him, the hero's shots kill it, it
     // leaves loot (type-32 pickups) and the loot flies to the hero and is collected.
     @Test
     public void gruntAttacksDiesAndLeavesLootTheHeroCollects() throws Exception {
@@ -45,7 +45,7 @@ public class EnemyTest {
         assertTrue("the hero holds its bonus", hero.stats[10] > 0);
     }
 
-    // Job 6: the drop 70 gives a pickup that flies to a hurt hero and heals him.
+    // The drop 70 gives a pickup that flies to a hurt hero and heals him.
     @Test
     public void dropHealsTheHero() {
         Play.start(0);
@@ -60,7 +60,7 @@ public class EnemyTest {
         assertEquals(618, hero.getHealth());
     }
 
-    // Job 11: on the flying stage the hero flies in both axes (the diagonal keypad keys too), the
+    // On the flying stage the hero flies in both axes (the diagonal keypad keys too), the
     // screen scrolls by itself and carries him, he stays in the view and the walls stop him.
     @Test
     public void heroFliesOnTheAutoScrollingStage() {

@@ -40,7 +40,7 @@ public class HeroTest {
         hero().runAction(event, 125, vx, vy, Play.find(11));
     }
 
-    // Job: the hero on foot. Right walks 11 px a frame, Up jumps, the hero falls back and lands.
+    // The hero on foot. Right walks 11 px a frame, Up jumps, the hero falls back and lands.
     @Test
     public void walksJumpsAndLands() {
         Play.start(0);
@@ -67,7 +67,7 @@ public class HeroTest {
         assertEquals(239, hero().posY);
     }
 
-    // Job: the hero on foot, under inverted gravity (action 41 with -3, as a gravity zone's
+    // The hero on foot, under inverted gravity (action 41 with -3, as a gravity zone's
     // trigger sends it each frame): it falls up to the slab, and its jump down stops at the ground.
     @Test
     public void jumpsDownUnderInvertedGravityAndStopsAtTheGround() {
@@ -87,7 +87,7 @@ public class HeroTest {
         assertTrue("the head stays out of the ground, got " + bottom, bottom < 240);
     }
 
-    // Job: the hero's life. A hit costs health, a second hit in the window after it costs none,
+    // The hero's life. A hit costs health, a second hit in the window after it costs none,
     // health comes back after 60 quiet frames, and health 0 kills: DEAD, then the level restarts.
     @Test
     public void isHurtRegeneratesDiesAndRestarts() {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Method;
 import org.junit.Test;
 
-/** The core rules the gameplay jobs rest on: tiles, state changes, lists, stats slots, maths. */
+/** The core rules the gameplay rests on: tiles, state changes, lists, stats slots, maths. */
 public class RulesTest {
 
     /** The hero comes down on flat ground, climbs a 45-degree slope, and stops at a wall. */
@@ -168,7 +168,7 @@ public class RulesTest {
 
         // Pooled shots fired point-blank at the soldier: a shot that hits in its first frame can
         // stay linked, flagged removed, at the head of list 3 for a frame, and the pool reuses
-        // removed shots (pieces-A 6, slip 6). The effects list never loops on itself.
+        // removed shots. The effects list never loops on itself.
         Play.start(0);
         GameWorld.hero.setPos(695, 239);
         Play.hold(Play.RIGHT, 1);
@@ -227,16 +227,16 @@ public class RulesTest {
         }
     }
 
-    /** 8.8 maths: cosine-phase sine, mul/div, sqrt, the angle of a vector, big-endian numbers. */
+    /** 8.8 maths: cosine, mul/div, sqrt, the angle of a vector, big-endian numbers. */
     @Test
     public void fixedPointMaths() throws Exception {
-        assertEquals(256, Screen.sine(0));
-        assertEquals(0, Screen.sine(90));
-        assertEquals(-256, Screen.sine(180));
-        assertEquals(0, Screen.sine(-90));
-        assertEquals(-256, Screen.sine(-180));
-        assertEquals(181, Screen.sine(-45));
-        assertEquals(Screen.sine(30), Screen.sine(390));
+        assertEquals(256, Screen.cosine(0));
+        assertEquals(0, Screen.cosine(90));
+        assertEquals(-256, Screen.cosine(180));
+        assertEquals(0, Screen.cosine(-90));
+        assertEquals(-256, Screen.cosine(-180));
+        assertEquals(181, Screen.cosine(-45));
+        assertEquals(Screen.cosine(30), Screen.cosine(390));
         assertEquals(384, Screen.mul(768, 128));
         assertEquals(-768, Screen.mul(-512, 384));
         assertEquals(1 << 25, Screen.mul(1 << 24, 512));

@@ -94,17 +94,17 @@ public class WorldTest {
 
         // by the edge x 1760 of room A the view stays inside room A
         placeHero(1740, 239);
-        assertSame(Unit.find(3), GameWorld.selected);
+        assertSame(Unit.find(3), GameWorld.currentRoom);
         assertTrue(GameWorld.cameraX + 176 <= 1760);
         // walking into room B (the arena) selects it, and the view jumps inside it
         Play.hold(Play.RIGHT, 4);
         assertTrue(hero.posX > 1760);
-        assertSame(Unit.find(4), GameWorld.selected);
+        assertSame(Unit.find(4), GameWorld.currentRoom);
         assertSame(Unit.find(4), GameWorld.boundaryUnit);
         assertEquals(1760, GameWorld.cameraX);
     }
 
-    // Job 9: inside a kind-1 zone the camera sits at the hero plus the zone's offset, still
+    // Inside a kind-1 zone the camera sits at the hero plus the zone's offset, still
     // clamped by the room.
     @Test
     public void cameraZoneOfKindOneOffsetsTheView() {
