@@ -1111,11 +1111,11 @@ final class Unit implements Renderable, Settings, Updatable {
                                                                 fireLockTimer--;
                                                             }
                                                             // With no support (isOnGround() false) and no
-                                                            // neighbour, the unit switches to group 2<<16 state
+                                                            // carrier, the unit switches to group 2<<16 state
                                                             // 204. The break skips all input handling for this
                                                             // frame.
-                                                            Unit neighbour = this.getCarrier();
-                                                            if (!this.isOnGround() && neighbour == null) {
+                                                            Unit carrier = this.getCarrier();
+                                                            if (!this.isOnGround() && carrier == null) {
                                                                 this.enterState(131072, 204);
                                                                 break;
                                                             }
@@ -1237,7 +1237,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                                                     break;
                                                                 }
                                                                 // Reached only while the unit has support or a
-                                                                // neighbour, so corner snapping is never applied in
+                                                                // carrier, so corner snapping is never applied in
                                                                 // mid-air.
                                                                 this.tryCornerSnap();
                                                                 break;
@@ -1439,7 +1439,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                                     case 205:
                                                         {
                                                             // Landing is resolved only after hasLanded() or when
-                                                            // a neighbour supports the unit. Until then the fall
+                                                            // a carrier supports the unit. Until then the fall
                                                             // states keep running.
                                                             if (!this.hasLanded() && this.getCarrier() == null) {
                                                                 break;
@@ -4141,7 +4141,7 @@ final class Unit implements Renderable, Settings, Updatable {
 			y =- y;
 		}
 		// Slope in 8.8 fixed point. For example y=1, x=1 gives 256. The search below needs
-		// Screen.tableValue to rise over 0..DEG_90.
+		// Screen.tangent to rise over 0..DEG_90.
 		int slope = (y << 8) / x;
 		int lo = 0;
 		int hi = Screen.DEG_90;
@@ -5405,18 +5405,18 @@ final class Unit implements Renderable, Settings, Updatable {
                 this.posX = unit.posX - Screen.screenWidth * 3 / 4;
             }
             this.posY = unit.posY - Screen.screenHeight * 3 / 4;
-            int zoomStep;
+            int speed;
             if (GameWorld.lastTrackX != unit.posX) {
-                zoomStep = ((GameWorld.followSpeed < 28) ? ++GameWorld.followSpeed : 28);
+                speed = ((GameWorld.followSpeed < 28) ? ++GameWorld.followSpeed : 28);
             }
             else {
-                zoomStep = 10;
+                speed = 10;
             }
             if (unit.velX == 0 && unit == GameWorld.hero) {
-                zoomStep = 0;
+                speed = 0;
             }
             GameWorld.lastTrackX = unit.posX;
-            GameWorld.moveCamera(this.posX, this.posY, zoomStep, cameraMode, 0);
+            GameWorld.moveCamera(this.posX, this.posY, speed, cameraMode, 0);
         }
     }
 
@@ -9117,7 +9117,7 @@ final class Unit implements Renderable, Settings, Updatable {
 				}
 				break;
 			case 7:
-				// State 7 holds until phase exceeds Settings.maxPower.
+				// State 7 holds until phase exceeds Settings.swingCooldown.
 				if (phase <= Settings.swingCooldown)
 				{
 					break;
@@ -11702,7 +11702,7 @@ final class Unit implements Renderable, Settings, Updatable {
     * further 70% rolls, so it can end up with zero.
     */
    private void spawnFormation(int attempts) {
-      // Type 70 drops do not count toward GameWorld.adTimer.
+      // Type 70 drops do not count toward GameWorld.dropCount.
       if (this.type != 70) {
          GameWorld.dropCount = GameWorld.dropCount + 1;
       }
