@@ -4132,13 +4132,13 @@ final class Unit implements Renderable, Settings, Updatable {
 		if (x < 0)
 		{
 			xSign = true;
-			x =- x;
+			x = -x;
 		}
 		boolean ySign = false;
 		if (y < 0)
 		{
 			ySign = true;
-			y =- y;
+			y = -y;
 		}
 		// Slope in 8.8 fixed point. For example y=1, x=1 gives 256. The search below needs
 		// Screen.tangent to rise over 0..DEG_90.
@@ -4172,7 +4172,7 @@ final class Unit implements Renderable, Settings, Updatable {
 		}
 		if (ySign)
 		{
-			angle =- angle;
+			angle = -angle;
 			if (slope != Screen.tangent(lowIndex))
 			{
 				angle--;
