@@ -149,7 +149,7 @@ final class GameWorld {
     static byte[] saveData = new byte[190];
     static long playTime;
     static int savedStage;
-    // copy of Unit.buffer taken at the checkpoint: id, hero x, y, order, attribute 7, facing, options
+    // copy of Unit.checkpointBuffer taken at the checkpoint: id, hero x, y, order, attribute 7, facing, options
     private static byte[] checkpoint = new byte[64];
     private static int saveLevel = -1;
     private static boolean checkpointSaved;
@@ -346,11 +346,11 @@ final class GameWorld {
         worldHeight = mapRows * 20;
         mapUnit.bounds[2] = worldWidth - 1;
         mapUnit.bounds[3] = worldHeight - 1;
-        int roomCount = Math.min(lv.rooms.length, Unit.unitIds.length - 1);
+        int roomCount = Math.min(lv.rooms.length, Unit.roomIds.length - 1);
         for (int i = 0; i < roomCount; i++) {
-            Unit.unitIds[i] = lv.rooms[i];
+            Unit.roomIds[i] = lv.rooms[i];
         }
-        Unit.unitIds[roomCount] = -1;
+        Unit.roomIds[roomCount] = -1;
 
         // level objects go to list 1, triggers to list 2; each gets its own copy of the data
         for (int i = 0; i < lv.units.size(); i++) {
@@ -535,8 +535,8 @@ final class GameWorld {
     }
 
     private static Unit roomAt(int x, int y) {
-        for (int i = 0; i < Unit.unitIds.length && Unit.unitIds[i] != -1; i++) {
-            Unit r = Unit.find(Unit.unitIds[i]);
+        for (int i = 0; i < Unit.roomIds.length && Unit.roomIds[i] != -1; i++) {
+            Unit r = Unit.find(Unit.roomIds[i]);
             if (r != null && inside(x, y, r.bounds)) {
                 return r;
             }
@@ -824,9 +824,9 @@ final class GameWorld {
 
     // ---- Checkpoint and save ----
 
-    // The checkpoint has just written Unit.buffer; the unit records follow.
+    // The checkpoint has just written Unit.checkpointBuffer; the unit records follow.
     static void resetUnitRecords() {
-        System.arraycopy(Unit.buffer, 0, checkpoint, 0, checkpoint.length);
+        System.arraycopy(Unit.checkpointBuffer, 0, checkpoint, 0, checkpoint.length);
         unitRecords.removeAllElements();
         saveLevel = currentLevel;
         checkpointSaved = true;
@@ -893,7 +893,7 @@ final class GameWorld {
 
     // The scroll options that the checkpoint keeps on levels of mode 2. The timers restart unset.
     private static void restoreScrollState() {
-        Unit.allowOverlap = Screen.readShort(checkpoint, 27) != 0;
+        Unit.fastFollow = Screen.readShort(checkpoint, 27) != 0;
         Unit.scrollCenter = Screen.readShort(checkpoint, 29);
         Unit.autoCenter = Screen.readShort(checkpoint, 31) != 0;
         Unit.debugMode = Screen.readShort(checkpoint, 33) != 0;

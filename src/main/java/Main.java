@@ -79,9 +79,9 @@ public final class Main extends MIDlet implements Runnable {
             g.setColor(0xFFFFFF);
             g.drawString(Math.max(0, hero.getHealth()) + "/" + hero.getMaxHealth(), 2, 2, Graphics.TOP | Graphics.LEFT);
         }
-        for (int i = 0; i < Unit.allies.length && Unit.allies[i] != null; i++) {
-            if (Unit.allies[i].type == 56) {
-                Unit.allies[i].drawHealthBar();
+        for (int i = 0; i < Unit.updatedUnits.length && Unit.updatedUnits[i] != null; i++) {
+            if (Unit.updatedUnits[i].type == 56) {
+                Unit.updatedUnits[i].drawHealthBar();
             }
         }
         if (GameWorld.message != null) {

@@ -8,14 +8,14 @@ final class Unit implements Renderable, Settings, Updatable {
     private static Unit[] drawLists = new Unit[4];
     static Unit player;
 
-    private static int[] hitBox = new int[4];
+    private static int[] viewArea = new int[4];
 
     private static Unit[] activeUnits = new Unit[25];
-    static Unit[] allies = new Unit[25];
-    static int[] unitIds = new int[25];
-    static Unit[] allUnits = new Unit[40];
+    static Unit[] updatedUnits = new Unit[25];
+    static int[] roomIds = new int[25];
+    static Unit[] roomUnits = new Unit[40];
 
-    private static Unit focus;
+    private static Unit focusRoom;
 
     private static boolean resetRequested = false;
 
@@ -55,7 +55,7 @@ final class Unit implements Renderable, Settings, Updatable {
     private int lastX;
     private int lastY;
 
-    private static int commandMask = -1;
+    private static int targetingOverride = -1;
     int pendingMove = -86065491;
 
     // Links for the update lists and the draw-order lists
@@ -98,16 +98,16 @@ final class Unit implements Renderable, Settings, Updatable {
     private static int tempUnitCount = 0;
     private static int spawnCount = 0;
 
-    static Unit[][] groups = new Unit[15][];
+    static Unit[][] tempPools = new Unit[15][];
     private static int[] aimTmp = new int[4];
-    private static int[] lookup = new int[150];
+    private static int[] lineTiles = new int[150];
     private static int[] bitsByType = null;
-    private static byte[] distTable;
-    private static byte[] tileData;
+    private static byte[] statsOffsets;
+    private static byte[] childrenOffsets;
 
     private static int[] rectBuf = new int[4];
     private static int[] cameraRect = new int[4];
-    private static int[] clipRect = new int[4];
+    private static int[] beamZone = new int[4];
 
     private static int tileAbove;
     private static int tileBelow;
@@ -119,9 +119,9 @@ final class Unit implements Renderable, Settings, Updatable {
     private static boolean blockedTop;
     private static boolean blockedLeft;
     private static boolean blockedRight;
-    private static boolean canJump;
+    private static boolean snapVertical;
 
-    static boolean allowOverlap = false;
+    static boolean fastFollow = false;
 
     public static int scrollCenter = 0;
     public static int camDrift = 0;
@@ -142,14 +142,14 @@ final class Unit implements Renderable, Settings, Updatable {
     private static int recenterOrigin = -86065491;
     static int difficulty = 0;
 
-    private static int[] scaleTable = {300, 400, 500};
+    private static int[] damageScales = {300, 400, 500};
     static int speedLevel = 2;
     static final int[] defaultBounds = {-86065491, -86065491, 5};
 
     private static boolean busy = false;
     private static boolean isFrozen = false;
     private static boolean isHidden = false;
-    private static boolean followLeader = false;
+    private static boolean playerAboard = false;
     private static boolean skipGroupLogic = false;
     private static boolean noAirControl = false;
     private static boolean skipStep = false;
@@ -159,7 +159,7 @@ final class Unit implements Renderable, Settings, Updatable {
 
     private static int playerScale = 256;
     public static boolean heroOnPlatform = false;
-    private static boolean done = false;
+    private static boolean liftRideActive = false;
     private static int gravity = 768;
     private static int lastTileBelow;
 
@@ -168,7 +168,7 @@ final class Unit implements Renderable, Settings, Updatable {
 
     private static int sideTimer = 0;
     private static int activeFlags = 0;
-    private static int blockedFlags = 0;
+    private static int prevActiveFlags = 0;
     private static boolean[] keyToggles = new boolean[10];
     private static int stepPeriodX = 3;
     private static int stepPeriodY = 0;
@@ -186,31 +186,31 @@ final class Unit implements Renderable, Settings, Updatable {
     private static int actionArg2;
     private static int actionArg3;
 
-    public static byte[] buffer = new byte[64];
-    private static int[] deltaBuffer = new int[4];
+    public static byte[] checkpointBuffer = new byte[64];
+    private static int[] riderBox = new int[4];
 
     private static int launchDirBit = -1;
     private static int launchAngle = -1;
     private static int angleStep = 15 * Screen.fullCircle / 360;
     private static int[] rangeTable = {3, 0, 30, 2, 30, 100, 1, 100, 160, 0, 160, 200};
-    private static boolean touching;
+    private static boolean fastMode;
     private static int orderPeriod = Settings.FRAMES_PER_SECOND * 18 / 10;
     private static int[] orderPeriods = {Settings.FRAMES_PER_SECOND * 18 / 10, Settings.FRAMES_PER_SECOND * 14 / 10, Settings.FRAMES_PER_SECOND};
-    static int frameCount = 0;
+    static int liftVelY = 0;
     static boolean cinematic = false;
-    private static int frameCounter = 0;
+    private static int liftHeroOffset = 0;
     private static int[] stateRules;
     private static int[] ruleStates;
     private static int[] eventRules;
     private static int bonusAmount;
-    private static boolean following;
+    private static boolean dropAsSprite;
 
     static {
         stateRules = new int[]{2, 1, 0, 3, 3, 0, 4, 1, 0, 1, 0, 0};
         ruleStates = new int[]{2, 3, 4};
         eventRules = new int[]{1001, 1, 0, 1002, 0, 0};
         bonusAmount = 0;
-        following = false;
+        dropAsSprite = false;
     }
 
     static void updateAll() {
@@ -254,44 +254,44 @@ final class Unit implements Renderable, Settings, Updatable {
         int count = 0;
         Unit unit = lists[1];
         // Area around the camera in which units are kept alive
-        hitBox[0] = GameWorld.cameraX - Settings.screenWidth / 4;
-        hitBox[1] = GameWorld.cameraY - Settings.screenHeight / 4;
-        hitBox[2] = GameWorld.cameraX + 5 * Settings.screenWidth / 4;
-        hitBox[3] = GameWorld.cameraY + 5 * Settings.screenHeight / 4;
+        viewArea[0] = GameWorld.cameraX - Settings.screenWidth / 4;
+        viewArea[1] = GameWorld.cameraY - Settings.screenHeight / 4;
+        viewArea[2] = GameWorld.cameraX + 5 * Settings.screenWidth / 4;
+        viewArea[3] = GameWorld.cameraY + 5 * Settings.screenHeight / 4;
         // When the world is locked, on level type 2, or during a cinematic, the whole update list
-        // is scanned. Otherwise only the room subset in allUnits, built by collectRoomUnits, is
+        // is scanned. Otherwise only the room subset in roomUnits, built by collectRoomUnits, is
         // scanned.
         if (!GameWorld.isOutsideRooms() && GameWorld.levelModes[GameWorld.currentLevel] != 2 && !cinematic) {
-            // allUnits and allies are null-terminated. allies holds 25 slots including the
+            // roomUnits and updatedUnits are null-terminated. updatedUnits holds 25 slots including the
             // terminator, so at most 24 units may pass the filter or the store below throws
             // ArrayIndexOutOfBoundsException.
-            for (int i = 0; i < allUnits.length && allUnits[i] != null; i++) {
-                Unit candidate = allUnits[i];
+            for (int i = 0; i < roomUnits.length && roomUnits[i] != null; i++) {
+                Unit candidate = roomUnits[i];
                 // && binds before ||: type 17 is kept only while overlapping the keep area, and
                 // type 56 is always kept.
-                if (candidate.type == 17 && rectsOverlap(hitBox, candidate.bounds) || candidate.type == 56) {
-                    allies[count++] = candidate;
+                if (candidate.type == 17 && rectsOverlap(viewArea, candidate.bounds) || candidate.type == 56) {
+                    updatedUnits[count++] = candidate;
                 } else if (candidate.type != 0 && !candidate.isNearView() && candidate.type != 501 && candidate.type != 500 && candidate.type != 5
                         && (candidate.type != 3 || candidate.attributes[10] != 41 && candidate.attributes[10] != 42)) {
                     if (candidate.type == 59 && candidate.children[0] != null && !candidate.children[0].hasStateFlag(4096)) {
                         candidate.children[0].keepAlive();
                     }
                 } else {
-                    allies[count++] = candidate;
+                    updatedUnits[count++] = candidate;
                 }
             }
         } else {
             for (; unit != null; unit = unit.nextInList) {
                 if (unit.isNearView() || unit.type == 0 || unit.type == 13 || unit.type == 501 || unit.type == 500
                         || unit.type == 3 && (unit.attributes[10] == 41 || unit.attributes[10] == 42)) {
-                    allies[count++] = unit;
+                    updatedUnits[count++] = unit;
                 }
             }
         }
-        allies[count] = null;
+        updatedUnits[count] = null;
         int activeCount = 0;
-        for (int i = 0; i < allies.length && allies[i] != null; i++) {
-            Unit candidate = allies[i];
+        for (int i = 0; i < updatedUnits.length && updatedUnits[i] != null; i++) {
+            Unit candidate = updatedUnits[i];
             // activeUnits holds the subset that is neither hidden (32), removed (4096) nor
             // one-frame (8192), and whose type is below 201 and not 8.
             if (!candidate.hasStateFlag(32) && !candidate.hasStateFlag(4096) && !candidate.hasStateFlag(8192) && (candidate.type < 201 && candidate.type != 8)) {
@@ -299,8 +299,8 @@ final class Unit implements Renderable, Settings, Updatable {
             }
         }
         activeUnits[activeCount] = null;
-        for (int i = 0; i < allies.length && allies[i] != null; i++) {
-            Unit candidate = allies[i];
+        for (int i = 0; i < updatedUnits.length && updatedUnits[i] != null; i++) {
+            Unit candidate = updatedUnits[i];
             if (!candidate.hasStateFlag(32) && !candidate.hasStateFlag(4096)) {
                 // The ternary covers the whole && chain. The result is 0 (no move) only for units
                 // that have neither flag 256 nor 32768 and whose type is 500 or 501. Those units
@@ -339,7 +339,7 @@ final class Unit implements Renderable, Settings, Updatable {
             exitCurrentRoom();
             GameWorld.currentRoom = null;
         }
-        done = false;
+        liftRideActive = false;
         GameWorld.cameraStatus.removeFlag(16);
         Unit next;
         for (Unit effect = lists[3]; effect != null; effect = next) {
@@ -379,8 +379,8 @@ final class Unit implements Renderable, Settings, Updatable {
     }
 
     static void markAllSkipped(int tick) {
-        for (int i = 0; i < allies.length && allies[i] != null; i++) {
-            Unit unit = allies[i];
+        for (int i = 0; i < updatedUnits.length && updatedUnits[i] != null; i++) {
+            Unit unit = updatedUnits[i];
             if (!unit.hasStateFlag(32) && !unit.hasStateFlag(4096)) {
                 // Off-screen units not pinned by 512 skip drawing this frame. In modes 17 and 25
                 // their animation speed is also reset.
@@ -397,24 +397,24 @@ final class Unit implements Renderable, Settings, Updatable {
     }
 
     private boolean isNearView() {
-        if (pointInRect(posX, posY, hitBox)) {
+        if (pointInRect(posX, posY, viewArea)) {
             return true;
         }
         // Only types 2, 17 and 57 also count when their bounds, not just their position, reach the
         // keep area.
         int wide = type != 2 && type != 17 && type != 57 ? 0 : 1;
         if (wide != 0) {
-            return rectsOverlap(hitBox, bounds);
+            return rectsOverlap(viewArea, bounds);
         }
         return false;
     }
 
     /**
-     * Overwrites the shared hitBox with the camera rectangle, so afterwards it no longer holds the
-     * keep area that isNearView reads. Any code that calls both must rebuild hitBox between them.
+     * Overwrites the shared viewArea with the camera rectangle, so afterwards it no longer holds the
+     * keep area that isNearView reads. Any code that calls both must rebuild viewArea between them.
      */
     private boolean isOnScreen() {
-        int[] area = hitBox;
+        int[] area = viewArea;
         area[0] = GameWorld.cameraX;
         area[1] = GameWorld.cameraY;
         area[2] = GameWorld.cameraX + Settings.screenWidth;
@@ -434,8 +434,8 @@ final class Unit implements Renderable, Settings, Updatable {
         // The draw list is rebuilt from scratch each frame. Units with 1024 skip drawing once and
         // have the flag cleared; units with 128 are never drawn.
         drawLists[1] = null;
-        for (int i = 0; i < allies.length && allies[i] != null; i++) {
-            Unit unit = allies[i];
+        for (int i = 0; i < updatedUnits.length && updatedUnits[i] != null; i++) {
+            Unit unit = updatedUnits[i];
             if (unit.hasStateFlag(1024)) {
                 unit.clearStateFlag(1024);
             } else if (!unit.hasStateFlag(128)) {
@@ -592,21 +592,21 @@ final class Unit implements Renderable, Settings, Updatable {
     }
 
     static void focusRoomAtHero() {
-        // unitIds ends at -1. If no room holds the hero, focus keeps its old value.
-        for (int i = 0; i < unitIds.length && unitIds[i] != -1; i++) {
-            Unit room = find(unitIds[i]);
+        // roomIds ends at -1. If no room holds the hero, focusRoom keeps its old value.
+        for (int i = 0; i < roomIds.length && roomIds[i] != -1; i++) {
+            Unit room = find(roomIds[i]);
             if (room != null && pointInRect(GameWorld.hero.posX, GameWorld.hero.posY, room.bounds)) {
-                focus = room;
+                focusRoom = room;
                 return;
             }
         }
     }
 
     static void enterRoomAt(int x, int y) {
-        for (int i = 0; i < unitIds.length && unitIds[i] != -1; i++) {
-            Unit room = find(unitIds[i]);
+        for (int i = 0; i < roomIds.length && roomIds[i] != -1; i++) {
+            Unit room = find(roomIds[i]);
             if (room != null && pointInRect(x, y, room.bounds)) {
-                focus = room;
+                focusRoom = room;
                 GameWorld.currentRoom = room;
                 return;
             }
@@ -614,28 +614,28 @@ final class Unit implements Renderable, Settings, Updatable {
     }
 
     /**
-     * focus must be set. Type 13 counts as a one-pixel-wide vertical strip from attributes[7] to
-     * attributes[9], both offset by attributes[2]. allUnits holds 40 slots including the
+     * focusRoom must be set. Type 13 counts as a one-pixel-wide vertical strip from attributes[7] to
+     * attributes[9], both offset by attributes[2]. roomUnits holds 40 slots including the
      * terminator.
      */
     static void collectRoomUnits() {
         int count = 0;
         for (Unit unit = lists[1]; unit != null; unit = unit.nextInList) {
-            if (unit.type == 17 && rectsOverlap(focus.bounds, unit.computeBox()) || pointInRect(unit.posX, unit.posY, focus.bounds) || unit.type == 501 || unit.type == 500 || unit.type == 0) {
-                allUnits[count] = unit;
+            if (unit.type == 17 && rectsOverlap(focusRoom.bounds, unit.computeBox()) || pointInRect(unit.posX, unit.posY, focusRoom.bounds) || unit.type == 501 || unit.type == 500 || unit.type == 0) {
+                roomUnits[count] = unit;
                 count++;
             } else if (unit.type == 13) {
-                hitBox[0] = unit.posX;
-                hitBox[1] = unit.attributes[7] + unit.attributes[2];
-                hitBox[2] = unit.posX + 1;
-                hitBox[3] = unit.attributes[9] + unit.attributes[2];
-                if (rectsOverlap(focus.bounds, hitBox)) {
-                    allUnits[count] = unit;
+                viewArea[0] = unit.posX;
+                viewArea[1] = unit.attributes[7] + unit.attributes[2];
+                viewArea[2] = unit.posX + 1;
+                viewArea[3] = unit.attributes[9] + unit.attributes[2];
+                if (rectsOverlap(focusRoom.bounds, viewArea)) {
+                    roomUnits[count] = unit;
                     count++;
                 }
             }
         }
-        allUnits[count] = null;
+        roomUnits[count] = null;
     }
 
     private void resetForSpawn(int type, int[] attrs, Frame frame) {
@@ -933,7 +933,7 @@ final class Unit implements Renderable, Settings, Updatable {
     public final boolean handleEvent(int event, int state, int commands) {
         // The command mask is reset to -1 on every call, before dispatching, so no mask carries
         // over from a previous event.
-        commandMask = -1;
+        targetingOverride = -1;
         // phase and elapsed advance only on update events (0). In halfScale mode they advance on
         // even frames only, so animations run at half rate.
         if (event == 0) {
@@ -1016,7 +1016,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                     this.stats[k] = 0;
                                 }
                                 // Save layout: 42 stat words at byte offsets k*4 (0 to 164), then
-                                // flags at 168, attrFlags 172, activeFlags 176, blockedFlags 180,
+                                // flags at 168, attrFlags 172, activeFlags 176, prevActiveFlags 180,
                                 // score 184 and a short stage at 188. Moving any field shifts
                                 // every later offset.
                                 for (int k = 0; k < 42; k++) {
@@ -1025,7 +1025,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                 player.flags = Screen.readInt(GameWorld.saveData, 168);
                                 player.attrFlags = Screen.readInt(GameWorld.saveData, 172);
                                 activeFlags = Screen.readInt(GameWorld.saveData, 176);
-                                blockedFlags = Screen.readInt(GameWorld.saveData, 180);
+                                prevActiveFlags = Screen.readInt(GameWorld.saveData, 180);
                                 GameWorld.playTime = Screen.readInt(GameWorld.saveData, 184);
                                 GameWorld.savedStage = Screen.readShort(GameWorld.saveData, 188);
                                 // enterState is repeated after the restore because the restored flags
@@ -1040,7 +1040,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                 this.stats[37] = 0;
                             }
                         // Case -2 has no break, so a restore also runs these -1 steps. That resets
-                        // activeFlags to 0 after it was loaded from the save, so only blockedFlags
+                        // activeFlags to 0 after it was loaded from the save, so only prevActiveFlags
                         // from the save reaches the next edge check.
                         case -1:
                             GameWorld.cameraMover.updateCamera(this, 3);
@@ -2047,7 +2047,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                 isFrozen = false;
                                 isHidden = false;
                                 skipGroupLogic = false;
-                                followLeader = false;
+                                playerAboard = false;
                                 noAirControl = false;
                                 // hurtTimer falls by one per frame and stops at 0. While it is
                                 // positive, selection is cleared and event-1 requests 6 and 205
@@ -2055,13 +2055,13 @@ final class Unit implements Renderable, Settings, Updatable {
                                 if (hurtTimer > 0) {
                                     hurtTimer--;
                                 }
-                                // Falling-edge detection: blockedFlags holds last frame's
+                                // Falling-edge detection: prevActiveFlags holds last frame's
                                 // activeFlags, so this mask keeps only bits that were set last
-                                // frame and are clear now. For example, blockedFlags 6 and
+                                // frame and are clear now. For example, prevActiveFlags 6 and
                                 // activeFlags 4 give 6 & ~4 = 2, so only the bit-2 branch below
                                 // runs.
-                                if ((blockedFlags & ~activeFlags) != 0) {
-                                    int newFlags = blockedFlags & ~activeFlags;
+                                if ((prevActiveFlags & ~activeFlags) != 0) {
+                                    int newFlags = prevActiveFlags & ~activeFlags;
                                     // Bits 4 and 0x80 ending both turn half-rate animation off.
                                     // Bit 8 ending resets sideTimer except in group 5<<16.
                                     if ((newFlags & 4) != 0) {
@@ -2103,7 +2103,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                 // this frame's bits for the next comparison and clears
                                 // activeFlags, so a bit counts only if something sets it again
                                 // before the next update.
-                                blockedFlags = activeFlags;
+                                prevActiveFlags = activeFlags;
                                 activeFlags = 0;
                                 // Group 7<<16 is never passed to the world update, so those units
                                 // keep their world placement while the end-of-level states run.
@@ -2144,12 +2144,12 @@ final class Unit implements Renderable, Settings, Updatable {
                                             return true;
                                         }
                                         return false;
-                                    // Request 9 is refused while followLeader is set, or when door
+                                    // Request 9 is refused while playerAboard is set, or when door
                                     // tiles (inactive side) or wall tiles (active side) lie to the
                                     // side or below.
                                     case 9:
                                         {
-                                            if (followLeader) {
+                                            if (playerAboard) {
                                                 return false;
                                             }
                                             if ((this.isFacingLeft() && (isSlopeUpLeft(tileRight) || isSlopeUpLeft(tileBelow))
@@ -2738,7 +2738,7 @@ final class Unit implements Renderable, Settings, Updatable {
          this.syncAnimator();
          break;
       case 32:
-         if(following) {
+         if(dropAsSprite) {
             this.controller.x = this.posX - GameWorld.cameraX;
             this.controller.y = this.posY - GameWorld.cameraY;
             this.controller.draw();
@@ -3022,13 +3022,13 @@ final class Unit implements Renderable, Settings, Updatable {
 
       int id = -1000 - spawnCount;
       boolean shared = kind == 32;
-      // kind 32 shares group 0. Any other kind must give -kind in 0..14 to index groups.
+      // kind 32 shares group 0. Any other kind must give -kind in 0..14 to index tempPools.
       int group = shared?0:-kind;
-      if(groups[group] == null) {
+      if(tempPools[group] == null) {
          if(shared) {
-            groups[0] = new Unit[10];
+            tempPools[0] = new Unit[10];
          } else {
-            groups[group] = new Unit[10];
+            tempPools[group] = new Unit[10];
          }
       }
 
@@ -3038,10 +3038,10 @@ final class Unit implements Renderable, Settings, Updatable {
       // Slots fill from index 0 with no gaps, because nothing here clears them. The count of used
       // slots is therefore the next free index when no unit has flag 4096.
       for(int slot = 0; slot < 10; ++slot) {
-         if(groups[group][slot] != null) {
+         if(tempPools[group][slot] != null) {
             ++used;
-            if(groups[group][slot].hasStateFlag(4096)) {
-               reused = groups[group][slot];
+            if(tempPools[group][slot].hasStateFlag(4096)) {
+               reused = tempPools[group][slot];
                break;
             }
          }
@@ -3051,7 +3051,7 @@ final class Unit implements Renderable, Settings, Updatable {
       if(reused == null) {
          if(used < 10) {
             Unit created = createAt(kind, 3, new int[]{id, x, y, variant, 24576, 0}, sprite);
-            groups[group][used] = created;
+            tempPools[group][used] = created;
             result = created;
          } else {
             // The group already holds ten units, so this one is returned without being pooled and
@@ -3190,8 +3190,8 @@ final class Unit implements Renderable, Settings, Updatable {
     }
 
     /**
-     * Order: world and flag state first, then the caches and group members, and only then the tick
-     * counter and buffer are zeroed.
+     * Order: world and flag state first, then the caches and pool members, and only then the tick
+     * counter and checkpointBuffer are zeroed.
      */
     static void resetAll() {
         resetState();
@@ -3199,8 +3199,8 @@ final class Unit implements Renderable, Settings, Updatable {
         GameWorld.tick = 0;
         // the soldiers' shared melee timer counts in ticks, so it restarts with them
         meleeTimerRunning = false;
-        for (int i = 0; i < buffer.length; i++) {
-            buffer[i] = 0;
+        for (int i = 0; i < checkpointBuffer.length; i++) {
+            checkpointBuffer[i] = 0;
         }
     }
 
@@ -3227,12 +3227,12 @@ final class Unit implements Renderable, Settings, Updatable {
         scrollCenter = 0;
         recentering = false;
         GameWorld.setFocus(null);
-        // finish sets flags 4096 and 1024 on every group member and may spawn formations.
-        for (int i = 0; i < groups.length; i++) {
-            if (groups[i] != null) {
-                for (int j = 0; j < groups[i].length; j++) {
-                    if (groups[i][j] != null) {
-                        groups[i][j].finish();
+        // finish sets flags 4096 and 1024 on every pool member and may spawn formations.
+        for (int i = 0; i < tempPools.length; i++) {
+            if (tempPools[i] != null) {
+                for (int j = 0; j < tempPools[i].length; j++) {
+                    if (tempPools[i][j] != null) {
+                        tempPools[i][j].finish();
                     }
                 }
             }
@@ -3253,13 +3253,13 @@ final class Unit implements Renderable, Settings, Updatable {
         GameWorld.layerList = null;
         GameWorld.selection = null;
 
-        // Each group member is finished before unlink clears its links and state.
-        for (int i = 0; i < groups.length; i++) {
-            if (groups[i] != null) {
-                for (int j = 0; j < groups[i].length; j++) {
-                    if (groups[i][j] != null) {
-                        groups[i][j].finish();
-                        unlink(groups[i][j]);
+        // Each pool member is finished before unlink clears its links and state.
+        for (int i = 0; i < tempPools.length; i++) {
+            if (tempPools[i] != null) {
+                for (int j = 0; j < tempPools[i].length; j++) {
+                    if (tempPools[i][j] != null) {
+                        tempPools[i][j].finish();
+                        unlink(tempPools[i][j]);
                     }
                 }
             }
@@ -3477,15 +3477,15 @@ final class Unit implements Renderable, Settings, Updatable {
     // with the total size of the row in the last column.
     public static void buildOffsetTables() {
         // Built only once. Later calls return as soon as both tables exist.
-        if (distTable != null && tileData != null) {
+        if (statsOffsets != null && childrenOffsets != null) {
             return;
         }
 
-        // groupSizes holds one pair per group. Even entries size distTable slots and odd entries
-        // size tileData slots. The extra column holds the row total.
+        // groupSizes holds one pair per group. Even entries size statsOffsets slots and odd entries
+        // size childrenOffsets slots. The extra column holds the row total.
         int rowSize = (Updatable.groupSizes.length + 1) / 2 + 1;
-        distTable = new byte[(Updatable.typeCount + 14) * rowSize];
-        tileData = new byte[(Updatable.typeCount + 14) * rowSize];
+        statsOffsets = new byte[(Updatable.typeCount + 14) * rowSize];
+        childrenOffsets = new byte[(Updatable.typeCount + 14) * rowSize];
 
         for (int t = -14; t < Updatable.typeCount; t++) {
             int id = t;
@@ -3503,7 +3503,7 @@ final class Unit implements Renderable, Settings, Updatable {
             int base = 0;
             {
                 int i = 0;
-                // typeOffsets is read as triples: type, base for distTable, base for tileData.
+                // typeOffsets is read as triples: type, base for statsOffsets, base for childrenOffsets.
                 while (i < Updatable.typeOffsets.length) {
                     if (id == Updatable.typeOffsets[i]) {
                         base = 0 + Updatable.typeOffsets[i + 1];
@@ -3548,16 +3548,16 @@ final class Unit implements Renderable, Settings, Updatable {
             int acc = 0;
             int groupCount = (Updatable.groupSizes.length + 1) / 2;
             for (j = 0; j < groupCount; j++) {
-                distTable[row * rowSize + j] = -1;
+                statsOffsets[row * rowSize + j] = -1;
                 for (int k = 0; k < Updatable.groupMembers[j + 1].length; k++) {
                     if (Updatable.groupMembers[j + 1][k] == id) {
-                        distTable[row * rowSize + j] = (byte) (columnBase + acc);
+                        statsOffsets[row * rowSize + j] = (byte) (columnBase + acc);
                         acc += Updatable.groupSizes[j << 1];
                         break;
                     }
                 }
             }
-            distTable[row * rowSize + rowSize - 1] = (byte) maxCost;
+            statsOffsets[row * rowSize + rowSize - 1] = (byte) maxCost;
         }
 
         for (int t = -14; t < Updatable.typeCount; t++) {
@@ -3614,27 +3614,27 @@ final class Unit implements Renderable, Settings, Updatable {
             int groupCount = (Updatable.groupSizes.length + 1) / 2;
 
             for (j = 0; j < groupCount; j++) {
-                tileData[row * rowSize + j] = -1;
+                childrenOffsets[row * rowSize + j] = -1;
                 for (int k = 0; k < Updatable.groupMembers[j + 1].length; k++) {
                     if (Updatable.groupMembers[j + 1][k] == id) {
-                        tileData[row * rowSize + j] = (byte) (columnBase + acc);
+                        childrenOffsets[row * rowSize + j] = (byte) (columnBase + acc);
                         acc += Updatable.groupSizes[(j << 1) + 1];
                         break;
                     }
                 }
             }
-            tileData[row * rowSize + rowSize - 1] = (byte) maxCost;
+            childrenOffsets[row * rowSize + rowSize - 1] = (byte) maxCost;
         }
     }
 
     /**
-     * Same lookup as statsOffset, but read from tileData.
+     * Same lookup as statsOffset, but read from childrenOffsets.
      */
     private static int childrenOffset(int unitType, int group) {
         int row = unitType >= 0 ? unitType : -unitType + Updatable.typeCount - 1;
         int rowSize = (Updatable.groupSizes.length + 1) / 2 + 1;
         if (row < Updatable.typeCount + 14) {
-            return tileData[row * rowSize + group - 1];
+            return childrenOffsets[row * rowSize + group - 1];
         } else {
             return 0;
         }
@@ -3648,7 +3648,7 @@ final class Unit implements Renderable, Settings, Updatable {
         int idx = unitType >= 0 ? unitType : -unitType + Updatable.typeCount - 1;
         int rowSize = (Updatable.groupSizes.length + 1) / 2 + 1;
         if (idx < Updatable.typeCount + 14) {
-            return distTable[idx * rowSize + group - 1];
+            return statsOffsets[idx * rowSize + group - 1];
         } else {
             return 0;
         }
@@ -3826,7 +3826,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 stats[34] = GameWorld.tick;
                 int incoming = val;
                 // Scale damage to the player; a hit pushed past -640 is capped to 560..640.
-                val = val * scaleTable[difficulty] >> 8;
+                val = val * damageScales[difficulty] >> 8;
                 if (val <= -640 && incoming > -640) {
                     int magnitude = -incoming;
                     if (magnitude < 560) {
@@ -3995,10 +3995,10 @@ final class Unit implements Renderable, Settings, Updatable {
 	{
 		if (originX < 0 || originY < 0 || targetX < 0 || targetY < 0)
 		{
-			lookup[0] = 0;
-			return lookup;
+			lineTiles[0] = 0;
+			return lineTiles;
 		}
-		int[] path = lookup;
+		int[] path = lineTiles;
 		path[0] = 0;
 		int pathLen = 1;
 		boolean swapped = Math.abs(targetY - originY) > Math.abs(targetX - originX);
@@ -4868,7 +4868,7 @@ final class Unit implements Renderable, Settings, Updatable {
 	}
 
     /**
-     * The collision helpers pass results through statics such as canJump, gravity and the key
+     * The collision helpers pass results through statics such as snapVertical, gravity and the key
      * fields, so calls on different units must not interleave.
      */
 
@@ -4876,7 +4876,7 @@ final class Unit implements Renderable, Settings, Updatable {
     /**
      * Returns how far the box reaches into the solid cell on the gravity side, which the caller
      * subtracts from posY to stand the box on it. The result is negated when gravity is negative
-     * and is 0 when that cell is not solid. It also sets the static canJump, which stepAndCollide
+     * and is 0 when that cell is not solid. It also sets the static snapVertical, which stepAndCollide
      * reads straight after each call, so the call must come before that read.
      */
     public final int findStepHeight() {
@@ -4884,7 +4884,7 @@ final class Unit implements Renderable, Settings, Updatable {
         int depth = 0;
         int farEdgeY = gravity >= 0 ? this.bounds[1] : this.bounds[3];
         int probeY = gravity >= 0 ? this.bounds[3] + 1 : this.bounds[1] - 1;
-        canJump = this.lastY != 0;
+        snapVertical = this.lastY != 0;
         int farTile = GameWorld.getTile(this.posX / 20, farEdgeY / 20);
         int farTileNext = GameWorld.getTile(this.posX / 20, farEdgeY / 20 + 1);
         int floorTile = GameWorld.getTile(this.posX / 20, probeY / 20);
@@ -4905,9 +4905,9 @@ final class Unit implements Renderable, Settings, Updatable {
         if (floorTile >= 12 && floorTile != 8 && floorTile != 9) {
             depth = (gravity >= 0 ? probeY % 20 : 19 - probeY % 20);
             // When the cells on the other side are also solid, the box is inside a wall rather
-            // than on ground, so canJump is cleared.
+            // than on ground, so snapVertical is cleared.
             if (farTile >= 12 && farTileNext >= 12 && farTile != 8) {
-                canJump = false;
+                snapVertical = false;
             } else if (innerTile >= 12 && farTile != 8) {
                 depth += 20;
                 floorTile = innerTile;
@@ -4929,13 +4929,13 @@ final class Unit implements Renderable, Settings, Updatable {
                 // gives 2960>>8 = 11, and rampX=40 gives 23. Types 14 and 15 span offsets 0..39
                 // across two cells, and types 17 and 16 give the same ramp mirrored.
                 depth -= (rampX << 7) + (rampX << 4) + (rampX << 2) >> 8;
-                canJump = true;
+                snapVertical = true;
             } else if (floorTile == 12 && this.velY >= 0) {
                 depth -= 20 - (20 - cellX);
-                canJump = true;
+                snapVertical = true;
             } else if (floorTile == 13 && this.velY >= 0) {
                 depth -= 20 - cellX;
-                canJump = true;
+                snapVertical = true;
             }
             if (gravity < 0) {
                 depth = -depth;
@@ -5009,7 +5009,7 @@ final class Unit implements Renderable, Settings, Updatable {
             ceilingCell = floorCell;
             floorCell = tmp;
         }
-        if (canJump) {
+        if (snapVertical) {
             if (floorCell >= 12 && sameSign(this.velY, gravity)) {
                 this.posY -= stepHeight;
                 if (!sameSign(this.velY, gravity)) {
@@ -5072,7 +5072,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 final int stepHeight2 = this.findStepHeight();
                 // After a horizontal push the floor height is measured again, and the box is
                 // resettled only if it was standing.
-                if (canJump && floorCell >= 12) {
+                if (snapVertical && floorCell >= 12) {
                     this.posY -= stepHeight2;
                 }
             }
@@ -5082,7 +5082,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 // blocked cell 40..59.
                 this.posX += 20 - (leftProbeX + 20) % 20 - 1;
                 final int stepHeight3 = this.findStepHeight();
-                if (canJump && floorCell >= 12) {
+                if (snapVertical && floorCell >= 12) {
                     this.posY -= stepHeight3;
                 }
             }
@@ -5090,7 +5090,7 @@ final class Unit implements Renderable, Settings, Updatable {
         else if (leftBlocked) {
             this.posX += 20 - (leftProbeX + 20) % 20 - 1;
             final int stepHeight4 = this.findStepHeight();
-            if (canJump && floorCell >= 12) {
+            if (snapVertical && floorCell >= 12) {
                 this.posY -= stepHeight4;
             }
         }
@@ -5099,7 +5099,7 @@ final class Unit implements Renderable, Settings, Updatable {
             // blocked cell starting at 60.
             this.posX -= rightProbeX % 20;
             final int stepHeight5 = this.findStepHeight();
-            if (canJump && floorCell >= 12) {
+            if (snapVertical && floorCell >= 12) {
                 this.posY -= stepHeight5;
             }
         }
@@ -5128,8 +5128,8 @@ final class Unit implements Renderable, Settings, Updatable {
                 int camSpeed;
                 if (GameWorld.lastTrackX != camTarget.posX) {
                     // Speed ramps through GameWorld.followSpeed while the target moves, faster for large
-                    // velX or allowOverlap. A still target uses a fixed 10.
-                    camSpeed = ((Math.abs(camTarget.velX) > 2816 || Unit.allowOverlap) ? boostSpeed(3) : boostSpeed(1));
+                    // velX or fastFollow. A still target uses a fixed 10.
+                    camSpeed = ((Math.abs(camTarget.velX) > 2816 || Unit.fastFollow) ? boostSpeed(3) : boostSpeed(1));
                 }
                 else {
                     camSpeed = 10;
@@ -5287,17 +5287,17 @@ final class Unit implements Renderable, Settings, Updatable {
                         break;
                     }
                 }
-                Unit.allowOverlap = false;
+                Unit.fastFollow = false;
                 Unit leftInner = null;
                 Unit leftOuter = null;
                 Unit rightInner = null;
                 Unit rightOuter = null;
-                // hitBox is the current view and cameraRect is the wanted one. A unit touching
+                // viewArea is the current view and cameraRect is the wanted one. A unit touching
                 // either can pull the camera.
-                Unit.hitBox[0] = GameWorld.cameraX;
-                Unit.hitBox[1] = GameWorld.cameraY;
-                Unit.hitBox[2] = GameWorld.cameraX + Settings.screenWidth;
-                Unit.hitBox[3] = GameWorld.cameraY + Settings.screenHeight;
+                Unit.viewArea[0] = GameWorld.cameraX;
+                Unit.viewArea[1] = GameWorld.cameraY;
+                Unit.viewArea[2] = GameWorld.cameraX + Settings.screenWidth;
+                Unit.viewArea[3] = GameWorld.cameraY + Settings.screenHeight;
                 Unit.cameraRect[0] = camX;
                 Unit.cameraRect[1] = camY;
                 Unit.cameraRect[2] = camX + Settings.screenWidth;
@@ -5320,7 +5320,7 @@ final class Unit implements Renderable, Settings, Updatable {
                             Unit.cameraRect[0] = camTarget.posX - Screen.screenWidth / 4;
                         }
                         Unit.cameraRect[2] = Unit.cameraRect[0] + Settings.screenWidth;
-                        final boolean inView = rectsOverlap(Unit.hitBox, anotherUnit.bounds);
+                        final boolean inView = rectsOverlap(Unit.viewArea, anotherUnit.bounds);
                         final boolean inWanted = rectsOverlap(Unit.cameraRect, anotherUnit.bounds);
                         // Units more than 100 away vertically are ignored unless they are type 56.
                         if ((inView || inWanted) && (Math.abs(anotherUnit.posY - camTarget.posY) < 100 || anotherUnit.type == 56)) {
@@ -5351,7 +5351,7 @@ final class Unit implements Renderable, Settings, Updatable {
                     // the camera frames both instead of tracking one.
                     if (rightInner.bounds[0] + 10 - (leftInner.bounds[2] - 10) <= Settings.screenWidth) {
                         neighbour = null;
-                        if (rectsOverlap(Unit.hitBox, rightInner.bounds) && rectsOverlap(Unit.hitBox, leftInner.bounds)) {
+                        if (rectsOverlap(Unit.viewArea, rightInner.bounds) && rectsOverlap(Unit.viewArea, leftInner.bounds)) {
                             camX = GameWorld.cameraX;
                         }
                         else if (rectsOverlap(Unit.cameraRect, rightInner.bounds) && rectsOverlap(Unit.cameraRect, leftInner.bounds)) {
@@ -5864,8 +5864,8 @@ final class Unit implements Renderable, Settings, Updatable {
         activeFlags |= newFlags;
         // The test covers the whole new mask, so one blocked bit in newFlags skips the half-scale
         // and gravity effects of every bit in it. The bit 4 scale change further down ignores
-        // blockedFlags.
-        if ((newFlags & blockedFlags)==0) {
+        // prevActiveFlags.
+        if ((newFlags & prevActiveFlags)==0) {
             if((newFlags & 0x80)!=0) {
                 halfScale=true;
             }
@@ -6262,7 +6262,7 @@ final class Unit implements Renderable, Settings, Updatable {
     // Covers target selection, target marker behaviour and trigger handling.
 
 
-	// commandMask (targeting override): bit 2 forces every candidate distance to -100, bit 4 turns off the line-of-sight check.
+	// targetingOverride (targeting override): bit 2 forces every candidate distance to -100, bit 4 turns off the line-of-sight check.
 
 	// Picks the closest visible unit in front of this one and puts a target marker on it.
 	private void acquireTarget(boolean sameFacing) {
@@ -6337,11 +6337,11 @@ final class Unit implements Renderable, Settings, Updatable {
 					// The override is applied after eligibility is decided. Forcing -100 only
 					// affects ranking: every distance ties, and the strict less-than keeps the
 					// first accepted candidate.
-					if (commandMask != -1) {
-						if ((commandMask & 2) != 0) {
+					if (targetingOverride != -1) {
+						if ((targetingOverride & 2) != 0) {
 							distSq = -100;
 						}
-						if ((commandMask & 4) != 0) {
+						if ((targetingOverride & 4) != 0) {
 							checkLine = false;
 						}
 					}
@@ -6713,10 +6713,10 @@ final class Unit implements Renderable, Settings, Updatable {
 		if (area.type == 17) {
 			area.computeBox();
 			int inside = 0;
-			// allUnits is read up to its first null entry. Bounds are refreshed first so that
+			// roomUnits is read up to its first null entry. Bounds are refreshed first so that
 			// positions are tested against the current area.
-			for (int i = 0; i < allUnits.length && allUnits[i] != null; i++) {
-				Unit unit = allUnits[i];
+			for (int i = 0; i < roomUnits.length && roomUnits[i] != null; i++) {
+				Unit unit = roomUnits[i];
 				if (unit.isEnemy() && !unit.hasStateFlag(4096) && !unit.hasStateFlag(32) && unit.isAlive()
 						&& pointInRect(unit.posX, unit.posY, area.bounds)) {
 					inside++;
@@ -7398,25 +7398,25 @@ final class Unit implements Renderable, Settings, Updatable {
                     if (!rectsOverlap(bounds, GameWorld.hero.bounds)) {
                         return true;
                     }
-                    // Each value is cast to short, so only its low 16 bits reach the buffer,
+                    // Each value is cast to short, so only its low 16 bits reach checkpointBuffer,
                     // axisFlipStart included.
-                    Screen.writeShort(buffer, 0, (short) unitId);
-                    Screen.writeShort(buffer, 2, (short) GameWorld.hero.posX);
-                    Screen.writeShort(buffer, 4, (short) GameWorld.hero.posY);
-                    Screen.writeShort(buffer, 6, (short) GameWorld.hero.listOrder);
-                    Screen.writeShort(buffer, 8, (short) attributes[7]);
-                    Screen.writeShort(buffer, 10, (short) (GameWorld.hero.hasStateFlag(1) ? 1 : 0));
+                    Screen.writeShort(checkpointBuffer, 0, (short) unitId);
+                    Screen.writeShort(checkpointBuffer, 2, (short) GameWorld.hero.posX);
+                    Screen.writeShort(checkpointBuffer, 4, (short) GameWorld.hero.posY);
+                    Screen.writeShort(checkpointBuffer, 6, (short) GameWorld.hero.listOrder);
+                    Screen.writeShort(checkpointBuffer, 8, (short) attributes[7]);
+                    Screen.writeShort(checkpointBuffer, 10, (short) (GameWorld.hero.hasStateFlag(1) ? 1 : 0));
                     // The option settings are only stored for levels of mode 2
                     if (GameWorld.levelModes[GameWorld.currentLevel] == 2) {
-                        Screen.writeShort(buffer, 27, (short) (allowOverlap ? 1 : 0));
-                        Screen.writeShort(buffer, 29, (short) scrollCenter);
-                        Screen.writeShort(buffer, 31, (short) (autoCenter ? 1 : 0));
-                        Screen.writeShort(buffer, 33, (short) (debugMode ? 1 : 0));
-                        Screen.writeShort(buffer, 35, (short) (scrollVertical ? 1 : 0));
-                        Screen.writeShort(buffer, 37, (short) axisFlipDelay);
-                        Screen.writeShort(buffer, 39, (short) (int) axisFlipStart);
-                        Screen.writeShort(buffer, 41, (short) (scrollStopped ? 1 : 0));
-                        Screen.writeShort(buffer, 43, (short) scrollSpeed);
+                        Screen.writeShort(checkpointBuffer, 27, (short) (fastFollow ? 1 : 0));
+                        Screen.writeShort(checkpointBuffer, 29, (short) scrollCenter);
+                        Screen.writeShort(checkpointBuffer, 31, (short) (autoCenter ? 1 : 0));
+                        Screen.writeShort(checkpointBuffer, 33, (short) (debugMode ? 1 : 0));
+                        Screen.writeShort(checkpointBuffer, 35, (short) (scrollVertical ? 1 : 0));
+                        Screen.writeShort(checkpointBuffer, 37, (short) axisFlipDelay);
+                        Screen.writeShort(checkpointBuffer, 39, (short) (int) axisFlipStart);
+                        Screen.writeShort(checkpointBuffer, 41, (short) (scrollStopped ? 1 : 0));
+                        Screen.writeShort(checkpointBuffer, 43, (short) scrollSpeed);
                     }
                     // The checkpoint retires itself (flag 4096, tested above) before the
                     // records are written, so it saves only once.
@@ -7431,7 +7431,7 @@ final class Unit implements Renderable, Settings, Updatable {
                     Screen.writeInt(GameWorld.saveData, 168, player.flags);
                     Screen.writeInt(GameWorld.saveData, 172, player.attrFlags);
                     Screen.writeInt(GameWorld.saveData, 176, activeFlags);
-                    Screen.writeInt(GameWorld.saveData, 180, blockedFlags);
+                    Screen.writeInt(GameWorld.saveData, 180, prevActiveFlags);
                     Screen.writeInt(GameWorld.saveData, 184, (int) GameWorld.playTime);
                     Screen.writeShort(GameWorld.saveData, 188, (short) GameWorld.savedStage);
                     for (; unit != null; unit = unit.nextInList) {
@@ -7564,7 +7564,7 @@ final class Unit implements Renderable, Settings, Updatable {
             boolean landed = false;
             boolean grabbed = false;
             boolean push = false;
-            int[] box = deltaBuffer;
+            int[] box = riderBox;
             box[0] = rider.bounds[0];
             box[1] = rider.bounds[1];
             box[2] = rider.bounds[2];
@@ -7575,7 +7575,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 landed = true;
             }
             if (!landed) {
-                int[] grabBox = deltaBuffer;
+                int[] grabBox = riderBox;
                 grabBox[0] = rider.bounds[0] - 10;
                 grabBox[1] = rider.bounds[1] - 20;
                 grabBox[2] = rider.bounds[2] + 10;
@@ -7784,7 +7784,7 @@ final class Unit implements Renderable, Settings, Updatable {
                         this.updatePlatform(true, true, false, 0);
                         Unit rider = this.children[0 + childrenOffset(this.type, 4)];
                         if (rider == player) {
-                            followLeader = true;
+                            playerAboard = true;
                             // Keeps the player standing here: its bounds[3] edge is placed 3
                             // pixels past this unit's bounds[1], so the overlap test still holds
                             // next tick. Skipped while the player is under a move command or in
@@ -8064,7 +8064,7 @@ final class Unit implements Renderable, Settings, Updatable {
                     }
                     break;
                 case 7:
-                    commandMask = 4;
+                    targetingOverride = 4;
                     return true;
                 case 8:
                     return false;
@@ -8257,11 +8257,11 @@ final class Unit implements Renderable, Settings, Updatable {
     }
 
     /**
-     * Hit check for a fragment. Does nothing once done is set; outside the range only kind 4 keeps
+     * Hit check for a fragment. Does nothing once liftRideActive is set; outside the range only kind 4 keeps
      * checking.
      */
     private void checkFragmentHit() {
-        if (done) {
+        if (liftRideActive) {
             return;
         }
 
@@ -9089,7 +9089,7 @@ final class Unit implements Renderable, Settings, Updatable {
 			case 4:
 				if (tryWin())
 				{
-					allowOverlap = true;
+					fastFollow = true;
 					if (boss.getAnimation() == 60 && boss.controller.isFinished())
 					{
 						boss.playAnimation(62);
@@ -9201,8 +9201,8 @@ final class Unit implements Renderable, Settings, Updatable {
 		{
 			order = 1;
 		}
-		// Once done is set, every accepted order ends in state 111.
-		if (!done)
+		// Once liftRideActive is set, every accepted order ends in state 111.
+		if (!liftRideActive)
 		{
 			if (attributes[6] == 2)
 			{
@@ -9288,7 +9288,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 }
                 // difficulty must be 0..2 to index orderPeriods, and any non-zero level turns on
                 // fast mode.
-                touching = difficulty != 0;
+                fastMode = difficulty != 0;
                 orderPeriod = orderPeriods[difficulty];
                 return true;
             case 1:
@@ -9382,7 +9382,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 if (timer == 0x10000) {
                     switch (child) {
                         case 112:
-                            if (touching) {
+                            if (fastMode) {
                                 setStatK(orderPeriod);
                             }
                             break;
@@ -9753,7 +9753,7 @@ final class Unit implements Renderable, Settings, Updatable {
                         // Only the state cases that break out of the inner switch (106 and 112)
                         // reach this point. In 112 without fast mode the counter is set to half of
                         // orderPeriod (orderPeriod 18 gives 9); otherwise it grows by one per tick.
-                        if (!touching && state == 112) {
+                        if (!fastMode && state == 112) {
                             setStatK(orderPeriod >> 1);
                         } else {
                             setStatK(getStatK() + 1);
@@ -9867,7 +9867,7 @@ final class Unit implements Renderable, Settings, Updatable {
 		Unit self = this;
 
 		if (event == -1) {
-			frameCounter = 0;
+			liftHeroOffset = 0;
 			if (getAnimation() == 7) {
 				enterState(0);
 			} else {
@@ -10137,10 +10137,10 @@ final class Unit implements Renderable, Settings, Updatable {
 
 				case 2: {
 
-					// The offset is taken only on the first pass; event -1 clears frameCounter back to
+					// The offset is taken only on the first pass; event -1 clears liftHeroOffset back to
 					// 0.
-					if (frameCounter == 0) {
-						frameCounter = self.posY - hero.posY;
+					if (liftHeroOffset == 0) {
+						liftHeroOffset = self.posY - hero.posY;
 					}
 
 					setChild(0, null);
@@ -10162,7 +10162,7 @@ final class Unit implements Renderable, Settings, Updatable {
 						spawnSprite(self.posX, spriteY, 12, 1);
 					}
 
-					followLeader = true;
+					playerAboard = true;
 					break;
 				}
 			}
@@ -10207,7 +10207,7 @@ final class Unit implements Renderable, Settings, Updatable {
 			}
 
 			case 2: {
-				followLeader = true;
+				playerAboard = true;
 
 				Unit sprite = getChild(0);
 				if (sprite != null) {
@@ -10266,12 +10266,12 @@ final class Unit implements Renderable, Settings, Updatable {
 					enterState(4);
 				}
 
-				done = true;
+				liftRideActive = true;
 				break;
 			}
 
 			case 4: {
-				frameCount = self.velY;
+				liftVelY = self.velY;
 				cinematic = true;
 
 				tryWin();
@@ -10299,7 +10299,7 @@ final class Unit implements Renderable, Settings, Updatable {
 					enterState(5);
 				}
 
-				done = true;
+				liftRideActive = true;
 				break;
 			}
 
@@ -10392,7 +10392,7 @@ final class Unit implements Renderable, Settings, Updatable {
 
 				}
 
-				done = true;
+				liftRideActive = true;
 				break;
 			}
 
@@ -10409,7 +10409,7 @@ final class Unit implements Renderable, Settings, Updatable {
 
 				}
 
-				done = true;
+				liftRideActive = true;
 				break;
 			}
 		}
@@ -11691,13 +11691,13 @@ final class Unit implements Renderable, Settings, Updatable {
     }
 
     /**
-     * One class serves every unit kind. Shared scratch arrays such as hitBox, aimTmp, rectBuf and
-     * clipRect are static, so their contents only hold until the next call that writes them.
+     * One class serves every unit kind. Shared scratch arrays such as viewArea, aimTmp, rectBuf and
+     * beamZone are static, so their contents only hold until the next call that writes them.
      */
 
 
    /**
-    * Spawns one drop at this unit. Type 70 always drops exactly one, follows, and uses heading 6.
+    * Spawns one drop at this unit. Type 70 always drops exactly one, drawn as its sprite, and uses heading 6.
     * Every other type has a 70% chance to drop. It then gets one bonus for each of `attempts`
     * further 70% rolls, so it can end up with zero.
     */
@@ -11726,9 +11726,9 @@ final class Unit implements Renderable, Settings, Updatable {
          }
 
          Unit drop = allocate(32, this.posX, this.posY, 0, 0, GameWorld.frames[26]);
-         following = false;
+         dropAsSprite = false;
          if (this.type == 70) {
-            following = true;
+            dropAsSprite = true;
          }
 
          drop.stats[0] = 125;
@@ -11963,7 +11963,7 @@ final class Unit implements Renderable, Settings, Updatable {
             int fromY = this.posY;
             int toX = player.posX;
             int toY = player.posY;
-            int[] box = hitBox;
+            int[] box = viewArea;
             int[] hit = aimTmp;
             int nearest = -1;
             boolean found = false;
@@ -12045,11 +12045,11 @@ final class Unit implements Renderable, Settings, Updatable {
                // Child 3's rectangle is widened by 80 on the side it is heading toward, and
                // vertically by the parity of stats[2]. If the player enters this zone, a beam is
                // shown above the child.
-               clipRect[0] = this.children[3].bounds[0] - (this.children[3].velX > 0 ? 0 : 80);
-               clipRect[1] = this.children[3].bounds[1] - ((this.stats[2] & 1) != 0 ? 0 : 80);
-               clipRect[2] = this.children[3].bounds[2] + (this.children[3].velX < 0 ? 0 : 80);
-               clipRect[3] = this.children[3].bounds[3] + ((this.stats[2] & 1) != 0 ? 80 : 0);
-               if (rectsOverlap(player.bounds, clipRect)) {
+               beamZone[0] = this.children[3].bounds[0] - (this.children[3].velX > 0 ? 0 : 80);
+               beamZone[1] = this.children[3].bounds[1] - ((this.stats[2] & 1) != 0 ? 0 : 80);
+               beamZone[2] = this.children[3].bounds[2] + (this.children[3].velX < 0 ? 0 : 80);
+               beamZone[3] = this.children[3].bounds[3] + ((this.stats[2] & 1) != 0 ? 80 : 0);
+               if (rectsOverlap(player.bounds, beamZone)) {
                   Unit beam = this.getChild(0);
                   if (beam != null && !beam.hasStateFlag(4096)) {
                      beam.keepAlive();
