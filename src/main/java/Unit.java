@@ -930,7 +930,7 @@ final class Unit implements Renderable, Settings, Updatable {
 
 
     // Per-frame update and event dispatch; the behaviour is chosen by the unit type.
-    public final boolean handleEvent(int event, int state, int commands) {
+    public final boolean handleEvent(int event, int arg1, int arg2) {
         // The command mask is reset to -1 on every call, before dispatching, so no mask carries
         // over from a previous event.
         targetingOverride = -1;
@@ -2112,14 +2112,14 @@ final class Unit implements Renderable, Settings, Updatable {
                                 }
                                 break;
                             }
-                        // Event 1 asks whether the transition named by commands is allowed.
+                        // Event 1 asks whether the transition to arg1 and arg2 is allowed.
                         // Returning false vetoes it, and the result also depends on the current
                         // group and state.
                         case 1:
                             {
                                 int flagsNow = this.stateGroup;
                                 int stateNow = this.state;
-                                switch (commands) {
+                                switch (arg2) {
                                     case 6:
                                     case 205:
                                         // Requests 6 and 205 pass only when hurtTimer is 0 or
@@ -2169,13 +2169,13 @@ final class Unit implements Renderable, Settings, Updatable {
                                         switch (stateNow) {
                                             case 701:
                                                 if (GameWorld.levelModes[GameWorld.currentLevel] == 2) {
-                                                    if (commands == 706) {
+                                                    if (arg2 == 706) {
                                                         resultFlag = true;
                                                         return resultFlag;
                                                     }
                                                     return false;
                                                 }
-                                                if (commands == 702) {
+                                                if (arg2 == 702) {
                                                     resultFlag = true;
                                                     return resultFlag;
                                                 }
@@ -2199,7 +2199,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                 return resultFlag;
                             }
                         case 2:
-                            this.onPlayerStateChange(state, commands);
+                            this.onPlayerStateChange(arg1, arg2);
                             break;
                         default:
                             this.handlePlayerMessage(event);
@@ -2208,15 +2208,15 @@ final class Unit implements Renderable, Settings, Updatable {
                     return true;
                 }
             case 1:
-                return handleAction(event, state, commands);
+                return handleAction(event, arg1, arg2);
             case 2:
                 return handleLevelTrigger(event);
             case 3:
-                return handleEventTrigger(event, state);
+                return handleEventTrigger(event, arg1);
             case 4:
                 return handleSwitchTrigger(event);
             case 5:
-                return handleSwitchEvent(event, commands);
+                return handleSwitchEvent(event, arg2);
             case 6:
                 return runState(event);
             case 7:
@@ -2234,7 +2234,7 @@ final class Unit implements Renderable, Settings, Updatable {
                         // nonzero, so a zero duration never enters the timed state.
                         case 4:
                             {
-                                if ((state & 0x20) != 0 && this.attributes[10] != 0) {
+                                if ((arg1 & 0x20) != 0 && this.attributes[10] != 0) {
                                     this.enterState(1);
                                 }
                                 break;
@@ -2277,13 +2277,13 @@ final class Unit implements Renderable, Settings, Updatable {
                     return true;
                 }
                 if (hasFlag(2)) {
-                    return handleOrder(event, commands);
+                    return handleOrder(event, arg2);
                 }
-                return handleAction(event, commands);
+                return handleAction(event, arg2);
             case 10:
                 return handleWarpTrigger(event);
             case 11:
-                return processAction(event, state, commands);
+                return processAction(event, arg1, arg2);
             case 12:
                 return handleRevealEvent(event);
             case 13:
@@ -2295,7 +2295,7 @@ final class Unit implements Renderable, Settings, Updatable {
             case 25:
                 return updateIdleState(event);
             case 27:
-                return updateWithInput(event, state, commands);
+                return updateWithInput(event, arg1, arg2);
             case 29:
                 return updateApproach(event);
             case 30:
@@ -2982,9 +2982,9 @@ final class Unit implements Renderable, Settings, Updatable {
       this.velY = vy;
    }
 
-   private void setAccel(int offsetX, int offsetY) {
-      this.accelX = offsetX;
-      this.accelY = offsetY;
+   private void setAccel(int ax, int ay) {
+      this.accelX = ax;
+      this.accelY = ay;
    }
 
    private void stopVertical() {
@@ -3013,7 +3013,7 @@ final class Unit implements Renderable, Settings, Updatable {
    }
 
    // reuses a pooled unit of the group that has state flag 4096 set, else creates a new one
-   private static Unit allocate(int kind, int x, int y, int variant, int option, Frame sprite) {
+   private static Unit allocate(int kind, int x, int y, int anim, int option, Frame sprite) {
       // Ids start at -1000 and go down by one for each allocation. spawnCount is set back to
       // tempUnitCount while both are zero or once it passes 1024.
       if(tempUnitCount == 0 || spawnCount > 1024) {
@@ -3050,13 +3050,13 @@ final class Unit implements Renderable, Settings, Updatable {
       Unit result;
       if(reused == null) {
          if(used < 10) {
-            Unit created = createAt(kind, 3, new int[]{id, x, y, variant, 24576, 0}, sprite);
+            Unit created = createAt(kind, 3, new int[]{id, x, y, anim, 24576, 0}, sprite);
             tempPools[group][used] = created;
             result = created;
          } else {
             // The group already holds ten units, so this one is returned without being pooled and
             // is never reused here.
-            result = createAt(kind, 3, new int[]{id, x, y, variant, 24576, 0}, sprite);
+            result = createAt(kind, 3, new int[]{id, x, y, anim, 24576, 0}, sprite);
          }
       } else {
          // A reused unit leaves its current list, takes the same six values a new one would get,
@@ -3066,7 +3066,7 @@ final class Unit implements Renderable, Settings, Updatable {
          values[0] = id;
          values[1] = x;
          values[2] = y;
-         values[3] = variant;
+         values[3] = anim;
          values[4] = 24576;
          values[5] = 0;
          reused.initObject(kind, values, sprite, false);
@@ -3132,9 +3132,9 @@ final class Unit implements Renderable, Settings, Updatable {
      * resetForSpawn runs before insertSorted, so the unit is fully set up before it becomes
      * reachable through the list.
      */
-    private static Unit createAt(int x, int list, int[] data, Frame frame) {
+    private static Unit createAt(int kind, int list, int[] data, Frame frame) {
         Unit u = new Unit();
-        u.resetForSpawn(x, data, frame);
+        u.resetForSpawn(kind, data, frame);
         insertSorted(u, list);
         return u;
     }
@@ -3310,8 +3310,8 @@ final class Unit implements Renderable, Settings, Updatable {
         return whole << 8;
     }
 
-    public final void setFlipped(boolean sel) {
-        if (sel) {
+    public final void setFlipped(boolean flipped) {
+        if (flipped) {
             setStateFlag(1);
         } else {
             clearStateFlag(1);
@@ -3371,8 +3371,8 @@ final class Unit implements Renderable, Settings, Updatable {
         setFlipped(!hasStateFlag(1));
     }
 
-    public final void setHidden(boolean hidden) {
-        if (hidden) {
+    public final void setHidden(boolean skip) {
+        if (skip) {
             setStateFlag(2048);
         } else {
             clearStateFlag(2048);
@@ -3454,7 +3454,7 @@ final class Unit implements Renderable, Settings, Updatable {
      * bitsByType must be built first. Types below -14 give an index past the table and return
      * false.
      */
-    public final boolean inGroup(int listId) {
+    public final boolean inGroup(int group) {
         int idx;
 
         if (type >= 0) {
@@ -3464,7 +3464,7 @@ final class Unit implements Renderable, Settings, Updatable {
         }
 
         if (idx < Updatable.typeCount + 14) {
-            if ((bitsByType[idx] & (1 << listId)) != 0) {
+            if ((bitsByType[idx] & (1 << group)) != 0) {
                 return true;
             }
             return false;
@@ -4217,45 +4217,45 @@ final class Unit implements Renderable, Settings, Updatable {
 		return controller.index;
 	}
 	
-	final void playAnimation(int route)
+	final void playAnimation(int anim)
 	{
-		playAndQueueState(route, -86065491, -86065491);
+		playAndQueueState(anim, -86065491, -86065491);
 	}
 	
-	final void halt(int route)
+	final void halt(int anim)
 	{
 		controller.setAnim(-1, -1);
-		playAnimation(route);
+		playAnimation(anim);
 		handleEvent(6, 0, 0);
 	}
 	
-	private void playAnimationThen(int route, int targetY)
+	private void playAnimationThen(int anim, int nextState)
 	{
-		if (targetY != -86065491)
+		if (nextState != -86065491)
 		{
-			playAndQueueState(route, stateGroup, targetY);
+			playAndQueueState(anim, stateGroup, nextState);
 		}
 		else
 		{
-			playAnimation(route);
+			playAnimation(anim);
 		}
 	}
 	
-	public final void playAndQueueState(int route, int targetX, int targetY)
+	public final void playAndQueueState(int anim, int nextGroup, int nextState)
 	{
 		int previous = controller.animation;
 		int move = -1;
 		// -86065491 means no target. Only a full pair sets pendingMove and move 1, and it clears
 		// flag 0x400000. A missing target sets that flag.
-		if (targetX != -86065491 && targetY != -86065491)
+		if (nextGroup != -86065491 && nextState != -86065491)
 		{
 			controller.setAnim(-1, -1);
-			pendingMove = targetX | (targetY & 0xFFFF);
+			pendingMove = nextGroup | (nextState & 0xFFFF);
 			move = 1;
 		}
-		// Repeating the same route without a target restarts the animation rather than continuing
+		// Repeating the same animation without a target restarts the animation rather than continuing
 		// it.
-		if (previous == route && !hasStateFlag(0x400000) && move == -1)
+		if (previous == anim && !hasStateFlag(0x400000) && move == -1)
 		{
 			controller.setAnim(-1, -1);
 		}
@@ -4267,33 +4267,33 @@ final class Unit implements Renderable, Settings, Updatable {
 		{
 			clearStateFlag(0x400000);
 		}
-		controller.setAnim(route, move);
-		// The step delay and the path refresh happen only on a real change to a route other than
+		controller.setAnim(anim, move);
+		// The step delay and the path refresh happen only on a real change to an animation other than
 		// -1.
-		if (previous != route && route != -1)
+		if (previous != anim && anim != -1)
 		{
 			controller.setSpeed(Settings.ANIM_SPEED);
 		}
-		if (previous != route && route != -1)
+		if (previous != anim && anim != -1)
 		{
 			refreshBox();
 		}
 	}
 	
-	private void restartAnimation(int route)
+	private void restartAnimation(int anim)
 	{
 		pendingMove = -86065491;
-		// Going through route -1 first makes the next call see a changed route, which forces the
-		// delay and path refresh even when the route is unchanged.
+		// Going through animation -1 first makes the next call see a changed animation, which forces the
+		// delay and path refresh even when the animation is unchanged.
 		playAnimation(-1);
-		playAnimation(route);
+		playAnimation(anim);
 	}
 	
-	private void restartAnimationThen(int route, int targetY)
+	private void restartAnimationThen(int anim, int nextState)
 	{
 		pendingMove = -86065491;
 		playAnimation(-1);
-		playAnimationThen(route, targetY);
+		playAnimationThen(anim, nextState);
 	}
 	
 	private Frame getSprite()
@@ -5425,8 +5425,8 @@ final class Unit implements Renderable, Settings, Updatable {
         return (GameWorld.followSpeed < 28) ? (GameWorld.followSpeed += amount) : 28;
     }
 
-    private static void setGravity(final int newDirection) {
-        Unit.gravity = newDirection;
+    private static void setGravity(final int newGravity) {
+        Unit.gravity = newGravity;
     }
 
     static boolean tryWin() {
@@ -6033,7 +6033,7 @@ final class Unit implements Renderable, Settings, Updatable {
 
 
     /** Spawns a projectile from the current frame's route point, aimed at the hovered unit. */
-    private void launchRocket(final int range, final int baseAnim) {
+    private void launchRocket(final int part, final int baseAnim) {
         if(this==player){
             acquireTarget(true);
         }
@@ -6195,9 +6195,9 @@ final class Unit implements Renderable, Settings, Updatable {
 
     /**
      * Spawns a projectile from the player's route point when the frame of animation
-     * {@code anim} has more than {@code range} points.
+     * {@code anim} has more than {@code part} points.
      */
-    private void tryFire(final int range, int baseAnim, final int anim, final int frame, final int spread) {
+    private void tryFire(final int part, int baseAnim, final int anim, final int frame, final int spread) {
         // With half scale on, firing is skipped on odd frames, halving the rate unless firePressed is
         // set.
         if(halfScale&& (GameWorld.tick&1)==1&&(firePressed==false) ) {
@@ -6208,8 +6208,8 @@ final class Unit implements Renderable, Settings, Updatable {
         if(anim>=47&&anim<=52) {
             baseAnim=53;
         }
-        if (this.controller.sprite.partCount(this.controller.sprite.frameIndex(anim, frame)) > range) {
-            final int[] rect = player.partBoxAt(Unit.rectBuf, anim, frame, range);
+        if (this.controller.sprite.partCount(this.controller.sprite.frameIndex(anim, frame)) > part) {
+            final int[] rect = player.partBoxAt(Unit.rectBuf, anim, frame, part);
             final int originX = rect[0] + rect[2] >> 1;
             final int originY = rect[1] + rect[3] >> 1;
             int step = (baseAnim - anim) * (15 * Screen.fullCircle / 360);
@@ -6254,8 +6254,8 @@ final class Unit implements Renderable, Settings, Updatable {
     }
 
     /** Fires from the current animation and frame. */
-    private void fireAt(final int range, final int baseAnim) {
-        this.tryFire(range, baseAnim, this.getAnimation(), this.controller.index,0);
+    private void fireAt(final int part, final int baseAnim) {
+        this.tryFire(part, baseAnim, this.getAnimation(), this.controller.index,0);
     }
 
     // Game object shared by units, triggers and target markers.
@@ -7456,7 +7456,7 @@ final class Unit implements Renderable, Settings, Updatable {
         }
     }
 
-    private boolean handleSwitchEvent(int event, int arg) {
+    private boolean handleSwitchEvent(int event, int newState) {
         int frame = this.controller.animation;
         switch (event) {
             case -1:
@@ -7487,9 +7487,9 @@ final class Unit implements Renderable, Settings, Updatable {
                 }
                 break;
             case 1:
-                // Only args 1 and 3 are answered with whether the queue is empty. Every other arg
-                // falls through to return true.
-                if (arg != 1 && arg != 3) {
+                // Only states 1 and 3 are answered with whether the queue is empty. Every other
+                // state falls through to return true.
+                if (newState != 1 && newState != 3) {
                     break;
                 }
                 if (getCountdown() <= 0) {
@@ -8315,15 +8315,15 @@ final class Unit implements Renderable, Settings, Updatable {
     }
 
     /**
-     * stats[35] of 1 and 3 give fixed 5 and 12; any other value returns value unchanged.
+     * stats[35] of 1 and 3 give fixed 5 and 12; any other returns defaultDelay unchanged.
      */
-    private int scaledValue(int value) {
+    private int scaledValue(int defaultDelay) {
         switch(this.stats[35]) {
             case 1:
                 return 5;
             case 2:
             default:
-                return value;
+                return defaultDelay;
             case 3:
                 return 12;
         }
@@ -8458,9 +8458,9 @@ final class Unit implements Renderable, Settings, Updatable {
 		}
 	}
 
-	private void spawnDebris(int type, int count)
+	private void spawnDebris(int shotKind, int ammo)
 	{
-		allocate(-7, posX, bounds[1], type + 3 - 1, 0, GameWorld.frames[66]).enterState(type, count);
+		allocate(-7, posX, bounds[1], shotKind + 3 - 1, 0, GameWorld.frames[66]).enterState(shotKind, ammo);
 	}
 
 	private boolean handleLinkedTarget()
@@ -8482,7 +8482,7 @@ final class Unit implements Renderable, Settings, Updatable {
 		return true;
 	}
 
-	private boolean handleAction(int event, int page)
+	private boolean handleAction(int event, int newState)
 	{
 		Unit boss = GameWorld.hero;
 		int[] rect = rectBuf;
@@ -8491,11 +8491,11 @@ final class Unit implements Renderable, Settings, Updatable {
 		rect[2] = attributes[8] + attributes[6] + posX;
 		rect[3] = attributes[9] + attributes[7] + posY;
 		normalizeBox(rect);
-		// Event 1 is a query that changes no state: page 1 reports boss.hasFlag(1), and every
-		// other page answers true.
+		// Event 1 is a query that changes no state: newState 1 reports boss.hasFlag(1), and every
+		// other newState answers true.
 		if (event == 1)
 		{
-			switch (page)
+			switch (newState)
 			{
 				case 1:
 					return boss.hasFlag(1);
@@ -8936,7 +8936,7 @@ final class Unit implements Renderable, Settings, Updatable {
 		}
 	}
 
-	private boolean handleOrder(int event, int page)
+	private boolean handleOrder(int event, int newState)
 	{
 		Unit boss = GameWorld.hero;
 		int[] rect = rectBuf;
@@ -8947,7 +8947,7 @@ final class Unit implements Renderable, Settings, Updatable {
 		normalizeBox(rect);
 		if (event == 1)
 		{
-			switch (page)
+			switch (newState)
 			{
 				case 1:
 					return boss.hasFlag(1);
@@ -9179,14 +9179,14 @@ final class Unit implements Renderable, Settings, Updatable {
 		stats[1 + statsOffset(type, 14)] = value;
 	}
 
-	private void issueOrder(int order, boolean ok)
+	private void issueOrder(int rangeClass, boolean canSee)
 	{
 		resetMotion();
-		// A rejected order with a negative code calls enterState(0, 1); any other rejected code
-		// reselects the player.
-		if (!ok)
+		// Without sight, a negative range class calls enterState(0, 1); any other range class
+		// turns toward the player.
+		if (!canSee)
 		{
-			if (order < 0)
+			if (rangeClass < 0)
 			{
 				enterState(0, 1);
 			}
@@ -9196,10 +9196,10 @@ final class Unit implements Renderable, Settings, Updatable {
 			}
 			return;
 		}
-		// Orders 2 and 110 become order 1 unless attributes[6] is 1.
-		if (attributes[6] != 1 && (order == 2 || order == 110))
+		// Range classes 2 and 110 become 1 unless attributes[6] is 1.
+		if (attributes[6] != 1 && (rangeClass == 2 || rangeClass == 110))
 		{
-			order = 1;
+			rangeClass = 1;
 		}
 		// Once liftRideActive is set, every accepted order ends in state 111.
 		if (!liftRideActive)
@@ -9208,7 +9208,7 @@ final class Unit implements Renderable, Settings, Updatable {
 			{
 				enterState(65536, 121);
 			}
-			else if (order == 3)
+			else if (rangeClass == 3)
 			{
 				// Order 3 acts only when more than 10 ticks have passed since meleeTimerStart.
 				if (GameWorld.tick - meleeTimerStart > 10)
@@ -9216,7 +9216,7 @@ final class Unit implements Renderable, Settings, Updatable {
 					enterState(105);
 				}
 			}
-			else if (order == 2)
+			else if (rangeClass == 2)
 			{
 				// The check is one unit ahead in the facing direction; isFacingLeft() reverses it.
 				if (outsideBounds(isFacingLeft() ? posX + 1 : posX - 1))
@@ -9230,7 +9230,7 @@ final class Unit implements Renderable, Settings, Updatable {
 				// otherwise.
 				spawnUnit(0, 2560, routeBox[0] + routeBox[2] >> 1, routeBox[1] + routeBox[3] >> 1, isFacingLeft() ? Screen.DEG_180 : 0);
 			}
-			else if (order == 1)
+			else if (rangeClass == 1)
 			{
 				int prevState = getPrevState();
 				// Only a previous state of 110 or 107 leads to 106; any other leads to 109.
@@ -9243,7 +9243,7 @@ final class Unit implements Renderable, Settings, Updatable {
 					enterState(106);
 				}
 			}
-			else if (order == 0)
+			else if (rangeClass == 0)
 			{
 				if (outsideBounds(isFacingLeft() ? posX - 1 : posX + 1))
 				{
@@ -9270,12 +9270,12 @@ final class Unit implements Renderable, Settings, Updatable {
      */
 
     /**
-     * This is the main tick and event handler. Action -1 sets the unit up and action 1 vets a
-     * requested child state. Actions 1001, 1002 and 1017 force a state, while 0 and 2 run the
+     * This is the main tick and event handler. Event -1 sets the unit up and event 1 vets a
+     * requested state. Events 1001, 1002 and 1017 force a state, while 0 and 2 run the
      * per-tick logic and state-entry logic.
      */
-    private boolean processAction(int action, int timer, int child) {
-        switch (action) {
+    private boolean processAction(int event, int newGroup, int newState) {
+        switch (event) {
             case -1:
                 snapUp();
                 enterState(1);
@@ -9292,8 +9292,8 @@ final class Unit implements Renderable, Settings, Updatable {
                 orderPeriod = orderPeriods[difficulty];
                 return true;
             case 1:
-                if (child == 112) {
-                    // Returning false refuses the child 112 request. This happens when the unit is
+                if (newState == 112) {
+                    // Returning false refuses the request for state 112. This happens when the unit is
                     // not selectable, already in state 112, or still has queued entries.
                     if (!isAlive() || state == 112 || getCountdown() > 0) {
                         return false;
@@ -9304,7 +9304,7 @@ final class Unit implements Renderable, Settings, Updatable {
                         return false;
                     }
                 } else if (state == 113) {
-                    return child == 115 || child == 106;
+                    return newState == 115 || newState == 106;
                 }
                 return true;
             case 1001:
@@ -9320,9 +9320,9 @@ final class Unit implements Renderable, Settings, Updatable {
                 break;
         }
 
-        // Only actions 0 and 2 go on to the range and sight checks; every other action ends here
+        // Only events 0 and 2 go on to the range and sight checks; every other event ends here
         // once its own case has run.
-        if (action != 0 && action != 2) {
+        if (event != 0 && event != 2) {
             return true;
         }
 
@@ -9376,11 +9376,11 @@ final class Unit implements Renderable, Settings, Updatable {
             canSee = false;
         }
 
-        switch (action) {
+        switch (event) {
             case 2:
-                // The one-time setup for the child runs only when timer equals 0x10000.
-                if (timer == 0x10000) {
-                    switch (child) {
+                // The one-time setup for the new state runs only when newGroup equals 0x10000.
+                if (newGroup == 0x10000) {
+                    switch (newState) {
                         case 112:
                             if (fastMode) {
                                 setStatK(orderPeriod);
@@ -9394,7 +9394,7 @@ final class Unit implements Renderable, Settings, Updatable {
                             break;
                     }
                 }
-                switch (child) {
+                switch (newState) {
                     case 1:
                         turnAround();
                         if (attributes[6] == 1) {
@@ -9504,7 +9504,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 }
                 return true;
             default:
-                if (action != 0) {
+                if (event != 0) {
                     return true;
                 }
                 if (state != 112 && getCountdown() > 0) {
@@ -9767,7 +9767,7 @@ final class Unit implements Renderable, Settings, Updatable {
         }
     }
 
-    private void drawSprite(int frameOffset) {
+    private void drawSprite(int animOffset) {
         int spriteScreenX = posX - Animator.offsets[0][13];
         int spriteScreenY = posY - Animator.layerOffsetY(0);
         // The route's current id is swapped to controller.variant only for this draw and then
@@ -9775,19 +9775,19 @@ final class Unit implements Renderable, Settings, Updatable {
         if (controller.variant != -1) {
             int frameId = getSprite().getVariant();
             getSprite().setCurrentId(controller.variant);
-            getSprite().draw(Screen.graphics, getAnimation() + frameOffset, getAnimFrame(), spriteScreenX, spriteScreenY, controller.transform, 0, 0);
+            getSprite().draw(Screen.graphics, getAnimation() + animOffset, getAnimFrame(), spriteScreenX, spriteScreenY, controller.transform, 0, 0);
             getSprite().setCurrentId(frameId);
             return;
         }
-        getSprite().draw(Screen.graphics, getAnimation() + frameOffset, getAnimFrame(), spriteScreenX, spriteScreenY, controller.transform, 0, 0);
+        getSprite().draw(Screen.graphics, getAnimation() + animOffset, getAnimFrame(), spriteScreenX, spriteScreenY, controller.transform, 0, 0);
     }
 
     /**
      * children must already hold at least two slots. Slot 0 is the unit to follow and slot 1 is an
      * optional linked unit.
      */
-    private boolean handleRevealEvent(int inputChar) {
-        switch (inputChar) {
+    private boolean handleRevealEvent(int event) {
+        switch (event) {
             case -2:
             case -1:
                 setStateFlag(128);
@@ -10419,12 +10419,12 @@ final class Unit implements Renderable, Settings, Updatable {
 		return true;
 	}
 
-	private boolean handleAction(int action, int range, int detail) {
+	private boolean handleAction(int event, int distSq, int newState) {
 		int frame = this.controller.animation;
 		int entryState = this.state;
 		Unit self = this;
 
-		switch (action) {
+		switch (event) {
 			default: {
 				break;
 			}
@@ -10459,7 +10459,7 @@ final class Unit implements Renderable, Settings, Updatable {
 			}
 
 			case 1:
-				switch (detail) {
+				switch (newState) {
 					case 4:
 						if (entryState != 6) {
 							return true;
@@ -10500,7 +10500,7 @@ final class Unit implements Renderable, Settings, Updatable {
 				return false;
 
 			case 8: {
-				if (entryState != 2 || range > 35344
+				if (entryState != 2 || distSq > 35344
 						|| !rectInWindow(bounds)) {
 					return false;
 				}
@@ -10623,8 +10623,8 @@ final class Unit implements Renderable, Settings, Updatable {
 			}
 		}
 
-		// Only action 0 reaches the auto-mode reset below.
-		if (action != 0) {
+		// Only event 0 reaches the auto-mode reset below.
+		if (event != 0) {
 			return true;
 		}
 
@@ -10862,12 +10862,12 @@ final class Unit implements Renderable, Settings, Updatable {
 		children[0 + childrenOffset(type, slot + 6)] = child;
 	}
 
-	private Unit spawnSprite(int x, int y, int frameIdx, int slot) {
-		return spawnChild(x, y, 13, frameIdx, slot);
+	private Unit spawnSprite(int x, int y, int anim, int slot) {
+		return spawnChild(x, y, 13, anim, slot);
 	}
 
-	private Unit spawnChild(int x, int y, int templateIdx, int frameIdx, int slot) {
-		Unit child = allocate(-5, x, y, frameIdx, 0, GameWorld.frames[templateIdx]);
+	private Unit spawnChild(int x, int y, int templateIdx, int anim, int slot) {
+		Unit child = allocate(-5, x, y, anim, 0, GameWorld.frames[templateIdx]);
 		setChild(slot, child);
 		child.listOrder = 400;
 		return child;
@@ -10877,19 +10877,19 @@ final class Unit implements Renderable, Settings, Updatable {
 		applyRuleList(rules, -86065491, -86065491);
 	}
 
-	private void applyRulesWith(int[] rules, int delta) {
-		applyRuleList(rules, -86065491, delta);
+	private void applyRulesWith(int[] rules, int nextState) {
+		applyRuleList(rules, -86065491, nextState);
 	}
 
 	// rules are triples of (current state, next state, flags)
-	private void applyRuleList(int[] rules, int unused, int delta) {
+	private void applyRuleList(int[] rules, int unused, int nextState) {
 		// Only complete triples are read; the first triple whose state matches wins, and any
 		// trailing partial triple is ignored.
 		for (int i = 0; i < rules.length / 3; i++) {
 			if (state == rules[(i * 3) + 0]) {
-				// An unset delta means a plain playAnimation without an offset.
-				if (delta != -86065491) {
-					playAnimationThen(rules[(i * 3) + 1], delta);
+				// An unset nextState means a plain playAnimation without an offset.
+				if (nextState != -86065491) {
+					playAnimationThen(rules[(i * 3) + 1], nextState);
 				} else {
 					playAnimation(rules[(i * 3) + 1]);
 				}
@@ -10928,12 +10928,12 @@ final class Unit implements Renderable, Settings, Updatable {
 	}
 
 
-    private boolean updateWithInput(int action, int detail, int newState) {
+    private boolean updateWithInput(int event, int newGroup, int newState) {
         int handled = 0;
         if (this.attributes[6] != 0) {
             // Doubles the step when attributes[6] is 2 and stateGroup is exactly 65536.
             int speed = (this.attributes[6] == 2 && this.stateGroup == 65536) ? 2048 : 1024;
-            switch (action) {
+            switch (event) {
                 case 0:
                     // Only states listed in ruleStates are handled here. For any other state,
                     // handled stays 0 and the general handling below runs.
@@ -11017,10 +11017,10 @@ final class Unit implements Renderable, Settings, Updatable {
                     break;
             }
         }
-        // This action-0 block runs even when the first switch already handled the event. handled
+        // This event-0 block runs even when the first switch already handled the event. handled
         // only decides the early return below.
         int countdown = getCountdown();
-        switch (action) {
+        switch (event) {
             case 0:
                 if (isAlive() && countdown > 0) {
                     setCountdown(countdown - 1);
@@ -11050,7 +11050,7 @@ final class Unit implements Renderable, Settings, Updatable {
         if (handled != 0) {
             return true;
         }
-        switch (action) {
+        switch (event) {
             case -1:
                 if (this.attributes[9] > 0) {
                     // Links the unit whose id is attributes[9]. State 1 later follows that unit's
@@ -11144,8 +11144,8 @@ final class Unit implements Renderable, Settings, Updatable {
         return true;
     }
 
-    private boolean updateApproach(int action) {
-        switch (action) {
+    private boolean updateApproach(int event) {
+        switch (event) {
             case -1: {
                 keepAlive();
                 enterState(1000);
@@ -11344,8 +11344,8 @@ final class Unit implements Renderable, Settings, Updatable {
         return true;
     }
 
-    private boolean updateRetreat(int action) {
-        switch (action) {
+    private boolean updateRetreat(int event) {
+        switch (event) {
             case -2:
             case -1:
                 enterState(0);
@@ -11508,7 +11508,7 @@ final class Unit implements Renderable, Settings, Updatable {
             default:
                 return true;
         }
-        // Only action 2 and surviving or fatal hit events reach this state switch.
+        // Only event 2 and surviving or fatal hit events reach this state switch.
         switch (this.state) {
             case 0:
                 rectBuf[0] = ((this.bounds[0] + this.bounds[2]) - 249) >> 1;
@@ -11569,8 +11569,8 @@ final class Unit implements Renderable, Settings, Updatable {
         return false;
     }
 
-    private boolean updateAim(int action) {
-        if (action != 0) {
+    private boolean updateAim(int event) {
+        if (event != 0) {
             return true;
         }
         Unit hero = GameWorld.hero;
@@ -11698,10 +11698,10 @@ final class Unit implements Renderable, Settings, Updatable {
 
    /**
     * Spawns one drop at this unit. Type 70 always drops exactly one, drawn as its sprite, and uses heading 6.
-    * Every other type has a 70% chance to drop. It then gets one bonus for each of `attempts`
+    * Every other type has a 70% chance to drop. It then gets one bonus for each of `bonusRolls`
     * further 70% rolls, so it can end up with zero.
     */
-   private void spawnFormation(int attempts) {
+   private void spawnFormation(int bonusRolls) {
       // Type 70 drops do not count toward GameWorld.dropCount.
       if (this.type != 70) {
          GameWorld.dropCount = GameWorld.dropCount + 1;
@@ -11718,7 +11718,7 @@ final class Unit implements Renderable, Settings, Updatable {
          } else {
             bonusAmount = 0;
 
-            for(int attempt = 0; attempt < attempts; ++attempt) {
+            for(int attempt = 0; attempt < bonusRolls; ++attempt) {
                if (Screen.randomInt(0, 100) < 70) {
                   bonusAmount = bonusAmount + 1;
                }
