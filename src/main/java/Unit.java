@@ -308,7 +308,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 if ((!candidate.hasStateFlag(256) && !candidate.hasStateFlag(32768)
                         && (candidate.hasStateFlag(32768) && GameWorld.currentRoom != null || candidate.type == 501 || candidate.type == 500) ? 0 : 1) != 0) {
                     if (candidate.hasStateFlag(2048)) {
-                        candidate.setHidden(false);
+                        candidate.setSkipTick(false);
                         candidate.handleEvent(11, -1, -1);
                     } else {
                         candidate.moveAndRefresh();
@@ -948,15 +948,15 @@ final class Unit implements Renderable, Settings, Updatable {
         // For most negative types every event other than update returns true without any work.
         switch (type) {
             case -13:
-                return runSelectState(event);
+                return runTextLabel(event);
             case -8:
                 if (event != 0) {
                     return true;
                 }
-                updateAttack();
+                runPlayerShot();
                 break;
             case -7:
-                return handleLinkedTarget();
+                return runWeaponPickup();
             case -6:
                 return true;
             case -5:
@@ -1121,7 +1121,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                                             }
                                                             // Aiming only happens in state 0, input mode 17,
                                                             // while pendingMove still equals its initial constant
-                                                            // and the hovered unit is selectable.
+                                                            // and the hovered unit is alive.
                                                             if (this.state == 0 && GameWorld.mode == GameWorld.PLAY && this.pendingMove == -86065491
                                                                     && hovered != null && hovered.isAlive()) {
                                                                 // offsetByAngle is given base 39 and a 15-degree
@@ -1147,10 +1147,10 @@ final class Unit implements Renderable, Settings, Updatable {
                                                             }
                                                             // Fire is ignored when nothing is pressed or held,
                                                             // or while the cooldown runs: stats[35] nonzero and
-                                                            // no more than scaledValue(0) frames since
+                                                            // no more than fireDelay(0) frames since
                                                             // stats[37].
                                                             if (!firePressed && !fireHeld || this.stats[35] != 0
-                                                                    && GameWorld.tick - this.stats[37] <= this.scaledValue(0)) {
+                                                                    && GameWorld.tick - this.stats[37] <= this.fireDelay(0)) {
                                                                 // cinematic bypasses the attack-order check, and
                                                                 // each branch below also tests it, so in cinematic
                                                                 // mode movement keys never change state here.
@@ -1208,7 +1208,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                                                     // still running, firing returns to state 0 instead
                                                                     // of entering the firing state 3.
                                                                     if (this.stats[35] != 0
-                                                                            && GameWorld.tick - this.stats[37] <= this.scaledValue(0)) {
+                                                                            && GameWorld.tick - this.stats[37] <= this.fireDelay(0)) {
                                                                         this.enterState(65536, 0);
                                                                     } else {
                                                                         this.enterState(65536, 3);
@@ -1493,20 +1493,20 @@ final class Unit implements Renderable, Settings, Updatable {
                                                             this.turnRight();
                                                         }
                                                         // Held fire shoots when the counter is 0 and wraps
-                                                        // at scaledValue(3). With a value of 5, shots come
+                                                        // at fireDelay(3). With a value of 5, shots come
                                                         // on counts 0, 5, 10 and so on. Releasing fire
                                                         // resets the counter, so the next press shoots at
                                                         // once.
                                                         if (fireHeld) {
-                                                            if (this.getStatK() == 0) {
+                                                            if (this.getRepeatTimer() == 0) {
                                                                 this.fireAt(0, this.getAnimation());
                                                             }
-                                                            this.setStatK(this.getStatK() + 1);
-                                                            if (this.getStatK() >= this.scaledValue(3)) {
-                                                                this.setStatK(0);
+                                                            this.setRepeatTimer(this.getRepeatTimer() + 1);
+                                                            if (this.getRepeatTimer() >= this.fireDelay(3)) {
+                                                                this.setRepeatTimer(0);
                                                             }
                                                         } else {
-                                                            this.setStatK(0);
+                                                            this.setRepeatTimer(0);
                                                         }
                                                     }
                                                     // Fall speed is capped only in the positive
@@ -1540,7 +1540,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                                     }
                                                 case 305:
                                                     clearSelection();
-                                                    if (this.stats[35] != 0 && GameWorld.tick - this.stats[37] <= this.scaledValue(0)) {
+                                                    if (this.stats[35] != 0 && GameWorld.tick - this.stats[37] <= this.fireDelay(0)) {
                                                         break;
                                                     }
                                                     this.fireAt(1, 75);
@@ -2208,7 +2208,7 @@ final class Unit implements Renderable, Settings, Updatable {
                     return true;
                 }
             case 1:
-                return handleAction(event, arg1, arg2);
+                return runWallSwitch(event, arg1, arg2);
             case 2:
                 return handleLevelTrigger(event);
             case 3:
@@ -2216,11 +2216,11 @@ final class Unit implements Renderable, Settings, Updatable {
             case 4:
                 return handleSwitchTrigger(event);
             case 5:
-                return handleSwitchEvent(event, arg2);
+                return runLever(event, arg2);
             case 6:
-                return runState(event);
+                return runPlatform(event);
             case 7:
-                return runBlockState(event);
+                return runBlock(event);
             // Timed two-step unit: state 1 lasts attributes[10] time units, state 2 lasts
             // attributes[7], and state 4 returns to 0 on the next update.
             case 8:
@@ -2277,47 +2277,47 @@ final class Unit implements Renderable, Settings, Updatable {
                     return true;
                 }
                 if (hasFlag(2)) {
-                    return handleOrder(event, arg2);
+                    return runPole(event, arg2);
                 }
-                return handleAction(event, arg2);
+                return runHook(event, arg2);
             case 10:
                 return handleWarpTrigger(event);
             case 11:
-                return processAction(event, arg1, arg2);
+                return runSoldier(event, arg1, arg2);
             case 12:
-                return handleRevealEvent(event);
+                return runHiddenArea(event);
             case 13:
-                return onEvent(event);
+                return runLift(event);
             case 15:
                 return true;
             case 17:
                 return updateCameraZone(event);
             case 25:
-                return updateIdleState(event);
+                return runScenery(event);
             case 27:
-                return updateWithInput(event, arg1, arg2);
+                return runMineOrWalker(event, arg1, arg2);
             case 29:
-                return updateApproach(event);
+                return runDropper(event);
             case 30:
-                return updateRetreat(event);
+                return runTurret(event);
             case 32:
-                return updateAim(event);
+                return runPickup(event);
             case 33:
                 return true;
             case 42:
-                return updateAttackState(event);
+                return runSpringPad(event);
             case 56:
-                return updateMoveState(event);
+                return runBoss(event);
             case 57:
                 return handleCheckpointEvent(event);
             case 59:
-                return runCombatState(event);
+                return runGrunt(event);
             case 62:
-                return runFollowState(event);
+                return runHazard(event);
             case 63:
-                return runPatrolState(event);
+                return runFlyer(event);
             case 67:
-                return runSpawnState(event);
+                return runPlatformChain(event);
             case 70:
                 {
                     switch (event) {
@@ -2338,7 +2338,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                 // When the player comes within toFixed(50) of the anchor, the
                                 // formation spawns once and the unit finishes.
                                 if (player != null && approxDistance(player.anchorX - this.anchorX, player.anchorY - this.anchorY) <= toFixed(50)) {
-                                    this.spawnFormation(1);
+                                    this.dropLoot(1);
                                     this.finish();
                                 }
                                 break;
@@ -2349,7 +2349,7 @@ final class Unit implements Renderable, Settings, Updatable {
                     return true;
                 }
             case 77:
-                return runRetreatState(event);
+                return runDecoration(event);
             default:
                 switch (type) {
                     // Type 500 ends the level on its first update. Flag 2 takes precedence over
@@ -3358,7 +3358,7 @@ final class Unit implements Renderable, Settings, Updatable {
     }
 
     /**
-     * Toggles selection unless other beats this unit.
+     * Turns round unless this unit already faces other.
      */
     private void turnToward(Unit other) {
         if (!other.isInSightOf(this)) {
@@ -3371,7 +3371,7 @@ final class Unit implements Renderable, Settings, Updatable {
         setFlipped(!hasStateFlag(1));
     }
 
-    public final void setHidden(boolean skip) {
+    public final void setSkipTick(boolean skip) {
         if (skip) {
             setStateFlag(2048);
         } else {
@@ -3397,7 +3397,7 @@ final class Unit implements Renderable, Settings, Updatable {
             }
             /* fall through */
         case 11: case 27: case 29: case 30: case 59:
-            spawnFormation(15);
+            dropLoot(15);
             return;
         }
     }
@@ -3412,7 +3412,7 @@ final class Unit implements Renderable, Settings, Updatable {
     }
 
     /**
-     * Tile values of 12 and above count as free.
+     * Tile values of 12 and above count as walkable.
      */
     private static boolean isWalkableAt(int x, int y) {
         if (tileAtPixel(x, y) >= 12) {
@@ -3789,7 +3789,7 @@ final class Unit implements Renderable, Settings, Updatable {
         }
     }
 
-    private boolean outsideBounds(int x) {
+    private boolean outsideRangeAt(int x) {
         if (x < attributes[7] + attributes[1]) {
             return true;
         } else if (x > attributes[8] + attributes[1]) {
@@ -3862,18 +3862,18 @@ final class Unit implements Renderable, Settings, Updatable {
         stats[statsOffset(type, 11)] = val;
     }
 
-    private int getStatK() {
+    private int getRepeatTimer() {
         return stats[statsOffset(type, 12)];
     }
 
-    private void setStatK(int val) {
+    private void setRepeatTimer(int val) {
         stats[statsOffset(type, 12)] = val;
     }
 
     /**
-     * While selectable, the countdown drops by one per call. The frame is reset on every path.
+     * While alive, the countdown drops by one per call. The frame is reset on every path.
      */
-    private void updateState(int delta, int slowdown) {
+    private void tickCountdown(int delta, int slowdown) {
         int countdown = getCountdown();
         if (isAlive() && countdown > 0) {
             setCountdown(countdown - 1);
@@ -3978,10 +3978,10 @@ final class Unit implements Renderable, Settings, Updatable {
     }
 
     /**
-     * True when x lies between a and b inclusive, in either order. For example, inRange3(5, 8, 2)
+     * True when x lies between a and b inclusive, in either order. For example, isBetween(5, 8, 2)
      * is true.
      */
-    private static boolean inRange3(int x, int a, int b) {
+    private static boolean isBetween(int x, int a, int b) {
         if (x < a || x > b) {
             if (x < b || x > a) {
                 return false;
@@ -4222,7 +4222,7 @@ final class Unit implements Renderable, Settings, Updatable {
 		playAndQueueState(anim, -86065491, -86065491);
 	}
 	
-	final void halt(int anim)
+	final void replayAnimation(int anim)
 	{
 		controller.setAnim(-1, -1);
 		playAnimation(anim);
@@ -5429,7 +5429,7 @@ final class Unit implements Renderable, Settings, Updatable {
         Unit.gravity = newGravity;
     }
 
-    static boolean tryWin() {
+    static boolean trySkipGroupLogic() {
         // A win is refused while the player's stateGroup is 458752.
         if (player.stateGroup == 458752) {
             return false;
@@ -5438,7 +5438,7 @@ final class Unit implements Renderable, Settings, Updatable {
         return true;
     }
 
-    private static void setGameOver() {
+    private static void setSkipStep() {
         Unit.skipStep = true;
     }
 
@@ -5462,19 +5462,19 @@ final class Unit implements Renderable, Settings, Updatable {
         // new state is handled.
         switch(newMode) {
             case 131072: {
-                if (isFlagSet(4)) {
+                if (isSlowed(4)) {
                     this.setAccel(this.accelX, gravity >> 1);
                 }
                 else {
                     this.setAccel(this.accelX, gravity);
                 }
-                this.setStatK(0);
+                this.setRepeatTimer(0);
                 break;
             }
         }
         switch(this.stateGroup) {
             case 131072: {
-                final boolean half = isFlagSet(4);
+                final boolean half = isSlowed(4);
                 switch (this.state) {
                     case 200: {
                         if (!this.isOnGround() && !heroOnPlatform) {
@@ -5607,7 +5607,7 @@ final class Unit implements Renderable, Settings, Updatable {
                     this.setStateFlag(1);
                 }
                 // Flag bit 4 halves the step, as in state 9 and in the lift of state 200.
-                final int walkSpeed = isFlagSet(4) ? 1408 : 2816;
+                final int walkSpeed = isSlowed(4) ? 1408 : 2816;
                 this.setAccel(0, 0);
                 this.playAnimation(1);
                 this.moveBy(walkSpeed, 0);
@@ -5666,7 +5666,7 @@ final class Unit implements Renderable, Settings, Updatable {
                     this.enterState(11);
                     return;
                 }
-                this.moveBy(isFlagSet(4) ? 1792 : 3584, 0);
+                this.moveBy(isSlowed(4) ? 1792 : 3584, 0);
                 GameWorld.playSound(43);
                 return;
             }
@@ -5707,7 +5707,7 @@ final class Unit implements Renderable, Settings, Updatable {
             case 701: {
                 GameWorld.playSound(40);
                 hurtTimer = 0;
-                tryWin();
+                trySkipGroupLogic();
                 this.resetMotion();
                 // Level mode 2 ends in state 706, which creates the cursor; other levels go to
                 // 702.
@@ -5766,7 +5766,7 @@ final class Unit implements Renderable, Settings, Updatable {
                         this.addHealth(-actionArg1);
                         if (getHealth() <= 0) {
                             // Mode 196608 goes straight to state 702 and so skips the sound and
-                            // tryWin of state 701.
+                            // trySkipGroupLogic of state 701.
                             if (this.stateGroup==196608){
                                 this.enterState(458752, 702);
                             }
@@ -5851,7 +5851,7 @@ final class Unit implements Renderable, Settings, Updatable {
     }
 
     /** Returns whether flag bit 4 is set in {@link #activeFlags}; the argument is not used. */
-    private static boolean isFlagSet(final int bit) {
+    private static boolean isSlowed(final int bit) {
         return (activeFlags & 4) != 0;
     }
 
@@ -6065,7 +6065,7 @@ final class Unit implements Renderable, Settings, Updatable {
             final Unit projectile = this.spawnProjectile(originX - offset[0], originY - offset[1], angle, 0);
             projectile.rotateTowards(6, angle, 15 * Screen.fullCircle / 360);
             GameWorld.playSound(11);
-            projectile.checkRange();
+            projectile.hitsWall();
         }
     }
 
@@ -6081,7 +6081,7 @@ final class Unit implements Renderable, Settings, Updatable {
     }
 
     /** Returns true for the states 200 and 201. */
-    private static boolean isMoveCommand(final int stateId) {
+    private static boolean isRisingState(final int stateId) {
         switch (stateId) {
             case 200:
 	        case 201:
@@ -6224,7 +6224,7 @@ final class Unit implements Renderable, Settings, Updatable {
             this.stats[37] = GameWorld.tick;
             switch (this.stats[35]) {
                 case 1: {
-                    decrementCounter();
+                    useAmmo();
                     GameWorld.playSound(34);
                     break;
                 }
@@ -6232,7 +6232,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 // played. Type 1 counts down and then falls through to both.
                 case 3: {
                     projectile.playAnimation(12);
-                    decrementCounter();
+                    useAmmo();
                     GameWorld.playSound(44);
                     return;
                 }
@@ -6243,7 +6243,7 @@ final class Unit implements Renderable, Settings, Updatable {
     }
 
     /** Counts down the player's stat 36 and sends event 1034 once it runs out. */
-    private static void decrementCounter(){
+    private static void useAmmo(){
         // Stat 36 holds the shot count loaded from actionArg2 by event 1033. Reaching zero or below sets
         // fireLockTimer to 5 before event 1034 clears stat 35.
         player.stats[36]--;
@@ -6550,7 +6550,7 @@ final class Unit implements Renderable, Settings, Updatable {
 	}
 
 	// Returns whether any signal selected by mask is raised; clear resets the selected ones.
-	private static boolean consumeSignals(int mask, boolean clear) {
+	private static boolean keysPressed(int mask, boolean clear) {
 		// Every selected bit is visited without short-circuiting, so clear resets all selected
 		// signals, not only the first raised one.
 		boolean raised = false;
@@ -6668,7 +6668,7 @@ final class Unit implements Renderable, Settings, Updatable {
 							}
 							break;
 						case 2:
-							if (rectsOverlap(link.bounds, bounds) && consumeSignals(attributes[10], true)) {
+							if (rectsOverlap(link.bounds, bounds) && keysPressed(attributes[10], true)) {
 								triggered = true;
 							}
 							break;
@@ -6981,7 +6981,7 @@ final class Unit implements Renderable, Settings, Updatable {
 								boolean linkReady = true & !(hasFlag(32) && !link.isShootable());
 								// Signals are only tested here, not cleared. An attributes[10] of
 								// 0 needs no signal.
-								boolean fire = linkReady & !(attributes[10] != 0 && !consumeSignals(attributes[10], false));
+								boolean fire = linkReady & !(attributes[10] != 0 && !keysPressed(attributes[10], false));
 								if (fire) {
 									runAction(1004, 0, 0, 0, this);
 									break;
@@ -7456,7 +7456,7 @@ final class Unit implements Renderable, Settings, Updatable {
         }
     }
 
-    private boolean handleSwitchEvent(int event, int newState) {
+    private boolean runLever(int event, int newState) {
         int frame = this.controller.animation;
         switch (event) {
             case -1:
@@ -7571,7 +7571,7 @@ final class Unit implements Renderable, Settings, Updatable {
             box[3] = rider.bounds[3];
             // A landing needs the platform's top edge to lie within the rider's vertical span, and
             // the rider must not be in a locked state.
-            if (allowLanding && !isMoveCommand(riderState) && rectsOverlap(box, bounds) && bounds[1] >= box[1] && bounds[1] <= box[3]) {
+            if (allowLanding && !isRisingState(riderState) && rectsOverlap(box, bounds) && bounds[1] >= box[1] && bounds[1] <= box[3]) {
                 landed = true;
             }
             if (!landed) {
@@ -7580,7 +7580,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 grabBox[1] = rider.bounds[1] - 20;
                 grabBox[2] = rider.bounds[2] + 10;
                 grabBox[3] = rider.bounds[3] - 20;
-                if (allowGrab && (rider.velX != 0 || isMoveCommand(riderState)) && rectsOverlap(grabBox, bounds) && bounds[1] >= grabBox[1] && bounds[1] <= grabBox[3]
+                if (allowGrab && (rider.velX != 0 || isRisingState(riderState)) && rectsOverlap(grabBox, bounds) && bounds[1] >= grabBox[1] && bounds[1] <= grabBox[3]
                         && (rider.isFacingRight() && rider.posX < bounds[0] || rider.isFacingLeft() && rider.posX > bounds[2])) {
                     grabbed = true;
                 }
@@ -7625,7 +7625,7 @@ final class Unit implements Renderable, Settings, Updatable {
                         rider.enterState(65536, 0);
                     }
                 }
-                if (!isMoveCommand(riderState) && rider.state != 5) {
+                if (!isRisingState(riderState) && rider.state != 5) {
                     heroOnPlatform = true;
                     rider.setY(rider.posY - rider.bounds[3] + bounds[1] + 3);
                 } else {
@@ -7715,7 +7715,7 @@ final class Unit implements Renderable, Settings, Updatable {
     /**
      * Event handler for waypoint-following platforms. Always returns true.
      */
-    private boolean runState(int event) {
+    private boolean runPlatform(int event) {
         switch(event) {
             case -2:
             case -1:
@@ -7742,7 +7742,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                     this.resetMotion();
                                 }
 
-                                this.tryAttack(true, true);
+                                this.followWaypoints(true, true);
                             } else if (this.children[0 + childrenOffset(this.type, 5)].unitId != this.attributes[6]) {
                                 // Without the player aboard, a waypoint whose unitId differs from
                                 // attributes[6] resets the waypoint to the chain start and sets
@@ -7751,12 +7751,12 @@ final class Unit implements Renderable, Settings, Updatable {
                                 this.children[0 + childrenOffset(this.type, 5)] = find(this.attributes[6]);
                                 this.addFlag(Integer.MIN_VALUE);
                                 this.resetMotion();
-                                this.tryAttack(true, true);
+                                this.followWaypoints(true, true);
                             } else if (this.anchorX != this.children[0 + childrenOffset(this.type, 5)].anchorX || this.anchorY != this.children[0 + childrenOffset(this.type, 5)].anchorY) {
-                                this.tryAttack(true, true);
+                                this.followWaypoints(true, true);
                             }
                         } else {
-                            this.tryAttack(true, true);
+                            this.followWaypoints(true, true);
                         }
 
                         this.setFlipped(true);
@@ -7789,7 +7789,7 @@ final class Unit implements Renderable, Settings, Updatable {
                             // pixels past this unit's bounds[1], so the overlap test still holds
                             // next tick. Skipped while the player is under a move command or in
                             // state 5.
-                            if (rectsOverlap(rider.bounds, this.bounds) && !isMoveCommand(rider.state) && rider.state != 5) {
+                            if (rectsOverlap(rider.bounds, this.bounds) && !isRisingState(rider.state) && rider.state != 5) {
                                 rider.setY(rider.posY - rider.bounds[3] + this.bounds[1] + 3);
                             }
                         }
@@ -7852,7 +7852,7 @@ final class Unit implements Renderable, Settings, Updatable {
      * only get the init cooldown and the death on event 11, and false is returned. Handled events
      * return true except event 8.
      */
-    private boolean runBlockState(int event) {
+    private boolean runBlock(int event) {
         if (this.attributes[3] != 0 && this.attributes[3] != 8) {
             switch(event) {
                 case -2:
@@ -8050,11 +8050,11 @@ final class Unit implements Renderable, Settings, Updatable {
                             if (this.hasFlag(64)) {
                                 // Debris follows flag priority 64, then 256, then 16; finish
                                 // runs even when none is set.
-                                this.spawnDebris(1, this.attributes[9]);
+                                this.spawnWeaponPickup(1, this.attributes[9]);
                             } else if (this.hasFlag(256)) {
-                                this.spawnDebris(3, this.attributes[9]);
+                                this.spawnWeaponPickup(3, this.attributes[9]);
                             } else if (this.hasFlag(16)) {
-                                this.spawnFormation(this.attributes[9]);
+                                this.dropLoot(this.attributes[9]);
                             }
 
                             finish();
@@ -8097,7 +8097,7 @@ final class Unit implements Renderable, Settings, Updatable {
         }
 
         if (event == 11) {
-            this.setHidden(false);
+            this.setSkipTick(false);
         }
 
         return false;
@@ -8108,7 +8108,7 @@ final class Unit implements Renderable, Settings, Updatable {
      * unit with state flag 32; false while moving, waiting or after a stop. Waypoints in state 4
      * are skipped; states 1 and 2 make it wait.
      */
-    private boolean tryAttack(boolean allowX, boolean allowY) {
+    private boolean followWaypoints(boolean allowX, boolean allowY) {
         Unit next = this.children[0 + childrenOffset(this.type, 5)];
         if (next == null) {
             return true;
@@ -8138,7 +8138,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                 int savedX = this.baseX;
                                 this.setPos(next.posX, next.posY);
                                 this.baseX = savedX;
-                                if (player.children[0 + childrenOffset(player.type, 3)] == this && !isMoveCommand(player.state) && player.state != 5) {
+                                if (player.children[0 + childrenOffset(player.type, 3)] == this && !isRisingState(player.state) && player.state != 5) {
                                     player.setY(player.posY - player.bounds[3] + this.bounds[1] + 1);
                                 }
                             } else {
@@ -8265,7 +8265,7 @@ final class Unit implements Renderable, Settings, Updatable {
             return;
         }
 
-        boolean outOfRange = this.checkRange();
+        boolean outOfRange = this.hitsWall();
         if (this.stats[4] != 4 && outOfRange) {
             return;
         }
@@ -8295,7 +8295,7 @@ final class Unit implements Renderable, Settings, Updatable {
      * the bounds, otherwise only the centre. Leaving clears state flag 16384; returns true when
      * outside.
      */
-    private boolean checkRange() {
+    private boolean hitsWall() {
         boolean outside = false;
         int x = this.centerX();
         int y = this.centerY();
@@ -8317,7 +8317,7 @@ final class Unit implements Renderable, Settings, Updatable {
     /**
      * stats[35] of 1 and 3 give fixed 5 and 12; any other returns defaultDelay unchanged.
      */
-    private int scaledValue(int defaultDelay) {
+    private int fireDelay(int defaultDelay) {
         switch(this.stats[35]) {
             case 1:
                 return 5;
@@ -8381,7 +8381,7 @@ final class Unit implements Renderable, Settings, Updatable {
      */
 
 
-	private void updateAttack()
+	private void runPlayerShot()
 	{
 		if (player.stateGroup == 0x80000)
 		{
@@ -8447,7 +8447,7 @@ final class Unit implements Renderable, Settings, Updatable {
 			setStateFlag(4096);
 			return;
 		}
-		else if (checkRange())
+		else if (hitsWall())
 		{
 			return;
 		}
@@ -8458,12 +8458,12 @@ final class Unit implements Renderable, Settings, Updatable {
 		}
 	}
 
-	private void spawnDebris(int shotKind, int ammo)
+	private void spawnWeaponPickup(int shotKind, int ammo)
 	{
 		allocate(-7, posX, bounds[1], shotKind + 3 - 1, 0, GameWorld.frames[66]).enterState(shotKind, ammo);
 	}
 
-	private boolean handleLinkedTarget()
+	private boolean runWeaponPickup()
 	{
 		if (player != null)
 		{
@@ -8482,7 +8482,7 @@ final class Unit implements Renderable, Settings, Updatable {
 		return true;
 	}
 
-	private boolean handleAction(int event, int newState)
+	private boolean runHook(int event, int newState)
 	{
 		Unit boss = GameWorld.hero;
 		int[] rect = rectBuf;
@@ -8533,7 +8533,7 @@ final class Unit implements Renderable, Settings, Updatable {
 					spawnChild(posX, posY, 6, 8, 1);
 					break;
 				case 2:
-					tryWin();
+					trySkipGroupLogic();
 					if (boss.enterState(196608, 300))
 					{
 						aimAtTarget();
@@ -8582,7 +8582,7 @@ final class Unit implements Renderable, Settings, Updatable {
 					GameWorld.cameraUnit.updateCamera(boss, 0);
 					break;
 				case 4:
-					tryWin();
+					trySkipGroupLogic();
 					skipStep = true;
 					boss.resetMotion();
 					break;
@@ -8600,7 +8600,7 @@ final class Unit implements Renderable, Settings, Updatable {
 				boolean grabbable = boss.stateGroup == 65536 && boss.state != 19 || boss.stateGroup == 0x20000 || boss.stateGroup == 0x80000;
 				if (attributes[11] > 0)
 				{
-					tryAttack(true, true);
+					followWaypoints(true, true);
 				}
 				switch (state)
 				{
@@ -8682,7 +8682,7 @@ final class Unit implements Renderable, Settings, Updatable {
 					case 2:
 						if (boss.stateGroup == 196608)
 						{
-							tryWin();
+							trySkipGroupLogic();
 							if (boss.controller.isFinished())
 							{
 								enterState(4);
@@ -8695,7 +8695,7 @@ final class Unit implements Renderable, Settings, Updatable {
 						}
 						break;
 					case 4:
-						if (tryWin())
+						if (trySkipGroupLogic())
 						{
 							if (boss.getAnimation() == 60 && boss.isAtLastIndex())
 							{
@@ -8816,7 +8816,7 @@ final class Unit implements Renderable, Settings, Updatable {
 								boss.setX(boss.centerX());
 								boss.playAnimationThen(60, 304);
 								boss.setY(boss.posY + cy - boss.centerY());
-								tryWin();
+								trySkipGroupLogic();
 							}
 						}
 						else
@@ -8825,7 +8825,7 @@ final class Unit implements Renderable, Settings, Updatable {
 						}
 						break;
 					case 6:
-						tryWin();
+						trySkipGroupLogic();
 						skipStep = true;
 						if (boss.isAtLastIndex())
 						{
@@ -8853,7 +8853,7 @@ final class Unit implements Renderable, Settings, Updatable {
 					case 7:
 						if (boss.stateGroup == 196608 && boss.state == 304)
 						{
-							if (tryWin() && player.getAnimation() != 61)
+							if (trySkipGroupLogic() && player.getAnimation() != 61)
 							{
 								Unit hero = GameWorld.hero;
 								// Each stored direction bit cancels the launch only while the boss
@@ -8936,7 +8936,7 @@ final class Unit implements Renderable, Settings, Updatable {
 		}
 	}
 
-	private boolean handleOrder(int event, int newState)
+	private boolean runPole(int event, int newState)
 	{
 		Unit boss = GameWorld.hero;
 		int[] rect = rectBuf;
@@ -8996,7 +8996,7 @@ final class Unit implements Renderable, Settings, Updatable {
 					// point.
 					stats[1] = (boss.posX > posX ? -swingStep : swingStep) << 8;
 					stats[3] = stats[0];
-					tryWin();
+					trySkipGroupLogic();
 					skipStep = true;
 					boss.resetMotion();
 					boss.enterState(0x30000, 300);
@@ -9087,7 +9087,7 @@ final class Unit implements Renderable, Settings, Updatable {
 				}
 				break;
 			case 4:
-				if (tryWin())
+				if (trySkipGroupLogic())
 				{
 					fastFollow = true;
 					if (boss.getAnimation() == 60 && boss.controller.isFinished())
@@ -9129,7 +9129,7 @@ final class Unit implements Renderable, Settings, Updatable {
 	}
 
 	/**
-	 * Airborne types are selectable except in states 114 and 115; all other types always are.
+	 * Enemy types are alive except in states 114 and 115; all other types always are.
 	 */
 	private boolean isAlive()
 	{
@@ -9219,7 +9219,7 @@ final class Unit implements Renderable, Settings, Updatable {
 			else if (rangeClass == 2)
 			{
 				// The check is one unit ahead in the facing direction; isFacingLeft() reverses it.
-				if (outsideBounds(isFacingLeft() ? posX + 1 : posX - 1))
+				if (outsideRangeAt(isFacingLeft() ? posX + 1 : posX - 1))
 				{
 					enterState(109);
 					return;
@@ -9245,7 +9245,7 @@ final class Unit implements Renderable, Settings, Updatable {
 			}
 			else if (rangeClass == 0)
 			{
-				if (outsideBounds(isFacingLeft() ? posX - 1 : posX + 1))
+				if (outsideRangeAt(isFacingLeft() ? posX - 1 : posX + 1))
 				{
 					enterState(109);
 				}
@@ -9265,7 +9265,7 @@ final class Unit implements Renderable, Settings, Updatable {
     // changes on each tick, sprite drawing, and the follower behaviour.
 
     /**
-     * A single static timer is shared by every Unit, so any selectable unit in close range can
+     * A single static timer is shared by every Unit, so any live unit in close range can
      * start or reset it for all of them.
      */
 
@@ -9274,7 +9274,7 @@ final class Unit implements Renderable, Settings, Updatable {
      * requested state. Events 1001, 1002 and 1017 force a state, while 0 and 2 run the
      * per-tick logic and state-entry logic.
      */
-    private boolean processAction(int event, int newGroup, int newState) {
+    private boolean runSoldier(int event, int newGroup, int newState) {
         switch (event) {
             case -1:
                 snapUp();
@@ -9294,7 +9294,7 @@ final class Unit implements Renderable, Settings, Updatable {
             case 1:
                 if (newState == 112) {
                     // Returning false refuses the request for state 112. This happens when the unit is
-                    // not selectable, already in state 112, or still has queued entries.
+                    // not alive, already in state 112, or still has queued entries.
                     if (!isAlive() || state == 112 || getCountdown() > 0) {
                         return false;
                     }
@@ -9383,7 +9383,7 @@ final class Unit implements Renderable, Settings, Updatable {
                     switch (newState) {
                         case 112:
                             if (fastMode) {
-                                setStatK(orderPeriod);
+                                setRepeatTimer(orderPeriod);
                             }
                             break;
                         case 113:
@@ -9511,7 +9511,7 @@ final class Unit implements Renderable, Settings, Updatable {
                     setCountdown(getCountdown() - 1);
                 }
                 if (isAlive()) {
-                    setHidden(false);
+                    setSkipTick(false);
                 }
                 // Flag 2 records which way the unit faces vertically: state 119 sets it and state
                 // 120 clears it. A transition is requested only when the sign of gravity and the
@@ -9627,15 +9627,15 @@ final class Unit implements Renderable, Settings, Updatable {
                                 break modeSwitch;
                             }
                             case 106:
-                                // The condition reduces to getStatK() < orderPeriod && getPrevState() !=
+                                // The condition reduces to getRepeatTimer() < orderPeriod && getPrevState() !=
                                 // 5, so a new order is issued once the counter reaches orderPeriod,
                                 // or at once when getPrevState() returns 5; the counter restarts at 0
                                 // afterwards.
-                                if (getStatK() < orderPeriod && (getPrevState() != 5 || getStatK() >= orderPeriod)) {
+                                if (getRepeatTimer() < orderPeriod && (getPrevState() != 5 || getRepeatTimer() >= orderPeriod)) {
                                     break;
                                 }
                                 issueOrder(rangeClass, canSee);
-                                setStatK(0);
+                                setRepeatTimer(0);
                                 break;
                             case 107: {
                                 int opponentDistance = distanceTo(opponent);
@@ -9754,9 +9754,9 @@ final class Unit implements Renderable, Settings, Updatable {
                         // reach this point. In 112 without fast mode the counter is set to half of
                         // orderPeriod (orderPeriod 18 gives 9); otherwise it grows by one per tick.
                         if (!fastMode && state == 112) {
-                            setStatK(orderPeriod >> 1);
+                            setRepeatTimer(orderPeriod >> 1);
                         } else {
-                            setStatK(getStatK() + 1);
+                            setRepeatTimer(getRepeatTimer() + 1);
                         }
                         flushPending();
                         break;
@@ -9786,7 +9786,7 @@ final class Unit implements Renderable, Settings, Updatable {
      * children must already hold at least two slots. Slot 0 is the unit to follow and slot 1 is an
      * optional linked unit.
      */
-    private boolean handleRevealEvent(int event) {
+    private boolean runHiddenArea(int event) {
         switch (event) {
             case -2:
             case -1:
@@ -9856,7 +9856,7 @@ final class Unit implements Renderable, Settings, Updatable {
 
 	// -86065491 marks an unset value throughout this class
 
-	private boolean onEvent(int event) {
+	private boolean runLift(int event) {
 		int attackFlag;
 
 		Unit hero = GameWorld.hero;
@@ -9992,7 +9992,7 @@ final class Unit implements Renderable, Settings, Updatable {
 				case 7:
 				case 9: {
 
-					tryWin();
+					trySkipGroupLogic();
 
 					self.setStateFlag(256);
 
@@ -10002,7 +10002,7 @@ final class Unit implements Renderable, Settings, Updatable {
 				case 8:
 				case 10: {
 
-					tryWin();
+					trySkipGroupLogic();
 
 					self.clearStateFlag(256);
 
@@ -10064,7 +10064,7 @@ final class Unit implements Renderable, Settings, Updatable {
 
 					GameWorld.playSound(24);
 
-					tryWin();
+					trySkipGroupLogic();
 					clearSelection();
 
 					hero.playAndQueueState(138, 65536, 0);
@@ -10248,7 +10248,7 @@ final class Unit implements Renderable, Settings, Updatable {
 					break;
 				}
 
-				tryWin();
+				trySkipGroupLogic();
 
 				enterState(3);
 
@@ -10259,7 +10259,7 @@ final class Unit implements Renderable, Settings, Updatable {
 			}
 
 			case 3: {
-				tryWin();
+				trySkipGroupLogic();
 				cinematic = true;
 
 				if (hero.isAtLastIndex()) {
@@ -10274,7 +10274,7 @@ final class Unit implements Renderable, Settings, Updatable {
 				liftVelY = self.velY;
 				cinematic = true;
 
-				tryWin();
+				trySkipGroupLogic();
 				if (self.velY < 0) {
 					if (outsideCurrentRoom(hero.centerX(), hero.bounds[1])) {
 						GameWorld.playEffect(27);
@@ -10304,7 +10304,7 @@ final class Unit implements Renderable, Settings, Updatable {
 			}
 
 			case 5: {
-				tryWin();
+				trySkipGroupLogic();
 
 				if (!hero.controller.isFinished()
 						&& hero.getAnimation() == 137) {
@@ -10327,7 +10327,7 @@ final class Unit implements Renderable, Settings, Updatable {
 			}
 
 			case 8: {
-				tryWin();
+				trySkipGroupLogic();
 
 				// velY >> 8 divides by 256 rounding toward negative infinity, e.g. 3328 gives 13
 				// and -3328 gives -13.
@@ -10336,7 +10336,7 @@ final class Unit implements Renderable, Settings, Updatable {
 			// falls through
 
 			case 10: {
-				tryWin();
+				trySkipGroupLogic();
 
 				// State 8 falls into this body, so the state is tested again here.
 				if (self.state == 10) {
@@ -10380,7 +10380,7 @@ final class Unit implements Renderable, Settings, Updatable {
 			}
 
 			case 7: {
-				tryWin();
+				trySkipGroupLogic();
 
 				if (GameWorld.screenMode != 27) {
 
@@ -10397,7 +10397,7 @@ final class Unit implements Renderable, Settings, Updatable {
 			}
 
 			case 9: {
-				tryWin();
+				trySkipGroupLogic();
 
 				if (GameWorld.screenMode != 27) {
 
@@ -10419,7 +10419,7 @@ final class Unit implements Renderable, Settings, Updatable {
 		return true;
 	}
 
-	private boolean handleAction(int event, int distSq, int newState) {
+	private boolean runWallSwitch(int event, int distSq, int newState) {
 		int frame = this.controller.animation;
 		int entryState = this.state;
 		Unit self = this;
@@ -10635,15 +10635,15 @@ final class Unit implements Renderable, Settings, Updatable {
 			case 5:
 			case 6:
 			case 7:
-				setHidden(false);
+				setSkipTick(false);
 				break;
 
 			case 1:
-				setHidden(false);
+				setSkipTick(false);
 				break;
 
 			case 2:
-				setHidden(false);
+				setSkipTick(false);
 				break;
 		}
 
@@ -10928,7 +10928,7 @@ final class Unit implements Renderable, Settings, Updatable {
 	}
 
 
-    private boolean updateWithInput(int event, int newGroup, int newState) {
+    private boolean runMineOrWalker(int event, int newGroup, int newState) {
         int handled = 0;
         if (this.attributes[6] != 0) {
             // Doubles the step when attributes[6] is 2 and stateGroup is exactly 65536.
@@ -11144,7 +11144,7 @@ final class Unit implements Renderable, Settings, Updatable {
         return true;
     }
 
-    private boolean updateApproach(int event) {
+    private boolean runDropper(int event) {
         switch (event) {
             case -1: {
                 keepAlive();
@@ -11260,7 +11260,7 @@ final class Unit implements Renderable, Settings, Updatable {
                                 removeFlag(1073741824);
                                 setVelocity(this.velX << 3, this.velY << 3);
                             }
-                        } else if (inRange3(player.posX + (player.velX >> 8), this.bounds[0], this.bounds[2])) {
+                        } else if (isBetween(player.posX + (player.velX >> 8), this.bounds[0], this.bounds[2])) {
                             this.velX = 0;
                         } else if (Math.abs(this.velX) < 6) {
                             this.velX = this.posX > player.posX ? -1536 : 1536;
@@ -11344,7 +11344,7 @@ final class Unit implements Renderable, Settings, Updatable {
         return true;
     }
 
-    private boolean updateRetreat(int event) {
+    private boolean runTurret(int event) {
         switch (event) {
             case -2:
             case -1:
@@ -11569,7 +11569,7 @@ final class Unit implements Renderable, Settings, Updatable {
         return false;
     }
 
-    private boolean updateAim(int event) {
+    private boolean runPickup(int event) {
         if (event != 0) {
             return true;
         }
@@ -11701,7 +11701,7 @@ final class Unit implements Renderable, Settings, Updatable {
     * Every other type has a 70% chance to drop. It then gets one bonus for each of `bonusRolls`
     * further 70% rolls, so it can end up with zero.
     */
-   private void spawnFormation(int bonusRolls) {
+   private void dropLoot(int bonusRolls) {
       // Type 70 drops do not count toward GameWorld.dropCount.
       if (this.type != 70) {
          GameWorld.dropCount = GameWorld.dropCount + 1;
@@ -11766,7 +11766,7 @@ final class Unit implements Renderable, Settings, Updatable {
     * State 0 leaves on overlap, while states 1 and 2 leave once the overlap stops. The result is
     * always true.
     */
-   private boolean updateIdleState(int event) {
+   private boolean runScenery(int event) {
       switch(event) {
       case 0:
          switch(this.state) {
@@ -11818,7 +11818,7 @@ final class Unit implements Renderable, Settings, Updatable {
       return true;
    }
 
-   private boolean updateAttackState(int event) {
+   private boolean runSpringPad(int event) {
       switch(event) {
       // This case falls through into 9 on purpose, so a -2 also restores the saved cells.
       case -2:
@@ -11857,7 +11857,7 @@ final class Unit implements Renderable, Settings, Updatable {
             break;
          case 1:
             if (player.stateGroup != 458752) {
-               tryWin();
+               trySkipGroupLogic();
                player.velX = 0;
                player.velY = 0;
                if (this.controller.isFinished()) {
@@ -11905,7 +11905,7 @@ final class Unit implements Renderable, Settings, Updatable {
             break;
          case 1:
             this.playAnimationThen(9, 0);
-            tryWin();
+            trySkipGroupLogic();
             if (player.stateGroup != 458752) {
                player.restartAnimationThen(11, -86065491);
             }
@@ -11943,7 +11943,7 @@ final class Unit implements Renderable, Settings, Updatable {
       return true;
    }
 
-   private boolean updateMoveState(int event) {
+   private boolean runBoss(int event) {
       // Inside the stateGroup 65536 branch, a plain `break` only leaves the state switch and reaches
       // flushPending below. `break outer` skips flushPending.
       outer:
@@ -12357,7 +12357,7 @@ final class Unit implements Renderable, Settings, Updatable {
      * Each case of event returns true, except event 7 outside state 1006 and event 8, which both
      * return false.
      */
-    private boolean runCombatState(int event) {
+    private boolean runGrunt(int event) {
         eventSwitch:
         switch(event) {
         case -2:
@@ -12412,12 +12412,12 @@ final class Unit implements Renderable, Settings, Updatable {
             if(this.attributes[6] == 3) {
                 // Variant 3 replaces the symmetric 60-pixel test with a range test against
                 // Settings.verticalReach.
-                nearY = inRange3(player.posY - this.posY, 20, Settings.verticalReach);
+                nearY = isBetween(player.posY - this.posY, 20, Settings.verticalReach);
             }
 
             switch(this.state) {
             case 1:
-                boolean shouldChase = !outsideBounds(player.bounds[0]) || !outsideBounds(player.bounds[2]);
+                boolean shouldChase = !outsideRangeAt(player.bounds[0]) || !outsideRangeAt(player.bounds[2]);
                 if(this.attributes[6] == 2 || this.attributes[6] == 3) {
                     // Variants 2 and 3 also chase when the player is within 80 pixels, whatever
                     // tileAt reports.
@@ -12432,7 +12432,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 // Waits 15 phases in state 106 before deciding again; damage while in 106 resets
                 // phase to 0, which restarts this wait.
                 if(this.phase >= 15) {
-                    if(this.distanceTo(player) > 20 && (!outsideBounds(player.bounds[0]) || !outsideBounds(player.bounds[2]))) {
+                    if(this.distanceTo(player) > 20 && (!outsideRangeAt(player.bounds[0]) || !outsideRangeAt(player.bounds[2]))) {
                         this.enterState(110);
                         break;
                     }
@@ -12560,7 +12560,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 }
                 break;
             case 1003:
-                tryWin();
+                trySkipGroupLogic();
                 if(rectsOverlap(this.bounds, player.bounds)) {
                     // While the boxes overlap, the grab repeats at phases 14, 30, 46 and so on,
                     // moving to 1004 and pushing the player.
@@ -12597,10 +12597,10 @@ final class Unit implements Renderable, Settings, Updatable {
                     this.enterState(106);
                 }
 
-                tryWin();
+                trySkipGroupLogic();
                 break;
             case 1005:
-                tryWin();
+                trySkipGroupLogic();
                 if(player.getAnimation() == 12 && player.isAtLastIndex()) {
                     this.enterState(1006);
                 }
@@ -12640,9 +12640,9 @@ final class Unit implements Renderable, Settings, Updatable {
                 break;
             }
 
-            // States 1001 and above keep their paused setting here.
+            // States 1001 and above keep their skip-tick setting here.
             if(this.isAlive() && this.state < 1001) {
-                this.setHidden(false);
+                this.setSkipTick(false);
             }
 
             // Reuses child 0 while it is still the route-13 sprite at cursor 23; otherwise a new
@@ -12716,7 +12716,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 player.playAnimation(3);
                 break eventSwitch;
             case 1005:
-                tryWin();
+                trySkipGroupLogic();
                 player.turnToward(this);
                 player.playAnimation(12);
                 this.stats[0] = 0;
@@ -12738,7 +12738,7 @@ final class Unit implements Renderable, Settings, Updatable {
             return false;
         case 11:
             this.moveBy(0, 0);
-            this.setHidden(false);
+            this.setSkipTick(false);
             break;
         case 1002:
         case 1017:
@@ -12771,12 +12771,12 @@ final class Unit implements Renderable, Settings, Updatable {
         return true;
     }
 
-    private boolean runFollowState(int event) {
+    private boolean runHazard(int event) {
         if(this.stats[5] == 1) {
             this.stepAndCollide(true);
         }
 
-        this.setHidden(false);
+        this.setSkipTick(false);
 
         switch(event) {
         case -2:
@@ -12811,7 +12811,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 this.spawnExplosion();
                 this.playAnimation(6);
                 if(this.stats[4] != 0) {
-                    this.spawnFormation(3);
+                    this.dropLoot(3);
                 }
 
                 this.finish();
@@ -12836,7 +12836,7 @@ final class Unit implements Renderable, Settings, Updatable {
         return true;
     }
 
-    private boolean runPatrolState(int event) {
+    private boolean runFlyer(int event) {
         Unit tracked = GameWorld.hero;
         if(scrollVertical) {
             this.storeVelocityOffset(0, tracked.getVelocityOffset()[1]);
@@ -12998,7 +12998,7 @@ final class Unit implements Renderable, Settings, Updatable {
                 this.playAnimationThen(131, 3);
                 break;
             case 5:
-                this.spawnFormation(10);
+                this.dropLoot(10);
                 this.finish();
                 break;
             case 6:
@@ -13069,7 +13069,7 @@ final class Unit implements Renderable, Settings, Updatable {
         return true;
     }
 
-    private boolean runSpawnState(int event) {
+    private boolean runPlatformChain(int event) {
         switch(event) {
         case -2:
         case -1:
@@ -13127,7 +13127,7 @@ final class Unit implements Renderable, Settings, Updatable {
         }
     }
 
-    private boolean runSelectState(int event) {
+    private boolean runTextLabel(int event) {
         switch(event) {
         case 0:
             switch(this.state) {
@@ -13173,7 +13173,7 @@ final class Unit implements Renderable, Settings, Updatable {
         return true;
     }
 
-    private boolean runRetreatState(int event) {
+    private boolean runDecoration(int event) {
         switch(event) {
         case -1:
             // attributes[7] sets the cooldown and attributes[6] the animation.
