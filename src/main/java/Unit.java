@@ -9864,7 +9864,6 @@ final class Unit implements Renderable, Settings, Updatable {
 		// returns before they are read.
 		int upLimitY = attributes[7] + attributes[2];
 		int downLimitY = attributes[9] + attributes[2];
-		Unit self = this;
 
 		if (event == -1) {
 			liftHeroOffset = 0;
@@ -9876,20 +9875,20 @@ final class Unit implements Renderable, Settings, Updatable {
 
 			// children[0] exists only when attributes[3] <= 2; the per-frame code tests the same
 			// condition before touching it.
-			if (self.attributes[3] <= 2) {
+			if (this.attributes[3] <= 2) {
 
 				Unit sprite = createAt(-5, 1, new int[6], GameWorld.frames[18]);
 				sprite.attributes = null;
 				sprite.unitId = -10;
 				sprite.listOrder = 400;
 
-				self.children[0] = sprite;
+				this.children[0] = sprite;
 
 			}
 
-			int scanY = self.bounds[1];
-			int rightX = self.bounds[2] + 20;
-			int leftX = self.bounds[0] - 20;
+			int scanY = this.bounds[1];
+			int rightX = this.bounds[2] + 20;
+			int leftX = this.bounds[0] - 20;
 			int k = 0;
 
 			// look up to four tile rows down for a blocked tile beside the unit
@@ -9908,9 +9907,9 @@ final class Unit implements Renderable, Settings, Updatable {
 				rowTop = rowTop / 20;
 				rowTop = rowTop * 20;
 
-				shiftY(rowTop - 3 - 1, self.bounds[1]);
+				shiftY(rowTop - 3 - 1, this.bounds[1]);
 
-				self.attributes[2] = self.posY;
+				this.attributes[2] = this.posY;
 				// Setting k to 5 ends the loop and keeps the fallback below from running.
 				k = 5;
 			}
@@ -9918,63 +9917,63 @@ final class Unit implements Renderable, Settings, Updatable {
 			// k stays 4 only when all four scanned rows were open on both sides.
 			if (k == 4) {
 
-				int rowTop = self.bounds[1];
+				int rowTop = this.bounds[1];
 
 				rowTop = rowTop / 20;
 				rowTop = rowTop * 20;
 				rowTop--;
 
-				shiftY(rowTop, self.bounds[1]);
+				shiftY(rowTop, this.bounds[1]);
 
-				self.attributes[2] = self.posY;
+				this.attributes[2] = this.posY;
 			}
 
-			if (self.attributes[7] != 0) {
+			if (this.attributes[7] != 0) {
 				// This re-expresses the limit relative to attributes[2] after snapping to a row.
 				// For example, a7=50, a2=100, posY=100 and bounds[1]=80 give 140-1+100-80-100 =
 				// 59.
-				int limit = self.attributes[7] + self.attributes[2];
+				int limit = this.attributes[7] + this.attributes[2];
 				limit = limit / 20;
 				limit = limit * 20;
 				limit--;
-				limit = limit + self.posY;
-				limit = limit - self.bounds[1];
-				limit = limit - self.attributes[2];
+				limit = limit + this.posY;
+				limit = limit - this.bounds[1];
+				limit = limit - this.attributes[2];
 
-				self.attributes[7] = limit;
+				this.attributes[7] = limit;
 			}
 
-			if (self.attributes[9] != 0) {
-				int limit = self.attributes[9] + self.attributes[2];
+			if (this.attributes[9] != 0) {
+				int limit = this.attributes[9] + this.attributes[2];
 				limit = limit / 20;
 				limit = limit * 20;
 				limit--;
-				limit = limit + self.posY;
-				limit = limit - self.bounds[1];
-				limit = limit - self.attributes[2];
+				limit = limit + this.posY;
+				limit = limit - this.bounds[1];
+				limit = limit - this.attributes[2];
 
-				self.attributes[9] = limit;
+				this.attributes[9] = limit;
 			}
 		}
 
 		if (event == 1022) {
-			self.enterState(0);
+			this.enterState(0);
 			return true;
 		}
 
 		if (event == 1029) {
-			self.enterState(1);
+			this.enterState(1);
 			return true;
 		}
 
 		if (event == 2) {
-			if (self.attributes[3] <= 2) {
+			if (this.attributes[3] <= 2) {
 				attackFlag = 1;
 			} else {
 				attackFlag = 0;
 			}
 
-			switch (self.state) {
+			switch (this.state) {
 				default:
 					break;
 
@@ -9985,7 +9984,7 @@ final class Unit implements Renderable, Settings, Updatable {
 						playAnimation(4);
 					}
 
-					self.velY = 0;
+					this.velY = 0;
 					break;
 				}
 
@@ -9994,7 +9993,7 @@ final class Unit implements Renderable, Settings, Updatable {
 
 					trySkipGroupLogic();
 
-					self.setStateFlag(256);
+					this.setStateFlag(256);
 
 					break;
 				}
@@ -10004,40 +10003,40 @@ final class Unit implements Renderable, Settings, Updatable {
 
 					trySkipGroupLogic();
 
-					self.clearStateFlag(256);
+					this.clearStateFlag(256);
 
-					int oldY = self.posY;
-					int oldX = self.posX;
+					int oldY = this.posY;
+					int oldX = this.posX;
 
-					int destX = self.posX;
+					int destX = this.posX;
 
-					if (self.velY < 0) {
-						if (self.stats[0] == self.attributes[2]) {
+					if (this.velY < 0) {
+						if (this.stats[0] == this.attributes[2]) {
 							destX = 0;
 						} else {
-							destX = self.attributes[6];
+							destX = this.attributes[6];
 						}
 
-						destX = destX + self.attributes[1];
+						destX = destX + this.attributes[1];
 
-						self.setPos(destX, self.stats[0] + 30);
+						this.setPos(destX, this.stats[0] + 30);
 					}
 
-					if (self.velY > 0) {
-						if (self.stats[1] == self.attributes[2]) {
+					if (this.velY > 0) {
+						if (this.stats[1] == this.attributes[2]) {
 							destX = 0;
 						} else {
-							destX = self.attributes[8];
+							destX = this.attributes[8];
 						}
 
-						destX = destX + self.attributes[1];
+						destX = destX + this.attributes[1];
 
-						self.setPos(destX, self.stats[1] - 30);
+						this.setPos(destX, this.stats[1] - 30);
 					}
 
 					int targetY;
 
-					if (self.velY > 0) {
+					if (this.velY > 0) {
 						targetY = GameWorld.currentRoom.bounds[1];
 						targetY = targetY + 30 + 30;
 					} else {
@@ -10046,12 +10045,12 @@ final class Unit implements Renderable, Settings, Updatable {
 						targetY = targetY + 10;
 					}
 
-					self.setPos(destX, targetY);
+					this.setPos(destX, targetY);
 
 					// The hero moves by the same delta as this unit, so its offset to the unit is
 					// kept.
-					hero.setPos(hero.posX + self.posX - oldX,
-							hero.posY + self.posY - oldY);
+					hero.setPos(hero.posX + this.posX - oldX,
+							hero.posY + this.posY - oldY);
 
 					GameWorld.currentRoom.handleEvent(0, -1, -1);
 
@@ -10072,17 +10071,17 @@ final class Unit implements Renderable, Settings, Updatable {
 					int oldY = posY;
 
 					if (velY < 0) {
-						self.setPos(self.posX, self.stats[0]);
+						this.setPos(this.posX, this.stats[0]);
 					} else {
-						self.setPos(self.posX, self.stats[1]);
+						this.setPos(this.posX, this.stats[1]);
 					}
 
-					self.velY = 0;
+					this.velY = 0;
 
 					// The hero's vertical delta is applied only when it is the unit stored in this
 					// child slot.
-					if (self.children[0 + childrenOffset(type, 4)] == hero) {
-						hero.setY(hero.posY + self.posY - oldY);
+					if (this.children[0 + childrenOffset(type, 4)] == hero) {
+						hero.setY(hero.posY + this.posY - oldY);
 						hero.velY = 0;
 					}
 
@@ -10094,22 +10093,22 @@ final class Unit implements Renderable, Settings, Updatable {
 					GameWorld.playSound(24);
 
 					// When both destinations are set, stats[1] decides the direction.
-					if (self.stats[1] != -86065491) {
-						if (self.stats[1] < self.posY) {
+					if (this.stats[1] != -86065491) {
+						if (this.stats[1] < this.posY) {
 							// 52*64 = 3328; shifted right by 8 elsewhere, this gives 13.
-							self.velY = -52 * 64;
+							this.velY = -52 * 64;
 						} else {
-							self.velY = 52 * 64;
+							this.velY = 52 * 64;
 						}
-					} else if (self.stats[0] != -86065491) {
-						if (self.stats[0] < self.posY) {
-							self.velY = -52 * 64;
+					} else if (this.stats[0] != -86065491) {
+						if (this.stats[0] < this.posY) {
+							this.velY = -52 * 64;
 						} else {
-							self.velY = 52 * 64;
+							this.velY = 52 * 64;
 						}
 					}
 
-					if (self.velY > 0) {
+					if (this.velY > 0) {
 
 						if (attackFlag != 0) {
 							playAnimation(2);
@@ -10130,8 +10129,8 @@ final class Unit implements Renderable, Settings, Updatable {
 
 					hero.playAnimation(137);
 
-					GameWorld.hero.velY = self.velY;
-					hero.setY(self.posY);
+					GameWorld.hero.velY = this.velY;
+					hero.setY(this.posY);
 					break;
 				}
 
@@ -10140,7 +10139,7 @@ final class Unit implements Renderable, Settings, Updatable {
 					// The offset is taken only on the first pass; event -1 clears liftHeroOffset back to
 					// 0.
 					if (liftHeroOffset == 0) {
-						liftHeroOffset = self.posY - hero.posY;
+						liftHeroOffset = this.posY - hero.posY;
 					}
 
 					setChild(0, null);
@@ -10148,18 +10147,18 @@ final class Unit implements Renderable, Settings, Updatable {
 					setChild(1, null);
 
 					// && binds tighter than ||, so this reads (a7 set and at a2) or below a2.
-					if (self.attributes[7] != 0 && self.posY == self.attributes[2] || self.posY > self.attributes[2]) {
+					if (this.attributes[7] != 0 && this.posY == this.attributes[2] || this.posY > this.attributes[2]) {
 						int spriteY = GameWorld.cameraY + 10;
 						// Math.max keeps the sprite no more than 140 above posY.
-						spriteY = Math.max(self.posY - 140, spriteY);
-						spawnSprite(self.posX, spriteY, 6, 0);
+						spriteY = Math.max(this.posY - 140, spriteY);
+						spawnSprite(this.posX, spriteY, 6, 0);
 					}
 
-					if (self.attributes[9] != 0 && self.posY == self.attributes[2] || self.posY < self.attributes[2]) {
+					if (this.attributes[9] != 0 && this.posY == this.attributes[2] || this.posY < this.attributes[2]) {
 						int spriteY = GameWorld.cameraY + Settings.VIEW_BOTTOM - 15;
 						// Math.min keeps the sprite no more than 40 below posY.
-						spriteY = Math.min(self.posY + 40, spriteY);
-						spawnSprite(self.posX, spriteY, 12, 1);
+						spriteY = Math.min(this.posY + 40, spriteY);
+						spawnSprite(this.posX, spriteY, 12, 1);
 					}
 
 					playerAboard = true;
@@ -10177,28 +10176,28 @@ final class Unit implements Renderable, Settings, Updatable {
 			children[0].setPos(posX, posY);
 		}
 
-		self.computeBox();
+		this.computeBox();
 
 		Unit head = children[0 + childrenOffset(type, 4)];
 
-		switch (self.state) {
+		switch (this.state) {
 			default:
 				break;
 
 			case 0: {
-				if (self.attributes[3] <= 2) {
-					self.children[0].setStateFlag(128);
+				if (this.attributes[3] <= 2) {
+					this.children[0].setStateFlag(128);
 				}
 
 				break;
 			}
 
 			case 1: {
-				if (self.attributes[3] <= 2) {
-					self.children[0].clearStateFlag(128);
+				if (this.attributes[3] <= 2) {
+					this.children[0].clearStateFlag(128);
 				}
 
-				if (head != null && Math.abs(GameWorld.hero.posX - self.posX)
+				if (head != null && Math.abs(GameWorld.hero.posX - this.posX)
 						< Math.abs(GameWorld.hero.bounds[2] - GameWorld.hero.bounds[0])) {
 					enterState(2);
 				}
@@ -10220,28 +10219,28 @@ final class Unit implements Renderable, Settings, Updatable {
 
 				// Both destinations are reset to unset every frame in state 2, then refilled only
 				// if still allowed.
-				self.stats[0] = -86065491;
-				self.stats[1] = -86065491;
+				this.stats[0] = -86065491;
+				this.stats[1] = -86065491;
 
 				// An upward destination needs upPressed and a hero not in state 3; downward uses
 				// downPressed instead.
-				if (self.posY != upLimitY && upPressed && hero.state != 3) {
-					if (self.posY > self.attributes[2]) {
-						self.stats[0] = self.attributes[2];
-					} else if (self.attributes[7] != 0 && self.posY > upLimitY) {
-						self.stats[0] = upLimitY;
+				if (this.posY != upLimitY && upPressed && hero.state != 3) {
+					if (this.posY > this.attributes[2]) {
+						this.stats[0] = this.attributes[2];
+					} else if (this.attributes[7] != 0 && this.posY > upLimitY) {
+						this.stats[0] = upLimitY;
 					}
 				}
 
-				if (self.posY != downLimitY && downPressed && hero.state != 3) {
-					if (self.posY < self.attributes[2]) {
-						self.stats[1] = self.attributes[2];
-					} else if (self.attributes[9] != 0 && self.posY < downLimitY) {
-						self.stats[1] = downLimitY;
+				if (this.posY != downLimitY && downPressed && hero.state != 3) {
+					if (this.posY < this.attributes[2]) {
+						this.stats[1] = this.attributes[2];
+					} else if (this.attributes[9] != 0 && this.posY < downLimitY) {
+						this.stats[1] = downLimitY;
 					}
 				}
 
-				if (self.stats[1] == -86065491 && self.stats[0] == -86065491) {
+				if (this.stats[1] == -86065491 && this.stats[0] == -86065491) {
 					if (head == null) {
 						enterState(1);
 					}
@@ -10254,7 +10253,7 @@ final class Unit implements Renderable, Settings, Updatable {
 
 				hero.resetMotion();
 				hero.playAndQueueState(136, 300, 0);
-				hero.shiftX(self.centerX(), hero.centerX());
+				hero.shiftX(this.centerX(), hero.centerX());
 				break;
 			}
 
@@ -10271,11 +10270,11 @@ final class Unit implements Renderable, Settings, Updatable {
 			}
 
 			case 4: {
-				liftVelY = self.velY;
+				liftVelY = this.velY;
 				cinematic = true;
 
 				trySkipGroupLogic();
-				if (self.velY < 0) {
+				if (this.velY < 0) {
 					if (outsideCurrentRoom(hero.centerX(), hero.bounds[1])) {
 						GameWorld.playEffect(27);
 						enterState(7);
@@ -10283,7 +10282,7 @@ final class Unit implements Renderable, Settings, Updatable {
 					}
 				}
 
-				if (self.velY > 0) {
+				if (this.velY > 0) {
 					if (outsideCurrentRoom(hero.centerX(), hero.bounds[3])) {
 						GameWorld.playEffect(27);
 						enterState(7);
@@ -10291,11 +10290,11 @@ final class Unit implements Renderable, Settings, Updatable {
 					}
 				}
 
-				if (self.velY < 0 && self.posY <= self.stats[0]) {
+				if (this.velY < 0 && this.posY <= this.stats[0]) {
 					enterState(5);
 				}
 
-				if (self.velY > 0 && self.posY >= self.stats[1]) {
+				if (this.velY > 0 && this.posY >= this.stats[1]) {
 					enterState(5);
 				}
 
@@ -10331,7 +10330,7 @@ final class Unit implements Renderable, Settings, Updatable {
 
 				// velY >> 8 divides by 256 rounding toward negative infinity, e.g. 3328 gives 13
 				// and -3328 gives -13.
-				GameWorld.trackVertical(hero.centerY() + (self.velY >> 8), 0);
+				GameWorld.trackVertical(hero.centerY() + (this.velY >> 8), 0);
 			}
 			// falls through
 
@@ -10339,30 +10338,30 @@ final class Unit implements Renderable, Settings, Updatable {
 				trySkipGroupLogic();
 
 				// State 8 falls into this body, so the state is tested again here.
-				if (self.state == 10) {
+				if (this.state == 10) {
 
-					if (self.velY < 0) {
-						if (self.posY <= self.stats[0]) {
+					if (this.velY < 0) {
+						if (this.posY <= this.stats[0]) {
 							enterState(5);
 						}
 					}
 
-					if (self.velY > 0) {
-						if (self.posY >= self.stats[1]) {
+					if (this.velY > 0) {
+						if (this.posY >= this.stats[1]) {
 							enterState(5);
 						}
 					}
 
 				} else {
 
-					if (self.velY < 0) {
+					if (this.velY < 0) {
 						if (outsideCurrentRoom(hero.centerX(), hero.bounds[1])) {
 							GameWorld.playEffect(27);
 							enterState(9);
 						}
 					}
 
-					if (self.velY > 0) {
+					if (this.velY > 0) {
 						// This checks the hero's bottom edge plus one step of its own vertical
 						// speed.
 						int probeY = hero.velY >> 8;
@@ -10422,7 +10421,6 @@ final class Unit implements Renderable, Settings, Updatable {
 	private boolean runWallSwitch(int event, int distSq, int newState) {
 		int frame = this.controller.animation;
 		int entryState = this.state;
-		Unit self = this;
 
 		switch (event) {
 			default: {
@@ -10483,14 +10481,14 @@ final class Unit implements Renderable, Settings, Updatable {
 			case -1: {
 				// The child is looked up by the id in attributes[6] only while the slot is empty;
 				// -1 means there is no id.
-				if (self.children[0] == null && attributes[6] != -1) {
-					self.children[0] = find(attributes[6]);
+				if (this.children[0] == null && attributes[6] != -1) {
+					this.children[0] = find(attributes[6]);
 				}
 
 				if (frame != 14 && frame != 4) {
-					self.enterState(0, 2);
+					this.enterState(0, 2);
 				} else {
-					self.enterState(0, 6);
+					this.enterState(0, 6);
 				}
 
 				break;
@@ -10603,17 +10601,17 @@ final class Unit implements Renderable, Settings, Updatable {
 			case 6: {
 				if (frame == 5 || frame == 14) {
 
-					self.enterState(0, 6);
+					this.enterState(0, 6);
 
 				} else {
 
 					if (frame == 8) {
 
-						self.enterState(4);
+						this.enterState(4);
 
 					} else {
 
-						self.enterState(2);
+						this.enterState(2);
 
 					}
 
