@@ -7215,9 +7215,10 @@ final class Unit implements Renderable, Settings, Updatable {
                     return;
                 }
             case 49:
-                // This assignment toggles autoCenter and tests the new value. The offsets are
-                // zeroed only when centring is switched back on.
-                if (autoCenter = !autoCenter) {
+                // Toggles autoCenter. The offsets are zeroed only when centring is switched
+                // back on.
+                autoCenter = !autoCenter;
+                if (autoCenter) {
                     scrollCenter = 0;
                     camDrift = 0;
                     return;
