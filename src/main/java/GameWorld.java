@@ -433,7 +433,7 @@ final class GameWorld {
     }
 
     static void changeState(int newMode) {
-        // repeated requests (the noAirControl hero asks every frame) keep the timer running
+        // repeated requests (the dying hero asks every frame) keep the timer running
         if (mode != newMode) {
             mode = newMode;
             modeMirror = newMode;

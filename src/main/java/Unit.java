@@ -2412,8 +2412,8 @@ final class Unit implements Renderable, Settings, Updatable {
       } else {
          int changedGroup = this.stateGroup != newGroup?newGroup:-1;
          int changedState = this.state != newState?newState:-1;
-         // prevModeState holds the sum of the old pair, not a packed value, and getPrevState reads its low 16
-         // bits.
+         // prevModeState holds the sum of the old pair, not a packed value, and getPrevState reads
+         // its low 16 bits.
          this.prevModeState = this.stateGroup + this.state;
          this.stateGroup = newGroup;
          this.state = newState;
@@ -6262,7 +6262,7 @@ final class Unit implements Renderable, Settings, Updatable {
     // Covers target selection, target marker behaviour and trigger handling.
 
 
-	// targetingOverride (targeting override): bit 2 forces every candidate distance to -100, bit 4 turns off the line-of-sight check.
+	// targetingOverride: bit 2 forces every candidate distance to -100, bit 4 turns off the line-of-sight check.
 
 	// Picks the closest visible unit in front of this one and puts a target marker on it.
 	private void acquireTarget(boolean sameFacing) {
@@ -11577,7 +11577,7 @@ final class Unit implements Renderable, Settings, Updatable {
         // is one height above the hero's anchor.
         int dy = hero.bounds[3] - hero.bounds[1] << 8;
         int dist = approxDistance(hero.anchorX - this.anchorX, (hero.anchorY - this.anchorY) - dy);
-        // States 0 to 2 turnRight on every tick.
+        // States 0 to 2 keep the pickup alive on every tick.
         if (this.state < 3) {
             keepAlive();
         }
